@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftROLE extends MIDlet {
+
+    static GameCanvas engine;
+    static GloftROLE midlet;
+    public static int startCount = 0;
+
+    // The first start creates the engine; later starts resume the existing one.
+    public void startApp() {
+        if (startCount == 0) {
+            new GameCanvas(this).startThread();
+            // Counted after the thread starts, so later platform startApp calls resume instead of
+            // building a second engine.
+            startCount++;
+        }
+        else
+            resumeEngine();
+    }
+    public void pauseApp() {
+        // Only the display is suspended; engine stays set for the next resume.
+        GameCanvas.suspendDisplay();
+    }
+    public void destroyApp(boolean unconditional) {
+        engine = null;
+        notifyDestroyed();
+    }
+    public void initDisplayAndEngine() {
+        midlet = this;
+        Display.getDisplay(this);
+        engine = new GameCanvas();
+    }
+    public void resumeEngine() {
+        engine.refreshScreen();
+    }
+    public void initialize() {
+        initDisplayAndEngine();
+    }
+    public void resume() {
+        resumeEngine();
+    }
+}
