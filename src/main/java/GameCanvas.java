@@ -1,4 +1,7 @@
+import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -41,46 +44,88 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] eventInts;
 
     /**
-     * Every static below is shared by all instances and keeps its value while the class stays
-     * loaded. Starting a new game must reset each one explicitly, because field initializers do
-     * not run again.
+     * Public so other classes can read and set the current mode directly.
      */
-    public static int mode;
-    static byte[] buffer;
-    static int cycleTimer;
-    static boolean paused;
-    static int energy;
-    static int elapsedTicks;
-    static UnitManager engine;
-    static byte direction;
-    static byte animStep2;
-    static byte phase2;
-    static boolean[] buildFlags;
-    static int lapTime;
-    static boolean paused2;
+    public static int mode = 0;
     /**
-     * A static final array with no initializer here must be assigned exactly once in a static
-     * initializer. Its elements still remain writable.
+     * Eight bytes, each holding the character code of '>'. Writing any byte into it also changes
+     * what every other user of the shared array sees.
      */
-    static final int[] palette;
-    static int[] colorBuffer;
-    static byte[][] mapLayers;
-    static int funds;
-    static int actionCount3;
-    static int frame;
+    static byte[] buffer = { '>','>','>','>','>','>','>','>' };
+    static int cycleTimer = 0;
+    static boolean paused = false;
+    static int energy = 0;
+    static int elapsedTicks = 0;
+
+    /**
+     * Null until something assigns it, so it must not be used before then.
+     */
+    static UnitManager engine;
+    /**
+     * A byte field, so it only holds -128 to 127, and int arithmetic must be cast back before it
+     * is stored.
+     */
+    static byte   direction  = 0;
+    static byte   animStep2   = 1;
+    static byte phase2 = 0;
+    static boolean[] buildFlags;
+    static int   lapTime   = 0;
+    static boolean paused2 = false;
+
+    /**
+     * Six entries made of the pair 4096, 8192 repeated three times. It is final only as a
+     * reference, so its elements can still be changed.
+     */
+    static final int[] palette = {
+	4096, 8192,
+	4096, 8192,
+	4096, 8192
+    };
+    /**
+     * Same length as palette, six entries, all starting at zero.
+     */
+    static int[] colorBuffer = { 0, 0, 0, 0, 0, 0 };
+    /**
+     * Five rows of two bytes, all starting at -1. Each row is its own array, so rows can be
+     * replaced one at a time.
+     */
+    static byte  mapLayers[][] = {
+
+	{ -1, -1 },
+	{ -1, -1 },
+	{ -1, -1 },
+	{ -1, -1 },
+	{ -1, -1 }
+    };
+
+    
+    static int funds         = 0;
+    static int        actionCount3   = 0;
+
+    static int frame   = 0;
     static byte[][] frameVisible;
-    static int cameraX3;
-    static int cameraY3;
+
+    static int cameraX3 = -1;
+    static int cameraY3 = -1;
     static short[][] unitStats;
-    static byte[] actionFlags;
-    static byte[] actionFlagsAlt;
-    static byte[] axisZ;
-    static byte phase;
-    static int offsetX;
-    static int offsetY;
-    static boolean actionPending;
-    static boolean gameOver;
-    static boolean fullScreen;
+
+    /**
+     * Four entries starting at -1, the same length and start values as pendingFlags.
+     */
+    static byte[] actionFlags = { -1, -1, -1, -1 };
+    static byte[] actionFlagsAlt = { -1, -1, -1, -1 };
+    /**
+     * Three entries where the flag arrays above have four, so an index that is valid there can be
+     * out of range here.
+     */
+    static byte[] axisZ    = { -1, -1, -1 };
+
+	static byte phase = 0;
+ 	static int offsetX = 0;
+	static int offsetY = 0;
+	static boolean actionPending = false;
+	static boolean gameOver = false;
+	static boolean fullScreen = false;
     static int[] scoreTable;
     static short[][] enemyFrames;
     static short[][] bulletFrames;
@@ -89,24 +134,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[][] hudFrames;
     static short[][] bossFrames;
     static int[] forcedUnits;
-    static int enemyCount;
-    static int actionStep;
-    static boolean fireHeld;
-    static boolean ready;
+	static int enemyCount = 0;
+	static int actionStep = 0;
+    static boolean fireHeld = true;
+    static boolean ready = false;
     static int[][] slots;
-    static int[] cellCounts;
-    static byte[] cellTypes;
-    static int[] cellHits;
+
+    static int[] cellCounts = { 0, 0, 0, 0 };
+    static byte[] cellTypes  = { 0, 0, 0, 0, 0 };
+    static int[] cellHits = { 0, 0, 0, 0, 0 };
     static int[][] cellTypes2;
-    static int bulletCount;
-    static int cursorY;
-    static int cursorZ;
-    static int comboCount;
+
+    static int bulletCount = 0;
+    static int cursorY = -1;
+    static int cursorZ = 0;
+
+    static int        comboCount      = 0;
     static int state;
-    static int[] supply;
-    static int[] cornerIndices;
-    static byte difficulty;
-    static short damage;
+    static int[] supply;    
+    /**
+     * Nine entries that mix 0 and -1, so a reader has to test for the exact value it expects and
+     * not just for nonzero.
+     */
+    static int[]      cornerIndices = { 0, 0, -1, -1, 0, -1, -1, -1, -1 };
+
+    static byte difficulty = -1;
+    /**
+     * A short, so it only holds -32768 to 32767, and arithmetic on it must be cast back to short.
+     */
+    static short  damage      = -1;
     static int stageTimer;
     static short targetX;
     static short targetY;
@@ -114,15 +170,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int blockSize;
     static int flashTimer;
     static int enemyCount2;
-    static int[] borderColors;
+
+    static int[]       borderColors    = { -1, -1, -1, -1 };
     static Image backBuffer;
     static Graphics backGraphics;
-    static int playerTeam;
-    static int targetIndex;
+
+    static int        playerTeam     = 0;
+    static int        targetIndex     = -1;
     static int animFrame;
-    static int activeUnit;
-    static int currentLayer;
-    static int animStep;
+        static int activeUnit = -1;
+    static int        currentLayer      = 0;
+	static int animStep = 0;
     static int itemCount;
     static Sprite levelData;
     static Sprite bossSprite;
@@ -154,8 +212,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[][] colorTable;
     static short[][] scoreShorts;
     static int[][] counters;
-    static int edgeMarginX;
-    static int cameraMode;
+
+    static int edgeMarginX = 48;
+
+    /**
+     * Starts at 48, the same as edgeMarginX, but the two are separate fields and change
+     * independently.
+     */
+    static int cameraMode     = 48;
     static int mapWidth;
     static int mapHeight;
     static int viewTileX;
@@ -163,84 +227,119 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int idleCount;
     static int buildingCount;
     static int gold;
-    static int[] actionState;
+
+    static int[] actionState    = { 0, 0 };
     static int comboCount2;
     static int comboTimer;
-    static int cameraX;
-    static int cameraY;
-    static int cursorX;
-    static int cursorY2;
-    static int doorOpen;
-    static int scrollY;
-    static int currentMap;
+
+    /**
+     * Starting camera position is x 68, y 700. The other camera fields below start at 0 or -1 on
+     * their own.
+     */
+    static int cameraX    = 68;
+    static int cameraY    = 700;
+    
+    static int cursorX     = 4;   
+    static int cursorY2     = 4;   
+    static int doorOpen      = 0;
+    static int scrollY      = 0;
+    static int currentMap    = -1;
     static int cameraDx;
     static int cameraDy;
-    static int screenState;
+	static int screenState = 0;
     static int fallSpeed;
     static int panelY;
-    static int bonusIndex;
-    static boolean bonusActive;
-    static int lastTouch;
+    static int bonusIndex = -1;
+    static boolean bonusActive = false;
+	static int lastTouch = -1;
     static short[][] itemTable;
     static short[][] dialogs;
     static short[][] popups;
     static short[][] dialogTable;
-    static boolean bossAlive;
+
+	static boolean bossAlive = false;
     static boolean[] keyPressed;
     static boolean[] activeFlags;
     static short[][] boxFrames;
-    static int bossHealth;
-    static int bossPhase;
-    static int bossTimer;
-    static int bossShots;
-    static int enemyKills;
-    static int itemsTaken;
-    static int deathCount;
-    static int checkpointX;
-    static byte direction2;
-    static int pauseMenuIndex;
-    static int optionSelected;
-    static int scrollLimit;
-    static int frameSkip;
-    static int alertLevel;
-    static int alertTimer;
-    static int blinkTimer;
-    static int nextMode;
-    static int bgScrollX;
-    static int bestTime;
-    static int fogLevel;
+	static int bossHealth = 0;
+	static int bossPhase = 0;
+	static int bossTimer = -1;
+	static int bossShots = -1;
+
+	static int enemyKills = 0;
+	static int itemsTaken = 0;
+	static int deathCount = 0;
+	static int checkpointX = 0;
+	static byte direction2 = 0;
+	 static int pauseMenuIndex = 0;
+    static int optionSelected = 0;
+	static int scrollLimit = 0;
+	static int frameSkip = 0;
+	static int alertLevel = 0;
+	static int alertTimer = 0;
+	static int blinkTimer = 0;
+	static int nextMode = 0;
+	static int bgScrollX = 0;
+	static int bestTime = 0;
+	static int fogLevel = 0;
     static int[] rowOffsets;
-    static int[] colOffsets;
-    static int bulletCount2;
-    static int blinkTimer2;
-    static int busyFlag;
-    static boolean choiceResult;
-    static int healthPoints;
-    static int armor;
-    static int ammo;
-    static int coins;
-    static int keys;
-    static int attackFlag;
-    static int[][] layerMap;
-    static int gridRows;
+	/**
+	 * Ten entries: 0, then 500 doubling at each step, so entry i for i of 1 or more is 500 shifted
+	 * left by i minus 1. Entry 9 is 500 * 256 = 128000, well within int range.
+	 */
+	static int[] colOffsets = { 0, 500, 1000, 2000, 4000, 8000, 16000, 32000, 64000, 128000 };
+	static int bulletCount2 = 0;
+	static int blinkTimer2 = 0;
+	static int busyFlag = 0;
+	static boolean choiceResult = false;
+	static int healthPoints = 0;
+	static int armor = 0;
+	static int ammo = 0;
+	static int coins = 0;
+	static int keys = 0;
+	static int attackFlag = 0;
+
+	/**
+	 * Twenty rows of five ints, 100 cells in all. Java fills them with zero, so no initializer is
+	 * needed.
+	 */
+	static int[][] layerMap = new int[20][5];
+	static int gridRows = 0;
     static Sprite activeLayer;
     static int[][] collisionMap;
-    static int gridCols;
-    static int regionY;
-    static int phaseTimer;
-    static int regionHeight;
-    static int cameraX2;
-    static int cameraY2;
-    static int cameraZ;
-    static int cellWidth;
-    static int cellHeight;
+	static int gridCols = 0;
+
+	static int regionY = 0;
+	static int phaseTimer = 0;
+	/**
+	 * Starts at 1, while the nearby position and timer fields start at 0.
+	 */
+	static int regionHeight = 1;
+
+	static int cameraX2 = 0;
+	static int cameraY2 = 0;
+	static int cameraZ = 0;
+	static int cellWidth = 0;
+    /**
+     * Starts at -1, while cellWidth starts at 0.
+     */
+    static int cellHeight = -1;
     static short[][] cellShorts;
     static int sortedCount;
-    static int activeCount;
+	static int activeCount = 0;
 
-    private static String[] labels;
-    private static byte[] data;
-    private static int eventSeed;
+    /**
+     * Twenty slots, all null until something stores into them, so readers must handle a null
+     * entry.
+     */
+    private static String[] labels = new String[20];
+    /**
+     * Holds 488 bytes. The static block below writes indices 0 through 487 one by one, so if the
+     * length changes, those writes must change with it or loading throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private static byte[] data = new byte[488];
+    private static int eventSeed = 0;
     /**
      * These initial values are set once, when the class loads. A later reassignment is not undone
      * by creating a new canvas.
@@ -273,4 +372,7020 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long rangeB = -1597112596;
     private static int capA = 1634624904;
     private static long capB = -93731927;
+
+
+	/**
+	 * Runs once when the class is first loaded, before any static method or field of this class is
+	 * used, so data is fully filled by the time any other code can read it.
+	 */
+	static 
+	{
+	    int[] unusedSlots = { -1, -1, -1, -1, 0, -1, -1, -1, -1 };
+	    byte[] unusedCounts = { 0, 0, 0, 0, 0 };
+	    Object unusedRef = null;
+	    byte[] theData = new byte[488];
+		// Each literal is cast to byte, so values above 127 wrap to negatives; for example
+		// (byte)144 is stored as -112 and (byte)255 as -1. Code that reads these as 0 to 255 has
+		// to mask with 0xFF.
+		data[0] = (byte)2;
+		data[1] = (byte)102;
+		data[2] = (byte)144;
+		data[3] = (byte)158;
+		data[4] = (byte)236;
+		data[5] = (byte)12;
+		data[6] = (byte)232;
+		data[7] = (byte)140;
+		data[8] = (byte)67;
+		data[9] = (byte)200;
+		data[10] = (byte)31;
+		data[11] = (byte)57;
+		data[12] = (byte)229;
+		data[13] = (byte)107;
+		data[14] = (byte)173;
+		data[15] = (byte)68;
+		data[16] = (byte)51;
+		data[17] = (byte)156;
+		data[18] = (byte)249;
+		data[19] = (byte)122;
+		data[20] = (byte)42;
+		data[21] = (byte)250;
+		data[22] = (byte)43;
+		data[23] = (byte)135;
+		data[24] = (byte)7;
+		data[25] = (byte)150;
+		data[26] = (byte)76;
+		data[27] = (byte)39;
+		data[28] = (byte)243;
+		data[29] = (byte)204;
+		data[30] = (byte)113;
+		data[31] = (byte)7;
+		data[32] = (byte)209;
+		data[33] = (byte)184;
+		data[34] = (byte)72;
+		data[35] = (byte)214;
+		data[36] = (byte)11;
+		data[37] = (byte)137;
+		data[38] = (byte)30;
+		data[39] = (byte)241;
+		data[40] = (byte)58;
+		data[41] = (byte)89;
+		data[42] = (byte)219;
+		data[43] = (byte)26;
+		data[44] = (byte)8;
+		data[45] = (byte)64;
+		data[46] = (byte)188;
+		data[47] = (byte)52;
+		data[48] = (byte)176;
+		data[49] = (byte)121;
+		data[50] = (byte)13;
+		data[51] = (byte)24;
+		data[52] = (byte)231;
+		data[53] = (byte)102;
+		data[54] = (byte)225;
+		data[55] = (byte)237;
+		data[56] = (byte)12;
+		data[57] = (byte)208;
+		data[58] = (byte)77;
+		data[59] = (byte)14;
+		data[60] = (byte)19;
+		data[61] = (byte)195;
+		data[62] = (byte)91;
+		data[63] = (byte)104;
+		data[64] = (byte)33;
+		data[65] = (byte)145;
+		data[66] = (byte)146;
+		data[67] = (byte)106;
+		data[68] = (byte)92;
+		data[69] = (byte)3;
+		data[70] = (byte)178;
+		data[71] = (byte)86;
+		data[72] = (byte)84;
+		data[73] = (byte)92;
+		data[74] = (byte)99;
+		data[75] = (byte)170;
+		data[76] = (byte)13;
+		data[77] = (byte)109;
+		data[78] = (byte)191;
+		data[79] = (byte)214;
+		data[80] = (byte)29;
+		data[81] = (byte)134;
+		data[82] = (byte)205;
+		data[83] = (byte)33;
+		data[84] = (byte)220;
+		data[85] = (byte)186;
+		data[86] = (byte)30;
+		data[87] = (byte)103;
+		data[88] = (byte)179;
+		data[89] = (byte)96;
+		data[90] = (byte)197;
+		data[91] = (byte)129;
+		data[92] = (byte)247;
+		data[93] = (byte)241;
+		data[94] = (byte)50;
+		data[95] = (byte)1;
+		data[96] = (byte)25;
+		data[97] = (byte)48;
+		data[98] = (byte)136;
+		data[99] = (byte)51;
+		data[100] = (byte)28;
+		data[101] = (byte)22;
+		data[102] = (byte)29;
+		data[103] = (byte)15;
+		data[104] = (byte)88;
+		data[105] = (byte)1;
+		data[106] = (byte)227;
+		data[107] = (byte)28;
+		data[108] = (byte)168;
+		data[109] = (byte)38;
+		data[110] = (byte)50;
+		data[111] = (byte)231;
+		data[112] = (byte)145;
+		data[113] = (byte)235;
+		data[114] = (byte)11;
+		data[115] = (byte)22;
+		data[116] = (byte)196;
+		data[117] = (byte)68;
+		data[118] = (byte)212;
+		data[119] = (byte)69;
+		data[120] = (byte)227;
+		data[121] = (byte)101;
+		data[122] = (byte)68;
+		data[123] = (byte)177;
+		data[124] = (byte)63;
+		data[125] = (byte)10;
+		data[126] = (byte)52;
+		data[127] = (byte)163;
+		data[128] = (byte)152;
+		data[129] = (byte)215;
+		data[130] = (byte)136;
+		data[131] = (byte)70;
+		data[132] = (byte)97;
+		data[133] = (byte)178;
+		data[134] = (byte)217;
+		data[135] = (byte)146;
+		data[136] = (byte)8;
+		data[137] = (byte)133;
+		data[138] = (byte)176;
+		data[139] = (byte)70;
+		data[140] = (byte)172;
+		data[141] = (byte)236;
+		data[142] = (byte)226;
+		data[143] = (byte)46;
+		data[144] = (byte)0;
+		data[145] = (byte)32;
+		data[146] = (byte)210;
+		data[147] = (byte)11;
+		data[148] = (byte)36;
+		data[149] = (byte)16;
+		data[150] = (byte)180;
+		data[151] = (byte)47;
+		data[152] = (byte)244;
+		data[153] = (byte)44;
+		data[154] = (byte)222;
+		data[155] = (byte)83;
+		data[156] = (byte)220;
+		data[157] = (byte)11;
+		data[158] = (byte)98;
+		data[159] = (byte)63;
+		data[160] = (byte)43;
+		data[161] = (byte)20;
+		data[162] = (byte)18;
+		data[163] = (byte)199;
+		data[164] = (byte)85;
+		data[165] = (byte)217;
+		data[166] = (byte)75;
+		data[167] = (byte)213;
+		data[168] = (byte)251;
+		data[169] = (byte)129;
+		data[170] = (byte)120;
+		data[171] = (byte)190;
+		data[172] = (byte)148;
+		data[173] = (byte)80;
+		data[174] = (byte)33;
+		data[175] = (byte)32;
+		data[176] = (byte)197;
+		data[177] = (byte)61;
+		data[178] = (byte)165;
+		data[179] = (byte)223;
+		data[180] = (byte)248;
+		data[181] = (byte)102;
+		data[182] = (byte)250;
+		data[183] = (byte)223;
+		data[184] = (byte)131;
+		data[185] = (byte)123;
+		data[186] = (byte)22;
+		data[187] = (byte)26;
+		data[188] = (byte)197;
+		data[189] = (byte)34;
+		data[190] = (byte)0;
+		data[191] = (byte)122;
+		data[192] = (byte)217;
+		data[193] = (byte)214;
+		data[194] = (byte)108;
+		data[195] = (byte)45;
+		data[196] = (byte)38;
+		data[197] = (byte)206;
+		data[198] = (byte)7;
+		data[199] = (byte)25;
+		data[200] = (byte)100;
+		data[201] = (byte)128;
+		data[202] = (byte)91;
+		data[203] = (byte)188;
+		data[204] = (byte)81;
+		data[205] = (byte)63;
+		data[206] = (byte)208;
+		data[207] = (byte)98;
+		data[208] = (byte)82;
+		data[209] = (byte)48;
+		data[210] = (byte)229;
+		data[211] = (byte)191;
+		data[212] = (byte)188;
+		data[213] = (byte)113;
+		data[214] = (byte)128;
+		data[215] = (byte)87;
+		data[216] = (byte)104;
+		data[217] = (byte)60;
+		data[218] = (byte)168;
+		data[219] = (byte)122;
+		data[220] = (byte)250;
+		data[221] = (byte)81;
+		data[222] = (byte)98;
+		data[223] = (byte)80;
+		data[224] = (byte)37;
+		data[225] = (byte)50;
+		data[226] = (byte)1;
+		data[227] = (byte)22;
+		data[228] = (byte)194;
+		data[229] = (byte)56;
+		data[230] = (byte)207;
+		data[231] = (byte)59;
+		data[232] = (byte)60;
+		data[233] = (byte)157;
+		data[234] = (byte)51;
+		data[235] = (byte)129;
+		data[236] = (byte)60;
+		data[237] = (byte)200;
+		data[238] = (byte)218;
+		data[239] = (byte)0;
+		data[240] = (byte)94;
+		data[241] = (byte)195;
+		data[242] = (byte)221;
+		data[243] = (byte)185;
+		data[244] = (byte)156;
+		data[245] = (byte)209;
+		data[246] = (byte)246;
+		data[247] = (byte)14;
+		data[248] = (byte)108;
+		data[249] = (byte)198;
+		data[250] = (byte)211;
+		data[251] = (byte)115;
+		data[252] = (byte)75;
+		data[253] = (byte)59;
+		data[254] = (byte)232;
+		data[255] = (byte)204;
+		data[256] = (byte)84;
+		data[257] = (byte)112;
+		data[258] = (byte)60;
+		data[259] = (byte)35;
+		data[260] = (byte)8;
+		data[261] = (byte)195;
+		data[262] = (byte)69;
+		data[263] = (byte)125;
+		data[264] = (byte)26;
+		data[265] = (byte)204;
+		data[266] = (byte)200;
+		data[267] = (byte)28;
+		data[268] = (byte)85;
+		data[269] = (byte)171;
+		data[270] = (byte)242;
+		data[271] = (byte)171;
+		data[272] = (byte)60;
+		data[273] = (byte)70;
+		data[274] = (byte)247;
+		data[275] = (byte)233;
+		data[276] = (byte)173;
+		data[277] = (byte)11;
+		data[278] = (byte)161;
+		data[279] = (byte)32;
+		data[280] = (byte)235;
+		data[281] = (byte)114;
+		data[282] = (byte)250;
+		data[283] = (byte)168;
+		data[284] = (byte)115;
+		data[285] = (byte)120;
+		data[286] = (byte)106;
+		data[287] = (byte)52;
+		data[288] = (byte)149;
+		data[289] = (byte)64;
+		data[290] = (byte)174;
+		data[291] = (byte)226;
+		data[292] = (byte)197;
+		data[293] = (byte)202;
+		data[294] = (byte)61;
+		data[295] = (byte)186;
+		data[296] = (byte)25;
+		data[297] = (byte)7;
+		data[298] = (byte)36;
+		data[299] = (byte)100;
+		data[300] = (byte)224;
+		data[301] = (byte)51;
+		data[302] = (byte)42;
+		data[303] = (byte)103;
+		data[304] = (byte)22;
+		data[305] = (byte)139;
+		data[306] = (byte)47;
+		data[307] = (byte)122;
+		data[308] = (byte)159;
+		data[309] = (byte)72;
+		data[310] = (byte)21;
+		data[311] = (byte)21;
+		data[312] = (byte)149;
+		data[313] = (byte)63;
+		data[314] = (byte)163;
+		data[315] = (byte)180;
+		data[316] = (byte)195;
+		data[317] = (byte)219;
+		data[318] = (byte)240;
+		data[319] = (byte)231;
+		data[320] = (byte)136;
+		data[321] = (byte)128;
+		data[322] = (byte)89;
+		data[323] = (byte)118;
+		data[324] = (byte)198;
+		data[325] = (byte)245;
+		data[326] = (byte)14;
+		data[327] = (byte)104;
+		data[328] = (byte)3;
+		data[329] = (byte)226;
+		data[330] = (byte)139;
+		data[331] = (byte)139;
+		data[332] = (byte)33;
+		data[333] = (byte)65;
+		data[334] = (byte)161;
+		data[335] = (byte)171;
+		data[336] = (byte)98;
+		data[337] = (byte)0;
+		data[338] = (byte)141;
+		data[339] = (byte)133;
+		data[340] = (byte)114;
+		data[341] = (byte)106;
+		data[342] = (byte)105;
+		data[343] = (byte)238;
+		data[344] = (byte)242;
+		data[345] = (byte)82;
+		data[346] = (byte)158;
+		data[347] = (byte)0;
+		data[348] = (byte)221;
+		data[349] = (byte)6;
+		data[350] = (byte)127;
+		data[351] = (byte)167;
+		data[352] = (byte)186;
+		data[353] = (byte)89;
+		data[354] = (byte)98;
+		data[355] = (byte)80;
+		data[356] = (byte)224;
+		data[357] = (byte)5;
+		data[358] = (byte)71;
+		data[359] = (byte)46;
+		data[360] = (byte)109;
+		data[361] = (byte)249;
+		data[362] = (byte)235;
+		data[363] = (byte)247;
+		data[364] = (byte)48;
+		data[365] = (byte)148;
+		data[366] = (byte)135;
+		data[367] = (byte)44;
+		data[368] = (byte)145;
+		data[369] = (byte)197;
+		data[370] = (byte)98;
+		data[371] = (byte)243;
+		data[372] = (byte)242;
+		data[373] = (byte)149;
+		data[374] = (byte)71;
+		data[375] = (byte)32;
+		data[376] = (byte)46;
+		data[377] = (byte)218;
+		data[378] = (byte)238;
+		data[379] = (byte)179;
+		data[380] = (byte)231;
+		data[381] = (byte)133;
+		data[382] = (byte)27;
+		data[383] = (byte)168;
+		data[384] = (byte)205;
+		data[385] = (byte)112;
+		data[386] = (byte)207;
+		data[387] = (byte)108;
+		data[388] = (byte)34;
+		data[389] = (byte)169;
+		data[390] = (byte)236;
+		data[391] = (byte)37;
+		data[392] = (byte)126;
+		data[393] = (byte)193;
+		data[394] = (byte)164;
+		data[395] = (byte)242;
+		data[396] = (byte)158;
+		data[397] = (byte)229;
+		data[398] = (byte)136;
+		data[399] = (byte)244;
+		data[400] = (byte)89;
+		data[401] = (byte)66;
+		data[402] = (byte)126;
+		data[403] = (byte)235;
+		data[404] = (byte)236;
+		data[405] = (byte)173;
+		data[406] = (byte)147;
+		data[407] = (byte)160;
+		data[408] = (byte)146;
+		data[409] = (byte)202;
+		data[410] = (byte)131;
+		data[411] = (byte)148;
+		data[412] = (byte)85;
+		data[413] = (byte)21;
+		data[414] = (byte)51;
+		data[415] = (byte)35;
+		data[416] = (byte)169;
+		data[417] = (byte)11;
+		data[418] = (byte)127;
+		data[419] = (byte)234;
+		data[420] = (byte)54;
+		data[421] = (byte)136;
+		data[422] = (byte)157;
+		data[423] = (byte)53;
+		data[424] = (byte)152;
+		data[425] = (byte)187;
+		data[426] = (byte)169;
+		data[427] = (byte)109;
+		data[428] = (byte)3;
+		data[429] = (byte)86;
+		data[430] = (byte)187;
+		data[431] = (byte)237;
+		data[432] = (byte)105;
+		data[433] = (byte)1;
+		data[434] = (byte)220;
+		data[435] = (byte)157;
+		data[436] = (byte)171;
+		data[437] = (byte)122;
+		data[438] = (byte)29;
+		data[439] = (byte)107;
+		data[440] = (byte)164;
+		data[441] = (byte)24;
+		data[442] = (byte)142;
+		data[443] = (byte)222;
+		data[444] = (byte)125;
+		data[445] = (byte)102;
+		data[446] = (byte)58;
+		data[447] = (byte)20;
+		data[448] = (byte)196;
+		data[449] = (byte)167;
+		data[450] = (byte)212;
+		data[451] = (byte)29;
+		data[452] = (byte)31;
+		data[453] = (byte)141;
+		data[454] = (byte)246;
+		data[455] = (byte)186;
+		data[456] = (byte)155;
+		data[457] = (byte)142;
+		data[458] = (byte)237;
+		data[459] = (byte)115;
+		data[460] = (byte)167;
+		data[461] = (byte)127;
+		data[462] = (byte)79;
+		data[463] = (byte)185;
+		data[464] = (byte)118;
+		data[465] = (byte)255;
+		data[466] = (byte)70;
+		data[467] = (byte)57;
+		data[468] = (byte)117;
+		data[469] = (byte)139;
+		data[470] = (byte)171;
+		data[471] = (byte)109;
+		data[472] = (byte)206;
+		data[473] = (byte)24;
+		data[474] = (byte)157;
+		data[475] = (byte)200;
+		data[476] = (byte)30;
+		data[477] = (byte)244;
+		data[478] = (byte)247;
+		data[479] = (byte)187;
+		data[480] = (byte)142;
+		data[481] = (byte)79;
+		data[482] = (byte)124;
+		data[483] = (byte)232;
+		data[484] = (byte)233;
+		data[485] = (byte)67;
+		data[486] = (byte)250;
+		data[487] = (byte)64;
+	}
+
+    // ---- from GameCanvas.3.java ----
+
+
+	public GameCanvas() {
+	}
+
+
+	final void handleState() {
+		switch (MainCanvas.phase) {
+			case 2:
+				if (MainCanvas.redraw) {
+					fireHeld = true;
+					if (screenState == 2)
+						actionStep = -1;
+					MainCanvas.redraw = false;
+				}
+				updateGame();
+				break;
+
+			case 6:
+				MainCanvas.stopSound();
+				if (MainCanvas.redraw || ready) {
+					renderWorld();
+					setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+
+					fireHeld = true;
+					drawFrame();
+					renderOverlay(true);
+
+					MainCanvas.redraw = false;
+					ready = false;
+				}
+				updateGame();
+				break;
+
+			case 8:
+				if (MainCanvas.redraw || ready) {
+					renderWorld();
+					setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+					fireHeld = true;
+
+					bossPhase = 0;
+					drawFrame();
+					renderHud();
+					renderOverlay(true);
+
+					MainCanvas.redraw = false;
+					ready = false;
+				}
+				updateIngameMenu();
+				break;
+
+			case 15:
+				++mode;
+				MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+				MainCanvas.screenGraphics.setColor(0x000000);
+				MainCanvas.screenGraphics.fillRect(0, 0, 240, 320);
+				MainCanvas.screenGraphics.drawImage(MainCanvas.exitImage, 0, 0, 0);
+
+				// For the first four frames, releases are discarded so that a key let go earlier
+				// cannot act on this screen.
+				if (mode >= 5) {
+					if ((MainCanvas.keysReleased & 0x8000) != 0 || MainCanvas.consumePointerIn(17, 288, 53, 306)) {
+						String s = "http://portal.example";
+						try {
+							((MIDlet) GloftROLE.midlet).platformRequest(s);
+						} catch (Throwable _ex) {
+						}
+						// Phase 3 is entered whether or not the request failed, and that phase
+						// stops the main loop.
+						MainCanvas.phase = 3;
+					} else if ((MainCanvas.keysReleased & 0x10000) != 0 || MainCanvas.consumePointerIn(188, 288, 224, 306)) {
+						MainCanvas.phase = 3;
+					}
+				} else {
+					MainCanvas.keysReleased = 0;
+				}
+				break;
+
+			case 1:
+				updateLogo(difficulty);
+				break;
+
+			case 0:
+				updateBoot();
+				break;
+
+			case 11:
+				updateScoreLogo();
+				break;
+
+			case 10:
+				updateExitConfirm();
+				break;
+
+			case 14:
+				drawScrollMenu();
+				break;
+
+			case 5:
+				MainCanvas.updateInput();
+				// updateInput can change the phase, and the menu update must not run for a phase
+				// already left.
+				if (MainCanvas.phase == 5)
+					updateMenu();
+				break;
+
+			case 4:
+				updateTitle();
+				break;
+
+			case 9:
+				MainCanvas.updateScreen();
+				break;
+
+			case 3:
+				MainCanvas.running = false;
+				break;
+
+			case 7:
+				updateSplash();
+				break;
+
+			case 12:
+				updateGamesLogo();
+				break;
+		}
+
+		if (MainCanvas.spareFlag) {
+			MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+			MainCanvas.screenGraphics.setColor(0x000000);
+			MainCanvas.screenGraphics.fillRect(0, 0, 240, 20);
+			MainCanvas.spareFlag = false;
+		}
+	}
+
+	static void pause() {
+		if (MainCanvas.paused) {
+			return;
+		}
+		MainCanvas.paused = true;
+		MainCanvas.redraw = true;
+		MainCanvas.resetInput(1);
+		// cellHeight stores the sound id from pause time so that resume can restart it.
+		cellHeight = MainCanvas.getSoundId();
+		MainCanvas.stopSound();
+	}
+
+	static void resume() {
+		if (!MainCanvas.paused) {
+			return;
+		}
+		MainCanvas.paused = false;
+		MainCanvas.redraw = true;
+		MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+		MainCanvas.screenGraphics.setColor(0x000000);
+		MainCanvas.screenGraphics.fillRect(0, 0, 240, 320);
+
+		if (MainCanvas.phase == 2) {
+			// Resuming play with nothing busy and state 0 or 4 goes to phase 6 instead.
+			if (busyFlag == 0 && screenState == 0 && (state == 0 || state == 4)) {
+				state = 1;
+				MainCanvas.phase = 6;
+				MainCanvas.setState((byte) 3, (byte) 2);
+			}
+			actionStep = -1;
+		} else if (MainCanvas.phase == 8) {
+			alertTimer = -1;
+		} else if (MainCanvas.phase == 6) {
+			actionStep = -1;
+			if (MainCanvas.currentScreen == 13) {
+				MainCanvas.selectedItem = 3;
+			} else {
+				MainCanvas.selectedItem = 2;
+			}
+		} else if (MainCanvas.phase == 5) {
+			actionStep = -1;
+			if (MainCanvas.currentScreen == 13) {
+				MainCanvas.selectedItem = 3;
+			}
+		} else if (MainCanvas.phase == 4) {
+			actionStep = -1;
+		} else if (MainCanvas.phase == 14) {
+			MainCanvas.resetInput(1);
+		}
+		// restart the sound that was playing when the game was paused
+		if (cellHeight >= 0) {
+			// Only ids 0 to 4 are restarted. Ids 0 and 4 are played with 1, ids 1 to 3 with 50.
+			switch (cellHeight) {
+				case 0:
+				case 4:
+					MainCanvas.playSound(cellHeight, 1);
+					break;
+				case 1:
+				case 2:
+				case 3:
+					MainCanvas.playSound(cellHeight, 50);
+					break;
+			}
+		}
+	}
+
+	private static void drawScrollMenu() {
+		int m;
+		if (MainCanvas.redraw) {
+			MainCanvas.screenGraphics.setColor(0x000000);
+			MainCanvas.screenGraphics.fillRect(0, 0, 240, 320);
+			for (int i = 0; i < collisionMap.length; ++i) {
+				// Column 2 holds the heights returned for an entry's two text blocks plus 20.
+				// Column 1 is the current y, which starts off-screen at 240.
+				collisionMap[i][2] = MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2, 20, 20, 4, false);
+				collisionMap[i][2] += MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2 + 1, 20, 20, 4, false) + 20;
+				collisionMap[i][1] = 240;
+			}
+			gridCols = 0;
+			regionY = 0;
+			phaseTimer = 0;
+			regionHeight = 1;
+			MainCanvas.redraw = false;
+		}
+		if ((MainCanvas.keysPressed & 0x10000) != 0 || MainCanvas.consumePointerIn(220, 298, 240, 320)) {
+			MainCanvas.phase = 5;
+			MainCanvas.playSound(1, 50);
+		}
+
+		MainCanvas.screenGraphics.setColor(0x000000);
+		// gridCols is 0 only on the first frame after setup, because it then drops by 3 from 0 or
+		// from 2. So the header is painted once, and later frames repaint only the clipped band.
+		if (gridCols == 0) {
+			MainCanvas.screenGraphics.fillRect(0, 0, 240, 320);
+			activeLayer.paint(MainCanvas.screenGraphics, 0, 120, 160, 0, 0, 0);
+			iconSprites.paint(MainCanvas.screenGraphics, 149, 224, 318, 0, 0, 0);
+			MainCanvas.screenGraphics.fillRect(78, 27, 85, 19);
+			MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, bossSprite, 1, 5, 0, 89, 32, 61, 21, 0, 1);
+		}
+		setClipRect(MainCanvas.screenGraphics, 0, 60, 240, 200);
+		MainCanvas.screenGraphics.fillRect(0, 60, 240, 260);
+		if (regionHeight == 1) {
+			// Entries are stacked from 160 + gridCols, each taking its measured height plus a 30
+			// pixel gap. regionY ends up as the last entry whose top lies strictly between 120 and
+			// 260.
+			m = 160 + gridCols;
+			for (int i = 0; i < collisionMap.length; ++i) {
+				collisionMap[i][0] = m;
+				m += collisionMap[i][2] + 30;
+				if (collisionMap[i][0] < 260 && collisionMap[i][0] > 120) {
+					regionY = i;
+				}
+			}
+			gridCols -= 3;
+			// Once the last entry has scrolled fully above the top, all entries restart at 240 and
+			// the scroll offset restarts at 2.
+			if (collisionMap[collisionMap.length - 1][0] < -collisionMap[collisionMap.length - 1][2]) {
+				for (int i = 0; i < collisionMap.length; ++i) {
+					collisionMap[i][1] = 240;
+					collisionMap[i][0] = 240;
+				}
+				gridCols = 2;
+				regionY = 0;
+			}
+		} else {
+			phaseTimer++;
+			for (int i = 0; i < collisionMap.length; ++i) {
+				// The held entry sits at 80 while the others are pushed off-screen. Scrolling
+				// resumes after 21 frames.
+				collisionMap[i][0] = i == regionY ? 80 : (i < regionY ? -200 : 290);
+			}
+			if (phaseTimer > 20) {
+				phaseTimer = 0;
+				regionHeight = 1;
+			}
+		}
+		for (int i = 0; i < collisionMap.length; ++i) {
+			// Each frame an entry moves a third of the way to its target; from 240 toward 80 it
+			// goes to 187, then 152. Integer division stops the move once it is within 2 pixels.
+			collisionMap[i][1] += (collisionMap[i][0] - collisionMap[i][1]) / 3;
+			// Only entries from two before regionY to one after it are drawn.
+			if (i <= regionY + 1 && i >= regionY - 2) {
+				final int n = MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2, 120, collisionMap[i][1], 1, true);
+				MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[0], 3, i * 2 + 1, 10, collisionMap[i][1] + n + 20, 4, true);
+			}
+		}
+		activeLayer.paint(MainCanvas.screenGraphics, 1, 120, 260, 0, 0, 0);
+		activeLayer.paint(MainCanvas.screenGraphics, 2, 120, 60, 0, 0, 0);
+		setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+	}
+
+	private static void queueItem(final byte type, final int idx) {
+		if (type == 0) {
+			cellShorts[sortedCount] = units[idx];
+		} else if (type == 1) {
+			cellShorts[sortedCount] = buildings[idx];
+		} else if (type == 2) {
+			cellShorts[sortedCount] = buildings2[idx];
+		}
+		sortedCount++;
+	}
+
+	// bubble sort of the queued entries by their third value
+	private static void sortItems() {
+		short[] temp = null;
+		for (int i = 0; i < sortedCount; i++) {
+			for (int j = 0; j < sortedCount - i - 1; j++) {
+				// The strict comparison keeps equal keys in their queued order.
+				if (cellShorts[j][2] > cellShorts[j + 1][2]) {
+					temp = cellShorts[j];
+					cellShorts[j] = cellShorts[j + 1];
+					cellShorts[j + 1] = temp;
+				}
+			}
+		}
+	}
+
+
+
+    // ---- from GameCanvas.4.java ----
+
+    /**
+     * Runs one game tick: the counters, the draw queue, the simulation while state is 0, input,
+     * the camera, then rendering. The simulation uses slot, unit and building data from the
+     * previous tick.
+     */
+    private void updateGame() {
+        // actionStep counts up and wraps to 0 on reaching 65535. activeCount copies it only when
+        // the two already match or when actionStep is 0.
+        if (activeCount - actionStep == 0) {
+            actionStep = actionStep + 1;
+            if (actionStep >= 65535) {
+                actionStep = 0;
+            }
+            activeCount = actionStep;
+        } else if (actionStep == 0) {
+            activeCount = actionStep;
+        }
+        int i = 0;
+        while (i < 6) {
+            colorBuffer[i] = 0;
+            i++;
+        }
+        // enemyCount2 still holds last tick's count here, because it is zeroed and recounted
+        // further down.
+        if (enemyCount2 < 40) {
+            updateSpawners();
+        }
+        gameOver = false;
+        // While this flag is set, gold is pinned at 9999 every tick.
+        if (buildFlags[4]) {
+            gold = 9999;
+        }
+        blinkTimer = 0;
+        // Each team owns five consecutive slots, playerTeam*5 to playerTeam*5+4. A negative
+        // slots[i][0] marks an empty slot.
+        i = playerTeam * 5;
+        while (i < playerTeam * 5 + 5) {
+            if (slots[i][0] >= 0) {
+                if (units[slots[i][0]][4] == playerTeam) {
+                    blinkTimer++;
+                }
+            }
+            i++;
+        }
+        if (screenState == 2) {
+            actionStep++;
+        }
+        // Limits drawing to the 240x298 world area, which leaves the bottom 22 of the 320 rows for
+        // the HUD.
+        setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 298);
+        if (stageTimer < 8) {
+            stageTimer++;
+        }
+        // The draw queue is rebuilt from scratch every tick. It takes up to 100 units and 70
+        // buildings below, plus the buildings2 entries in range.
+        cellShorts = new short[170][];
+        sortedCount = 0;
+        flashTimer = 0;
+        enemyCount2 = 0;
+        i = 0;
+        while (i < 100) {
+            if (units[i] != null) {
+                if (units[i][0] > 0) {
+                    short actionStep;
+                    short index2;
+                    if (units[i][4] == playerTeam) {
+                        flashTimer++;
+                    } else {
+                        enemyCount2++;
+                    }
+                    actionStep = units[i][1];
+                    index2 = units[i][2];
+                    // The view spans tiles viewTileX-1..viewTileX+8 and viewTileY-1..viewTileY+11.
+                    // The one-tile margin keeps sprites straddling the edge drawn. viewTileX/Y are
+                    // still last tick's values, because they are recomputed only after the camera
+                    // moves.
+                    if (actionStep >= viewTileX - 1 && actionStep <= viewTileX + 7 + 1 && index2 >= viewTileY - 1 && index2 <= viewTileY + 10 + 1) {
+                        queueItem((byte)0, i);
+                    }
+                }
+            }
+            i++;
+        }
+        i = 0;
+        while (i < 70) {
+            if (buildings[i] != null) {
+                if (buildings[i][0] == 5) {
+                    short actionStep2;
+                    short index3;
+                    actionStep2 = buildings[i][1];
+                    index3 = buildings[i][2];
+                    if (actionStep2 >= viewTileX - 1 && actionStep2 <= viewTileX + 7 + 1 && index3 >= viewTileY - 1 && index3 <= viewTileY + 10 + 1) {
+                        queueItem((byte)1, i);
+                    }
+                }
+            }
+            i++;
+        }
+        i = buildings2.length - 1;
+        for (;;) {
+            short actionStep3;
+            short index4;
+            if (i < 0) {
+                break;
+            }
+            // buildings2 is scanned backwards and with a two-tile margin, unlike units and
+            // buildings.
+            if (buildings2[i][0] == 4) {
+                actionStep3 = buildings2[i][1];
+                index4 = buildings2[i][2];
+                if (actionStep3 >= viewTileX - 2 && actionStep3 <= viewTileX + 7 + 2 && index4 >= viewTileY - 2 && index4 <= viewTileY + 10 + 2) {
+                    queueItem((byte)2, i);
+                }
+            }
+            i--;
+        }
+        // Must run after all three queues are filled.
+        sortItems();
+        if (!actionPending) {
+            handleMenuKey(frame);
+        }
+        if (state == 0) {
+            if (screenState != 2) {
+                update();
+                i = 0;
+                for (;;) {
+                    int index5;
+                    if (i >= 10) {
+                        break;
+                    }
+                    // Every 10th animFrame, slots[i][2] regains 1 point until it reaches the cap
+                    // in slots[i][1].
+                    if (animFrame % 10 == 0) {
+                        if (slots[i][2] < slots[i][1]) {
+                            slots[i][2]++;
+                        }
+                    }
+                    if (slots[i][0] >= 0) {
+                        index5 = slots[i][0];
+                        if (units[index5][7] == 0) {
+                            short actionStep4;
+                            short index6;
+                            index6 = units[index5][1];
+                            actionStep4 = units[index5][2];
+                            // -1 means no target. The 3x3 scan reads backdropTiles at the unit's
+                            // tile plus and minus one, so the unit must not sit on the outer map
+                            // row or column.
+                            targetX = -1;
+                            targetY = -1;
+                            // Look for a neighbouring tile held by an enemy building (tile codes 11000..11999)
+                            int j = -1;
+                            while (j < 2) {
+                                int ii = -1;
+                                while (ii < 2) {
+                                    // Tile codes 11000..11999 hold building index plus 11000. Only
+                                    // buildings of another team with [3] == 0 qualify.
+                                    if (backdropTiles[index6 + j][actionStep4 + ii] >= 11000 && backdropTiles[index6 + j][actionStep4 + ii] < 12000 && buildings[backdropTiles[index6 + j][actionStep4 + ii] - 11000][4] != units[index5][4]) {
+                                        if (buildings[backdropTiles[index6 + j][actionStep4 + ii] - 11000][3] == 0) {
+                                            targetX = (short)(index6 + j);
+                                            targetY = (short)(actionStep4 + ii);
+                                            // This break leaves only the inner loop. A match in a
+                                            // later row of the 3x3 block therefore replaces one
+                                            // found earlier.
+                                            break;
+                                        }
+                                    }
+                                    ii++;
+                                }
+                                j++;
+                            }
+                            int value;
+                            if (targetX >= 0 && targetY >= 0) {
+                                int index7;
+                                index7 = backdropTiles[targetX][targetY] - 11000;
+                                // Strength is 30 plus slot level times stat 16 of the same slot
+                                // index. For example, level 2 and stat 5 give 40.
+                                int value2 = 30 + slots[units[index5][14]][3] * unitStats[units[index5][14]][16];
+                                // Team 1 pushes building [8] down and every other team pushes it
+                                // up. The overshoot past zero goes to slots[i][5]. For example,
+                                // [8]=10 minus 40 gives -30, so value is 50. [8]=-10 plus 40 gives
+                                // 30, so value is 10.
+                                if (units[index5][4] == 1) {
+                                    buildings[index7][8] -= value2;
+                                    if (buildings[index7][8] < 0) {
+                                        value = -buildings[index7][8] + 20;
+                                    } else {
+                                        value = 0;
+                                    }
+                                } else {
+                                    buildings[index7][8] += value2;
+                                    if (buildings[index7][8] > 0) {
+                                        value = buildings[index7][8] - 20;
+                                    } else {
+                                        value = 0;
+                                    }
+                                }
+                            } else {
+                                value = 0;
+                            }
+                            slots[i][5] = value;
+                        }
+                    }
+                    i++;
+                }
+                // attackFlag counts consecutive 10-frame checks in which some effectFrames entry
+                // has [4] == 2. 120 such checks, which is 1200 frames, fire trigger 8 and restart
+                // the count.
+                if (animFrame % 10 == 0) {
+                    int flag;
+                    flag = 0;
+                    for (i = 0; i < effectFrames.length; i++) {
+                        if (effectFrames[i][4] == 2) {
+                            flag = 1;
+                            break;
+                        }
+                    }
+                    if (flag == 1) {
+                        attackFlag = attackFlag + 1;
+                    } else {
+                        attackFlag = 0;
+                    }
+                    if (attackFlag >= 120) {
+                        showMessage(8, 0);
+                        attackFlag = 0;
+                    }
+                    // i is reused as a flag. It stays 1 only when none of the ten slots holds a
+                    // unit of playerTeam.
+                    i = 1;
+                    for (int pos = 0; pos < 10; pos++) {
+                        if (slots[pos][0] >= 0) {
+                            if (units[slots[pos][0]][4] == playerTeam) {
+                                i = 0;
+                            }
+                        }
+                    }
+                    if (i == 1) {
+                        int interactIndex;
+                        interactIndex = findNearestUnit(0, 0);
+                        // With no slot unit and no result from findNearestUnit, the round ends
+                        // into phase 4 with nextMode 0.
+                        if (interactIndex == -1) {
+                            coins = 0;
+                            MainCanvas.phase = 4;
+                            nextMode = 0;
+                        }
+                    }
+                }
+                // Every 80 frames, each player building whose [8] is at or below zero pays
+                // unitTypes[type][17] gold. The total is capped at 9999.
+                if (animFrame % 80 == 0) {
+                    i = 0;
+                    while (i < buildings.length) {
+                        if (buildings[i] != null) {
+                            if (buildings[i][0] > 0) {
+                                if (buildings[i][4] == playerTeam) {
+                                    if (buildings[i][8] <= 0) {
+                                        gold += unitTypes[buildings[i][3]][17];
+                                    }
+                                }
+                            }
+                        }
+                        i++;
+                    }
+                    if (gold > 9999) {
+                        gold = 9999;
+                    }
+                }
+            }
+            if (screenState == 0) {
+                if (state != 1) {
+                    animFrame++;
+                }
+            }
+            // Entries count [3] down. The tick after [3] reaches 0, the entry is marked free with
+            // [0] = -1.
+            i = 0;
+            for (;;) {
+                if (i >= cellTypes2.length) {
+                    break;
+                }
+                if (cellTypes2[i][3] > 0) {
+                    cellTypes2[i][3]--;
+                } else {
+                    cellTypes2[i][0] = -1;
+                }
+                i++;
+            }
+        }
+        // In phase 6 all input goes to MainCanvas. Otherwise only states 0 and 4 read keys here.
+        if (MainCanvas.phase != 6) {
+            if (state == 0) {
+                handleInput();
+            } else if (state == 4) {
+                handleInput();
+            }
+        } else {
+            MainCanvas.updateInput();
+        }
+        // In state 1 during phase 6, the tick stops here, so the camera and all rendering are
+        // skipped.
+        if (state == 1) {
+            if (MainCanvas.phase == 6) {
+                updateSuspended();
+                return;
+            }
+        }
+        // fullScreen lasts one tick. It skips camera movement and clamping once and is then
+        // cleared.
+        if (!fullScreen) {
+            if (screenState != 2) {
+                if (bossHealth == 0) {
+                    if (state != 1) {
+                        updateCamera();
+                    }
+                }
+            }
+            // The camera keeps two 32-pixel tiles off every map edge. The lower clamps come first,
+            // so on a map too small for both limits the upper clamp wins.
+            if (cameraX < 64) {
+                cameraX = 64;
+            }
+            if (cameraY < 64) {
+                cameraY = 64;
+            }
+            // With mapWidth 20 the maximum is 32*18-240 = 336, so the right edge of the 240-pixel
+            // view meets tile 18.
+            if (cameraX > 32 * (mapWidth - 2) - 240) {
+                cameraX = 32 * (mapWidth - 2) - 240;
+            }
+            // With mapHeight 20 the maximum is 576-320+22 = 278. The 298-pixel world area then
+            // ends at tile row 18.
+            if (cameraY > 32 * (mapHeight - 2) - 320 + 0 + 22) {
+                cameraY = 32 * (mapHeight - 2) - 320 + 0 + 22;
+            }
+        } else {
+            fullScreen = false;
+        }
+        viewTileX = cameraX / 32;
+        viewTileY = cameraY / 32;
+        if (state == 0) {
+            if (screenState != 2) {
+                // Building timers and production advance only on even animFrames.
+                if (animFrame % 2 == 0) {
+                    buildingCount = 0;
+                    i = 0;
+                    for (;;) {
+                        if (i >= 70) {
+                            break;
+                        }
+                        if (buildings[i] != null) {
+                            if (buildings[i][0] == 5) {
+                                // Building countdown [8] falls by 1 per update while [5] grows to
+                                // unitTypes[type][1]. Reaching 1 signals completion, and the
+                                // building is removed on the update that reaches 0.
+                                if (buildings[i][8] > 0) {
+                                    buildings[i][8]--;
+                                    if (buildings[i][5] < unitTypes[buildings[i][3]][1]) {
+                                        buildings[i][5]++;
+                                    }
+                                    if ((buildings[i][8]) == 1) {
+                                        if (buildings[i][3] > 0) {
+                                            showMessage(1, 0);
+                                            if (isVisible(buildings[i][1], buildings[i][2])) {
+                                                MainCanvas.playSoundOnce(6);
+                                            }
+                                            int index2 = 0;
+                                            while (index2 < effectData.length) {
+                                                // An objective counts a built building when it is
+                                                // active ([3] == 1) and not limited ([12] == 0, or
+                                                // [12] exceeds [13]). Its filter [5] must be -2, -3
+                                                // or this building's type, and [6] must be -1 or -4.
+                                                // Counter [8] stops at [7].
+                                                if (effectData[index2][3] == 1) {
+                                                    if (effectData[index2][12] == 0 || effectData[index2][12] > effectData[index2][13]) {
+                                                        if (effectData[index2][5] == -2 || effectData[index2][5] == -3 || effectData[index2][5] == buildings[i][3]) {
+                                                            if (effectData[index2][6] == -1 || effectData[index2][6] == -4) {
+                                                                if (effectData[index2][8] < effectData[index2][7]) {
+                                                                    effectData[index2][8]++;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                index2++;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (buildings[i][0] == 5) {
+                                    if ((buildings[i][8]) == 0 || buildings[i][3] == 0) {
+                                        removeBuilding(i);
+                                    }
+                                }
+                            }
+                            if (buildings[i][0] > 0) {
+                                if (buildings[i][3] > 0) {
+                                    // Building [10] is the queue length. Entries [11..19] hold
+                                    // queued unit ids, with the head at [11], and units[id][19] is
+                                    // that unit's remaining build time.
+                                    short count = buildings[i][10];
+                                    if (count > 0) {
+                                        short id = buildings[i][11];
+                                        if (units[id][19] > 0) {
+                                            units[id][19]--;
+                                            if (units[id][19] == 0) {
+                                                if (isVisible(units[id][1], units[id][2])) {
+                                                    MainCanvas.playSoundOnce(7);
+                                                }
+                                                int i2 = 0;
+                                                while (i2 < effectData.length) {
+                                                    if (effectData[i2][3] == 1) {
+                                                        if (effectData[i2][12] == 0 || effectData[i2][12] > effectData[i2][13]) {
+                                                            // Units match an objective filter of -1, -3 or their
+                                                            // own type, so -3 counts both buildings and units.
+                                                            if (effectData[i2][5] == -1 || effectData[i2][5] == -3 || effectData[i2][5] == units[id][3]) {
+                                                                if (effectData[i2][6] == -1 || effectData[i2][6] == -4) {
+                                                                    if (effectData[i2][8] < effectData[i2][7]) {
+                                                                        effectData[i2][8]++;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    i2++;
+                                                }
+                                                buildings[i][10]--;
+                                                if (units[id][14] >= 0) {
+                                                    slots[units[id][14]][0] = id;
+                                                }
+                                                // targetX/targetY are reset and then read back after
+                                                // placeNear as the spawn tile. Unit tiles use code
+                                                // 13000 plus the id.
+                                                targetX = -1;
+                                                targetY = -1;
+                                                findTarget(units[id][1], units[id][2], 5, 0, 0, 0, 4);
+                                                // unit tile codes start at 13000
+                                                backdropTiles[targetX][targetY] = (short)(id + 13000);
+                                                units[id][1] = targetX;
+                                                units[id][2] = targetY;
+                                                // The unit is detached and reattached so the manager
+                                                // indexes it at its new tile.
+                                                UnitManager.detach(id);
+                                                UnitManager.attach(id, units[id][1], units[id][2]);
+                                                findTarget(units[id][1], units[id][2], getUnitValue(id, 23), 10, units[id][4], 0, 4);
+                                                // Shifts the nine-entry queue forward by one and
+                                                // frees the last place with -1.
+                                                int i3 = 0;
+                                                while (i3 < 8) {
+                                                    buildings[i][11 + i3] = buildings[i][11 + i3 + 1];
+                                                    i3++;
+                                                }
+                                                buildings[i][19] = -1;
+                                                // A unit assigned to a slot walks to that slot's
+                                                // unit. Otherwise it walks to the building index
+                                                // returned by findNearestUnit, if there is one.
+                                                if (units[id][15] >= 0) {
+                                                    orderUnit(1, id, units[slots[units[id][15]][0]][1], units[slots[units[id][15]][0]][2]);
+                                                } else {
+                                                    int i4 = findNearestUnit(units[id][1], units[id][2]);
+                                                    if (i4 >= 0) {
+                                                        orderUnit(1, id, buildings[i4][1], buildings[i4][2]);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        i++;
+                    }
+                }
+                i = 0;
+                while (i < units.length) {
+                    if (units[i] != null) {
+                        if (units[i][0] > 0) {
+                            // Units sitting in a slot with state 18 equal to 1 and no pending
+                            // [12]/[13] are not moved.
+                            if (units[i][14] < 0 || getUnitValue(i, 18) != 1 || units[i][12] != 0 || units[i][13] != 0) {
+                                moveUnit(i);
+                            }
+                        }
+                        // Cooldown [23] also runs down for units with [0] <= 0.
+                        if (units[i][23] > 0) {
+                            units[i][23]--;
+                        }
+                    }
+                    i++;
+                }
+                // cursorY of -1 means no unit is waiting for a path. The search resumes after
+                // bossShots, then after bossTimer, so waiting units are served one per tick in
+                // turn. The first pass also requires a selection match.
+                if (cursorY == -1) {
+                    i = bossShots + 1;
+                    while (i < units.length) {
+                        if (units[i] != null) {
+                            if (units[i][0] > 0) {
+                                if (getSelectionMatch(i) > 0) {
+                                    if (units[i][21] == 1) {
+                                        if (units[i][17] >= 0) {
+                                            if (units[i][18] >= 0) {
+                                                bossShots = i;
+                                                cursorY = i;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        i++;
+                    }
+                    if (i == units.length) {
+                        bossShots = -1;
+                        cursorY = -1;
+                    }
+                    if (cursorY == -1) {
+                        i = bossTimer + 1;
+                        while (i < units.length) {
+                            if (units[i] != null) {
+                                if (units[i][0] > 0) {
+                                    if (units[i][21] == 1) {
+                                        if (units[i][17] >= 0) {
+                                            if (units[i][18] >= 0) {
+                                                cursorY = i;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            i++;
+                        }
+                        if (i == units.length) {
+                            bossTimer = -1;
+                        }
+                    }
+                }
+                // cursorZ counts ticks on which the same unit stays pending. After more than 20 it
+                // is dropped, and bossTimer makes the next search start past it.
+                if (cursorY >= 0) {
+                    if (cursorY == comboCount) {
+                        cursorZ++;
+                    }
+                }
+                if (cursorZ > 20) {
+                    cursorZ = 0;
+                    bossTimer = cursorY;
+                    cursorY = -1;
+                    UnitManager.activePath = null;
+                }
+                comboCount = cursorY;
+                if (cursorY >= 0) {
+                    if (units[cursorY] != null) {
+                        if (units[cursorY][0] > 0) {
+                            boolean flag = false;
+                            // A full search (mode 0) needs a target, [20] of at least 8, and a
+                            // goal that is either a 12000..12999 tile or at least 3 tiles away.
+                            // Otherwise mode 2 runs only when [20] % 8 is 0 or 1.
+                            if (units[cursorY][17] > 0 && units[cursorY][18] > 0 && units[cursorY][20] >= 8) {
+                                if (backdropTiles[units[cursorY][17]][units[cursorY][18]] >= 12000 && backdropTiles[units[cursorY][17]][units[cursorY][18]] < 13000) {
+                                    flag = true;
+                                } else if (distance(units[cursorY][1], units[cursorY][2], units[cursorY][17], units[cursorY][18]) >= 3) {
+                                    flag = true;
+                                }
+                            }
+                            if (flag) {
+                                i = engine.findPath(cursorY, units[cursorY][17], units[cursorY][18], 0);
+                            } else if (units[cursorY][20] % 8 < 2) {
+                                i = engine.findPath(cursorY, units[cursorY][17], units[cursorY][18], 2);
+                            } else {
+                                bossTimer = cursorY;
+                                cursorY = -1;
+                                UnitManager.activePath = null;
+                                i = -1;
+                            }
+                            // Success sets the unit to state 3 with [20] reset, and frees cursorY
+                            // for the next unit.
+                            if (i > 0) {
+                                units[cursorY][20] = 0;
+                                units[cursorY][21] = 3;
+                                bossTimer = cursorY;
+                                cursorY = -1;
+                                UnitManager.activePath = null;
+                            }
+                        } else {
+                            cursorY = -1;
+                            UnitManager.activePath = null;
+                        }
+                    } else {
+                        cursorY = -1;
+                        UnitManager.activePath = null;
+                    }
+                } else {
+                    cursorY = -1;
+                    UnitManager.activePath = null;
+                }
+                // cellTypes[0..4] count the player's units under activeUnit by class. classify
+                // results below 0 are not counted.
+                i = 0;
+                while (i < 5) {
+                    cellTypes[i] = 0;
+                    i++;
+                }
+                idleCount = 0;
+                i = 0;
+                for (;;) {
+                    if (i >= units.length) {
+                        break;
+                    }
+                    if (units[i] != null) {
+                        if (units[i][0] > 0) {
+                            int z;
+                            if (units[i][4] == playerTeam && units[i][15] == activeUnit) {
+                                z = classify(units[i][3]);
+                                if (z >= 0) {
+                                    cellTypes[z]++;
+                                }
+                            }
+                            updateUnitEffects(i);
+                            // Tile updates and damage over time apply only to teams below 3
+                            // standing inside the two-tile border.
+                            if (units[i][4] < 3 && units[i][1] >= 2) {
+                                if (units[i][2] >= 2 && units[i][1] < mapWidth - 2 && units[i][2] < mapHeight - 2) {
+                                    updateUnitTile(i);
+                                    if (units[i][24] > 0) {
+                                        // Each tick removes [24]/70 hit points and [24] falls by
+                                        // 1. At 140 the loss is 2, and below 70 it is 0. The unit
+                                        // is killed only once hit points drop below 0.
+                                        units[i][5] -= units[i][24] / 70;
+                                        units[i][24] -= 1;
+                                        if (units[i][5] < 0) {
+                                            killUnit(i, -1);
+                                        }
+                                    }
+                                }
+                            }
+                            // A unit in state 2, with [10] of 3 and [11] of 0, fires when cooldown
+                            // [16] runs out. The cooldown reloads from unitTypes[type][6]. The
+                            // effect kind depends on the unit type, and the default is a direct
+                            // attack. The shooter is passed as its tile code, i + 13000.
+                            if (units[i][7] == 2) {
+                                if (units[i][10] == 3) {
+                                    if (units[i][11] == 0) {
+                                        if (units[i][16] > 0) {
+                                            units[i][16]--;
+                                        } else {
+                                            units[i][16] = unitTypes[units[i][3]][6];
+                                            switch (units[i][3]) {
+                                                case 3:
+                                                case 33:
+                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 1);
+                                                    break;
+                                                case 6:
+                                                case 72:
+                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 7);
+                                                    break;
+                                                case 2:
+                                                case 12:
+                                                case 32:
+                                                case 42:
+                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 0);
+                                                    break;
+                                                case 35:
+                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 2);
+                                                    break;
+                                                case 36:
+                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 3);
+                                                    break;
+                                                case 5:
+                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 6);
+                                                    break;
+                                                case 62:
+                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 8);
+                                                    break;
+                                                default:
+                                                    applyDamage(i + 13000, units[i][8]);
+                                                    break;
+                                            }
+                                        }
+                                    } else {
+                                        units[i][16]--;
+                                    }
+                                } else {
+                                    units[i][16]--;
+                                }
+                            }
+                        }
+                    }
+                    i++;
+                }
+            }
+        }
+        // In scene 3 with no active unit, the overlay is forced off.
+        if (phase == 3) {
+            if (activeUnit < 0) {
+                screenState = 0;
+            }
+        }
+        // The world is drawn unless an overlay is running past its first step, the state is 1, or
+        // the phase is 6 or 4.
+        if (screenState != 2 || actionStep == 0) {
+            if (state != 1) {
+                if (MainCanvas.phase != 6) {
+                    if (MainCanvas.phase != 4) {
+                        renderWorld();
+                    }
+                }
+            }
+        }
+        if (screenState == 2) {
+            if (actionStep == 0) {
+                renderOverlay(true);
+            }
+        }
+        renderHud();
+        setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 0);
+        if (screenState != 2 || actionStep == 0) {
+            if (state != 1) {
+                drawFrame();
+            }
+        }
+        // Restores the full 240x320 clip for the overlays and prompts drawn after it.
+        setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+        if (screenState == 2) {
+            bossSprite.paint(MainCanvas.screenGraphics, 3, 240, 320, 0, 0, 0);
+            drawScene();
+        }
+        if (effectData.length > 0) {
+            if (state != 4) {
+                updateObjectives();
+                drawOverlay();
+            }
+        }
+        if (screenState != 2 || actionStep == 0) {
+            if (state == 2) {
+                if (lastTouch != -1) {
+                    if (cameraDy == 0) {
+                        if (cameraDx == 0) {
+                            fillColoredRect(MainCanvas.screenGraphics, 0, 0, 0, 239, 35);
+                            drawColoredRect(MainCanvas.screenGraphics, 11184810, 0, 0, 239, 35);
+                            // blink the prompt for half of every ten frames
+                            if (MainCanvas.frameCount % 10 < 5) {
+                                iconSprites.paint(MainCanvas.screenGraphics, 2, 225, 25, 0, 0, 0);
+                                fonts[0].drawString(MainCanvas.screenGraphics, "5", 228, 30, 4);
+                            }
+                            checkConfirm(false);
+                        }
+                    }
+                }
+            }
+        }
+        if (state == 0) {
+            if (screenState != 2) {
+                iconSprites.paint(MainCanvas.screenGraphics, 147, 3, 318, 0, 0, 0);
+            }
+        } else if (state == 4) {
+            // In state 4 the HUD is clipped to the 175x22 strip from x=65 in the bottom bar.
+            setClipRect(MainCanvas.screenGraphics, 65, 298, 175, 22);
+            drawHud();
+        }
+        // buildFlags[0] ends the round once into phase 4 with nextMode 1 and is cleared so it does
+        // not fire again.
+        if (buildFlags[0]) {
+            coins = 0;
+            MainCanvas.phase = 4;
+            nextMode = 1;
+            buildFlags[0] = false;
+        }
+    }
+
+
+
+    // ---- from GameCanvas.5.java ----
+
+
+
+
+    /* рендер мира. координаты как правило в пикселях */
+    static void renderWorld() {
+        // Each call draws one frame; blinkTimer2 counts down once per frame and, while odd, shifts
+        // the viewport copy by one pixel on both axes, giving a one-pixel shake.
+        MainCanvas.drawTileArea(tileIds, animBytes, levelData,  cameraX, cameraY);
+        if (blinkTimer2 > 0) {
+            blinkTimer2--;
+        }
+        MainCanvas.drawViewport(MainCanvas.screenGraphics,
+                cameraX + (blinkTimer2 % 2), cameraY + (blinkTimer2 % 2),
+                0, 0,
+                false
+        );
+        // The world is clipped to 240x298, leaving the bottom 22 rows of the 320-pixel screen
+        // outside it.
+        setClipRect(MainCanvas.screenGraphics,
+                0, 0,
+                240, 298
+        );
+
+        prepareDraw();
+        if (state != 1) {
+            int j;
+            drawObjects();
+            /** всплывающие циферки */
+            for (j = 0; j < counters.length; j++) {
+                // Popup rows: [0] frames left, [1],[2] pixel position, [3] value or slot, [4]
+                // kind. [0] and [2] both drop by one per frame, so text rises a pixel a frame
+                // until [0] reaches 0.
+                if (counters[j][0] > 0) {
+                    if (counters[j][4] == 0) {
+                        fonts[0].drawString(
+                                MainCanvas.screenGraphics,
+                                new StringBuffer().append("+").append(counters[j][3]).toString(),
+                                counters[j][1] - cameraX, counters[j][2] - cameraY, 1
+                        );
+                    } else {
+                        if (counters[j][4] == 1) {
+                            // For kind 1, [2] acts as a vertical offset from the unit in slot [3],
+                            // so the label follows a moving unit.
+                            int k = slots[counters[j][3]][0];
+                            int l = units[k][1] * 32 + units[k][12];
+                            int i1 = units[k][2] * 32 + units[k][13];
+                            iconSprites.paint(
+                                    MainCanvas.screenGraphics, 146,
+                                    l - cameraX, i1 - cameraY,
+                                    0, 0, 0
+                            );
+                            MainCanvas.drawTextAt(
+                                    MainCanvas.screenGraphics,
+                                    fonts[0],
+                                    2, 2, l + 16 - cameraX, i1 - cameraY + counters[j][2], 1, true
+                            );
+                        }
+                    }
+                    counters[j][0]--;
+                    counters[j][2]--;
+                }
+            }
+            /** перерисовка помеченных тайлов в видимой области */
+            int k1 = viewTileX;
+            j = viewTileY;
+            // Columns cover the view plus one and rows plus two, for tiles cut by the view edges;
+            // a tileViewWidth of 240 gives 240/32 + 1 = 8 columns.
+            int l1 = k1 + (MainCanvas.tileViewWidth / 32) + 1;
+            int i2 = j + (MainCanvas.tileViewHeight / 32) + 2;
+            for (int j1 = k1; j1 < l1; j1++) {
+                for (int k2 = j; k2 < i2; k2++) {
+                    // blockedMap values above 1 carry a redraw mark worth 2; subtracting it
+                    // repaints the tile once and keeps the lower value. Row and column 0 never
+                    // pass this test.
+                    if (j1 > 0 && j1 < mapWidth && k2 > 0 && k2 < mapHeight && blockedMap[j1][k2] > 1) {
+                        blockedMap[j1][k2] -= 2;
+                        MainCanvas.drawTileAt(tileIds, animBytes, levelData,  j1, k2);
+                    }
+                }
+            }
+
+            /** указатель на курсор за краем экрана */
+            if ((cursorX + 1) * 32 <= cameraX) {
+                // Off-screen checks run left, right, top, bottom in that order, so only one arrow
+                // shows and horizontal ones take precedence.
+                iconSprites.paint(MainCanvas.screenGraphics, 3, 5, 160, 0, 0, 0);
+            } else {
+                if (cursorX * 32 >= cameraX + 240) {
+                    iconSprites.paint(MainCanvas.screenGraphics, 1, 215, 160, 0, 0, 0);
+                } else if ((cursorY2 + 1) * 32 <= cameraY) {
+                    iconSprites.paint(MainCanvas.screenGraphics, 0, 120, 3, 0, 0, 0);
+                } else if (cursorY2 * 32 >= cameraY + 320) {
+                    iconSprites.paint(MainCanvas.screenGraphics, 2, 120, 270, 0, 0, 0);
+                } else {
+                    j = 0;
+                    int l2;
+                    // backdropTiles codes: 11000+ buildings, 12000+ buildings2, 13000+ units;
+                    // subtracting the base gives the array index.
+                    if (backdropTiles[cursorX][cursorY2] >= 13000 && blockedMap[cursorX][cursorY2] == 0) {
+                        currentMap = backdropTiles[cursorX][cursorY2] - 13000;
+                    }
+                    // With a followed unit the marker snaps to its exact pixel position; otherwise
+                    // it moves half the remaining distance each frame. From 0 toward 64 it goes
+                    // 32, 48, 56, 60, 62, 63 and then stays, since a gap of 1 halves to 0.
+                    if (currentMap >= 0) {
+                        cursorX = units[currentMap][1];
+                        cursorY2 = units[currentMap][2];
+                        doorOpen = cursorX * 32 + units[currentMap][12];
+                        scrollY = cursorY2 * 32 + units[currentMap][13];
+                    } else {
+                        doorOpen += ((cursorX * 32) - doorOpen) / 2;
+                        scrollY += ((cursorY2 * 32) - scrollY) / 2;
+                    }
+                    /* иконка в курсоре */
+                    if (cameraX3 >= 0) {
+                        // A selected unit forces icon 8 and skips the hover rules, leaving
+                        // Core.pointerIndex unchanged.
+                        j = 8;
+                    } else {
+                        // Hover rules run in order and later ones win: unit by owner, tile with
+                        // level byte 1 or 2, building or buildings2 object, and finally blockedMap
+                        // 1 forces 0.
+                        if (backdropTiles[cursorX][cursorY2] >= 13000 && blockedMap[cursorX][cursorY2] == 0) {
+                            if (units[backdropTiles[cursorX][cursorY2] - 13000][4] == playerTeam) {
+                                j = 3;
+                            } else if (units[backdropTiles[cursorX][cursorY2] - 13000][4] == 3) {
+                                j = 0;
+                            } else {
+                                j = 1;
+                            }
+                        } else if (blockedMap[cursorX][cursorY2] == 0 && (levelBytes[tileIds[cursorX][cursorY2] & 0xFF] == 1 || levelBytes[tileIds[cursorX][cursorY2] & 0xFF] == 2)) {
+                            j = 2;
+                        }
+                        if (backdropTiles[cursorX][cursorY2] >= 11000 && backdropTiles[cursorX][cursorY2] < 12000) {
+                            if (buildings[backdropTiles[cursorX][cursorY2] - 11000][4] == playerTeam) {
+                                if (buildings[backdropTiles[cursorX][cursorY2] - 11000][3] == 0) {
+                                    j = 4;
+                                } else {
+                                    j = 5;
+                                }
+                            } else {
+                                if (buildings[backdropTiles[cursorX][cursorY2] - 11000][4] != playerTeam && buildings[backdropTiles[cursorX][cursorY2] - 11000][3] != 0 && buildings[backdropTiles[cursorX][cursorY2] - 11000][4] != 3) {
+                                    j = 6;
+                                } else {
+                                    j = 18;
+                                }
+                            }
+                        } else {
+                            if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
+                                j = 2;
+                                if (buildings2[backdropTiles[cursorX][cursorY2] - 12000][11] > 0) {
+                                    // -1 means the buildings2 object itself is drawn instead of an
+                                    // icon.
+                                    j = -1;
+                                }
+                                if (buildings2[backdropTiles[cursorX][cursorY2] - 12000][10] == 4 || buildings2[backdropTiles[cursorX][cursorY2] - 12000][10] == 5) {
+                                    j = 25;
+                                }
+                            }
+                        }
+                        if (blockedMap[cursorX][cursorY2] == 1) {
+                            j = 0;
+                        }
+                        MainCanvas.pointerIndex = j;
+                    }
+                    int i3;
+                    int k3;
+                    if (state != 2 && bossHealth == 0) {
+                        // The hover icon is hidden while the one-shot animation in borderColors
+                        // plays on the cursor tile.
+                        if (borderColors[3] < 0 || borderColors[0] != cursorX || borderColors[1] != cursorY2) {
+                            if (j != -1) {
+                                // Building icons 4, 5, 6 and 18 are drawn at the tile chosen by
+                                // getMergeDirection: 1 shifts left, 2 up, 3 both.
+                                if (j != 4 && j != 5 && j != 6 && j != 18) {
+                                    iconSprites.paintAnim(MainCanvas.screenGraphics, j, (animFrame % 8), doorOpen - cameraX, scrollY - cameraY, 0, 0, 0);
+                                } else {
+                                    l2 = cursorX;
+                                    k3 = cursorY2;
+                                    i3 = getMergeDirection();
+                                    if (i3 == 1) {
+                                        l2--;
+                                    } else if (i3 == 2){
+                                        k3--;
+                                    } else if (i3 == 3) {
+                                        l2--;
+                                        k3--;
+                                    }
+
+                                    iconSprites.paintAnim(MainCanvas.screenGraphics, j, (animFrame % 8), l2 * 32 - cameraX, k3 * 32 - cameraY, 0, 0, 0);
+                                }
+                            } else {
+                                drawBuilding(backdropTiles[cursorX][cursorY2]- 12000);
+                            }
+                        }
+                    }
+                }
+            }
+            // borderColors: [0],[1] tile, [2] sprite, [3] frame, or -1 when idle. On a building
+            // tile the animation is anchored at the building's origin tile.
+            if (borderColors[3] >= 0) {
+                int i3 = borderColors[0];
+                int k3 = borderColors[1];
+                if (backdropTiles[borderColors[0]][borderColors[1]] >= 11000 && backdropTiles[borderColors[0]][borderColors[1]] < 12000) {
+                    i3 = buildings[backdropTiles[borderColors[0]][borderColors[1]] - 11000][1];
+                    k3 = buildings[backdropTiles[borderColors[0]][borderColors[1]] - 11000][2];
+                }
+                iconSprites.paintAnim(MainCanvas.screenGraphics, borderColors[2], borderColors[3], i3 * 32 - cameraX, k3 * 32 - cameraY, 0, 0, 0);
+                // Advances one frame per render and stops with -1 after the last frame of sprite
+                // [2].
+                borderColors[3]++;
+                if (borderColors[3] >= iconSprites.getAnimLength(borderColors[2])) {
+                    borderColors[3] = -1;
+                }
+            }
+        }
+        /* таймер*/
+        if (frameSkip != 0 && MainCanvas.phase != 9 && state != 2) {
+            // The timer is drawn only when frameSkip is nonzero, Core.phase is not 9 and state is
+            // not 2.
+            drawTimer();
+        }
+        /* полоска внизу */
+        if (state == 0 && screenState != 2 && bossHealth == 0) {
+            drawBottomBar();
+        }
+        /* всплывающие окошки */
+        if (bossHealth == 0) {
+            updateDialog();
+        }
+    }
+
+    /* рендер интерфейса: миникарта и значки (поверх всего) */
+    static void renderHud() {
+        // The alarm is on while any cellTypes2 row has [0] other than -1. bossAlive is cleared by
+        // the -1 rows scanned before the first active one, so with no active rows it ends false
+        // and the next alarm can play its sound again.
+        if (bossHealth == 0 && screenState != 2 && state != 1) {
+            int unitIsAttacked = 0;
+            for (int j = 0; j < cellTypes2.length; j++) {
+                if (cellTypes2[j][0] != -1) {
+                    unitIsAttacked = 1;
+                    break;
+                } else {
+                    bossAlive = false;
+                }
+            }
+            /* мигающая красная рамка тревоги */
+            if ((unitIsAttacked != 0 && MainCanvas.frameCount % 10 < 5)) {
+                // The red frame flashes five frames on, five off. The sound plays at most once per
+                // 150 animFrame ticks, never at difficulty 2, and only when bossAlive was false.
+                if (animFrame > elapsedTicks + 150 && MainCanvas.difficulty != 2) {
+                    if (!bossAlive) {
+                        MainCanvas.playSoundOnce(8);
+                    }
+                    elapsedTicks = animFrame;
+                }
+                bossAlive = true;
+                int j = 0;
+                drawColoredRect(MainCanvas.screenGraphics, 0xFF0000, 179, 260, 56, 56);
+            }
+            int sx = backBuffer.getWidth();
+            int sy = backBuffer.getHeight();
+            // Centres the minimap in the 56x56 box; a 40-pixel image gives 179 + 8 = 187. A larger
+            // image gets a negative margin and the clip trims it.
+            int cx = 179 + ((56 - sx) >> 1);
+            int cy = 260 + ((56 - sy) >> 1);
+            setClipRect(MainCanvas.screenGraphics, 179, 260, 56, 56);
+            fillColoredRect(MainCanvas.screenGraphics,  0x222233, 179, 260, 56, 56);
+            MainCanvas.screenGraphics.drawImage(backBuffer, cx, cy, 20);
+            // Restores the full 320-row clip that the world pass narrowed to 298.
+            setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+            drawMinimapDots();
+            if (cellTypes2[0][0] >= 0) {
+                bossSprite.paint(MainCanvas.screenGraphics, 6, 236, 279, 0, 0, 0);
+            } else {
+                bossSprite.paint(MainCanvas.screenGraphics, 5, 236, 279, 0, 0, 0);
+            }
+            // The viewport frame uses sprite 29 at scale 1 and 30 otherwise, placed at the view
+            // tile divided by the scale.
+            if (blockSize == 1) {
+                iconSprites.paintAnim(MainCanvas.screenGraphics, 29,  (animFrame % iconSprites.animFrameCounts[29]), 179 + 1 + (viewTileX / blockSize) + offsetX, 260 + (viewTileY / blockSize) + offsetY, 0, 0, 0);
+            } else {
+                iconSprites.paintAnim(MainCanvas.screenGraphics, 30,  (animFrame % iconSprites.animFrameCounts[30]), 179 + 1 + (viewTileX / blockSize) + offsetX, 260 + (viewTileY / blockSize) + offsetY, 0, 0, 0);
+            }
+            bossSprite.paint(MainCanvas.screenGraphics, 4, 175, 320, 0, 0, 0);
+        }
+    }
+
+    static void renderOverlay(boolean flag) {
+        // The flag picks frame 0 of activeLayer or icon 46, both at the screen centre 120,160.
+        if (flag) {
+            activeLayer.paint(MainCanvas.screenGraphics, 0, 120, 160, 0, 0, 0);
+        } else {
+            iconSprites.paint(MainCanvas.screenGraphics, 46, 120, 160, 0, 0, 0);
+        }
+    }
+
+    static void renderMessage() {
+        setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+        fillColoredRect(MainCanvas.screenGraphics, 0, 0, 0, 240, 320);
+        MainCanvas.fontIndex = 0;
+        MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[0], 1, 58,  120, 160, 1, true);
+    }
+
+    private static void destroyBuilding(int dest) {
+        // Type 0 returns at once; cases 1-3 below set the type to 0, so a second call on the same
+        // building does nothing.
+        if (buildings[dest][3] == 0) {
+            return;
+        }
+        if (isVisible(buildings[dest][1], buildings[dest][2])) {
+            MainCanvas.playSoundOnce(5);
+        }
+        spawnParticle(2, 14, buildings[dest][1] * 32, buildings[dest][2] * 32, 10, 1);
+
+        if (buildings[dest][4] == playerTeam) {
+            showMessage(2, 0);
+        }
+
+        // счётчики событий при разрушении строения
+        int i;
+        // Objectives with [3] == 2 that are still open ([12] == 0 or [12] > [13]) count this loss
+        // in [8], capped at [7]. [5] == -2 matches any type, [5] == -3 only the building on tile
+        // [1],[2].
+        for (i = 0; i < effectData.length; i++) {
+            if (effectData[i][3] == 2) {
+                if (effectData[i][12] == 0 || effectData[i][12] > effectData[i][13]) {
+                    if (effectData[i][5] == -2 || effectData[i][5] == buildings[dest][3]) {
+                        if (effectData[i][6] == -4 && effectData[i][8] < effectData[i][7]) {
+                            effectData[i][8]++;
+                        }
+                    }
+                    if (effectData[i][5] == -3 && backdropTiles[effectData[i][1]][effectData[i][2]] == dest + 11000 && effectData[i][8] < effectData[i][7]) {
+                        effectData[i][8]++;
+                    }
+                }
+            }
+        }
+        // Units inside are removed with it; a slot index above 0 is marked -2 rather than freed to
+        // -1.
+        for (i = 0; i < buildings[dest][10]; i++) {
+            if (buildings[dest][11 + i] >= 0) {
+                if (units[buildings[dest][11 + i]][14] > 0) {
+                    slots[units[buildings[dest][11 + i]][14]][0] = -2;
+                }
+                units[buildings[dest][11 + i]][0] = 0;
+                buildings[dest][11 + i] = -1;
+            }
+        }
+        buildings[dest][10] = 0;
+        // Kind 0 restores the 2x2 footprint from each tile's level byte; a negative byte id plus
+        // 256 reads the same entry as & 0xFF, and tile id -1 leaves 0.
+        switch (buildings[dest][7]) {
+            case 0:
+                buildings[dest][0] = 0;
+                for (int j = 0; j < 2; j++) {
+                    for (int j1 = 0; j1 < 2; j1++) {
+                        if (tileIds[j + buildings[dest][1]][j1 + buildings[dest][2]]!= -1) {
+                            if (tileIds[j + buildings[dest][1]][j1 + buildings[dest][2]] >= 0) {
+                                backdropTiles[j + buildings[dest][1]][j1 + buildings[dest][2]] = levelBytes[tileIds[j + buildings[dest][1]][j1 + buildings[dest][2]] & 0xFF];
+                            } else {
+                                backdropTiles[j + buildings[dest][1]][j1 + buildings[dest][2]] = levelBytes[tileIds[j + buildings[dest][1]][j1 + buildings[dest][2]] + 256];
+                            }
+                        } else {
+                            backdropTiles[j + buildings[dest][1]][j1 + buildings[dest][2]] = 0;
+                        }
+                    }
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+                // Kinds 1-3 keep the record with type 0 and set [8] by owner: 1000 for 0, -1000
+                // for 1, 0 for 3.
+                buildings[dest][3] = 0;
+                switch (buildings[dest][4]) {
+                    case 0:
+                        buildings[dest][8] = 1000;
+                        break;
+                    case 1:
+                        buildings[dest][8] = -1000;
+                        break;
+                    case 3:
+                        buildings[dest][8] = 0;
+                        break;
+                }
+                break;
+        }
+        // Repaints a 4x5 tile block starting one left and two above the origin, covering the
+        // footprint and its surroundings.
+        for (int j = -1; j < 3; j++) {
+            for (int k1 = -2; k1 < 3; k1++) {
+                MainCanvas.drawTileAt(tileIds, animBytes, levelData,  buildings[dest][1] + j, buildings[dest][2] + k1);
+            }
+        }
+        // Cases 1-3 have already set the type to 0, so event 70 fires only for buildings of kind
+        // 0.
+        switch (buildings[dest][3]) {
+            case 70:
+                startEvent(0, 0, 3, 100, 50, buildings[dest][1], buildings[dest][2]);
+                break;
+        }
+
+        // Units aiming at this building ([8] target, [9] priority) drop it; [7] is cleared along
+        // with [8].
+        for (i = 0; i < units.length; i++) {
+            if (units[i] != null) {
+                if (units[i][8] == dest + 11000) {
+                    units[i][8] = 0;
+                    units[i][7] = 0;
+                }
+                if (units[i][9] == dest + 11000) {
+                    units[i][9] = 0;
+                }
+            }
+        }
+    }
+
+    static void killUnit(int dest, int killer) {
+
+        int valueScore;
+        short unitSide = units[dest][4];
+        boolean isFriendlyUnit = unitSide == playerTeam;
+
+        spawnParticle(2, 8, units[dest][1] * 32, units[dest][2] * 32, 4, 0);
+        int j;
+        for (j = 0; j < effectData.length; j++) {
+            if (effectData[j][3] == 2 && (effectData[j][12] == 0 || effectData[j][12] > effectData[j][13])) {
+                if (effectData[j][5] == -1 || effectData[j][5] == units[dest][3]) {
+                    if ((effectData[j][6] >= 0 && effectData[j][6] == units[dest][15]) || effectData[j][6] == -4 || (effectData[j][6] == -1 && units[dest][3] == playerTeam) || (effectData[j][6] == -2 && units[dest][3] != playerTeam)) {
+                        if (effectData[j][8] < effectData[j][7]) {
+                            effectData[j][8]++;
+                        }
+                    }
+                }
+            }
+        }
+
+        // начислить золото, если чужого юнита убил игрок
+        if (!isFriendlyUnit && ownerOf(killer) == playerTeam) {
+            // The reward is a tenth of the type's [16] value, made positive: -250 gives 25, or 50
+            // when playerTeam is 1 and scoreTable[8] is 1. A negative killer gives nothing.
+            valueScore = unitTypes[units[dest][3]][16] / 10;
+            if (killer < 0) {
+                valueScore = 0;
+            }
+            if (valueScore != 0) {
+                if (valueScore < 0) {
+                    valueScore = valueScore * -1;
+                }
+                if (playerTeam == 1 && scoreTable[8] == 1) {
+                    gold = gold + (valueScore << 1);
+                } else {
+                    gold = gold + valueScore;
+                }
+                // Gold is capped at 9999; when the cap is hit no "+n" popup is queued.
+                if (gold > 9999) {
+                    gold = 9999;
+                } else {
+                    addPing(units[dest][1] * 32 + units[dest][12] + 16, units[dest][2] * 32 + units[dest][13], valueScore, 0);
+                }
+            }
+        }
+
+        // The dead unit's slot is marked -2, a matching selection becomes -2 too, and every unit
+        // in that squad is detached.
+        if (units[dest][14] >= 0) {
+            slots[units[dest][14]][0] = -2;
+            if (units[dest][14] == activeUnit) {
+                activeUnit = -2;
+            }
+            for (j = 0; j < units.length; j++) {
+                if (units[j] != null && units[j][15] == units[dest][14]) {
+                    units[j][15] = -1;
+                }
+            }
+            if (units[dest][4] == playerTeam) {
+                showMessage(11, units[dest][14]);
+            }
+        }
+        // The unit is marked inactive before onUnitRemoved, and the idle count check reads [0]
+        // after that call; the count never goes below 0.
+        units[dest][0] = 0;
+        if (units[dest][15] >= 0) {
+            supply[units[dest][15]]--;
+        }
+        backdropTiles[units[dest][1]][units[dest][2]] = 0;
+        short unitX = units[dest][1];
+        short unitY = units[dest][2];
+        if (units[dest][12] > 16) {
+        }
+        if (units[dest][12] > 16) {
+        }
+        if (units[dest][12] > -16) {
+        }
+        if (units[dest][12] > -16) {
+        }
+        // Clamped copies keep the visibility test and the corpse drawing inside the map; the unit
+        // record is unchanged.
+        if (unitX < 0) {
+            unitX = 0;
+        }
+        if (unitY < 0) {
+            unitY = 0;
+        }
+        if (unitX >= mapWidth) {
+            unitX = (short) (mapWidth - 1);
+        }
+        if (unitY >= mapHeight) {
+            unitY = (short) (mapHeight - 1);
+        }
+        j = 0;
+        if (MainCanvas.viewX / 32 <= unitX && MainCanvas.viewY / 32 <= unitY && (MainCanvas.viewX / 32) + MainCanvas.tileViewWidth / 32 > unitX && (MainCanvas.viewY / 32) + MainCanvas.tileViewHeight / 32 > unitY) {
+            j = 1;
+        }
+        if (j != 0) {
+            // The corpse frame alternates between 0 and 1 by the parity of dest.
+            MainCanvas.drawCellSprite(
+                    bullets[9],  0 + (dest % 2), 0, unitX * 32, unitY * 32
+            );
+        }
+        UnitManager.detach(dest);
+        if (units[dest][0] == 0 && units[dest][4] == playerTeam) {
+            idleCount--;
+            if (idleCount < 0) {
+                idleCount = 0;
+            }
+        }
+
+        // Attackers of this unit drop the target and the [17],[18] fields and are sent to their
+        // own tile, which stops their move.
+        for (j = 0; j < units.length; j++) {
+            if (units[j] != null) {
+                if (units[j][8] == dest + 13000) {
+                    units[j][8] = 0;
+                    units[j][7] = 0;
+                    units[j][17] = -1;
+                    units[j][18] = -1;
+
+                    UnitManager.attach(j, units[j][1], units[j][2]);
+                }
+                if (units[j][9] == dest + 13000) {
+                    units[j][9] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * index is a slot number; this sets it to -1, unlike the -2 used on death, and detaches the
+     * squad's units.
+     */
+    static void releaseUnitSlot(int index) {
+        int j;
+        if (units[index] != null) {
+            j = slots[index][0];
+            short x = units[j][1];
+            short y = units[j][2];
+            backdropTiles[x][y] = 0;
+            slots[index][0] = -1;
+            units[j][0] = 0;
+            for (int g = 0; g < units.length; g++) {
+                if (units[g][8] == j + 13000) {
+                    units[g][8] = 0;
+                    units[g][9] = 0;
+                    units[g][7] = 0;
+                }
+                if (units[g][15] == index) {
+                    units[g][15] = -1;
+                }
+            }
+        }
+    }
+
+
+
+    // ---- from GameCanvas.6.java ----
+
+    /**
+     * Buys one unit of type unitType at the given building if gold covers its cost. Types below 5
+     * use unitTypes entry 11 + type, the others entry 36 + type. The cost is (unitTypes[entry][1]
+     * + unitStats[type][7] * slots[type][3]) / 3 with integer division; for example (300 + 20 * 3)
+     * / 3 = 120. When gold is short, nothing changes and message 4 is shown.
+     */
+    private static void spawnUnit(byte unitType, short buildingIndex) {
+        int freeSlot = -1;
+        int base = 0;
+        byte typeIndex;
+        int typeOffset;
+        if (unitType < 5) {
+            typeIndex = unitType;
+            typeOffset = 11;
+        } else {
+            typeIndex = (byte) unitType;
+            typeOffset = 36;
+        }
+        int entryIndex = typeIndex + typeOffset;
+        int cost = (unitTypes[entryIndex][1] + unitStats[unitType][7] * slots[unitType][3]) / 3;
+        if (gold >= cost) {
+            // The scan runs from the top index down and overwrites freeSlot at each match, so it
+            // ends on the lowest index whose state field is 0. Null entries are skipped.
+            for (int slotIndex = units.length - 1; slotIndex >= 0; slotIndex--) {
+                if (units[slotIndex] != null && units[slotIndex][0] == 0) {
+                    freeSlot = slotIndex;
+                }
+            }
+            units[freeSlot][0] = 3;
+            units[freeSlot][3] = (short) entryIndex;
+            units[freeSlot][4] = (short) playerTeam;
+            units[freeSlot][6] = 0;
+            units[freeSlot][7] = 0;
+            units[freeSlot][8] = 0;
+            units[freeSlot][9] = 0;
+            units[freeSlot][10] = 0;
+            units[freeSlot][11] = 0;
+            units[freeSlot][12] = 0;
+            units[freeSlot][13] = 0;
+            units[freeSlot][14] = (short) unitType;
+            units[freeSlot][15] = -1;
+            // The cost is stored before the deduction below, and gold is reduced by this stored
+            // short value.
+            units[freeSlot][5] = (short) cost;
+            units[freeSlot][1] = buildings[buildingIndex][1];
+            // The unit starts at the building's field 1 and one step past its field 2. These are
+            // the same two fields later passed to focusOn.
+            units[freeSlot][2] = (short) (buildings[buildingIndex][2] + 1);
+            gold -= units[freeSlot][5];
+            // Field 19 starts at a third of the cost, so 120 gives 40. When buildFlags[5] is set,
+            // it is forced to 1 instead.
+            units[freeSlot][19] = (short) (cost / 3);
+            if (buildFlags[5]) {
+                units[freeSlot][19] = 1;
+            }
+            // The building keeps the slot of its newest unit and counts one more unit in field 10.
+            buildings[buildingIndex][11] = (short) freeSlot;
+            buildings[buildingIndex][10]++;
+        } else {
+            showMessage(4, 0);
+        }
+    }
+
+    /**
+     * When reset is true, a confirm resets state, the counter and lastTouch. Otherwise each
+     * confirm adds one to bullletCount. A confirm is a release of a 0x4020 key or a click anywhere
+     * on the 240x320 screen. Because of short-circuiting, consumePointerIn is only called when
+     * there is no key state and no release.
+     */
+    private static void checkConfirm(boolean reset) {
+        if ((MainCanvas.keyState != 0
+                || MainCanvas.keysReleased != 0
+                || MainCanvas.consumePointerIn(0, 0, 240, 320))
+                && ((MainCanvas.keysReleased & 0x4020) != 0
+                || MainCanvas.isClickedIn(0, 0, 240, 320))) {
+            if (reset) {
+                state = 0;
+                bulletCount = 0;
+                lastTouch = -1;
+            } else {
+                bulletCount++;
+            }
+        }
+    }
+
+    // Which corner of a 2x2 block (tiles 11000-11999) the cursor sits on, or -1.
+    private static int getMergeDirection() {
+        short tile;
+        // Returns 0 when the matching tiles are at +x and +y, 1 at -x/+y, 2 at +x/-y and 3 at
+        // -x/-y. The -x checks run first, so they win when both sides match.
+        if ((tile = backdropTiles[cursorX][cursorY2]) >= 11000 && tile < 12000) {
+            if (cursorX > 0 && backdropTiles[cursorX - 1][cursorY2] == tile) {
+                if (cursorY2 > 0 && backdropTiles[cursorX][cursorY2 - 1] == tile) {
+                    return 3;
+                }
+                if (cursorY2 < mapHeight - 1 && backdropTiles[cursorX][cursorY2 + 1] == tile) {
+                    return 1;
+                }
+            }
+            if (cursorX < mapWidth - 1 && backdropTiles[cursorX + 1][cursorY2] == tile) {
+                if (cursorY2 > 0 && backdropTiles[cursorX][cursorY2 - 1] == tile) {
+                    return 2;
+                }
+                if (cursorY2 < mapHeight - 1 && backdropTiles[cursorX][cursorY2 + 1] == tile) {
+                    return 0;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Does nothing unless there is key state, a release or a pointer event. The direction key
+     * masks overlap. Bit 2 counts as left and up, bit 8 as right and up, 0x80 as left and down,
+     * and 0x200 as right and down, so one such key acts on two axes at once. A release only acts
+     * in screenState 2, where it forwards the primary mask of that direction (4112 = 0x1010, 8256
+     * = 0x2040, 1028 = 0x404, 2304 = 0x900). A held key moves the cursor.
+     */
+    private void handleInput() {
+        if (MainCanvas.keyState != 0
+                || MainCanvas.keysReleased != 0
+                || MainCanvas.consumePointerIn(0, 0, 240, 320)) {
+            if (MainCanvas.phase != 6) {
+                if ((MainCanvas.keysReleased & 0x1010) != 0
+                        || (MainCanvas.keysReleased & 0x80) != 0
+                        || (MainCanvas.keysReleased & 2) != 0) {
+                    if (screenState == 2) {
+                        handleKey(4112);
+                    }
+                } else if ((MainCanvas.keysHeld & 0x1010) != 0
+                        || (MainCanvas.keysHeld & 0x80) != 0
+                        || (MainCanvas.keysHeld & 2) != 0) {
+                    moveCursorLeft();
+                }
+                if ((MainCanvas.keysReleased & 0x2040) != 0
+                        || (MainCanvas.keysReleased & 8) != 0
+                        || (MainCanvas.keysReleased & 0x200) != 0) {
+                    if (screenState == 2) {
+                        handleKey(8256);
+                    }
+                } else if ((MainCanvas.keysHeld & 0x2040) != 0
+                        || (MainCanvas.keysHeld & 8) != 0
+                        || (MainCanvas.keysHeld & 0x200) != 0) {
+                    moveCursorRight();
+                }
+                if ((MainCanvas.keysReleased & 0x404) != 0
+                        || (MainCanvas.keysReleased & 2) != 0
+                        || (MainCanvas.keysReleased & 8) != 0) {
+                    if (screenState == 2) {
+                        handleKey(1028);
+                    }
+                } else if ((MainCanvas.keysHeld & 0x404) != 0
+                        || (MainCanvas.keysHeld & 2) != 0
+                        || (MainCanvas.keysHeld & 8) != 0) {
+                    // itemsTaken never drops below 0. It changes even when the cursor move below
+                    // refuses to move.
+                    if (busyFlag == 0) {
+                        if (itemsTaken > 0) {
+                            itemsTaken--;
+                        }
+                        moveCursorUp();
+                    }
+                }
+                if ((MainCanvas.keysReleased & 0x900) != 0
+                        || (MainCanvas.keysReleased & 0x80) != 0
+                        || (MainCanvas.keysReleased & 0x200) != 0) {
+                    if (screenState == 2) {
+                        handleKey(2304);
+                    }
+                } else if ((MainCanvas.keysHeld & 0x900) != 0
+                        || (MainCanvas.keysHeld & 0x80) != 0
+                        || (MainCanvas.keysHeld & 0x200) != 0) {
+                    if (busyFlag == 0) {
+                        // Grows only while more than 5 items lie past the offset. With itemCount
+                        // 8, it stops at 3.
+                        if (scrollLimit - itemsTaken > 5) {
+                            itemsTaken++;
+                        }
+                        moveCursorDown();
+                    }
+                } else if ((MainCanvas.keysPressed & 0x80000) != 0) {
+                    if (busyFlag == 0 && screenState == 0) {
+                        openOverview();
+                        fullScreen = true;
+                    }
+                } else if ((MainCanvas.keysPressed & 0x10000) == 0
+                        && (!MainCanvas.isClickedIn(208, 289, 236, 317) || screenState != 2)
+                        && (!MainCanvas.isClickedIn(0, 50, 43, 72) || screenState == 2)) {
+                    if ((MainCanvas.keysPressed & 0x40000) != 0) {
+                        if (busyFlag == 0 && screenState != 2 && state == 0) {
+                            clear();
+                            // The phase is saved only when it is not already 8, so a second pause
+                            // keeps the phase from before the first one.
+                            if (MainCanvas.phase != 8) {
+                                direction2 = MainCanvas.phase;
+                            }
+                            MainCanvas.phase = 8;
+                            ready = true;
+                        }
+                    } else if ((MainCanvas.keysPressed & 0x8000) == 0
+                            && !MainCanvas.isClickedIn(0, 298, 31, 320)
+                            && (!MainCanvas.isClickedIn(4, 289, 32, 317) || screenState != 2)) {
+                        // In screenState 2, this forwards bit 1. Otherwise it enters action mode,
+                        // but only when the active unit's slot index is valid, its entry is
+                        // non-null and its field 5 is positive.
+                        if (((MainCanvas.keysPressed & 1) != 0 || (MainCanvas.isClickedIn(0, 0, 46, 46) && screenState != 2))
+                                && busyFlag == 0) {
+                            if (screenState == 2) {
+                                actionPending = true;
+                                handleMenuKey(1);
+                            } else if (activeUnit >= 0
+                                    && slots[activeUnit][0] >= 0
+                                    && units[slots[activeUnit][0]] != null
+                                    && units[slots[activeUnit][0]][5] > 0) {
+                                screenState = 2;
+                                phase = 3;
+                                // planActions runs after phase is set to 3 and before actionStep
+                                // is reset.
+                                planActions();
+                                actionStep = 0;
+                                actionPending = true;
+                            }
+                        }
+                    } else if (busyFlag == 0) {
+                        if (screenState == 2) {
+                            if (phase == 2) {
+                                actionPending = true;
+                                handleMenuKey(32768);
+                            }
+                        } else if (screenState == 0) {
+                            state = 1;
+                            actionStep = -1;
+                            MainCanvas.phase = 6;
+                            MainCanvas.setState((byte) 3, (byte) 2);
+                        }
+                    }
+                } else if (busyFlag == 0) {
+                    if (screenState == 2) {
+                        if (phase != 2) {
+                            actionPending = true;
+                            handleMenuKey(32768);
+                        }
+                    } else if (bossHealth != 1 && actionStep > 3) {
+                        selectNextUnit();
+                        if (MainCanvas.sfxOn && activeUnit >= 0) {
+                            focusOn(units[slots[activeUnit][0]][1], units[slots[activeUnit][0]][2]);
+                        }
+                    }
+                }
+            }
+            // This runs whether or not MainCanvas.phase is 6.
+            if ((MainCanvas.keysReleased & 0x4020) != 0) {
+                handleCursorAction();
+            } else if ((MainCanvas.keysHeld & 0x4020) != 0) {
+                actionCount2++;
+            } else if (MainCanvas.consumeClickIn(0, 72, 175, 298, false)
+                    || MainCanvas.consumeClickIn(47, 0, 240, 218, false)) {
+                if (screenState != 2) {
+                    int x;
+                    int y;
+                    int size;
+                    // Pointer indices 4, 5, 6 and 18 use a 54-pixel box anchored at the 2x2
+                    // block's corner tile. Others use a 24-pixel box at the scroll position.
+                    if (MainCanvas.pointerIndex == 4
+                            || MainCanvas.pointerIndex == 5
+                            || MainCanvas.pointerIndex == 6
+                            || MainCanvas.pointerIndex == 18) {
+                        int cx = cursorX;
+                        int cy = cursorY2;
+                        int dir;
+                        // Moves to the block's lowest x and y: dir 1 moves x down by one, 2 moves
+                        // y down by one, and 3 moves both. For 0 or -1 the tile is kept. A cursor
+                        // at (5,4) with dir 3 becomes (4,3), so x = 128 - cameraX3.
+                        if ((dir = getMergeDirection()) == 1) {
+                            cx--;
+                        } else if (dir != 2) {
+                            if (dir == 3) {
+                                cx--;
+                                cy--;
+                            }
+                        } else {
+                            cy--;
+                        }
+                        x = cx * 32 - cameraX;
+                        y = cy * 32 - cameraY + 0;
+                        size = 54;
+                    } else {
+                        x = doorOpen - cameraX;
+                        y = scrollY - cameraY + 0;
+                        size = 24;
+                    }
+                    int hitSize = size;
+                    if (MainCanvas.consumeClickIn(x, y, x + hitSize, y + hitSize, false)) {
+                        handleCursorAction();
+                    } else {
+                        // Step the cursor toward the touched point one 40-pixel cell at a time.
+                        int centerX = x + hitSize / 2;
+                        int centerY = y + hitSize / 2;
+                        // This is ceiling division. 85 gives cell 3, and 80 gives cell 2. Both
+                        // points are rounded the same way, so their difference is a count of
+                        // cells.
+                        int tileCenterX = centerX / 40;
+                        if (centerX % 40 != 0) {
+                            tileCenterX++;
+                        }
+                        int tileCenterY = centerY / 40;
+                        if (centerY % 40 != 0) {
+                            tileCenterY++;
+                        }
+                        int targetTileX = MainCanvas.lastClickX / 40;
+                        if (MainCanvas.lastClickX % 40 != 0) {
+                            targetTileX++;
+                        }
+                        int targetTileY = MainCanvas.lastClickY / 40;
+                        if (MainCanvas.lastClickY % 40 != 0) {
+                            targetTileY++;
+                        }
+                        int dx;
+                        // Each step goes through the normal cursor move, which may refuse, skip a
+                        // building or jump to a linked tile. The cursor may therefore not end on
+                        // the touched cell.
+                        if ((dx = targetTileX - tileCenterX) != 0) {
+                            if (dx > 0) {
+                                for (int step = 1; step <= dx; step++) {
+                                    moveCursorRight();
+                                }
+                            } else {
+                                int steps = tileCenterX - targetTileX;
+                                for (int step = 1; step <= steps; step++) {
+                                    moveCursorLeft();
+                                }
+                            }
+                        }
+                        int dy;
+                        if ((dy = targetTileY - tileCenterY) != 0) {
+                            if (dy > 0) {
+                                for (int step = 1; step <= dy; step++) {
+                                    moveCursorDown();
+                                }
+                            } else {
+                                int steps = tileCenterY - targetTileY;
+                                for (int step = 1; step <= steps; step++) {
+                                    moveCursorUp();
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    switch (phase) {
+                        case 1:
+                            // Slots 2 and 3 share column 2, 66 pixels apart, and the second row
+                            // starts 58 pixels lower. A first tap selects a slot and row. Tapping
+                            // the selected slot again confirms with 16416, the same 0x4020 mask as
+                            // the confirm key. The break statements leave only the for loop.
+                            for (int slot = 0; slot < 4; slot++) {
+                                int column = slot < 2 ? slot : 2;
+                                if (actionFlags[slot] >= 0 && actionState[1] < 2
+                                        && MainCanvas.consumeClickIn(fallSpeed - 5 + 66 * column, panelY,
+                                        fallSpeed - 5 + 66 * column + 31, panelY + 34, false)) {
+                                    if (actionState[1] == 0 && actionState[0] == slot && actionFlags[slot] != 1) {
+                                        actionPending = true;
+                                        handleMenuKey(16416);
+                                        break;
+                                    } else {
+                                        actionState[0] = slot;
+                                        actionState[1] = 0;
+                                        actionStep = 0;
+                                    }
+                                }
+                                if (actionFlagsAlt[slot] >= 0
+                                        && MainCanvas.consumeClickIn(37 + 66 * column, panelY + 52 + 6,
+                                        37 + 66 * column + 31, panelY + 52 + 6 + 34, false)) {
+                                    if (actionState[1] == 1 && actionState[0] == slot && actionFlagsAlt[slot] <= 0) {
+                                        actionPending = true;
+                                        handleMenuKey(16416);
+                                        break;
+                                    } else {
+                                        actionState[0] = slot;
+                                        actionState[1] = 1;
+                                        actionStep = 0;
+                                    }
+                                }
+                            }
+                            break;
+                        case 2:
+                            // Buttons are 76 pixels apart. On the selected, unpaused slot, the
+                            // small upper and lower arrows act as the up and down keys.
+                            for (int slot = 0; slot < 4; slot++) {
+                                if (actionFlags[slot] >= 0 && actionState[1] < 2) {
+                                    if (MainCanvas.consumeClickIn(fallSpeed + 76 * slot, panelY + 0,
+                                            fallSpeed + 76 * slot + 31, panelY + 0 + 34, false)) {
+                                        actionState[1] = 0;
+                                        actionState[0] = slot;
+                                        break;
+                                    } else {
+                                        if (actionState[1] == 0 && actionState[0] == slot && !paused) {
+                                            if (MainCanvas.consumeClickIn(fallSpeed + 44 + 76 * slot, panelY + 2,
+                                                    fallSpeed + 44 + 76 * slot + 18, panelY + 2 + 13, false)) {
+                                                handleKey(1028);
+                                                actionStep = 0;
+                                                break;
+                                            } else {
+                                                if (MainCanvas.consumeClickIn(fallSpeed + 44 + 76 * slot, panelY + 23 + 10,
+                                                        fallSpeed + 44 + 76 * slot + 18, panelY + 23 + 13 + 10, false)) {
+                                                    handleKey(2304);
+                                                    actionStep = 0;
+                                                }
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        case 3:
+                            // Buttons are 46 pixels apart. Tapping an unselected slot with a flag
+                            // below 2 acts as the left key instead of selecting it directly.
+                            for (int slot = 0; slot < 4; slot++) {
+                                if (actionFlags[slot] >= 0 && actionState[1] < 2
+                                        && MainCanvas.consumeClickIn(fallSpeed + 46 * slot, panelY,
+                                        fallSpeed + 46 * slot + 31, panelY + 34, false)) {
+                                    if (actionState[1] == 0 && actionState[0] == slot && actionFlags[slot] != 1) {
+                                        actionPending = true;
+                                        handleMenuKey(16416);
+                                        break;
+                                    } else {
+                                        if (actionFlags[slot] < 2) {
+                                            handleKey(4112);
+                                            actionStep = 0;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        case 4:
+                        case 5:
+                            for (int slot = 0; slot < 4; slot++) {
+                                if (actionFlags[slot] >= 0 && actionState[1] < 2
+                                        && MainCanvas.consumeClickIn(fallSpeed + 66 * slot, panelY, fallSpeed + 66 * slot + 31, panelY + 34, false)) {
+                                    if (actionState[1] == 0 && actionState[0] == slot) {
+                                        actionPending = true;
+                                        handleMenuKey(16416);
+                                        break;
+                                    } else {
+                                        if (actionFlags[slot] < 2) {
+                                            handleKey(4112);
+                                            actionStep = 0;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // The click is cleared after every branch so a later frame cannot reuse it.
+                MainCanvas.clearLastClick();
+            } else {
+                // Frames with no confirm and no touch restart the idle count used for unit
+                // cycling.
+                actionStep = 0;
+            }
+        }
+    }
+
+    /**
+     * Moves only while idle in screenState 0, with no boss phase and the cursor still below row 3.
+     * Building tiles 12000-12999 whose buildings2 entry has field 11 above 0 or field 10 equal to
+     * 5 are skipped as a whole. The 2x2 block adds one extra step. currentMap is set to -1 after
+     * any move. With coins 1, the cursor is clamped to the view rows viewTileY to viewTileY + 10.
+     * Landing on a tile of type 5 moves the cursor to that tile's linked coordinates.
+     */
+    private static void moveCursorUp() {
+        if (busyFlag == 0 && screenState == 0 && cursorY2 > 2 && bossPhase <= 0) {
+            if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
+                short tile = backdropTiles[cursorX][cursorY2];
+                if (buildings2[tile - 12000][11] > 0 || buildings2[tile - 12000][10] == 5) {
+                    for (int row = cursorY2 - 1; row >= 0 && backdropTiles[cursorX][row] == tile; row--) {
+                        cursorY2--;
+                    }
+                }
+            }
+            int dir;
+            if ((dir = getMergeDirection()) == 2 || dir == 3) {
+                cursorY2--;
+            }
+            cursorY2--;
+            currentMap = -1;
+            if (coins == 1 && cursorY2 < viewTileY) {
+                cursorY2 = viewTileY;
+            }
+            if (tileType(backdropTiles[cursorX][cursorY2]) == 5) {
+                cursorX = linkedX(backdropTiles[cursorX][cursorY2]);
+                cursorY2 = linkedY(backdropTiles[cursorX][cursorY2]);
+            }
+        }
+    }
+
+    private static void moveCursorDown() {
+        // The same rules as moving up apply, mirrored. The limit is mapHeight - 3 before the step.
+        if (busyFlag == 0 && screenState == 0 && cursorY2 < mapHeight - 1 - 2 && bossPhase <= 0) {
+            if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
+                short tile = backdropTiles[cursorX][cursorY2];
+                if (buildings2[tile - 12000][11] > 0 || buildings2[tile - 12000][10] == 5) {
+                    for (int row = cursorY2 + 1; row < mapHeight && backdropTiles[cursorX][row] == tile; row++) {
+                        cursorY2++;
+                    }
+                }
+            }
+            int dir;
+            if ((dir = getMergeDirection()) == 0 || dir == 1) {
+                cursorY2++;
+            }
+            cursorY2++;
+            currentMap = -1;
+            if (coins == 1 && cursorY2 > viewTileY + 10) {
+                cursorY2 = viewTileY + 10;
+            }
+            if (tileType(backdropTiles[cursorX][cursorY2]) == 5) {
+                cursorX = linkedX(backdropTiles[cursorX][cursorY2]);
+                cursorY2 = linkedY(backdropTiles[cursorX][cursorY2]);
+            }
+        }
+    }
+
+    private static void moveCursorLeft() {
+        // In this direction the 2x2 check runs before the building skip, unlike the other three
+        // moves. With coins 1, the view columns are viewTileX to viewTileX + 7.
+        if (busyFlag == 0 && screenState == 0 && cursorX > 2 && bossPhase <= 0) {
+            int dir;
+            if ((dir = getMergeDirection()) == 1 || dir == 3) {
+                cursorX--;
+            }
+            if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
+                short tile = backdropTiles[cursorX][cursorY2];
+                if (buildings2[tile - 12000][11] > 0 || buildings2[tile - 12000][10] == 5) {
+                    for (int row = cursorX - 1; row >= 0 && backdropTiles[row][cursorY2] == tile; row--) {
+                        cursorX--;
+                    }
+                }
+            }
+            cursorX--;
+            currentMap = -1;
+            if (coins == 1 && cursorX < viewTileX) {
+                cursorX = viewTileX;
+            }
+            if (tileType(backdropTiles[cursorX][cursorY2]) == 5) {
+                cursorX = linkedX(backdropTiles[cursorX][cursorY2]);
+                cursorY2 = linkedY(backdropTiles[cursorX][cursorY2]);
+            }
+        }
+    }
+
+    private static void moveCursorRight() {
+        // The same rules as moving left apply, mirrored, with the building skip first. The limit
+        // is mapWidth - 3 before the step.
+        if (busyFlag == 0 && screenState == 0 && cursorX < mapWidth - 1 - 2 && bossPhase <= 0) {
+            if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
+                short tile = backdropTiles[cursorX][cursorY2];
+                if (buildings2[tile - 12000][11] > 0 || buildings2[tile - 12000][10] == 5) {
+                    for (int row = cursorX + 1; row < mapWidth && backdropTiles[row][cursorY2] == tile; row++) {
+                        cursorX++;
+                    }
+                }
+            }
+            int dir;
+            if ((dir = getMergeDirection()) == 0 || dir == 2) {
+                cursorX++;
+            }
+            cursorX++;
+
+            currentMap = -1;
+            if (coins == 1 && cursorX > viewTileX + 7) {
+                cursorX = viewTileX + 7;
+            }
+            if (tileType(backdropTiles[cursorX][cursorY2]) == 5) {
+                cursorX = linkedX(backdropTiles[cursorX][cursorY2]);
+                cursorY2 = linkedY(backdropTiles[cursorX][cursorY2]);
+            }
+        }
+    }
+
+
+    // ---- from GameCanvas.7.java ----
+
+	// Cell object codes: 11000+ buildings, 12000+ capturable objects, 13000+ units.
+	private void handleCursorAction() {
+		if (bossHealth == 0 && MainCanvas.phase != 6) {
+			// While busyFlag is 1, a click only waits for choiceResult and does nothing else.
+			if (busyFlag == 1) {
+				if (choiceResult) {
+					bonusActive = true;
+					busyFlag = 0;
+				}
+			} else {
+				actionCount2 = 0;
+				if (state == 2) {
+					bonusActive = true;
+				}
+				if (blockedMap[cursorX][cursorY2] == 0) {
+					gameOver = true;
+				}
+				if (screenState == 0) {
+					if (cameraX3 >= 0 && activeUnit >= 0) {
+						if (enemyFrames[cameraX3][1] > 1) {
+							// An action of kind 2 or more is cancelled unless it is kind 4, or the
+							// cell holds a unit (13000+), or it is kind 5 aimed at a building or
+							// object with health above zero that the current player does not own.
+							if (enemyFrames[cameraX3][1] != 4 && (enemyFrames[cameraX3][1] != 5 || backdropTiles[cursorX][cursorY2] < 11000
+									|| ownerOf(backdropTiles[cursorX][cursorY2]) == playerTeam
+									|| healthOf(backdropTiles[cursorX][cursorY2]) <= 0) && backdropTiles[cursorX][cursorY2] < 13000) {
+								cameraX3 = -1;
+							} else {
+								orderUnit(1, slots[activeUnit][0], cursorX, cursorY2);
+								if (enemyFrames[cameraX3][1] == 2 || enemyFrames[cameraX3][1] == 3) {
+									units[activeUnit][9] = backdropTiles[cursorX][cursorY2];
+								}
+								// The move order above is issued first, so a target more than 5
+								// cells away is still approached and only outOfRange is raised.
+								// Within range the action fires at once, and the unit's fields 17,
+								// 18, 7 and 9 are cleared.
+								if (distance(units[slots[activeUnit][0]][1], units[slots[activeUnit][0]][2], cursorX, cursorY2) <= 5) {
+									play(cameraX3, enemyFrames[cameraX3][3], enemyFrames[cameraX3][13] == -1 ? 0 : -5, slots[activeUnit][0]);
+									cameraX3 = -1;
+									cameraY3 = 0;
+									units[slots[activeUnit][0]][17] = -1;
+									units[slots[activeUnit][0]][18] = -1;
+									units[slots[activeUnit][0]][7] = 0;
+									units[slots[activeUnit][0]][9] = 0;
+									UnitManager.attach(slots[activeUnit][0], units[slots[activeUnit][0]][1], units[slots[activeUnit][0]][2]);
+								} else {
+									cameraY3 = 1;
+								}
+							}
+						}
+					} else if (backdropTiles[cursorX][cursorY2] > 2 && blockedMap[cursorX][cursorY2] == 0) {
+						int unitIndex;
+						if ((unitIndex = backdropTiles[cursorX][cursorY2] - 13000) >= 0) {
+							if (units[unitIndex][4] == playerTeam) {
+								// Sounds play at most once every 30 ticks and never at difficulty
+								// 2. At difficulty 1 only even ticks play, but lastSoundTick is
+								// updated anyway, so a skipped sound still restarts the 30-tick
+								// window.
+								if (animFrame > elapsedTicks + 30 && MainCanvas.difficulty != 2) {
+									if (MainCanvas.difficulty == 0 || animFrame % 2 == 0) {
+										MainCanvas.playSoundOnce(playerTeam == 0 ? 13 : 17);
+									}
+
+									elapsedTicks = animFrame;
+								}
+
+								// Clicking a unit of the group that is already selected toggles
+								// animStep between 0 and 1.
+								if (activeUnit >= 0 && activeUnit == units[unitIndex][14]) {
+									animStep = animStep == 0 ? 1 : 0;
+									bonusIndex = -1;
+								} else if (units[unitIndex][14] >= 0 && slots[units[unitIndex][14]][0] >= 0) {
+									activeUnit = units[unitIndex][14];
+									animStep = 0;
+									bonusIndex = -1;
+								} else if (activeUnit >= 0 && activeUnit == units[unitIndex][15]) {
+									if (getSelectionMatch(unitIndex) >= 1) {
+										// When animStep is already between 2 and 6, a second click
+										// sets it to 7 and marks this unit in bonusIndex.
+										if (animStep < 7 && animStep > 1) {
+											animStep = 7;
+											bonusIndex = unitIndex;
+										} else {
+											animStep = 2 + unitCategory(units[unitIndex][3]);
+										}
+									} else {
+										animStep = 2 + unitCategory(units[unitIndex][3]);
+									}
+								} else if (units[unitIndex][15] == -1 && blinkTimer > 0) {
+									screenState = 2;
+									bonusIndex = unitIndex;
+									phase = 4;
+									actionPending = true;
+									actionStep = 0;
+									planActions();
+								} else if (activeUnit >= 0 && activeUnit != units[unitIndex][15] && slots[units[unitIndex][15]][0] >= 0) {
+									activeUnit = units[unitIndex][15];
+									animStep = 0;
+									bonusIndex = -1;
+								}
+							} else if (playerTeam != units[unitIndex][4] && activeUnit >= 0) {
+								borderColors[0] = cursorX;
+								borderColors[1] = cursorY2;
+								borderColors[2] = units[unitIndex][4] < 3 ? 16 : 14;
+								borderColors[3] = 0;
+
+								for (int other = 0; other < units.length; ++other) {
+									if (units[other] != null && units[other][0] > 0 && getSelectionMatch(other) > 0) {
+										orderUnit(1, other, cursorX, cursorY2);
+									}
+								}
+
+								if (animFrame > elapsedTicks + 30 && MainCanvas.difficulty != 2) {
+									if (MainCanvas.difficulty == 0 || animFrame % 2 == 0) {
+										MainCanvas.playSoundOnce(playerTeam == 0 ? 11 : 15);
+									}
+
+									elapsedTicks = animFrame;
+								}
+							}
+						} else if (backdropTiles[cursorX][cursorY2] - 11000 >= 0 && backdropTiles[cursorX][cursorY2] - 12000 < 0 && state != 2) {
+							int buildingIndex = backdropTiles[cursorX][cursorY2] - 11000;
+							// An own building opens its dialog only if its type is 0 or its field
+							// 8 is zero or below. Any other building becomes a target for the
+							// selected units.
+							if (buildings[backdropTiles[cursorX][cursorY2] - 11000][4] == playerTeam
+									&& (buildings[backdropTiles[cursorX][cursorY2] - 11000][8] <= 0 || buildings[backdropTiles[cursorX][cursorY2] - 11000][3] == 0)) {
+								switch (buildings[backdropTiles[cursorX][cursorY2] - 11000][3]) {
+								case 0:
+									targetIndex = backdropTiles[cursorX][cursorY2] - 11000;
+									screenState = 2;
+									phase = buildings[targetIndex][7] == 2 ? (byte) 6 : (byte) 1;
+									actionStep = 0;
+									actionPending = true;
+									planActions();
+									break;
+								case 16:
+								case 46:
+									damage = (short) (backdropTiles[cursorX][cursorY2] - 11000);
+									if (buildings[damage][10] == 0) {
+										screenState = 2;
+										phase = 5;
+										actionPending = true;
+										actionStep = 0;
+										planActions();
+									}
+									break;
+								case 17:
+								case 18:
+								case 19:
+								case 23:
+								case 24:
+								case 25:
+								case 48:
+								case 49:
+								case 50:
+								case 53:
+								case 54:
+								case 55:
+									damage = (short) (backdropTiles[cursorX][cursorY2] - 11000);
+									screenState = 2;
+									phase = 2;
+									actionPending = true;
+									actionStep = 0;
+									planActions();
+									break;
+								case 20:
+									damage = (short) (backdropTiles[cursorX][cursorY2] - 11000);
+									screenState = 2;
+									phase = 7;
+									actionPending = true;
+									actionStep = 0;
+									break;
+								default:
+									break;
+								}
+							} else {
+								borderColors[0] = cursorX;
+								borderColors[1] = cursorY2;
+								borderColors[2] = buildings[buildingIndex][4] != playerTeam && buildings[buildingIndex][4] != 3 ? 7 : 19;
+								borderColors[3] = 0;
+
+								for (int other = 0; other < units.length; ++other) {
+									if (units[other] != null && units[other][0] > 0 && getSelectionMatch(other) > 0) {
+										orderUnit(1, other, cursorX, cursorY2);
+									}
+								}
+
+								if (animFrame > elapsedTicks + 30 && MainCanvas.difficulty != 2) {
+									if (MainCanvas.difficulty == 0 || animFrame % 2 == 0) {
+										MainCanvas.playSoundOnce(playerTeam == 0 ? 11 : 15);
+									}
+
+									elapsedTicks = animFrame;
+								}
+							}
+						} else if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
+							int objectIndex = backdropTiles[cursorX][cursorY2] - 12000;
+							if (buildings2[objectIndex][10] == 4) {
+								if (activeUnit >= 0) {
+									if (buildings2[objectIndex][11] == 0) {
+										orderUnit(1, slots[activeUnit][0], cursorX, cursorY2);
+									} else {
+										// If field 11 is non-zero, the group leader moves to a
+										// free cell near the object. It moves only when foundX is
+										// non-negative after the search.
+										findTarget(cursorX, cursorY2, 5, 0, 0, 0, 4);
+										if (targetX >= 0) {
+											orderUnit(1, slots[activeUnit][0], targetX, targetY);
+										}
+									}
+								}
+
+								borderColors[0] = cursorX;
+								borderColors[1] = cursorY2;
+								borderColors[2] = 27;
+								borderColors[3] = 0;
+							} else if (buildings2[objectIndex][10] == 5) {
+								borderColors[0] = cursorX;
+								borderColors[1] = cursorY2;
+								borderColors[2] = 27;
+								borderColors[3] = 0;
+							}
+
+							for (int other = 0; other < units.length; ++other) {
+								if (units[other] != null && units[other][0] > 0 && getSelectionMatch(other) > 0) {
+									if (buildings2[objectIndex][10] < 4) {
+										orderUnit(1, other, cursorX, cursorY2);
+									}
+
+									if (buildings2[objectIndex][10] == 3 && buildings2[objectIndex][8] > 0) {
+										// State 3 with field 8 above zero is set to the other
+										// player's index, 1 for player 0 and 0 otherwise.
+										buildings2[objectIndex][10] = (short) (playerTeam == 0 ? 1 : 0);
+									}
+
+									if (buildings2[objectIndex][10] != playerTeam && buildings2[objectIndex][8] > 0 && animFrame > elapsedTicks + 30 && MainCanvas.difficulty != 2) {
+										if (MainCanvas.difficulty == 0 || animFrame % 2 == 0) {
+											MainCanvas.playSoundOnce(playerTeam == 0 ? 11 : 15);
+										}
+
+										elapsedTicks = animFrame;
+									}
+								}
+							}
+						}
+					} else {
+						targetIndex = -1;
+						if (targetIndex == -1) {
+							if (activeUnit >= 0) {
+								borderColors[0] = cursorX;
+								borderColors[1] = cursorY2;
+								borderColors[2] = 14;
+								borderColors[3] = 0;
+								if (animFrame > elapsedTicks + 30 && MainCanvas.difficulty != 2) {
+									if (MainCanvas.difficulty == 0 || animFrame % 2 == 0) {
+										MainCanvas.playSoundOnce(playerTeam == 0 ? 12 : 16);
+										System.out.println("Play move sound");
+									}
+
+									elapsedTicks = animFrame;
+								}
+							}
+
+							for (int other = 0; other < units.length; ++other) {
+								if (units[other] != null && units[other][0] > 0 && getSelectionMatch(other) > 0) {
+									orderUnit(1, other, cursorX, cursorY2);
+								}
+							}
+						}
+					}
+				} else if (screenState == 2) {
+					actionPending = true;
+					handleMenuKey(16416);
+				}
+			}
+
+			actionCount2 = 0;
+		}
+	}
+
+	private void handleKey(int key) {
+		// For dialog 3, selectedGroup must be a valid index. Keys are ignored while that group's
+		// field 6 is -1.
+		if (phase == 3 && slots[activeUnit][6] == -1) {
+			return;
+		}
+
+		switch (key) {
+		case 1028:
+			if (!paused) {
+				if (phase == 1) {
+					int sum = 0;
+					for (int slot = 0; slot < 4; ++slot) {
+						sum += actionFlags[slot];
+					}
+
+					// When all four slots hold -1 the sum is exactly -4, and the cursor stays in
+					// its current column.
+					if (sum > -4) {
+						actionState[1] = 0;
+						actionStep = 0;
+						if (actionFlags[actionState[0]] == -1) {
+							// If the new column is empty at the current row, this steps forward to
+							// a usable slot. paused is false here, so the 8256 case skips its
+							// unpause branch.
+							this.handleKey(8256);
+						}
+					}
+
+					return;
+				}
+
+				// Digits can be changed only on slots holding 0 or 2.
+				if (actionFlags[actionState[0]] != 0 && actionFlags[actionState[0]] != 2) {
+					return;
+				}
+
+				// Digits wrap from 9 to 0 here and from 0 to 9 going down.
+				if (cellCounts[actionState[0]] == 9) {
+					cellCounts[actionState[0]] = 0;
+				} else {
+					cellCounts[actionState[0]] = cellCounts[actionState[0]] + 1;
+				}
+			}
+			return;
+		case 2304:
+			// Key 2304 only acts while the cursor is in the first column.
+			if (!paused && actionState[1] == 0) {
+				if (phase == 1) {
+					int sum = 0;
+					for (int slot = 0; slot < 4; ++slot) {
+						sum += actionFlagsAlt[slot];
+					}
+
+					if (sum > -4) {
+						actionState[1] = 1;
+						if (actionFlagsAlt[actionState[0]] == -1) {
+							this.handleKey(8256);
+						}
+					}
+
+					return;
+				}
+
+				if (actionFlags[actionState[0]] != 0 && actionFlags[actionState[0]] != 2) {
+					return;
+				}
+
+				if (cellCounts[actionState[0]] == 0) {
+					cellCounts[actionState[0]] = 9;
+				} else {
+					cellCounts[actionState[0]] = cellCounts[actionState[0]] - 1;
+				}
+			}
+			return;
+		case 4112:
+			switch (actionState[1]) {
+			case 0:
+				do {
+					// Adding 3 modulo 4 steps back one slot with wrap, so 0 becomes 3. Slots
+					// holding negative values are skipped, so at least one slot in the column must
+					// be non-negative or this loop never ends.
+					actionState[0] = (actionState[0] + 3) % 4;
+					paused = false;
+				} while (actionFlags[actionState[0]] < 0);
+				return;
+			case 1:
+				do {
+					actionState[0] = (actionState[0] + 3) % 4;
+					paused = false;
+				} while (actionFlagsAlt[actionState[0]] < 0);
+				return;
+			case 2:
+				do {
+					// The third column has three slots, so adding 2 modulo 3 steps back one, and 0
+					// becomes 2.
+					actionState[0] = (actionState[0] + 2) % 3;
+					paused = false;
+				} while (axisZ[actionState[0]] < 0);
+				break;
+			default:
+				break;
+			}
+			return;
+		case 8256:
+			// While paused, the first press only unpauses and does not move the cursor.
+			if (paused) {
+				paused = false;
+				return;
+			}
+
+			switch (actionState[1]) {
+			case 0:
+				do {
+					actionState[0] = (actionState[0] + 1) % 4;
+				} while (actionFlags[actionState[0]] < 0);
+				return;
+			case 1:
+				do {
+					actionState[0] = (actionState[0] + 1) % 4;
+				} while (actionFlagsAlt[actionState[0]] < 0);
+				return;
+			case 2:
+				do {
+					actionState[0] = (actionState[0] + 1) % 3;
+				} while (axisZ[actionState[0]] < 0);
+				break;
+			default:
+				break;
+			}
+			return;
+		default:
+			return;
+		}
+	}
+
+
+    // ---- from GameCanvas.8.java ----
+
+  /**
+   * Fills three option lists for the current phase. axisZ covers entries 0-3, actionFlagsAlt
+   * covers entries 4-7, and comboFlags covers up to three combinations. -1 means the entry is not
+   * offered; other values are passed on as its state. actionCount3 counts offered first-page
+   * entries, and funds counts offered combinations.
+   */
+  private void planActions()
+  {
+    this.actionState[0] = 0;
+    state = 4;
+    int moved = 0;
+    int possible = -1;
+    int count = 0;
+    actionCount3 = 0;
+    funds = 0;
+    cameraX3 = -1;
+
+    int unitId;
+    // create a list of the menu items
+    for (int i = 0; i < 5; i++) {
+      // Clears entry i before the compaction below writes index moved. Since moved never exceeds
+      // i, every entry at or past the final moved keeps -1 in both columns.
+      mapLayers[i][0] = -1;
+      mapLayers[i][1] = -1;
+
+      // units
+      if ((this.slots[(i + this.playerTeam * 5)][0] >= 0) && (this.units[this.slots[(i + this.playerTeam * 5)][0]][4] == this.playerTeam)) {
+        // Team 0 owns slots 0-4 and team 1 owns 5-9. Column 1 is 0 for a slot holding a live unit
+        // of the team, and 1 for a slot marked -2 that the team owns.
+        this.mapLayers[moved][0] = ((byte)(i + this.playerTeam * 5));
+        mapLayers[moved][1] = 0;
+        moved++;
+        count++;
+        if (count == 1) {
+          // possible keeps the first slot with a live unit, used by the phase 4 path at the end.
+          possible = i + this.playerTeam * 5;
+        }
+      } else if ((this.slots[(i + this.playerTeam * 5)][0] == -2) && (this.slots[(i + this.playerTeam * 5)][11] == this.playerTeam)) {
+        this.mapLayers[moved][0] = ((byte)(i + this.playerTeam * 5));
+        mapLayers[moved][1] = 1;
+        moved++;
+      }
+
+    }
+
+    for (int i = 0; i < 4; i++) { this.cellCounts[i] = 0; this.actionFlags[i] = -1; }
+
+    for (int i = 0; i < 4; i++) {
+      switch (phase) {
+      case 2:
+        switch (buildings[damage][3]) {
+        case 18:
+        case 19:
+        case 23:
+        case 24:
+        case 25:
+        case 48:
+        case 49:
+        case 53:
+        case 54:
+        case 55:
+          if (mapLayers[i][1] == 0) {
+            actionCount3 += 1; this.actionFlags[i] = 0; } else if (mapLayers[i][1] == 1) {
+            actionCount3 += 1; this.actionFlags[i] = 1; } if (count != 0)
+            continue;
+          actionCount3 = 1;
+          this.actionFlags[i] = -1;
+          this.actionFlags[0] = 2;
+        }
+        break;
+
+      case 1:
+        if (this.cornerIndices[i] != 0) {
+          continue;
+        }
+        this.actionFlags[i] = (byte) (unitTypes[trainableUnitType(i + 1)][16] <= gold ? 0 : 1);
+        boolean hasOrder = this.forcedUnits != null;
+        // While a forced order is active, only the entry at forcedUnits[enemyCount] may stay
+        // enabled.
+        if (hasOrder && (this.enemyCount < this.forcedUnits.length) && (i != this.forcedUnits[this.enemyCount])) {
+          this.actionFlags[i] = 1;
+        }
+        // Column 22 names a required building type. The entry is enabled only if the team owns
+        // such a building whose column 8 is 0.
+        if ((actionFlags[i] == 0) && ((unitId = unitTypes[trainableUnitType(i + 1)][22]) != -1)) {
+          actionFlags[i] = 1;
+          for (int j = 0; j < buildings.length; j++) {
+            if ((buildings[j] == null) || (buildings[j][4] != playerTeam) || (unitId != buildings[j][3]) || (buildings[j][8] != 0))
+              continue;
+            actionFlags[i] = 0;
+          }
+        }
+
+        // Counted even when disabled, so a disabled entry still keeps the page from being empty.
+        actionCount3 += 1;
+        break;
+      case 3:
+        if (slots[activeUnit][(6 + i)] >= 0) {
+          if (slots[activeUnit][2] == slots[activeUnit][1]) {
+            actionCount3 += 1; this.actionFlags[i] = 0;
+          }
+          else {
+            actionCount3 += 1; actionFlags[i] = 1;
+          }
+        }
+        break;
+      case 4:
+        if (mapLayers[i][1] == 0) {
+          actionCount3 += 1;
+          this.actionFlags[i] = 0; }
+        if (mapLayers[i][1] != 1) continue;
+        actionCount3 += 1;
+        this.actionFlags[i] = 1;
+        break;
+      case 5:
+        if (mapLayers[i][1] == 0) {
+          actionFlags[i] = 1;
+        }
+        if (mapLayers[i][1] == 1) {
+          this.actionFlags[i] = 0;
+          for (int j = 0; j < units.length; j++) {
+            if ((units[j] == null) || (units[j][0] <= 0)) continue;
+            if (units[j][14] != mapLayers[i][0]) continue;
+            actionFlags[i] = 1;
+          }
+
+          if (actionFlags[i] == 0) {
+            // A third of base value plus stat times level, e.g. (120 + 10 * 3) / 3 = 50.
+            int cost = (unitTypes[(11 + mapLayers[i][0] + playerTeam * 30)][1] + unitStats[mapLayers[i][0]][7] * slots[mapLayers[i][0]][3]) / 3;
+            this.actionFlags[i] = 0;
+            if (gold < cost)
+              actionFlags[i] = 1;
+          } 
+        }
+        if (this.actionFlags[i] < 0) continue;
+        actionCount3 += 1;
+        break;
+      case 6:
+        if (i != 0) continue;
+        unitId = 0;
+        if (buildings[targetIndex][7] == 2)
+          unitId = playerTeam == 0 ? 16 : 46;
+        else if (buildings[targetIndex][7] == 3) {
+          unitId = playerTeam == 0 ? 21 : 51;
+        }
+
+        this.actionFlags[i] = (byte) (unitTypes[unitId][16] <= gold ? 0 : 1);
+        actionCount3 = 1;
+      }
+
+      continue;
+    }
+    for (int i = 0; i < 4; i++) {
+      this.actionFlagsAlt[i] = -1;
+
+      switch (phase) {
+      case 1:
+        if (cornerIndices[(i + 4)] != 0) {
+          continue;
+        }
+        actionFlagsAlt[i] = (byte) (unitTypes[trainableUnitType(i + 5)][16] <= gold ? 0 : 1);
+        boolean hasOrder = this.forcedUnits != null;
+        if (hasOrder && (this.enemyCount < this.forcedUnits.length) && (i + 4 != this.forcedUnits[this.enemyCount])) {
+          actionFlagsAlt[i] = 1;
+        }
+        if ((actionFlagsAlt[i] != 0) || ((unitId = unitTypes[trainableUnitType(i + 5)][22]) == -1))
+          continue;
+        // Unlike the first page, an unmet building requirement here gives state 2 rather than 1.
+        actionFlagsAlt[i] = 2;
+
+        for (int j = 0; j < buildings.length; j++) {
+          if ((buildings[j] == null) || (buildings[j][4] != playerTeam) || (unitId != buildings[j][3]) || (buildings[j][8] != 0))
+            continue;
+          actionFlagsAlt[i] = 0;
+        }
+      }
+
+    }
+
+    for (int i = 0; i < 3; i++) {
+      this.axisZ[i] = -1;
+
+      switch (phase) {
+      case 2:
+      case 5:
+        if (unitTypes[buildings[damage][3]][(25 + i)] < 0) continue;
+        int first = this.routeShorts[unitTypes[buildings[damage][3]][(25 + i)]][7];
+        int second = this.routeShorts[unitTypes[buildings[damage][3]][(25 + i)]][8];
+        // A combination is hidden if either part's category is negative in cornerIndices. It is
+        // listed but locked (1) unless both building types exist with positive column 0, gold
+        // covers column 9, and its scoreTable entry is still 0.
+        if ((this.cornerIndices[unitCategory(first)] < 0) || (this.cornerIndices[unitCategory(second)] < 0)) {
+          this.axisZ[i] = -1;
+          continue;
+        }
+        this.axisZ[i] = 1;
+        funds += 1;
+        int hasFirst = 0;
+        int hasSecond = 0;
+        for (int j = 0; j < buildings.length; j++) {
+          if ((buildings[j] == null) || (buildings[j][0] <= 0))
+            continue;
+          if (buildings[j][3] == first) {
+            hasFirst = 1;
+          }
+          if (buildings[j][3] == second) {
+            hasSecond = 1;
+          }
+        }
+        if ((hasFirst <= 0) || (hasSecond <= 0) || (gold < this.routeShorts[unitTypes[buildings[damage][3]][(25 + i)]][9]) || (this.scoreTable[unitTypes[buildings[damage][3]][(25 + i)]] != 0)) continue;
+        this.axisZ[i] = 0;
+      }
+    }
+
+    this.actionState[0] = 0;
+    this.actionState[1] = 0;
+
+    // An empty first page in phase 1 opens the second page; an empty phase 2 list opens the
+    // combination page, or closes the menu if that is empty too.
+    if ((phase == 1) && (actionCount3 == 0)) {
+      this.actionState[1] = 1;
+    }
+    if (phase == 2) {
+      if (actionCount3 == 0) {
+        if (funds > 0) {
+          this.actionState[1] = 2;
+        }
+        else
+        {
+          // This reset is repeated at two more exits; keep all three the same.
+          this.screenState = 0;
+          this.damage = -1;
+          this.actionStep = 0;
+          this.targetIndex = -1;
+          this.state = 0;
+          this.busyFlag = 0;
+          return;
+        }
+      }
+    }
+    if (phase == 3) {
+      if (this.slots[activeUnit][6] == -1) {
+        this.screenState = 0;
+        this.damage = -1;
+        this.actionStep = 0;
+        this.targetIndex = -1;
+        this.state = 0;
+        this.busyFlag = 0;
+        return;
+      }
+    }
+    // If the entry under the cursor is not offered, handleKey(8256) is called once.
+    switch (this.actionState[1]) { case 0:
+      if (this.actionFlags[this.actionState[0]] >= 0) break;
+      handleKey(8256); break;
+    case 1:
+      if (this.actionFlagsAlt[this.actionState[0]] >= 0) break;
+      handleKey(8256);
+    }
+
+    // Ids in objectGrid at 13000 and up are unit indices plus 13000. The picked unit is tied to
+    // slot possible, and animStep is set to category + 2, which drawFrame reads as "highlight cell
+    // category".
+    if ((this.blinkTimer != 1) || (phase != 4)) return;
+    short unitX = this.units[this.slots[possible][0]][1];
+    short unitY = this.units[this.slots[possible][0]][2];
+    int category = classify(this.units[backdropTiles[cursorX][cursorY2] - 13000][3]);
+
+    orderUnit(1, backdropTiles[cursorX][cursorY2] - 13000, unitX, unitY);
+    units[backdropTiles[cursorX][cursorY2] - 13000][15] = ((short)possible);
+    supply[possible]++;
+
+    this.animStep = (category + 2);
+
+    screenState = 0; damage = -1; this.actionStep = 0; targetIndex = -1; state = 0; busyFlag = 0;
+  }
+
+  static void drawFrame()
+  {
+    // bossPhase is the height of the bottom band drawn below. While bossHealth is 1 it is held at
+    // 33 or more. At 33 the band starts at y 287, where the animation is drawn. Otherwise any band
+    // is removed at once, and fireHeld forces a HUD repaint over it.
+    if (bossHealth == 1) {
+      if (bossPhase < 33)
+        bossPhase = 33;
+    }
+    else {
+      if (bossPhase > 0) {
+        fireHeld = true;
+        bossPhase = 0;
+      }
+      else if ((activeUnit >= 0) && (screenState != 2)) {
+        int offset = 0;
+        int highlight = 0;
+
+        for (int n = 0; n < 5; n++)
+          if (cellTypes[n] > 0) {
+            int previous = cellHits[n];
+            int active = 0;
+            int highlighted = 0;
+            int single = 1;
+            int frame = 7;
+            int target = 46 + offset;
+            // Eases each cell one third of the remaining distance per frame. From 0 toward 46 it
+            // steps 15, 25, 32, 36, 39, 41, 42, 43, 44; then (46-44)/3 is 0, the value stops
+            // moving, and the next line snaps it to 46.
+            cellHits[n] += (target - cellHits[n]) / 3;
+            if ((cellHits[n] == previous) || (MainCanvas.instantScroll)) {
+              cellHits[n] = target;
+            }
+            offset += 30;
+            // Cells with a count of 0 take no space. Each shown cell adds 30 px, and stacked cells
+            // (count above 1) add 2 more.
+            if (cellTypes[n] > 1) {
+              offset += 2;
+              single = 0;
+            }
+            if (animStep == 2 + n) {
+              highlighted = 1;
+              active = 1;
+            }
+            if ((animStep == 7) && (units[bonusIndex] != null) && (classify(units[bonusIndex][3]) == n)) {
+              highlighted = 1;
+            }
+            if (animStep == 0) {
+              highlighted = 1;
+              active = 1;
+            }
+
+            if ((single != 0) && (highlighted != 0)) frame = 11;
+            if ((single != 0) && (highlighted == 0)) frame = 7;
+            if ((single == 0) && (highlighted != 0) && (active != 0)) frame = 14;
+            if ((single == 0) && (active == 0)) frame = 13;
+            // Later tests override earlier ones, so a stacked cell that is highlighted but not
+            // active ends on frame 13.
+            if ((single == 0) && (highlighted == 0) && (active == 0)) frame = 12;
+
+            bossSprite.paint(MainCanvas.screenGraphics, frame, cellHits[n], 0, 0, 0, 0);
+
+            // activeUnit / 5 is the team of the slot, so team 1 uses frames 10 higher.
+            cameraData.paint(MainCanvas.screenGraphics, 5 + n + (activeUnit / 5 * 10), cellHits[n], 0, 0, 0, 0);
+            int overlay = -1;
+            switch (n) {
+            case 0:
+            case 2:
+              // Team 1 reads the scoreTable entries 8 higher than team 0. Both entries set gives
+              // overlay 10, only the first gives 8, and only the second gives 9.
+              if (((playerTeam == 0) && (scoreTable[2] == 1) && (scoreTable[1] == 1)) || ((playerTeam == 1) && (scoreTable[10] == 1) && (scoreTable[9] == 1)))
+                overlay = 10;
+              else if (((playerTeam == 0) && (scoreTable[1] == 1)) || ((playerTeam == 1) && (scoreTable[9] == 1)))
+                overlay = 8;
+              else if (((playerTeam == 0) && (scoreTable[2] == 1)) || ((playerTeam == 1) && (scoreTable[10] == 1))) {
+                overlay = 9; } break;
+            case 1:
+              if (((playerTeam == 0) && (scoreTable[5] == 1) && (scoreTable[4] == 1)) || ((playerTeam == 1) && (scoreTable[13] == 1) && (scoreTable[12] == 1)))
+                overlay = 10;
+              else if (((playerTeam == 0) && (scoreTable[4] == 1)) || ((playerTeam == 1) && (scoreTable[12] == 1)))
+                overlay = 8;
+              else if (((playerTeam == 0) && (scoreTable[5] == 1)) || ((playerTeam == 1) && (scoreTable[13] == 1))) {
+                overlay = 9;
+              }
+            }
+            if (overlay >= 0) {
+              bossSprite.paint(MainCanvas.screenGraphics, overlay, cellHits[n], 0, 0, 0, 0);
+            }
+            fonts[0].drawString(MainCanvas.screenGraphics, "" + cellTypes[n], cellHits[n] + 6, 22, 1);
+
+            if (difficulty == 1)
+              updatePopup(1, 1);
+            else if (difficulty == 2) {
+              if (cellTypes[n] > 1) {
+                int slot = 10;
+                while (slot < 13) {
+                  if (updatePopup(slot, 12) == 1) {
+                    break;
+                  }
+                  slot++;
+                }
+              }
+            }
+          }
+        if ((animStep == 1) || (animStep == 0))
+          highlight = 1;
+        int headerFrame = 0;
+        if (highlight != 0)
+          headerFrame = 15;
+        bossSprite.paint(MainCanvas.screenGraphics, headerFrame, 0, 0, 0, 0, 0);
+        bossSprite.paint(MainCanvas.screenGraphics, 36, 0, 0, 0, 0, 0);
+        cameraData.paint(MainCanvas.screenGraphics, activeUnit, 0, 3, 0, 0, 0);
+        fonts[0].drawString(MainCanvas.screenGraphics, "" + slots[activeUnit][3], 2, 0, 4);
+
+        short health = units[slots[activeUnit][0]][5];
+        short baseHealth = unitTypes[units[slots[activeUnit][0]][3]][1];
+        MainCanvas.screenGraphics.setColor(0);
+
+        int maxHealth = baseHealth + unitStats[units[slots[activeUnit][0]][14]][7] * slots[units[slots[activeUnit][0]][14]][3];
+        int barValue = slots[units[slots[activeUnit][0]][14]][2];
+        int barMax = slots[units[slots[activeUnit][0]][14]][1];
+        // Both bars are scaled to 16 px, e.g. 45 of 90 gives 8 px.
+        int healthWidth = health * 16 / maxHealth;
+        int barWidth = barValue * 16 / barMax;
+
+        fillColoredRect(MainCanvas.screenGraphics, 8947848, 14, 36, 17, 7);
+        drawColoredRect(MainCanvas.screenGraphics, 0, 14, 36, 18, 3);
+        drawColoredRect(MainCanvas.screenGraphics, 0, 14, 39, 18, 3);
+        // Compares health*10 against 6 and 3 times the maximum, so the 60% and 30% colour
+        // thresholds need no division.
+        int healthColor = health * 10 > 6 * maxHealth ? 65280 : health * 10 > 3 * maxHealth ? 16776960 : 16711680;
+        fillColoredRect(MainCanvas.screenGraphics, healthColor, 15, 37, healthWidth, 2);
+        fillColoredRect(MainCanvas.screenGraphics, 6482421, 15, 40, barWidth, 2);
+        for (int n = 0; n < 5; n++)
+        {
+          if (cellTypes[n] > 0) {
+            // The alternate icon is drawn when the cell before holds exactly one.
+            if ((n > 0) && (cellTypes[(n - 1)] == 1))
+              iconSprites.paint(MainCanvas.screenGraphics, 154, cellHits[n], 0, 0, 0, 0);
+            else {
+              iconSprites.paint(MainCanvas.screenGraphics, 153, cellHits[n], 0, 0, 0, 0);
+            }
+          }
+        }
+        if (difficulty == 1) {
+          updatePopup(0, 0);
+        }
+      }
+      // The HUD strip at the bottom is repainted only when forced or outside screen state 2, and
+      // never in MainCanvas phase 6.
+      if ((fireHeld) || (screenState != 2)) {
+        if (MainCanvas.phase != 6) {
+          fireHeld = false;
+          setClipRect(MainCanvas.screenGraphics, 0, 298, 175, 22);
+          drawHud();
+        }
+      }
+    }
+    if (bossPhase > 0) {
+      setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+      fillColoredRect(MainCanvas.screenGraphics, 0, 0, 320 - bossPhase, 240, bossPhase);
+
+      if ((state == 2) && (bossPhase >= 33)) {
+        actionStep += 1;
+        // actionStep only ever grows, so after int overflow it is reset to 0; this keeps the
+        // modulo below from giving a negative frame index.
+        if (actionStep < 0) {
+          actionStep = 0;
+        }
+        int width = iconSprites.getAnimFrame(22, 0);
+        width = iconSprites.getFrameWidth(width);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 22, actionStep % iconSprites.animFrameCounts[22], 
+          240 - width >> 1, 287, 0, 0, 0);
+      }
+    }
+
+    setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+  }
+
+  static void drawHud()
+  {
+    bossSprite.paint(MainCanvas.screenGraphics, 1, 120, 320, 0, 0, 0);
+
+    iconSprites.paint(MainCanvas.screenGraphics, 73, 72, 320, 0, 0, 0);
+    fonts[0].drawString(MainCanvas.screenGraphics, "" + gold, 84, 306, 8);
+    fonts[0].drawString(MainCanvas.screenGraphics, idleCount + "/" + buildingCount, 142, 306, 1);
+  }
+
+  static void spawnEffect(int tileX, int tileY, int targetId, int sourceId, int effectType)
+  {
+    int targetX = 0;
+    int targetY = 0;
+    int index = 0;
+    for (int slot = 0; slot < dialogTable.length; slot++) {
+      // Takes the first slot whose column 0 is 0; with none free, nothing is spawned. Positions
+      // are tile centres, tile * 32 + 16.
+      if (dialogTable[slot][0] == 0) {
+        // Target ids: 13000 and up are units, 11000-11999 buildings, 12000-12999 buildings2. Lower
+        // ids leave the target at 0,0.
+        if (targetId >= 13000) {
+          index = targetId - 13000;
+          targetX = units[index][1] * 32 + 16;
+          targetY = units[index][2] * 32 + 16;
+        } else if (targetId >= 11000 && targetId < 12000) {
+          index = targetId - 11000;
+          targetX = buildings[index][1] * 32 + 16;
+          targetY = buildings[index][2] * 32 + 16;
+        } else if (targetId >= 12000) {
+          index = targetId - 12000;
+          targetX = buildings2[index][1] * 32 + 16;
+          targetY = buildings2[index][2] * 32 + 16;
+        }
+        dialogTable[slot][0] = ((short)(tileX * 32 + 16));
+        dialogTable[slot][1] = ((short)(tileY * 32 + 16));
+
+        if (dialogTable[slot][3] >= 13000) {
+          dialogTable[slot][1] = ((short)(dialogTable[slot][1] - unitTypes[units[(dialogTable[slot][3] - 13000)][3]][4]));
+        }
+
+        dialogTable[slot][2] = ((short)targetId);
+        dialogTable[slot][3] = ((short)sourceId);
+        dialogTable[slot][4] = ((short)getDirection(
+          dialogTable[slot][0] / 32, dialogTable[slot][1] / 32, 
+          targetX / 32, targetY / 32));
+        dialogTable[slot][5] = ((short)effectType);
+        if (effectType != 2 && effectType != 3 && 
+          effectType != 4 && effectType != 6 && 
+          effectType != 7) break;
+        // For these types the target's tile is recorded at spawn time and the target id in column
+        // 2 is cleared.
+        if (targetId >= 13000) {
+          dialogTable[slot][6] = units[index][1];
+          dialogTable[slot][7] = units[index][2];
+        } else if (targetId >= 11000 && targetId < 12000) {
+          dialogTable[slot][6] = buildings[index][1];
+          dialogTable[slot][7] = buildings[index][2];
+        } else if (targetId >= 12000) {
+          dialogTable[slot][6] = buildings2[index][1];
+          dialogTable[slot][7] = buildings2[index][2];
+        }
+
+        dialogTable[slot][2] = 0;
+        break;
+      }
+    }
+  }
+
+  static void spawnParticle(int x, int y, int originX, int originY, int lifetime, int kind)
+  {
+    for (int slot = 0; slot < boxFrames.length; slot++) {
+      // A slot is free while its lifetime is 0, so a lifetime of 0 leaves it looking free. With no
+      // free slot the particle is dropped.
+      if (boxFrames[slot][4] == 0) {
+        boxFrames[slot][2] = ((short)x);
+        boxFrames[slot][3] = ((short)y);
+        boxFrames[slot][0] = ((short)originX);
+        boxFrames[slot][1] = ((short)originY);
+        boxFrames[slot][4] = ((short)lifetime);
+        boxFrames[slot][5] = 0;
+        boxFrames[slot][6] = ((short)kind);
+        break;
+      }
+    }
+  }
+
+
+    // ---- from GameCanvas.9.java ----
+
+    /**
+     * Stores the marker in the first slot whose life (field 3) is 0. When every slot is in use the
+     * marker is dropped without notice. step is reset either way.
+     */
+    static void addMarker(int value, int x, int y, int life) {
+        actionStep = 0;
+        for (int i = 0; i < dialogs.length; i++) {
+            if (dialogs[i][3] == 0) {
+                dialogs[i][2] = (short) value;
+                dialogs[i][0] = (short) x;
+                dialogs[i][1] = (short) y;
+                dialogs[i][3] = (short) life;
+                return;
+            }
+        }
+    }
+
+    /**
+     * A ping slot is free when its timer (field 0) is 0, and new pings start at 20. The fields are
+     * timer, x, y, kind and team.
+     */
+    static void addPing(int x, int y, int kind, int team) {
+        for (int i = counters.length - 1; i >= 0; i--) {
+            if (counters[i][0] == 0) {
+                counters[i][0] = 20;
+                counters[i][1] = x;
+                counters[i][2] = y;
+                counters[i][3] = kind;
+                counters[i][4] = team;
+            }
+        }
+    }
+
+    /**
+     * Handles one key press while the command menu is open. cursor[1] picks the row: 0 and 1 are
+     * action slots and 2 is upgrades. cursor[0] picks the column, 0 to 3. Breaking out of a switch
+     * keeps the menu open. Leaving the labelled block normally runs the reset below, which closes
+     * it.
+     */
+    private void handleMenuKey(int key) {
+        // The key is recorded even when the menu then ignores it.
+        frame = key;
+        if (state == 6 || coins == 1) return;
+        if (!actionPending) return;
+
+        handled:
+        {
+            // In confirm mode only key 1 is consumed, to swap rows in phase 2. Any other key, or
+            // any key in phase 3, falls through to the reset and closes the menu.
+            if (paused) {
+
+                if (key == 1 && phase != 3) {
+
+                    if (phase == 2) {
+
+                        if (actionState[1] == 2) {
+
+                            if (actionCount3 > 0) {
+
+                                actionStep = 0;
+                                actionState[0] = 0;
+                                actionState[1] = 0;
+                            }
+
+                        } else if (actionState[1] == 0 && funds > 0) {
+
+                            actionState[0] = 0;
+                            actionState[1] = 2;
+                            actionStep = 0;
+                        }
+                    }
+
+                    break handled;
+                }
+
+            } else if (actionState[1] == 0) {
+
+                switch (actionState[0]) {
+
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3: {
+
+                        if (phase == 1) {
+
+                            if (key != 32768) {
+
+                                // A busy slot keeps the menu open. Key 32768 skips production but
+                                // still closes the menu.
+                                if (actionFlags[actionState[0]] != 0) break;
+
+                                spawnUnit2(trainableUnitType(actionState[0] + 1));
+                            }
+
+                        } else if (phase == 6) {
+
+                            if (key != 32768) {
+
+                                if (actionFlags[actionState[0]] != 0) break;
+
+                                int id = 0;
+
+                                // Only building kinds 2 and 3 have a product here. For any other
+                                // kind id stays 0 and nothing is started.
+                                if (buildings[targetIndex][7] == 2) {
+
+                                    id = playerTeam == 0 ? 16 : 46;
+
+                                } else if (buildings[targetIndex][7] == 3) {
+
+                                    id = playerTeam == 0 ? 21 : 51;
+                                }
+
+                                if (id > 0) spawnUnit2(id);
+                            }
+
+                        } else if (phase == 2) {
+
+                            // Key 1 swaps between the training row and the upgrade row. It moves
+                            // only when the target row has options.
+                            if (key == 1) {
+
+                                if (actionState[1] == 2) {
+
+                                    if (actionCount3 > 0) {
+
+                                        actionStep = 0;
+                                        actionState[0] = 0;
+                                        actionState[1] = 0;
+                                    }
+
+                                    break;
+                                }
+
+                                if (actionState[1] == 0 && funds > 0) {
+
+                                    actionState[0] = 0;
+                                    actionState[1] = 2;
+                                    actionStep = 0;
+                                }
+
+                                break;
+                            }
+
+                            // Only keys 32768 and 16416 confirm training. Every other key leaves
+                            // the menu open.
+                            if (key != 32768 && key != 16416) break;
+
+                            int foodReserved = idleCount;
+                            int id = 0;
+
+                            switch (buildings[damage][3]) {
+                                case 18:
+                                    id = 1;
+                                    break;
+                                case 19:
+                                    id = 3;
+                                    break;
+                                case 23:
+                                    id = 4;
+                                    break;
+                                case 24:
+                                    id = 6;
+                                    break;
+                                case 25:
+                                    id = 7;
+                                    break;
+                                case 48:
+                                    id = 31;
+                                    break;
+                                case 49:
+                                    id = 32;
+                                    break;
+                                case 53:
+                                    id = 34;
+                                    break;
+                                case 54:
+                                    id = 35;
+                                    break;
+                                case 55:
+                                    id = 37;
+                                    break;
+                            }
+
+                            // food is the supply cost of one unit, and counts are clamped so that
+                            // reserved plus new supply stays within foodCap. Example: foodCap 20,
+                            // foodUsed 14, food 2 and 5 queued give 10 + 14 = 24, which is over
+                            // 20. The count becomes (20 - 14) / 2 = 3.
+                            short food = unitTypes[id][15];
+                            System.out.println("food: " + food);
+
+                            // Slot state 2 trains the first count with no group. Otherwise each of
+                            // the four slots trains into its own group.
+                            if (actionFlags[0] == 2) {
+
+                                if (cellCounts[0] * food + foodReserved > buildingCount) {
+
+                                    cellCounts[0] = (buildingCount - foodReserved) / food;
+                                }
+
+                                for (int i = 0; i < cellCounts[0]; i++) {
+
+                                    switch (buildings[damage][3]) {
+                                        case 0:
+
+                                            buildings[damage][3] = (short) (playerTeam == 0 ? 16 : 46);
+                                            buildings[damage][8] = 0;
+
+                                            break;
+                                        case 18:
+
+                                            trainUnit(1);
+
+                                            break;
+                                        case 19:
+
+                                            if (scoreTable[5] == 1) {
+
+                                                trainUnit(3);
+
+                                            } else {
+
+                                                trainUnit(2);
+                                            }
+
+                                            break;
+                                        case 23:
+
+                                            trainUnit(4);
+
+                                            break;
+                                        case 24:
+
+                                            if (scoreTable[3] == 1) {
+
+                                                trainUnit(6);
+
+                                            } else {
+
+                                                trainUnit(5);
+                                            }
+
+                                            break;
+                                        case 25:
+
+                                            trainUnit(7);
+
+                                            break;
+                                        case 48:
+
+                                            trainUnit(31);
+
+                                            break;
+                                        case 49:
+
+                                            if (scoreTable[13] == 1) {
+
+                                                trainUnit(33);
+
+                                            } else {
+
+                                                trainUnit(32);
+                                            }
+
+                                            break;
+                                        case 53:
+
+                                            trainUnit(34);
+
+                                            break;
+                                        case 54:
+
+                                            if (scoreTable[11] == 1) {
+
+                                                trainUnit(36);
+
+                                            } else {
+
+                                                trainUnit(35);
+                                            }
+
+                                            break;
+                                        case 55:
+
+                                            trainUnit(37);
+
+                                            break;
+                                    }
+                                }
+
+                            } else {
+
+                                for (int l = 0; l < 4; l++) {
+
+                                    if (cellCounts[l] > 0) {
+
+                                        switch (buildings[damage][3]) {
+                                            case 18:
+                                                id = 1;
+                                                break;
+                                            case 19:
+                                                id = 3;
+                                                break;
+                                            case 23:
+                                                id = 4;
+                                                break;
+                                            case 24:
+                                                id = 6;
+                                                break;
+                                            case 25:
+                                                id = 7;
+                                                break;
+                                            case 48:
+                                                id = 31;
+                                                break;
+                                            case 49:
+                                                id = 32;
+                                                break;
+                                            case 53:
+                                                id = 34;
+                                                break;
+                                            case 54:
+                                                id = 35;
+                                                break;
+                                            case 55:
+                                                id = 37;
+                                                break;
+                                        }
+
+                                        // Counts the player's living units already in this group
+                                        // that share the trained unit's kind.
+                                        int soldierOfType = 0;
+
+                                        for (int i = 0; i < units.length; i++) {
+
+                                            if (units[i] != null && units[i][0] > 0 && units[i][4] == playerTeam
+                                                    && units[i][15] == mapLayers[l][0]) {
+
+                                                int kind = classify(id);
+
+                                                if (classify(units[i][3]) == kind) {
+
+                                                    soldierOfType++;
+                                                }
+                                            }
+                                        }
+
+                                        // a group holds at most 9 units of one kind
+                                        int avail = 9 - soldierOfType;
+
+                                        // The cap per kind is applied first, then the food cap.
+                                        // foodReserved grows after each slot, so later slots only
+                                        // get the supply left over. If slot 0 takes 3 units at
+                                        // food 2, slot 1 sees 6 less room.
+                                        if (cellCounts[l] > avail) cellCounts[l] = avail;
+                                        if (cellCounts[l] * food + foodReserved > buildingCount)
+                                            cellCounts[l] = (buildingCount - foodReserved) / food;
+
+                                        foodReserved += cellCounts[l] * food;
+                                    }
+
+                                    // trainUnit can fail on gold, food or a full building. Only
+                                    // units it actually created get a group and raise that group's
+                                    // size.
+                                    for (int i = 0; i < cellCounts[l]; i++) {
+
+                                        int soldierId = -1;
+
+                                        switch (buildings[damage][3]) {
+                                            case 18:
+
+                                                soldierId = trainUnit(1);
+
+                                                break;
+                                            case 19:
+
+                                                // An upgraded type replaces the base one once its
+                                                // research flag is 1. The same pattern applies to
+                                                // 406, 421 and 431.
+                                                soldierId = trainUnit(scoreTable[5] == 1 ? 3 : 2);
+
+                                                break;
+                                            case 23:
+
+                                                soldierId = trainUnit(4);
+
+                                                break;
+                                            case 24:
+
+                                                soldierId = trainUnit(scoreTable[3] == 1 ? 6 : 5);
+
+                                                break;
+                                            case 25:
+
+                                                soldierId = trainUnit(7);
+
+                                                break;
+                                            case 48:
+
+                                                soldierId = trainUnit(31);
+
+                                                break;
+                                            case 49:
+
+                                                soldierId = trainUnit(scoreTable[13] == 1 ? 33 : 32);
+
+                                                break;
+                                            case 53:
+
+                                                soldierId = trainUnit(34);
+
+                                                break;
+                                            case 54:
+
+                                                soldierId = trainUnit(scoreTable[11] == 1 ? 36 : 35);
+
+                                                break;
+                                            case 55:
+
+                                                soldierId = trainUnit(37);
+
+                                                break;
+                                        }
+
+                                        if (soldierId > -1) {
+
+                                            units[soldierId][15] = (short) mapLayers[l][0];
+                                            supply[mapLayers[l][0]]++;
+                                        }
+                                    }
+                                }
+                            }
+
+                        } else if (phase == 3) {
+
+                            if (key != 32768 && key != 1) {
+
+                                int id = slots[activeUnit][0];
+
+                                // The choice applies only when fields 1 and 2 of the slot are
+                                // equal and field 6 holds a valid choice. The option row is read
+                                // from field 6 plus the cursor column.
+                                if (slots[activeUnit][1] == slots[activeUnit][2] && slots[activeUnit][6] >= 0) {
+
+                                    changeSprite(units[id][14], enemyFrames[slots[activeUnit][6 + actionState[0]]][0]);
+
+                                    screenState = 0;
+                                    targetIndex = -1;
+                                    actionStep = 0;
+                                    damage = -1;
+                                }
+
+                                break;
+                            }
+
+                        } else {
+
+                            if (phase == 4) {
+
+                                if (key != 32768) {
+
+                                    if (actionFlags[actionState[0]] == 0) {
+
+                                        short px = units[slots[mapLayers[actionState[0]][0]][0]][1];
+                                        short py = units[slots[mapLayers[actionState[0]][0]][0]][2];
+
+                                        // the object map stores unit indices offset by 13000
+                                        int kind = classify(units[backdropTiles[cursorX][cursorY2] - 13000][3]);
+
+                                        orderUnit(1, backdropTiles[cursorX][cursorY2] - 13000, px, py);
+
+                                        units[backdropTiles[cursorX][cursorY2] - 13000][15] = (short) mapLayers[actionState[0]][0];
+                                        supply[mapLayers[actionState[0]][0]]++;
+
+                                        animStep = 2 + kind;
+                                    }
+
+                                    screenState = 0;
+                                    targetIndex = -1;
+                                    actionStep = 0;
+                                    damage = -1;
+                                    break;
+                                }
+
+                            } else if (phase == 5) {
+
+                                if (key != 32768) {
+
+                                    if (actionFlags[actionState[0]] == 0) {
+
+                                        spawnUnit(mapLayers[actionState[0]][0], damage);
+                                        screenState = 0;
+                                        targetIndex = -1;
+                                        actionStep = 0;
+                                        damage = -1;
+                                    }
+
+                                    break;
+                                }
+
+                            } else if (phase != 7 || key != 32768) {
+
+                                break;
+                            }
+                        }
+
+                        screenState = 0;
+                        damage = -1;
+                        actionStep = 0;
+                        targetIndex = -1;
+                        break;
+                    }
+                }
+
+                break handled;
+
+            } else if (actionState[1] == 1) {
+
+                switch (actionState[0]) {
+
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+
+                        if (phase == 1) {
+
+                            if (key != 32768) {
+
+                                if (actionFlagsAlt[actionState[0]] != 0) break;
+
+                                // The second row maps columns 0 to 3 onto trainable slots 5 to 8.
+                                spawnUnit2(trainableUnitType(actionState[0] + 5));
+                            }
+
+                            screenState = 0;
+                            damage = -1;
+                            actionStep = 0;
+                            targetIndex = -1;
+                        }
+
+                        break;
+                }
+
+                break handled;
+
+            } else {
+
+                // Any row other than 0, 1 or 2 ignores the key and leaves the menu as it is.
+                if (actionState[1] != 2) break handled;
+
+                if (key == 1) {
+
+                    if (actionState[1] == 2) {
+
+                        if (actionCount3 > 0) {
+
+                            actionStep = 0;
+                            actionState[1] = 0;
+                        }
+
+                        break handled;
+                    }
+
+                    if (actionState[1] == 0 && funds > 0) {
+
+                        actionState[1] = 2;
+                        actionStep = 0;
+                    }
+
+                    break handled;
+                }
+
+                if (key != 32768) {
+
+                    short next;
+
+                    // Fields 25 to 28 of the building's type list its upgrades, one per column. A
+                    // negative value means that column has none.
+                    if (axisZ[actionState[0]] == 0
+                            && (next = unitTypes[buildings[damage][3]][25 + actionState[0]]) >= 0) {
+
+                        // The upgrade is marked researched and its price is taken from gold before
+                        // its effects are applied.
+                        scoreTable[next] = 1;
+                        gold -= routeShorts[next][9];
+
+                        switch (next) {
+                            // These upgrades turn every building of type upgradeTypes[next][4]
+                            // into type upgradeTypes[next][2] and set field 8 to 20.
+                            case 0:
+                            case 7:
+                            case 15:
+
+                                for (int i = 0; i < buildings.length; i++) {
+
+                                    if (buildings[i] != null && buildings[i][3] == routeShorts[next][4]) {
+
+                                        buildings[i][3] = routeShorts[next][2];
+                                        buildings[i][8] = 20;
+                                    }
+                                }
+
+                                break;
+                            // These upgrades retype existing units in place, so units already on
+                            // the map gain the upgrade too.
+                            case 3:
+                            case 5:
+                            case 11:
+                            case 13:
+
+                                for (int i = 0; i < units.length; i++) {
+
+                                    if (units[i] != null && units[i][3] == routeShorts[next][4]) {
+
+                                        units[i][3] = routeShorts[next][2];
+                                    }
+                                }
+
+                                break;
+                        }
+                    }
+                }
+            }
+
+            // Closes the menu and clears both the selection and the target.
+            screenState = 0;
+            damage = -1;
+            actionStep = 0;
+            targetIndex = -1;
+        }
+
+        // Also runs on paths that kept the menu open if menuState was already 0. gameState is left
+        // alone while MainCanvas.phase is 6.
+        if (screenState == 0) {
+
+            if (MainCanvas.phase != 6) state = 0;
+
+            busyFlag = 0;
+        }
+    }
+
+    /**
+     * Maps a menu slot from 1 to 8 onto a unit type for the player's team, or -1 for any other
+     * slot. Team 1 types are mostly team 0 types plus 30. Only team 0's slot 1 has an upgraded
+     * form, 26 instead of 17, chosen by researched[0].
+     */
+    static int trainableUnitType(int slot) {
+
+        if (playerTeam == 0) {
+
+            switch (slot) {
+                case 1:
+
+                    if (scoreTable[0] == 1) {
+
+                        return 26;
+                    }
+
+                    return 17;
+
+                case 2:
+                    return 18;
+                case 3:
+                    return 20;
+                case 4:
+                    return 24;
+                case 5:
+                    return 19;
+                case 6:
+                    return 22;
+                case 7:
+                    return 23;
+                case 8:
+                    return 25;
+            }
+
+        } else {
+
+            switch (slot) {
+                case 1:
+                    return 47;
+                case 2:
+                    return 48;
+                case 3:
+                    return 50;
+                case 4:
+                    return 54;
+                case 5:
+                    return 49;
+                case 6:
+                    return 52;
+                case 7:
+                    return 53;
+                case 8:
+                    return 55;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Groups each unit type with its upgraded form and with the other team's counterpart under one
+     * category number. Unknown types give -1.
+     */
+    private static int unitCategory(int type) {
+
+        switch (type) {
+            case 17:
+            case 26:
+            case 47:
+
+                return 0;
+
+            case 18:
+            case 48:
+
+                return 1;
+
+            case 19:
+            case 49:
+
+                return 4;
+
+            case 20:
+            case 50:
+
+                return 2;
+
+            case 21:
+            case 22:
+            case 51:
+            case 52:
+
+                return 5;
+
+            case 23:
+            case 53:
+
+                return 6;
+
+            case 24:
+            case 54:
+
+                return 3;
+
+            case 25:
+            case 55:
+
+                return 7;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Spawns one unit of the given type from selectedBuilding. Returns the new unit index, or -1
+     * when gold, supply or building capacity is short. Gold is taken only on success.
+     */
+    private static int trainUnit(int id) {
+
+        int freeId = -1;
+
+        if (gold < unitTypes[id][16]) return -1;
+        if (idleCount + unitTypes[id][15] > buildingCount) return -1;
+
+        if (damage >= 0) {
+
+            short bx = buildings[damage][1];
+            short by = buildings[damage][2];
+
+            // Field 10 counts the units this building has produced. Their indices go in fields 11
+            // to 19, so the building holds at most 9.
+            if (buildings[damage][10] >= 9) return -1;
+
+            // Scanning downward and overwriting freeId on each match leaves the lowest free index.
+            // A slot is free when it is null or its field 0 is 0.
+            for (int i = units.length - 1; i >= 0; i--) {
+
+                if (units[i] == null || units[i][0] == 0) {
+
+                    freeId = i;
+                }
+            }
+
+            if (freeId >= 0) {
+
+                units[freeId][1] = bx;
+                // The unit appears one tile below the building's position.
+                units[freeId][2] = (short) (by + 1);
+                units[freeId][0] = 3;
+                units[freeId][3] = (short) id;
+                units[freeId][4] = (short) playerTeam;
+                units[freeId][5] = unitTypes[id][1];
+                units[freeId][6] = 0;
+
+                units[freeId][7] = 0;
+                units[freeId][8] = 0;
+                units[freeId][9] = 0;
+                units[freeId][10] = 0;
+                units[freeId][11] = 0;
+                units[freeId][12] = 0;
+                units[freeId][13] = 0;
+
+                units[freeId][14] = -1;
+
+                findTarget(units[freeId][1], units[freeId][2], unitTypes[id][23], 10, units[freeId][4], 0, 4);
+
+                // -1 means the unit belongs to no group yet. The group code in handleMenuKey sets
+                // this field afterwards.
+                units[freeId][15] = -1;
+
+                gold -= unitTypes[id][16];
+
+                units[freeId][19] = unitTypes[id][22];
+
+                // While flags[5] is set, field 19 is forced to 1 instead of the type's default.
+                if (buildFlags[5]) {
+
+                    units[freeId][19] = 1;
+                }
+
+                buildings[damage][11 + buildings[damage][10]] = (short) freeId;
+
+                buildings[damage][10]++;
+            }
+
+            return freeId;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Draws units, buildings and the entries of cellTypes2 onto the minimap. A point shows at 179
+     * + cameraX + x / minimapScale, and the y position uses 260 + cameraY in the same way.
+     * Example: x 40 with minimapScale 4 lands 10 pixels right of the origin.
+     */
+    private static void drawMinimapDots() {
+
+        for (int i = 0; i < 100; i++) {
+
+            if (units != null && units[i] != null && units[i][0] > 0) {
+
+                int color = units[i][4] == 1 ? 0xff0000 : units[i][4] == 0 ? 0x0000ff : 0xdddddd;
+                // Own-team objects always show. Others show only when the fog cell at their
+                // position is 0.
+                if (units[i][4] == playerTeam || blockedMap[units[i][1]][units[i][2]] == 0)
+                    drawColoredLine(MainCanvas.screenGraphics, color, 179 + offsetX + (units[i][1] / blockSize), 260 + offsetY + (units[i][2] / blockSize), 179 + offsetX + (units[i][1] / blockSize), 260 + offsetY + (units[i][2] / blockSize));
+            }
+        }
+
+        for (int i = 0; i < 70; i++) {
+
+            if (buildings[i] != null && buildings[i][0] > 0) {
+
+                int color = buildings[i][4] == 1 ? 0xff0000 : buildings[i][4] == 0 ? 0x0000ff : 0xdddddd;
+                if (buildings[i][4] == playerTeam || blockedMap[buildings[i][1]][buildings[i][2]] == 0)
+                    fillColoredRect(MainCanvas.screenGraphics, color, 179 + offsetX + (buildings[i][1] / blockSize), 260 + offsetY + (buildings[i][2] / blockSize), 2, 2);
+            }
+        }
+
+        for (int i = 0; i < cellTypes2.length; i++) {
+
+            if (cellTypes2[i][0] >= 0) {
+
+                if (blockedMap[cellTypes2[i][1]][cellTypes2[i][2]] == 0) {
+
+                    // Green cycles from 100 to 190 with animStep, so these marks pulse between red
+                    // and orange. Example: animStep 23 gives green 130 and color 0xff8200.
+                    int green = 100;
+
+                    green += ((animFrame % 10) * 10);
+
+                    int color = 0xff0000 | (green << 8) | 0x00;
+                    // The -1 offsets centre the 3x3 square on the point.
+                    fillColoredRect(MainCanvas.screenGraphics, color, 179 + (cellTypes2[i][1] / blockSize) - 1 + offsetX, 260 + offsetY + (cellTypes2[i][2] / blockSize) - 1, 3, 3);
+                }
+            }
+        }
+    }
+
+
+    // ---- from GameCanvas.10.java ----
+
+    static void orderUnit(int i1, int i2, int i3, int i4) {
+        if (getUnitValue(i2, 18) != 1) {
+            if (units[i2][19] == 0) {
+                int i9 = distance(units[i2][1], units[i2][2], i3, i4);
+                int i10 = getUnitValue(i2, 19);
+                units[i2][20] = 0;
+                // Targets are rechosen only when none is held or the order is explicit. Slots
+                // 17/18 (move goal) and 8/9 are cleared first.
+                if (units[i2][9] <= 0 || i1 == 1) {
+                    units[i2][17] = -1;
+                    units[i2][18] = -1;
+                    units[i2][8] = 0;
+                    units[i2][9] = 0;
+                    if (backdropTiles[i3][i4] >= 13000) {
+                        // Only units of another team below 3 become the target. The tile code
+                        // itself is stored in slot 9.
+                        if (units[backdropTiles[i3][i4] - 13000][4] != units[i2][4] && units[backdropTiles[i3][i4] - 13000][4] < 3 && 0 <= i9) {
+                            units[i2][9] = backdropTiles[i3][i4];
+                        }
+                    } else if (backdropTiles[i3][i4] >= 11000 && backdropTiles[i3][i4] < 12000) {
+                        if (buildings[backdropTiles[i3][i4] - 11000][4] == units[i2][4] || buildings[backdropTiles[i3][i4] - 11000][4] >= 3 || 0 > i9) {
+                            // A team-3 building more than one tile away sends the unit to a free
+                            // spot beside it. findFreeSpot reports that spot through
+                            // targetX/targetY, and a negative targetX means none was found.
+                            if (buildings[backdropTiles[i3][i4] - 11000][4] == 3 && i9 > 1) {
+                                findTarget(i3, i4, 5, 0, 0, 0, 4);
+                                if (targetX >= 0) {
+                                    units[i2][17] = targetX;
+                                    units[i2][18] = targetY;
+                                    units[i2][21] = 1;
+                                }
+                            }
+                        } else if (buildings[backdropTiles[i3][i4] - 11000][3] != 0) {
+                            units[i2][9] = backdropTiles[i3][i4];
+                        }
+                    } else if (backdropTiles[i3][i4] >= 12000 && backdropTiles[i3][i4] < 13000 && buildings2[backdropTiles[i3][i4] - 12000][11] > 0) {
+                        if (0 <= i9 && buildings2[backdropTiles[i3][i4] - 12000][10] != units[i2][4]) {
+                            units[i2][9] = backdropTiles[i3][i4];
+                        }
+                    }
+                }
+                // An attack (slot 8) starts only on an explicit order (i1 == 1), with the tile
+                // within range i10, and only when the tile is already the chosen target.
+                if (i10 >= i9 && backdropTiles[i3][i4] > 0 && i1 == 1) {
+                    if (0 <= i9 && units[i2][9] == backdropTiles[i3][i4]) {
+                        units[i2][8] = backdropTiles[i3][i4];
+                    }
+                } else if ((difficulty != 10 || cameraX3 != -1) && difficulty == 10 || i3 < 0 || i4 < 0) {
+                } else {
+                    findTarget(i3, i4, 5, 0, 0, 0, 4);
+                    units[i2][17] = targetX;
+                    units[i2][18] = targetY;
+                    units[i2][21] = 1;
+                }
+                updateUnit(i2);
+            }
+        }
+    }
+
+    private static int findNearestUnit(int i1, int i2) {
+        int index = -1;
+        int minDist = 1000;
+        int i3 = 0;
+        for (int idx = 0; idx < buildings.length; idx++) {
+            // Only live buildings of type 16 or 46 on playerTeam count. Returns -1 if none is
+            // closer than 1000.
+            if (buildings[idx] != null && buildings[idx][0] != 0 && (buildings[idx][3] == 16 || buildings[idx][3] == 46) && buildings[idx][4] == playerTeam) {
+                int dist = distance(i1, i2, buildings[idx][1], buildings[idx][2]);
+                if (dist < minDist) {
+                    minDist = dist;
+                    index = idx;
+                }
+            }
+        }
+        return index;
+    }
+
+    private static void spawnUnit2(int i1) {
+        // The cost is unitTypes[i1][16]. It is taken before the target slot is checked.
+        if (gold >= unitTypes[i1][16]) {
+            gold -= unitTypes[i1][16];
+            if (targetIndex >= 0) {
+                buildings[targetIndex][3] = (short) i1;
+                buildings[targetIndex][4] = (short) playerTeam;
+                buildings[targetIndex][8] = unitTypes[i1][1];
+                buildings[targetIndex][5] = 0;
+                buildings[targetIndex][6] = 1;
+                buildings[targetIndex][10] = 0;
+                enemyCount++;
+                // With buildFlags[5], the value goes to slot 5 and slot 8 is zeroed.
+                if (buildFlags[5]) {
+                    buildings[targetIndex][8] = 0;
+                    buildings[targetIndex][5] = unitTypes[i1][1];
+                }
+                // Redraws tiles from x-1..x+2 and y-2..y+2 around the building.
+                for (int i3 = -1; i3 < 3; i3++) {
+                    for (int i4 = -2; i4 < 3; i4++) {
+                        MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[targetIndex][1] + i3, buildings[targetIndex][2] + i4);
+                    }
+                }
+            }
+            return;
+        }
+        showMessage(4, 0);
+    }
+
+    static int getSelectionMatch(int slot) {
+        switch (animStep) {
+            case 0:
+                // Slot 14 is checked before slot 15, so a unit matching both returns 1.
+                if (units[slot][14] == activeUnit) {
+                    return 1;
+                }
+                if (units[slot][15] == activeUnit) {
+                    return 2;
+                }
+                break;
+            case 1:
+                if (units[slot][14] == activeUnit) {
+                    return 1;
+                }
+                break;
+            case 2:
+                if (units[slot][15] == activeUnit) {
+                    // Team 1 types are the team-0 types plus 30.
+                    if (playerTeam == 0) {
+                        if (units[slot][3] == 1) {
+                            return 1;
+                        }
+                    } else if (playerTeam == 1 && units[slot][3] == 31) {
+                        return 1;
+                    }
+                }
+                break;
+            case 3:
+                if (units[slot][15] == activeUnit) {
+                    if (playerTeam == 0) {
+                        if (units[slot][3] == 2 || units[slot][3] == 3) {
+                            return 1;
+                        }
+                    } else if (playerTeam == 1 && (units[slot][3] == 32 || units[slot][3] == 33)) {
+                        return 1;
+                    }
+                }
+                break;
+            case 4:
+                if (units[slot][15] == activeUnit) {
+                    if (playerTeam == 0) {
+                        if (units[slot][3] == 4) {
+                            return 1;
+                        }
+                    } else if (playerTeam == 1 && units[slot][3] == 34) {
+                        return 1;
+                    }
+                }
+                break;
+            case 5:
+                if (units[slot][15] == activeUnit) {
+                    if (playerTeam == 0) {
+                        if (units[slot][3] == 5 || units[slot][3] == 6) {
+                            return 1;
+                        }
+                    } else if (playerTeam == 1 && (units[slot][3] == 35 || units[slot][3] == 36)) {
+                        return 1;
+                    }
+                }
+                break;
+            case 6:
+                if (units[slot][15] == activeUnit) {
+                    if (playerTeam == 0) {
+                        if (units[slot][3] == 7) {
+                            return 1;
+                        }
+                    } else if (playerTeam == 1 && units[slot][3] == 37) {
+                        return 1;
+                    }
+                }
+                break;
+            case 7:
+                if (slot == bonusIndex) {
+                    return 1;
+                }
+                break;
+        }
+        return 0;
+    }
+
+    private static void drawBuilding(int i1) {
+        int i2 = 0;
+        int i5 = 0;
+        short s1 = buildings2[i1][1];
+        short s2 = buildings2[i1][2];
+        // Width and height in tiles come from scanning right and down from the top-left cell while
+        // cells still carry this building's code.
+        for (int i6 = s1; i6 < mapWidth && backdropTiles[i6][s2] == i1 + 12000; i6++) {
+            i2++;
+        }
+        for (int i7 = s2; i7 < mapHeight && backdropTiles[s1][i7] == i1 + 12000; i7++) {
+            i5++;
+        }
+        // Corner pieces use animations 10 to 13. The right and bottom ones are offset by the full
+        // width and height.
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 10, animFrame % 8, (s1 * 32) - cameraX, (s2 * 32) - cameraY + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 11, animFrame % 8, ((s1 * 32) - cameraX) + (i2 * 32), (s2 * 32) - cameraY + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 12, animFrame % 8, (s1 * 32) - cameraX, ((s2 * 32) - cameraY) + (i5 * 32) + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 13, animFrame % 8, ((s1 * 32) - cameraX) + (i2 * 32), ((s2 * 32) - cameraY) + (i5 * 32) + 0, 0, 0, 0);
+        // A 20 px bar centred on the building. Two tiles (64 px) start it 22 px in.
+        int i8 = (s1 * 32) + ((i2 * 32) / 2) + -10;
+        int i9 = (s2 * 32) + 5;
+        // Fill length is slot 11 over slot 8, scaled to 20 px. Example: 15 of 30 gives 10 px.
+        int i3 = (buildings2[i1][11] * 20) / buildings2[i1][8];
+        fillColoredRect(MainCanvas.screenGraphics, 8947848, i8 - cameraX, i9 - cameraY, 20, 4);
+        fillColoredRect(MainCanvas.screenGraphics, 65280, i8 - cameraX, i9 - cameraY, i3, 4);
+        drawColoredRect(MainCanvas.screenGraphics, 0, i8 - cameraX, i9 - cameraY, 20, 4);
+    }
+
+    static int addPopup(int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        for (int i8 = 0; i8 < popups.length; i8++) {
+            if (popups[i8][2] == 0) {
+                // Corner of the box that points at (i1, i2), chosen by screen quadrant
+                int i9 = 0;
+                // Splits the 240x320 screen at x 120 and y 160.
+                if (i1 < 120) {
+                    if (i2 < 160) {
+                        i9 = 0;
+                    } else {
+                        i9 = 2;
+                    }
+                } else if (i2 < 160) {
+                    i9 = 1;
+                } else {
+                    i9 = 3;
+                }
+                // Within 10 px of the middle row the caller's corner i7 is used instead.
+                if (i2 < 170 && i2 > 150) {
+                    i9 = i7;
+                }
+                popups[i8][0] = (short) i1;
+                popups[i8][1] = (short) i2;
+                // Slot 2 doubles as the in-use flag, so a stored width of 0 frees the slot. The 5
+                // added keeps a used slot non-zero.
+                popups[i8][2] = (short) (i3 + 5);
+                popups[i8][3] = (short) i4;
+                popups[i8][4] = (short) i6;
+                popups[i8][5] = (short) i5;
+                popups[i8][6] = (short) i9;
+                return i8;
+            }
+        }
+        // Every slot is taken.
+        return -1;
+    }
+
+    static int updatePopup(int i1, int i2) {
+        int i3 = 0;
+        int i4 = 0;
+        int i5 = 0;
+        if (popups[i1][2] <= 0) {
+            return 0;
+        }
+        // Set by the press that followed fully shown text; this call closes the popup. The saved
+        // state is restored only when i1 >= i2.
+        if (bonusActive) {
+            bonusActive = false;
+            choiceResult = false;
+            popups[i1][2] = 0;
+            actionStep = -1;
+            bulletCount = 0;
+            if (i1 >= i2) {
+                state = keys;
+            }
+            busyFlag = 0;
+            return 1;
+        }
+        // Saves the running state once, so popups opened in a row do not overwrite it with 6.
+        if (state != 6) {
+            keys = state;
+            state = 6;
+        }
+        busyFlag = 1;
+        choiceResult = true;
+        short s1 = popups[i1][2];
+        short s2 = popups[i1][3];
+        short s3 = popups[i1][0];
+        short s4 = popups[i1][1];
+        short s5 = popups[i1][6];
+        if (s5 == 0) {
+            i5 = 137;
+            i3 = -2;
+            i4 = 9;
+        } else if (s5 == 1) {
+            i5 = 139;
+            i3 = -s1 + 2;
+            i4 = 9;
+        } else if (s5 == 2) {
+            i5 = 136;
+            i3 = -2;
+            i4 = -s2 + -9;
+        } else if (s5 == 3) {
+            i5 = 138;
+            i3 = -s1 + 2;
+            i4 = -s2 + -9;
+        }
+        if (s3 + i3 + 2 <= 0) {
+            // Pulls a box that runs off the left edge back so its left side sits at x 8. Example:
+            // s3 5, i3 -50 gives i3 3.
+            i3 -= (s3 + i3 + 2) - 10;
+        }
+        if ((s5 == 2 || s5 == 0) && s1 + s3 > 240) {
+            // For right-extending corners, puts the box's right edge at x 228. Example: s3 200, s1
+            // 80 gives a left side of 148.
+            i3 -= ((s1 + s3) - 240) + 10;
+        }
+        actionStep++;
+        setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+        MainCanvas.screenGraphics.setColor(0);
+        MainCanvas.screenGraphics.fillRoundRect((s3 + i3) - 0 + 0 + 2, ((s4 + i4) - 0) + 0 + 2, s1 - 0, s2 - 0, 6, 6);
+        MainCanvas.screenGraphics.setColor(16777079);
+        MainCanvas.screenGraphics.fillRoundRect((s3 + i3) - 0 + 0, (s4 + i4) - 0, s1 + 0, s2 + 0, 6, 6);
+        MainCanvas.screenGraphics.setColor(16755217);
+        MainCanvas.screenGraphics.drawRoundRect((s3 + i3) - 0 + 0, (s4 + i4) - 0, s1 + 0, s2 + 0, 6, 6);
+        choiceResult = MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, bossSprite, popups[i1][5], popups[i1][4], 1, s3 + i3 + 5, ((s4 + i4) - 0) + 5, (s1 - 10) - 5, s2 - 10, bulletCount, 4);
+        iconSprites.paint(MainCanvas.screenGraphics, i5, s3, s4 - 0 + 0, 0, 0, 0);
+        if (actionStep % 8 < 4) {
+            if (choiceResult) {
+                iconSprites.paint(MainCanvas.screenGraphics, 141, ((s3 + i3) - 0) + s1 + -9, ((s4 + i4) - 0) + s2 + -12, 0, 0, 1);
+            } else {
+                iconSprites.paint(MainCanvas.screenGraphics, 140, ((s3 + i3) - 0) + s1 + -8, ((s4 + i4) - 0) + s2 + -17, 0, 0, 1);
+            }
+        }
+        // A key release counts only after more than 5 frames of this popup. A press while text
+        // remains advances the page. Once all text is shown, the next call closes the popup.
+        if ((MainCanvas.keyState != 0 || (MainCanvas.keysReleased != 0 && actionStep > 5) || MainCanvas.consumePointerIn(0, 0, 240, 320)) && ((MainCanvas.keysPressed & 16416) != 0 || MainCanvas.isClickedIn(0, 0, 240, 320))) {
+            if (choiceResult) {
+                bonusActive = true;
+                actionStep = -1;
+            } else {
+                bulletCount++;
+            }
+            // -16417 is ~16416, so the handled bits are removed from every key set. Other handlers
+            // then do not see the same press this frame.
+            MainCanvas.keysPressed &= -16417;
+            MainCanvas.keysReleased &= -16417;
+            MainCanvas.keysHeld &= -16417;
+            MainCanvas.keyState &= -16417;
+        }
+        return 1;
+    }
+
+    private static void updateDialog() {
+        if (state != 4 && cameraX2 == 0 && state != 1) {
+            int i7 = 0;
+            while (true) {
+                if (i7 >= dialogs.length) {
+                    break;
+                } else if (dialogs[i7][3] <= 0 && dialogs[i7][3] != -1) {
+                    i7++;
+                } else {
+                    if (bonusActive && dialogs[i7][3] == -1) {
+                        bonusActive = false;
+                        dialogs[i7][3] = 0;
+                        bulletCount2 = 303;
+                        return;
+                    }
+                    boolean finished = false;
+                    int i2 = dialogs[i7][0] - cameraX;
+                    int i3 = dialogs[i7][1] - cameraY + 0;
+                    actionStep++;
+                    // Slides the panel toward y 260 by a third of the gap, truncated. From 303 it
+                    // goes 289, 280, 274, and stops once the gap is under 3.
+                    bulletCount2 += (260 - bulletCount2) / 3;
+                    setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+                    fillColoredRect(MainCanvas.screenGraphics, 0, 0, bulletCount2, 175, 36);
+                    if (MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, bossSprite, 7, dialogs[i7][2], 0, 6, bulletCount2 + 6, 163, 30, bulletCount, 4)) {
+                        finished = true;
+                    }
+                    bossSprite.paint(MainCanvas.screenGraphics, 30, 0, bulletCount2, 0, 0, 0);
+                    bullets[10].paintAnim(MainCanvas.screenGraphics, 0, actionStep % 4, i2, i3, 0, 0, 0);
+                    iconSprites.paint(MainCanvas.screenGraphics, 59, bulletCount2 + 220, 291, 0, 0, 0);
+                    if (actionStep > 8) {
+                        iconSprites.paintAnim(MainCanvas.screenGraphics, 22, actionStep % iconSprites.animFrameCounts[22], 69, bulletCount2 - 22, 0, 0, 0);
+                    } else {
+                        iconSprites.paint(MainCanvas.screenGraphics, 91, 69, bulletCount2 - 22, 0, 0, 0);
+                    }
+                    // Only -1 dialogs wait for input; the others are drawn and left open.
+                    if (dialogs[i7][3] == -1) {
+                        state = 2;
+                        if ((MainCanvas.keyState != 0 || MainCanvas.keysReleased != 0 || MainCanvas.consumePointerIn(0, 0, 240, 320)) && ((MainCanvas.keysReleased & 16416) != 0 || MainCanvas.isClickedIn(0, 0, 240, 320))) {
+                            System.out.println("Dialog Management");
+                            if (finished) {
+                                state = 0;
+                                dialogs[i7][3] = 0;
+                                bulletCount2 = 303;
+                                bulletCount = 0;
+                                lastTouch = -1;
+                                actionStep = 0;
+                                return;
+                            }
+                            bulletCount++;
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    // Maps the offset between two points to one of 16 directions
+    private static int getDirection(int i1, int i2, int i3, int i4) {
+        int i5 = 0;
+        int i6 = i3 - i1;
+        int i7 = i4 - i2;
+        int i8 = 0;
+        if (i6 == 0) {
+            if (i7 > 0) {
+                i5 = 12;
+            } else if (i7 < 0) {
+                i5 = 4;
+            }
+        }
+        if (i7 == 0) {
+            if (i6 > 0) {
+                i5 = 8;
+            } else if (i6 < 0) {
+                i5 = 0;
+            }
+        }
+        if (!(i6 == 0 || i7 == 0)) {
+            // Integer division truncates, so 0 means |dy| < |dx|. Example: dx 3, dy 5 gives 1,
+            // which maps to 10.
+            int i9 = i7 / i6;
+            if (i9 == 0) {
+                if (i6 > 0) {
+                    i5 = 7;
+                } else {
+                    i5 = 15;
+                }
+            }
+            if (i9 == 1) {
+                if (i6 > 0) {
+                    i5 = 10;
+                } else {
+                    i5 = 2;
+                }
+            }
+            if (i9 == -1) {
+                if (i6 > 0) {
+                    i5 = 6;
+                } else {
+                    i5 = 14;
+                }
+            }
+            if (i9 > 1) {
+                if (i6 > 0) {
+                    i5 = 11;
+                } else {
+                    i5 = 3;
+                }
+            }
+            if (i9 < -1) {
+                if (i6 > 0) {
+                    i5 = 5;
+                } else {
+                    i5 = 13;
+                }
+            }
+            // Decides the final value when |dy| < |dx|: 7 or 15 if the signs differ, 9 or 1 if
+            // they match. Equal points return 0.
+            if (i9 == 0) {
+                if (i6 * i7 < 0) {
+                    if (i6 > 0) {
+                        i5 = 7;
+                    } else {
+                        i5 = 15;
+                    }
+                } else if (i6 > 0) {
+                    i5 = 9;
+                } else {
+                    i5 = 1;
+                }
+            }
+        }
+        return i5;
+    }
+
+    private static void drawTimer() {
+        if (bossPhase > 0) {
+            return;
+        }
+        // Seconds shown are alertLevel / MainCanvas.fontSize minus 1, floored at 0. Example: 1830
+        // with 15 gives 121, shown as "2:01".
+        int i1 = (alertLevel / MainCanvas.fontSize) - 1;
+        if (i1 < 0) {
+            i1 = 0;
+        }
+        int i2 = i1 / 60;
+        int i3 = i1 % 60;
+        iconSprites.paint(MainCanvas.screenGraphics, 54, 200, 5, 0, 0, 0);
+        if (i3 > 9) {
+            // Anchor 8 is Graphics.RIGHT, so the text ends at x 235.
+            fonts[0].drawString(MainCanvas.screenGraphics, "" + i2 + ":" + i3, 235, 5, 8);
+        } else {
+            fonts[0].drawString(MainCanvas.screenGraphics, "" + i2 + ":0" + i3, 235, 5, 8);
+        }
+        // Counts down only in state 0 when frameSkip is 1.
+        if (state == 0 && alertLevel > 0 && frameSkip == 1) {
+            alertLevel--;
+        }
+    }
+
+
+
+    // ---- from GameCanvas.11.java ----
+
+	// Ids: 13000+ are units, 11000..11999 buildings, 12000..12999 structures.
+	static void applyDamage(int attacker, int target) {
+		int reserved = 0;
+		int targetKind = 0;
+		int attackerIndex = 0;
+		int targetIndex = 0;
+		short attackerType = 0;
+		short attackerSlot = -1;
+		int attackerIsUnit = 0;
+		attackFlag = 0;
+		if (attacker >= 13000) {
+			attackerIndex = attacker - 13000;
+			if (units[attackerIndex] == null) {
+				return;
+			}
+			attackerType = units[attackerIndex][3];
+			attackerSlot = units[attackerIndex][14];
+			attackerIsUnit = 1;
+		} else if (attacker >= 11000 && attacker < 12000) {
+			attackerIndex = attacker - 11000;
+			if (buildings[attackerIndex] == null) {
+				return;
+			}
+			attackerType = buildings[attackerIndex][3];
+		}
+		if (target >= 13000) {
+			targetIndex = target - 13000;
+			if (units[targetIndex] == null) {
+				return;
+			}
+			targetKind = 0;
+		} else if (target >= 11000 && target < 12000) {
+			targetIndex = target - 11000;
+			if (buildings[targetIndex] == null) {
+				return;
+			}
+			targetKind = 1;
+		} else if (target < 13000 && target >= 12000) {
+			targetIndex = target - 12000;
+			targetKind = 2;
+		}
+		if (targetKind == 0) {
+			if (units[targetIndex][4] == playerTeam) {
+				alertAttack(targetIndex);
+			} else if (units[targetIndex][9] <= 0) {
+				units[targetIndex][9] = (short) attacker;
+			}
+			// A unit whose status 14 is positive ignores the hit entirely.
+			if (getUnitValue(targetIndex, 14) <= 0) {
+				int damage = unitTypes[attackerType][7 + classify(units[targetIndex][3])];
+				if (attackerSlot >= 0 && slots[attackerSlot][0] >= 0) {
+					// The assignment inside the expression adds the slot's per-class bonus, times
+					// the slot level, to damage before progress is scaled. Progress is damage
+					// times target column 16 over target max HP; for example, 20 * 50 / 100 gives
+					// 10.
+					int progress = (damage += unitStats[attackerSlot][1 + classify(units[targetIndex][3])] * slots[attackerSlot][3]) * unitTypes[units[targetIndex][3]][16] / unitTypes[units[targetIndex][3]][1];
+					setSlotProgress(attackerSlot, slots[attackerSlot][4] + progress);
+				}
+				if (units[attackerIndex] != null) {
+					damage += getUnitValue(attackerIndex, 29);
+				}
+				if (attacker >= 13000 && units[attackerIndex][14] == -1 && (classify(units[attackerIndex][3]) == 0 || classify(units[attackerIndex][3]) == 2)
+						&& (units[attackerIndex][4] == 0 && scoreTable[2] == 1 || units[attackerIndex][4] == 1 && scoreTable[10] == 1)) {
+					// Multiplies by 1.5 with integer truncation, so 10 becomes 15 and 7 becomes
+					// 10. Only slotless class 0 or 2 attackers get this, through research flag 2
+					// for team 0 or flag 10 for team 1.
+					damage = damage * 3 >> 1;
+				}
+				if (targetKind == 0 && units[targetIndex][14] == -1 && (classify(units[targetIndex][3]) == 0 || classify(units[targetIndex][3]) == 2)
+						&& (units[targetIndex][4] == 0 && scoreTable[1] == 1 || units[targetIndex][4] == 1 && scoreTable[9] == 1)) {
+					// Team 1's research flags sit 8 above team 0's. This halving and the one below
+					// apply to disjoint classes, so a unit is halved at most once.
+					damage >>= 1;
+				}
+				if (targetKind == 0 && units[targetIndex][14] == -1 && classify(units[targetIndex][3]) == 1
+						&& (units[targetIndex][4] == 0 && scoreTable[4] == 1 || units[targetIndex][4] == 1 && scoreTable[12] == 1)) {
+					damage >>= 1;
+				}
+				int dealt;
+				// Armor stat 28 removes a percentage of the hit, and stat 31 reflects a percentage
+				// of what gets through. For example, damage 40 with 25 armor deals 30, and 10
+				// reflect returns 3. Reflection is computed before the debug zeroing below, so the
+				// attacker still takes it.
+				int reflected = (dealt = damage - damage * getUnitValue(targetIndex, 28) / 100) * getUnitValue(targetIndex, 31) / 100;
+				// With debug flag 1 set, the player's units take no damage.
+				if (buildFlags[1] && units[targetIndex][4] == playerTeam) {
+					dealt = 0;
+				}
+				units[targetIndex][5] -= dealt;
+				if (attacker >= 13000 && unitTypes[units[targetIndex][3]][14] == 1 && getUnitValue(attackerIndex, 13) > 0) {
+					units[targetIndex][24] += getUnitValue(attackerIndex, 13);
+				}
+				if (attacker >= 13000) {
+					int leech = getUnitValue(attackerIndex, 30);
+					// Leech heals the attacker by a percentage of the damage dealt, and reflection
+					// is then subtracted. For example, leech 20 on 30 dealt gives +6, minus 3
+					// reflected, for +3 net.
+					units[attackerIndex][5] += leech * dealt / 100 - reflected;
+					int bonusHp = 0;
+					if (units[attackerIndex][14] >= 0) {
+						bonusHp = 0 + unitStats[units[attackerIndex][14]][7] * slots[units[attackerIndex][14]][3];
+					}
+					// HP is capped at the type's base maximum plus the slot's column 7 bonus times
+					// the slot level.
+					if (units[attackerIndex][5] > unitTypes[units[attackerIndex][3]][1] + bonusHp) {
+						units[attackerIndex][5] = (short) (unitTypes[units[attackerIndex][3]][1] + bonusHp);
+					}
+					// The attacker can die from reflection alone. No killer is credited in that
+					// case.
+					if (units[attackerIndex][5] <= 0 && units[attackerIndex][0] > 0) {
+						killUnit(attackerIndex, -1);
+					}
+				}
+				// The low-health cue fires below a third of the maximum, using integer division. A
+				// maximum of 90 cues below 30.
+				if (units[targetIndex][14] >= 0 && units[targetIndex][4] == playerTeam) {
+					int maxHp = unitTypes[units[targetIndex][3]][1] + unitStats[units[targetIndex][14]][7] * slots[units[targetIndex][14]][3];
+					if (units[targetIndex][5] < maxHp / 3) {
+						showMessage(10, units[targetIndex][14]);
+					}
+				}
+				// The state check stops a unit that is already dead from being killed again.
+				if (units[targetIndex][5] <= 0 && units[targetIndex][0] > 0) {
+					if (targetIndex == currentMap) {
+						currentMap = -1;
+					}
+					// Only unit attackers are credited with the kill.
+					if (attackerIsUnit != 0) {
+						killUnit(targetIndex, attacker);
+						return;
+					}
+					killUnit(targetIndex, -1);
+					return;
+				}
+			}
+		} else if (targetKind == 1) {
+			if (buildings[targetIndex][4] == playerTeam) {
+				alertAttack(targetIndex);
+			}
+			// The damage frame is 15 plus HP in tenths of max, which gives 15 to 25 for HP between
+			// 0 and max. For example, 45 of 100 gives 19. The 4x5 tile block around the building
+			// is redrawn only when this value changes.
+			int oldFrame = 15 + buildings[targetIndex][5] * 10 / unitTypes[buildings[targetIndex][3]][1];
+			int damage = unitTypes[attackerType][12];
+			if (attackerSlot >= 0) {
+				damage += unitStats[attackerSlot][6] * slots[attackerSlot][3];
+			}
+			buildings[targetIndex][5] -= damage;
+			for (int n = 0; n < effectData.length; n++) {
+				// An objective counts only while column 12 is 0 or still greater than column 13.
+				if (effectData[n][3] == 12 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13])
+						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && (effectData[n][8] == -1 || effectData[n][8] < buildings[targetIndex][5])) {
+					effectData[n][8]++;
+				}
+			}
+			if (buildings[targetIndex][4] == playerTeam && buildings[targetIndex][3] == 16) {
+				showMessage(5, 0);
+			} else if (buildings[targetIndex][4] == playerTeam && buildings[targetIndex][3] == 46) {
+				showMessage(6, 0);
+			}
+			int newFrame = 15 + buildings[targetIndex][5] * 10 / unitTypes[buildings[targetIndex][3]][1];
+			if (newFrame != oldFrame) {
+				for (int dx = -1; dx < 3; dx++) {
+					for (int dy = -2; dy < 3; dy++) {
+						MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[targetIndex][1] + dx, buildings[targetIndex][2] + dy);
+					}
+				}
+			}
+			if (buildings[targetIndex][5] <= 0 && buildings[targetIndex][0] > 0) {
+				destroyBuilding(targetIndex);
+				return;
+			}
+		} else if (targetKind == 2 && buildings2[targetIndex][11] > 0) {
+			if (buildings2[targetIndex][10] == playerTeam) {
+				alertAttack(targetIndex);
+			}
+			int damage = unitTypes[attackerType][12];
+			if (attackerSlot >= 0) {
+				damage += unitStats[attackerSlot][6] * slots[attackerSlot][3];
+			}
+			buildings2[targetIndex][11] -= damage;
+			for (int n = 0; n < effectData.length; n++) {
+				if (effectData[n][3] == 12 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13])
+						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && (effectData[n][5] == -1 || effectData[n][8] < buildings2[targetIndex][11])) {
+					effectData[n][8]++;
+				}
+			}
+			if (buildings2[targetIndex][11] <= 0) {
+				for (int n = 0; n < effectData.length; n++) {
+					// Type-2 objectives with column 5 set to -3 count destroyed structures, up to
+					// the target in column 7.
+					if (effectData[n][3] == 2 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13]) && effectData[n][5] == -3
+							&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && effectData[n][8] < effectData[n][7]) {
+						effectData[n][8]++;
+					}
+				}
+				units[attackerIndex][9] = 0;
+				units[attackerIndex][8] = 0;
+				units[attackerIndex][7] = 0;
+				// State 0 marks the footprint as already cleared, so this block runs only once per
+				// structure.
+				if (buildings2[targetIndex][0] > 0) {
+					// Clear the structure's footprint back to the underlying map tiles
+					for (int x = buildings2[targetIndex][1]; x < buildings2[targetIndex][1] + buildings2[targetIndex][6]; x++) {
+						for (int y = buildings2[targetIndex][2]; y < buildings2[targetIndex][2] + buildings2[targetIndex][7]; y++) {
+							// Tiles are 32 pixels, so the particle is placed at the tile's pixel
+							// corner.
+							spawnParticle(2, 16, x * 32, y * 32, 4, 0);
+							if (tileIds[x][y] != -1) {
+								// Tile ids are signed bytes, so any negative id other than -1 is
+								// shifted by 256 to reach the upper half of tileValues; for
+								// example -56 reads entry 200. An id of -1 means no tile and
+								// leaves the cell at 0.
+								if (tileIds[x][y] >= 0) {
+									backdropTiles[x][y] = levelBytes[tileIds[x][y]];
+								} else {
+									backdropTiles[x][y] = levelBytes[tileIds[x][y] + 256];
+								}
+							} else {
+								backdropTiles[x][y] = 0;
+							}
+						}
+					}
+					// The redraw area extends past the footprint on every side and can fall off
+					// the map, hence the bounds check.
+					for (int x = buildings2[targetIndex][1] - 1; x < buildings2[targetIndex][1] + buildings2[targetIndex][6] + 2; x++) {
+						for (int y = buildings2[targetIndex][2] - 1; y < buildings2[targetIndex][2] + buildings2[targetIndex][7] + 2; y++) {
+							if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+								MainCanvas.drawTileAt(tileIds, animBytes, levelData, x, y);
+							}
+						}
+					}
+					buildings2[targetIndex][0] = 0;
+				}
+				// Units whose order fields still point at the destroyed structure are cleared so
+				// they do not act on it.
+				for (int u = 0; u < units.length; u++) {
+					if (units[u] != null) {
+						if (units[u][8] == targetIndex + 12000) {
+							units[u][8] = 0;
+							units[u][7] = 0;
+						}
+						if (units[u][9] == targetIndex + 12000) {
+							units[u][9] = 0;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	// Damage dealt by a unit type directly, without an attacking instance.
+	static void applyTypeDamage(int unitType, int target) {
+		int reserved = 0;
+		int targetKind = 0;
+		int targetIndex = 0;
+		attackFlag = 0;
+		if (target >= 13000) {
+			targetIndex = target - 13000;
+			targetKind = 0;
+		} else if (target >= 11000 && target < 12000) {
+			targetIndex = target - 11000;
+			targetKind = 1;
+		} else if (target < 13000 && target >= 12000) {
+			targetIndex = target - 12000;
+			targetKind = 2;
+		}
+		if (targetKind == 0) {
+			if (units[targetIndex][4] == playerTeam) {
+				alertAttack(targetIndex);
+			}
+			if (getUnitValue(targetIndex, 14) <= 0) {
+				int damage = unitTypes[unitType][7 + classify(units[targetIndex][3])];
+				if (targetKind == 0 && units[targetIndex][14] == -1 && (classify(units[targetIndex][3]) == 0 || classify(units[targetIndex][3]) == 2)
+						&& (units[targetIndex][4] == 0 && scoreTable[1] == 1 || units[targetIndex][4] == 1 && scoreTable[9] == 1)) {
+					damage >>= 1;
+				}
+				if (targetKind == 0 && units[targetIndex][14] == -1 && classify(units[targetIndex][3]) == 1
+						&& (units[targetIndex][4] == 0 && scoreTable[4] == 1 || units[targetIndex][4] == 1 && scoreTable[12] == 1)) {
+					damage >>= 1;
+				}
+				int dealt = damage - damage * getUnitValue(targetIndex, 28) / 100;
+				int spare = 0;
+				units[targetIndex][5] -= dealt;
+				if (units[targetIndex][14] >= 0 && units[targetIndex][4] == playerTeam) {
+					int maxHp = unitTypes[units[targetIndex][3]][1] + unitStats[units[targetIndex][14]][7] * slots[units[targetIndex][14]][3];
+					if (units[targetIndex][5] < maxHp / 3) {
+						showMessage(10, units[targetIndex][14]);
+					}
+				}
+				if (units[targetIndex][5] <= 0 && units[targetIndex][0] > 0) {
+					if (targetIndex == currentMap) {
+						currentMap = -1;
+					}
+					killUnit(targetIndex, -1);
+					return;
+				}
+			}
+		} else if (targetKind == 1) {
+			if (buildings[targetIndex][4] == playerTeam) {
+				alertAttack(targetIndex);
+			}
+			int oldFrame = 15 + buildings[targetIndex][5] * 10 / unitTypes[buildings[targetIndex][3]][1];
+			// Buildings and structures take the type's column 12 damage with no slot bonus.
+			short damage = unitTypes[unitType][12];
+			buildings[targetIndex][5] -= damage;
+			for (int n = 0; n < effectData.length; n++) {
+				if (effectData[n][3] == 12 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13])
+						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && (effectData[n][8] == -1 || effectData[n][8] < buildings[targetIndex][5])) {
+					effectData[n][8]++;
+				}
+			}
+			if (buildings[targetIndex][4] == playerTeam && buildings[targetIndex][3] == 16) {
+				showMessage(5, 0);
+			} else if (buildings[targetIndex][4] == playerTeam && buildings[targetIndex][3] == 46) {
+				showMessage(6, 0);
+			}
+			int newFrame = 15 + buildings[targetIndex][5] * 10 / unitTypes[buildings[targetIndex][3]][1];
+			if (newFrame != oldFrame) {
+				for (int dx = -1; dx < 3; dx++) {
+					for (int dy = -2; dy < 3; dy++) {
+						MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[targetIndex][1] + dx, buildings[targetIndex][2] + dy);
+					}
+				}
+			}
+			if (buildings[targetIndex][5] <= 0 && buildings[targetIndex][0] > 0) {
+				destroyBuilding(targetIndex);
+				return;
+			}
+		} else if (targetKind == 2 && buildings2[targetIndex][11] > 0) {
+			if (buildings2[targetIndex][10] == playerTeam) {
+				alertAttack(targetIndex);
+			}
+			short damage = unitTypes[unitType][12];
+			buildings2[targetIndex][11] -= damage;
+			for (int n = 0; n < effectData.length; n++) {
+				if (effectData[n][3] == 12 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13])
+						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && (effectData[n][5] == -1 || effectData[n][8] < buildings2[targetIndex][11])) {
+					effectData[n][8]++;
+				}
+			}
+			if (buildings2[targetIndex][11] <= 0) {
+				for (int n = 0; n < effectData.length; n++) {
+					if (effectData[n][3] == 2 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13]) && effectData[n][5] == -3
+							&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && effectData[n][8] < effectData[n][7]) {
+						effectData[n][8]++;
+					}
+				}
+				if (buildings2[targetIndex][0] > 0) {
+					// Clear the structure's footprint back to the underlying map tiles
+					for (int x = buildings2[targetIndex][1]; x < buildings2[targetIndex][1] + buildings2[targetIndex][6]; x++) {
+						for (int y = buildings2[targetIndex][2]; y < buildings2[targetIndex][2] + buildings2[targetIndex][7]; y++) {
+							spawnParticle(2, 16, x * 32, y * 32, 4, 0);
+							if (tileIds[x][y] != -1) {
+								if (tileIds[x][y] >= 0) {
+									backdropTiles[x][y] = levelBytes[tileIds[x][y]];
+								} else {
+									backdropTiles[x][y] = levelBytes[tileIds[x][y] + 256];
+								}
+							} else {
+								backdropTiles[x][y] = 0;
+							}
+						}
+					}
+					for (int x = buildings2[targetIndex][1] - 1; x < buildings2[targetIndex][1] + buildings2[targetIndex][6] + 2; x++) {
+						for (int y = buildings2[targetIndex][2] - 1; y < buildings2[targetIndex][2] + buildings2[targetIndex][7] + 2; y++) {
+							if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+								MainCanvas.drawTileAt(tileIds, animBytes, levelData, x, y);
+							}
+						}
+					}
+					buildings2[targetIndex][0] = 0;
+				}
+				for (int u = 0; u < units.length; u++) {
+					if (units[u] != null) {
+						if (units[u][8] == targetIndex + 12000) {
+							units[u][8] = 0;
+							units[u][7] = 0;
+						}
+						if (units[u][9] == targetIndex + 12000) {
+							units[u][9] = 0;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	// Spawn points attached to a living building periodically produce units.
+	private static void updateSpawners() {
+		for (int n = 0; n < bulletFrames.length; n++) {
+			if (bulletFrames[n][0] != 0) {
+				short tileX = bulletFrames[n][1];
+				short tileY = bulletFrames[n][2];
+				// The spawner is turned off permanently once its tile no longer holds a building
+				// with a nonzero type.
+				if (backdropTiles[tileX][tileY] >= 11000 && backdropTiles[tileX][tileY] < 12000 && buildings[backdropTiles[tileX][tileY] - 11000][3] != 0) {
+					// When the timer has reached the interval but the group is at its cap, the
+					// loop continues without resetting the timer, so a unit spawns as soon as the
+					// group drops below the cap.
+					if (bulletFrames[n][7] >= bulletFrames[n][3]) {
+						int alive = 0;
+						int freeSlot = 0;
+						for (int u = 0; u < units.length; u++) {
+							if (units[u] != null && units[u][0] > 0 && units[u][15] == bulletFrames[n][5]) {
+								alive++;
+							}
+						}
+						if (alive < bulletFrames[n][6]) {
+							// The scan runs downward and overwrites freeSlot on every hit, so it
+							// ends on the lowest free index.
+							for (int u = units.length - 1; u >= 0; u--) {
+								if (units[u] == null || units[u][0] == 0) {
+									freeSlot = u;
+								}
+							}
+							if (freeSlot >= 0) {
+								findTarget(tileX, tileY, 5, 0, 0, 0, 4);
+								// New units appear at spawnX and spawnY rather than at the spawner
+								// tile. Column 14 set to -1 means the unit has no slot.
+								units[freeSlot][0] = 3;
+								units[freeSlot][1] = targetX;
+								units[freeSlot][2] = targetY;
+								units[freeSlot][3] = bulletFrames[n][4];
+								units[freeSlot][4] = buildings[backdropTiles[tileX][tileY] - 11000][4];
+								units[freeSlot][5] = unitTypes[bulletFrames[n][4]][1];
+								units[freeSlot][6] = 0;
+								units[freeSlot][7] = 0;
+								units[freeSlot][8] = 0;
+								units[freeSlot][9] = 0;
+								units[freeSlot][10] = 0;
+								units[freeSlot][11] = 0;
+								units[freeSlot][12] = 0;
+								units[freeSlot][13] = 0;
+								units[freeSlot][14] = -1;
+								units[freeSlot][15] = bulletFrames[n][5];
+								supply[units[freeSlot][15]]++;
+								// The map cell records its occupant as 13000 plus the unit index.
+								backdropTiles[targetX][targetY] = (short) (freeSlot + 13000);
+								UnitManager.detach(freeSlot);
+								UnitManager.attach(freeSlot, units[freeSlot][1], units[freeSlot][2]);
+							}
+							bulletFrames[n][7] = 0;
+							for (int m = 0; m < effectData.length; m++) {
+								// Column 5 values of -1 or -3 match any unit type, and column 6
+								// values of -1 or -4 match any group.
+								if (effectData[m][3] == 1 && (effectData[m][12] == 0 || effectData[m][12] > effectData[m][13])
+										&& (effectData[m][5] == -1 || effectData[m][5] == -3 || effectData[m][5] == units[freeSlot][3])
+										&& (effectData[m][6] == -1 || effectData[m][6] == -4 || effectData[m][6] == units[freeSlot][15])
+										&& effectData[m][8] < effectData[m][7]) {
+									effectData[m][8]++;
+								}
+							}
+						}
+						continue;
+					}
+					bulletFrames[n][7] = (short) (bulletFrames[n][7] + 1);
+				} else {
+					bulletFrames[n][0] = 0;
+				}
+			}
+		}
+	}
+
+
+    // ---- from GameCanvas.12.java ----
+	/**
+	 * Draws the bars over unit n when it is selected, or when the cursor sits on its tile and that
+	 * tile's blockedMap entry is 0.
+	 */
+	static void drawUnitStatus(final int n) {
+		if (getSelectionMatch(n) > 0 || (GameCanvas.units[n][1] == GameCanvas.cursorX && GameCanvas.units[n][2] == GameCanvas.cursorY2 && GameCanvas.blockedMap[GameCanvas.units[n][1]][GameCanvas.units[n][2]] == 0)) {
+			final short n2 = GameCanvas.units[n][5];
+			final short n3 = GameCanvas.unitTypes[GameCanvas.units[n][3]][1];
+			int n4 = 0;
+			int n5 = 0;
+			final int n6 = 0;
+			final int n7 = 0;
+			MainCanvas.screenGraphics.setColor(0);
+			if (GameCanvas.units[n][14] >= 0) {
+				// Bar maximum is the type's base value plus unitStats[slot][7] times
+				// slots[slot][3]. It must be nonzero, as must slots[slot][1], or the divisions
+				// below throw ArithmeticException.
+				final int n8 = n3 + GameCanvas.unitStats[GameCanvas.units[n][14]][7] * GameCanvas.slots[GameCanvas.units[n][14]][3];
+				final int n9 = GameCanvas.units[n][1] * 32 + GameCanvas.units[n][12] - GameCanvas.cameraX + 16;
+				final int n10 = GameCanvas.units[n][2] * 32 + GameCanvas.units[n][13] - GameCanvas.cameraY - 25 + 0;
+				switch (GameCanvas.units[n][4]) {
+				case 0: {
+					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 68, n9, n10 - 10, 0, 0, 1);
+					break;
+				}
+				case 1: {
+					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 70, n9, n10 - 10, 0, 0, 1);
+					break;
+				}
+				case 2:
+				case 3: {
+					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 72, n9, n10 - 10, 0, 0, 1);
+					break;
+				}
+				}
+				final int n11 = GameCanvas.slots[GameCanvas.units[n][14]][2];
+				final int n12 = GameCanvas.slots[GameCanvas.units[n][14]][1];
+				final int n13 = GameCanvas.slots[GameCanvas.units[n][14]][5];
+				// Bars are 16 pixels wide: 50 of 100 gives 8. slots[slot][5] is read on a 0..1000
+				// scale, so 500 also gives 8.
+				n4 = n2 * 16 / n8;
+				n5 = n11 * 16 / n12;
+				final int n14 = n13 * 16 / 1000;
+				int n15 = 0;
+				// The cut-offs are above 60% and above 30%; 50 of 100 lands on the middle colour.
+				if (n2 * 10 > 6 * n8) {
+					n15 = 65280;
+				}
+				else if (n2 * 10 > 3 * n8) {
+					n15 = 16776960;
+				}
+				else {
+					n15 = 16711680;
+				}
+				fillColoredRect(MainCanvas.screenGraphics, n15, n9 - 8, n10 - 16 - 10, n4, 3);
+				fillColoredRect(MainCanvas.screenGraphics, 6482421, n9 - 8, n10 - 12 - 10, n5, 1);
+				// the overlay icon is clipped to the progress width
+				MainCanvas.screenGraphics.clipRect(n9 - 6, n10, n14, 20);
+				// Only teams 0 and 1 get an overlay frame; teams 2 and 3 show just the base icon.
+				switch (GameCanvas.units[n][4]) {
+				case 0: {
+					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 69, n9, n10 - 10, 0, 0, 1);
+					break;
+				}
+				case 1: {
+					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 71, n9, n10 - 10, 0, 0, 1);
+					break;
+				}
+				}
+				// Restore the full 240 by 298 play-area clip so later drawing is not cut to the
+				// bar.
+				setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 298);
+			}
+			else {
+				// This is a ten-pixel bar where 35 of 50 gives 7. The type maximum must be
+				// nonzero.
+				final int n16 = n2 * 10 / n3;
+				int n17 = 3;
+				// Type 4 draws its bar 20 pixels higher.
+				if (GameCanvas.units[n][3] == 4) {
+					n17 += 20;
+				}
+				if (GameCanvas.units[n][3] == 65) {
+					n17 += 0;
+				}
+				drawColoredRect(MainCanvas.screenGraphics, 0, GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12] + 6, GameCanvas.units[n][2] * 32 - GameCanvas.cameraY + GameCanvas.units[n][13] + 0 - n17 - 1, 11, 3);
+				fillColoredRect(MainCanvas.screenGraphics, 8947848, GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12] + 7, GameCanvas.units[n][2] * 32 - GameCanvas.cameraY + GameCanvas.units[n][13] + 0 - n17 + 0, 10, 2);
+				int n18 = 0;
+				if (n16 > 5) {
+					n18 = 65280;
+				}
+				else if (n16 > 2) {
+					n18 = 16776960;
+				}
+				else {
+					n18 = 16711680;
+				}
+				fillColoredRect(MainCanvas.screenGraphics, n18, GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12] + 7, GameCanvas.units[n][2] * 32 - GameCanvas.cameraY + GameCanvas.units[n][13] + 0 - n17 + 0, n16, 2);
+				MainCanvas.screenGraphics.setColor(0);
+			}
+		}
+	}
+	/**
+	 * Codes that differ by 10 or 30 share a class, and any unlisted code returns 0, the same as 1.
+	 */
+	private static int classify(final int n) {
+		switch (n) {
+		case 1:
+		case 11:
+		case 31:
+		case 41: {
+			return 0;
+		}
+		case 2:
+		case 3:
+		case 12:
+		case 32:
+		case 33:
+		case 42: {
+			return 1;
+		}
+		case 4:
+		case 34: {
+			return 2;
+		}
+		case 5:
+		case 6:
+		case 35:
+		case 36: {
+			return 3;
+		}
+		case 7:
+		case 37:
+		case 63: {
+			return 4;
+		}
+		default: {
+			return 0;
+		}
+		}
+	}
+	/**
+	 * Offsets [12] and [13] become the tile difference times 32, so the unit is drawn on tile (n2,
+	 * n3) while its logical tile stays unchanged.
+	 */
+	static void faceTarget(final int n, final int n2, final int n3) {
+		GameCanvas.units[n][12] = (short)((n2 - GameCanvas.units[n][1]) * 32);
+		GameCanvas.units[n][13] = (short)((n3 - GameCanvas.units[n][2]) * 32);
+		GameCanvas.units[n][6] = (short)getDirection(GameCanvas.units[n][1] - n2, GameCanvas.units[n][2] - n3);
+	}
+	// approximate tile distance: the longer axis plus a penalty for larger diagonal offsets
+	static int distance(final int n, final int n2, final int n3, final int n4) {
+		int n5 = 0;
+		final int max = Math.max(Math.abs(n3 - n), Math.abs(n4 - n2));
+		int min;
+		if ((min = Math.min(Math.abs(n3 - n), Math.abs(n4 - n2))) == 0) {
+			return max;
+		}
+		// Worked numbers: offsets (4,2) give 5, (3,1) give 3 and (5,4) give 7. From 10 tiles on
+		// the longer axis the result is that axis alone.
+		switch (max) {
+		case 1:
+		case 2:
+		case 3:
+		case 4: {
+			if (min < 2) {
+				n5 = max;
+				break;
+			}
+			if (min == 2) {
+				n5 = max + 1;
+				break;
+			}
+			if (min > 2) {
+				n5 = max + 2;
+				break;
+			}
+			break;
+		}
+		case 5:
+		case 6: {
+			if (min < 3) {
+				n5 = max;
+				break;
+			}
+			if (min == 3) {
+				n5 = max + 1;
+				break;
+			}
+			if (min > 3) {
+				n5 = max + 2;
+				break;
+			}
+			break;
+		}
+		case 7: {
+			if (min < 4) {
+				n5 = max;
+				break;
+			}
+			if (min == 4) {
+				n5 = max + 1;
+				break;
+			}
+			if (min > 4) {
+				n5 = max + 2;
+				break;
+			}
+			break;
+		}
+		case 8:
+		case 9: {
+			if (min < 5) {
+				n5 = max;
+				break;
+			}
+			if (min == 5) {
+				n5 = max + 1;
+				break;
+			}
+			if (min > 5) {
+				n5 = max + 2;
+				break;
+			}
+			break;
+		}
+		}
+		if (max > 9) {
+			n5 = max;
+		}
+		return n5;
+	}
+	// map occupant codes: 13000+ units, 11000..11999 buildings, 12000..12999 buildings2
+	static void updateUnit(final int n) {
+		// Units whose state 18 reads 1 are skipped entirely.
+		if (getUnitValue(n, 18) != 1) {
+			// This is the previous state, compared at the end so onStateChange fires once per
+			// change.
+			final short n2 = GameCanvas.units[n][7];
+			final int sightRange = getUnitValue(n, 23);
+			int attackRange = getUnitValue(n, 19);
+			boolean b = false;
+			// Units of other teams, except team 3, first check the adjacent ring. A hit sets both
+			// target fields and state 2 at once.
+			if (GameCanvas.units[n][4] != GameCanvas.playerTeam && GameCanvas.units[n][4] != 3) {
+				findTarget(GameCanvas.units[n][1], GameCanvas.units[n][2], 1, 1, GameCanvas.units[n][4], 0, 4);
+				if (GameCanvas.targetX >= 0 && GameCanvas.targetY >= 0) {
+					b = true;
+					GameCanvas.units[n][9] = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
+					GameCanvas.units[n][8] = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
+					GameCanvas.units[n][7] = 2;
+					GameCanvas.units[n][6] = (short)getDirection(GameCanvas.targetX - GameCanvas.units[n][1], GameCanvas.targetY - GameCanvas.units[n][2]);
+				}
+			}
+			if (!b) {
+				if (GameCanvas.units[n][4] == GameCanvas.playerTeam && GameCanvas.units[n][7] == 1) {
+					findTarget(GameCanvas.units[n][1], GameCanvas.units[n][2], sightRange, 10, GameCanvas.units[n][4], 0, 4);
+				}
+				// With no assigned target, [8] is cleared. Except for player units in state 1, the
+				// nearest occupant in sight range is then considered.
+				if (GameCanvas.units[n][9] <= 0) {
+					int n4 = 0;
+					GameCanvas.units[n][8] = 0;
+					if (GameCanvas.units[n][4] != GameCanvas.playerTeam || GameCanvas.units[n][7] != 1) {
+						findTarget(GameCanvas.units[n][1], GameCanvas.units[n][2], sightRange, 1, GameCanvas.units[n][4], 0, 4);
+						if (GameCanvas.targetX >= 0 && GameCanvas.targetY >= 0) {
+							// If the occupant is out of attack range, an approach order is issued:
+							// 9 for units, 10 for either building kind. This happens only for
+							// occupants of a team below 3 that differs from this unit's team.
+							if (attackRange < distance(GameCanvas.units[n][1], GameCanvas.units[n][2], GameCanvas.targetX, GameCanvas.targetY)) {
+								n4 = 0;
+								if (GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] >= 13000) {
+									final int n5 = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 13000;
+									if (GameCanvas.units[n5][4] < 3 && GameCanvas.units[n5][4] != GameCanvas.units[n][4]) {
+										issueOrder(9, n, GameCanvas.targetX, GameCanvas.targetY);
+									}
+								}
+								else if (GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] >= 11000 && GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] < 12000) {
+									final int n6 = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 11000;
+									if (GameCanvas.buildings[n6][4] < 3 && GameCanvas.buildings[n6][4] != GameCanvas.units[n][4]) {
+										issueOrder(10, n, GameCanvas.targetX, GameCanvas.targetY);
+									}
+								}
+								else if (GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] >= 12000) {
+									final int n7 = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 12000;
+									if (GameCanvas.buildings2[n7][10] < 3 && GameCanvas.buildings2[n7][10] != GameCanvas.units[n][4]) {
+										issueOrder(10, n, GameCanvas.targetX, GameCanvas.targetY);
+									}
+								}
+							}
+							else {
+								final short n8 = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
+								// If in range, the unit attacks, but only when no target is
+								// assigned or the found occupant is that target.
+								if (GameCanvas.units[n][9] <= 0 || GameCanvas.units[n][9] == n8) {
+									GameCanvas.units[n][8] = n8;
+									GameCanvas.units[n][7] = 2;
+									final short[] array = GameCanvas.units[n];
+									final int n9 = 6;
+									final short n10 = (short)getDirection(GameCanvas.targetX - GameCanvas.units[n][1], GameCanvas.targetY - GameCanvas.units[n][2]);
+									array[n9] = n10;
+								}
+							}
+						}
+						else if (GameCanvas.units[n][8] >= 13000 && GameCanvas.units[n][7] == 2) {
+							GameCanvas.units[n][7] = 0;
+							GameCanvas.units[n][8] = -1;
+						}
+					}
+				}
+				else {
+					int n11 = 0;
+					int n12 = 0;
+					// An assigned target's tile and current value are resolved from units[5],
+					// buildings[5] or buildings2[11]. A value of 0 or less clears the target and
+					// idles the unit.
+					if (GameCanvas.units[n][9] >= 13000) {
+						final int n14 = GameCanvas.units[n][9] - 13000;
+						GameCanvas.targetX = GameCanvas.units[n14][1];
+						GameCanvas.targetY = GameCanvas.units[n14][2];
+						n11 = GameCanvas.units[n14][5];
+					}
+					else if (GameCanvas.units[n][9] >= 11000 && GameCanvas.units[n][9] < 12000) {
+						final int n15 = GameCanvas.units[n][9] - 11000;
+						// For a building, search within the type's column 19 range for a tile
+						// carrying this code; if none is found, aim at the building's stored tile.
+						findTarget(GameCanvas.units[n][1], GameCanvas.units[n][2], GameCanvas.unitTypes[GameCanvas.units[n][3]][19], 2, GameCanvas.units[n][9], 0, 4);
+						if (GameCanvas.targetX < 0) {
+							GameCanvas.targetX = GameCanvas.buildings[n15][1];
+							GameCanvas.targetY = GameCanvas.buildings[n15][2];
+						}
+						n11 = GameCanvas.buildings[n15][5];
+					}
+					else if (GameCanvas.units[n][9] >= 12000 && GameCanvas.units[n][9] < 13000) {
+						final int n16 = GameCanvas.units[n][9] - 12000;
+						findTarget(GameCanvas.units[n][1], GameCanvas.units[n][2], GameCanvas.unitTypes[GameCanvas.units[n][3]][19], 2, GameCanvas.units[n][9], 0, 4);
+						if (GameCanvas.targetX < 0) {
+							GameCanvas.targetX = GameCanvas.buildings2[n16][1];
+							GameCanvas.targetY = GameCanvas.buildings2[n16][2];
+						}
+						n11 = GameCanvas.buildings2[n16][11];
+					}
+					if (n11 > 0) {
+						if (attackRange >= distance(GameCanvas.units[n][1], GameCanvas.units[n][2], GameCanvas.targetX, GameCanvas.targetY)) {
+							GameCanvas.units[n][8] = GameCanvas.units[n][9];
+							GameCanvas.units[n][7] = 2;
+							final short[] array2 = GameCanvas.units[n];
+							final int n17 = 6;
+							final short n18 = (short)getDirection(GameCanvas.targetX - GameCanvas.units[n][1], GameCanvas.targetY - GameCanvas.units[n][2]);
+							array2[n17] = n18;
+						}
+						else {
+							// When a living target is out of range, order 1 moves toward it.
+							issueOrder(1, n, GameCanvas.targetX, GameCanvas.targetY);
+						}
+					}
+					else {
+						GameCanvas.units[n][8] = 0;
+						GameCanvas.units[n][9] = 0;
+						GameCanvas.units[n][7] = 0;
+					}
+				}
+				if (GameCanvas.units[n][7] != n2) {
+					onStateChange(n);
+				}
+			}
+		}
+	}
+	static void drawUnit(final Graphics graphics, final int n) {
+		int n2 = 0;
+		int n3 = 0;
+		final int n4 = 0;
+		int n5 = 0;
+		final short n7 = GameCanvas.units[n][3];
+		final int n8 = GameCanvas.unitTypes[n7][20];
+		final int n9 = GameCanvas.unitTypes[n7][21];
+		if (getSelectionMatch(n) == 1) {
+			n5 = 65280;
+		}
+		else if (getSelectionMatch(n) == 2) {
+			n5 = 16776960;
+		}
+		// Sprite sets 12 and 6 are recoloured per unit: palette 1 for team 1, else 0. The palette
+		// stays set on the sprite shared by every unit of that set.
+		if (n8 == 12 || n8 == 6) {
+			final Sprite sprite = GameCanvas.enemies[n8];
+			int n12;
+			if (GameCanvas.units[n][4] == 1) {
+				n12 = 1;
+			}
+			else {
+				n12 = 0;
+			}
+			sprite.setPalette(n12);
+		}
+		if (getSelectionMatch(n) == 1 || (getSelectionMatch(n) == 2 && GameCanvas.blockedMap[GameCanvas.units[n][1]][GameCanvas.units[n][2]] == 0)) {
+			drawColoredArc(MainCanvas.screenGraphics, n5, GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12] + 3, GameCanvas.units[n][2] * 32 - GameCanvas.cameraY + GameCanvas.units[n][13] + 14 + 0 + 5, 24, 10, 0, 360);
+		}
+		if (GameCanvas.blockedMap[GameCanvas.units[n][1]][GameCanvas.units[n][2]] == 0) {
+			// The animation index is variant * 25 + state * 8 + direction, so each variant owns 25
+			// slots with 8 directions per state. Variant 1, state 2, direction 3 gives 44.
+			GameCanvas.enemies[n8].paintAnim(graphics, n9 * 25 + GameCanvas.units[n][7] * 8 + GameCanvas.units[n][6], GameCanvas.units[n][10], GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12], GameCanvas.units[n][2] * 32 - GameCanvas.cameraY + GameCanvas.units[n][13] + 0, 0, 0, 0);
+		}
+		// on the last attack frame, draw the hit effect on the target unit
+		if (GameCanvas.units[n][7] == 2 && GameCanvas.units[n][10] == GameCanvas.enemies[n8].getAnimLength(GameCanvas.units[n][7] * 8 + GameCanvas.units[n][6] + n9 * 25) - 1 && GameCanvas.units[n][8] >= 13000) {
+			GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 0, GameCanvas.units[n][11], GameCanvas.units[GameCanvas.units[n][8] - 13000][1] * 32 - GameCanvas.cameraX + 12, GameCanvas.units[GameCanvas.units[n][8] - 13000][2] * 32 - GameCanvas.cameraY + 0 + 12, 0, 0, 0);
+		}
+		if (GameCanvas.units[n][4] == GameCanvas.playerTeam && GameCanvas.units[n][14] < 0 && GameCanvas.units[n][15] == -1) {
+			int n13 = 0;
+			if (GameCanvas.blinkTimer > 0) {
+				n13 = 23;
+				// Drawing also writes unit state here. With the cursor on this unit, [22] becomes
+				// -8 or -9 to match the chosen icon, and [23] is set to 1.
+				if (GameCanvas.cursorX == GameCanvas.units[n][1] && GameCanvas.cursorY2 == GameCanvas.units[n][2]) {
+					final short[] array = GameCanvas.units[n];
+					final int n14 = 22;
+					array[n14] = -8;
+					GameCanvas.units[n][23] = 1;
+				}
+			}
+			else {
+				n13 = 24;
+				if (GameCanvas.cursorX == GameCanvas.units[n][1] && GameCanvas.cursorY2 == GameCanvas.units[n][2]) {
+					final short[] array2 = GameCanvas.units[n];
+					final int n15 = 22;
+					array2[n15] = -9;
+					GameCanvas.units[n][23] = 1;
+				}
+			}
+			GameCanvas.iconSprites.paintAnim(MainCanvas.screenGraphics, n13, GameCanvas.animFrame % GameCanvas.iconSprites.animFrameCounts[n13], GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + 16 + GameCanvas.units[n][12], GameCanvas.units[n][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[n][3]][4] + GameCanvas.units[n][13] + 0, 0, 0, 0);
+		}
+		// Values up to 50 show nothing; 51..74, 75..99 and 100 upward pick animations 17, 18 and
+		// 19.
+		if (GameCanvas.units[n][24] > 50) {
+			if (GameCanvas.units[n][24] < 75) {
+				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 17, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[17], GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12], GameCanvas.units[n][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[n][3]][4] + GameCanvas.units[n][13], 0, 0, 0);
+			}
+			else if (GameCanvas.units[n][24] < 100) {
+				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 18, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[18], GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12], GameCanvas.units[n][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[n][3]][4] + GameCanvas.units[n][13], 0, 0, 0);
+			}
+			else {
+				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 19, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[19], GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12], GameCanvas.units[n][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[n][3]][4] + GameCanvas.units[n][13], 0, 0, 0);
+			}
+		}
+	}
+	// scrolls the camera towards the cursor when it nears the screen edges
+	private static void updateCamera() {
+		GameCanvas.comboCount2 = GameCanvas.cursorX * 32 - GameCanvas.cameraX;
+		GameCanvas.comboTimer = GameCanvas.cursorY2 * 32 - GameCanvas.cameraY;
+		// Speed is a sixth of how far the tile intrudes into the margin, truncated toward zero;
+		// 208 is the 240-pixel width less one 32-pixel tile. With margin 48 and the cursor at x 10
+		// this gives -(38) / 6 = -6.
+		GameCanvas.cameraDx = ((GameCanvas.comboCount2 < GameCanvas.edgeMarginX) ? (-(GameCanvas.edgeMarginX - GameCanvas.comboCount2) / 6) : ((GameCanvas.comboCount2 > 208 - GameCanvas.edgeMarginX) ? ((GameCanvas.comboCount2 - 240 + 32 + GameCanvas.edgeMarginX) / 6) : 0));
+		if (GameCanvas.cameraDx > 20) {
+			GameCanvas.cameraDx = 20;
+		}
+		if (GameCanvas.cameraDx < -20) {
+			GameCanvas.cameraDx = -20;
+		}
+		// Same rule vertically over the 298-pixel play height (320 less 22); 266 is that height
+		// less one tile.
+		GameCanvas.cameraDy = ((GameCanvas.comboTimer < GameCanvas.cameraMode) ? (-(GameCanvas.cameraMode - GameCanvas.comboTimer) / 6) : ((GameCanvas.comboTimer > 266 - GameCanvas.cameraMode) ? ((GameCanvas.comboTimer - 320 + 0 + 22 + 32 + GameCanvas.cameraMode) / 6) : 0));
+		if (GameCanvas.cameraDy > 20) {
+			GameCanvas.cameraDy = 20;
+		}
+		if (GameCanvas.cameraDy < -20) {
+			GameCanvas.cameraDy = -20;
+		}
+		// The margins return to 48 only once the camera is at rest.
+		if (GameCanvas.cameraDx == 0 && GameCanvas.cameraDy == 0) {
+			GameCanvas.edgeMarginX = 48;
+			GameCanvas.cameraMode = 48;
+		}
+		GameCanvas.cameraX += GameCanvas.cameraDx;
+		GameCanvas.cameraY += GameCanvas.cameraDy;
+		// A step that would leave the range is undone whole rather than clamped, so the camera
+		// stays where it was.
+		if (GameCanvas.cameraX < 0 || GameCanvas.cameraX >= GameCanvas.mapWidth * 32 - 240) {
+			GameCanvas.cameraX -= GameCanvas.cameraDx;
+			GameCanvas.cameraDx = 0;
+		}
+		if (GameCanvas.cameraY < 0 || GameCanvas.cameraY >= GameCanvas.mapHeight * 32 - 320 + 0 + 22) {
+			GameCanvas.cameraY -= GameCanvas.cameraDy;
+			GameCanvas.cameraDy = 0;
+		}
+	}
+	/**
+	 * Only the top-left tile of each blockSize square draws. It plots one pixel at the tile
+	 * coordinates divided by blockSize, coloured by the highest levelBytes value in the square.
+	 * With blockSize 2, tile (4,6) covers tiles 4..5 by 6..7 and plots (2,3). Values outside 0..2
+	 * plot nothing, and the whole square must lie inside tileIds.
+	 */
+	static void drawMinimapTile(final int n, final int n2) {
+		if (n % GameCanvas.blockSize == 0 && n2 % GameCanvas.blockSize == 0) {
+			byte b = 0;
+			for (int i = 0; i < GameCanvas.blockSize; ++i) {
+				for (int j = 0; j < GameCanvas.blockSize; ++j) {
+					final int n3 = GameCanvas.tileIds[n + i][n2 + j] & 0xFF;
+					if (GameCanvas.levelBytes[n3] > b) {
+						b = GameCanvas.levelBytes[n3];
+					}
+				}
+			}
+			switch (b) {
+			case 0: {
+				drawColoredLine(GameCanvas.backGraphics, 14548872, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize);
+				break;
+			}
+			case 1: {
+				drawColoredLine(GameCanvas.backGraphics, 12121853, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize);
+				break;
+			}
+			case 2: {
+				drawColoredLine(GameCanvas.backGraphics, 8092539, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize);
+				break;
+			}
+			}
+		}
+	}
+	// marks the frames and images used by the visible animation groups and loads those images
+	static void updateFrameVisibility(final int n) {
+		final int[] array = new int[GameCanvas.enemies[n].frameCounts.length];
+		final int[] array2 = new int[GameCanvas.enemies[n].cellCount];
+		for (int i = 0; i < GameCanvas.enemies[n].animFirstFrame.length; ++i) {
+			// Visibility is kept per variant: animation i belongs to group i / 25, matching the 25
+			// slots per variant used in drawUnit.
+			if (GameCanvas.frameVisible[n][i / 25] == 1) {
+				for (int j = GameCanvas.enemies[n].animFirstFrame[i]; j < GameCanvas.enemies[n].animFirstFrame[i] + GameCanvas.enemies[n].animFrameCounts[i]; ++j) {
+					// animFrames holds five entries per frame; the first, read unsigned, is the
+					// frame index.
+					array[GameCanvas.enemies[n].animFrames[j * 5] & 0xFF] = 1;
+				}
+			}
+		}
+		for (int k = 0; k < array.length; ++k) {
+			if (array[k] == 1) {
+				for (int l = GameCanvas.enemies[n].frameCounts[k] & 0xFF, n2 = 0; n2 < l; ++n2) {
+					// Addition binds tighter than the shift, so this is (first module + n2) * 4:
+					// four entries per module, and the first entry, read unsigned, is the image
+					// index.
+					final int n3 = GameCanvas.enemies[n].frameStart[k] + n2 << 2;
+					array2[GameCanvas.enemies[n].cellIds[n3] & 0xFF] = 1;
+				}
+			}
+		}
+		for (int n4 = 0; n4 < array2.length; ++n4) {
+			if (array2[n4] == 1) {
+				// Each marked image is loaded on its own; unmarked images are not loaded here.
+				GameCanvas.enemies[n].setCell(0, n4, n4, -1);
+			}
+		}
+	}
+
+
+    // ---- from MainCanvas.java ----
+
+   static void pruneUnusedTiles() {
+      int[] usedFrames = new int[cursorSprite.frameCounts.length];
+      int[] usedCells = new int[cursorSprite.cellCount];
+
+      // Mark the frames referenced by the current team's five slots
+      for(int slot = playerTeam * 5; slot < playerTeam * 5 + 5; ++slot) {
+         // Each team owns five consecutive slots. Each of the four pairs adds a frame only when
+         // its threshold is within slots[slot][10] and its id is non-negative.
+         if (slots[slot][0] >= 0) {
+            if (unitStats[slot][9] <= slots[slot][10] && unitStats[slot][8] >= 0) {
+               usedFrames[enemyFrames[unitStats[slot][8]][14]] = 1;
+            }
+
+            if (unitStats[slot][11] <= slots[slot][10] && unitStats[slot][10] >= 0) {
+               usedFrames[enemyFrames[unitStats[slot][10]][14]] = 1;
+            }
+
+            if (unitStats[slot][13] <= slots[slot][10] && unitStats[slot][12] >= 0) {
+               usedFrames[enemyFrames[unitStats[slot][12]][14]] = 1;
+            }
+
+            if (unitStats[slot][15] <= slots[slot][10] && unitStats[slot][14] >= 0) {
+               usedFrames[enemyFrames[unitStats[slot][14]][14]] = 1;
+            }
+         }
+      }
+
+      for(int frameIndex = 0; frameIndex < usedFrames.length; ++frameIndex) {
+         if (usedFrames[frameIndex] == 1) {
+            int count = cursorSprite.frameCounts[frameIndex] & 255;
+
+            for(int part = 0; part < count; ++part) {
+               // Shift binds looser than addition, so this is (frameStart + part) * 4. Each part
+               // takes 4 bytes and the first holds the cell id.
+               int offset = cursorSprite.frameStart[frameIndex] + part << 2;
+               usedCells[cursorSprite.cellIds[offset] & 255] = 1;
+            }
+         }
+      }
+
+      for(int cell = 0; cell < usedCells.length; ++cell) {
+         if (usedCells[cell] == 1) {
+            // Only cells reached from a marked frame are passed to setCell. The rest are left
+            // untouched.
+            cursorSprite.setCell(0, cell, cell, -1);
+         }
+      }
+
+   }
+
+   static void pruneUnusedLevelTiles() {
+      int[] usedFrames = new int[levelData.frameCounts.length];
+      int[] usedCells = new int[levelData.cellCount];
+
+      for(int row = 0; row < tileIds.length; ++row) {
+         for(int col = 0; col < tileIds[0].length; ++col) {
+            int tile;
+            // Tile ids are stored as signed bytes, so negatives are shifted back into 0..255.
+            if ((tile = tileIds[row][col]) < 0) {
+               tile += 256;
+            }
+
+            // Out-of-range ids fall back to tile 0. The id must still be below frameCounts.length.
+            if (tile > levelBytes.length) {
+               tile = 0;
+            }
+
+            usedFrames[tile] = 1;
+         }
+      }
+
+      for(int frameIndex = 0; frameIndex < usedFrames.length; ++frameIndex) {
+         if (usedFrames[frameIndex] == 1) {
+            int count = levelData.frameCounts[frameIndex] & 255;
+
+            for(int part = 0; part < count; ++part) {
+               int offset = levelData.frameStart[frameIndex] + part << 2;
+               usedCells[levelData.cellIds[offset] & 255] = 1;
+            }
+         }
+      }
+
+      for(int cell = 0; cell < usedCells.length; ++cell) {
+         if (usedCells[cell] == 1) {
+            levelData.setCell(currentLayer, cell, cell, -1);
+         }
+      }
+
+   }
+
+   static void resetState(int level) {
+      // Level 0 does both the level 1 reset and the level 3 font reload.
+      if (level == 1 || level == 0) {
+         cellWidth = 0;
+         cameraZ = 0;
+         cameraY2 = 0;
+         comboCount = 0;
+         cursorZ = 0;
+         enemyCount = 0;
+         cursorY = -1;
+         bossTimer = -1;
+         bossShots = -1;
+         keys = 0;
+         coins = 0;
+         choiceResult = false;
+         busyFlag = 0;
+         blinkTimer2 = 0;
+         actionStep = 0;
+         idleCount = 0;
+         buildingCount = 0;
+         rowOffsets = null;
+         levelData = null;
+         itemCount = 0;
+         MainCanvas.freeSoundPack(0);
+         forcedUnits = null;
+         itemTable = (short[][])null;
+         dialogs = (short[][])null;
+         dialogTable = (short[][])null;
+         boxFrames = (short[][])null;
+         if (enemies != null) {
+            // bulletStates and enemyStates are cleared with the same index, so they must be at
+            // least as long as enemies.
+            for(int index = 0; index < enemies.length; ++index) {
+               enemies[index] = null;
+               bulletStates[index] = null;
+               enemyStates[index] = null;
+            }
+         }
+
+         if (counters != null) {
+            // list3 is kept across resets, and only the first field of each entry is cleared.
+            for(int index = 0; index < counters.length; ++index) {
+               counters[index][0] = 0;
+            }
+         }
+
+         bossPhase = 0;
+         enemies = null;
+         bulletStates = null;
+         enemyStates = null;
+         cameraData = null;
+         bossParts = null;
+         keyPressed = null;
+         activeFlags = null;
+         bullets = null;
+         units = (short[][])null;
+         buildings = (short[][])null;
+         buildings2 = (short[][])null;
+         colorTable = (short[][])null;
+         levelBytes = null;
+         tileIds = (byte[][])null;
+         animBytes = null;
+         backdropTiles = (short[][])null;
+         paletteBytes = null;
+         blockedMap = (byte[][])null;
+         unitTypes = (short[][])null;
+         frameSkip = 0;
+         alertLevel = 0;
+         currentMap = -1;
+         cellTypes2 = (int[][])null;
+      }
+
+      if (level == 3 || level == 0) {
+         MainCanvas.openResource("/g0");
+         fonts[0].load(MainCanvas.readResource(1), 0);
+         fonts[0].setCell(1, 0, -1, -1);
+         fonts[0].image = null;
+         // fonts[3] is loaded only once, while fonts[0] is reloaded on every level 3 reset.
+         if (fonts[3] == null) {
+            fonts[3] = new Sprite();
+            fonts[3].load(MainCanvas.readResource(3), 0);
+            fonts[3].reset();
+            fonts[3].setCell(0, 0, -1, -1);
+            fonts[3].image = null;
+         }
+
+         // Closes the resource opened above, after both reads.
+         MainCanvas.closeResource();
+      }
+
+      animFrame = 0;
+   }
+
+   public static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
+      // A zero or negative size leaves the previous clip in place, so clipAndDrawImage then draws
+      // under the old clip.
+      if (width > 0 && height > 0) {
+         graphics.setClip(0 + x, 0 + y, width, height);
+      }
+
+   }
+
+   public static void drawColoredRect(Graphics graphics, int color, int x, int y, int width, int height) {
+      if (width > 0 && height > 0) {
+         graphics.setColor(color);
+         graphics.drawRect(0 + x, 0 + y, width, height);
+      }
+
+   }
+
+   public static void fillColoredRect(Graphics graphics, int color, int x, int y, int width, int height) {
+      if (width > 0 && height > 0) {
+         graphics.setColor(color);
+         graphics.fillRect(0 + x, 0 + y, width, height);
+      }
+
+   }
+
+   public static void drawImageIfPresent(Graphics graphics, Image image, int x, int y, int anchor) {
+      if (image != null && graphics != null) {
+         graphics.drawImage(image, x + 0, y + 0, anchor);
+      }
+
+   }
+
+   public static void clipAndDrawImage(Graphics graphics, Image image, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y, int anchor) {
+      setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+      drawImageIfPresent(graphics, image, x, y, anchor);
+   }
+
+   private static void drawColoredLine(Graphics graphics, int color, int x1, int y1, int x2, int y2) {
+      graphics.setColor(color);
+      graphics.drawLine(0 + x1, 0 + y1, 0 + x2, 0 + y2);
+   }
+
+   private static void drawColoredArc(Graphics graphics, int color, int x, int y, int width, int height, int startAngle, int arcAngle) {
+      graphics.setColor(color);
+      graphics.drawArc(0 + x, 0 + y, width, height, startAngle, arcAngle);
+   }
+
+   private void initRc4Key(byte[] key) {
+      for(int index = 0; index < 256; ++index) {
+         this.keyBuffer[index] = (byte)index;
+      }
+
+      int swapIndex = 0;
+
+      for(int index = 0; index < 256; ++index) {
+         // Java bytes are signed, but adding them and masking with 255 gives the same result as
+         // unsigned arithmetic, so no per-byte masking is needed.
+         swapIndex = swapIndex + this.keyBuffer[index] + key[index % key.length] & 255;
+         byte temp = this.keyBuffer[index];
+         this.keyBuffer[index] = this.keyBuffer[swapIndex];
+         this.keyBuffer[swapIndex] = temp;
+      }
+
+      this.rc4I = 0;
+      this.rc4J = 0;
+   }
+
+   private static final int hashString(String text) {
+      byte[] bytes = text.getBytes();
+      int hash = 147;
+
+      try {
+         int remaining = bytes.length;
+
+         // Bytes are folded from last to first and are sign-extended before the XOR. An empty
+         // string hashes to 147.
+         while(remaining > 0) {
+            --remaining;
+            hash = hash * 147 ^ bytes[remaining];
+         }
+      } catch (Exception e) {
+      }
+
+      return hash;
+   }
+
+   public static long getTimeMillis() {
+      return eventSeed >= 1 ? System.currentTimeMillis() : 0L;
+   }
+
+   public static InputStream getResourceStream(Class type, String name) {
+      if (eventSeed < 1) {
+         return null;
+      } else {
+         if (type == null) {
+            // With no class given, the name is made absolute and resolved through String's class.
+            if (!name.startsWith("/")) {
+               name = new StringBuffer().append("/").append(name).toString();
+            }
+
+            type = "".getClass();
+         }
+
+         return type.getResourceAsStream(name);
+      }
+   }
+
+   private String decodeString(String text) {
+      char[] chars = new char[text.length()];
+      text.getChars(0, text.length(), chars, 0);
+      char mask = 0;
+
+      // The mask grows with the index, so each character is reduced by one and then XORed with its
+      // position. Subtraction binds tighter than XOR.
+      for(int index = 0; index < chars.length; ++mask) {
+         chars[index] = (char)(chars[index] - 1 ^ mask);
+         ++index;
+      }
+
+      return new String(chars);
+   }
+
+   private void rc4Crypt(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) {
+      int i = this.rc4I;
+      int j = this.rc4J;
+
+      for(int index = 0; index < length; ++index) {
+         i = i + 1 & 255;
+         j = j + this.keyBuffer[i] & 255;
+         byte temp = this.keyBuffer[i];
+         this.keyBuffer[i] = this.keyBuffer[j];
+         this.keyBuffer[j] = temp;
+         // The masked sum keeps the index in 0..255 even when both swapped bytes are negative.
+         output[outputOffset + index] = (byte)(input[inputOffset + index] ^ this.keyBuffer[this.keyBuffer[i] + this.keyBuffer[j] & 255]);
+      }
+
+      // Storing i and j back lets a later call continue the same keystream instead of restarting
+      // it.
+      this.rc4I = i;
+      this.rc4J = j;
+   }
+
+   private final void initSha1() {
+      // Standard SHA-1 initial chaining values.
+      this.inputMask = 1732584193;
+      this.inputLatch = -271733879;
+      this.actionQueue = -1732584194;
+      this.actionCount = 271733878;
+      this.actionIndex = -1009589776;
+      this.actionTimestamp = 0L;
+      this.bufferLength = 0;
+      this.block = new byte[64];
+      this.eventInts = new int[80];
+   }
+
+   private static void writeIntBigEndian(byte[] target, int offset, int value) {
+      target[offset] = (byte)(value >>> 24);
+      target[offset + 1] = (byte)(value >>> 16);
+      target[offset + 2] = (byte)(value >>> 8);
+      target[offset + 3] = (byte)value;
+   }
+
+   // Processes one 64-byte SHA-1 block
+   private void sha1Block(byte[] input, int offset) {
+      int[] words = this.eventInts;
+      int index = 0;
+
+      while(index < 16) {
+         words[index] = input[offset] << 24 | (input[offset + 1] & 255) << 16 | (input[offset + 2] & 255) << 8 | input[offset + 3] & 255;
+         ++index;
+         offset += 4;
+      }
+
+      for(int t = 16; t < 80; ++t) {
+         int mixed = words[t - 3] ^ words[t - 8] ^ words[t - 14] ^ words[t - 16];
+         words[t] = mixed << 1 | mixed >>> 31;
+      }
+
+      int a = this.inputMask;
+      int b = this.inputLatch;
+      int c = this.actionQueue;
+      int d = this.actionCount;
+      int e = this.actionIndex;
+
+      int round;
+      for(round = 0; round < 20; ++round) {
+         int temp = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + words[round] + 1518500249;
+         e = d;
+         d = c;
+         c = b << 30 | b >>> 2;
+         b = a;
+         a = temp;
+      }
+
+      for(; round < 40; ++round) {
+         int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[round] + 1859775393;
+         e = d;
+         d = c;
+         c = b << 30 | b >>> 2;
+         b = a;
+         a = temp;
+      }
+
+      for(; round < 60; ++round) {
+         int temp = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + words[round] - 1894007588;
+         e = d;
+         d = c;
+         c = b << 30 | b >>> 2;
+         b = a;
+         a = temp;
+      }
+
+      for(; round < 80; ++round) {
+         int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[round] - 899497514;
+         e = d;
+         d = c;
+         c = b << 30 | b >>> 2;
+         b = a;
+         a = temp;
+      }
+
+      this.inputMask += a;
+      this.inputLatch += b;
+      this.actionQueue += c;
+      this.actionCount += d;
+      this.actionIndex += e;
+      this.actionTimestamp += 512L;
+   }
+
+   private final void finishSha1(byte[] output, int offset) {
+      byte[] pending;
+      if ((pending = this.block) != null) {
+         int position = this.bufferLength;
+         // Computed before the 0x80 marker is written. actionTimestamp already counts bits, since
+         // each block adds 512.
+         long bitCount = this.actionTimestamp + (position << 3);
+         pending[position++] = -128;
+         // If the marker leaves no room for the 8-byte length, an extra block is needed. With 56
+         // pending bytes position becomes 57 and two blocks are processed, while 55 pending bytes
+         // fit in one.
+         if (position > 56) {
+            while(position < 64) {
+               pending[position++] = 0;
+            }
+
+            this.sha1Block(pending, 0);
+            position = 0;
+         }
+
+         while(position < 56) {
+            pending[position++] = 0;
+         }
+
+         writeIntBigEndian(pending, 56, (int)(bitCount >> 32));
+         writeIntBigEndian(pending, 60, (int)bitCount);
+         this.sha1Block(pending, 0);
+         // Once finished, the buffers are null, so another call only rewrites the digest, and
+         // sha1Update would fail until initSha1 runs.
+         this.block = null;
+         this.eventInts = null;
+      }
+
+      writeIntBigEndian(output, offset, this.inputMask);
+      writeIntBigEndian(output, offset + 4, this.inputLatch);
+      writeIntBigEndian(output, offset + 8, this.actionQueue);
+      writeIntBigEndian(output, offset + 12, this.actionCount);
+      writeIntBigEndian(output, offset + 16, this.actionIndex);
+   }
+
+   private final byte[] sha1Digest() {
+      byte[] digest = new byte[20];
+      this.finishSha1(digest, 0);
+      return digest;
+   }
+
+   private final void sha1Update(byte[] input, int offset, int length) {
+      int fill;
+      // bufferLength must stay below 64. A partial block is completed first, whole blocks are then
+      // hashed straight from input, and any remainder is kept.
+      if (this.bufferLength > 0 && length >= (fill = 64 - this.bufferLength)) {
+         System.arraycopy(input, offset, this.block, this.bufferLength, fill);
+         this.sha1Block(this.block, 0);
+         this.bufferLength = 0;
+         offset += fill;
+         length -= fill;
+      }
+
+      while(length >= 64) {
+         this.sha1Block(input, offset);
+         offset += 64;
+         length -= 64;
+      }
+
+      System.arraycopy(input, offset, this.block, this.bufferLength, length);
+      this.bufferLength += length;
+   }
+
+   public static Displayable getCurrentDisplayable() {
+      // Null until the run loop has finished, even when a screen is current.
+      return Display.getDisplay(midlet).getCurrent() == null ? null : (eventSeed < 1 ? null : Display.getDisplay(midlet).getCurrent());
+   }
+
+   private void incrementRunState() {
+      ++eventSeed;
+   }
+
+   private static int readIntBigEndian(byte[] source, int offset) {
+      return (source[offset] & 255) << 24 | (source[offset + 1] & 255) << 16 | (source[offset + 2] & 255) << 8 | source[offset + 3] & 255;
+   }
+
+   // Input: version byte, 7 salt bytes, then an RC4 body whose last 20 bytes are a SHA-1 check
+   private byte[] decryptData(byte[] key, byte[] input) {
+      int length = input.length;
+      if (length >= 36 && input[0] == this.frameRate) {
+         this.initSha1();
+         this.sha1Update(input, 1, 7);
+         this.sha1Update(key, 0, key.length);
+         this.initRc4Key(this.sha1Digest());
+         byte[] plain = new byte[length - 8];
+         this.rc4Crypt(input, 8, plain, 0, length - 8);
+         // sha1Digest drops the block buffer, so the hash state must be set up again before the
+         // second pass.
+         this.initSha1();
+         this.sha1Update(input, 0, 8);
+         this.sha1Update(plain, 0, length - 28);
+         byte[] digest = this.sha1Digest();
+
+         for(int index = 0; index < 20; ++index) {
+            if (digest[index] != plain[length - 28 + index]) {
+               throw new IllegalArgumentException();
+            }
+         }
+
+         int size = readIntBigEndian(plain, 0);
+         int marker = readIntBigEndian(plain, 4);
+         // The stored size sets the output length. A size below length-36 makes arraycopy throw,
+         // and a larger one leaves a zero tail.
+         byte[] output = new byte[size];
+         if (marker != -1) {
+            throw new IllegalArgumentException();
+         } else {
+            System.arraycopy(plain, 8, output, 0, length - 36);
+            return output;
+         }
+      } else {
+         throw new IllegalArgumentException();
+      }
+   }
+
+   private byte[] loadKeyData() {
+      try {
+         byte[] key = new byte[16];
+         // Each decoded string must give at least 8 bytes, or arraycopy throws and the key load
+         // returns null.
+         System.arraycopy(this.decodeString(":f6gfa7c").getBytes(), 0, key, 0, 8);
+         System.arraycopy(this.decodeString("g4<65e57").getBytes(), 0, key, 8, 8);
+         return this.decryptData(key, data);
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private void loadAssets() {
+      try {
+         // A null result from loadKeyData throws on the first read, which ends the MIDlet through
+         // the catch below.
+         data = this.loadKeyData();
+         int offset = 0;
+
+         for(int index = 0; index < labels.length; ++index) {
+            // Each label is the decimal text of one big-endian int, 4 bytes each. The image starts
+            // at byte 80, so 20 labels fit before it.
+            labels[index] = new StringBuffer().append("").append((data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255).toString();
+            offset += 4;
+         }
+
+         this.offscreenImage = Image.createImage(data, 80, data.length - 80);
+         data = null;
+         if (this.offscreenImage == null) {
+            midlet.notifyDestroyed();
+         }
+
+      } catch (Exception e) {
+         data = null;
+         midlet.notifyDestroyed();
+      }
+   }
+
+   private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
+      // Four black copies offset by one pixel, then white on top, give outlined text. Anchor 20 is
+      // TOP|LEFT.
+      graphics.setColor(0);
+      graphics.drawString(text, x, y - 1, 20);
+      graphics.drawString(text, x - 1, y, 20);
+      graphics.drawString(text, x + 1, y, 20);
+      graphics.drawString(text, x, y + 1, 20);
+      graphics.setColor(16777215);
+      graphics.drawString(text, x, y, 20);
+   }
+
+   public void stopGameThreads() throws Exception {
+      ((GloftROLE)midlet).initialize();
+      ((GloftROLE)midlet).resume();
+   }
+
+   private void updateFrame() {
+   }
+
+   public GameCanvas(MIDlet owner) {
+      this.frameCounter = 0;
+      // Must equal the first byte of the encrypted data, or decryptData rejects it.
+      this.frameRate = 2;
+      this.frameDelay = 64;
+      this.lastTimestamp = 2048L;
+      elapsedMillis = 0L;
+      midlet = owner;
+      // Assets are decoded before the canvas is shown, and a failure ends the MIDlet.
+      this.loadAssets();
+      this.setFullScreenMode(true);
+      Display.getDisplay(midlet).setCurrent(this);
+   }
+
+   public void run() {
+      // Runs until 2048 ms of frame time is counted, which is 32 frames of 64 ms. Time is added
+      // per shown frame, not taken from the clock, and nothing is counted while the canvas is
+      // hidden.
+      while(elapsedMillis < this.lastTimestamp) {
+         if (this.isShown()) {
+            long startTime = System.currentTimeMillis();
+            this.updateFrame();
+            this.repaint();
+            this.serviceRepaints();
+            int spent;
+            if ((spent = (int)(System.currentTimeMillis() - startTime)) < this.frameDelay) {
+               try {
+                  Thread.sleep((long)(this.frameDelay - spent));
+               } catch (Exception e) {
+               }
+
+               elapsedMillis += (long)this.frameDelay;
+            } else {
+               elapsedMillis += (long)this.frameDelay;
+            }
+         }
+      }
+
+      // After this, getTimeMillis, getResourceStream, getCurrentDisplayable and paint stop
+      // returning their placeholder results.
+      this.incrementRunState();
+
+      try {
+         this.stopGameThreads();
+      } catch (Exception e) {
+      }
+
+   }
+
+   public void startThread() {
+      (new Thread(this)).start();
+   }
+
+   public void paint(Graphics graphics) {
+      if (eventSeed < 1) {
+         // Decodes at most one label per painted frame, up to 20, and only before the run loop
+         // finishes.
+         if (this.frameCounter < 20) {
+            labels[this.frameCounter] = this.decodeString(labels[this.frameCounter]);
+            ++this.frameCounter;
+         }
+
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+         graphics.setColor(16777215);
+         if (this.offscreenImage != null) {
+            // Anchor 3 is HCENTER|VCENTER, so the image is centred on screen.
+            graphics.drawImage(this.offscreenImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+         }
+
+      }
+   }
+
+   // Integrity checks of the decoded labels against stored hashes
+   public static boolean checkKey1() {
+      // True when the hash of the label minus elapsedMillis differs from the stored value, so the
+      // result depends on elapsedMillis at call time.
+      return expectedKey1 != hashString(labels[1]) - elapsedMillis;
+   }
+
+   public static boolean checkKey2() {
+      return expectedKey2 != hashString(labels[2]) - elapsedMillis;
+   }
+
+   public static boolean checkKey6() {
+      return expectedKey6 != hashString(labels[6]) - elapsedMillis;
+   }
+
+    static short[][] levelList;
+
+    static void updateScoreLogo() {
+        throw new IllegalStateException("issue 4");
+    }
+
+    static void updateBoot() {
+        throw new IllegalStateException("issue 4");
+    }
+
+    static void updateMenu() {
+        throw new IllegalStateException("issue 4");
+    }
+
+    static void updateGamesLogo() {
+        throw new IllegalStateException("issue 4");
+    }
+
+    static void updateSplash() {
+        throw new IllegalStateException("issue 4");
+    }
+
+    static void updateExitConfirm() {
+        throw new IllegalStateException("issue 4");
+    }
+
+    static void playEffect() {
+        throw new IllegalStateException("issue 4");
+    }
+
+    static void updateLogo(int level) {
+        throw new IllegalStateException("issue 5");
+    }
+
+    static void clearEffects() {
+        throw new IllegalStateException("issue 5");
+    }
+
+    static void findTarget(int tileX, int tileY, int radius, int mode, int param, int zero, int four) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static int getUnitValue(int unit, int column) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static int ownerOf(int code) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static int healthOf(int code) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static boolean isVisible(int tileX, int tileY) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static int tileType(int code) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static int linkedX(int code) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static int linkedY(int code) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void showMessage(int event, int arg) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void moveUnit(int unit) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static int getDirection(int dx, int dy) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void issueOrder(int kind, int unit, int tileX, int tileY) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void onStateChange(int unit) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void updateUnitTile(int unit) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void update() {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void updateUnitEffects(int unit) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void alertAttack(int index) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void setSlotProgress(int slot, int xp) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void removeBuilding(int index) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void startEvent(int a, int b, int c, int d, int e, int tileX, int tileY) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void changeSprite(int slot, int skill) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void play(int skill, int range, int offset, int unit) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void selectNextUnit() {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void focusOn(int tileX, int tileY) {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void openOverview() {
+        throw new IllegalStateException("issue 6");
+    }
+
+    static void prepareDraw() {
+        throw new IllegalStateException("issue 7");
+    }
+
+    static void drawObjects() {
+        throw new IllegalStateException("issue 7");
+    }
+
+    static void drawScene() {
+        throw new IllegalStateException("issue 7");
+    }
+
+    static void drawBottomBar() {
+        throw new IllegalStateException("issue 7");
+    }
+
+    static void drawOverlay() {
+        throw new IllegalStateException("issue 7");
+    }
+
+    static int tileFrame(int tileX, int tileY) {
+        throw new IllegalStateException("issue 7");
+    }
+
+    static void resetTile(int tileX, int tileY) {
+        throw new IllegalStateException("issue 7");
+    }
+
+    static void updateSuspended() {
+        throw new IllegalStateException("issue 7");
+    }
+
+    static void clear() {
+        throw new IllegalStateException("issue 7");
+    }
+
+    static void updateIngameMenu() {
+        throw new IllegalStateException("issue 7");
+    }
+
+    static void updateObjectives() {
+        throw new IllegalStateException("issue 8");
+    }
+
+    static void updateTitle() {
+        throw new IllegalStateException("issue 8");
+    }
 }

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftROLE extends MIDlet {
 
-    static GameCanvas engine;
+    static MainCanvas engine;
     static GloftROLE midlet;
     public static int startCount = 0;
 
@@ -20,7 +20,7 @@ public class GloftROLE extends MIDlet {
     }
     public void pauseApp() {
         // Only the display is suspended; engine stays set for the next resume.
-        GameCanvas.suspendDisplay();
+        GameCanvas.pause();
     }
     public void destroyApp(boolean unconditional) {
         engine = null;
@@ -29,10 +29,10 @@ public class GloftROLE extends MIDlet {
     public void initDisplayAndEngine() {
         midlet = this;
         Display.getDisplay(this);
-        engine = new GameCanvas();
+        engine = new MainCanvas();
     }
     public void resumeEngine() {
-        engine.refreshScreen();
+        GameCanvas.resume();
     }
     public void initialize() {
         initDisplayAndEngine();
