@@ -877,7 +877,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		data[487] = (byte)64;
 	}
 
-    // ---- from GameCanvas.3.java ----
 
 
 	public GameCanvas() {
@@ -1192,7 +1191,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    // ---- from GameCanvas.4.java ----
 
     /**
      * Runs one game tick: the counters, the draw queue, the simulation while state is 0, input,
@@ -1967,7 +1965,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    // ---- from GameCanvas.5.java ----
 
 
 
@@ -2546,7 +2543,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    // ---- from GameCanvas.6.java ----
 
     /**
      * Buys one unit of type unitType at the given building if gold covers its cost. Types below 5
@@ -3134,7 +3130,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // ---- from GameCanvas.7.java ----
 
 	// Cell object codes: 11000+ buildings, 12000+ capturable objects, 13000+ units.
 	private void handleCursorAction() {
@@ -3554,7 +3549,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    // ---- from GameCanvas.8.java ----
 
   /**
    * Fills three option lists for the current phase. axisZ covers entries 0-3, actionFlagsAlt
@@ -4099,7 +4093,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-    // ---- from GameCanvas.9.java ----
 
     /**
      * Stores the marker in the first slot whose life (field 3) is 0. When every slot is in use the
@@ -4986,7 +4979,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // ---- from GameCanvas.10.java ----
 
     static void orderUnit(int i1, int i2, int i3, int i4) {
         if (getUnitValue(i2, 18) != 1) {
@@ -5500,7 +5492,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    // ---- from GameCanvas.11.java ----
 
 	// Ids: 13000+ are units, 11000..11999 buildings, 12000..12999 structures.
 	static void applyDamage(int attacker, int target) {
@@ -5967,7 +5958,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    // ---- from GameCanvas.12.java ----
 	/**
 	 * Draws the bars over unit n when it is selected, or when the cursor sits on its tile and that
 	 * tile's blockedMap entry is 0.
@@ -6522,7 +6512,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    // ---- from MainCanvas.java ----
 
    static void pruneUnusedTiles() {
       int[] usedFrames = new int[cursorSprite.frameCounts.length];
@@ -7205,6 +7194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static short[][] levelList;
 
+    // ---- start and menu phases
+
     static void updateScoreLogo() {
         throw new IllegalStateException("issue 4");
     }
@@ -7233,6 +7224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         throw new IllegalStateException("issue 4");
     }
 
+    // ---- level loading
+
     static void updateLogo(int level) {
         throw new IllegalStateException("issue 5");
     }
@@ -7240,6 +7233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void clearEffects() {
         throw new IllegalStateException("issue 5");
     }
+
+    // ---- play logic
 
     static void findTarget(int tileX, int tileY, int radius, int mode, int param, int zero, int four) {
         throw new IllegalStateException("issue 6");
@@ -7341,6 +7336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         throw new IllegalStateException("issue 6");
     }
 
+    // ---- drawing the play screen and in-game menus
+
     static void prepareDraw() {
         throw new IllegalStateException("issue 7");
     }
@@ -7380,6 +7377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void updateIngameMenu() {
         throw new IllegalStateException("issue 7");
     }
+
+    // ---- mission end and progress
 
     static void updateObjectives() {
         throw new IllegalStateException("issue 8");
