@@ -18,14 +18,21 @@ public class ResourcePacks {
     public static void main(String[] args) throws IOException {
         OUT.mkdirs();
         sprites();
+        menuSprites();
         texts();
-        levels();
         sounds();
+        levels();
+        levelSprites();
     }
 
     // ---- sprites, fonts and pictures
 
     static void sprites() throws IOException {
+    }
+
+    // ---- sprites the menus, dialogs and HUD draw
+
+    static void menuSprites() throws IOException {
     }
 
     // ---- texts
@@ -36,6 +43,11 @@ public class ResourcePacks {
     // ---- levels
 
     static void levels() throws IOException {
+    }
+
+    // ---- sprites a level draws
+
+    static void levelSprites() throws IOException {
     }
 
     // ---- sounds
