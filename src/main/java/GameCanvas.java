@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (j = 0; j < effectData.length; j++) {
             if (effectData[j][3] == 2 && (effectData[j][12] == 0 || effectData[j][12] > effectData[j][13])) {
                 if (effectData[j][5] == -1 || effectData[j][5] == units[dest][3]) {
-                    if ((effectData[j][6] >= 0 && effectData[j][6] == units[dest][15]) || effectData[j][6] == -4 || (effectData[j][6] == -1 && units[dest][3] == playerTeam) || (effectData[j][6] == -2 && units[dest][3] != playerTeam)) {
+                    if ((effectData[j][6] >= 0 && effectData[j][6] == units[dest][15]) || effectData[j][6] == -4 || (effectData[j][6] == -1 && units[dest][4] == playerTeam) || (effectData[j][6] == -2 && units[dest][4] != playerTeam)) {
                         if (effectData[j][8] < effectData[j][7]) {
                             effectData[j][8]++;
                         }
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int n = 0; n < effectData.length; n++) {
 				// An objective counts only while column 12 is 0 or still greater than column 13.
 				if (effectData[n][3] == 12 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13])
-						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && (effectData[n][8] == -1 || effectData[n][8] < buildings[targetIndex][5])) {
+						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 11000 && (effectData[n][8] == -1 || effectData[n][8] < buildings[targetIndex][5])) {
 					effectData[n][8]++;
 				}
 			}
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			buildings[targetIndex][5] -= damage;
 			for (int n = 0; n < effectData.length; n++) {
 				if (effectData[n][3] == 12 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13])
-						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && (effectData[n][8] == -1 || effectData[n][8] < buildings[targetIndex][5])) {
+						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 11000 && (effectData[n][8] == -1 || effectData[n][8] < buildings[targetIndex][5])) {
 					effectData[n][8]++;
 				}
 			}
@@ -7380,11 +7380,115 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- mission end and progress
 
+    /**
+     * Checks the objectives once per frame. A row is a goal whose count [8] must reach [7], or,
+     * with [9] == 1, a limit whose count must not reach it. [12] > 0 gives the row a time limit in
+     * play ticks, counted in [13] and shown by the HUD timer; once it runs out the row counts no
+     * more: an unmet goal loses the mission, a limit held so far is kept. The mission is won when
+     * every goal is met and every timed limit has run out (one such row at least).
+     */
     static void updateObjectives() {
-        throw new IllegalStateException("issue 8");
+        int open = 0;
+        int done = 0;
+        boolean lost = false;
+        int left = -1;
+        boolean timed = false;
+        for (int i = 0; i < effectData.length; i++) {
+            short[] row = effectData[i];
+            timed |= row[12] > 0;
+            if (row[12] > 0 && row[13] < row[12]) {
+                if (state == 0) {
+                    row[13]++;
+                }
+                if (left < 0 || row[12] - row[13] < left) {
+                    left = row[12] - row[13];
+                }
+            }
+            boolean over = row[12] > 0 && row[13] >= row[12];
+            if (row[9] == 1) {
+                if (row[8] >= row[7] && !over) {
+                    lost = true;
+                } else if (over) {
+                    done++;
+                } else if (row[12] > 0) {
+                    open++;
+                }
+            } else if (row[8] >= row[7]) {
+                done++;
+            } else if (over) {
+                lost = true;
+            } else {
+                open++;
+            }
+        }
+        if (left >= 0) {
+            frameSkip = 1;
+            alertLevel = left;
+        } else if (timed) {
+            frameSkip = 0;
+        }
+        if (lost || (open == 0 && done > 0)) {
+            coins = 0;
+            MainCanvas.phase = 4;
+            nextMode = lost ? 0 : 1;
+        }
     }
 
+    /**
+     * Phase 4, the end of a mission: screen 9 after a win (nextMode 1), 10 after a loss; coins
+     * counts the frames since the mission ended. A win raises and saves the progress at once.
+     * Items 85 (next mission) and 86 (try again) set cameraX3 to 1; the mission is then loaded
+     * through phase 9, as a restart is. 87 leaves through phase 9 to the menu.
+     */
     static void updateTitle() {
-        throw new IllegalStateException("issue 8");
+        if (coins == 0) {
+            cameraX3 = -1;
+            actionStep = 0;
+            MainCanvas.setState((byte) (nextMode == 1 ? 9 : 10), (byte) 2);
+            if (nextMode == 1) {
+                winMission();
+            }
+        }
+        coins++;
+        MainCanvas.updateInput();
+        if (cameraX3 == 1) {
+            if (nextMode == 1 && difficulty < 20) {
+                difficulty++;
+            }
+            clearEffects();
+            MainCanvas.showOnNotify = true;
+            MainCanvas.phase = 9;
+            return;
+        }
+        if (MainCanvas.phase == 4) {
+            MainCanvas.drawDialog(fonts[0], MainCanvas.screenGraphics);
+            actionStep++;
+        }
+    }
+
+    /**
+     * Unlocks the mission after the one won (animStep2 counts the open missions of the first
+     * list, phase2 those of the second, which mission 10 opens) and one help entry for each of
+     * missions 1-9; keeps the mission's record in layerMap (wins, fewest ticks) and saves.
+     */
+    static void winMission() {
+        if (difficulty < 11 && animStep2 < difficulty + 1) {
+            animStep2 = (byte) (difficulty + 1);
+        }
+        if (difficulty > 9 && phase2 < difficulty - 9) {
+            phase2 = (byte) (difficulty - 9);
+        }
+        if (difficulty < 10 && gridRows < difficulty) {
+            gridRows = difficulty;
+        }
+        int[] record = layerMap[difficulty - 1];
+        record[0]++;
+        if (record[1] == 0 || animFrame < record[1]) {
+            record[1] = animFrame;
+        }
+        if (animStep2 > 1) {
+            MainCanvas.defaultScreen = 1;
+        }
+        MainCanvas.saveSettings(true);
     }
 }
