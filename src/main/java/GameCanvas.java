@@ -7396,15 +7396,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < effectData.length; i++) {
             short[] row = effectData[i];
             timed |= row[12] > 0;
-            if (row[12] > 0 && row[13] < row[12]) {
-                if (state == 0) {
-                    row[13]++;
-                }
-                if (left < 0 || row[12] - row[13] < left) {
-                    left = row[12] - row[13];
-                }
+            if (row[12] > 0 && row[13] < row[12] && state == 0) {
+                row[13]++;
             }
             boolean over = row[12] > 0 && row[13] >= row[12];
+            if (row[12] > 0 && !over && (left < 0 || row[12] - row[13] < left)) {
+                left = row[12] - row[13];
+            }
             if (row[9] == 1) {
                 if (row[8] >= row[7] && !over) {
                     lost = true;
