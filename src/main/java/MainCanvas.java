@@ -1705,7 +1705,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static void loadFontData() {
 		InputStream stream = null;
 		try {
-			stream = "".getClass().getResourceAsStream("/FL12");
+			stream = MainCanvas.class.getResourceAsStream("/FL12");
 			MainCanvas.fontReader = new TextFont();
 			TextFont.load(stream);
 			MainCanvas.lineSpacing = TextFont.lineHeight();
@@ -1818,7 +1818,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		closeResource();
 		try {
 			MainCanvas.resourceStream = new DataInputStream(
-					"".getClass().getResourceAsStream(name));
+					MainCanvas.class.getResourceAsStream(name));
 			Thread.yield();
 			MainCanvas.resourceCount = MainCanvas.resourceStream.read();
 			if (name.equals("/dataIGP")) {
