@@ -320,8 +320,10 @@ public class ResourcePacks {
 
     /**
      * A sprite blob in the layout Sprite.load reads (see the comment at the top of Sprite.java).
-     * Colours are ARGB, 0 is transparent; palette 0 collects the colours the modules use.
-     *   int m = s.rect(w, h, fill, border)       a flat module with a 1-pixel border (border 0: none)
+     * Colours are ARGB: 0xFFRRGGBB is opaque, 0 transparent; palette 0 collects the colours the
+     * modules use (at most 256). At most 256 modules; animations hold frames 0 to 255.
+     *   int m = s.rect(w, h, fill, border)       a flat module with a 1-pixel border (border 0: none);
+     *                                            the same rect again gives the same module
      *   int m = s.module(w, h, argb)             a module from pixels, row by row (w, h up to 255)
      *   int f = s.frame(x, y, m, dx, dy, flags, ...)
      *                                            a frame: its origin from the anchor, then parts
@@ -337,10 +339,16 @@ public class ResourcePacks {
         final List<int[]> frames = new ArrayList<int[]>(); // {x, y, module, dx, dy, flags, ...}
         final List<int[]> anims = new ArrayList<int[]>();
         final List<int[]> swaps = new ArrayList<int[]>();
+        final Map<String, Integer> rects = new LinkedHashMap<String, Integer>();
 
         int module(int w, int h, int[] argb) {
             if (w > 255 || h > 255 || argb.length != w * h) {
                 throw new IllegalArgumentException("module " + w + "x" + h);
+            }
+            for (int c : argb) {
+                if (c != 0 && c >>> 24 == 0) {
+                    throw new IllegalArgumentException("colour without alpha: " + Integer.toHexString(c));
+                }
             }
             int[] m = new int[2 + w * h];
             m[0] = w;
@@ -351,7 +359,11 @@ public class ResourcePacks {
         }
 
         int rect(int w, int h, int fill, int border) {
-            return module(w, h, rectPixels(w, h, fill, border));
+            String key = w + "x" + h + ":" + fill + ":" + border;
+            if (!rects.containsKey(key)) {
+                rects.put(key, module(w, h, rectPixels(w, h, fill, border)));
+            }
+            return rects.get(key);
         }
 
         int frame(int x, int y, int... parts) {
@@ -369,6 +381,9 @@ public class ResourcePacks {
         }
 
         int box(int x, int y, int w, int h, int fill, int border) {
+            if (w <= 255 && h <= 255) {
+                return frame(x, y, rect(w, h, fill, border), 0, 0, 0);
+            }
             int[] all = rectPixels(w, h, fill, border);
             int cols = (w + 254) / 255, rows = (h + 254) / 255;
             int pw = (w + cols - 1) / cols, ph = (h + rows - 1) / rows;
@@ -391,6 +406,11 @@ public class ResourcePacks {
         }
 
         int anim(int... frameIds) {
+            for (int f : frameIds) {
+                if (f < 0 || f > 255) {
+                    throw new IllegalArgumentException("animation frame " + f);
+                }
+            }
             anims.add(frameIds);
             return anims.size() - 1;
         }
@@ -418,8 +438,8 @@ public class ResourcePacks {
                     }
                 }
             }
-            if (colours.size() > 256) {
-                throw new IllegalStateException(colours.size() + " colours");
+            if (colours.size() > 256 || modules.size() > 256) {
+                throw new IllegalStateException(colours.size() + " colours, " + modules.size() + " modules");
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             writeShort(out, modules.size());
