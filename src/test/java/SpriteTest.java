@@ -92,9 +92,14 @@ public class SpriteTest {
         plates.paint(g, 3, 100, 50, 0, 0, 1);
         assertEquals(GOLD, at(33, 47));
         assertEquals(0, at(32, 47));
+        clear();
+        // the 240 x 320 background is two modules above each other, centred on its anchor
+        GameCanvas.bulletSprites[3].paint(g, 0, 120, 160, 0, 0, 0);
+        assertEquals(0x14202C, at(0, 0));
+        assertEquals(0x14202C, at(239, 319));
         plates.paint(g, 9, 100, 200, 0, 0, 0);
         plates.paint(g, -1, 100, 200, 0, 0, 0);
-        assertEquals(0, at(100, 200));
+        assertEquals(0x14202C, at(100, 200));
         clear();
         // L's upright is its left column; mirrored, the right one
         font.paint(g, Sprite.charMap['L'], 50, 100, 0, 0, 0);
