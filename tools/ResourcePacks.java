@@ -186,7 +186,7 @@ public class ResourcePacks {
      */
     static void fl12() throws IOException {
         String[] acute = { "...#.", "..#.." }, grave = { ".#...", "..#.." }, circ = { "..#..", ".#.#." },
-                uml = { ".....", ".#.#." }, tilde = { ".##.#", "#..#." };
+                uml = { ".#.#.", "....." }, tilde = { ".##.#", "#..#." };
         // each entry: the character, its base letter, its mark (/ acute, \\ grave, ^ circumflex,
         // : diaeresis, ~ tilde, , cedilla)
         String[] accented = { "\u00c1A/", "\u00c0A\\", "\u00c2A^", "\u00c4A:", "\u00c7C,", "\u00c9E/",
