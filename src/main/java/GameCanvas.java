@@ -7196,32 +7196,148 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- start and menu phases
 
+    // Phase 11, the first frame of the core canvas: a blank screen, then the boot.
     static void updateScoreLogo() {
-        throw new IllegalStateException("issue 4");
+        fillColoredRect(MainCanvas.screenGraphics, 0, 0, 0, 240, 320);
+        MainCanvas.phase = 0;
     }
 
+    /**
+     * Phase 0, one step per frame as updateScreen does: settings, sprite arrays, fonts and texts,
+     * the menu sprites, then the menu music and the default screen in phase 5.
+     */
     static void updateBoot() {
-        throw new IllegalStateException("issue 4");
+        ++MainCanvas.stepCounter;
+        if (MainCanvas.stepCounter > 1) {
+            renderMessage();
+            MainCanvas.drawTextBytes(MainCanvas.screenGraphics, fonts[0], buffer, 0, MainCanvas.stepCounter, 120, 170, 1, true);
+        }
+        switch (MainCanvas.stepCounter) {
+            case 1:
+                MainCanvas.saveSettings(false);
+                fonts = new Sprite[4];
+                fonts[0] = new Sprite();
+                bulletSprites = new Sprite[5];
+                buildFlags = new boolean[10];
+                // resetState(0) drops the level arrays, so they are made after it; 21 sprite sets,
+                // as the exit clears them.
+                resetState(0);
+                enemies = new Sprite[21];
+                enemyStates = new Sprite[21];
+                bulletStates = new Sprite[21];
+                bullets = new Sprite[21];
+                bossParts = new Sprite[3];
+                MainCanvas.loadFontData();
+                MainCanvas.loadScreenAssets();
+                return;
+            case 2:
+                MainCanvas.openResource("/dd11");
+                bulletSprites[0] = loadSprite(0);
+                bulletSprites[2] = loadSprite(2);
+                bulletSprites[3] = loadSprite(3);
+                MainCanvas.closeResource();
+                return;
+            case 3:
+                MainCanvas.openResource("/m0");
+                iconSprites = loadSprite(0);
+                bossSprite = loadSprite(1);
+                activeLayer = loadSprite(2);
+                bulletSprites[4] = loadSprite(3);
+                cameraData = loadSprite(4);
+                MainCanvas.closeResource();
+                return;
+            case 4:
+                MainCanvas.openResource("/dd8");
+                MainCanvas.loadSound(1, 1);
+                MainCanvas.closeResource();
+                MainCanvas.playSound(1, 50);
+                MainCanvas.phase = 5;
+                MainCanvas.changeState(MainCanvas.defaultScreen);
+                MainCanvas.stepCounter = 0;
+                return;
+        }
     }
 
+    // One sprite from the open pack, its images built and its raw data dropped.
+    private static Sprite loadSprite(int entry) {
+        Sprite sprite = new Sprite();
+        sprite.load(MainCanvas.readResource(entry), 0);
+        sprite.setCell(0, 0, -1, -1);
+        sprite.image = null;
+        return sprite;
+    }
+
+    // Phase 5: the main menus and mission lists are drawn by drawMenu, every other screen by drawDialog.
     static void updateMenu() {
-        throw new IllegalStateException("issue 4");
+        byte screen = MainCanvas.currentScreen;
+        if (screen == 1 || screen == 12 || screen == 2 || screen == 5) {
+            MainCanvas.drawMenu(fonts[0], MainCanvas.screenGraphics);
+        } else {
+            MainCanvas.drawDialog(fonts[0], MainCanvas.screenGraphics);
+        }
     }
 
+    private static boolean lastPage;
+
+    /**
+     * Phase 12: help page healthPoints of text slot 0 under the title of the item that opened it,
+     * page actionStep of a 220x220 box. Select, the left soft key or a tap turn the page (and close
+     * the last one), Up goes back a page, the right soft key closes.
+     */
     static void updateGamesLogo() {
-        throw new IllegalStateException("issue 4");
+        Graphics g = MainCanvas.screenGraphics;
+        if (fireHeld) {
+            fireHeld = false;
+            setClipRect(g, 0, 0, 240, 320);
+            fillColoredRect(g, 0, 0, 0, 240, 320);
+            MainCanvas.drawLaidOutText(g, fonts, bossSprite, 1, healthPoints > 8 ? healthPoints + 2 : healthPoints + 70, 0, 89, 32, 61, 21, 0, 1);
+            bossSprite.paint(g, 18, 120, 56, 0, 0, 0);
+            lastPage = MainCanvas.drawLaidOutText(g, fonts, bossSprite, 0, healthPoints, 0, 10, 70, 220, 210, actionStep, 0);
+            bossSprite.paint(g, 19, 120, 284, 0, 0, 0);
+            iconSprites.paint(g, 148, 1, 318, 0, 0, 0);
+            iconSprites.paint(g, 149, 224, 318, 0, 0, 0);
+        }
+        if ((MainCanvas.keysPressed & 0x10000) != 0 || MainCanvas.consumePointerIn(220, 298, 240, 320)) {
+            actionStep = -1;
+        } else if ((MainCanvas.keysReleased & 0x4020) != 0 || (MainCanvas.keysPressed & 0x8000) != 0
+                || MainCanvas.consumePointerIn(0, 0, 240, 320)) {
+            actionStep = lastPage ? -1 : actionStep + 1;
+            fireHeld = true;
+        } else if ((MainCanvas.keysReleased & 0x404) != 0 && actionStep > 0) {
+            actionStep--;
+            fireHeld = true;
+        }
+        if (actionStep < 0) {
+            // Back where the page was opened: the in-game menu, or the menu over its background.
+            MainCanvas.phase = (byte) (levelData != null ? 6 : 5);
+            if (levelData == null) {
+                bulletSprites[3].paint(g, 0, 120, 160, 0, 0, 0);
+            }
+            MainCanvas.redraw = true;
+            fireHeld = true;
+        }
     }
 
+    // Phase 7: the item is activated again through updateInput's phase-7 branch, over the notice of screen 4.
     static void updateSplash() {
-        throw new IllegalStateException("issue 4");
+        MainCanvas.updateInput();
+        if (MainCanvas.phase == 7) {
+            MainCanvas.drawTitle(fonts[0]);
+            MainCanvas.drawViewport(MainCanvas.screenGraphics, 0, 0, 0, 0, true);
+        }
     }
 
+    // Phase 10: the confirmation of screen 13 in a phase of its own.
     static void updateExitConfirm() {
-        throw new IllegalStateException("issue 4");
+        MainCanvas.updateInput();
+        if (MainCanvas.phase == 10) {
+            MainCanvas.drawDialog(fonts[0], MainCanvas.screenGraphics);
+        }
     }
 
+    // The list cursor moved onto a row: the selection voice of the player's side.
     static void playEffect() {
-        throw new IllegalStateException("issue 4");
+        MainCanvas.playSoundOnce(playerTeam == 0 ? 13 : 17);
     }
 
     // ---- level loading

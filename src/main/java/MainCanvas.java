@@ -34,7 +34,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static int keysTyped;
 	static int inputDelay;
 	static boolean soundEnabled;
-	static boolean musicOn;
 	static boolean sfxOn;
 	static int difficulty;
 	static byte selectedMode;
@@ -127,7 +126,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		showOnNotify = false;
 		showingDialog = false;
 		running = true;
-		musicOn = true;
 		sfxOn = true;
 		difficulty = 1;
 		randomSeed = (int) System.currentTimeMillis();
@@ -2195,7 +2193,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The record is 410 bytes. Byte 0 is always 1. Bytes 1 to 9 hold firstRun, musicOn,
+	 * The record is 410 bytes. Byte 0 is always 1. Bytes 1 to 9 hold firstRun, soundEnabled,
 	 * selectedMode, sfxOn, difficulty, animStep2, phase2, direction and gridRows. From byte 10 the
 	 * 20 by 5 layerMap follows as 100 little-endian ints (10 + 400 = 410). Only the store's first
 	 * record is used; a save overwrites it, or adds it when none exists. Errors are swallowed.
@@ -2212,7 +2210,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				bytes[pos++] = 1;
 				bytes[pos++] = (MainCanvas.firstRun ? (byte) 1 : 0);
-				bytes[pos++] = (MainCanvas.musicOn ? (byte) 1 : 0);
+				bytes[pos++] = (MainCanvas.soundEnabled ? (byte) 1 : 0);
 				bytes[pos++] = MainCanvas.selectedMode;
 				bytes[pos++] = (byte) (MainCanvas.sfxOn ? 1 : 0);
 				bytes[pos++] = (byte) MainCanvas.difficulty;
@@ -2239,7 +2237,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				pos++;
 				MainCanvas.firstRun = (record[1] != 0);
 				pos++;
-				MainCanvas.musicOn = (record[2] != 0);
+				MainCanvas.soundEnabled = (record[2] != 0);
 				pos++;
 				MainCanvas.selectedMode = record[3];
 				pos++;
@@ -2577,6 +2575,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else if ((keysReleased & 0x4020) == 0x0 && !pointerHandled) {
 			if (((keysReleased & 0x2040) != 0x0 || consumePointerIn(220, 298, 240, 320)) && currentScreen == 2) {
 				if (GameCanvas.phase2 > 0) {
+					setState((byte) 5, (byte) 2);
 				}
 			} else if ((keysReleased & 0x1010) != 0x0 && currentScreen == 5) {
 				setState((byte) 2, (byte) 2);
@@ -2629,6 +2628,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				GameCanvas.actionStep = -1;
 				// measure the credit texts with drawing clipped away
 				MainCanvas.screenGraphics.setClip(0, 0, 1, 1);
+				GameCanvas.collisionMap = new int[textOffsets[3].length >> 1][3];
 				// Each credit entry pairs text 2i in font 3 with text 2i + 1 in font 0 from slot
 				// 3. Its height is both texts plus a 20-pixel gap.
 				for (int i = 0; i < GameCanvas.collisionMap.length; ++i) {

@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The menus from the splash on, driven with keys as a user would (issue 4). */
+public class MenuTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RSK = -22;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+    }
+
+    @Before
+    public void onMainMenu() throws Exception {
+        waitFor("the main menu", new GameHarness.Condition() {
+            public boolean holds() {
+                return MainCanvas.phase == 5 && MainCanvas.currentScreen == MainCanvas.defaultScreen;
+            }
+        });
+    }
+
+    static void waitFor(String what, GameHarness.Condition c) throws InterruptedException {
+        GameHarness.waitFor(what, 15000, c);
+    }
+
+    static void waitForPhase(final int phase) throws InterruptedException {
+        waitFor("phase " + phase, new GameHarness.Condition() {
+            public boolean holds() {
+                return MainCanvas.phase == phase;
+            }
+        });
+    }
+
+    /** Moves the cursor down to the item with this action code and activates it. */
+    static void choose(int code) throws InterruptedException {
+        for (int i = 0; i < 12 && MainCanvas.menuItems[MainCanvas.selectedItem] != code; i++) {
+            GameHarness.key(DOWN);
+        }
+        assertEquals(code, MainCanvas.menuItems[MainCanvas.selectedItem]);
+        GameHarness.key(FIRE);
+    }
+
+    @Test
+    public void splashGivesWayToTheMainMenuWithItsTexts() throws Exception {
+        assertTrue(MainCanvas.defaultScreen == 12 || MainCanvas.defaultScreen == 1);
+        assertEquals(36, MainCanvas.menuItems[2]);
+        assertTrue(GameCanvas.fonts[0] != null && GameCanvas.fonts[3] != null && GameCanvas.cameraData != null);
+        assertTrue("menu words loaded", MainCanvas.textOffsets[1].length > 110);
+    }
+
+    @Test
+    public void optionsToggleAndSurviveARestart() throws Exception {
+        choose(4);
+        assertEquals(6, MainCanvas.currentScreen);
+        while (MainCanvas.soundEnabled) {
+            choose(17);
+        }
+        while (MainCanvas.sfxOn) {
+            choose(61);
+        }
+        GameHarness.key(RIGHT);
+        assertEquals("Right acts on the selected toggle", true, MainCanvas.sfxOn);
+        choose(61);
+        while (MainCanvas.difficulty != 2) {
+            choose(81);
+        }
+        GameHarness.key(RSK);
+        onMainMenu();
+        // A restart: the values the core canvas starts with, then the boot reads the saved ones.
+        MainCanvas.soundEnabled = true;
+        MainCanvas.sfxOn = true;
+        MainCanvas.difficulty = 1;
+        MainCanvas.phase = 0;
+        onMainMenu();
+        assertFalse(MainCanvas.soundEnabled);
+        assertFalse(MainCanvas.sfxOn);
+        assertEquals(2, MainCanvas.difficulty);
+        // back to the defaults for the other tests
+        choose(4);
+        choose(17);
+        choose(61);
+        choose(81);
+        choose(81);
+        GameHarness.key(RSK);
+        onMainMenu();
+        assertTrue(MainCanvas.soundEnabled && MainCanvas.sfxOn && MainCanvas.difficulty == 1);
+    }
+
+    @Test
+    public void helpPagesOpenTurnAndClose() throws Exception {
+        choose(64);
+        assertEquals(14, MainCanvas.currentScreen);
+        choose(67);
+        assertEquals(12, MainCanvas.phase);
+        assertEquals(65, GameCanvas.healthPoints);
+        GameHarness.key(FIRE);
+        assertEquals("second page", 1, GameCanvas.actionStep);
+        GameHarness.key(UP);
+        assertEquals(0, GameCanvas.actionStep);
+        for (int i = 0; i < 10 && MainCanvas.phase == 12; i++) {
+            GameHarness.key(FIRE);
+        }
+        assertEquals("the last page closes", 5, MainCanvas.phase);
+        assertEquals(14, MainCanvas.currentScreen);
+        choose(68);
+        GameHarness.key(RSK);
+        assertEquals(5, MainCanvas.phase);
+        choose(69);
+        assertEquals("the archive list", 7, MainCanvas.currentScreen);
+        GameHarness.key(RSK);
+        assertEquals(14, MainCanvas.currentScreen);
+        GameHarness.key(RSK);
+    }
+
+    @Test
+    public void creditsScrollAndReturn() throws Exception {
+        choose(5);
+        assertEquals(14, MainCanvas.phase);
+        assertEquals("one row per credits pair", MainCanvas.textOffsets[3].length / 2, GameCanvas.collisionMap.length);
+        int y = GameCanvas.collisionMap[0][1];
+        GameHarness.frames(10);
+        assertTrue("the first entry moved up", GameCanvas.collisionMap[0][1] < y);
+        GameHarness.tap(230, 310);
+        assertEquals(5, MainCanvas.phase);
+    }
+
+    @Test
+    public void newGameOpensTheFirstMissionList() throws Exception {
+        choose(36);
+        if (MainCanvas.currentScreen == 13) {
+            GameHarness.key(UP);
+            GameHarness.key(FIRE);
+        }
+        assertEquals(2, MainCanvas.currentScreen);
+        assertEquals(1, GameCanvas.animStep2);
+        GameHarness.key(RSK);
+        onMainMenu();
+        assertEquals(12, MainCanvas.defaultScreen);
+    }
+
+    @Test
+    public void missionListsOpenAndMove() throws Exception {
+        GameCanvas.animStep2 = 4;
+        GameCanvas.phase2 = 2;
+        MainCanvas.defaultScreen = 1;
+        MainCanvas.changeState((byte) 1);
+        choose(37);
+        assertEquals("continue opens the first list", 2, MainCanvas.currentScreen);
+        GameHarness.key(DOWN);
+        GameHarness.key(DOWN);
+        assertEquals(4, MainCanvas.selectedItem);
+        GameHarness.key(RIGHT);
+        assertEquals("Right opens the second list", 5, MainCanvas.currentScreen);
+        GameHarness.key(DOWN);
+        GameHarness.key(DOWN);
+        GameHarness.key(DOWN);
+        assertEquals("three rows unlocked, the cursor wraps", 2, MainCanvas.selectedItem);
+        GameHarness.key(LEFT);
+        assertEquals(2, MainCanvas.currentScreen);
+        GameHarness.key(RSK);
+        onMainMenu();
+        assertEquals(1, MainCanvas.currentScreen);
+        GameCanvas.animStep2 = 1;
+        GameCanvas.phase2 = 0;
+        MainCanvas.defaultScreen = 12;
+        MainCanvas.changeState((byte) 12);
+    }
+}
