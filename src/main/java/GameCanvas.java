@@ -7238,13 +7238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MainCanvas.closeResource();
                 return;
             case 3:
-                MainCanvas.openResource("/m0");
-                iconSprites = loadSprite(0);
-                bossSprite = loadSprite(1);
-                activeLayer = loadSprite(2);
-                bulletSprites[4] = loadSprite(3);
-                cameraData = loadSprite(4);
-                MainCanvas.closeResource();
+                loadMenuSprites();
                 return;
             case 4:
                 MainCanvas.openResource("/dd8");
@@ -7256,6 +7250,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MainCanvas.stepCounter = 0;
                 return;
         }
+    }
+
+    /**
+     * The sprites of /m0 that menus, dialogs and the HUD draw, each loaded once. cameraData is
+     * also the backdrop of the confirmation dialog, and resetState(1) drops it after a level.
+     */
+    static void loadMenuSprites() {
+        MainCanvas.openResource("/m0");
+        if (iconSprites == null) {
+            iconSprites = loadSprite(0);
+        }
+        if (bossSprite == null) {
+            bossSprite = loadSprite(1);
+        }
+        if (activeLayer == null) {
+            activeLayer = loadSprite(2);
+        }
+        if (bulletSprites[4] == null) {
+            bulletSprites[4] = loadSprite(3);
+        }
+        if (cameraData == null) {
+            cameraData = loadSprite(4);
+        }
+        MainCanvas.closeResource();
     }
 
     // One sprite from the open pack, its images built and its raw data dropped.

@@ -352,6 +352,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return;
 		}
 		case 5: {
+			GameCanvas.loadMenuSprites();
 			return;
 		}
 		case 6: {

@@ -71,12 +71,7 @@ public class MenuTest {
         }
         GameHarness.key(RSK);
         onMainMenu();
-        // A restart: the values the core canvas starts with, then the boot reads the saved ones.
-        MainCanvas.soundEnabled = true;
-        MainCanvas.sfxOn = true;
-        MainCanvas.difficulty = 1;
-        MainCanvas.phase = 0;
-        onMainMenu();
+        restart();
         assertFalse(MainCanvas.soundEnabled);
         assertFalse(MainCanvas.sfxOn);
         assertEquals(2, MainCanvas.difficulty);
@@ -130,44 +125,60 @@ public class MenuTest {
     }
 
     @Test
-    public void newGameOpensTheFirstMissionList() throws Exception {
-        choose(36);
-        if (MainCanvas.currentScreen == 13) {
-            GameHarness.key(UP);
-            GameHarness.key(FIRE);
-        }
-        assertEquals(2, MainCanvas.currentScreen);
-        assertEquals(1, GameCanvas.animStep2);
-        GameHarness.key(RSK);
-        onMainMenu();
-        assertEquals(12, MainCanvas.defaultScreen);
-    }
-
-    @Test
-    public void missionListsOpenAndMove() throws Exception {
+    public void continueAndNewGameOpenTheMissionListsWhichMove() throws Exception {
+        // progress as after won missions, saved with the options, then a restart reads it back
         GameCanvas.animStep2 = 4;
         GameCanvas.phase2 = 2;
-        MainCanvas.defaultScreen = 1;
-        MainCanvas.changeState((byte) 1);
+        choose(4);
+        GameHarness.key(RSK);
+        onMainMenu();
+        restart();
+        assertEquals("with progress the menu offers Continue", 1, MainCanvas.currentScreen);
         choose(37);
-        assertEquals("continue opens the first list", 2, MainCanvas.currentScreen);
+        assertEquals(2, MainCanvas.currentScreen);
         GameHarness.key(DOWN);
         GameHarness.key(DOWN);
         assertEquals(4, MainCanvas.selectedItem);
         GameHarness.key(RIGHT);
         assertEquals("Right opens the second list", 5, MainCanvas.currentScreen);
         GameHarness.key(DOWN);
+        assertEquals(3, MainCanvas.selectedItem);
         GameHarness.key(DOWN);
-        GameHarness.key(DOWN);
-        assertEquals("three rows unlocked, the cursor wraps", 2, MainCanvas.selectedItem);
+        assertEquals("two rows open, the cursor wraps", 2, MainCanvas.selectedItem);
         GameHarness.key(LEFT);
         assertEquals(2, MainCanvas.currentScreen);
+        GameHarness.frames(12);
         GameHarness.key(RSK);
         onMainMenu();
-        assertEquals(1, MainCanvas.currentScreen);
+        choose(36);
+        assertEquals("new game asks first", 13, MainCanvas.currentScreen);
+        GameHarness.key(UP);
+        GameHarness.key(FIRE);
+        assertEquals(2, MainCanvas.currentScreen);
+        assertEquals(1, GameCanvas.animStep2);
+        assertEquals(12, MainCanvas.defaultScreen);
+        GameHarness.frames(12);
+        GameHarness.key(RSK);
+        onMainMenu();
+        choose(36);
+        assertEquals("without progress new game opens the list at once", 2, MainCanvas.currentScreen);
+        GameHarness.frames(12);
+        GameHarness.key(RSK);
+    }
+
+    /** What a new start of the MIDlet does: the fields' first values, then the boot. */
+    static void restart() throws InterruptedException {
+        MainCanvas.soundEnabled = true;
+        MainCanvas.sfxOn = true;
+        MainCanvas.difficulty = 1;
+        MainCanvas.defaultScreen = 12;
         GameCanvas.animStep2 = 1;
         GameCanvas.phase2 = 0;
-        MainCanvas.defaultScreen = 12;
-        MainCanvas.changeState((byte) 12);
+        MainCanvas.phase = 0;
+        GameHarness.waitFor("the main menu after the boot", 15000, new GameHarness.Condition() {
+            public boolean holds() {
+                return MainCanvas.phase == 5 && MainCanvas.currentScreen == MainCanvas.defaultScreen;
+            }
+        });
     }
 }
