@@ -135,16 +135,27 @@ public class ResourcePacks {
         for (int i = 0; i < 9; i++) {
             t[i] = "Record " + (i + 1) + ". This record is unlocked as the campaigns go on.";
         }
-        t[65] = "Move the cursor with the arrow keys or 2, 4, 6 and 8. "
-                + "Press 5 to select a unit under the cursor, then press 5 on a place to send it there "
-                + "or on an enemy to attack it. "
-                + "0 gives the hero's special order. "
-                + "The left soft key opens the game menu, the right soft key picks the next hero. "
-                + "Press * to see the objectives and # for an overview of the map.";
-        t[66] = "Each mission has objectives: press * to read them. "
-                + "Gold buys new units in your buildings. "
-                + "Keep your heroes alive: when all your units are lost, the mission is lost. "
-                + "Win a mission to open the next one in the campaign list.";
+        t[65] = "Keys\n"
+                + "2, 4, 6, 8 or the arrow keys move the cursor over the map.\n"
+                + "5 or the centre key selects the unit under the cursor. "
+                + "Press it again on open ground to send the unit there, "
+                + "or on an enemy to attack it.\n"
+                + "0 gives the selected hero's special order.\n"
+                + "* shows the mission objectives.\n"
+                + "# shows the whole map.\n"
+                + "The left soft key opens the game menu.\n"
+                + "The right soft key picks the next hero.\n"
+                + "Touch\n"
+                + "Touch a unit to select it and touch the map to give it an order. "
+                + "The corners at the bottom of the screen act as the soft keys.";
+        t[66] = "Missions\n"
+                + "Each mission has its own objectives. Press * at any time to read them again.\n"
+                + "Units and buildings\n"
+                + "Gold buys new units in your buildings. Buildings that are lost cannot train units. "
+                + "Heroes grow stronger as they fight.\n"
+                + "Winning and losing\n"
+                + "Reach every objective to win the mission and open the next one in the campaign. "
+                + "When all your units are lost, the mission is lost; you may then try it again.";
         return t;
     }
 

@@ -7231,6 +7231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MainCanvas.loadScreenAssets();
                 return;
             case 2:
+                // fonts 1 and 2, which resetState leaves to the boot
+                MainCanvas.openResource("/g0");
+                fonts[1] = loadSprite(0);
+                fonts[2] = loadSprite(2);
                 MainCanvas.openResource("/dd11");
                 bulletSprites[0] = loadSprite(0);
                 bulletSprites[2] = loadSprite(2);

@@ -16,7 +16,14 @@ public class MenuTest {
     }
 
     @Before
-    public void onMainMenu() throws Exception {
+    public void backToTheMainMenu() throws Exception {
+        for (int i = 0; i < 4 && !(MainCanvas.phase == 5 && MainCanvas.currentScreen == MainCanvas.defaultScreen); i++) {
+            GameHarness.key(RSK);
+        }
+        onMainMenu();
+    }
+
+    static void onMainMenu() throws Exception {
         waitFor("the main menu", new GameHarness.Condition() {
             public boolean holds() {
                 return MainCanvas.phase == 5 && MainCanvas.currentScreen == MainCanvas.defaultScreen;
