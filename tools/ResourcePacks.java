@@ -147,7 +147,13 @@ public class ResourcePacks {
                 + "The right soft key picks the next hero.\n"
                 + "Touch\n"
                 + "Touch a unit to select it and touch the map to give it an order. "
-                + "The corners at the bottom of the screen act as the soft keys.";
+                + "The corners at the bottom of the screen act as the soft keys.\n"
+                + "Menus\n"
+                + "In every menu, 2 and 8 move between the items and 5 chooses one. "
+                + "The right soft key goes back. "
+                + "In the options, 4 and 6 also change the item under the cursor.\n"
+                + "In the mission lists, 6 opens the second campaign once it is open "
+                + "and 4 comes back to the first.";
         t[66] = "Missions\n"
                 + "Each mission has its own objectives. Press * at any time to read them again.\n"
                 + "Units and buildings\n"
@@ -155,7 +161,14 @@ public class ResourcePacks {
                 + "Heroes grow stronger as they fight.\n"
                 + "Winning and losing\n"
                 + "Reach every objective to win the mission and open the next one in the campaign. "
-                + "When all your units are lost, the mission is lost; you may then try it again.";
+                + "When all your units are lost, the mission is lost; you may then try it again.\n"
+                + "Progress\n"
+                + "The missions you have opened and the options are kept on the phone. "
+                + "Continue in the main menu goes back to the missions; "
+                + "New game starts both campaigns again from the first mission.\n"
+                + "Archive\n"
+                + "Each won mission may open a record in the archive, which the help menu "
+                + "and the game menu both show.";
         return t;
     }
 
