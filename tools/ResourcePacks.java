@@ -268,7 +268,134 @@ public class ResourcePacks {
 
     // ---- sprites the menus, dialogs and HUD draw
 
+    /**
+     * /m0, loaded at boot by GameCanvas.loadMenuSprites: 0 iconSprites, 1 bossSprite, 2 activeLayer,
+     * 3 bulletSprites[4], 4 cameraData (the menus' backdrop of confirmations; a level may bring its
+     * own). Each frame is drawn at the position its comment gives, its box placed from that anchor.
+     */
     static void menuSprites() throws IOException {
+        new Pack().add(iconSprite()).add(hudSprite()).add(panelSprite()).add(barSprite()).add(backdropSprite())
+                .write("m0");
+    }
+
+    static final int UI_GOLD = 0xFFEECC77, UI_PLATE = 0xFF5A4020, UI_DARK = 0xFF14202C, UI_RED = 0xFFCC3030,
+            UI_GREEN = 0xFF30AA40, UI_BLUE = 0xFF3070CC, UI_WHITE = 0xFFFFFFFF;
+
+    /** Frames first to last as small transparent placeholders, so that later frames keep their numbers. */
+    static void blanks(SpriteWriter s, int last) {
+        while (s.frames.size() <= last) {
+            s.box(0, 0, 2, 2, 0, 0);
+        }
+    }
+
+    /** iconSprites: arrows, soft keys, HUD and popup icons; animations 0-30 of 8 frames on the map. */
+    static byte[] iconSprite() {
+        SpriteWriter s = new SpriteWriter();
+        s.box(0, 0, 14, 10, UI_GOLD, 0); // 0 up arrow (lists, HUD at 120, 3)
+        s.box(-10, -7, 10, 14, UI_GOLD, 0); // 1 right edge arrow at (215, 160)
+        s.box(0, 0, 14, 10, UI_GOLD, 0); // 2 down arrow
+        s.box(0, -7, 10, 14, UI_GOLD, 0); // 3 left edge arrow at (5, 160)
+        s.box(0, 0, 32, 32, 0, UI_GOLD); // 4 tile cursor
+        s.box(0, 0, 32, 32, 0, UI_RED); // 5 target cursor
+        s.box(12, 12, 8, 8, UI_WHITE, 0); // 6 one-shot mark on a tile
+        s.box(0, 0, 8, 8, 0, UI_GOLD); // 7 structure corner
+        s.box(0, 0, 10, 10, UI_WHITE, UI_GOLD); // 8 talking
+        s.box(13, -8, 6, 6, UI_GOLD, 0); // 9 unassigned unit mark
+        s.box(0, 0, 12, 10, 0, UI_WHITE); // 10 minimap view
+        blanks(s, 45);
+        s.box(-16, -16, 32, 32, UI_PLATE, UI_GOLD); // 46 wait icon at (120, 160)
+        blanks(s, 53);
+        s.box(0, 0, 16, 16, UI_PLATE, UI_GOLD); // 54 timer at (200, 5)
+        blanks(s, 58);
+        s.box(0, 0, 10, 6, UI_GOLD, 0); // 59 dialog "more"
+        blanks(s, 67);
+        for (int c : new int[] { UI_GREEN, UI_BLUE, UI_RED, UI_WHITE, UI_GOLD }) {
+            s.box(-4, 0, 8, 8, c, 0); // 68-72 hero status icons
+        }
+        s.box(0, -16, 10, 10, UI_GOLD, 0); // 73 gold, at (72, 320)
+        blanks(s, 90);
+        s.box(0, 0, 20, 20, UI_PLATE, UI_GOLD); // 91 speaker
+        blanks(s, 135);
+        for (int i = 0; i < 4; i++) {
+            s.box(0, 0, 6, 6, UI_GOLD, 0); // 136-139 popup corners
+        }
+        s.box(0, 0, 8, 8, UI_GOLD, 0); // 140 popup more
+        s.box(0, 0, 8, 8, UI_GREEN, 0); // 141 popup done
+        blanks(s, 145);
+        s.box(-4, -8, 8, 8, UI_GOLD, 0); // 146 label mark above a unit
+        s.box(0, -15, 14, 14, UI_PLATE, UI_GOLD); // 147 menu soft key at (3, 318)
+        s.box(0, -15, 14, 14, UI_GREEN, UI_GOLD); // 148 select soft key at (1, 318) or (224, 318)
+        s.box(0, -15, 14, 14, UI_RED, UI_GOLD); // 149 back soft key
+        blanks(s, 152);
+        s.box(0, 0, 8, 8, UI_GREEN, 0); // 153 class cell marks
+        s.box(0, 0, 8, 8, UI_RED, 0); // 154
+        for (int a = 0; a <= 30; a++) {
+            int f = a == 22 ? 8 : a >= 10 && a <= 13 ? 7 : a == 23 || a == 24 ? 9 : a == 29 || a == 30 ? 10
+                    : a == 7 || a == 14 || a == 16 || a == 19 || a == 27 ? 6 : a == 2 ? 5 : 4;
+            s.anim(f, f, f, f, f, f, f, f);
+        }
+        return s.bytes();
+    }
+
+    /** bossSprite: the HUD, the order panel, the class cells and the borders of dialogs. */
+    static byte[] hudSprite() {
+        SpriteWriter s = new SpriteWriter();
+        s.box(0, 0, 48, 22, UI_DARK, UI_GOLD); // 0 HUD header at (0, 0)
+        s.box(-120, -22, 240, 22, UI_DARK, UI_GOLD); // 1 bottom bar at (120, 320)
+        blanks(s, 2);
+        s.box(-60, -60, 60, 38, UI_DARK, UI_GOLD); // 3 order panel at (240, 320)
+        s.box(2, -62, 60, 60, 0, UI_GOLD); // 4 minimap frame at (175, 320)
+        s.box(-8, -8, 8, 8, UI_RED, 0); // 5 alarm light on, at (236, 279)
+        s.box(-8, -8, 8, 8, UI_PLATE, 0); // 6 alarm light off
+        s.box(0, 0, 24, 22, UI_DARK, UI_GOLD); // 7 class cell
+        s.box(16, 2, 6, 6, UI_GREEN, 0); // 8-10 research marks on a cell
+        s.box(16, 2, 6, 6, UI_BLUE, 0);
+        s.box(16, 2, 6, 6, UI_WHITE, 0);
+        s.box(0, 0, 24, 22, UI_PLATE, UI_GOLD); // 11-14 class cells
+        s.box(0, 0, 24, 22, UI_PLATE, UI_WHITE);
+        s.box(0, 0, 24, 22, UI_DARK, UI_PLATE);
+        s.box(0, 0, 24, 22, UI_PLATE, UI_GOLD);
+        s.box(0, 0, 48, 22, UI_PLATE, UI_GOLD); // 15 HUD header, highlighted
+        s.box(-60, 0, 120, 3, UI_GOLD, 0); // 16 title ornament at (120, y)
+        blanks(s, 17);
+        s.box(-120, -2, 240, 3, UI_GOLD, 0); // 18 top border of a box at (120, y)
+        s.box(-120, -2, 240, 3, UI_GOLD, 0); // 19 bottom border
+        blanks(s, 29);
+        s.box(0, 0, 240, 44, UI_DARK, UI_GOLD); // 30 dialog panel at (0, y)
+        blanks(s, 31);
+        s.box(-120, 0, 240, 4, UI_GOLD, 0); // 32 top of a dialog at (120, y)
+        blanks(s, 35);
+        s.box(0, 20, 48, 2, UI_GOLD, 0); // 36 HUD header line
+        return s.bytes();
+    }
+
+    /** activeLayer: 0 the full panel at (120, 160), 1 and 2 the credits' lower and upper borders. */
+    static byte[] panelSprite() {
+        SpriteWriter s = new SpriteWriter();
+        s.box(-120, -160, 240, 320, 0xFF202A34, UI_GOLD);
+        s.box(-120, 0, 240, 3, UI_GOLD, 0);
+        s.box(-120, -3, 240, 3, UI_GOLD, 0);
+        return s.bytes();
+    }
+
+    /** bulletSprites[4]: frame 2, drawn at the middle of a dialog's selection bar, caps its two ends. */
+    static byte[] barSprite() {
+        SpriteWriter s = new SpriteWriter();
+        blanks(s, 1);
+        int cap = s.rect(4, 12, UI_GOLD, 0);
+        s.frame(0, 0, cap, -109, -6, 0, cap, 105, -6, 0);
+        return s.bytes();
+    }
+
+    /** cameraData: 0 the full-screen backdrop at (120, 160), 1-18 hero portraits and class icons. */
+    static byte[] backdropSprite() {
+        SpriteWriter s = new SpriteWriter();
+        int half = s.rect(240, 160, 0xFF101820, 0);
+        s.frame(-120, -80, half, 0, -80, 0, half, 0, 80, 0);
+        for (int f = 1; f <= 18; f++) {
+            s.box(2, 2, 20, 18, UI_BLUE, UI_GOLD);
+        }
+        return s.bytes();
     }
 
     // ---- texts
