@@ -7289,12 +7289,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sprite;
     }
 
-    // Phase 5: the main menus and mission lists are drawn by drawMenu, every other screen by drawDialog.
+    /**
+     * Phase 5: the main menus and mission lists are drawn by drawMenu, every other screen by
+     * drawDialog over the menu background, which drawDialog leaves to its caller outside a level.
+     */
     static void updateMenu() {
         byte screen = MainCanvas.currentScreen;
         if (screen == 1 || screen == 12 || screen == 2 || screen == 5) {
             MainCanvas.drawMenu(fonts[0], MainCanvas.screenGraphics);
         } else {
+            setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
+            bulletSprites[3].paint(MainCanvas.screenGraphics, 0, 120, 160, 0, 0, 0);
             MainCanvas.drawDialog(fonts[0], MainCanvas.screenGraphics);
         }
     }
@@ -7330,11 +7335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             fireHeld = true;
         }
         if (actionStep < 0) {
-            // Back where the page was opened: the in-game menu, or the menu over its background.
+            // back where the page was opened: the in-game menu or the menus
             MainCanvas.phase = (byte) (levelData != null ? 6 : 5);
-            if (levelData == null) {
-                bulletSprites[3].paint(g, 0, 120, 160, 0, 0, 0);
-            }
             MainCanvas.redraw = true;
             fireHeld = true;
         }
