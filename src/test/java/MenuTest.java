@@ -173,6 +173,18 @@ public class MenuTest {
         GameHarness.key(RSK);
     }
 
+    @Test
+    public void theMenuLoaderAfterAMissionBringsBackTheConfirmationBackdrop() throws Exception {
+        MainCanvas.phase = 9; // as "Main menu" at the end of a mission
+        waitForPhase(9);
+        onMainMenu();
+        assertTrue("resetState(1) dropped it, the loader reloads it", GameCanvas.cameraData != null);
+        choose(51);
+        assertEquals(13, MainCanvas.currentScreen);
+        GameHarness.key(FIRE);
+        assertEquals(MainCanvas.defaultScreen, MainCanvas.currentScreen);
+    }
+
     /** What a new start of the MIDlet does: the fields' first values, then the boot. */
     static void restart() throws InterruptedException {
         MainCanvas.soundEnabled = true;
