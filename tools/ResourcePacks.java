@@ -467,7 +467,7 @@ public class ResourcePacks {
         t[63] = "Follow hero: off";
         t[64] = "Help";
         t[67] = "Controls";
-        t[68] = "How to play";
+        t[68] = "Rules";
         t[69] = "Archive";
         for (int i = 0; i < 9; i++) {
             t[70 + i] = "Record " + (i + 1);

@@ -7308,7 +7308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Phase 12: help page healthPoints of text slot 0 under the title of the item that opened it,
-     * page actionStep of a 220x220 box. Select, the left soft key or a tap turn the page (and close
+     * page actionStep of a 220x210 box. Select, the left soft key or a tap turn the page (and close
      * the last one), Up goes back a page, the right soft key closes.
      */
     static void updateGamesLogo() {
