@@ -7521,8 +7521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- mission end and progress
 
     /**
-     * Checks the objectives once per frame. A row is a goal whose count [8] must reach [7], or,
-     * with [9] == 1, a limit whose count must not reach it. [12] > 0 gives the row a time limit in
+     * Checks the objectives once per frame. A row with [0] == 1 is a goal whose count [8] must
+     * reach [7], one with [0] == 2 a limit whose count must not reach it. [12] > 0 gives the row a time limit in
      * play ticks, counted in [13] and shown by the HUD timer; once it runs out the row counts no
      * more: an unmet goal loses the mission, a limit held so far is kept. The mission is won when
      * every goal is met and every timed limit has run out (one such row at least).
@@ -7543,7 +7543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (row[12] > 0 && !over && (left < 0 || row[12] - row[13] < left)) {
                 left = row[12] - row[13];
             }
-            if (row[9] == 1) {
+            if (row[0] == 2) {
                 if (row[8] >= row[7] && !over) {
                     lost = true;
                 } else if (over) {
@@ -7551,6 +7551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (row[12] > 0) {
                     open++;
                 }
+            } else if (row[0] != 1) {
+                continue;
             } else if (row[8] >= row[7]) {
                 done++;
             } else if (over) {
@@ -7593,7 +7595,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (nextMode == 1 && difficulty < 20) {
                 difficulty++;
             }
-            clearEffects();
             MainCanvas.showOnNotify = true;
             MainCanvas.phase = 9;
             return;

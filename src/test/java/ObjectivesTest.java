@@ -4,13 +4,13 @@ import org.junit.Test;
 
 /** The rules by which updateObjectives ends a mission, on the objective rows play counts into. */
 public class ObjectivesTest {
-    /** One row: kind, goal [7], count [8], [9] 1 for a limit, time limit [12] and elapsed [13]. */
-    private static short[] row(int kind, int goal, int count, int limit, int time, int elapsed) {
+    /** One row: role [0] (1 goal, 2 limit), kind, goal [7], count [8], time limit [12], elapsed [13]. */
+    private static short[] row(int role, int kind, int goal, int count, int time, int elapsed) {
         short[] r = new short[14];
+        r[0] = (short) role;
         r[3] = (short) kind;
         r[7] = (short) goal;
         r[8] = (short) count;
-        r[9] = (short) limit;
         r[12] = (short) time;
         r[13] = (short) elapsed;
         return r;
@@ -30,18 +30,18 @@ public class ObjectivesTest {
     @Test
     public void goalsWinAndLimitsLose() {
         // a goal still open, next to a limit not reached: play goes on
-        assertEquals(2, check(new short[][] { row(2, 5, 4, 0, 0, 0), row(2, 1, 0, 1, 0, 0) }));
+        assertEquals(2, check(new short[][] { row(1, 2, 5, 4, 0, 0), row(2, 2, 1, 0, 0, 0) }));
         // every goal met wins; an untimed limit does not hold the win back
-        assertEquals(41, check(new short[][] { row(2, 5, 5, 0, 0, 0), row(1, 2, 2, 0, 0, 0), row(2, 1, 0, 1, 0, 0) }));
+        assertEquals(41, check(new short[][] { row(1, 2, 5, 5, 0, 0), row(1, 1, 2, 2, 0, 0), row(2, 2, 1, 0, 0, 0) }));
         // a limit reached loses, even with the goals met
-        assertEquals(40, check(new short[][] { row(2, 5, 5, 0, 0, 0), row(2, 1, 1, 1, 0, 0) }));
-        // limits alone give nothing to win
-        assertEquals(2, check(new short[][] { row(2, 1, 0, 1, 0, 0) }));
+        assertEquals(40, check(new short[][] { row(1, 2, 5, 5, 0, 0), row(2, 2, 1, 1, 0, 0) }));
+        // limits alone give nothing to win, nor does a row of no role
+        assertEquals(2, check(new short[][] { row(2, 2, 1, 0, 0, 0), row(0, 2, 1, 1, 0, 0) }));
     }
 
     @Test
     public void timeLimitsRunOnTheHudTimer() {
-        short[][] rows = { row(2, 3, 0, 0, 100, 40), row(1, 1, 0, 0, 300, 0) };
+        short[][] rows = { row(1, 2, 3, 0, 100, 40), row(1, 1, 1, 0, 300, 0) };
         assertEquals(2, check(rows));
         assertEquals("a play tick counts", 41, rows[0][13]);
         assertEquals("the nearest time limit is shown", 59, GameCanvas.alertLevel);
@@ -54,7 +54,7 @@ public class ObjectivesTest {
         rows[0][13] = 99;
         assertEquals(40, check(rows));
         // a timed limit kept to its end wins, and the timer goes away
-        short[][] hold = { row(2, 1, 0, 1, 10, 9) };
+        short[][] hold = { row(2, 2, 1, 0, 10, 9) };
         assertEquals(41, check(hold));
         assertEquals(0, GameCanvas.frameSkip);
     }
