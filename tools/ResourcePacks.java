@@ -278,12 +278,702 @@ public class ResourcePacks {
 
     // ---- levels
 
+    /*
+     * /lv, read by GameCanvas.updateLogo: entry 0 the tables every mission shares (loadTables),
+     * then for mission m (1-20) entry 2m - 1 its data (loadLevel) and entry 2m its texts (slot 7).
+     * Numbers are big-endian shorts; a table is rows, columns, then the values row by row.
+     */
     static void levels() throws IOException {
+        Pack pack = new Pack().add(sharedTables());
+        for (int m = 1; m <= 20; m++) {
+            Mission mission = new Mission(m);
+            pack.add(mission.bytes()).add(mission.texts());
+        }
+        pack.write("lv");
     }
+
+    // Map layouts, 24 x 26 tiles. Terrain: '.' grass, '=' road, '~' water, '^' rock, 'T' forest.
+    // Objects (on grass, a building's letter at the top-left of its 2 x 2 tiles): H player
+    // headquarters, h enemy headquarters, b enemy barracks, S player's empty site, N neutral site,
+    // X enemy tower (2 x 2), P player hero, E enemy hero, u player unit, e enemy unit.
+    static final String[][] LAYOUTS = { {
+        "^^^^^^^^^^^^^^^^^^^^^^^^",
+        "^^^^^^^^^^^^^^^^^^^^^^^^",
+        "^^....TT.........h....^^",
+        "^^....TT..b...........^^",
+        "^^..N.........e.E.e...^^",
+        "^^.......~~~.....e....^^",
+        "^^.......~~~..........^^",
+        "^^...e....~....X......^^",
+        "^^..==========........^^",
+        "^^..=.........=...N...^^",
+        "^^..=..^^.....=.......^^",
+        "^^..=..^^.....=.......^^",
+        "^^..=.........=..~~...^^",
+        "^^..=....N....=..~~...^^",
+        "^^..=.........=.......^^",
+        "^^..==========.=......^^",
+        "^^.............=......^^",
+        "^^..TT...~~....=..^^..^^",
+        "^^..TT...~~....=..^^..^^",
+        "^^.............=......^^",
+        "^^....u.u.u....=..S...^^",
+        "^^..H....P.P...=......^^",
+        "^^........u....=......^^",
+        "^^....................^^",
+        "^^^^^^^^^^^^^^^^^^^^^^^^",
+        "^^^^^^^^^^^^^^^^^^^^^^^^",
+    }, {
+        "^^^^^^^^^^^^^^^^^^^^^^^^",
+        "^^^^^^^^^^^^^^^^^^^^^^^^",
+        "^^.h........TT........^^",
+        "^^.......b..TT...N....^^",
+        "^^...E.e..............^^",
+        "^^..e...e.....^^......^^",
+        "^^.....X......^^......^^",
+        "^^...N................^^",
+        "^^....................^^",
+        "^^~~~~~~~~~==~~~~~~~~~^^",
+        "^^~~~~~~~~~==~~~~~~~~~^^",
+        "^^.........==.........^^",
+        "^^..TT.....==.....N...^^",
+        "^^..TT................^^",
+        "^^........^^..........^^",
+        "^^........^^....TT....^^",
+        "^^..N...........TT....^^",
+        "^^....................^^",
+        "^^..........~~~.......^^",
+        "^^..........~~~..S....^^",
+        "^^......u.u...........^^",
+        "^^.......P.u.......H..^^",
+        "^^........P...........^^",
+        "^^....................^^",
+        "^^^^^^^^^^^^^^^^^^^^^^^^",
+        "^^^^^^^^^^^^^^^^^^^^^^^^",
+    } };
+
+    /** Terrain char -> tile id; TERRAIN_CLASS[id]: 0 ground, 1 water, 2 rock (both blocked). */
+    static final String TILE_CHARS = ".=~^T";
+    static final int[] TERRAIN_CLASS = { 0, 0, 1, 2, 2 };
+
+    /**
+     * unitTypes (73 rows, 29 columns), one row per type id. Units: [1] hit points, [4] sprite
+     * height, [6] reload, [7..11] damage against classes 0-4, [12] against buildings, [14] 1 =
+     * burns, [15] food, [16] gold cost, [19] range, [20] sprite set (enemies), [21] variant,
+     * [22] training ticks, [23] sight. Buildings (0 site, 16-26, 46-56, 70): [1] hit points and
+     * build ticks, [15] food it provides, [16] cost, [17] gold every 80 ticks, [20] sprite set
+     * (bulletStates), [21] animation, [22] building type it needs or -1, [25..28] upgrades (-1).
+     * Team 1's types are team 0's plus 30.
+     */
+    static short[][] unitTypes() {
+        short[][] t = new short[73][29];
+        for (int i = 0; i < t.length; i++) {
+            t[i][0] = (short) i;
+            t[i][22] = -1;
+            for (int j = 25; j < 29; j++) {
+                t[i][j] = -1;
+            }
+        }
+        //   id hp  height reload dmg bld burn food cost range set var train sight
+        unit(t, 1, 60, 24, 6, 8, 6, 1, 1, 50, 1, 6, 0, 40, 5);
+        unit(t, 2, 45, 24, 8, 7, 3, 1, 1, 60, 4, 6, 1, 50, 6);
+        unit(t, 3, 50, 24, 8, 9, 4, 1, 1, 70, 5, 6, 2, 50, 6);
+        unit(t, 4, 100, 28, 7, 12, 8, 1, 2, 100, 1, 6, 3, 70, 5);
+        unit(t, 5, 80, 28, 20, 10, 25, 0, 3, 150, 6, 6, 4, 90, 6);
+        unit(t, 6, 90, 28, 20, 12, 30, 0, 3, 180, 6, 6, 5, 90, 6);
+        unit(t, 7, 50, 24, 10, 12, 5, 1, 1, 120, 4, 6, 6, 60, 6);
+        for (int k = 0; k < 5; k++) {
+            // heroes 11-15: slot k's hero, revived for a third of its hit points in gold
+            unit(t, 11 + k, 200, 30, 6, 15, 10, 1, 0, 300, k == 1 ? 4 : 1, 12, k, 0, 6);
+        }
+        //       id hp  cost income food set anim needs
+        building(t, 0, 100, 0, 0, 0, 0, 0, -1);
+        building(t, 16, 800, 400, 10, 10, 1, 0, -1);
+        building(t, 17, 300, 150, 0, 0, 1, 1, -1);
+        building(t, 18, 300, 100, 0, 5, 1, 2, -1);
+        building(t, 19, 300, 120, 0, 0, 1, 3, 18);
+        building(t, 20, 300, 150, 15, 0, 1, 4, -1);
+        building(t, 21, 300, 100, 20, 0, 1, 5, -1);
+        building(t, 22, 300, 120, 20, 0, 1, 6, 20);
+        building(t, 23, 300, 150, 0, 0, 1, 7, 18);
+        building(t, 24, 300, 180, 0, 0, 1, 8, 19);
+        building(t, 25, 300, 150, 0, 0, 1, 9, 23);
+        building(t, 26, 400, 150, 0, 5, 1, 10, -1);
+        building(t, 70, 200, 0, 0, 0, 0, 0, -1);
+        for (int id = 1; id <= 26; id++) {
+            t[30 + id] = t[id].clone();
+            t[30 + id][0] = (short) (30 + id);
+            for (int j = 25; j < 29; j++) {
+                t[30 + id][j] = -1;
+            }
+            if (id >= 16) {
+                t[30 + id][20] = 2;
+                if (t[id][22] >= 0) {
+                    t[30 + id][22] += 30;
+                }
+            }
+        }
+        // the upgrades each building offers (its training and upgrade menu)
+        upgrades(t, 17, 0, 1, 2);
+        upgrades(t, 18, 7);
+        upgrades(t, 19, 5);
+        upgrades(t, 23, 4);
+        upgrades(t, 24, 3);
+        upgrades(t, 26, 1, 2);
+        upgrades(t, 50, 15, 9, 10);
+        upgrades(t, 48, 8);
+        upgrades(t, 49, 13);
+        upgrades(t, 53, 12);
+        upgrades(t, 54, 11);
+        upgrades(t, 56, 9, 10);
+        // neutral creatures, sprite set 0
+        unit(t, 62, 70, 24, 9, 9, 5, 1, 1, 0, 4, 0, 0, 40, 5);
+        unit(t, 63, 90, 24, 7, 11, 8, 1, 1, 0, 1, 0, 1, 40, 5);
+        unit(t, 65, 120, 28, 8, 12, 8, 1, 1, 0, 1, 0, 2, 40, 5);
+        unit(t, 72, 60, 24, 10, 10, 6, 1, 1, 0, 4, 0, 3, 40, 5);
+        return t;
+    }
+
+    static void unit(short[][] t, int id, int hp, int height, int reload, int damage, int building, int burns,
+            int food, int cost, int range, int set, int variant, int train, int sight) {
+        short[] r = t[id];
+        r[1] = (short) hp;
+        r[4] = (short) height;
+        r[6] = (short) reload;
+        for (int c = 0; c < 5; c++) {
+            r[7 + c] = (short) damage;
+        }
+        r[12] = (short) building;
+        r[14] = (short) burns;
+        r[15] = (short) food;
+        r[16] = (short) cost;
+        r[19] = (short) range;
+        r[20] = (short) set;
+        r[21] = (short) variant;
+        r[22] = (short) train;
+        r[23] = (short) sight;
+    }
+
+    static void building(short[][] t, int id, int hp, int cost, int income, int food, int set, int anim, int needs) {
+        short[] r = t[id];
+        r[1] = (short) hp;
+        r[4] = 48;
+        r[15] = (short) food;
+        r[16] = (short) cost;
+        r[17] = (short) income;
+        r[20] = (short) set;
+        r[21] = (short) anim;
+        r[22] = (short) needs;
+        r[23] = 4;
+    }
+
+    static void upgrades(short[][] t, int id, int... ids) {
+        for (int i = 0; i < ids.length; i++) {
+            t[id][25 + i] = (short) ids[i];
+        }
+    }
+
+    /**
+     * Hero abilities (enemyFrames), 15 columns: [0] id, [1] kind (0 on the hero and around it, 1
+     * the same, 2 and 3 a unit at the cursor, 4 the ground at the cursor, 5 a hostile building),
+     * [2] the column it acts on (5 hit points, 24 burning, 13/14/18/28-31 timed unit values), [3]
+     * amount, [4] ticks it lasts, [5] radius, [13] particle animation or -1, [14] icon frame in
+     * the level's cursorSprite.
+     */
+    static final int[][] ABILITIES = {
+        //id kind col amount ticks radius       particle icon
+        { 0, 0, 5, 60, 0, 2, 0, 0, 0, 0, 0, 0, 0, 1, 0 }, // heal
+        { 1, 4, 5, 50, 0, 1, 0, 0, 0, 0, 0, 0, 0, 2, 1 }, // fireball
+        { 2, 2, 24, 120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2 }, // set burning
+        { 3, 0, 28, 50, 150, 3, 0, 0, 0, 0, 0, 0, 0, -1, 3 }, // armour
+        { 4, 1, 29, 10, 150, 3, 0, 0, 0, 0, 0, 0, 0, -1, 4 }, // rage
+        { 5, 2, 18, 1, 60, 1, 0, 0, 0, 0, 0, 0, 0, 5, 5 }, // hold
+        { 6, 1, 30, 30, 150, 0, 0, 0, 0, 0, 0, 0, 0, -1, 6 }, // leech
+        { 7, 0, 31, 30, 150, 2, 0, 0, 0, 0, 0, 0, 0, -1, 7 }, // thorns
+        { 8, 5, 5, 150, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 8 }, // siege
+    };
+
+    /** Abilities of hero k (slot k of either side), unlocked at ranks 1, 2, 3 and 4. */
+    static final int[][] HERO_ABILITIES = { { 0, 1, 3, 5 }, { 1, 2, 4, 8 }, { 3, 5, 6, 7 }, { 0, 4, 6, 8 }, { 2, 7, 1, 0 } };
+
+    /**
+     * Upgrades (routeShorts), 10 columns, row = upgrade id (scoreTable index): [2] the new type,
+     * [4] the type it replaces (ids 0, 7, 15 retype buildings, 3, 5, 11, 13 units; the others
+     * change damage or rewards), [7], [8] the building types it needs, [9] price.
+     */
+    static final int[][] UPGRADES = {
+        { 0, 0, 26, 0, 17, 0, 0, 17, 18, 300 },
+        { 1, 0, -1, 0, -1, 0, 0, 17, 18, 200 },
+        { 2, 0, -1, 0, -1, 0, 0, 17, 23, 250 },
+        { 3, 0, 6, 0, 5, 0, 0, 24, 17, 300 },
+        { 4, 0, -1, 0, -1, 0, 0, 23, 19, 200 },
+        { 5, 0, 3, 0, 2, 0, 0, 19, 17, 200 },
+        { 6, 0, -1, 0, -1, 0, 0, 17, 18, 9999 },
+        { 7, 0, 22, 0, 21, 0, 0, 18, 20, 200 },
+        { 8, 0, -1, 0, -1, 0, 0, 48, 50, 200 },
+        { 9, 0, -1, 0, -1, 0, 0, 50, 48, 200 },
+        { 10, 0, -1, 0, -1, 0, 0, 50, 53, 250 },
+        { 11, 0, 36, 0, 35, 0, 0, 54, 50, 300 },
+        { 12, 0, -1, 0, -1, 0, 0, 53, 49, 200 },
+        { 13, 0, 33, 0, 32, 0, 0, 49, 50, 200 },
+        { 14, 0, -1, 0, -1, 0, 0, 47, 48, 9999 },
+        { 15, 0, 56, 0, 47, 0, 0, 50, 48, 300 },
+    };
+
+    static byte[] sharedTables() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        table(out, unitTypes());
+        table(out, ABILITIES);
+        table(out, UPGRADES);
+        out.writeShort(TERRAIN_CLASS.length);
+        for (int c : TERRAIN_CLASS) {
+            out.write(c);
+        }
+        return bytes.toByteArray();
+    }
+
+    static void table(DataOutputStream out, short[][] rows) throws IOException {
+        out.writeShort(rows.length);
+        out.writeShort(rows.length == 0 ? 0 : rows[0].length);
+        for (short[] r : rows) {
+            for (short v : r) {
+                out.writeShort(v);
+            }
+        }
+    }
+
+    static void table(DataOutputStream out, int[][] rows) throws IOException {
+        short[][] s = new short[rows.length][];
+        for (int i = 0; i < rows.length; i++) {
+            s[i] = new short[rows[i].length];
+            for (int j = 0; j < rows[i].length; j++) {
+                s[i][j] = (short) rows[i][j];
+            }
+        }
+        table(out, s);
+    }
+
+    /**
+     * One mission, built from its number: missions 1-10 put the player on side 0, 11-20 on side
+     * 1, against the other side. Within a campaign, mission k (0-9) alternates the two layouts,
+     * gives more gold, heroes, building types and a stronger, attacking enemy as k grows, and
+     * adds a second goal to some missions and a time limit to two.
+     */
+    static final class Mission {
+        final int number, k, team, enemy;
+        final String[] map;
+        final List<short[]> units = new ArrayList<short[]>();
+        final List<short[]> buildings = new ArrayList<short[]>();
+        final List<short[]> structures = new ArrayList<short[]>();
+        final List<short[]> objectives = new ArrayList<short[]>();
+        final List<short[]> spawners = new ArrayList<short[]>();
+        final int[][] slots = new int[10][12];
+        final int[][] stats = new int[10][17];
+        final List<String> texts = new ArrayList<String>();
+        int hqX, hqY, cursorX = -1, cursorY;
+
+        Mission(int number) {
+            this.number = number;
+            k = (number - 1) % 10;
+            team = number <= 10 ? 0 : 1;
+            enemy = 1 - team;
+            map = LAYOUTS[k % 2];
+            int heroes = k >= 3 ? 2 : 1;
+            for (int s = 0; s < 10; s++) {
+                slots[s][0] = -1;
+                slots[s][1] = 100;
+                slots[s][2] = 100;
+                slots[s][3] = 1;
+                slots[s][10] = 1;
+                slots[s][11] = s / 5;
+                int[] abilities = HERO_ABILITIES[s % 5];
+                for (int a = 0; a < 4; a++) {
+                    stats[s][8 + 2 * a] = abilities[a];
+                    stats[s][9 + 2 * a] = a + 1;
+                    slots[s][6 + a] = a == 0 ? abilities[0] : -1;
+                }
+                for (int c = 1; c <= 5; c++) {
+                    stats[s][c] = 2;
+                }
+                stats[s][6] = 3;
+                stats[s][7] = 20;
+                stats[s][16] = 10;
+            }
+            int[] own = { 1, 2, 4 }, foes = { 1, 2, 1, 4 };
+            int placedHeroes = 0, ownUnits = 0, foeUnits = 0, enemyHq = -1, enemyBarracks = -1, playerHq = -1, tower = -1;
+            for (int y = 0; y < map.length; y++) {
+                for (int x = 0; x < map[y].length(); x++) {
+                    switch (map[y].charAt(x)) {
+                    case 'H':
+                        playerHq = building(16 + 30 * team, team, x, y, 2);
+                        hqX = x;
+                        hqY = y;
+                        break;
+                    case 'h':
+                        enemyHq = building(16 + 30 * enemy, enemy, x, y, 2);
+                        break;
+                    case 'b':
+                        enemyBarracks = building(18 + 30 * enemy, enemy, x, y, 0);
+                        break;
+                    case 'S':
+                        building(0, team, x, y, 1);
+                        break;
+                    case 'N':
+                        building(0, 3, x, y, 1);
+                        break;
+                    case 'X':
+                        tower = structures.size();
+                        structures.add(new short[] { 1, (short) x, (short) y, 0, 0, 0, 2, 2, 400, 0, (short) enemy, 400 });
+                        break;
+                    case 'P':
+                        if (placedHeroes < heroes) {
+                            int slot = team * 5 + placedHeroes++;
+                            slots[slot][0] = unit(11 + 25 * team + slot, team, x, y, slot, -1);
+                            if (cursorX < 0) {
+                                cursorX = x;
+                                cursorY = y;
+                            }
+                        }
+                        break;
+                    case 'E':
+                        slots[enemy * 5][0] = unit(11 + 25 * enemy + enemy * 5, enemy, x, y, enemy * 5, -1);
+                        break;
+                    case 'u':
+                        unit(own[ownUnits++ % own.length] + 30 * team, team, x, y, -1, team * 5);
+                        break;
+                    case 'e':
+                        unit(foes[foeUnits++ % foes.length] + 30 * enemy, enemy, x, y, -1, enemy * 5);
+                        break;
+                    }
+                }
+            }
+            // from mission 3 on the enemy hero leads its squad against the player's headquarters
+            if (k >= 2) {
+                units.get(slots[enemy * 5][0])[9] = (short) (11000 + playerHq);
+            }
+            // spawners: the headquarters trains soldiers for the hero's squad, the barracks archers
+            int interval = 360 - 20 * k, cap = 2 + k / 2;
+            spawners.add(spawner(enemyHq, 1 + 30 * enemy, enemy * 5, interval, cap));
+            spawners.add(spawner(enemyBarracks, 2 + 30 * enemy, enemy * 5 + 1, interval + 60, cap));
+
+            String[] notices = { "", "Building finished.", "A building was lost!", "", "Not enough gold.",
+                "Our headquarters is under attack!", "Our headquarters is under attack!", "", "The enemy is coming!", "",
+                "A hero is badly hurt!", "A hero has fallen!" };
+            texts.addAll(java.util.Arrays.asList(notices));
+            texts.add("");
+            int limit = k == 5 || k == 8 ? 9000 : 0;
+            String briefing = "Mission " + number + ".\nDestroy the enemy headquarters and keep your own.";
+            short[] hq = buildings.get(enemyHq);
+            objective(1, hq[1], hq[2], 2, "Destroy the enemy headquarters.", 16 + 30 * enemy, -4, 1, limit);
+            objective(2, hqX, hqY, 2, "Keep your headquarters standing.", 16 + 30 * team, -4, 1, 0);
+            if (k % 3 == 1) {
+                objective(1, 0, 0, 1, "Build a barracks.", 18 + 30 * team, -1, 1, limit);
+                briefing += "\nBuild a barracks.";
+            } else if (k % 3 == 2 && k != 8) {
+                short[] x = structures.get(tower);
+                objective(1, x[1], x[2], 2, "Destroy the enemy tower.", -3, -4, 1, limit);
+                briefing += "\nDestroy the enemy tower.";
+            } else if (k == 9) {
+                objective(1, 0, 0, 2, "Defeat six enemy soldiers.", -1, enemy * 5, 6, limit);
+                briefing += "\nDefeat six enemy soldiers.";
+            }
+            if (limit > 0) {
+                briefing += "\nBe quick: time is short.";
+            }
+            texts.set(12, briefing);
+        }
+
+        int unit(int type, int side, int x, int y, int slot, int squad) {
+            short[] r = new short[25];
+            r[0] = 3;
+            r[1] = (short) x;
+            r[2] = (short) y;
+            r[3] = (short) type;
+            r[4] = (short) side;
+            r[5] = UNIT_TYPES[type][1];
+            if (slot >= 0) {
+                r[5] += stats[slot][7] * slots[slot][3];
+            }
+            r[6] = 6;
+            r[14] = (short) slot;
+            r[15] = (short) squad;
+            r[17] = -1;
+            r[18] = -1;
+            units.add(r);
+            return units.size() - 1;
+        }
+
+        // A building row: sites (type 0) keep their owner in the capture meter [8], +1000 for
+        // side 0, -1000 for side 1, 0 for neutral; kind 2 sites take a headquarters.
+        int building(int type, int side, int x, int y, int kind) {
+            for (int j = 1; j < 4; j++) {
+                if (map[y + (j >> 1)].charAt(x + (j & 1)) != '.') {
+                    throw new IllegalStateException("mission " + number + ": building at " + x + "," + y + " overlaps");
+                }
+            }
+            short[] r = new short[20];
+            r[0] = 1;
+            r[1] = (short) x;
+            r[2] = (short) y;
+            r[3] = (short) type;
+            r[4] = (short) side;
+            r[5] = type == 0 ? 0 : UNIT_TYPES[type][1];
+            r[6] = 1;
+            r[7] = (short) kind;
+            r[8] = (short) (type != 0 ? 0 : side == 0 ? 1000 : side == 1 ? -1000 : 0);
+            for (int i = 11; i < 20; i++) {
+                r[i] = -1;
+            }
+            buildings.add(r);
+            return buildings.size() - 1;
+        }
+
+        short[] spawner(int building, int type, int squad, int interval, int cap) {
+            short[] b = buildings.get(building);
+            return new short[] { 1, b[1], b[2], (short) interval, (short) type, (short) squad, (short) cap, 0 };
+        }
+
+        // An objective row (effectData): [0] 1 = to win, 2 = lost once done, [1],[2] tile, [3]
+        // kind, [4] its text, [5] type filter, [6] side filter, [7] goal, [12] ticks allowed.
+        void objective(int role, int x, int y, int kind, String text, int filter, int side, int goal, int limit) {
+            texts.add(text);
+            objectives.add(new short[] { (short) role, (short) x, (short) y, (short) kind, (short) (texts.size() - 1),
+                (short) filter, (short) side, (short) goal, 0, 0, 0, 0, (short) limit, 0 });
+        }
+
+        byte[] bytes() throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(team);
+            out.writeShort(300 + 50 * k);
+            out.writeByte(0);
+            out.writeShort(objectives.get(0)[12]);
+            out.writeByte(k >= 3 ? 1 : 0);
+            int w = map[0].length(), h = map.length;
+            out.writeByte(w);
+            out.writeByte(h);
+            for (String row : map) {
+                if (row.length() != w) {
+                    throw new IllegalStateException("mission " + number + ": row " + row);
+                }
+                for (int x = 0; x < w; x++) {
+                    int id = TILE_CHARS.indexOf(row.charAt(x));
+                    out.writeByte(id < 0 ? 0 : id);
+                }
+            }
+            out.write(new byte[w * h / 4]);
+            // building types offered: categories below 2 + k / 2 (unitCategory order)
+            for (int c = 0; c < 9; c++) {
+                out.writeShort(c < 2 + k / 2 ? 0 : -1);
+            }
+            // the first mission of each campaign asks for a barracks (entry 1) first
+            if (k == 0) {
+                out.writeShort(1);
+                out.writeShort(1);
+            } else {
+                out.writeShort(0);
+            }
+            table(out, new int[][] { typesSeen() });
+            table(out, units.toArray(new short[0][]));
+            table(out, buildings.toArray(new short[0][]));
+            out.writeShort(structures.size());
+            out.writeShort(12);
+            for (short[] r : structures) {
+                for (short v : r) {
+                    out.writeShort(v);
+                }
+            }
+            table(out, slots);
+            table(out, stats);
+            table(out, objectives.toArray(new short[0][]));
+            table(out, spawners.toArray(new short[0][]));
+            // the briefing waits for a key, spoken from the player's headquarters
+            table(out, new int[][] { { hqX * 32 + 32, hqY * 32, 12, -1 } });
+            out.writeShort(cursorX);
+            out.writeShort(cursorY);
+            return bytes.toByteArray();
+        }
+
+        // The unit types whose sprites the mission needs: those placed or spawned, those the
+        // player can train, and every hero.
+        int[] typesSeen() {
+            java.util.TreeSet<Integer> seen = new java.util.TreeSet<Integer>();
+            for (short[] u : units) {
+                seen.add((int) u[3]);
+            }
+            for (short[] s : spawners) {
+                seen.add((int) s[4]);
+            }
+            for (int t = 1; t <= 7; t++) {
+                seen.add(t + 30 * team);
+            }
+            for (int s = 0; s < 5; s++) {
+                seen.add(11 + s);
+                seen.add(41 + s);
+            }
+            int[] types = new int[seen.size()];
+            int i = 0;
+            for (int t : seen) {
+                types[i++] = t;
+            }
+            return types;
+        }
+
+        byte[] texts() throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (String s : texts) {
+                out.write(s.getBytes("UTF-8"));
+                out.write(0);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static final short[][] UNIT_TYPES = unitTypes();
 
     // ---- sprites a level draws
 
+    /*
+     * /lvs, read by GameCanvas.updateLogo, blank placeholders: 0 cursorSprite (ability icons,
+     * frame = enemyFrames[14]), 1 and 2 cameraData for a player on side 0 / 1 (hero portraits at
+     * frame = slot, unit class cells at 5 + class + 10 * side), 3 bossParts[0] (fog edges, frames
+     * 1-15), 4 bossParts[1] and bullets[0-8] (projectiles, animation = direction 0-15), 5
+     * bossParts[2] (particles: animation 0 hit spark, 1-19 effects, 17-19 burning), 6 bullets[9]
+     * (corpses, animations 0 and 1), 7 bullets[10] (speaker mark), 8 levelData (tiles, frame =
+     * tile id), 9-11 enemies[0], [6], [12] (units: animation variant * 25 + action * 8 +
+     * direction), 12-14 bulletStates[0-2] (building plates: frames 0, 4, 5; buildings of sides 0
+     * and 1: animation unitTypes[21]), 15 enemyStates[0] (the tower, animation 0).
+     */
     static void levelSprites() throws IOException {
+        Pack pack = new Pack();
+        SpriteWriter icons = new SpriteWriter();
+        for (int a = 0; a < ABILITIES.length; a++) {
+            icons.box(2, 2, 28, 28, 0xFF000000 | (0x3050A0 + a * 0x181008), 0xFFEECC77);
+        }
+        pack.add(icons.bytes());
+        for (int side = 0; side < 2; side++) {
+            SpriteWriter faces = new SpriteWriter();
+            for (int f = 0; f < 20; f++) {
+                if (f == 0 && side == 1) {
+                    faces.box(-120, -160, 240, 320, 0x80000000, 0);
+                } else if (f / 5 == side) {
+                    faces.box(3, 0, 40, 40, side == 0 ? 0xFF4060B0 : 0xFFB04040, 0xFFEECC77);
+                } else {
+                    faces.box(1, 1, 26, 20, 0xFF303030, side == 0 ? 0xFF4060B0 : 0xFFB04040);
+                }
+            }
+            pack.add(faces.bytes());
+        }
+        SpriteWriter fog = new SpriteWriter();
+        fog.frame(0, 0);
+        for (int f = 1; f < 16; f++) {
+            List<Integer> parts = new ArrayList<Integer>();
+            int[][] strips = { { 0, 0, 8, 32 }, { 0, 0, 32, 8 }, { 24, 0, 8, 32 }, { 0, 24, 32, 8 } };
+            for (int b = 0; b < 4; b++) {
+                if ((f >> b & 1) != 0) {
+                    int[] s = strips[b];
+                    parts.add(fog.rect(s[2], s[3], 0xFF002266, 0));
+                    parts.add(s[0]);
+                    parts.add(s[1]);
+                    parts.add(0);
+                }
+            }
+            fog.frame(0, 0, parts.stream().mapToInt(Integer::intValue).toArray());
+        }
+        pack.add(fog.bytes());
+        SpriteWriter shot = new SpriteWriter();
+        int dot = shot.box(-3, -3, 6, 6, 0xFFFFEE88, 0xFF804000);
+        for (int d = 0; d < 16; d++) {
+            shot.anim(dot);
+        }
+        pack.add(shot.bytes());
+        SpriteWriter bursts = new SpriteWriter();
+        for (int a = 0; a < 20; a++) {
+            int colour = a == 0 ? 0xFFFFFF80 : a >= 17 ? 0xFFFF6010 : 0xFF000000 | (0x80A0F0 ^ a * 0x0A1F37);
+            int[] frames = new int[4];
+            for (int f = 0; f < 4; f++) {
+                int size = 6 + 4 * f + (a >= 17 ? 4 * (a - 17) : 0);
+                frames[f] = bursts.box(16 - size / 2, 16 - size / 2, size, size, colour, 0);
+            }
+            bursts.anim(frames);
+        }
+        pack.add(bursts.bytes());
+        SpriteWriter corpses = new SpriteWriter();
+        corpses.anim(corpses.box(6, 20, 20, 8, 0xFF403828, 0));
+        corpses.anim(corpses.box(8, 18, 16, 10, 0xFF383020, 0));
+        pack.add(corpses.bytes());
+        SpriteWriter speaker = new SpriteWriter();
+        int[] marks = new int[4];
+        for (int f = 0; f < 4; f++) {
+            marks[f] = speaker.box(-6, -20 - f, 12, 12, f % 2 == 0 ? 0xFFFFEE44 : 0xFFFFAA22, 0xFF000000);
+        }
+        speaker.anim(marks);
+        pack.add(speaker.bytes());
+        SpriteWriter tiles = new SpriteWriter();
+        int[] tileColours = { 0xFF5A8A3A, 0xFF9A7A4A, 0xFF3A6ACA, 0xFF6A6A6A, 0xFF2A5A2A };
+        for (int c : tileColours) {
+            tiles.box(0, 0, 32, 32, c, 0xFF000000 | ((c & 0xFEFEFE) >> 1));
+        }
+        pack.add(tiles.bytes());
+        pack.add(unitSet(5, 0xFF808060, 0xFF808060, 0xFF605040));
+        pack.add(unitSet(7, 0xFF3050C0, 0xFFC03030, 0xFFD0C0A0));
+        pack.add(unitSet(5, 0xFF2040A0, 0xFFA02020, 0xFFEECC77));
+        SpriteWriter plates = new SpriteWriter();
+        for (int f = 0; f < 26; f++) {
+            plates.box(0, 0, 64, 64, f == 0 ? 0xFF8A7A5A : f == 4 ? 0xFF9A8A4A : 0xFF6A5A4A, 0xFF3A2A1A);
+        }
+        plates.anim(5);
+        pack.add(plates.bytes());
+        for (int side = 0; side < 2; side++) {
+            SpriteWriter houses = new SpriteWriter();
+            int edge = side == 0 ? 0xFF3050C0 : 0xFFC03030;
+            for (int a = 0; a < 11; a++) {
+                int body = houses.rect(48, 40, 0xFF000000 | (0xA09070 - a * 0x080808), edge);
+                int roof = houses.rect(56, 12, edge, 0xFF000000);
+                houses.anim(houses.frame(0, 0, roof, 4, 6, 0, body, 8, 18, 0));
+            }
+            pack.add(houses.bytes());
+        }
+        SpriteWriter towers = new SpriteWriter();
+        towers.anim(towers.box(12, 2, 40, 60, 0xFF706050, 0xFFC03030));
+        pack.add(towers.bytes());
+        pack.write("lvs");
+    }
+
+    /**
+     * A unit sprite set: per variant 25 animations (action * 8 + direction; action 0 stands, 1
+     * walks, 2 attacks; 24 stands), of 1, 2 and 4 frames. Palette 1 recolours the side colour.
+     */
+    static byte[] unitSet(int variants, int side0, int side1, int trim) {
+        SpriteWriter s = new SpriteWriter();
+        for (int v = 0; v < variants; v++) {
+            int w = 14 + 2 * v % 8, h = 18 + 2 * (v % 3);
+            int body = s.rect(w, h, side0, 0xFF000000);
+            int head = s.rect(8, 8, 0xFF000000 | (trim ^ v * 0x203010), 0xFF000000);
+            int arm = s.rect(6, 4, trim, 0);
+            int x = 16 - w / 2, y = 30 - h;
+            int stand = s.frame(0, 0, body, x, y, 0, head, 12, y - 8, 0);
+            int[] walk = { s.frame(0, 0, body, x, y - 1, 0, head, 12, y - 9, 0), stand };
+            int[] hit = new int[4];
+            for (int f = 0; f < 4; f++) {
+                hit[f] = s.frame(0, 0, body, x, y, 0, head, 12, y - 8, 0, arm, x + w - 2 + 2 * f, y + 2 + f, 0);
+            }
+            for (int d = 0; d < 8; d++) {
+                s.anim(stand);
+            }
+            for (int d = 0; d < 8; d++) {
+                s.anim(walk);
+            }
+            for (int d = 0; d < 8; d++) {
+                s.anim(hit);
+            }
+            s.anim(stand);
+        }
+        if (side0 != side1) {
+            s.palette(side0, side1);
+        }
+        return s.bytes();
     }
 
     // ---- sounds

@@ -7226,12 +7226,354 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- level loading
 
+    /** Unit types that can appear in the level being loaded; their sprite variants are built. */
+    static short[] levelUnitTypes;
+
+    /**
+     * Phase 1: loads mission level (1-20) one step per frame under the loading text, as the menu
+     * loader does. The level pack /lv holds the shared type tables in entry 0, then per mission m
+     * (0-19) its data in entry 1 + 2m and its texts (slot 7) in entry 2 + 2m; /lvs holds the
+     * sprites a level draws. The reads follow the entry order, since a pack reads only forward.
+     */
     static void updateLogo(int level) {
-        throw new IllegalStateException("issue 5");
+        ++MainCanvas.stepCounter;
+        renderMessage();
+        MainCanvas.drawTextBytes(MainCanvas.screenGraphics, fonts[0], buffer, 0, MainCanvas.stepCounter, 120, 170, 1, true);
+        switch (MainCanvas.stepCounter) {
+            case 1:
+                MainCanvas.stopSound();
+                clearEffects();
+                resetState(1);
+                enemies = new Sprite[21];
+                bulletStates = new Sprite[21];
+                enemyStates = new Sprite[21];
+                bullets = new Sprite[21];
+                bossParts = new Sprite[3];
+                return;
+            case 2:
+                MainCanvas.openResource("/lv");
+                loadTables(MainCanvas.readResource(0));
+                loadLevel(MainCanvas.readResource(1 + 2 * (level - 1)));
+                MainCanvas.setTextData(7, MainCanvas.readResource(2 + 2 * (level - 1)), null);
+                MainCanvas.closeResource();
+                return;
+            case 3:
+                // the tiles and the ability icons build only the images the level uses
+                MainCanvas.openResource("/lvs");
+                cursorSprite = new Sprite();
+                cursorSprite.load(MainCanvas.readResource(0), 0);
+                // the raw icons stay, for the icons a hero unlocks later in the mission
+                pruneUnusedTiles();
+                cameraData = loadLevelSprite(1 + playerTeam);
+                bossParts[0] = loadLevelSprite(3);
+                bossParts[1] = loadLevelSprite(4);
+                for (int i = 0; i < 9; i++) {
+                    bullets[i] = bossParts[1];
+                }
+                bossParts[2] = loadLevelSprite(5);
+                bullets[9] = loadLevelSprite(6);
+                bullets[10] = loadLevelSprite(7);
+                levelData = new Sprite();
+                levelData.load(MainCanvas.readResource(8), 0);
+                pruneUnusedLevelTiles();
+                levelData.image = null;
+                MainCanvas.closeResource();
+                return;
+            case 4:
+                // unit sets 0, 6 and 12 are entries 9-11; only the variants of the level's types
+                MainCanvas.openResource("/lvs");
+                frameVisible = new byte[21][];
+                for (int set = 0; set <= 12; set += 6) {
+                    for (int i = 0; i < levelUnitTypes.length; i++) {
+                        if (unitTypes[levelUnitTypes[i]][20] == set) {
+                            if (enemies[set] == null) {
+                                enemies[set] = new Sprite();
+                                enemies[set].load(MainCanvas.readResource(9 + set / 6), 0);
+                                frameVisible[set] = new byte[enemies[set].animFirstFrame.length / 25 + 1];
+                            }
+                            frameVisible[set][unitTypes[levelUnitTypes[i]][21]] = 1;
+                        }
+                    }
+                    if (enemies[set] != null) {
+                        updateFrameVisibility(set);
+                        enemies[set].image = null;
+                    }
+                }
+                for (int i = 0; i < 3; i++) {
+                    bulletStates[i] = loadLevelSprite(12 + i);
+                }
+                enemyStates[0] = loadLevelSprite(15);
+                MainCanvas.closeResource();
+                return;
+            case 5:
+                // the minimap: one pixel per blockSize x blockSize tiles, centred in its 56 x 56 box
+                blockSize = (Math.max(mapWidth, mapHeight) + 55) / 56;
+                backBuffer = Image.createImage(mapWidth / blockSize, mapHeight / blockSize);
+                backGraphics = backBuffer.getGraphics();
+                offsetX = (56 - backBuffer.getWidth()) >> 1;
+                offsetY = (56 - backBuffer.getHeight()) >> 1;
+                for (int x = 0; x + blockSize <= mapWidth; x++) {
+                    for (int y = 0; y + blockSize <= mapHeight; y++) {
+                        drawMinimapTile(x, y);
+                    }
+                }
+                return;
+            case 6:
+                MainCanvas.openResource("/dd8");
+                for (int i = 0; i < 19; i++) {
+                    MainCanvas.loadSound(i, i);
+                }
+                MainCanvas.closeResource();
+                return;
+            default:
+                engine = new UnitManager();
+                // the fog opens round the player's units and buildings as it does for a trained unit
+                for (int i = 0; i < units.length; i++) {
+                    if (units[i][0] > 0 && units[i][4] == playerTeam) {
+                        findTarget(units[i][1], units[i][2], unitTypes[units[i][3]][23], 10, playerTeam, 0, 4);
+                    }
+                }
+                for (int i = 0; i < buildings.length; i++) {
+                    if (buildings[i][0] > 0 && buildings[i][4] == playerTeam) {
+                        findTarget(buildings[i][1], buildings[i][2], unitTypes[buildings[i][3]][23], 10, playerTeam, 0, 4);
+                    }
+                }
+                // the whole view is drawn afresh on the first frame of play
+                MainCanvas.viewX = -1;
+                MainCanvas.viewY = -1;
+                MainCanvas.frozen = false;
+                MainCanvas.redraw = true;
+                MainCanvas.stepCounter = 0;
+                state = 0;
+                MainCanvas.phase = 2;
+                MainCanvas.playSound(2 + playerTeam, 50);
+                return;
+        }
     }
 
+    // One sprite of the open pack, all its images built and its raw data dropped.
+    private static Sprite loadLevelSprite(int entry) {
+        Sprite sprite = new Sprite();
+        sprite.load(MainCanvas.readResource(entry), 0);
+        sprite.setCell(0, 0, -1, -1);
+        sprite.image = null;
+        return sprite;
+    }
+
+    // A table of the level pack: u16 rows, u16 columns, then the values row by row (big-endian).
+    private static short[][] readTable(java.io.DataInputStream in) throws java.io.IOException {
+        short[][] table = new short[in.readShort()][in.readShort()];
+        for (int i = 0; i < table.length; i++) {
+            for (int j = 0; j < table[i].length; j++) {
+                table[i][j] = in.readShort();
+            }
+        }
+        return table;
+    }
+
+    /** Entry 0 of /lv: unitTypes, the abilities enemyFrames, the upgrades routeShorts, levelBytes. */
+    static void loadTables(byte[] data) {
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            unitTypes = readTable(in);
+            enemyFrames = readTable(in);
+            routeShorts = readTable(in);
+            // one terrain class per tile id; id 255 is "no tile"
+            levelBytes = new byte[256];
+            in.readFully(levelBytes, 0, in.readShort());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("/lv tables");
+        }
+    }
+
+    /**
+     * A mission's data: the sides, the map, the objects and the rules, in the order written by
+     * tools/ResourcePacks.java (levels()). Object rows are stored whole; units fill the first rows
+     * of the 100, buildings of the 70.
+     */
+    static void loadLevel(byte[] data) {
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            playerTeam = in.readByte();
+            gold = in.readShort();
+            currentLayer = in.readByte();
+            alertLevel = in.readShort();
+            frameSkip = alertLevel > 0 ? 1 : 0;
+            boolean fog = in.readByte() != 0;
+            byte[] dims = new byte[2];
+            in.readFully(dims);
+            byte[] tiles = new byte[dims[0] * dims[1]];
+            in.readFully(tiles);
+            byte[] flags = new byte[tiles.length >> 2];
+            in.readFully(flags);
+            tileIds = MainCanvas.splitTiles(tiles, dims, flags);
+            mapWidth = dims[0];
+            mapHeight = dims[1];
+            cornerIndices = new int[9];
+            for (int i = 0; i < 9; i++) {
+                cornerIndices[i] = in.readShort();
+            }
+            int n = in.readShort();
+            forcedUnits = null;
+            if (n > 0) {
+                forcedUnits = new int[n];
+                for (int i = 0; i < n; i++) {
+                    forcedUnits[i] = in.readShort();
+                }
+            }
+            levelUnitTypes = readTable(in)[0];
+            short[][] placed = readTable(in);
+            units = new short[100][25];
+            for (int i = 0; i < 100; i++) {
+                if (i < placed.length) {
+                    units[i] = placed[i];
+                } else {
+                    units[i][14] = -1;
+                    units[i][15] = -1;
+                    units[i][17] = -1;
+                    units[i][18] = -1;
+                }
+            }
+            placed = readTable(in);
+            buildings = new short[70][20];
+            for (int i = 0; i < 70; i++) {
+                if (i < placed.length) {
+                    buildings[i] = placed[i];
+                } else {
+                    buildings[i][4] = -1;
+                    for (int j = 11; j < 20; j++) {
+                        buildings[i][j] = -1;
+                    }
+                }
+            }
+            buildings2 = readTable(in);
+            placed = readTable(in);
+            slots = new int[10][12];
+            for (int i = 0; i < 10; i++) {
+                for (int j = 0; j < 12; j++) {
+                    slots[i][j] = placed[i][j];
+                }
+            }
+            unitStats = readTable(in);
+            effectData = readTable(in);
+            bulletFrames = readTable(in);
+            // dialogs: the level's own rows, then free rows for the game's notices
+            placed = readTable(in);
+            dialogs = new short[placed.length + 8][];
+            for (int i = 0; i < dialogs.length; i++) {
+                dialogs[i] = i < placed.length ? placed[i] : new short[4];
+            }
+            cursorX = in.readShort();
+            cursorY2 = in.readShort();
+
+            // the tile codes: terrain class, then 11000 + building over its 2 x 2 tiles, 12000 +
+            // structure over its width x height, 13000 + unit on its tile
+            backdropTiles = new short[mapWidth][mapHeight];
+            blockedMap = new byte[mapWidth][mapHeight];
+            for (int x = 0; x < mapWidth; x++) {
+                for (int y = 0; y < mapHeight; y++) {
+                    backdropTiles[x][y] = tileIds[x][y] == -1 ? 0 : levelBytes[tileIds[x][y] & 0xFF];
+                    blockedMap[x][y] = (byte) (fog ? 1 : 0);
+                }
+            }
+            for (int i = 0; i < 70; i++) {
+                if (buildings[i][0] > 0) {
+                    for (int j = 0; j < 4; j++) {
+                        backdropTiles[buildings[i][1] + (j & 1)][buildings[i][2] + (j >> 1)] = (short) (11000 + i);
+                    }
+                }
+            }
+            for (int i = 0; i < buildings2.length; i++) {
+                for (int x = 0; x < buildings2[i][6]; x++) {
+                    for (int y = 0; y < buildings2[i][7]; y++) {
+                        backdropTiles[buildings2[i][1] + x][buildings2[i][2] + y] = (short) (12000 + i);
+                    }
+                }
+            }
+            supply = new int[10];
+            for (int i = 0; i < 100; i++) {
+                if (units[i][0] > 0) {
+                    backdropTiles[units[i][1]][units[i][2]] = (short) (13000 + i);
+                    if (units[i][15] >= 0) {
+                        supply[units[i][15]]++;
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("/lv mission");
+        }
+        scoreTable = new int[16];
+        effectFrames = new short[0][5];
+        popups = new short[13][7];
+        if (counters == null) {
+            counters = new int[10][5];
+        }
+        dialogTable = new short[30][8];
+        boxFrames = new short[30][7];
+        cellTypes2 = new int[5][4];
+        for (int i = 0; i < cellTypes2.length; i++) {
+            cellTypes2[i][0] = -1;
+        }
+        // the first hero of the player is selected; the view is centred on the cursor
+        activeUnit = -1;
+        for (int i = playerTeam * 5 + 4; i >= playerTeam * 5; i--) {
+            if (slots[i][0] >= 0) {
+                activeUnit = i;
+            }
+        }
+        doorOpen = cursorX * 32;
+        scrollY = cursorY2 * 32;
+        cameraX = Math.max(64, Math.min(32 * (mapWidth - 2) - 240, cursorX * 32 + 16 - 120));
+        cameraY = Math.max(64, Math.min(32 * (mapHeight - 2) - 298, cursorY2 * 32 + 16 - 149));
+        viewTileX = cameraX / 32;
+        viewTileY = cameraY / 32;
+    }
+
+    /**
+     * Before a mission starts (from its list, and by the loader itself on a restart): forgets the
+     * effects, notices, selections and counters the previous mission left.
+     */
     static void clearEffects() {
-        throw new IllegalStateException("issue 5");
+        UnitManager.activePath = null;
+        state = 0;
+        screenState = 0;
+        phase = 0;
+        cameraX3 = -1;
+        cameraY3 = -1;
+        cameraX2 = 0;
+        targetIndex = -1;
+        damage = -1;
+        bonusIndex = -1;
+        bonusActive = false;
+        actionPending = false;
+        paused = false;
+        gameOver = false;
+        fullScreen = false;
+        bossHealth = 0;
+        stageTimer = 0;
+        attackFlag = 0;
+        elapsedTicks = 0;
+        bossAlive = false;
+        lastTouch = -1;
+        bulletCount = 0;
+        bulletCount2 = 303;
+        nextMode = 0;
+        animStep = 0;
+        borderColors[3] = -1;
+        for (int i = 0; i < 5; i++) {
+            cellHits[i] = 0;
+            cellTypes[i] = 0;
+        }
+        if (counters != null) {
+            for (int i = 0; i < counters.length; i++) {
+                counters[i][0] = 0;
+            }
+        }
+        popups = null;
+        dialogs = null;
+        dialogTable = null;
+        boxFrames = null;
+        cellTypes2 = null;
     }
 
     // ---- play logic
