@@ -7467,17 +7467,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             default:
                 engine = new UnitManager();
-                // the fog opens round the player's units and buildings as it does for a trained unit
-                for (int i = 0; i < units.length; i++) {
-                    if (units[i][0] > 0 && units[i][4] == playerTeam) {
-                        findTarget(units[i][1], units[i][2], unitTypes[units[i][3]][23], 10, playerTeam, 0, 4);
-                    }
-                }
-                for (int i = 0; i < buildings.length; i++) {
-                    if (buildings[i][0] > 0 && buildings[i][4] == playerTeam) {
-                        findTarget(buildings[i][1], buildings[i][2], unitTypes[buildings[i][3]][23], 10, playerTeam, 0, 4);
-                    }
-                }
                 // the whole view is drawn afresh on the first frame of play
                 MainCanvas.viewX = -1;
                 MainCanvas.viewY = -1;
@@ -7636,6 +7625,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backdropTiles[units[i][1]][units[i][2]] = (short) (13000 + i);
                     if (units[i][15] >= 0) {
                         supply[units[i][15]]++;
+                    }
+                }
+            }
+            // the fog opens within sight of the player's units and buildings
+            for (int i = 0; fog && i < 170; i++) {
+                short[] o = i < 100 ? units[i] : buildings[i - 100];
+                if (o[0] > 0 && o[4] == playerTeam) {
+                    int sight = unitTypes[o[3]][23];
+                    for (int x = Math.max(0, o[1] - sight); x <= o[1] + sight && x < mapWidth; x++) {
+                        for (int y = Math.max(0, o[2] - sight); y <= o[2] + sight && y < mapHeight; y++) {
+                            if (distance(o[1], o[2], x, y) <= sight) {
+                                blockedMap[x][y] = 0;
+                            }
+                        }
                     }
                 }
             }

@@ -1800,11 +1800,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private static void readBytes(final byte[] buf) throws Exception {
-		MainCanvas.resourceStream.read(buf);
+		MainCanvas.resourceStream.readFully(buf);
 	}
 
+	// A stream from the jar may skip fewer bytes than asked in one call.
 	private static void skipBytes(final int count) throws Exception {
-		MainCanvas.resourceStream.skip(count);
+		for (int left = count, n; left > 0 && (n = MainCanvas.resourceStream.skipBytes(left)) > 0; left -= n) {
+		}
 	}
 
 	/**
