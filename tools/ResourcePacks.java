@@ -964,6 +964,25 @@ public class ResourcePacks {
                 briefing += "\nBe quick: time is short.";
             }
             texts.set(12, briefing);
+            // popups (the 13 rows of the pool): drawFrame shows rows 0 and 1 in mission 1 and
+            // rows 10-12 in mission 2, pointing at the hero's portrait and the unit class cells
+            if (k == 0) {
+                popup(0, 20, 45, 170, 56, "This is your hero. Move the cursor and press 5 to give orders.");
+                popup(1, 60, 30, 160, 56, "Your hero leads these soldiers; the numbers count them.");
+            } else if (k == 1) {
+                popup(10, 60, 30, 160, 56, "Press a cell on the cursor to command one kind of unit.");
+                popup(11, 60, 30, 160, 56, "Press 0 for your hero's skills when the blue bar is full.");
+                popup(12, 60, 30, 160, 56, "Build on your empty sites to train more soldiers.");
+            }
+        }
+
+        final int[][] popups = new int[13][7];
+
+        // A popup as addPopup stores it: the point (x, y) it shows, its box's width (+5) and
+        // height, the text entry and slot (7), the corner by the screen quarter of the point.
+        void popup(int row, int x, int y, int w, int h, String text) {
+            texts.add(text);
+            popups[row] = new int[] { x, y, w + 5, h, texts.size() - 1, 7, (x < 120 ? 0 : 1) + (y < 160 ? 0 : 2) };
         }
 
         int unit(int type, int side, int x, int y, int slot, int squad) {
@@ -1070,8 +1089,10 @@ public class ResourcePacks {
             table(out, stats);
             table(out, objectives.toArray(new short[0][]));
             table(out, spawners.toArray(new short[0][]));
-            // the briefing waits for a key, spoken from the player's headquarters
-            table(out, new int[][] { { hqX * 32 + 32, hqY * 32, 12, -1 } });
+            // the briefing waits for a key, spoken from the player's headquarters; the first two
+            // missions of a campaign teach with popups instead
+            table(out, k < 2 ? new int[0][4] : new int[][] { { hqX * 32 + 32, hqY * 32, 12, -1 } });
+            table(out, popups);
             out.writeShort(cursorX);
             out.writeShort(cursorY);
             return bytes.toByteArray();
@@ -1120,7 +1141,7 @@ public class ResourcePacks {
      * /lvs, read by GameCanvas.updateLogo, blank placeholders: 0 cursorSprite (ability icons,
      * frame = enemyFrames[14]), 1 and 2 cameraData for a player on side 0 / 1 (hero portraits at
      * frame = slot, unit class cells at 5 + class + 10 * side), 3 bossParts[0] (fog edges, frames
-     * 1-15), 4 bossParts[1] and bullets[0-8] (projectiles, animation = direction 0-15), 5
+     * 1-15; animation 0 an empty frame), 4 bossParts[1] and bullets[0-8] (projectiles: animation 0, frame = direction 0-15), 5
      * bossParts[2] (particles: animation 0 hit spark, 1-19 effects, 17-19 burning), 6 bullets[9]
      * (corpses, animations 0 and 1), 7 bullets[10] (speaker mark), 8 levelData (tiles, frame =
      * tile id), 9-11 enemies[0], [6], [12] (units: animation variant * 25 + action * 8 +
@@ -1163,12 +1184,18 @@ public class ResourcePacks {
             }
             fog.frame(0, 0, parts.stream().mapToInt(Integer::intValue).toArray());
         }
+        fog.anim(0);
         pack.add(fog.bytes());
         SpriteWriter shot = new SpriteWriter();
-        int dot = shot.box(-3, -3, 6, 6, 0xFFFFEE88, 0xFF804000);
+        int dot = shot.rect(6, 6, 0xFFFFEE88, 0xFF804000);
+        int tail = shot.rect(2, 2, 0xFFFF8800, 0);
+        int[] ways = new int[16];
         for (int d = 0; d < 16; d++) {
-            shot.anim(dot);
+            // direction 0 west, 4 north, 8 east, 12 south: the tail trails behind
+            double a = Math.PI * d / 8;
+            ways[d] = shot.frame(0, 0, dot, -3, -3, 0, tail, (int) Math.round(Math.cos(a) * 6) - 1, (int) Math.round(Math.sin(a) * 6) - 1, 0);
         }
+        shot.anim(ways);
         pack.add(shot.bytes());
         SpriteWriter bursts = new SpriteWriter();
         for (int a = 0; a < 20; a++) {

@@ -7592,6 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < dialogs.length; i++) {
                 dialogs[i] = i < placed.length ? placed[i] : new short[4];
             }
+            popups = readTable(in);
             cursorX = in.readShort();
             cursorY2 = in.readShort();
 
@@ -7647,7 +7648,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         scoreTable = new int[16];
         effectFrames = new short[0][5];
-        popups = new short[13][7];
         if (counters == null) {
             counters = new int[10][5];
         }
