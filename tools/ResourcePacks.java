@@ -967,7 +967,7 @@ public class ResourcePacks {
             // popups (the 13 rows of the pool): drawFrame shows rows 0 and 1 in mission 1 and
             // rows 10-12 in mission 2, pointing at the hero's portrait and the unit class cells
             if (k == 0) {
-                popup(0, 20, 45, 170, 56, "This is your hero. Move the cursor and press 5 to give orders.");
+                popup(0, 20, 100, 170, 56, "This is your hero. Move the cursor and press 5 to give orders.");
                 popup(1, 60, 30, 160, 56, "Your hero leads these soldiers; the numbers count them.");
             } else if (k == 1) {
                 popup(10, 60, 30, 160, 56, "Press a cell on the cursor to command one kind of unit.");
