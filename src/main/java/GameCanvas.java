@@ -7867,10 +7867,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Checks the objectives once per frame. A row with [0] == 1 is a goal whose count [8] must
-     * reach [7], one with [0] == 2 a limit whose count must not reach it. [12] > 0 gives the row a time limit in
-     * play ticks, counted in [13] and shown by the HUD timer; once it runs out the row counts no
-     * more: an unmet goal loses the mission, a limit held so far is kept. The mission is won when
-     * every goal is met and every timed limit has run out (one such row at least).
+     * reach [7], one with [0] == 2 a limit whose count must not reach it. [12] > 0 gives the row a
+     * time limit in play ticks, counted in [13] and shown by the HUD timer; once it runs out the
+     * row counts no more: an unmet goal loses the mission, a limit held so far is kept. The
+     * mission is won when every goal is met and every timed limit has run out (one such row at
+     * least).
      */
     static void updateObjectives() {
         int open = 0;
@@ -7880,6 +7881,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean timed = false;
         for (int i = 0; i < effectData.length; i++) {
             short[] row = effectData[i];
+            if (row[0] != 1 && row[0] != 2) {
+                continue;
+            }
             timed |= row[12] > 0;
             if (row[12] > 0 && row[13] < row[12] && state == 0) {
                 row[13]++;
@@ -7896,8 +7900,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (row[12] > 0) {
                     open++;
                 }
-            } else if (row[0] != 1) {
-                continue;
             } else if (row[8] >= row[7]) {
                 done++;
             } else if (over) {
