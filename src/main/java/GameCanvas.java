@@ -7338,44 +7338,375 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- drawing the play screen and in-game menus
 
+    /**
+     * The ground layer under the objects: particles of kind 0 (dust, sparks, remains), drawn
+     * before the y-sorted objects so that units stand on them. Kind 1 (a building's explosion)
+     * goes over the objects in drawObjects.
+     */
     static void prepareDraw() {
-        throw new IllegalStateException("issue 7");
+        drawParticles(0);
     }
 
+    /**
+     * The draw queue that updateGame sorts by tile row: it holds the rows themselves, so each is
+     * found again in its table. Then the projectiles and the particles over the objects.
+     */
     static void drawObjects() {
-        throw new IllegalStateException("issue 7");
+        Graphics g = MainCanvas.screenGraphics;
+        for (int q = 0; q < sortedCount; q++) {
+            short[] row = cellShorts[q];
+            int i;
+            for (i = 0; i < units.length && units[i] != row; i++) {
+            }
+            if (i < units.length) {
+                // a unit still in its building's queue stays inside
+                if (row[19] <= 0) {
+                    drawUnit(g, i);
+                    drawUnitStatus(i);
+                }
+                continue;
+            }
+            for (i = 0; i < buildings.length && buildings[i] != row; i++) {
+            }
+            if (i < buildings.length) {
+                drawConstruction(i);
+                continue;
+            }
+            // buildings2: sprite [3] of enemyStates, animation [4]; [5] 0 stands still, as the
+            // tile buffer holds it
+            if (seen(row[1], row[2], row[6], row[7])) {
+                Sprite sprite = enemyStates[row[3]];
+                sprite.paintAnim(g, row[4], row[5] == 0 ? 0 : animFrame, row[1] * 32 - cameraX, row[2] * 32 - cameraY, 0, 0, 0);
+            }
+        }
+        // projectiles: bullets[kind], frame = direction (0-15) of animation 0
+        for (int i = 0; i < dialogTable.length; i++) {
+            short[] p = dialogTable[i];
+            if (p[0] != 0 && bullets[p[5]] != null && blockedMap[p[0] / 32][p[1] / 32] % 2 == 0) {
+                bullets[p[5]].paintAnim(g, 0, p[4], p[0] - cameraX, p[1] - cameraY, 0, 0, 0);
+            }
+        }
+        drawParticles(1);
     }
 
+    // Particles: [0],[1] world pixels, [2] bossParts sprite, [3] its animation, played once over
+    // the life [4] by the age [5]; kind [6] 1 is centred on a 2x2 building.
+    private static void drawParticles(int kind) {
+        for (int i = 0; i < boxFrames.length; i++) {
+            short[] p = boxFrames[i];
+            if (p[4] > 0 && p[6] == kind && bossParts[p[2]] != null) {
+                Sprite sprite = bossParts[p[2]];
+                int length = p[3] < sprite.animFrameCounts.length ? sprite.getAnimLength(p[3]) : 0;
+                sprite.paintAnim(MainCanvas.screenGraphics, p[3], length * p[5] / p[4],
+                        p[0] + kind * 16 - cameraX, p[1] + kind * 16 - cameraY, 0, 0, 0);
+            }
+        }
+    }
+
+    // True when a tile of the w x h block at (x, y) is not hidden by the fog.
+    private static boolean seen(int x, int y, int w, int h) {
+        for (int i = x; i < x + w && i < mapWidth; i++) {
+            for (int j = y; j < y + h && j < mapHeight; j++) {
+                if (blockedMap[i][j] % 2 == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A building in state 5 is being built (or rebuilt by an upgrade): the tile buffer shows its
+     * plate, and its picture rises from the ground as [5] grows to the type's maximum, with a
+     * progress bar like drawBuilding's.
+     */
+    private static void drawConstruction(int index) {
+        short[] b = buildings[index];
+        if (b[3] <= 0 || !seen(b[1], b[2], 2, 2)) {
+            return;
+        }
+        Graphics g = MainCanvas.screenGraphics;
+        int max = unitTypes[b[3]][1];
+        int done = max > 0 ? Math.min(b[5], max) : 0;
+        int x = b[1] * 32 - cameraX;
+        int y = b[2] * 32 - cameraY;
+        Sprite sprite = bulletStates[unitTypes[b[3]][20]];
+        if (sprite != null && max > 0) {
+            // a window of three tile rows ending at the footprint's bottom edge
+            int h = 96 * done / max;
+            g.clipRect(x, y + 64 - h, 64, h);
+            sprite.paintAnim(g, unitTypes[b[3]][21], 0, x, y, 0, 0, 0);
+            setClipRect(g, 0, 0, 240, 298);
+        }
+        fillColoredRect(g, 8947848, x + 22, y + 5, 20, 4);
+        fillColoredRect(g, 16776960, x + 22, y + 5, max > 0 ? done * 20 / max : 0, 4);
+        drawColoredRect(g, 0, x + 22, y + 5, 20, 4);
+    }
+
+    /**
+     * The command menu over the panel frame (bossSprite 3). fallSpeed and panelY place the
+     * buttons where handleInput hit-tests them: 31x34 buttons, 66 pixels apart for the building
+     * site (second row 58 lower, columns 2 and 3 share a place), 76 for training (count and
+     * arrows to the right of each), 46 for hero skills, 66 for assigning and reviving.
+     */
     static void drawScene() {
-        throw new IllegalStateException("issue 7");
+        Graphics g = MainCanvas.screenGraphics;
+        setClipRect(g, 0, 0, 240, 320);
+        panelY = 200;
+        int spacing = phase == 2 ? 76 : phase == 3 ? 46 : 66;
+        int last = 0;
+        for (int i = 0; i < 4; i++) {
+            if (actionFlags[i] >= 0) {
+                last = i;
+            }
+        }
+        int width = spacing * last + (phase == 2 ? 62 : 31);
+        fallSpeed = phase == 1 ? 42 : (240 - width) / 2;
+        if (actionState[1] == 2) {
+            // upgrades of the building, the row '0' swaps to
+            int x0 = (240 - 66 * 2 - 31) / 2;
+            for (int i = 0; i < 3; i++) {
+                if (axisZ[i] >= 0) {
+                    drawButton(g, x0 + 66 * i, panelY, axisZ[i], actionState[0] == i);
+                    bossSprite.paint(g, 8 + i, x0 + 66 * i, panelY, 0, 0, 0);
+                }
+            }
+            int next = unitTypes[buildings[damage][3]][25 + actionState[0]];
+            if (next >= 0) {
+                fonts[0].drawString(g, "" + routeShorts[next][9], 120, panelY + 40, 1);
+            }
+        } else if (phase == 1 || phase == 6) {
+            for (int row = 0; row < 2; row++) {
+                byte[] flags = row == 0 ? actionFlags : actionFlagsAlt;
+                for (int i = 0; i < 4; i++) {
+                    if (flags[i] >= 0) {
+                        int x = row == 0 ? fallSpeed - 5 + 66 * (i < 2 ? i : 2) : 37 + 66 * (i < 2 ? i : 2);
+                        int y = panelY + row * 58;
+                        boolean selected = actionState[1] == row && actionState[0] == i;
+                        drawButton(g, x, y, flags[i], selected);
+                        int type = phase == 6 ? siteProduct() : trainableUnitType(i + 1 + row * 4);
+                        drawBuildingIcon(g, type, x, y);
+                        if (selected) {
+                            fonts[0].drawString(g, "" + unitTypes[type][16], 220, panelY + 40, 1);
+                        }
+                    }
+                }
+            }
+        } else if (phase == 3) {
+            for (int i = 0; i < 4; i++) {
+                if (actionFlags[i] >= 0) {
+                    int x = fallSpeed + 46 * i;
+                    drawButton(g, x, panelY, actionFlags[i], actionState[0] == i);
+                    cursorSprite.paint(g, enemyFrames[slots[activeUnit][6 + i]][14], x, panelY, 0, 0, 0);
+                }
+            }
+            // the hero's energy; the skills can be used when it is full
+            int max = slots[activeUnit][1];
+            fillColoredRect(g, 8947848, fallSpeed, panelY + 40, width, 3);
+            fillColoredRect(g, 6482421, fallSpeed, panelY + 40, max > 0 ? slots[activeUnit][2] * width / max : 0, 3);
+        } else if (phase == 2 || phase == 4 || phase == 5) {
+            for (int i = 0; i < 4; i++) {
+                if (actionFlags[i] >= 0) {
+                    int x = fallSpeed + spacing * i;
+                    boolean selected = actionState[0] == i;
+                    drawButton(g, x, panelY, actionFlags[i], selected);
+                    if (actionFlags[i] == 2) {
+                        // no hero: the units are trained without a group, shown by their class
+                        cameraData.paint(g, 5 + classify(trainedType()) + playerTeam * 10, x, panelY, 0, 0, 0);
+                    } else {
+                        cameraData.paint(g, mapLayers[i][0], x, panelY, 0, 0, 0);
+                    }
+                    if (phase == 2) {
+                        fonts[0].drawString(g, "" + cellCounts[i], x + 53, panelY + 13, 1);
+                        if (selected && !paused) {
+                            iconSprites.paint(g, 0, x + 44, panelY + 2, 0, 0, 0);
+                            iconSprites.paint(g, 2, x + 44, panelY + 33, 0, 0, 0);
+                        }
+                    }
+                }
+            }
+        }
+        // the soft key that acts here: the left one trains, the right one closes the other menus
+        if (phase == 2) {
+            iconSprites.paint(g, 148, 1, 318, 0, 0, 0);
+        } else {
+            iconSprites.paint(g, 149, 224, 296, 0, 0, 0);
+        }
     }
 
+    // A 31x34 button: state 0 usable, 1 and 2 shown dimmed; the cursor's is framed in yellow.
+    private static void drawButton(Graphics g, int x, int y, int state, boolean selected) {
+        fillColoredRect(g, state == 0 ? 0x304060 : 0x202020, x, y, 31, 34);
+        drawColoredRect(g, selected ? 0xFFFF00 : 0x808080, x, y, 30, 33);
+        if (selected) {
+            drawColoredRect(g, 0xFFFF00, x - 1, y - 1, 32, 35);
+        }
+    }
+
+    // A building type's picture, cut to the button.
+    private static void drawBuildingIcon(Graphics g, int type, int x, int y) {
+        Sprite sprite = bulletStates[unitTypes[type][20]];
+        if (sprite != null) {
+            g.clipRect(x + 1, y + 1, 29, 32);
+            sprite.paintAnim(g, unitTypes[type][21], 0, x + 1, y + 1, 0, 0, 0);
+            setClipRect(g, 0, 0, 240, 320);
+        }
+    }
+
+    // What a special site builds, as planActions and handleMenuKey phase 6 choose it.
+    private static int siteProduct() {
+        if (buildings[targetIndex][7] == 3) {
+            return playerTeam == 0 ? 21 : 51;
+        }
+        return playerTeam == 0 ? 16 : 46;
+    }
+
+    // The unit type the open barracks trains, as handleMenuKey phase 2 picks it.
+    private static int trainedType() {
+        switch (buildings[damage][3]) {
+            case 19:
+                return scoreTable[5] == 1 ? 3 : 2;
+            case 23:
+                return 4;
+            case 24:
+                return scoreTable[3] == 1 ? 6 : 5;
+            case 25:
+                return 7;
+            case 48:
+                return 31;
+            case 49:
+                return scoreTable[13] == 1 ? 33 : 32;
+            case 53:
+                return 34;
+            case 54:
+                return scoreTable[11] == 1 ? 36 : 35;
+            case 55:
+                return 37;
+            default:
+                return 1;
+        }
+    }
+
+    /**
+     * The strip below the world (y 298-320) across the whole width, the gold and the food as
+     * drawHud gives them; drawFrame repaints only its left 175 pixels.
+     */
     static void drawBottomBar() {
-        throw new IllegalStateException("issue 7");
+        setClipRect(MainCanvas.screenGraphics, 0, 298, 240, 22);
+        drawHud();
+        setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 298);
     }
 
+    /**
+     * In play: the count of each objective still open, under the timer at the top right. Over the
+     * menu (showingDialog, after the sound question): text slot 4, entry 0, on the panel until
+     * Select or a tap closes it.
+     */
     static void drawOverlay() {
-        throw new IllegalStateException("issue 7");
+        Graphics g = MainCanvas.screenGraphics;
+        setClipRect(g, 0, 0, 240, 320);
+        if (MainCanvas.showingDialog) {
+            fillColoredRect(g, 0, 0, 0, 240, 320);
+            renderOverlay(true);
+            MainCanvas.drawLaidOutText(g, fonts, bossSprite, 4, 0, 0, 10, 40, 220, 240, 0, 3);
+            return;
+        }
+        int y = 22;
+        for (int i = 0; i < effectData.length; i++) {
+            short[] o = effectData[i];
+            if (o[7] > 0 && o[8] < o[7] && (o[12] == 0 || o[12] > o[13])) {
+                fonts[0].drawString(g, o[8] + "/" + o[7], 235, y, 8);
+                y += 14;
+            }
+        }
     }
 
+    /**
+     * The fog edge of a tile: 0 when it is seen, else a bit for each hidden side (1 up, 2 right,
+     * 4 down, 8 left; outside the map counts as hidden). 15, hidden all round, is filled flat;
+     * 1-14 draw bossParts[0] frame 1-14 over the tile.
+     */
     static int tileFrame(int tileX, int tileY) {
-        throw new IllegalStateException("issue 7");
+        if (blockedMap == null || blockedMap[tileX][tileY] % 2 == 0) {
+            return 0;
+        }
+        return (hidden(tileX, tileY - 1) ? 1 : 0) | (hidden(tileX + 1, tileY) ? 2 : 0)
+                | (hidden(tileX, tileY + 1) ? 4 : 0) | (hidden(tileX - 1, tileY) ? 8 : 0);
     }
 
+    private static boolean hidden(int x, int y) {
+        return x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || blockedMap[x][y] % 2 == 1;
+    }
+
+    /**
+     * Reveals a tile: fog 0 with the redraw mark (2) that renderWorld takes off when it repaints
+     * the tile; its hidden neighbours get the mark too, as their edges change.
+     */
     static void resetTile(int tileX, int tileY) {
-        throw new IllegalStateException("issue 7");
+        if (blockedMap[tileX][tileY] % 2 == 0) {
+            return;
+        }
+        blockedMap[tileX][tileY] = 2;
+        for (int x = tileX - 1; x <= tileX + 1; x++) {
+            for (int y = tileY - 1; y <= tileY + 1; y++) {
+                if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && blockedMap[x][y] == 1) {
+                    blockedMap[x][y] = 3;
+                }
+            }
+        }
     }
 
+    /** Phase 6 with state 1: the in-game menu and the screens it opens; updateInput ran first. */
     static void updateSuspended() {
-        throw new IllegalStateException("issue 7");
+        MainCanvas.drawDialog(fonts[0], MainCanvas.screenGraphics);
     }
 
+    /** Before phase 8: its text starts at page 0, and the view is drawn afresh. */
     static void clear() {
-        throw new IllegalStateException("issue 7");
+        actionStep = 0;
+        alertTimer = -1;
     }
 
+    /**
+     * Phase 8, the objectives view over the panel handleState draws: the mission text (slot 4,
+     * entry 0) a page at a time, Up and Down turn the pages; then entry 1 + i for each objective i
+     * with its count. updateInput has the way out (Select, '*' from play, a tap).
+     */
     static void updateIngameMenu() {
-        throw new IllegalStateException("issue 7");
+        Graphics g = MainCanvas.screenGraphics;
+        if ((MainCanvas.keysReleased & 0x900) != 0 && alertTimer == 0) {
+            actionStep++;
+            alertTimer = -1;
+        } else if ((MainCanvas.keysReleased & 0x404) != 0 && actionStep > 0) {
+            actionStep--;
+            alertTimer = -1;
+        }
+        if (alertTimer < 0) {
+            alertTimer = 1;
+            setClipRect(g, 0, 0, 240, 320);
+            renderOverlay(true);
+            fillColoredRect(g, 0, 78, 44, 84, 19);
+            MainCanvas.drawLaidOutText(g, fonts, bossSprite, 1, 52, 0, 89, 48, 61, 21, 0, 1);
+            bossSprite.paint(g, 18, 120, 68, 0, 0, 0);
+            fillColoredRect(g, 0, 0, 72, 240, 196);
+            if (!MainCanvas.drawLaidOutText(g, fonts, bossSprite, 4, 0, 0, 10, 76, 220, 112, actionStep, 0)) {
+                // more pages: Down shows the next
+                alertTimer = 0;
+                iconSprites.paint(g, 140, 228, 180, 0, 0, 1);
+            }
+            int y = 196;
+            for (int i = 0; i < effectData.length && y < 256; i++) {
+                short[] o = effectData[i];
+                MainCanvas.setFormatArg(0, o[8]);
+                MainCanvas.setFormatArg(1, o[7]);
+                MainCanvas.drawLaidOutText(g, fonts, bossSprite, 4, 1 + i, 0, 24, y, 170, 14, 0, 0);
+                iconSprites.paint(g, o[8] >= o[7] ? 141 : 140, 14, y + 4, 0, 0, 1);
+                fonts[0].drawString(g, o[8] + "/" + o[7], 230, y, 8);
+                y += 16;
+            }
+            bossSprite.paint(g, 19, 120, 270, 0, 0, 0);
+        }
+        MainCanvas.updateInput();
     }
 
     // ---- mission end and progress
