@@ -268,12 +268,294 @@ public class ResourcePacks {
 
     // ---- sprites the menus, dialogs and HUD draw
 
+    /**
+     * /m0, loaded at boot by GameCanvas.loadMenuSprites: 0 iconSprites, 1 bossSprite, 2 activeLayer,
+     * 3 bulletSprites[4], 4 cameraData (the menus' backdrop of confirmations; a level may bring its
+     * own). Each frame is drawn at the position its comment gives, its box placed from that anchor.
+     */
     static void menuSprites() throws IOException {
+        new Pack().add(iconSprite()).add(hudSprite()).add(panelSprite()).add(barSprite()).add(backdropSprite())
+                .write("m0");
+    }
+
+    static final int UI_GOLD = 0xFFEECC77, UI_PLATE = 0xFF5A4020, UI_DARK = 0xFF14202C, UI_RED = 0xFFCC3030,
+            UI_GREEN = 0xFF30AA40, UI_BLUE = 0xFF3070CC, UI_WHITE = 0xFFFFFFFF;
+
+    /** Frames first to last as small transparent placeholders, so that later frames keep their numbers. */
+    static void blanks(SpriteWriter s, int last) {
+        while (s.frames.size() <= last) {
+            s.box(0, 0, 2, 2, 0, 0);
+        }
+    }
+
+    /** iconSprites: arrows, soft keys, HUD and popup icons; animations 0-30 of 8 frames on the map. */
+    static byte[] iconSprite() {
+        SpriteWriter s = new SpriteWriter();
+        s.box(0, 0, 14, 10, UI_GOLD, 0); // 0 up arrow (lists, HUD at 120, 3)
+        s.box(-10, -7, 10, 14, UI_GOLD, 0); // 1 right edge arrow at (215, 160)
+        s.box(0, 0, 14, 10, UI_GOLD, 0); // 2 down arrow
+        s.box(0, -7, 10, 14, UI_GOLD, 0); // 3 left edge arrow at (5, 160)
+        s.box(0, 0, 32, 32, 0, UI_GOLD); // 4 tile cursor
+        s.box(0, 0, 32, 32, 0, UI_RED); // 5 target cursor
+        s.box(12, 12, 8, 8, UI_WHITE, 0); // 6 one-shot mark on a tile
+        s.box(0, 0, 8, 8, 0, UI_GOLD); // 7 structure corner
+        s.box(0, 0, 10, 10, UI_WHITE, UI_GOLD); // 8 talking
+        s.box(13, -8, 6, 6, UI_GOLD, 0); // 9 unassigned unit mark
+        s.box(0, 0, 12, 10, 0, UI_WHITE); // 10 minimap view
+        blanks(s, 45);
+        s.box(-16, -16, 32, 32, UI_PLATE, UI_GOLD); // 46 wait icon at (120, 160)
+        blanks(s, 53);
+        s.box(0, 0, 16, 16, UI_PLATE, UI_GOLD); // 54 timer at (200, 5)
+        blanks(s, 58);
+        s.box(0, 0, 10, 6, UI_GOLD, 0); // 59 dialog "more"
+        blanks(s, 67);
+        for (int c : new int[] { UI_GREEN, UI_BLUE, UI_RED, UI_WHITE, UI_GOLD }) {
+            s.box(-4, 0, 8, 8, c, 0); // 68-72 hero status icons
+        }
+        s.box(0, -16, 10, 10, UI_GOLD, 0); // 73 gold, at (72, 320)
+        blanks(s, 90);
+        s.box(0, 0, 20, 20, UI_PLATE, UI_GOLD); // 91 speaker
+        blanks(s, 135);
+        for (int i = 0; i < 4; i++) {
+            s.box(0, 0, 6, 6, UI_GOLD, 0); // 136-139 popup corners
+        }
+        s.box(0, 0, 8, 8, UI_GOLD, 0); // 140 popup more
+        s.box(0, 0, 8, 8, UI_GREEN, 0); // 141 popup done
+        blanks(s, 145);
+        s.box(-4, -8, 8, 8, UI_GOLD, 0); // 146 label mark above a unit
+        s.box(0, -15, 14, 14, UI_PLATE, UI_GOLD); // 147 menu soft key at (3, 318)
+        s.box(0, -15, 14, 14, UI_GREEN, UI_GOLD); // 148 select soft key at (1, 318) or (224, 318)
+        s.box(0, -15, 14, 14, UI_RED, UI_GOLD); // 149 back soft key
+        blanks(s, 152);
+        s.box(0, 0, 8, 8, UI_GREEN, 0); // 153 class cell marks
+        s.box(0, 0, 8, 8, UI_RED, 0); // 154
+        for (int a = 0; a <= 30; a++) {
+            int f = a == 22 ? 8 : a >= 10 && a <= 13 ? 7 : a == 23 || a == 24 ? 9 : a == 29 || a == 30 ? 10
+                    : a == 7 || a == 14 || a == 16 || a == 19 || a == 27 ? 6 : a == 2 ? 5 : 4;
+            s.anim(f, f, f, f, f, f, f, f);
+        }
+        return s.bytes();
+    }
+
+    /** bossSprite: the HUD, the order panel, the class cells and the borders of dialogs. */
+    static byte[] hudSprite() {
+        SpriteWriter s = new SpriteWriter();
+        s.box(0, 0, 48, 22, UI_DARK, UI_GOLD); // 0 HUD header at (0, 0)
+        s.box(-120, -22, 240, 22, UI_DARK, UI_GOLD); // 1 bottom bar at (120, 320)
+        blanks(s, 2);
+        s.box(-60, -60, 60, 38, UI_DARK, UI_GOLD); // 3 order panel at (240, 320)
+        s.box(2, -62, 60, 60, 0, UI_GOLD); // 4 minimap frame at (175, 320)
+        s.box(-8, -8, 8, 8, UI_RED, 0); // 5 alarm light on, at (236, 279)
+        s.box(-8, -8, 8, 8, UI_PLATE, 0); // 6 alarm light off
+        s.box(0, 0, 24, 22, UI_DARK, UI_GOLD); // 7 class cell
+        s.box(16, 2, 6, 6, UI_GREEN, 0); // 8-10 research marks on a cell
+        s.box(16, 2, 6, 6, UI_BLUE, 0);
+        s.box(16, 2, 6, 6, UI_WHITE, 0);
+        s.box(0, 0, 24, 22, UI_PLATE, UI_GOLD); // 11-14 class cells
+        s.box(0, 0, 24, 22, UI_PLATE, UI_WHITE);
+        s.box(0, 0, 24, 22, UI_DARK, UI_PLATE);
+        s.box(0, 0, 24, 22, UI_PLATE, UI_GOLD);
+        s.box(0, 0, 48, 22, UI_PLATE, UI_GOLD); // 15 HUD header, highlighted
+        s.box(-60, 0, 120, 3, UI_GOLD, 0); // 16 title ornament at (120, y)
+        blanks(s, 17);
+        s.box(-120, -2, 240, 3, UI_GOLD, 0); // 18 top border of a box at (120, y)
+        s.box(-120, -2, 240, 3, UI_GOLD, 0); // 19 bottom border
+        blanks(s, 29);
+        s.box(0, 0, 240, 44, UI_DARK, UI_GOLD); // 30 dialog panel at (0, y)
+        blanks(s, 31);
+        s.box(-120, 0, 240, 4, UI_GOLD, 0); // 32 top of a dialog at (120, y)
+        blanks(s, 35);
+        s.box(0, 20, 48, 2, UI_GOLD, 0); // 36 HUD header line
+        return s.bytes();
+    }
+
+    /** activeLayer: 0 the full panel at (120, 160), 1 and 2 the credits' lower and upper borders. */
+    static byte[] panelSprite() {
+        SpriteWriter s = new SpriteWriter();
+        s.box(-120, -160, 240, 320, 0xFF202A34, UI_GOLD);
+        s.box(-120, 0, 240, 3, UI_GOLD, 0);
+        s.box(-120, -3, 240, 3, UI_GOLD, 0);
+        return s.bytes();
+    }
+
+    /** bulletSprites[4]: frame 2, drawn at the middle of a dialog's selection bar, caps its two ends. */
+    static byte[] barSprite() {
+        SpriteWriter s = new SpriteWriter();
+        blanks(s, 1);
+        int cap = s.rect(4, 12, UI_GOLD, 0);
+        s.frame(0, 0, cap, -109, -6, 0, cap, 105, -6, 0);
+        return s.bytes();
+    }
+
+    /** cameraData: 0 the full-screen backdrop at (120, 160), 1-18 hero portraits and class icons. */
+    static byte[] backdropSprite() {
+        SpriteWriter s = new SpriteWriter();
+        int half = s.rect(240, 160, 0xFF101820, 0);
+        s.frame(-120, -80, half, 0, -80, 0, half, 0, 80, 0);
+        for (int f = 1; f <= 18; f++) {
+            s.box(2, 2, 20, 18, UI_BLUE, UI_GOLD);
+        }
+        return s.bytes();
     }
 
     // ---- texts
 
+    /**
+     * /t0: seven text slots as MainCanvas.loadScreenAssets reads them, each a pair of entries
+     * (the zero-ended UTF-8 strings, then a u16 count and the u16 end of each string): entries
+     * 0-1 slot 0, 2-3 slot 1, 4-5 slot 4, 6-7 slot 2, 8-9 slot 5, 10-11 slot 6, 12-13 slot 3.
+     */
     static void texts() throws IOException {
+        Pack pack = new Pack();
+        for (String[] slot : new String[][] { helpTexts(), menuTexts(), { "Briefing" }, gameTexts(), { "Names" },
+                { "Notes" }, creditTexts() }) {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            ByteArrayOutputStream ends = new ByteArrayOutputStream();
+            ends.write(slot.length);
+            ends.write(slot.length >> 8);
+            for (String s : slot) {
+                text.write(s.getBytes("UTF-8"));
+                text.write(0);
+                ends.write(text.size());
+                ends.write(text.size() >> 8);
+            }
+            pack.add(text.toByteArray()).add(ends.toByteArray());
+        }
+        pack.write("t0");
+    }
+
+    /** Slot 1, the menu words: entry k is the text of menu item or title k (classes-data.md section 6). */
+    static String[] menuTexts() {
+        String[] t = new String[111];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = "Text " + i;
+        }
+        t[0] = "Main menu";
+        t[4] = "Options";
+        t[5] = "Credits";
+        t[17] = "Enable sound?";
+        t[18] = "Language";
+        t[19] = "Menu";
+        t[24] = "Yes";
+        t[25] = "No";
+        String[] languages = { "English", "Portuguese", "German", "Italian", "Spanish", "Brazilian", "French" };
+        for (int i = 0; i < languages.length; i++) {
+            t[26 + i] = languages[i];
+        }
+        t[33] = "Not available.";
+        t[34] = "Select";
+        t[35] = "Back";
+        t[36] = "New game";
+        t[37] = "Continue";
+        t[38] = "Campaign 1";
+        t[39] = "Campaign 2";
+        t[40] = "Resume";
+        for (int i = 0; i < 10; i++) {
+            t[41 + i] = "Mission " + (i + 1);
+            t[88 + i] = "Campaign 1, part " + (i + 1);
+            t[98 + i] = "Campaign 2, part " + (i + 1);
+        }
+        t[51] = "Exit";
+        t[52] = "Objectives";
+        t[54] = "Quit mission";
+        t[55] = "Restart";
+        t[58] = "Loading";
+        t[59] = "Sound: on";
+        t[60] = "Sound: off";
+        t[61] = "Follow";
+        t[62] = "Follow hero: on";
+        t[63] = "Follow hero: off";
+        t[64] = "Help";
+        t[67] = "Controls";
+        t[68] = "Rules";
+        t[69] = "Archive";
+        for (int i = 0; i < 9; i++) {
+            t[70 + i] = "Record " + (i + 1);
+        }
+        t[80] = "Web site";
+        t[81] = "Voices";
+        t[82] = "Voices: always";
+        t[83] = "Voices: some";
+        t[84] = "Voices: never";
+        t[85] = "Next mission";
+        t[86] = "Retry";
+        t[87] = "Main menu";
+        t[108] = "Start a new game? All progress will be lost.";
+        t[109] = "Leave the mission?";
+        t[110] = "Exit the game?";
+        return t;
+    }
+
+    /**
+     * Slot 0, the help pages phase 12 shows: entry k (0-8) for archive record k, 65 and 66 for the
+     * two pages of the help menu.
+     */
+    static String[] helpTexts() {
+        String[] t = new String[67];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = "";
+        }
+        for (int i = 0; i < 9; i++) {
+            t[i] = "Record " + (i + 1) + ". This record is unlocked as the campaigns go on.";
+        }
+        t[65] = "Keys\n"
+                + "2, 4, 6, 8 or the arrow keys move the cursor over the map.\n"
+                + "5 or the centre key selects the unit under the cursor. "
+                + "Press it again on open ground to send the unit there, "
+                + "or on an enemy to attack it.\n"
+                + "0 gives the selected hero's special order.\n"
+                + "* shows the mission objectives.\n"
+                + "# shows the whole map.\n"
+                + "The left soft key opens the game menu.\n"
+                + "The right soft key picks the next hero.\n"
+                + "Touch\n"
+                + "Touch a unit to select it and touch the map to give it an order. "
+                + "The corners at the bottom of the screen act as the soft keys.\n"
+                + "Menus\n"
+                + "In every menu, 2 and 8 move between the items and 5 chooses one. "
+                + "The right soft key goes back. "
+                + "In the options, 4 and 6 also change the item under the cursor.\n"
+                + "In the mission lists, 6 opens the second campaign once it is open "
+                + "and 4 comes back to the first.";
+        t[66] = "Missions\n"
+                + "Each mission has its own objectives. Press * at any time to read them again.\n"
+                + "Units and buildings\n"
+                + "Gold buys new units in your buildings. Buildings that are lost cannot train units. "
+                + "Heroes grow stronger as they fight.\n"
+                + "Winning and losing\n"
+                + "Reach every objective to win the mission and open the next one in the campaign. "
+                + "When all your units are lost, the mission is lost; you may then try it again.\n"
+                + "Progress\n"
+                + "The missions you have opened and the options are kept on the phone. "
+                + "Continue in the main menu goes back to the missions; "
+                + "New game starts both campaigns again from the first mission.\n"
+                + "Archive\n"
+                + "Each won mission may open a record in the archive, which the help menu "
+                + "and the game menu both show.";
+        return t;
+    }
+
+    /** Slot 2, the in-game messages: 2 above a hero, 10 and 11 the mission end, 165 the empty archive. */
+    static String[] gameTexts() {
+        String[] t = new String[166];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = "Message " + i;
+        }
+        t[2] = "Hero";
+        t[10] = "Victory";
+        t[11] = "Defeat";
+        t[165] = "No records yet. Win missions to unlock them.";
+        return t;
+    }
+
+    /** Slot 3, the credits: pairs of a heading and its lines. */
+    static String[] creditTexts() {
+        return new String[] {
+                "Game design", "The design team",
+                "Programming", "The programming team",
+                "Art", "Placeholder pictures",
+                "Sound", "Placeholder music",
+                "Thanks", "Thank you\nfor playing" };
     }
 
     // ---- levels
@@ -288,7 +570,25 @@ public class ResourcePacks {
 
     // ---- sounds
 
+    /** /dd8: entry k is sound k (0-18), a one-note MIDI file as a placeholder. */
     static void sounds() throws IOException {
+        Pack pack = new Pack();
+        for (int k = 0; k < 19; k++) {
+            pack.add(midi(60 + k));
+        }
+        pack.write("dd8");
+    }
+
+    /** A format-0 MIDI file of one quarter note. */
+    static byte[] midi(int note) {
+        byte[] track = { 0, (byte) 0x90, (byte) note, 64, 96, (byte) 0x80, (byte) note, 0, 0, (byte) 0xFF, 0x2F, 0 };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write('M'); out.write('T'); out.write('h'); out.write('d');
+        out.write(new byte[] { 0, 0, 0, 6, 0, 0, 0, 1, 0, 96 }, 0, 10);
+        out.write('M'); out.write('T'); out.write('r'); out.write('k');
+        out.write(new byte[] { 0, 0, 0, (byte) track.length }, 0, 4);
+        out.write(track, 0, track.length);
+        return out.toByteArray();
     }
 
     // ---- shared writers
