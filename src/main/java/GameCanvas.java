@@ -7593,6 +7593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics g = MainCanvas.screenGraphics;
         setClipRect(g, 0, 0, 240, 320);
         panelY = 200;
+        // the world under it is not redrawn while the menu is open, so the strip is cleared
+        fillColoredRect(g, 0x14202C, 0, panelY - 8, 240, 298 - panelY + 8);
+        drawColoredLine(g, 0xEECC77, 0, panelY - 8, 239, panelY - 8);
         int spacing = phase == 2 ? 76 : phase == 3 ? 46 : 66;
         int last = 0;
         for (int i = 0; i < 4; i++) {
@@ -7654,7 +7657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // no hero: the units are trained without a group, shown by their class
                         cameraData.paint(g, 5 + classify(trainedType()) + playerTeam * 10, x, panelY, 0, 0, 0);
                     } else {
+                        // the hero's portrait, cut to the button
+                        g.clipRect(x + 1, panelY + 1, 29, 32);
                         cameraData.paint(g, mapLayers[i][0], x, panelY, 0, 0, 0);
+                        setClipRect(g, 0, 0, 240, 320);
                     }
                     if (phase == 2) {
                         fonts[0].drawString(g, "" + cellCounts[i], x + 53, panelY + 13, 1);
