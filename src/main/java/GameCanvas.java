@@ -7744,9 +7744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * In play: the count of each objective still open, under the timer at the top right. Over the
-     * menu (showingDialog, after the sound question): text slot 4, entry 0, on the panel until
-     * Select or a tap closes it.
+     * In play: the count of each objective still open that asks for more than one, under the timer
+     * at the top right. Over the menu (showingDialog, after the sound question): text slot 4,
+     * entry 0, on the panel until Select or a tap closes it.
      */
     static void drawOverlay() {
         Graphics g = MainCanvas.screenGraphics;
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 22;
         for (int i = 0; i < effectData.length; i++) {
             short[] o = effectData[i];
-            if (o[7] > 0 && o[8] < o[7] && (o[12] == 0 || o[12] > o[13])) {
+            if (o[7] > 1 && o[8] < o[7] && (o[12] == 0 || o[12] > o[13])) {
                 fonts[0].drawString(g, o[8] + "/" + o[7], 235, y, 8);
                 y += 14;
             }
@@ -7807,50 +7807,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         MainCanvas.drawDialog(fonts[0], MainCanvas.screenGraphics);
     }
 
-    /** Before phase 8: its text starts at page 0, and the view is drawn afresh. */
+    /** Before phase 8: the view is drawn afresh on its first frame. */
     static void clear() {
-        actionStep = 0;
         alertTimer = -1;
     }
 
     /**
-     * Phase 8, the objectives view over the panel handleState draws: the mission text (slot 4,
-     * entry 0) a page at a time, Up and Down turn the pages; then entry 1 + i for each objective i
-     * with its count. updateInput has the way out (Select, '*' from play, a tap).
+     * Phase 8, the objectives view on the panel handleState draws: each objective's text (entry
+     * [4] of the level's text slot 7) with its count. It is drawn when alertTimer is -1, as clear
+     * and a platform resume set it. updateInput has the way out (Select, '*' from play, a tap).
      */
     static void updateIngameMenu() {
         Graphics g = MainCanvas.screenGraphics;
-        if ((MainCanvas.keysReleased & 0x900) != 0 && alertTimer == 0) {
-            actionStep++;
-            alertTimer = -1;
-        } else if ((MainCanvas.keysReleased & 0x404) != 0 && actionStep > 0) {
-            actionStep--;
-            alertTimer = -1;
-        }
         if (alertTimer < 0) {
-            alertTimer = 1;
+            alertTimer = 0;
             setClipRect(g, 0, 0, 240, 320);
             renderOverlay(true);
-            fillColoredRect(g, 0, 78, 44, 84, 19);
-            MainCanvas.drawLaidOutText(g, fonts, bossSprite, 1, 52, 0, 89, 48, 61, 21, 0, 1);
-            bossSprite.paint(g, 18, 120, 68, 0, 0, 0);
-            fillColoredRect(g, 0, 0, 72, 240, 196);
-            if (!MainCanvas.drawLaidOutText(g, fonts, bossSprite, 4, 0, 0, 10, 76, 220, 112, actionStep, 0)) {
-                // more pages: Down shows the next
-                alertTimer = 0;
-                iconSprites.paint(g, 140, 228, 180, 0, 0, 1);
-            }
-            int y = 196;
-            for (int i = 0; i < effectData.length && y < 256; i++) {
+            fillColoredRect(g, 0, 78, 54, 84, 19);
+            MainCanvas.drawLaidOutText(g, fonts, bossSprite, 1, 52, 0, 89, 58, 61, 21, 0, 1);
+            bossSprite.paint(g, 18, 120, 80, 0, 0, 0);
+            int y = 90;
+            for (int i = 0; i < effectData.length && y < 250; i++) {
                 short[] o = effectData[i];
-                MainCanvas.setFormatArg(0, o[8]);
-                MainCanvas.setFormatArg(1, o[7]);
-                MainCanvas.drawLaidOutText(g, fonts, bossSprite, 4, 1 + i, 0, 24, y, 170, 14, 0, 0);
-                iconSprites.paint(g, o[8] >= o[7] ? 141 : 140, 14, y + 4, 0, 0, 1);
+                MainCanvas.drawLaidOutText(g, fonts, bossSprite, 7, o[4], 0, 10, y, 180, 30, 0, 0);
                 fonts[0].drawString(g, o[8] + "/" + o[7], 230, y, 8);
-                y += 16;
+                y += 34;
             }
-            bossSprite.paint(g, 19, 120, 270, 0, 0, 0);
+            bossSprite.paint(g, 19, 120, y, 0, 0, 0);
         }
         MainCanvas.updateInput();
     }
