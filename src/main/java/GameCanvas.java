@@ -8165,14 +8165,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             alertTimer = 0;
             setClipRect(g, 0, 0, 240, 320);
             renderOverlay(true);
-            fillColoredRect(g, 0, 78, 54, 84, 19);
+            fillColoredRect(g, 0, 78, 48, 84, 19);
             MainCanvas.drawLaidOutText(g, fonts, bossSprite, 1, 52, 0, 89, 58, 61, 21, 0, 1);
             bossSprite.paint(g, 18, 120, 80, 0, 0, 0);
             int y = 90;
             for (int i = 0; i < effectData.length && y < 250; i++) {
                 short[] o = effectData[i];
                 MainCanvas.drawLaidOutText(g, fonts, bossSprite, 7, o[4], 0, 10, y, 180, 30, 0, 0);
-                fonts[0].drawString(g, o[8] + "/" + o[7], 230, y, 8);
+                fonts[0].drawString(g, o[8] + "/" + o[7], 230, y - 8, 8);
                 y += 34;
             }
             bossSprite.paint(g, 19, 120, y, 0, 0, 0);
