@@ -36,8 +36,8 @@ public class DrawingTest {
         GameHarness.key(FIRE);
         MenuTest.waitForPhase(2);
         GameHarness.frames(5);
-        // the mission's opening words wait for Select
-        for (int i = 0; i < 6 && GameCanvas.state == 2; i++) {
+        // the mission's opening words and hints wait for Select
+        for (int i = 0; i < 20 && GameCanvas.state != 0; i++) {
             GameHarness.key(FIRE);
         }
         assertEquals(0, GameCanvas.state);
