@@ -7999,8 +7999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean selected = actionState[0] == i;
                     drawButton(g, x, panelY, actionFlags[i], selected);
                     if (actionFlags[i] == 2) {
-                        // no hero: the units are trained without a group, shown by their class
-                        cameraData.paint(g, 5 + classify(trainedType()) + playerTeam * 10, x, panelY, 0, 0, 0);
+                        // no hero: the units are trained without a group, at this building
+                        drawBuildingIcon(g, buildings[damage][3], x, panelY);
                     } else {
                         // the hero's portrait, cut to the button
                         g.clipRect(x + 1, panelY + 1, 29, 32);
@@ -8050,32 +8050,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return playerTeam == 0 ? 21 : 51;
         }
         return playerTeam == 0 ? 16 : 46;
-    }
-
-    // The unit type the open barracks trains, as handleMenuKey phase 2 picks it.
-    private static int trainedType() {
-        switch (buildings[damage][3]) {
-            case 19:
-                return scoreTable[5] == 1 ? 3 : 2;
-            case 23:
-                return 4;
-            case 24:
-                return scoreTable[3] == 1 ? 6 : 5;
-            case 25:
-                return 7;
-            case 48:
-                return 31;
-            case 49:
-                return scoreTable[13] == 1 ? 33 : 32;
-            case 53:
-                return 34;
-            case 54:
-                return scoreTable[11] == 1 ? 36 : 35;
-            case 55:
-                return 37;
-            default:
-                return 1;
-        }
     }
 
     /**
