@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								orderUnit(1, slots[activeUnit][0], cursorX, cursorY2);
 								if (enemyFrames[cameraX3][1] == 2 || enemyFrames[cameraX3][1] == 3) {
-									units[activeUnit][9] = backdropTiles[cursorX][cursorY2];
+									units[slots[activeUnit][0]][9] = backdropTiles[cursorX][cursorY2];
 								}
 								// The move order above is issued first, so a target more than 5
 								// cells away is still approached and only outOfRange is raised.
@@ -4042,8 +4042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogTable[slot][0] = ((short)(tileX * 32 + 16));
         dialogTable[slot][1] = ((short)(tileY * 32 + 16));
 
-        if (dialogTable[slot][3] >= 13000) {
-          dialogTable[slot][1] = ((short)(dialogTable[slot][1] - unitTypes[units[(dialogTable[slot][3] - 13000)][3]][4]));
+        if (sourceId >= 13000) {
+          dialogTable[slot][1] = ((short)(dialogTable[slot][1] - unitTypes[units[(sourceId - 13000)][3]][4]));
         }
 
         dialogTable[slot][2] = ((short)targetId);
@@ -4684,7 +4684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         switch (next) {
                             // These upgrades turn every building of type upgradeTypes[next][4]
-                            // into type upgradeTypes[next][2] and set field 8 to 20.
+                            // into type upgradeTypes[next][2], which standing ones build for 20
+                            // steps (state 5, field 8).
                             case 0:
                             case 7:
                             case 15:
@@ -4695,6 +4696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         buildings[i][3] = routeShorts[next][2];
                                         buildings[i][8] = 20;
+                                        if (buildings[i][0] > 0) buildings[i][0] = 5;
                                     }
                                 }
 
@@ -5062,6 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gold >= unitTypes[i1][16]) {
             gold -= unitTypes[i1][16];
             if (targetIndex >= 0) {
+                buildings[targetIndex][0] = 5;
                 buildings[targetIndex][3] = (short) i1;
                 buildings[targetIndex][4] = (short) playerTeam;
                 buildings[targetIndex][8] = unitTypes[i1][1];
@@ -5536,7 +5539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (targetKind == 0) {
 			if (units[targetIndex][4] == playerTeam) {
-				alertAttack(targetIndex);
+				alertAttack(target);
 			} else if (units[targetIndex][9] <= 0) {
 				units[targetIndex][9] = (short) attacker;
 			}
@@ -5630,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (targetKind == 1) {
 			if (buildings[targetIndex][4] == playerTeam) {
-				alertAttack(targetIndex);
+				alertAttack(target);
 			}
 			// The damage frame is 15 plus HP in tenths of max, which gives 15 to 25 for HP between
 			// 0 and max. For example, 45 of 100 gives 19. The 4x5 tile block around the building
@@ -5667,7 +5670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (targetKind == 2 && buildings2[targetIndex][11] > 0) {
 			if (buildings2[targetIndex][10] == playerTeam) {
-				alertAttack(targetIndex);
+				alertAttack(target);
 			}
 			int damage = unitTypes[attackerType][12];
 			if (attackerSlot >= 0) {
@@ -5762,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (targetKind == 0) {
 			if (units[targetIndex][4] == playerTeam) {
-				alertAttack(targetIndex);
+				alertAttack(target);
 			}
 			if (getUnitValue(targetIndex, 14) <= 0) {
 				int damage = unitTypes[unitType][7 + classify(units[targetIndex][3])];
@@ -5793,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (targetKind == 1) {
 			if (buildings[targetIndex][4] == playerTeam) {
-				alertAttack(targetIndex);
+				alertAttack(target);
 			}
 			int oldFrame = 15 + buildings[targetIndex][5] * 10 / unitTypes[buildings[targetIndex][3]][1];
 			// Buildings and structures take the type's column 12 damage with no slot bonus.
@@ -5824,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (targetKind == 2 && buildings2[targetIndex][11] > 0) {
 			if (buildings2[targetIndex][10] == playerTeam) {
-				alertAttack(targetIndex);
+				alertAttack(target);
 			}
 			short damage = unitTypes[unitType][12];
 			buildings2[targetIndex][11] -= damage;
@@ -7236,104 +7239,563 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- play logic
 
-    static void findTarget(int tileX, int tileY, int radius, int mode, int param, int zero, int four) {
-        throw new IllegalStateException("issue 6");
+    /** Timed skill effects per unit: the status column, its amount and the ticks left. */
+    static short[][] unitEffects;
+    /** Per notice id, the animFrame before which the same notice is not shown again. */
+    static int[] noticeFrames = new int[12];
+
+    /**
+     * Scans the tiles within radius (by distance) of (tileX, tileY), from ring first outwards, and
+     * leaves the nearest match in targetX/targetY, or -1. Mode 0: a free tile inside the two-tile
+     * border that no unit has as its move goal. Mode 1: a unit, building or structure of a side
+     * below 3 other than team param. Mode 2: the tile holding code param. Mode 10: reveals the
+     * fog around the point when param is the player's team.
+     */
+    static void findTarget(int tileX, int tileY, int radius, int mode, int param, int first, int unused) {
+        int best = radius + 1;
+        targetX = -1;
+        targetY = -1;
+        if (mode == 10 && param != playerTeam) {
+            return;
+        }
+        int reach = mode == 10 ? radius + 1 : radius;
+        for (int x = tileX - reach; x <= tileX + reach; x++) {
+            for (int y = tileY - reach; y <= tileY + reach; y++) {
+                if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
+                    continue;
+                }
+                int d = distance(tileX, tileY, x, y);
+                if (mode == 10) {
+                    // Revealed tiles, and the hidden ones just outside whose fog edge changes,
+                    // get the redraw mark when renderWorld will see it.
+                    boolean inView = x >= viewTileX && x < viewTileX + MainCanvas.tileViewWidth / 32 + 1 && y >= viewTileY && y < viewTileY + MainCanvas.tileViewHeight / 32 + 2;
+                    if (d <= radius && (blockedMap[x][y] & 1) == 1) {
+                        blockedMap[x][y] = (byte) (inView ? 2 : 0);
+                    } else if (d == radius + 1 && blockedMap[x][y] == 1 && inView) {
+                        blockedMap[x][y] = 3;
+                    }
+                    continue;
+                }
+                if (d > radius || d < first || d >= best) {
+                    continue;
+                }
+                int code = backdropTiles[x][y];
+                boolean found;
+                if (mode == 0) {
+                    found = code == 0 && x >= 2 && y >= 2 && x < mapWidth - 2 && y < mapHeight - 2;
+                    for (int k = 0; found && k < units.length; k++) {
+                        if (units[k] != null && units[k][0] > 0 && units[k][17] == x && units[k][18] == y) {
+                            found = false;
+                        }
+                    }
+                } else if (mode == 1) {
+                    found = code >= 11000 && ownerOf(code) != param && ownerOf(code) < 3 && healthOf(code) > 0
+                            && (code >= 12000 || buildings[code - 11000][3] != 0);
+                } else {
+                    found = code == param;
+                }
+                if (found) {
+                    best = d;
+                    targetX = (short) x;
+                    targetY = (short) y;
+                }
+            }
+        }
     }
 
+    /**
+     * A unit's attribute: the status columns (13 burn on hit, 14 immune, 18 held, 28 armour %,
+     * 29 bonus damage, 30 leech %, 31 reflect %) come from its timed skill effect, the others
+     * from its type.
+     */
     static int getUnitValue(int unit, int column) {
-        throw new IllegalStateException("issue 6");
+        int value = 0;
+        if (column != 13 && column != 14 && column != 18 && column < 28) {
+            value = unitTypes[units[unit][3]][column];
+        }
+        if (unitEffects != null && unitEffects[unit][2] > 0 && unitEffects[unit][0] == column) {
+            value += unitEffects[unit][1];
+        }
+        return value;
     }
 
+    /** The side owning an occupant code, -1 for a code that is no object. */
     static int ownerOf(int code) {
-        throw new IllegalStateException("issue 6");
+        if (code >= 13000) {
+            return units[code - 13000][4];
+        } else if (code >= 12000) {
+            return buildings2[code - 12000][10];
+        } else if (code >= 11000) {
+            return buildings[code - 11000][4];
+        }
+        return -1;
     }
 
     static int healthOf(int code) {
-        throw new IllegalStateException("issue 6");
+        if (code >= 13000) {
+            return units[code - 13000][0] > 0 ? units[code - 13000][5] : 0;
+        } else if (code >= 12000) {
+            return buildings2[code - 12000][11];
+        } else if (code >= 11000) {
+            return buildings[code - 11000][0] > 0 ? buildings[code - 11000][5] : 0;
+        }
+        return 0;
     }
 
+    /** Whether the tile is on screen and not under fog. */
     static boolean isVisible(int tileX, int tileY) {
-        throw new IllegalStateException("issue 6");
+        return tileX >= viewTileX && tileX < viewTileX + MainCanvas.tileViewWidth / 32 && tileY >= viewTileY
+                && tileY < viewTileY + MainCanvas.tileViewHeight / 32 && blockedMap[tileX][tileY] == 0;
     }
 
+    /** The kind of a structure code (buildings2 [10]); -1 for any other code. */
     static int tileType(int code) {
-        throw new IllegalStateException("issue 6");
+        if (code >= 12000 && code < 13000) {
+            return buildings2[code - 12000][10];
+        }
+        return -1;
     }
 
+    /** A structure's anchor tile, where the cursor goes when it lands on it. */
     static int linkedX(int code) {
-        throw new IllegalStateException("issue 6");
+        return buildings2[code - 12000][1];
     }
 
     static int linkedY(int code) {
-        throw new IllegalStateException("issue 6");
+        return buildings2[code - 12000][2];
     }
 
+    /**
+     * A game notice: text entry event of the level's text slot 7, shown for 60 ticks in the strip
+     * updateDialog draws, with arg as format argument 0. The same notice waits 150 ticks.
+     */
     static void showMessage(int event, int arg) {
-        throw new IllegalStateException("issue 6");
+        if (animFrame < noticeFrames[event] && animFrame > noticeFrames[event] - 150) {
+            return;
+        }
+        noticeFrames[event] = animFrame + 150;
+        int x = cursorX * 32 + 16;
+        int y = cursorY2 * 32 + 16;
+        if ((event == 10 || event == 11) && slots[arg][0] >= 0) {
+            x = units[slots[arg][0]][1] * 32 + 16;
+            y = units[slots[arg][0]][2] * 32 + 16;
+        }
+        MainCanvas.setFormatArg(0, arg);
+        addMarker(event, x, y, 60);
     }
 
+    /**
+     * Moves a unit along its UnitManager path: the pixel offset runs back to 0 at 4 pixels a tick,
+     * then the unit steps onto the next tile if it is free. A blocked unit waits, counting [20],
+     * and asks for a new path after 4 ticks. Also advances the animation frames [10] and [11].
+     */
     static void moveUnit(int unit) {
-        throw new IllegalStateException("issue 6");
+        short[] u = units[unit];
+        // a unit still in its building's queue stays inside
+        if (u[19] > 0) {
+            return;
+        }
+        int length = enemies[unitTypes[u[3]][20]].getAnimLength(unitTypes[u[3]][21] * 25 + u[7] * 8 + u[6]);
+        if (u[7] == 2) {
+            // The attack runs to its last frame, where the hit spark [11] plays before it starts
+            // again; updateGame fires on frame 3 with no spark.
+            if (u[10] < length - 1) {
+                u[10]++;
+            } else if (++u[11] >= bossParts[2].getAnimLength(0)) {
+                u[10] = 0;
+                u[11] = 0;
+            }
+        } else {
+            u[10] = (short) (length > 0 ? (u[10] + 1) % length : 0);
+            u[11] = 0;
+        }
+        if (u[12] != 0 || u[13] != 0) {
+            u[12] = (short) (u[12] > 0 ? Math.max(0, u[12] - 4) : Math.min(0, u[12] + 4));
+            u[13] = (short) (u[13] > 0 ? Math.max(0, u[13] - 4) : Math.min(0, u[13] + 4));
+            return;
+        }
+        if (u[21] == 1) {
+            u[20]++;
+            return;
+        }
+        if (u[21] != 3 || u[7] == 2) {
+            return;
+        }
+        int dir = UnitManager.nextStep(unit);
+        int x = dir < 0 ? 0 : u[1] + UnitManager.DX[dir];
+        int y = dir < 0 ? 0 : u[2] + UnitManager.DY[dir];
+        if (dir >= 0 && backdropTiles[x][y] != 0) {
+            // The goal itself taken by another unit ends the walk next to it.
+            if (UnitManager.steps[unit] < UnitManager.paths[unit].length - 1) {
+                u[20]++;
+                if (u[20] >= 4) {
+                    u[21] = 1;
+                }
+                return;
+            }
+            dir = -1;
+        }
+        if (dir < 0) {
+            u[21] = 0;
+            u[17] = -1;
+            u[18] = -1;
+            if (u[7] == 1) {
+                u[7] = 0;
+                onStateChange(unit);
+            }
+            updateUnit(unit);
+            return;
+        }
+        int oldX = u[1];
+        int oldY = u[2];
+        if (backdropTiles[oldX][oldY] == unit + 13000) {
+            backdropTiles[oldX][oldY] = 0;
+        }
+        backdropTiles[x][y] = (short) (unit + 13000);
+        u[1] = (short) x;
+        u[2] = (short) y;
+        faceTarget(unit, oldX, oldY);
+        UnitManager.advance(unit);
+        u[20] = 0;
+        if (u[7] != 1) {
+            u[7] = 1;
+            onStateChange(unit);
+        }
+        findTarget(x, y, getUnitValue(unit, 23), 10, u[4], 0, 4);
     }
 
+    /** Facing 0-7 (W, NW, N, NE, E, SE, S, SW) of the offset (dx, dy). */
     static int getDirection(int dx, int dy) {
-        throw new IllegalStateException("issue 6");
+        return (getDirection(0, 0, dx, dy) + 1) / 2 % 8;
     }
 
+    /**
+     * Sends a unit toward (tileX, tileY) without re-running updateUnit: its goal becomes the free
+     * tile nearest to it, and it asks for a path unless it already heads there. Kinds 9 (unit) and
+     * 10 (building or structure) also make the occupant its assigned target; kind 1 keeps it.
+     */
     static void issueOrder(int kind, int unit, int tileX, int tileY) {
-        throw new IllegalStateException("issue 6");
+        short[] u = units[unit];
+        int goalX = u[17];
+        int goalY = u[18];
+        if (kind == 9 || kind == 10) {
+            u[9] = backdropTiles[tileX][tileY];
+        }
+        u[17] = -1;
+        u[18] = -1;
+        findTarget(tileX, tileY, 5, 0, 0, 0, 4);
+        if (targetX < 0) {
+            return;
+        }
+        u[17] = targetX;
+        u[18] = targetY;
+        if (targetX != goalX || targetY != goalY || u[21] == 0) {
+            u[20] = 0;
+            u[21] = 1;
+        }
     }
 
+    /** A new action restarts the unit's animation. */
     static void onStateChange(int unit) {
-        throw new IllegalStateException("issue 6");
+        units[unit][10] = 0;
+        units[unit][11] = 0;
     }
 
+    /** Keeps the unit's mark on its tile, and the fog open around a unit of the player. */
     static void updateUnitTile(int unit) {
-        throw new IllegalStateException("issue 6");
+        short[] u = units[unit];
+        if (u[19] > 0) {
+            return;
+        }
+        if (backdropTiles[u[1]][u[2]] == 0) {
+            backdropTiles[u[1]][u[2]] = (short) (unit + 13000);
+        }
+        if (u[4] == playerTeam && blockedMap[u[1]][u[2]] != 0) {
+            findTarget(u[1], u[2], getUnitValue(unit, 23), 10, u[4], 0, 4);
+        }
     }
 
+    /**
+     * The per-tick world update: projectiles (dialogTable) fly 12 pixels a tick and land through
+     * applyDamage/applyTypeDamage, particles (boxFrames) age, timed notices run out, and every
+     * eighth tick each unit looks for targets through updateUnit. A computer unit with no target
+     * takes its squad leader's.
+     */
     static void update() {
-        throw new IllegalStateException("issue 6");
+        for (int i = 0; i < dialogTable.length; i++) {
+            short[] p = dialogTable[i];
+            if (p[0] == 0) {
+                continue;
+            }
+            boolean area = p[5] == 2 || p[5] == 3 || p[5] == 4 || p[5] == 6 || p[5] == 7;
+            if (!area && healthOf(p[2]) <= 0) {
+                p[0] = 0;
+                continue;
+            }
+            int tx = (area ? p[6] : p[2] >= 13000 ? units[p[2] - 13000][1] : p[2] >= 12000 ? buildings2[p[2] - 12000][1] : buildings[p[2] - 11000][1]) * 32 + 16;
+            int ty = (area ? p[7] : p[2] >= 13000 ? units[p[2] - 13000][2] : p[2] >= 12000 ? buildings2[p[2] - 12000][2] : buildings[p[2] - 11000][2]) * 32 + 16;
+            int dx = tx - p[0];
+            int dy = ty - p[1];
+            int d = Math.max(Math.abs(dx), Math.abs(dy));
+            if (d > 12) {
+                p[0] += dx * 12 / d;
+                p[1] += dy * 12 / d;
+                p[4] = (short) getDirection(0, 0, dx, dy);
+                continue;
+            }
+            p[0] = 0;
+            if (!area) {
+                applyDamage(p[3], p[2]);
+                continue;
+            }
+            // An area hit lands in the 3x3 tiles round its target, the centre through the
+            // shooter and the others through the shooter's type.
+            int team = ownerOf(p[3]);
+            int type = units[p[3] - 13000][3];
+            spawnParticle(2, 16, p[6] * 32, p[7] * 32, 4, 0);
+            for (int x = p[6] - 1; x <= p[6] + 1; x++) {
+                for (int y = p[7] - 1; y <= p[7] + 1; y++) {
+                    int code = backdropTiles[x][y];
+                    if (code >= 11000 && ownerOf(code) != team && ownerOf(code) < 3 && healthOf(code) > 0) {
+                        if (x == p[6] && y == p[7]) {
+                            applyDamage(p[3], code);
+                        } else {
+                            applyTypeDamage(type, code);
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < boxFrames.length; i++) {
+            if (boxFrames[i][4] > 0 && ++boxFrames[i][5] >= boxFrames[i][4]) {
+                boxFrames[i][4] = 0;
+            }
+        }
+        for (int i = 0; i < dialogs.length; i++) {
+            if (dialogs[i][3] > 0) {
+                dialogs[i][3]--;
+            }
+        }
+        for (int i = 0; i < units.length; i++) {
+            short[] u = units[i];
+            // a player's unit on a plain move order keeps to it
+            if (u == null || u[0] <= 0 || u[19] > 0 || (i + animFrame) % 8 != 0 || u[4] == playerTeam && u[21] != 0 && u[9] <= 0) {
+                continue;
+            }
+            if (u[4] != playerTeam && u[9] <= 0 && u[15] >= 0 && slots[u[15]][0] >= 0 && units[slots[u[15]][0]][9] > 0) {
+                u[9] = units[slots[u[15]][0]][9];
+            }
+            updateUnit(i);
+        }
     }
 
+    /** Counts down the unit's timed skill effect. */
     static void updateUnitEffects(int unit) {
-        throw new IllegalStateException("issue 6");
+        if (unitEffects == null || unitEffects.length != units.length) {
+            unitEffects = new short[units.length][3];
+        }
+        if (unitEffects[unit][2] > 0) {
+            unitEffects[unit][2]--;
+        }
     }
 
-    static void alertAttack(int index) {
-        throw new IllegalStateException("issue 6");
+    /**
+     * An own object (occupant code) is under attack: refreshes the alarm within 3 tiles of it in
+     * cellTypes2, or takes a free row ([0] kind: 0 building, 1 structure, 2 unit).
+     */
+    static void alertAttack(int code) {
+        int x = code >= 13000 ? units[code - 13000][1] : code >= 12000 ? buildings2[code - 12000][1] : buildings[code - 11000][1];
+        int y = code >= 13000 ? units[code - 13000][2] : code >= 12000 ? buildings2[code - 12000][2] : buildings[code - 11000][2];
+        int free = -1;
+        for (int i = 0; i < cellTypes2.length; i++) {
+            if (cellTypes2[i][0] >= 0 && distance(x, y, cellTypes2[i][1], cellTypes2[i][2]) <= 3) {
+                cellTypes2[i][3] = 100;
+                return;
+            }
+            if (cellTypes2[i][0] < 0 && free < 0) {
+                free = i;
+            }
+        }
+        if (free >= 0) {
+            cellTypes2[free][0] = (code - 11000) / 1000;
+            cellTypes2[free][1] = x;
+            cellTypes2[free][2] = y;
+            cellTypes2[free][3] = 100;
+        }
     }
 
+    /**
+     * Sets a hero slot's experience. Passing the threshold colOffsets[level] raises the level and
+     * the rank, unlocks the abilities whose rank is reached, and shows the level label (counters
+     * kind 1) over the hero.
+     */
     static void setSlotProgress(int slot, int xp) {
-        throw new IllegalStateException("issue 6");
+        slots[slot][4] = xp;
+        boolean up = false;
+        while (slots[slot][3] < colOffsets.length && xp >= colOffsets[slots[slot][3]]) {
+            slots[slot][3]++;
+            slots[slot][10]++;
+            up = true;
+        }
+        if (!up) {
+            return;
+        }
+        for (int k = 0; k < 4; k++) {
+            if (unitStats[slot][8 + 2 * k] >= 0 && unitStats[slot][9 + 2 * k] <= slots[slot][10]) {
+                slots[slot][6 + k] = unitStats[slot][8 + 2 * k];
+            }
+        }
+        if (slot / 5 == playerTeam) {
+            pruneUnusedTiles();
+        }
+        for (int i = 0; i < counters.length; i++) {
+            if (counters[i][0] == 0) {
+                counters[i][0] = 30;
+                counters[i][2] = 0;
+                counters[i][3] = slot;
+                counters[i][4] = 1;
+                break;
+            }
+        }
     }
 
+    /** A building's construction has ended: it becomes a plain building, redrawn in the tiles. */
     static void removeBuilding(int index) {
-        throw new IllegalStateException("issue 6");
+        buildings[index][0] = 1;
+        buildings[index][8] = 0;
+        for (int x = -1; x < 3; x++) {
+            for (int y = -2; y < 3; y++) {
+                MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[index][1] + x, buildings[index][2] + y);
+            }
+        }
     }
 
-    static void startEvent(int a, int b, int c, int d, int e, int tileX, int tileY) {
-        throw new IllegalStateException("issue 6");
+    /**
+     * A burst at a tile: count particles of sprite set, animation anim, each living life ticks,
+     * spread over spread pixels around the tile.
+     */
+    static void startEvent(int set, int anim, int count, int spread, int life, int tileX, int tileY) {
+        for (int i = 0; i < count; i++) {
+            spawnParticle(set, anim, tileX * 32 + i * spread / count - spread / 2, tileY * 32 + (count - 1 - i) * spread / count - spread / 2, life, 0);
+        }
     }
 
+    /**
+     * Chooses a hero skill from the command menu: it is armed for the cursor (cameraX3), or cast at
+     * once when it needs no target (kind 0 or 1).
+     */
     static void changeSprite(int slot, int skill) {
-        throw new IllegalStateException("issue 6");
+        activeUnit = slot;
+        cameraX3 = skill;
+        if (enemyFrames[skill][1] <= 1) {
+            play(skill, enemyFrames[skill][3], enemyFrames[skill][13] == -1 ? 0 : -5, slots[slot][0]);
+            cameraX3 = -1;
+        }
     }
 
-    static void play(int skill, int range, int offset, int unit) {
-        throw new IllegalStateException("issue 6");
+    /**
+     * Casts skill (a row of enemyFrames: [1] kind, [2] column it acts on, [4] ticks, [5] radius,
+     * [13] particle animation or -1) of the hero unit with strength amount, on the hero for kinds
+     * 0 and 1, at the cursor otherwise, and spends the hero's energy. Column 5 heals own units or
+     * hurts hostile ones, column 24 sets hostile units burning, any other column is a timed
+     * effect on own units for kinds 0 and 1 and on hostile units for the others. offset lifts the
+     * particle.
+     */
+    static void play(int skill, int amount, int offset, int unit) {
+        short[] hero = units[unit];
+        slots[hero[14]][2] = 0;
+        int kind = enemyFrames[skill][1];
+        int column = enemyFrames[skill][2];
+        int x0 = kind <= 1 ? hero[1] : cursorX;
+        int y0 = kind <= 1 ? hero[2] : cursorY2;
+        if (offset != 0) {
+            spawnParticle(2, enemyFrames[skill][13], x0 * 32, y0 * 32 + offset, 8, 0);
+        }
+        int radius = enemyFrames[skill][5];
+        if (unitEffects == null || unitEffects.length != units.length) {
+            unitEffects = new short[units.length][3];
+        }
+        for (int x = Math.max(0, x0 - radius); x <= x0 + radius && x < mapWidth; x++) {
+            for (int y = Math.max(0, y0 - radius); y <= y0 + radius && y < mapHeight; y++) {
+                int code = backdropTiles[x][y];
+                if (code < 11000 || distance(x0, y0, x, y) > radius || healthOf(code) <= 0) {
+                    continue;
+                }
+                boolean own = ownerOf(code) == hero[4];
+                if (kind <= 1 ? !own : own || ownerOf(code) >= 3) {
+                    continue;
+                }
+                if (column == 5 && own && code >= 13000) {
+                    short[] t = units[code - 13000];
+                    int max = unitTypes[t[3]][1] + (t[14] >= 0 ? unitStats[t[14]][7] * slots[t[14]][3] : 0);
+                    t[5] = (short) Math.min(max, t[5] + amount);
+                } else if (column == 5) {
+                    if (code >= 13000) {
+                        units[code - 13000][5] -= amount;
+                        if (units[code - 13000][5] <= 0) {
+                            killUnit(code - 13000, unit + 13000);
+                        }
+                    } else if (code >= 12000) {
+                        buildings2[code - 12000][11] -= amount;
+                    } else {
+                        buildings[code - 11000][5] -= amount;
+                        if (buildings[code - 11000][5] <= 0) {
+                            destroyBuilding(code - 11000);
+                        }
+                    }
+                } else if (code >= 13000 && column == 24) {
+                    units[code - 13000][24] += amount;
+                } else if (code >= 13000) {
+                    unitEffects[code - 13000][0] = (short) column;
+                    unitEffects[code - 13000][1] = (short) amount;
+                    unitEffects[code - 13000][2] = enemyFrames[skill][4];
+                }
+            }
+        }
     }
 
+    /** Selects the next hero slot of the player's side with a unit standing. */
     static void selectNextUnit() {
-        throw new IllegalStateException("issue 6");
+        int base = playerTeam * 5;
+        int current = activeUnit >= base && activeUnit < base + 5 ? activeUnit - base : -1;
+        for (int k = 1; k <= 5; k++) {
+            int slot = base + (current + k) % 5;
+            if (slots[slot][0] >= 0 && units[slots[slot][0]][0] > 0) {
+                activeUnit = slot;
+                animStep = 0;
+                bonusIndex = -1;
+                return;
+            }
+        }
     }
 
+    /** Puts the cursor on a tile and centres the camera on it. */
     static void focusOn(int tileX, int tileY) {
-        throw new IllegalStateException("issue 6");
+        cursorX = tileX;
+        cursorY2 = tileY;
+        currentMap = -1;
+        doorOpen = tileX * 32;
+        scrollY = tileY * 32;
+        cameraX = tileX * 32 + 16 - 120;
+        cameraY = tileY * 32 + 16 - 149;
     }
 
+    /** '#': jumps to the newest alarm, or with none to the player's headquarters. */
     static void openOverview() {
-        throw new IllegalStateException("issue 6");
+        int row = -1;
+        for (int i = 0; i < cellTypes2.length; i++) {
+            if (cellTypes2[i][0] >= 0 && (row < 0 || cellTypes2[i][3] > cellTypes2[row][3])) {
+                row = i;
+            }
+        }
+        if (row >= 0) {
+            focusOn(cellTypes2[row][1], cellTypes2[row][2]);
+        } else {
+            int hq = findNearestUnit(cursorX, cursorY2);
+            if (hq >= 0) {
+                focusOn(buildings[hq][1], buildings[hq][2]);
+            }
+        }
     }
 
     // ---- drawing the play screen and in-game menus
