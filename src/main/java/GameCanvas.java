@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (actionFlags[i] == 0) {
             // A third of base value plus stat times level, e.g. (120 + 10 * 3) / 3 = 50.
-            int cost = (unitTypes[(11 + mapLayers[i][0] + playerTeam * 30)][1] + unitStats[mapLayers[i][0]][7] * slots[mapLayers[i][0]][3]) / 3;
+            int cost = (unitTypes[(11 + mapLayers[i][0] + playerTeam * 25)][1] + unitStats[mapLayers[i][0]][7] * slots[mapLayers[i][0]][3]) / 3;
             this.actionFlags[i] = 0;
             if (gold < cost)
               actionFlags[i] = 1;
@@ -7578,8 +7578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < units.length; i++) {
             short[] u = units[i];
-            // a player's unit on a plain move order keeps to it
-            if (u == null || u[0] <= 0 || u[19] > 0 || (i + animFrame) % 8 != 0 || u[4] == playerTeam && u[21] != 0 && u[9] <= 0) {
+            // Neutral sides stay put, and a player's unit on a plain move order keeps to it.
+            if (u == null || u[0] <= 0 || u[19] > 0 || (i + animFrame) % 8 != 0 || u[4] >= 3 || u[4] == playerTeam && u[21] != 0 && u[9] <= 0) {
                 continue;
             }
             if (u[4] != playerTeam && u[9] <= 0 && u[15] >= 0 && slots[u[15]][0] >= 0 && units[slots[u[15]][0]][9] > 0) {
@@ -7662,7 +7662,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** A building's construction has ended: it becomes a plain building, redrawn in the tiles. */
     static void removeBuilding(int index) {
         buildings[index][0] = 1;
-        buildings[index][8] = 0;
         for (int x = -1; x < 3; x++) {
             for (int y = -2; y < 3; y++) {
                 MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[index][1] + x, buildings[index][2] + y);
@@ -7769,15 +7768,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Puts the cursor on a tile and centres the camera on it. */
+    /** Puts the cursor on a tile and centres the camera on it, two tiles off the map edges. */
     static void focusOn(int tileX, int tileY) {
         cursorX = tileX;
         cursorY2 = tileY;
         currentMap = -1;
         doorOpen = tileX * 32;
         scrollY = tileY * 32;
-        cameraX = tileX * 32 + 16 - 120;
-        cameraY = tileY * 32 + 16 - 149;
+        cameraX = Math.max(64, Math.min(32 * (mapWidth - 2) - 240, tileX * 32 + 16 - 120));
+        cameraY = Math.max(64, Math.min(32 * (mapHeight - 2) - 298, tileY * 32 + 16 - 149));
     }
 
     /** '#': jumps to the newest alarm, or with none to the player's headquarters. */
