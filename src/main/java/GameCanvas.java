@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						else if (GameCanvas.units[n][8] >= 13000 && GameCanvas.units[n][7] == 2) {
+						else if (GameCanvas.units[n][7] == 2) {
 							GameCanvas.units[n][7] = 0;
 							GameCanvas.units[n][8] = -1;
 						}
@@ -7414,8 +7414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             u[13] = (short) (u[13] > 0 ? Math.max(0, u[13] - 4) : Math.min(0, u[13] + 4));
             return;
         }
+        // A unit waiting for a path counts the ticks, and gives up on a goal it cannot reach.
         if (u[21] == 1) {
-            u[20]++;
+            if (++u[20] > 160) {
+                u[21] = 0;
+                u[17] = -1;
+                u[18] = -1;
+            }
             return;
         }
         if (u[21] != 3 || u[7] == 2) {
@@ -7492,6 +7497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (targetX != goalX || targetY != goalY || u[21] == 0) {
             u[20] = 0;
             u[21] = 1;
+            // it stops fighting to walk
+            if (u[7] == 2) {
+                u[7] = 0;
+            }
         }
     }
 
