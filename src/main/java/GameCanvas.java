@@ -1588,6 +1588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (buildings[i][0] > 0) {
                                 if (buildings[i][3] > 0) {
+                                    // Finished buildings of the player give the food cap.
+                                    if (buildings[i][4] == playerTeam && buildings[i][8] <= 0) {
+                                        buildingCount += unitTypes[buildings[i][3]][15];
+                                    }
                                     // Building [10] is the queue length. Entries [11..19] hold
                                     // queued unit ids, with the head at [11], and units[id][19] is
                                     // that unit's remaining build time.
@@ -1805,6 +1809,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (units[i] != null) {
                         if (units[i][0] > 0) {
                             int z;
+                            // the food the player's units use
+                            if (units[i][4] == playerTeam) {
+                                idleCount += unitTypes[units[i][3]][15];
+                            }
                             if (units[i][4] == playerTeam && units[i][15] == activeUnit) {
                                 z = classify(units[i][3]);
                                 if (z >= 0) {
