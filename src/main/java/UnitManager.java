@@ -104,15 +104,16 @@ public class UnitManager {
         startY = GameCanvas.units[unit][2];
         endX = goalX;
         endY = goalY;
-        minX = 0;
-        minY = 0;
-        maxX = width - 1;
-        maxY = height - 1;
+        // units keep two tiles off the map edge, as the camera and the cursor do
+        minX = 2;
+        minY = 2;
+        maxX = width - 3;
+        maxY = height - 3;
         if (mode == 2) {
-            minX = Math.max(0, Math.min(startX, endX) - 6);
-            minY = Math.max(0, Math.min(startY, endY) - 6);
-            maxX = Math.min(width - 1, Math.max(startX, endX) + 6);
-            maxY = Math.min(height - 1, Math.max(startY, endY) + 6);
+            minX = Math.max(minX, Math.min(startX, endX) - 6);
+            minY = Math.max(minY, Math.min(startY, endY) - 6);
+            maxX = Math.min(maxX, Math.max(startX, endX) + 6);
+            maxY = Math.min(maxY, Math.max(startY, endY) + 6);
         }
         int node = startY * width + startX;
         seen[node] = generation;

@@ -35,7 +35,7 @@ public class UnitManagerTest {
         return r;
     }
 
-    /** Walks the stored path; returns the tile it ends on, failing on a step into anything but ground. */
+    /** Walks the stored path; returns the tile it ends on, failing on a step onto anything but ground or near the edge. */
     private static int[] walk() {
         int x = GameCanvas.units[0][1];
         int y = GameCanvas.units[0][2];
@@ -43,6 +43,7 @@ public class UnitManagerTest {
             x += UnitManager.DX[d];
             y += UnitManager.DY[d];
             assertEquals("step onto (" + x + "," + y + ")", 0, GameCanvas.backdropTiles[x][y]);
+            assertTrue("two tiles off the edge", x >= 2 && y >= 2 && x < 12 && y < 10);
             GameCanvas.units[0][1] = (short) x;
             GameCanvas.units[0][2] = (short) y;
             UnitManager.advance(0);
