@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Mission 1: a hero fights, gains a level with its new ability, and casts a skill (issue 6). */
+public class PlayHeroTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Play.mission(1);
+    }
+
+    @Test
+    public void aHeroGainsALevelAndUsesASkill() throws Exception {
+        final int hero = Play.hero();
+        final int slot = GameCanvas.units[hero][14];
+        assertEquals("one ability at rank 1", -1, GameCanvas.slots[slot][7]);
+        // experience just short of the next level
+        GameCanvas.slots[slot][4] = GameCanvas.colOffsets[GameCanvas.slots[slot][3]] - 1;
+        Play.click(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
+        int foe = Play.enemyNear(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
+        Play.click(GameCanvas.units[foe][1], GameCanvas.units[foe][2]);
+        Play.until("a level gained", 30, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.slots[slot][3] == 2;
+            }
+        });
+        assertEquals("the rank-2 ability unlocked", GameCanvas.unitStats[slot][10], GameCanvas.slots[slot][7]);
+        boolean label = false;
+        for (int i = 0; i < GameCanvas.counters.length; i++) {
+            label |= GameCanvas.counters[i][0] > 0 && GameCanvas.counters[i][4] == 1 && GameCanvas.counters[i][3] == slot;
+        }
+        assertTrue("the level label over the hero", label);
+        // '0': the hero's skills; the first heals round the hero at once
+        final int hurt = GameCanvas.units[hero][5] - 50;
+        GameCanvas.units[hero][5] = (short) hurt;
+        GameCanvas.slots[slot][2] = GameCanvas.slots[slot][1];
+        Play.tap(Play.ZERO);
+        assertEquals(3, GameCanvas.phase);
+        assertEquals(GameCanvas.slots[slot][6], GameCanvas.enemyFrames[GameCanvas.slots[slot][6]][0]);
+        Play.tap(Play.FIRE);
+        assertTrue("healed", GameCanvas.units[hero][5] > hurt || GameCanvas.units[hero][0] == 0);
+        assertEquals("the energy spent", 0, GameCanvas.slots[slot][2], 1);
+    }
+}

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Mission 1 driven with keys: the cursor and camera, and a hero group walking round water (issue 6). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayMoveTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Play.mission(1);
+    }
+
+    @Test
+    public void a_cursorMovesAndTheCameraFollows() throws Exception {
+        int x = GameCanvas.cursorX, y = GameCanvas.cursorY2, cameraY = GameCanvas.cameraY;
+        for (int i = 0; i < 12; i++) {
+            Play.tap(Play.UP);
+        }
+        assertTrue("the cursor went up", GameCanvas.cursorY2 <= y - 10);
+        GameHarness.frames(20);
+        assertTrue("the camera followed", GameCanvas.cameraY < cameraY);
+        int top = GameCanvas.cursorY2 * 32 - GameCanvas.cameraY;
+        assertTrue("the cursor is in view", top >= 0 && top < 298);
+        Play.cursorTo(x, y);
+        assertEquals(x, GameCanvas.cursorX);
+        assertEquals(y, GameCanvas.cursorY2);
+    }
+
+    @Test
+    public void b_aHeroGroupWalksRoundTheWaterToTheGoal() throws Exception {
+        final int hero = Play.hero();
+        Play.click(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
+        assertEquals("the hero's group is selected", GameCanvas.units[hero][14], GameCanvas.activeUnit);
+        // straight up from the hero lies water
+        final int goalX = GameCanvas.units[hero][1] + 1, goalY = GameCanvas.units[hero][2] - 5;
+        boolean water = false;
+        for (int y = goalY; y < GameCanvas.units[hero][2]; y++) {
+            water |= GameCanvas.backdropTiles[goalX][y] == 1 || GameCanvas.backdropTiles[goalX - 1][y] == 1;
+        }
+        assertTrue("water between hero and goal", water);
+        int squad = -1;
+        for (int i = 0; i < 100; i++) {
+            if (GameCanvas.units[i][0] > 0 && GameCanvas.units[i][15] == GameCanvas.activeUnit) {
+                squad = i;
+            }
+        }
+        final int member = squad;
+        final int[] sx = { GameCanvas.units[member][1], GameCanvas.units[member][2] };
+        Play.click(goalX, goalY);
+        Play.until("the hero at the goal", 25, new GameHarness.Condition() {
+            public boolean holds() {
+                short[] u = GameCanvas.units[hero];
+                assertTrue("never in the water", GameCanvas.levelBytes[GameCanvas.tileIds[u[1]][u[2]] & 0xFF] == 0);
+                return GameCanvas.distance(u[1], u[2], goalX, goalY) <= 1 && u[21] == 0 && u[12] == 0 && u[13] == 0;
+            }
+        });
+        assertEquals("standing: its code on its tile", hero + 13000, GameCanvas.backdropTiles[GameCanvas.units[hero][1]][GameCanvas.units[hero][2]]);
+        assertTrue("its squad came along", GameCanvas.distance(GameCanvas.units[member][1], GameCanvas.units[member][2], goalX, goalY)
+                < GameCanvas.distance(sx[0], sx[1], goalX, goalY));
+    }
+}
