@@ -18,6 +18,8 @@ final class Play {
         GameHarness.key(FIRE);
         assertEquals("the first mission list", 2, MainCanvas.currentScreen);
         GameCanvas.animStep2 = (byte) n;
+        // keys are ignored for a few frames after a screen opens
+        GameHarness.frames(10);
         for (int i = 0; i < 12 && MainCanvas.menuItems[MainCanvas.selectedItem] != 40 + n; i++) {
             GameHarness.key(DOWN);
         }
@@ -54,6 +56,16 @@ final class Play {
         cursorTo(x, y);
         tap(FIRE);
         GameHarness.frames(2);
+    }
+
+    /** Selects the hero's whole group (a click on a hero of the selected group toggles hero / group). */
+    static void selectGroup(int hero) throws InterruptedException {
+        click(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
+        if (GameCanvas.animStep != 0) {
+            tap(FIRE);
+        }
+        assertEquals(GameCanvas.units[hero][14], GameCanvas.activeUnit);
+        assertEquals("the whole group", 0, GameCanvas.animStep);
     }
 
     /** The unit of the player's first hero slot with a hero standing, or -1. */

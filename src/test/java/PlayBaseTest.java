@@ -44,7 +44,10 @@ public class PlayBaseTest {
     public void b_aNoticeShowsWhenGoldIsShort() throws Exception {
         Play.click(GameCanvas.buildings[site][1], GameCanvas.buildings[site][2]);
         assertEquals("the build menu", 1, GameCanvas.phase);
-        assertEquals(0, GameCanvas.actionFlags[0]);
+        // mission 1 asks for the barracks, the second entry, first
+        Play.tap(Play.RIGHT);
+        assertEquals(18, GameCanvas.trainableUnitType(GameCanvas.actionState[0] + 1));
+        assertEquals("offered", 0, GameCanvas.actionFlags[GameCanvas.actionState[0]]);
         int gold = GameCanvas.gold;
         // the gold is spent before the choice is confirmed
         GameCanvas.gold = 10;
@@ -87,14 +90,13 @@ public class PlayBaseTest {
         Play.tap(Play.FIRE);
         assertEquals("two in the queue", 2, GameCanvas.buildings[site][10]);
         final int first = GameCanvas.buildings[site][11];
-        Play.until("the first out", 15, new GameHarness.Condition() {
+        Play.until("the first out, on the map", 15, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.units[first][19] == 0;
+                short[] u = GameCanvas.units[first];
+                return u[19] == 0 && GameCanvas.backdropTiles[u[1]][u[2]] == first + 13000;
             }
         });
-        short[] u = GameCanvas.units[first];
-        assertEquals("on the map", first + 13000, GameCanvas.backdropTiles[u[1]][u[2]]);
-        assertEquals("in the hero's group", GameCanvas.activeUnit, u[15]);
+        assertEquals("in the hero's group", GameCanvas.activeUnit, GameCanvas.units[first][15]);
         Play.until("walking to its hero", 5, new GameHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.units[first][7] == 1;

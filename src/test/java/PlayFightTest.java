@@ -47,7 +47,7 @@ public class PlayFightTest {
     @Test
     public void b_theHeroGroupFightsAndUnitsDie() throws Exception {
         final int hero = Play.hero();
-        Play.click(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
+        Play.selectGroup(hero);
         final int foe = Play.enemyNear(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
         Play.click(GameCanvas.units[foe][1], GameCanvas.units[foe][2]);
         assertTrue("the foe is the hero's target", GameCanvas.units[hero][9] == foe + 13000 || GameCanvas.units[hero][8] == foe + 13000);
@@ -72,7 +72,7 @@ public class PlayFightTest {
         // a building already badly damaged
         GameCanvas.buildings[target][5] = 30;
         int hero = Play.hero();
-        Play.click(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
+        Play.selectGroup(hero);
         Play.click(GameCanvas.buildings[target][1], GameCanvas.buildings[target][2]);
         Play.until("the building down", 30, new GameHarness.Condition() {
             public boolean holds() {

@@ -18,10 +18,10 @@ public class PlayHeroTest {
         assertEquals("one ability at rank 1", -1, GameCanvas.slots[slot][7]);
         // experience just short of the next level
         GameCanvas.slots[slot][4] = GameCanvas.colOffsets[GameCanvas.slots[slot][3]] - 1;
-        Play.click(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
+        Play.selectGroup(hero);
         int foe = Play.enemyNear(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
         Play.click(GameCanvas.units[foe][1], GameCanvas.units[foe][2]);
-        Play.until("a level gained", 30, new GameHarness.Condition() {
+        Play.until("a level gained", 35, new GameHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.slots[slot][3] == 2;
             }

@@ -33,8 +33,7 @@ public class PlayMoveTest {
     @Test
     public void b_aHeroGroupWalksRoundTheWaterToTheGoal() throws Exception {
         final int hero = Play.hero();
-        Play.click(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
-        assertEquals("the hero's group is selected", GameCanvas.units[hero][14], GameCanvas.activeUnit);
+        Play.selectGroup(hero);
         // straight up from the hero lies water
         final int goalX = GameCanvas.units[hero][1] + 1, goalY = GameCanvas.units[hero][2] - 5;
         boolean water = false;
