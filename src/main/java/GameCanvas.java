@@ -7985,7 +7985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         u[17] = targetX;
         u[18] = targetY;
         if (targetX != goalX || targetY != goalY || u[21] == 0) {
-            u[20] = 0;
+            // a unit already waiting for a path keeps its count, which chooses the search
+            if (u[21] != 1) {
+                u[20] = 0;
+            }
             u[21] = 1;
             // it stops fighting to walk
             if (u[7] == 2) {

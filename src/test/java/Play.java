@@ -33,9 +33,10 @@ final class Play {
         GameHarness.frames(3);
     }
 
-    /** A key pressed and let go before the next frame: the game sees it held for one frame. */
+    /** A key pressed, held for a frame and let go. */
     static void tap(int key) throws InterruptedException {
         GloftROLE.engine.keyPressed(key);
+        GameHarness.frames(1);
         GloftROLE.engine.keyReleased(key);
         GameHarness.frames(2);
     }
@@ -51,6 +52,15 @@ final class Play {
         }
     }
 
+    /** Chases a (maybe walking) unit with the cursor and clicks it. */
+    static void clickUnit(int unit) throws InterruptedException {
+        for (int i = 0; i < 5 && GameCanvas.backdropTiles[GameCanvas.cursorX][GameCanvas.cursorY2] != unit + 13000; i++) {
+            cursorTo(GameCanvas.units[unit][1], GameCanvas.units[unit][2]);
+        }
+        tap(FIRE);
+        GameHarness.frames(2);
+    }
+
     /** Puts the cursor on an object (any tile of it) and selects it with FIRE. */
     static void click(int x, int y) throws InterruptedException {
         cursorTo(x, y);
@@ -58,14 +68,17 @@ final class Play {
         GameHarness.frames(2);
     }
 
-    /** Selects the hero's whole group (a click on a hero of the selected group toggles hero / group). */
-    static void selectGroup(int hero) throws InterruptedException {
+    /**
+     * Selects the hero's whole group (animStep 0) or the hero alone (1): a click on the hero of the
+     * selected group toggles between the two.
+     */
+    static void select(int hero, int animStep) throws InterruptedException {
         click(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
-        if (GameCanvas.animStep != 0) {
+        if (GameCanvas.animStep != animStep) {
             tap(FIRE);
         }
         assertEquals(GameCanvas.units[hero][14], GameCanvas.activeUnit);
-        assertEquals("the whole group", 0, GameCanvas.animStep);
+        assertEquals(animStep, GameCanvas.animStep);
     }
 
     /** The unit of the player's first hero slot with a hero standing, or -1. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Mission 1: a hero fights, gains a level with its new ability, and casts a skill (issue 6). */
+/** Mission 1: a hero attacks, kills its foe, gains a level with its new ability, and casts a skill (issue 6). */
 public class PlayHeroTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -18,12 +18,18 @@ public class PlayHeroTest {
         assertEquals("one ability at rank 1", -1, GameCanvas.slots[slot][7]);
         // experience just short of the next level
         GameCanvas.slots[slot][4] = GameCanvas.colOffsets[GameCanvas.slots[slot][3]] - 1;
-        Play.selectGroup(hero);
+        Play.select(hero, 1);
         int foe = Play.enemyNear(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
-        Play.click(GameCanvas.units[foe][1], GameCanvas.units[foe][2]);
+        final int target = foe;
+        Play.clickUnit(foe);
         Play.until("a level gained", 35, new GameHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.slots[slot][3] == 2;
+            }
+        });
+        Play.until("the foe dead", 15, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.units[target][0] == 0;
             }
         });
         assertEquals("the rank-2 ability unlocked", GameCanvas.unitStats[slot][10], GameCanvas.slots[slot][7]);

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Mission 1 driven with keys: the cursor and camera, and a hero group walking round water (issue 6). */
+/** Mission 1 driven with keys: the cursor and camera, a hero group walking round water and razing a building (issue 6). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayMoveTest {
     @BeforeClass
@@ -33,7 +33,7 @@ public class PlayMoveTest {
     @Test
     public void b_aHeroGroupWalksRoundTheWaterToTheGoal() throws Exception {
         final int hero = Play.hero();
-        Play.selectGroup(hero);
+        Play.select(hero, 0);
         // straight up from the hero lies water
         final int goalX = GameCanvas.units[hero][1] + 1, goalY = GameCanvas.units[hero][2] - 5;
         boolean water = false;
@@ -60,5 +60,27 @@ public class PlayMoveTest {
         assertEquals("standing: its code on its tile", hero + 13000, GameCanvas.backdropTiles[GameCanvas.units[hero][1]][GameCanvas.units[hero][2]]);
         assertTrue("its squad came along", GameCanvas.distance(GameCanvas.units[member][1], GameCanvas.units[member][2], goalX, goalY)
                 < GameCanvas.distance(sx[0], sx[1], goalX, goalY));
+    }
+
+    @Test
+    public void c_theGroupRazesABuilding() throws Exception {
+        int b = -1;
+        for (int i = 0; i < 70; i++) {
+            if (GameCanvas.buildings[i][0] > 0 && GameCanvas.buildings[i][3] != 0 && GameCanvas.buildings[i][4] == 1 - GameCanvas.playerTeam
+                    && (b < 0 || GameCanvas.buildings[i][2] > GameCanvas.buildings[b][2])) {
+                b = i;
+            }
+        }
+        final int target = b;
+        // a building already badly damaged
+        GameCanvas.buildings[target][5] = 30;
+        int hero = Play.hero();
+        Play.select(hero, 0);
+        Play.click(GameCanvas.buildings[target][1], GameCanvas.buildings[target][2]);
+        Play.until("the building down", 30, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.buildings[target][0] == 0 || GameCanvas.buildings[target][3] == 0;
+            }
+        });
     }
 }
