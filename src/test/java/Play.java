@@ -31,6 +31,10 @@ final class Play {
             }
         });
         GameHarness.frames(3);
+        // the mission's tutorial notes, if any, are read and closed
+        for (int i = 0; i < 30 && GameCanvas.busyFlag != 0; i++) {
+            tap(FIRE);
+        }
     }
 
     /** A key pressed, held for a frame and let go. */
