@@ -31,8 +31,8 @@ final class Play {
             }
         });
         GameHarness.frames(3);
-        // the mission's tutorial notes, if any, are read and closed
-        for (int i = 0; i < 30 && GameCanvas.busyFlag != 0; i++) {
+        // the mission's tutorial notes and the messages waiting for a key, if any, are read and closed
+        for (int i = 0; i < 30 && (GameCanvas.busyFlag != 0 || GameCanvas.state == 2); i++) {
             tap(FIRE);
         }
     }

@@ -27,17 +27,17 @@ public class PlayHeroTest {
                 return GameCanvas.slots[slot][3] == 2;
             }
         });
-        Play.until("the foe dead", 15, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.units[target][0] == 0;
-            }
-        });
         assertEquals("the rank-2 ability unlocked", GameCanvas.unitStats[slot][10], GameCanvas.slots[slot][7]);
         boolean label = false;
         for (int i = 0; i < GameCanvas.counters.length; i++) {
             label |= GameCanvas.counters[i][0] > 0 && GameCanvas.counters[i][4] == 1 && GameCanvas.counters[i][3] == slot;
         }
         assertTrue("the level label over the hero", label);
+        Play.until("the foe dead", 15, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.units[target][0] == 0;
+            }
+        });
         // '0': the hero's skills; the first heals round the hero at once
         final int hurt = GameCanvas.units[hero][5] - 50;
         GameCanvas.units[hero][5] = (short) hurt;
