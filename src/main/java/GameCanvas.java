@@ -4131,6 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counters[i][2] = y;
                 counters[i][3] = kind;
                 counters[i][4] = team;
+                return;
             }
         }
     }
