@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Mission 3: the computer spawns units and its squad marches on the player, who fights back (issue 6). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayFightTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Play.mission(3);
+    }
+
+    static int count(int side) {
+        int n = 0;
+        for (int i = 0; i < 100; i++) {
+            n += GameCanvas.units[i][0] > 0 && GameCanvas.units[i][4] == side ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void a_theComputerSpawnsUnitsAndAttacks() throws Exception {
+        final int enemy = 1 - GameCanvas.playerTeam;
+        final int before = count(enemy);
+        // the timer of a spawner whose squad is below its cap is near its interval
+        for (int n = 0; n < GameCanvas.bulletFrames.length; n++) {
+            if (GameCanvas.supply[GameCanvas.bulletFrames[n][5]] < GameCanvas.bulletFrames[n][6]) {
+                GameCanvas.bulletFrames[n][7] = (short) (GameCanvas.bulletFrames[n][3] - 5);
+            }
+        }
+        Play.until("a spawned unit", 5, new GameHarness.Condition() {
+            public boolean holds() {
+                return count(enemy) > before;
+            }
+        });
+        Play.until("an attack on the player", 30, new GameHarness.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < GameCanvas.cellTypes2.length; i++) {
+                    if (GameCanvas.cellTypes2[i][0] >= 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void b_theHeroGroupFightsAndUnitsDie() throws Exception {
+        final int hero = Play.hero();
+        Play.select(hero, 0);
+        final int foe = Play.enemyNear(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
+        Play.clickUnit(foe);
+        assertTrue("the foe is the hero's target", GameCanvas.units[hero][9] == foe + 13000 || GameCanvas.units[hero][8] == foe + 13000);
+        final int[] hp = new int[100];
+        for (int i = 0; i < 100; i++) {
+            hp[i] = GameCanvas.units[i][0] > 0 ? GameCanvas.units[i][5] : 0;
+        }
+        // the squad marching on the headquarters meets the player's group
+        Play.until("a foe hurt and a unit dead", 25, new GameHarness.Condition() {
+            public boolean holds() {
+                boolean hurt = false, dead = false;
+                for (int i = 0; i < 100; i++) {
+                    hurt |= hp[i] > 0 && GameCanvas.units[i][4] != GameCanvas.playerTeam && GameCanvas.units[i][5] < hp[i];
+                    dead |= hp[i] > 0 && GameCanvas.units[i][0] == 0 && GameCanvas.backdropTiles[GameCanvas.units[i][1]][GameCanvas.units[i][2]] != i + 13000;
+                }
+                return hurt && dead;
+            }
+        });
+    }
+}
