@@ -17,7 +17,7 @@ final class GameHarness {
         Thread host = new Thread(new Runnable() {
             public void run() {
                 try {
-                    org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "GloftROLE" });
+                    org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GloftROLE" });
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,17 +13,6 @@ public class MissionEndTest {
     public static void start() throws Exception {
         GameHarness.start();
         MenuTest.onMainMenu();
-    }
-
-    /** The saved record outlives the JVM: the next test classes start as on a new game. */
-    @AfterClass
-    public static void forgetTheProgress() {
-        GameCanvas.animStep2 = 1;
-        GameCanvas.phase2 = 0;
-        GameCanvas.gridRows = 0;
-        GameCanvas.layerMap = new int[20][5];
-        MainCanvas.defaultScreen = 12;
-        MainCanvas.saveSettings(true);
     }
 
     @Before
