@@ -138,6 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int actionStep = 0;
     static boolean fireHeld = true;
     static boolean ready = false;
+    /* слоты отрядов (0 - номер юнита, -1 - слот свободен) */
     static int[][] slots;
 
     static int[] cellCounts = { 0, 0, 0, 0 };
@@ -172,6 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int enemyCount2;
 
     static int[]       borderColors    = { -1, -1, -1, -1 };
+    /** картинка миникарты */
     static Image backBuffer;
     static Graphics backGraphics;
 
@@ -197,14 +199,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite goalSprite;
     static Sprite keySprite;
     static byte[] levelBytes;
+    /* тайловая матрица уровня */
     static byte[][] tileIds;
     static byte[] animBytes;
+    /* объекты на тайлах (11000+ - строения, 12000+ - buildings2, 13000+ - юниты) */
     static short[][] backdropTiles;
     static byte[] paletteBytes;
     static byte[][] blockedMap;
+    /** параметры типов юнитов */
     static short[][] unitTypes;
     static short[][] routeShorts;
+    /* строения (0 - активность, 1 - координата Х тайла, 2 - координата У тайла, 3 - тип здания, 4 - номер игрока, 10 - число юнитов внутри, 11+n - юниты внутри, -1 - нет) */
     static short[][] buildings;
+    /* юниты (0 - активность, 1 - координата Х тайла, 2 - координата У тайла, 3 - тип юнита, 4 - номер игрока, 8 - цель, 9 - приоритетная цель, 12 - оффсет X, 13 - оффсет У, 14 - номер слота в slots, 15 - номер отряда) */
     static short[][] units;
     static short[][] buildings2;
     static short[][] layerShorts;
@@ -220,8 +227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * independently.
      */
     static int cameraMode     = 48;
+    /** ширина конкретной карты в тайлах */
     static int mapWidth;
+    /** высота конкретной карты в тайлах */
     static int mapHeight;
+    /** первый видимый тайл */
     static int viewTileX;
     static int viewTileY;
     static int idleCount;
@@ -239,6 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraX    = 68;
     static int cameraY    = 700;
     
+    /* координаты курсора на тайлах (пикселями будет в 32 раза больше) */
     static int cursorX     = 4;   
     static int cursorY2     = 4;   
     static int doorOpen      = 0;
