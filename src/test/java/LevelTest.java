@@ -21,19 +21,11 @@ public class LevelTest {
         if (MainCanvas.phase != 5) {
             MainCanvas.phase = 9; // as "Main menu" in the in-game menu, once confirmed
         }
-        waitFor("the main menu", new GameHarness.Condition() {
-            public boolean holds() {
-                return MainCanvas.phase == 5 && MainCanvas.currentScreen == MainCanvas.defaultScreen;
-            }
-        });
-    }
-
-    static void waitFor(String what, GameHarness.Condition c) throws InterruptedException {
-        GameHarness.waitFor(what, 15000, c);
+        MenuTest.onMainMenu();
     }
 
     static void playing(final int mission) throws InterruptedException {
-        waitFor("play of mission " + mission, new GameHarness.Condition() {
+        MenuTest.waitFor("play of mission " + mission, new GameHarness.Condition() {
             public boolean holds() {
                 return MainCanvas.phase == 2 && GameCanvas.difficulty == mission;
             }
@@ -68,7 +60,7 @@ public class LevelTest {
         // "Restart mission", confirmed: the menu loader hands over to phase 1 again
         MainCanvas.phase = 9;
         MainCanvas.showOnNotify = true;
-        waitFor("the restart", new GameHarness.Condition() {
+        MenuTest.waitFor("the restart", new GameHarness.Condition() {
             public boolean holds() {
                 return MainCanvas.phase == 1;
             }
