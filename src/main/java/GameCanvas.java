@@ -7273,7 +7273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MainCanvas.closeResource();
                 MainCanvas.playSound(1, 50);
                 MainCanvas.phase = 5;
-                MainCanvas.changeState(MainCanvas.defaultScreen);
+                // the sound question (screen 0) on the first run, as codes 26 to 32 open it
+                MainCanvas.changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+                MainCanvas.firstRun = false;
+                MainCanvas.saveSettings(true);
                 MainCanvas.stepCounter = 0;
                 return;
         }

@@ -2939,11 +2939,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 				}
 				// Outside screen 13, 24 turns sound on and 25 turns it off.
+				// On the sound question (phase 5) the answer is saved.
 				MainCanvas.soundEnabled = true;
 				if (MainCanvas.phase == 5) {
 					MainCanvas.showingDialog = true;
 					changeState(MainCanvas.defaultScreen);
 					GameCanvas.actionStep = 0;
+					saveSettings(true);
 					return;
 				}
 				GameCanvas.state = 0;
@@ -2968,6 +2970,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					changeState(MainCanvas.defaultScreen);
 					GameCanvas.actionStep = 0;
 					MainCanvas.showingDialog = true;
+					saveSettings(true);
 					return;
 				}
 				GameCanvas.state = 0;

@@ -9,7 +9,25 @@ final class GameHarness {
         boolean holds();
     }
 
+    /** Starts the MIDlet; on its first run (every test JVM's) answers the sound question "on" and closes the notice. */
     static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        boot();
+        waitFor("the sound question", 15000, new Condition() {
+            public boolean holds() {
+                return MainCanvas.phase == 5 && MainCanvas.currentScreen == 0;
+            }
+        });
+        // keys are ignored for a few frames after a screen opens
+        frames(10);
+        MenuTest.choose(24);
+        key(MenuTest.FIRE);
+    }
+
+    /** Starts the MIDlet once per test JVM and waits for the core canvas's frame loop. */
+    static synchronized void boot() throws Exception {
         if (started) {
             return;
         }
