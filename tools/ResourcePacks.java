@@ -312,7 +312,7 @@ public class ResourcePacks {
         for (int c : new int[] { UI_GREEN, UI_BLUE, UI_RED, UI_WHITE, UI_GOLD }) {
             s.box(-4, 0, 8, 8, c, 0); // 68-72 hero status icons
         }
-        s.box(0, -16, 10, 10, UI_GOLD, 0); // 73 gold, at (72, 320)
+        s.box(-24, -16, 10, 10, UI_GOLD, 0); // 73 gold, at (72, 320): left of the figure (up to 4 digits, x 61-84)
         blanks(s, 90);
         s.box(0, 0, 20, 20, UI_PLATE, UI_GOLD); // 91 speaker
         blanks(s, 135);
@@ -407,7 +407,9 @@ public class ResourcePacks {
      */
     static void texts() throws IOException {
         Pack pack = new Pack();
-        for (String[] slot : new String[][] { helpTexts(), menuTexts(), { "Briefing" }, gameTexts(), { "Names" },
+        // slot 4 entry 0: the notice drawOverlay shows after the first run's sound question
+        for (String[] slot : new String[][] { helpTexts(), menuTexts(),
+                { "The sound can be turned on or off at any time in the Options." }, gameTexts(), { "Names" },
                 { "Notes" }, creditTexts() }) {
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             ByteArrayOutputStream ends = new ByteArrayOutputStream();
@@ -505,7 +507,7 @@ public class ResourcePacks {
                 + "or on an enemy to attack it.\n"
                 + "0 gives the selected hero's special order.\n"
                 + "* shows the mission objectives.\n"
-                + "# shows the whole map.\n"
+                + "# moves the view to the latest attack on your side, or else to your nearest headquarters.\n"
                 + "The left soft key opens the game menu.\n"
                 + "The right soft key picks the next hero.\n"
                 + "Touch\n"

@@ -2469,6 +2469,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The unit is marked inactive before onUnitRemoved, and the idle count check reads [0]
         // after that call; the count never goes below 0.
         units[dest][0] = 0;
+        // the row's timed skill effect ends with the unit
+        if (unitEffects != null) {
+            unitEffects[dest][2] = 0;
+        }
         if (units[dest][15] >= 0) {
             supply[units[dest][15]]--;
         }
@@ -3570,10 +3574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   /**
-   * Fills three option lists for the current phase. axisZ covers entries 0-3, actionFlagsAlt
-   * covers entries 4-7, and comboFlags covers up to three combinations. -1 means the entry is not
-   * offered; other values are passed on as its state. actionCount3 counts offered first-page
-   * entries, and funds counts offered combinations.
+   * Fills three option lists for the current phase. actionFlags covers entries 0-3,
+   * actionFlagsAlt covers entries 4-7, and axisZ covers up to three combinations. -1 means the
+   * entry is not offered; other values are passed on as its state. actionCount3 counts offered
+   * first-page entries, and funds counts offered combinations.
    */
   private void planActions()
   {
@@ -7430,15 +7434,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorSprite.load(MainCanvas.readResource(0), 0);
                 // the raw icons stay, for the icons a hero unlocks later in the mission
                 pruneUnusedTiles();
-                cameraData = loadLevelSprite(1 + playerTeam);
-                bossParts[0] = loadLevelSprite(3);
-                bossParts[1] = loadLevelSprite(4);
+                cameraData = loadSprite(1 + playerTeam);
+                bossParts[0] = loadSprite(3);
+                bossParts[1] = loadSprite(4);
                 for (int i = 0; i < 9; i++) {
                     bullets[i] = bossParts[1];
                 }
-                bossParts[2] = loadLevelSprite(5);
-                bullets[9] = loadLevelSprite(6);
-                bullets[10] = loadLevelSprite(7);
+                bossParts[2] = loadSprite(5);
+                bullets[9] = loadSprite(6);
+                bullets[10] = loadSprite(7);
                 levelData = new Sprite();
                 levelData.load(MainCanvas.readResource(8), 0);
                 pruneUnusedLevelTiles();
@@ -7466,9 +7470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    bulletStates[i] = loadLevelSprite(12 + i);
+                    bulletStates[i] = loadSprite(12 + i);
                 }
-                enemyStates[0] = loadLevelSprite(15);
+                enemyStates[0] = loadSprite(15);
                 MainCanvas.closeResource();
                 return;
             case 5:
@@ -7504,15 +7508,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MainCanvas.playSound(2 + playerTeam, 50);
                 return;
         }
-    }
-
-    // One sprite of the open pack, all its images built and its raw data dropped.
-    private static Sprite loadLevelSprite(int entry) {
-        Sprite sprite = new Sprite();
-        sprite.load(MainCanvas.readResource(entry), 0);
-        sprite.setCell(0, 0, -1, -1);
-        sprite.image = null;
-        return sprite;
     }
 
     // A table of the level pack: u16 rows, u16 columns, then the values row by row (big-endian).
@@ -7743,6 +7738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogTable = null;
         boxFrames = null;
         cellTypes2 = null;
+        unitEffects = null;
     }
 
     // ---- play logic

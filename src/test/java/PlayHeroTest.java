@@ -33,11 +33,14 @@ public class PlayHeroTest {
             label |= GameCanvas.counters[i][0] > 0 && GameCanvas.counters[i][4] == 1 && GameCanvas.counters[i][3] == slot;
         }
         assertTrue("the level label over the hero", label);
+        // a timed effect (no bonus damage, long) that must end with the foe, not pass to its row's next unit
+        GameCanvas.unitEffects[target] = new short[] { 29, 0, 1000 };
         Play.until("the foe dead", 15, new GameHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.units[target][0] == 0;
             }
         });
+        assertEquals("the foe's effect ended with it", 0, GameCanvas.unitEffects[target][2]);
         // '0': the hero's skills; the first heals round the hero at once
         final int hurt = GameCanvas.units[hero][5] - 50;
         GameCanvas.units[hero][5] = (short) hurt;
