@@ -7,13 +7,7 @@ import org.junit.Test;
 public class FirstRunTest {
     @Test
     public void theSoundQuestionItsNoticeThenTheMainMenu() throws Exception {
-        GameHarness.boot();
-        MenuTest.waitFor("the sound question", new GameHarness.Condition() {
-            public boolean holds() {
-                return MainCanvas.phase == 5 && MainCanvas.currentScreen == 0;
-            }
-        });
-        GameHarness.frames(10);
+        GameHarness.soundQuestion();
         MenuTest.choose(25);
         assertFalse(MainCanvas.soundEnabled);
         assertTrue("the notice", MainCanvas.showingDialog);

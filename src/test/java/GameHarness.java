@@ -14,6 +14,13 @@ final class GameHarness {
         if (started) {
             return;
         }
+        soundQuestion();
+        MenuTest.choose(24);
+        key(MenuTest.FIRE);
+    }
+
+    /** Boots and waits for the first run's sound question to take keys. */
+    static void soundQuestion() throws Exception {
         boot();
         waitFor("the sound question", 15000, new Condition() {
             public boolean holds() {
@@ -22,8 +29,6 @@ final class GameHarness {
         });
         // keys are ignored for a few frames after a screen opens
         frames(10);
-        MenuTest.choose(24);
-        key(MenuTest.FIRE);
     }
 
     /** Starts the MIDlet once per test JVM and waits for the core canvas's frame loop. */
