@@ -1745,11 +1745,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // cursorZ counts ticks on which the same unit stays pending. After more than 20 it
-                // is dropped, and bossTimer makes the next search start past it.
+                // cursorZ counts ticks on which the same unit stays pending, from 0 for another
+                // unit. After more than 20 it is dropped, and bossTimer makes the next search start
+                // past it.
                 if (cursorY >= 0) {
                     if (cursorY == comboCount) {
                         cursorZ++;
+                    } else {
+                        cursorZ = 0;
                     }
                 }
                 if (cursorZ > 20) {
@@ -2324,11 +2327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Units inside are removed with it; a slot index above 0 is marked -2 rather than freed to
-        // -1.
+        // Units inside are removed with it; a hero's slot is marked -2 rather than freed to -1.
         for (i = 0; i < buildings[dest][10]; i++) {
             if (buildings[dest][11 + i] >= 0) {
-                if (units[buildings[dest][11 + i]][14] > 0) {
+                if (units[buildings[dest][11 + i]][14] >= 0) {
                     slots[units[buildings[dest][11 + i]][14]][0] = -2;
                 }
                 units[buildings[dest][11 + i]][0] = 0;
@@ -2552,6 +2554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             slots[index][0] = -1;
             units[j][0] = 0;
             for (int g = 0; g < units.length; g++) {
+                if (units[g] == null) {
+                    continue;
+                }
                 if (units[g][8] == j + 13000) {
                     units[g][8] = 0;
                     units[g][9] = 0;
@@ -2594,6 +2599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (units[slotIndex] != null && units[slotIndex][0] == 0) {
                     freeSlot = slotIndex;
                 }
+            }
+            // With every row taken there is no room for the unit, and nothing is bought.
+            if (freeSlot < 0) {
+                return;
             }
             units[freeSlot][0] = 3;
             units[freeSlot][3] = (short) entryIndex;
@@ -6347,9 +6356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.units[n][7] = 0;
 					}
 				}
-				if (GameCanvas.units[n][7] != n2) {
-					onStateChange(n);
-				}
+			}
+			if (GameCanvas.units[n][7] != n2) {
+				onStateChange(n);
 			}
 		}
 	}

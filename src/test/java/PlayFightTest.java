@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -70,5 +71,40 @@ public class PlayFightTest {
                 return hurt && dead;
             }
         });
+    }
+
+    @Test
+    public void c_aFoeThatFindsAUnitBesideItStartsItsAttackFromTheFirstFrame() throws Exception {
+        // the in-game menu holds play still
+        GameHarness.key(Play.LSK);
+        int own = -1, tx = -1, ty = -1;
+        for (int i = 0; i < 100 && tx < 0; i++) {
+            short[] u = GameCanvas.units[i];
+            boolean mine = u[0] > 0 && u[19] == 0 && u[4] == GameCanvas.playerTeam;
+            for (int d = 0; d < 4 && mine && tx < 0; d++) {
+                int x = u[1] + (d == 0 ? 1 : d == 1 ? -1 : 0);
+                int y = u[2] + (d == 2 ? 1 : d == 3 ? -1 : 0);
+                if (GameCanvas.backdropTiles[x][y] == 0) {
+                    own = i;
+                    tx = x;
+                    ty = y;
+                }
+            }
+        }
+        int foe = Play.enemyNear(GameCanvas.units[own][1], GameCanvas.units[own][2]);
+        short[] f = GameCanvas.units[foe];
+        // the foe stands idle beside the unit, its walk half played
+        GameCanvas.backdropTiles[f[1]][f[2]] = 0;
+        f[1] = (short) tx;
+        f[2] = (short) ty;
+        GameCanvas.backdropTiles[tx][ty] = (short) (foe + 13000);
+        f[7] = 0;
+        f[8] = 0;
+        f[9] = 0;
+        f[10] = 3;
+        GameCanvas.updateUnit(foe);
+        assertEquals("attacking", 2, f[7]);
+        assertEquals("from the attack's first frame", 0, f[10]);
+        GameHarness.key(Play.RSK);
     }
 }
