@@ -1,5 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -73,6 +78,33 @@ public class SpriteTest {
 
     static int advance(char c) {
         return (font.widths[font.cellIds[(Sprite.charMap[c] & 0xFF) << 2] & 0xFF] & 0xFF) + font.cellIds[1] + 2;
+    }
+
+    /**
+     * A pack's entries, read and skipped whole from a stream that gives a few bytes a call, as a
+     * jar's may (issue 18).
+     */
+    @Test
+    public void packEntriesReadWholeFromAStreamOfShortReads() throws Exception {
+        byte[][] whole = new byte[14][];
+        MainCanvas.openResource("/t0");
+        for (int i = 0; i < 14; i++) {
+            whole[i] = MainCanvas.readResource(i);
+        }
+        MainCanvas.openResource("/t0");
+        MainCanvas.resourceStream = new DataInputStream(new FilterInputStream(MainCanvas.resourceStream) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 5));
+            }
+        });
+        for (int i = 1; i < 14; i += 2) {
+            assertArrayEquals("entry " + i, whole[i], MainCanvas.readResource(i));
+        }
+        MainCanvas.closeResource();
     }
 
     @Test
