@@ -19,8 +19,10 @@ public class GloftROLE extends MIDlet {
             resumeEngine();
     }
     public void pauseApp() {
-        // Only the display is suspended; engine stays set for the next resume.
-        GameCanvas.pause();
+        // Only the display is suspended; engine stays set for the next resume. Before the splash
+        // hands over there is no engine, so nothing is left paused for a resume to find.
+        if (engine != null)
+            GameCanvas.pause();
     }
     public void destroyApp(boolean unconditional) {
         engine = null;
