@@ -950,9 +950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// cannot act on this screen.
 				if (mode >= 5) {
 					if ((MainCanvas.keysReleased & 0x8000) != 0 || MainCanvas.consumePointerIn(17, 288, 53, 306)) {
-						String s = "http://portal.example";
+						String url = "http://portal.example";
 						try {
-							((MIDlet) GloftROLE.midlet).platformRequest(s);
+							((MIDlet) GloftROLE.midlet).platformRequest(url);
 						} catch (Throwable _ex) {
 						}
 						// Phase 3 is entered whether or not the request failed, and that phase
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawScrollMenu() {
-		int m;
+		int entryY;
 		if (MainCanvas.redraw) {
 			MainCanvas.screenGraphics.setColor(0x000000);
 			MainCanvas.screenGraphics.fillRect(0, 0, 240, 320);
@@ -1128,10 +1128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Entries are stacked from 160 + gridCols, each taking its measured height plus a 30
 			// pixel gap. regionY ends up as the last entry whose top lies strictly between 120 and
 			// 260.
-			m = 160 + gridCols;
+			entryY = 160 + gridCols;
 			for (int i = 0; i < collisionMap.length; ++i) {
-				collisionMap[i][0] = m;
-				m += collisionMap[i][2] + 30;
+				collisionMap[i][0] = entryY;
+				entryY += collisionMap[i][2] + 30;
 				if (collisionMap[i][0] < 260 && collisionMap[i][0] > 120) {
 					regionY = i;
 				}
@@ -1165,8 +1165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			collisionMap[i][1] += (collisionMap[i][0] - collisionMap[i][1]) / 3;
 			// Only entries from two before regionY to one after it are drawn.
 			if (i <= regionY + 1 && i >= regionY - 2) {
-				final int n = MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2, 120, collisionMap[i][1], 1, true);
-				MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[0], 3, i * 2 + 1, 10, collisionMap[i][1] + n + 20, 4, true);
+				final int titleHeight = MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2, 120, collisionMap[i][1], 1, true);
+				MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[0], 3, i * 2 + 1, 10, collisionMap[i][1] + titleHeight + 20, 4, true);
 			}
 		}
 		activeLayer.paint(MainCanvas.screenGraphics, 1, 120, 260, 0, 0, 0);
@@ -1266,20 +1266,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (i < 100) {
             if (units[i] != null) {
                 if (units[i][0] > 0) {
-                    short actionStep;
-                    short index2;
+                    short unitX;
+                    short unitY;
                     if (units[i][4] == playerTeam) {
                         flashTimer++;
                     } else {
                         enemyCount2++;
                     }
-                    actionStep = units[i][1];
-                    index2 = units[i][2];
+                    unitX = units[i][1];
+                    unitY = units[i][2];
                     // The view spans tiles viewTileX-1..viewTileX+8 and viewTileY-1..viewTileY+11.
                     // The one-tile margin keeps sprites straddling the edge drawn. viewTileX/Y are
                     // still last tick's values, because they are recomputed only after the camera
                     // moves.
-                    if (actionStep >= viewTileX - 1 && actionStep <= viewTileX + 7 + 1 && index2 >= viewTileY - 1 && index2 <= viewTileY + 10 + 1) {
+                    if (unitX >= viewTileX - 1 && unitX <= viewTileX + 7 + 1 && unitY >= viewTileY - 1 && unitY <= viewTileY + 10 + 1) {
                         queueItem((byte)0, i);
                     }
                 }
@@ -1290,11 +1290,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (i < 70) {
             if (buildings[i] != null) {
                 if (buildings[i][0] == 5) {
-                    short actionStep2;
-                    short index3;
-                    actionStep2 = buildings[i][1];
-                    index3 = buildings[i][2];
-                    if (actionStep2 >= viewTileX - 1 && actionStep2 <= viewTileX + 7 + 1 && index3 >= viewTileY - 1 && index3 <= viewTileY + 10 + 1) {
+                    short buildingX;
+                    short buildingY;
+                    buildingX = buildings[i][1];
+                    buildingY = buildings[i][2];
+                    if (buildingX >= viewTileX - 1 && buildingX <= viewTileX + 7 + 1 && buildingY >= viewTileY - 1 && buildingY <= viewTileY + 10 + 1) {
                         queueItem((byte)1, i);
                     }
                 }
@@ -1303,17 +1303,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         i = buildings2.length - 1;
         for (;;) {
-            short actionStep3;
-            short index4;
+            short objectX;
+            short objectY;
             if (i < 0) {
                 break;
             }
             // buildings2 is scanned backwards and with a two-tile margin, unlike units and
             // buildings.
             if (buildings2[i][0] == 4) {
-                actionStep3 = buildings2[i][1];
-                index4 = buildings2[i][2];
-                if (actionStep3 >= viewTileX - 2 && actionStep3 <= viewTileX + 7 + 2 && index4 >= viewTileY - 2 && index4 <= viewTileY + 10 + 2) {
+                objectX = buildings2[i][1];
+                objectY = buildings2[i][2];
+                if (objectX >= viewTileX - 2 && objectX <= viewTileX + 7 + 2 && objectY >= viewTileY - 2 && objectY <= viewTileY + 10 + 2) {
                     queueItem((byte)2, i);
                 }
             }
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 update();
                 i = 0;
                 for (;;) {
-                    int index5;
+                    int unit;
                     if (i >= 10) {
                         break;
                     }
@@ -1341,60 +1341,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (slots[i][0] >= 0) {
-                        index5 = slots[i][0];
-                        if (units[index5][7] == 0) {
-                            short actionStep4;
-                            short index6;
-                            index6 = units[index5][1];
-                            actionStep4 = units[index5][2];
+                        unit = slots[i][0];
+                        if (units[unit][7] == 0) {
+                            short y;
+                            short x;
+                            x = units[unit][1];
+                            y = units[unit][2];
                             // -1 means no target. The 3x3 scan reads backdropTiles at the unit's
                             // tile plus and minus one, so the unit must not sit on the outer map
                             // row or column.
                             targetX = -1;
                             targetY = -1;
                             // Look for a neighbouring tile held by an enemy building (tile codes 11000..11999)
-                            int j = -1;
-                            while (j < 2) {
-                                int ii = -1;
-                                while (ii < 2) {
+                            int dx = -1;
+                            while (dx < 2) {
+                                int dy = -1;
+                                while (dy < 2) {
                                     // Tile codes 11000..11999 hold building index plus 11000. Only
                                     // buildings of another team with [3] == 0 qualify.
-                                    if (backdropTiles[index6 + j][actionStep4 + ii] >= 11000 && backdropTiles[index6 + j][actionStep4 + ii] < 12000 && buildings[backdropTiles[index6 + j][actionStep4 + ii] - 11000][4] != units[index5][4]) {
-                                        if (buildings[backdropTiles[index6 + j][actionStep4 + ii] - 11000][3] == 0) {
-                                            targetX = (short)(index6 + j);
-                                            targetY = (short)(actionStep4 + ii);
+                                    if (backdropTiles[x + dx][y + dy] >= 11000 && backdropTiles[x + dx][y + dy] < 12000 && buildings[backdropTiles[x + dx][y + dy] - 11000][4] != units[unit][4]) {
+                                        if (buildings[backdropTiles[x + dx][y + dy] - 11000][3] == 0) {
+                                            targetX = (short)(x + dx);
+                                            targetY = (short)(y + dy);
                                             // This break leaves only the inner loop. A match in a
                                             // later row of the 3x3 block therefore replaces one
                                             // found earlier.
                                             break;
                                         }
                                     }
-                                    ii++;
+                                    dy++;
                                 }
-                                j++;
+                                dx++;
                             }
                             int value;
                             if (targetX >= 0 && targetY >= 0) {
-                                int index7;
-                                index7 = backdropTiles[targetX][targetY] - 11000;
+                                int building;
+                                building = backdropTiles[targetX][targetY] - 11000;
                                 // Strength is 30 plus slot level times stat 16 of the same slot
                                 // index. For example, level 2 and stat 5 give 40.
-                                int value2 = 30 + slots[units[index5][14]][3] * unitStats[units[index5][14]][16];
+                                int strength = 30 + slots[units[unit][14]][3] * unitStats[units[unit][14]][16];
                                 // Team 1 pushes building [8] down and every other team pushes it
                                 // up. The overshoot past zero goes to slots[i][5]. For example,
                                 // [8]=10 minus 40 gives -30, so value is 50. [8]=-10 plus 40 gives
                                 // 30, so value is 10.
-                                if (units[index5][4] == 1) {
-                                    buildings[index7][8] -= value2;
-                                    if (buildings[index7][8] < 0) {
-                                        value = -buildings[index7][8] + 20;
+                                if (units[unit][4] == 1) {
+                                    buildings[building][8] -= strength;
+                                    if (buildings[building][8] < 0) {
+                                        value = -buildings[building][8] + 20;
                                     } else {
                                         value = 0;
                                     }
                                 } else {
-                                    buildings[index7][8] += value2;
-                                    if (buildings[index7][8] > 0) {
-                                        value = buildings[index7][8] - 20;
+                                    buildings[building][8] += strength;
+                                    if (buildings[building][8] > 0) {
+                                        value = buildings[building][8] - 20;
                                     } else {
                                         value = 0;
                                     }
@@ -1439,11 +1439,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (i == 1) {
-                        int interactIndex;
-                        interactIndex = findNearestUnit(0, 0);
+                        int hq;
+                        hq = findNearestUnit(0, 0);
                         // With no slot unit and no result from findNearestUnit, the round ends
                         // into phase 4 with nextMode 0.
-                        if (interactIndex == -1) {
+                        if (hq == -1) {
                             coins = 0;
                             MainCanvas.phase = 4;
                             nextMode = 0;
@@ -1568,25 +1568,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (isVisible(buildings[i][1], buildings[i][2])) {
                                                 MainCanvas.playSoundOnce(6);
                                             }
-                                            int index2 = 0;
-                                            while (index2 < effectData.length) {
+                                            int objective = 0;
+                                            while (objective < effectData.length) {
                                                 // An objective counts a built building when it is
                                                 // active ([3] == 1) and not limited ([12] == 0, or
                                                 // [12] exceeds [13]). Its filter [5] must be -2, -3
                                                 // or this building's type, and [6] must be -1 or -4.
                                                 // Counter [8] stops at [7].
-                                                if (effectData[index2][3] == 1) {
-                                                    if (effectData[index2][12] == 0 || effectData[index2][12] > effectData[index2][13]) {
-                                                        if (effectData[index2][5] == -2 || effectData[index2][5] == -3 || effectData[index2][5] == buildings[i][3]) {
-                                                            if (effectData[index2][6] == -1 || effectData[index2][6] == -4) {
-                                                                if (effectData[index2][8] < effectData[index2][7]) {
-                                                                    effectData[index2][8]++;
+                                                if (effectData[objective][3] == 1) {
+                                                    if (effectData[objective][12] == 0 || effectData[objective][12] > effectData[objective][13]) {
+                                                        if (effectData[objective][5] == -2 || effectData[objective][5] == -3 || effectData[objective][5] == buildings[i][3]) {
+                                                            if (effectData[objective][6] == -1 || effectData[objective][6] == -4) {
+                                                                if (effectData[objective][8] < effectData[objective][7]) {
+                                                                    effectData[objective][8]++;
                                                                 }
                                                             }
                                                         }
                                                     }
                                                 }
-                                                index2++;
+                                                objective++;
                                             }
                                         }
                                     }
@@ -1615,22 +1615,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (isVisible(units[id][1], units[id][2])) {
                                                     MainCanvas.playSoundOnce(7);
                                                 }
-                                                int i2 = 0;
-                                                while (i2 < effectData.length) {
-                                                    if (effectData[i2][3] == 1) {
-                                                        if (effectData[i2][12] == 0 || effectData[i2][12] > effectData[i2][13]) {
+                                                int objective = 0;
+                                                while (objective < effectData.length) {
+                                                    if (effectData[objective][3] == 1) {
+                                                        if (effectData[objective][12] == 0 || effectData[objective][12] > effectData[objective][13]) {
                                                             // Units match an objective filter of -1, -3 or their
                                                             // own type, so -3 counts both buildings and units.
-                                                            if (effectData[i2][5] == -1 || effectData[i2][5] == -3 || effectData[i2][5] == units[id][3]) {
-                                                                if (effectData[i2][6] == -1 || effectData[i2][6] == -4) {
-                                                                    if (effectData[i2][8] < effectData[i2][7]) {
-                                                                        effectData[i2][8]++;
+                                                            if (effectData[objective][5] == -1 || effectData[objective][5] == -3 || effectData[objective][5] == units[id][3]) {
+                                                                if (effectData[objective][6] == -1 || effectData[objective][6] == -4) {
+                                                                    if (effectData[objective][8] < effectData[objective][7]) {
+                                                                        effectData[objective][8]++;
                                                                     }
                                                                 }
                                                             }
                                                         }
                                                     }
-                                                    i2++;
+                                                    objective++;
                                                 }
                                                 buildings[i][10]--;
                                                 if (units[id][14] >= 0) {
@@ -1665,9 +1665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (units[id][15] >= 0) {
                                                     orderUnit(1, id, units[slots[units[id][15]][0]][1], units[slots[units[id][15]][0]][2]);
                                                 } else {
-                                                    int i4 = findNearestUnit(units[id][1], units[id][2]);
-                                                    if (i4 >= 0) {
-                                                        orderUnit(1, id, buildings[i4][1], buildings[i4][2]);
+                                                    int hq = findNearestUnit(units[id][1], units[id][2]);
+                                                    if (hq >= 0) {
+                                                        orderUnit(1, id, buildings[hq][1], buildings[hq][2]);
                                                     }
                                                 }
                                             }
@@ -1822,15 +1822,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (units[i] != null) {
                         if (units[i][0] > 0) {
-                            int z;
+                            int category;
                             // the food the player's units use
                             if (units[i][4] == playerTeam) {
                                 idleCount += unitTypes[units[i][3]][15];
                             }
                             if (units[i][4] == playerTeam && units[i][15] == activeUnit) {
-                                z = classify(units[i][3]);
-                                if (z >= 0) {
-                                    cellTypes[z]++;
+                                category = classify(units[i][3]);
+                                if (category >= 0) {
+                                    cellTypes[category]++;
                                 }
                             }
                             updateUnitEffects(i);
@@ -2031,18 +2031,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (counters[j][4] == 1) {
                             // For kind 1, [2] acts as a vertical offset from the unit in slot [3],
                             // so the label follows a moving unit.
-                            int k = slots[counters[j][3]][0];
-                            int l = units[k][1] * 32 + units[k][12];
-                            int i1 = units[k][2] * 32 + units[k][13];
+                            int unit = slots[counters[j][3]][0];
+                            int px = units[unit][1] * 32 + units[unit][12];
+                            int py = units[unit][2] * 32 + units[unit][13];
                             iconSprites.paint(
                                     MainCanvas.screenGraphics, 146,
-                                    l - cameraX, i1 - cameraY,
+                                    px - cameraX, py - cameraY,
                                     0, 0, 0
                             );
                             MainCanvas.drawTextAt(
                                     MainCanvas.screenGraphics,
                                     fonts[0],
-                                    2, 2, l + 16 - cameraX, i1 - cameraY + counters[j][2], 1, true
+                                    2, 2, px + 16 - cameraX, py - cameraY + counters[j][2], 1, true
                             );
                         }
                     }
@@ -2051,20 +2051,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             /** перерисовка помеченных тайлов в видимой области */
-            int k1 = viewTileX;
+            int startCol = viewTileX;
             j = viewTileY;
             // Columns cover the view plus one and rows plus two, for tiles cut by the view edges;
             // a tileViewWidth of 240 gives 240/32 + 1 = 8 columns.
-            int l1 = k1 + (MainCanvas.tileViewWidth / 32) + 1;
-            int i2 = j + (MainCanvas.tileViewHeight / 32) + 2;
-            for (int j1 = k1; j1 < l1; j1++) {
-                for (int k2 = j; k2 < i2; k2++) {
+            int endCol = startCol + (MainCanvas.tileViewWidth / 32) + 1;
+            int endRow = j + (MainCanvas.tileViewHeight / 32) + 2;
+            for (int col = startCol; col < endCol; col++) {
+                for (int row = j; row < endRow; row++) {
                     // blockedMap values above 1 carry a redraw mark worth 2; subtracting it
                     // repaints the tile once and keeps the lower value. Row and column 0 never
                     // pass this test.
-                    if (j1 > 0 && j1 < mapWidth && k2 > 0 && k2 < mapHeight && blockedMap[j1][k2] > 1) {
-                        blockedMap[j1][k2] -= 2;
-                        MainCanvas.drawTileAt(tileIds, animBytes, levelData,  j1, k2);
+                    if (col > 0 && col < mapWidth && row > 0 && row < mapHeight && blockedMap[col][row] > 1) {
+                        blockedMap[col][row] -= 2;
+                        MainCanvas.drawTileAt(tileIds, animBytes, levelData,  col, row);
                     }
                 }
             }
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconSprites.paint(MainCanvas.screenGraphics, 2, 120, 270, 0, 0, 0);
                 } else {
                     j = 0;
-                    int l2;
+                    int tileX;
                     // backdropTiles codes: 11000+ buildings, 12000+ buildings2, 13000+ units;
                     // subtracting the base gives the array index.
                     if (backdropTiles[cursorX][cursorY2] >= 13000 && blockedMap[cursorX][cursorY2] == 0) {
@@ -2153,8 +2153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         MainCanvas.pointerIndex = j;
                     }
-                    int i3;
-                    int k3;
+                    int dir;
+                    int tileY;
                     if (state != 2 && bossHealth == 0) {
                         // The hover icon is hidden while the one-shot animation in borderColors
                         // plays on the cursor tile.
@@ -2165,19 +2165,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (j != 4 && j != 5 && j != 6 && j != 18) {
                                     iconSprites.paintAnim(MainCanvas.screenGraphics, j, (animFrame % 8), doorOpen - cameraX, scrollY - cameraY, 0, 0, 0);
                                 } else {
-                                    l2 = cursorX;
-                                    k3 = cursorY2;
-                                    i3 = getMergeDirection();
-                                    if (i3 == 1) {
-                                        l2--;
-                                    } else if (i3 == 2){
-                                        k3--;
-                                    } else if (i3 == 3) {
-                                        l2--;
-                                        k3--;
+                                    tileX = cursorX;
+                                    tileY = cursorY2;
+                                    dir = getMergeDirection();
+                                    if (dir == 1) {
+                                        tileX--;
+                                    } else if (dir == 2){
+                                        tileY--;
+                                    } else if (dir == 3) {
+                                        tileX--;
+                                        tileY--;
                                     }
 
-                                    iconSprites.paintAnim(MainCanvas.screenGraphics, j, (animFrame % 8), l2 * 32 - cameraX, k3 * 32 - cameraY, 0, 0, 0);
+                                    iconSprites.paintAnim(MainCanvas.screenGraphics, j, (animFrame % 8), tileX * 32 - cameraX, tileY * 32 - cameraY, 0, 0, 0);
                                 }
                             } else {
                                 drawBuilding(backdropTiles[cursorX][cursorY2]- 12000);
@@ -2189,13 +2189,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // borderColors: [0],[1] tile, [2] sprite, [3] frame, or -1 when idle. On a building
             // tile the animation is anchored at the building's origin tile.
             if (borderColors[3] >= 0) {
-                int i3 = borderColors[0];
-                int k3 = borderColors[1];
+                int tileX = borderColors[0];
+                int tileY = borderColors[1];
                 if (backdropTiles[borderColors[0]][borderColors[1]] >= 11000 && backdropTiles[borderColors[0]][borderColors[1]] < 12000) {
-                    i3 = buildings[backdropTiles[borderColors[0]][borderColors[1]] - 11000][1];
-                    k3 = buildings[backdropTiles[borderColors[0]][borderColors[1]] - 11000][2];
+                    tileX = buildings[backdropTiles[borderColors[0]][borderColors[1]] - 11000][1];
+                    tileY = buildings[backdropTiles[borderColors[0]][borderColors[1]] - 11000][2];
                 }
-                iconSprites.paintAnim(MainCanvas.screenGraphics, borderColors[2], borderColors[3], i3 * 32 - cameraX, k3 * 32 - cameraY, 0, 0, 0);
+                iconSprites.paintAnim(MainCanvas.screenGraphics, borderColors[2], borderColors[3], tileX * 32 - cameraX, tileY * 32 - cameraY, 0, 0, 0);
                 // Advances one frame per render and stops with -1 after the last frame of sprite
                 // [2].
                 borderColors[3]++;
@@ -2293,18 +2293,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[0], 1, 58,  120, 160, 1, true);
     }
 
-    private static void destroyBuilding(int dest) {
+    private static void destroyBuilding(int building) {
         // Type 0 returns at once; cases 1-3 below set the type to 0, so a second call on the same
         // building does nothing.
-        if (buildings[dest][3] == 0) {
+        if (buildings[building][3] == 0) {
             return;
         }
-        if (isVisible(buildings[dest][1], buildings[dest][2])) {
+        if (isVisible(buildings[building][1], buildings[building][2])) {
             MainCanvas.playSoundOnce(5);
         }
-        spawnParticle(2, 14, buildings[dest][1] * 32, buildings[dest][2] * 32, 10, 1);
+        spawnParticle(2, 14, buildings[building][1] * 32, buildings[building][2] * 32, 10, 1);
 
-        if (buildings[dest][4] == playerTeam) {
+        if (buildings[building][4] == playerTeam) {
             showMessage(2, 0);
         }
 
@@ -2316,43 +2316,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < effectData.length; i++) {
             if (effectData[i][3] == 2) {
                 if (effectData[i][12] == 0 || effectData[i][12] > effectData[i][13]) {
-                    if (effectData[i][5] == -2 || effectData[i][5] == buildings[dest][3]) {
+                    if (effectData[i][5] == -2 || effectData[i][5] == buildings[building][3]) {
                         if (effectData[i][6] == -4 && effectData[i][8] < effectData[i][7]) {
                             effectData[i][8]++;
                         }
                     }
-                    if (effectData[i][5] == -3 && backdropTiles[effectData[i][1]][effectData[i][2]] == dest + 11000 && effectData[i][8] < effectData[i][7]) {
+                    if (effectData[i][5] == -3 && backdropTiles[effectData[i][1]][effectData[i][2]] == building + 11000 && effectData[i][8] < effectData[i][7]) {
                         effectData[i][8]++;
                     }
                 }
             }
         }
         // Units inside are removed with it; a hero's slot is marked -2 rather than freed to -1.
-        for (i = 0; i < buildings[dest][10]; i++) {
-            if (buildings[dest][11 + i] >= 0) {
-                if (units[buildings[dest][11 + i]][14] >= 0) {
-                    slots[units[buildings[dest][11 + i]][14]][0] = -2;
+        for (i = 0; i < buildings[building][10]; i++) {
+            if (buildings[building][11 + i] >= 0) {
+                if (units[buildings[building][11 + i]][14] >= 0) {
+                    slots[units[buildings[building][11 + i]][14]][0] = -2;
                 }
-                units[buildings[dest][11 + i]][0] = 0;
-                buildings[dest][11 + i] = -1;
+                units[buildings[building][11 + i]][0] = 0;
+                buildings[building][11 + i] = -1;
             }
         }
-        buildings[dest][10] = 0;
+        buildings[building][10] = 0;
         // Kind 0 restores the 2x2 footprint from each tile's level byte; a negative byte id plus
         // 256 reads the same entry as & 0xFF, and tile id -1 leaves 0.
-        switch (buildings[dest][7]) {
+        switch (buildings[building][7]) {
             case 0:
-                buildings[dest][0] = 0;
+                buildings[building][0] = 0;
                 for (int j = 0; j < 2; j++) {
                     for (int j1 = 0; j1 < 2; j1++) {
-                        if (tileIds[j + buildings[dest][1]][j1 + buildings[dest][2]]!= -1) {
-                            if (tileIds[j + buildings[dest][1]][j1 + buildings[dest][2]] >= 0) {
-                                backdropTiles[j + buildings[dest][1]][j1 + buildings[dest][2]] = levelBytes[tileIds[j + buildings[dest][1]][j1 + buildings[dest][2]] & 0xFF];
+                        if (tileIds[j + buildings[building][1]][j1 + buildings[building][2]]!= -1) {
+                            if (tileIds[j + buildings[building][1]][j1 + buildings[building][2]] >= 0) {
+                                backdropTiles[j + buildings[building][1]][j1 + buildings[building][2]] = levelBytes[tileIds[j + buildings[building][1]][j1 + buildings[building][2]] & 0xFF];
                             } else {
-                                backdropTiles[j + buildings[dest][1]][j1 + buildings[dest][2]] = levelBytes[tileIds[j + buildings[dest][1]][j1 + buildings[dest][2]] + 256];
+                                backdropTiles[j + buildings[building][1]][j1 + buildings[building][2]] = levelBytes[tileIds[j + buildings[building][1]][j1 + buildings[building][2]] + 256];
                             }
                         } else {
-                            backdropTiles[j + buildings[dest][1]][j1 + buildings[dest][2]] = 0;
+                            backdropTiles[j + buildings[building][1]][j1 + buildings[building][2]] = 0;
                         }
                     }
                 }
@@ -2362,16 +2362,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // Kinds 1-3 keep the record with type 0 and set [8] by owner: 1000 for 0, -1000
                 // for 1, 0 for 3.
-                buildings[dest][3] = 0;
-                switch (buildings[dest][4]) {
+                buildings[building][3] = 0;
+                switch (buildings[building][4]) {
                     case 0:
-                        buildings[dest][8] = 1000;
+                        buildings[building][8] = 1000;
                         break;
                     case 1:
-                        buildings[dest][8] = -1000;
+                        buildings[building][8] = -1000;
                         break;
                     case 3:
-                        buildings[dest][8] = 0;
+                        buildings[building][8] = 0;
                         break;
                 }
                 break;
@@ -2380,14 +2380,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // footprint and its surroundings.
         for (int j = -1; j < 3; j++) {
             for (int k1 = -2; k1 < 3; k1++) {
-                MainCanvas.drawTileAt(tileIds, animBytes, levelData,  buildings[dest][1] + j, buildings[dest][2] + k1);
+                MainCanvas.drawTileAt(tileIds, animBytes, levelData,  buildings[building][1] + j, buildings[building][2] + k1);
             }
         }
         // Cases 1-3 have already set the type to 0, so event 70 fires only for buildings of kind
         // 0.
-        switch (buildings[dest][3]) {
+        switch (buildings[building][3]) {
             case 70:
-                startEvent(0, 0, 3, 100, 50, buildings[dest][1], buildings[dest][2]);
+                startEvent(0, 0, 3, 100, 50, buildings[building][1], buildings[building][2]);
                 break;
         }
 
@@ -2395,29 +2395,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with [8].
         for (i = 0; i < units.length; i++) {
             if (units[i] != null) {
-                if (units[i][8] == dest + 11000) {
+                if (units[i][8] == building + 11000) {
                     units[i][8] = 0;
                     units[i][7] = 0;
                 }
-                if (units[i][9] == dest + 11000) {
+                if (units[i][9] == building + 11000) {
                     units[i][9] = 0;
                 }
             }
         }
     }
 
-    static void killUnit(int dest, int killer) {
+    static void killUnit(int unit, int killer) {
 
-        int valueScore;
-        short unitSide = units[dest][4];
+        int reward;
+        short unitSide = units[unit][4];
         boolean isFriendlyUnit = unitSide == playerTeam;
 
-        spawnParticle(2, 8, units[dest][1] * 32, units[dest][2] * 32, 4, 0);
+        spawnParticle(2, 8, units[unit][1] * 32, units[unit][2] * 32, 4, 0);
         int j;
         for (j = 0; j < effectData.length; j++) {
             if (effectData[j][3] == 2 && (effectData[j][12] == 0 || effectData[j][12] > effectData[j][13])) {
-                if (effectData[j][5] == -1 || effectData[j][5] == units[dest][3]) {
-                    if ((effectData[j][6] >= 0 && effectData[j][6] == units[dest][15]) || effectData[j][6] == -4 || (effectData[j][6] == -1 && units[dest][4] == playerTeam) || (effectData[j][6] == -2 && units[dest][4] != playerTeam)) {
+                if (effectData[j][5] == -1 || effectData[j][5] == units[unit][3]) {
+                    if ((effectData[j][6] >= 0 && effectData[j][6] == units[unit][15]) || effectData[j][6] == -4 || (effectData[j][6] == -1 && units[unit][4] == playerTeam) || (effectData[j][6] == -2 && units[unit][4] != playerTeam)) {
                         if (effectData[j][8] < effectData[j][7]) {
                             effectData[j][8]++;
                         }
@@ -2430,64 +2430,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isFriendlyUnit && ownerOf(killer) == playerTeam) {
             // The reward is a tenth of the type's [16] value, made positive: -250 gives 25, or 50
             // when playerTeam is 1 and scoreTable[8] is 1. A negative killer gives nothing.
-            valueScore = unitTypes[units[dest][3]][16] / 10;
+            reward = unitTypes[units[unit][3]][16] / 10;
             if (killer < 0) {
-                valueScore = 0;
+                reward = 0;
             }
-            if (valueScore != 0) {
-                if (valueScore < 0) {
-                    valueScore = valueScore * -1;
+            if (reward != 0) {
+                if (reward < 0) {
+                    reward = reward * -1;
                 }
                 if (playerTeam == 1 && scoreTable[8] == 1) {
-                    gold = gold + (valueScore << 1);
+                    gold = gold + (reward << 1);
                 } else {
-                    gold = gold + valueScore;
+                    gold = gold + reward;
                 }
                 // Gold is capped at 9999; when the cap is hit no "+n" popup is queued.
                 if (gold > 9999) {
                     gold = 9999;
                 } else {
-                    addPing(units[dest][1] * 32 + units[dest][12] + 16, units[dest][2] * 32 + units[dest][13], valueScore, 0);
+                    addPing(units[unit][1] * 32 + units[unit][12] + 16, units[unit][2] * 32 + units[unit][13], reward, 0);
                 }
             }
         }
 
         // The dead unit's slot is marked -2, a matching selection becomes -2 too, and every unit
         // in that squad is detached.
-        if (units[dest][14] >= 0) {
-            slots[units[dest][14]][0] = -2;
-            if (units[dest][14] == activeUnit) {
+        if (units[unit][14] >= 0) {
+            slots[units[unit][14]][0] = -2;
+            if (units[unit][14] == activeUnit) {
                 activeUnit = -2;
             }
             for (j = 0; j < units.length; j++) {
-                if (units[j] != null && units[j][15] == units[dest][14]) {
+                if (units[j] != null && units[j][15] == units[unit][14]) {
                     units[j][15] = -1;
                 }
             }
-            if (units[dest][4] == playerTeam) {
-                showMessage(11, units[dest][14]);
+            if (units[unit][4] == playerTeam) {
+                showMessage(11, units[unit][14]);
             }
         }
         // The unit is marked inactive before onUnitRemoved, and the idle count check reads [0]
         // after that call; the count never goes below 0.
-        units[dest][0] = 0;
+        units[unit][0] = 0;
         // the row's timed skill effect ends with the unit
         if (unitEffects != null) {
-            unitEffects[dest][2] = 0;
+            unitEffects[unit][2] = 0;
         }
-        if (units[dest][15] >= 0) {
-            supply[units[dest][15]]--;
+        if (units[unit][15] >= 0) {
+            supply[units[unit][15]]--;
         }
-        backdropTiles[units[dest][1]][units[dest][2]] = 0;
-        short unitX = units[dest][1];
-        short unitY = units[dest][2];
-        if (units[dest][12] > 16) {
+        backdropTiles[units[unit][1]][units[unit][2]] = 0;
+        short unitX = units[unit][1];
+        short unitY = units[unit][2];
+        if (units[unit][12] > 16) {
         }
-        if (units[dest][12] > 16) {
+        if (units[unit][12] > 16) {
         }
-        if (units[dest][12] > -16) {
+        if (units[unit][12] > -16) {
         }
-        if (units[dest][12] > -16) {
+        if (units[unit][12] > -16) {
         }
         // Clamped copies keep the visibility test and the corpse drawing inside the map; the unit
         // record is unchanged.
@@ -2508,13 +2508,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             j = 1;
         }
         if (j != 0) {
-            // The corpse frame alternates between 0 and 1 by the parity of dest.
+            // The corpse frame alternates between 0 and 1 by the parity of unit.
             MainCanvas.drawCellSprite(
-                    bullets[9],  0 + (dest % 2), 0, unitX * 32, unitY * 32
+                    bullets[9],  0 + (unit % 2), 0, unitX * 32, unitY * 32
             );
         }
-        UnitManager.detach(dest);
-        if (units[dest][0] == 0 && units[dest][4] == playerTeam) {
+        UnitManager.detach(unit);
+        if (units[unit][0] == 0 && units[unit][4] == playerTeam) {
             idleCount--;
             if (idleCount < 0) {
                 idleCount = 0;
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // own tile, which stops their move.
         for (j = 0; j < units.length; j++) {
             if (units[j] != null) {
-                if (units[j][8] == dest + 13000) {
+                if (units[j][8] == unit + 13000) {
                     units[j][8] = 0;
                     units[j][7] = 0;
                     units[j][17] = -1;
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     UnitManager.attach(j, units[j][1], units[j][2]);
                 }
-                if (units[j][9] == dest + 13000) {
+                if (units[j][9] == unit + 13000) {
                     units[j][9] = 0;
                 }
             }
@@ -2544,25 +2544,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index is a slot number; this sets it to -1, unlike the -2 used on death, and detaches the
      * squad's units.
      */
-    static void releaseUnitSlot(int index) {
-        int j;
-        if (units[index] != null) {
-            j = slots[index][0];
-            short x = units[j][1];
-            short y = units[j][2];
+    static void releaseUnitSlot(int slot) {
+        int unit;
+        if (units[slot] != null) {
+            unit = slots[slot][0];
+            short x = units[unit][1];
+            short y = units[unit][2];
             backdropTiles[x][y] = 0;
-            slots[index][0] = -1;
-            units[j][0] = 0;
+            slots[slot][0] = -1;
+            units[unit][0] = 0;
             for (int g = 0; g < units.length; g++) {
                 if (units[g] == null) {
                     continue;
                 }
-                if (units[g][8] == j + 13000) {
+                if (units[g][8] == unit + 13000) {
                     units[g][8] = 0;
                     units[g][9] = 0;
                     units[g][7] = 0;
                 }
-                if (units[g][15] == index) {
+                if (units[g][15] == slot) {
                     units[g][15] = -1;
                 }
             }
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
                 short tile = backdropTiles[cursorX][cursorY2];
                 if (buildings2[tile - 12000][11] > 0 || buildings2[tile - 12000][10] == 5) {
-                    for (int row = cursorX - 1; row >= 0 && backdropTiles[row][cursorY2] == tile; row--) {
+                    for (int col = cursorX - 1; col >= 0 && backdropTiles[col][cursorY2] == tile; col--) {
                         cursorX--;
                     }
                 }
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
                 short tile = backdropTiles[cursorX][cursorY2];
                 if (buildings2[tile - 12000][11] > 0 || buildings2[tile - 12000][10] == 5) {
-                    for (int row = cursorX + 1; row < mapWidth && backdropTiles[row][cursorY2] == tile; row++) {
+                    for (int col = cursorX + 1; col < mapWidth && backdropTiles[col][cursorY2] == tile; col++) {
                         cursorX++;
                     }
                 }
@@ -3592,18 +3592,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     this.actionState[0] = 0;
     state = 4;
-    int moved = 0;
-    int possible = -1;
+    int listed = 0;
+    int firstSlot = -1;
     int count = 0;
     actionCount3 = 0;
     funds = 0;
     cameraX3 = -1;
 
-    int unitId;
+    int buildingType;
     // create a list of the menu items
     for (int i = 0; i < 5; i++) {
-      // Clears entry i before the compaction below writes index moved. Since moved never exceeds
-      // i, every entry at or past the final moved keeps -1 in both columns.
+      // Clears entry i before the compaction below writes index listed. Since listed never exceeds
+      // i, every entry at or past the final listed keeps -1 in both columns.
       mapLayers[i][0] = -1;
       mapLayers[i][1] = -1;
 
@@ -3611,18 +3611,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((this.slots[(i + this.playerTeam * 5)][0] >= 0) && (this.units[this.slots[(i + this.playerTeam * 5)][0]][4] == this.playerTeam)) {
         // Team 0 owns slots 0-4 and team 1 owns 5-9. Column 1 is 0 for a slot holding a live unit
         // of the team, and 1 for a slot marked -2 that the team owns.
-        this.mapLayers[moved][0] = ((byte)(i + this.playerTeam * 5));
-        mapLayers[moved][1] = 0;
-        moved++;
+        this.mapLayers[listed][0] = ((byte)(i + this.playerTeam * 5));
+        mapLayers[listed][1] = 0;
+        listed++;
         count++;
         if (count == 1) {
-          // possible keeps the first slot with a live unit, used by the phase 4 path at the end.
-          possible = i + this.playerTeam * 5;
+          // firstSlot keeps the first slot with a live unit, used by the phase 4 path at the end.
+          firstSlot = i + this.playerTeam * 5;
         }
       } else if ((this.slots[(i + this.playerTeam * 5)][0] == -2) && (this.slots[(i + this.playerTeam * 5)][11] == this.playerTeam)) {
-        this.mapLayers[moved][0] = ((byte)(i + this.playerTeam * 5));
-        mapLayers[moved][1] = 1;
-        moved++;
+        this.mapLayers[listed][0] = ((byte)(i + this.playerTeam * 5));
+        mapLayers[listed][1] = 1;
+        listed++;
       }
 
     }
@@ -3666,10 +3666,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Column 22 names a required building type. The entry is enabled only if the team owns
         // such a building whose column 8 is 0.
-        if ((actionFlags[i] == 0) && ((unitId = unitTypes[trainableUnitType(i + 1)][22]) != -1)) {
+        if ((actionFlags[i] == 0) && ((buildingType = unitTypes[trainableUnitType(i + 1)][22]) != -1)) {
           actionFlags[i] = 1;
           for (int j = 0; j < buildings.length; j++) {
-            if ((buildings[j] == null) || (buildings[j][4] != playerTeam) || (unitId != buildings[j][3]) || (buildings[j][8] != 0))
+            if ((buildings[j] == null) || (buildings[j][4] != playerTeam) || (buildingType != buildings[j][3]) || (buildings[j][8] != 0))
               continue;
             actionFlags[i] = 0;
           }
@@ -3721,14 +3721,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 6:
         if (i != 0) continue;
-        unitId = 0;
+        buildingType = 0;
         if (buildings[targetIndex][7] == 2)
-          unitId = playerTeam == 0 ? 16 : 46;
+          buildingType = playerTeam == 0 ? 16 : 46;
         else if (buildings[targetIndex][7] == 3) {
-          unitId = playerTeam == 0 ? 21 : 51;
+          buildingType = playerTeam == 0 ? 21 : 51;
         }
 
-        this.actionFlags[i] = (byte) (unitTypes[unitId][16] <= gold ? 0 : 1);
+        this.actionFlags[i] = (byte) (unitTypes[buildingType][16] <= gold ? 0 : 1);
         actionCount3 = 1;
       }
 
@@ -3747,13 +3747,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasOrder && (this.enemyCount < this.forcedUnits.length) && (i + 4 != this.forcedUnits[this.enemyCount])) {
           actionFlagsAlt[i] = 1;
         }
-        if ((actionFlagsAlt[i] != 0) || ((unitId = unitTypes[trainableUnitType(i + 5)][22]) == -1))
+        if ((actionFlagsAlt[i] != 0) || ((buildingType = unitTypes[trainableUnitType(i + 5)][22]) == -1))
           continue;
         // Unlike the first page, an unmet building requirement here gives state 2 rather than 1.
         actionFlagsAlt[i] = 2;
 
         for (int j = 0; j < buildings.length; j++) {
-          if ((buildings[j] == null) || (buildings[j][4] != playerTeam) || (unitId != buildings[j][3]) || (buildings[j][8] != 0))
+          if ((buildings[j] == null) || (buildings[j][4] != playerTeam) || (buildingType != buildings[j][3]) || (buildings[j][8] != 0))
             continue;
           actionFlagsAlt[i] = 0;
         }
@@ -3843,16 +3843,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Ids in objectGrid at 13000 and up are unit indices plus 13000. The picked unit is tied to
-    // slot possible, and animStep is set to category + 2, which drawFrame reads as "highlight cell
+    // slot firstSlot, and animStep is set to category + 2, which drawFrame reads as "highlight cell
     // category".
     if ((this.blinkTimer != 1) || (phase != 4)) return;
-    short unitX = this.units[this.slots[possible][0]][1];
-    short unitY = this.units[this.slots[possible][0]][2];
+    short unitX = this.units[this.slots[firstSlot][0]][1];
+    short unitY = this.units[this.slots[firstSlot][0]][2];
     int category = classify(this.units[backdropTiles[cursorX][cursorY2] - 13000][3]);
 
     orderUnit(1, backdropTiles[cursorX][cursorY2] - 13000, unitX, unitY);
-    units[backdropTiles[cursorX][cursorY2] - 13000][15] = ((short)possible);
-    supply[possible]++;
+    units[backdropTiles[cursorX][cursorY2] - 13000][15] = ((short)firstSlot);
+    supply[firstSlot]++;
 
     this.animStep = (category + 2);
 
@@ -4106,14 +4106,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  static void spawnParticle(int x, int y, int originX, int originY, int lifetime, int kind)
+  static void spawnParticle(int set, int anim, int originX, int originY, int lifetime, int kind)
   {
     for (int slot = 0; slot < boxFrames.length; slot++) {
       // A slot is free while its lifetime is 0, so a lifetime of 0 leaves it looking free. With no
       // free slot the particle is dropped.
       if (boxFrames[slot][4] == 0) {
-        boxFrames[slot][2] = ((short)x);
-        boxFrames[slot][3] = ((short)y);
+        boxFrames[slot][2] = ((short)set);
+        boxFrames[slot][3] = ((short)anim);
         boxFrames[slot][0] = ((short)originX);
         boxFrames[slot][1] = ((short)originY);
         boxFrames[slot][4] = ((short)lifetime);
@@ -4145,16 +4145,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A ping slot is free when its timer (field 0) is 0, and new pings start at 20. The fields are
-     * timer, x, y, kind and team.
+     * timer, x, y, value and type.
      */
-    static void addPing(int x, int y, int kind, int team) {
+    static void addPing(int x, int y, int value, int type) {
         for (int i = counters.length - 1; i >= 0; i--) {
             if (counters[i][0] == 0) {
                 counters[i][0] = 20;
                 counters[i][1] = x;
                 counters[i][2] = y;
-                counters[i][3] = kind;
-                counters[i][4] = team;
+                counters[i][3] = value;
+                counters[i][4] = type;
                 return;
             }
         }
@@ -4420,9 +4420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             } else {
 
-                                for (int l = 0; l < 4; l++) {
+                                for (int slot = 0; slot < 4; slot++) {
 
-                                    if (cellCounts[l] > 0) {
+                                    if (cellCounts[slot] > 0) {
 
                                         switch (buildings[damage][3]) {
                                             case 18:
@@ -4464,7 +4464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (int i = 0; i < units.length; i++) {
 
                                             if (units[i] != null && units[i][0] > 0 && units[i][4] == playerTeam
-                                                    && units[i][15] == mapLayers[l][0]) {
+                                                    && units[i][15] == mapLayers[slot][0]) {
 
                                                 int kind = classify(id);
 
@@ -4482,17 +4482,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // foodReserved grows after each slot, so later slots only
                                         // get the supply left over. If slot 0 takes 3 units at
                                         // food 2, slot 1 sees 6 less room.
-                                        if (cellCounts[l] > avail) cellCounts[l] = avail;
-                                        if (cellCounts[l] * food + foodReserved > buildingCount)
-                                            cellCounts[l] = (buildingCount - foodReserved) / food;
+                                        if (cellCounts[slot] > avail) cellCounts[slot] = avail;
+                                        if (cellCounts[slot] * food + foodReserved > buildingCount)
+                                            cellCounts[slot] = (buildingCount - foodReserved) / food;
 
-                                        foodReserved += cellCounts[l] * food;
+                                        foodReserved += cellCounts[slot] * food;
                                     }
 
                                     // trainUnit can fail on gold, food or a full building. Only
                                     // units it actually created get a group and raise that group's
                                     // size.
-                                    for (int i = 0; i < cellCounts[l]; i++) {
+                                    for (int i = 0; i < cellCounts[slot]; i++) {
 
                                         int soldierId = -1;
 
@@ -4554,8 +4554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (soldierId > -1) {
 
-                                            units[soldierId][15] = (short) mapLayers[l][0];
-                                            supply[mapLayers[l][0]]++;
+                                            units[soldierId][15] = (short) mapLayers[slot][0];
+                                            supply[mapLayers[slot][0]]++;
                                         }
                                     }
                                 }
@@ -4703,19 +4703,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (key != 32768) {
 
-                    short next;
+                    short upgrade;
 
                     // Fields 25 to 28 of the building's type list its upgrades, one per column. A
                     // negative value means that column has none.
                     if (axisZ[actionState[0]] == 0
-                            && (next = unitTypes[buildings[damage][3]][25 + actionState[0]]) >= 0) {
+                            && (upgrade = unitTypes[buildings[damage][3]][25 + actionState[0]]) >= 0) {
 
                         // The upgrade is marked researched and its price is taken from gold before
                         // its effects are applied.
-                        scoreTable[next] = 1;
-                        gold -= routeShorts[next][9];
+                        scoreTable[upgrade] = 1;
+                        gold -= routeShorts[upgrade][9];
 
-                        switch (next) {
+                        switch (upgrade) {
                             // These upgrades turn every building of type upgradeTypes[next][4]
                             // into type upgradeTypes[next][2], which standing ones build for 20
                             // steps (state 5, field 8).
@@ -4725,9 +4725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 for (int i = 0; i < buildings.length; i++) {
 
-                                    if (buildings[i] != null && buildings[i][3] == routeShorts[next][4]) {
+                                    if (buildings[i] != null && buildings[i][3] == routeShorts[upgrade][4]) {
 
-                                        buildings[i][3] = routeShorts[next][2];
+                                        buildings[i][3] = routeShorts[upgrade][2];
                                         buildings[i][8] = 20;
                                         if (buildings[i][0] > 0) buildings[i][0] = 5;
                                     }
@@ -4743,9 +4743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 for (int i = 0; i < units.length; i++) {
 
-                                    if (units[i] != null && units[i][3] == routeShorts[next][4]) {
+                                    if (units[i] != null && units[i][3] == routeShorts[upgrade][4]) {
 
-                                        units[i][3] = routeShorts[next][2];
+                                        units[i][3] = routeShorts[upgrade][2];
                                     }
                                 }
 
@@ -5015,66 +5015,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    static void orderUnit(int i1, int i2, int i3, int i4) {
-        if (getUnitValue(i2, 18) != 1) {
-            if (units[i2][19] == 0) {
-                int i9 = distance(units[i2][1], units[i2][2], i3, i4);
-                int i10 = getUnitValue(i2, 19);
-                units[i2][20] = 0;
+    static void orderUnit(int orderKind, int unit, int tileX, int tileY) {
+        if (getUnitValue(unit, 18) != 1) {
+            if (units[unit][19] == 0) {
+                int dist = distance(units[unit][1], units[unit][2], tileX, tileY);
+                int attackRange = getUnitValue(unit, 19);
+                units[unit][20] = 0;
                 // Targets are rechosen only when none is held or the order is explicit. Slots
                 // 17/18 (move goal) and 8/9 are cleared first.
-                if (units[i2][9] <= 0 || i1 == 1) {
-                    units[i2][17] = -1;
-                    units[i2][18] = -1;
-                    units[i2][8] = 0;
-                    units[i2][9] = 0;
-                    if (backdropTiles[i3][i4] >= 13000) {
+                if (units[unit][9] <= 0 || orderKind == 1) {
+                    units[unit][17] = -1;
+                    units[unit][18] = -1;
+                    units[unit][8] = 0;
+                    units[unit][9] = 0;
+                    if (backdropTiles[tileX][tileY] >= 13000) {
                         // Only units of another team below 3 become the target. The tile code
                         // itself is stored in slot 9.
-                        if (units[backdropTiles[i3][i4] - 13000][4] != units[i2][4] && units[backdropTiles[i3][i4] - 13000][4] < 3 && 0 <= i9) {
-                            units[i2][9] = backdropTiles[i3][i4];
+                        if (units[backdropTiles[tileX][tileY] - 13000][4] != units[unit][4] && units[backdropTiles[tileX][tileY] - 13000][4] < 3 && 0 <= dist) {
+                            units[unit][9] = backdropTiles[tileX][tileY];
                         }
-                    } else if (backdropTiles[i3][i4] >= 11000 && backdropTiles[i3][i4] < 12000) {
-                        if (buildings[backdropTiles[i3][i4] - 11000][4] == units[i2][4] || buildings[backdropTiles[i3][i4] - 11000][4] >= 3 || 0 > i9) {
+                    } else if (backdropTiles[tileX][tileY] >= 11000 && backdropTiles[tileX][tileY] < 12000) {
+                        if (buildings[backdropTiles[tileX][tileY] - 11000][4] == units[unit][4] || buildings[backdropTiles[tileX][tileY] - 11000][4] >= 3 || 0 > dist) {
                             // A team-3 building more than one tile away sends the unit to a free
                             // spot beside it. findFreeSpot reports that spot through
                             // targetX/targetY, and a negative targetX means none was found.
-                            if (buildings[backdropTiles[i3][i4] - 11000][4] == 3 && i9 > 1) {
-                                findTarget(i3, i4, 5, 0, 0, 0, 4);
+                            if (buildings[backdropTiles[tileX][tileY] - 11000][4] == 3 && dist > 1) {
+                                findTarget(tileX, tileY, 5, 0, 0, 0, 4);
                                 if (targetX >= 0) {
-                                    units[i2][17] = targetX;
-                                    units[i2][18] = targetY;
-                                    units[i2][21] = 1;
+                                    units[unit][17] = targetX;
+                                    units[unit][18] = targetY;
+                                    units[unit][21] = 1;
                                 }
                             }
-                        } else if (buildings[backdropTiles[i3][i4] - 11000][3] != 0) {
-                            units[i2][9] = backdropTiles[i3][i4];
+                        } else if (buildings[backdropTiles[tileX][tileY] - 11000][3] != 0) {
+                            units[unit][9] = backdropTiles[tileX][tileY];
                         }
-                    } else if (backdropTiles[i3][i4] >= 12000 && backdropTiles[i3][i4] < 13000 && buildings2[backdropTiles[i3][i4] - 12000][11] > 0) {
-                        if (0 <= i9 && buildings2[backdropTiles[i3][i4] - 12000][10] != units[i2][4]) {
-                            units[i2][9] = backdropTiles[i3][i4];
+                    } else if (backdropTiles[tileX][tileY] >= 12000 && backdropTiles[tileX][tileY] < 13000 && buildings2[backdropTiles[tileX][tileY] - 12000][11] > 0) {
+                        if (0 <= dist && buildings2[backdropTiles[tileX][tileY] - 12000][10] != units[unit][4]) {
+                            units[unit][9] = backdropTiles[tileX][tileY];
                         }
                     }
                 }
-                // An attack (slot 8) starts only on an explicit order (i1 == 1), with the tile
-                // within range i10, and only when the tile is already the chosen target.
-                if (i10 >= i9 && backdropTiles[i3][i4] > 0 && i1 == 1) {
-                    if (0 <= i9 && units[i2][9] == backdropTiles[i3][i4]) {
-                        units[i2][8] = backdropTiles[i3][i4];
+                // An attack (slot 8) starts only on an explicit order (orderKind == 1), with the tile
+                // within range attackRange, and only when the tile is already the chosen target.
+                if (attackRange >= dist && backdropTiles[tileX][tileY] > 0 && orderKind == 1) {
+                    if (0 <= dist && units[unit][9] == backdropTiles[tileX][tileY]) {
+                        units[unit][8] = backdropTiles[tileX][tileY];
                     }
-                } else if ((difficulty != 10 || cameraX3 != -1) && difficulty == 10 || i3 < 0 || i4 < 0) {
+                } else if ((difficulty != 10 || cameraX3 != -1) && difficulty == 10 || tileX < 0 || tileY < 0) {
                 } else {
-                    findTarget(i3, i4, 5, 0, 0, 0, 4);
-                    units[i2][17] = targetX;
-                    units[i2][18] = targetY;
-                    units[i2][21] = 1;
+                    findTarget(tileX, tileY, 5, 0, 0, 0, 4);
+                    units[unit][17] = targetX;
+                    units[unit][18] = targetY;
+                    units[unit][21] = 1;
                 }
-                updateUnit(i2);
+                updateUnit(unit);
             }
         }
     }
 
-    private static int findNearestUnit(int i1, int i2) {
+    private static int findNearestUnit(int tileX, int tileY) {
         int index = -1;
         int minDist = 1000;
         int i3 = 0;
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only live buildings of type 16 or 46 on playerTeam count. Returns -1 if none is
             // closer than 1000.
             if (buildings[idx] != null && buildings[idx][0] != 0 && (buildings[idx][3] == 16 || buildings[idx][3] == 46) && buildings[idx][4] == playerTeam) {
-                int dist = distance(i1, i2, buildings[idx][1], buildings[idx][2]);
+                int dist = distance(tileX, tileY, buildings[idx][1], buildings[idx][2]);
                 if (dist < minDist) {
                     minDist = dist;
                     index = idx;
@@ -5092,15 +5092,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return index;
     }
 
-    private static void spawnUnit2(int i1) {
-        // The cost is unitTypes[i1][16]. It is taken before the target slot is checked.
-        if (gold >= unitTypes[i1][16]) {
-            gold -= unitTypes[i1][16];
+    private static void spawnUnit2(int type) {
+        // The cost is unitTypes[type][16]. It is taken before the target slot is checked.
+        if (gold >= unitTypes[type][16]) {
+            gold -= unitTypes[type][16];
             if (targetIndex >= 0) {
                 buildings[targetIndex][0] = 5;
-                buildings[targetIndex][3] = (short) i1;
+                buildings[targetIndex][3] = (short) type;
                 buildings[targetIndex][4] = (short) playerTeam;
-                buildings[targetIndex][8] = unitTypes[i1][1];
+                buildings[targetIndex][8] = unitTypes[type][1];
                 buildings[targetIndex][5] = 0;
                 buildings[targetIndex][6] = 1;
                 buildings[targetIndex][10] = 0;
@@ -5108,12 +5108,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With buildFlags[5], the value goes to slot 5 and slot 8 is zeroed.
                 if (buildFlags[5]) {
                     buildings[targetIndex][8] = 0;
-                    buildings[targetIndex][5] = unitTypes[i1][1];
+                    buildings[targetIndex][5] = unitTypes[type][1];
                 }
                 // Redraws tiles from x-1..x+2 and y-2..y+2 around the building.
-                for (int i3 = -1; i3 < 3; i3++) {
-                    for (int i4 = -2; i4 < 3; i4++) {
-                        MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[targetIndex][1] + i3, buildings[targetIndex][2] + i4);
+                for (int dx = -1; dx < 3; dx++) {
+                    for (int dy = -2; dy < 3; dy++) {
+                        MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[targetIndex][1] + dx, buildings[targetIndex][2] + dy);
                     }
                 }
             }
@@ -5203,88 +5203,88 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static void drawBuilding(int i1) {
-        int i2 = 0;
-        int i5 = 0;
-        short s1 = buildings2[i1][1];
-        short s2 = buildings2[i1][2];
+    private static void drawBuilding(int index) {
+        int tilesWide = 0;
+        int tilesHigh = 0;
+        short tileX = buildings2[index][1];
+        short tileY = buildings2[index][2];
         // Width and height in tiles come from scanning right and down from the top-left cell while
         // cells still carry this building's code.
-        for (int i6 = s1; i6 < mapWidth && backdropTiles[i6][s2] == i1 + 12000; i6++) {
-            i2++;
+        for (int x = tileX; x < mapWidth && backdropTiles[x][tileY] == index + 12000; x++) {
+            tilesWide++;
         }
-        for (int i7 = s2; i7 < mapHeight && backdropTiles[s1][i7] == i1 + 12000; i7++) {
-            i5++;
+        for (int y = tileY; y < mapHeight && backdropTiles[tileX][y] == index + 12000; y++) {
+            tilesHigh++;
         }
         // Corner pieces use animations 10 to 13. The right and bottom ones are offset by the full
         // width and height.
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 10, animFrame % 8, (s1 * 32) - cameraX, (s2 * 32) - cameraY + 0, 0, 0, 0);
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 11, animFrame % 8, ((s1 * 32) - cameraX) + (i2 * 32), (s2 * 32) - cameraY + 0, 0, 0, 0);
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 12, animFrame % 8, (s1 * 32) - cameraX, ((s2 * 32) - cameraY) + (i5 * 32) + 0, 0, 0, 0);
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 13, animFrame % 8, ((s1 * 32) - cameraX) + (i2 * 32), ((s2 * 32) - cameraY) + (i5 * 32) + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 10, animFrame % 8, (tileX * 32) - cameraX, (tileY * 32) - cameraY + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 11, animFrame % 8, ((tileX * 32) - cameraX) + (tilesWide * 32), (tileY * 32) - cameraY + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 12, animFrame % 8, (tileX * 32) - cameraX, ((tileY * 32) - cameraY) + (tilesHigh * 32) + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 13, animFrame % 8, ((tileX * 32) - cameraX) + (tilesWide * 32), ((tileY * 32) - cameraY) + (tilesHigh * 32) + 0, 0, 0, 0);
         // A 20 px bar centred on the building. Two tiles (64 px) start it 22 px in.
-        int i8 = (s1 * 32) + ((i2 * 32) / 2) + -10;
-        int i9 = (s2 * 32) + 5;
+        int barX = (tileX * 32) + ((tilesWide * 32) / 2) + -10;
+        int barY = (tileY * 32) + 5;
         // Fill length is slot 11 over slot 8, scaled to 20 px. Example: 15 of 30 gives 10 px.
-        int i3 = (buildings2[i1][11] * 20) / buildings2[i1][8];
-        fillColoredRect(MainCanvas.screenGraphics, 8947848, i8 - cameraX, i9 - cameraY, 20, 4);
-        fillColoredRect(MainCanvas.screenGraphics, 65280, i8 - cameraX, i9 - cameraY, i3, 4);
-        drawColoredRect(MainCanvas.screenGraphics, 0, i8 - cameraX, i9 - cameraY, 20, 4);
+        int fillWidth = (buildings2[index][11] * 20) / buildings2[index][8];
+        fillColoredRect(MainCanvas.screenGraphics, 8947848, barX - cameraX, barY - cameraY, 20, 4);
+        fillColoredRect(MainCanvas.screenGraphics, 65280, barX - cameraX, barY - cameraY, fillWidth, 4);
+        drawColoredRect(MainCanvas.screenGraphics, 0, barX - cameraX, barY - cameraY, 20, 4);
     }
 
-    static int addPopup(int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-        for (int i8 = 0; i8 < popups.length; i8++) {
-            if (popups[i8][2] == 0) {
-                // Corner of the box that points at (i1, i2), chosen by screen quadrant
-                int i9 = 0;
+    static int addPopup(int x, int y, int width, int height, int textSlot, int textEntry, int middleCorner) {
+        for (int popup = 0; popup < popups.length; popup++) {
+            if (popups[popup][2] == 0) {
+                // Corner of the box that points at (x, y), chosen by screen quadrant
+                int corner = 0;
                 // Splits the 240x320 screen at x 120 and y 160.
-                if (i1 < 120) {
-                    if (i2 < 160) {
-                        i9 = 0;
+                if (x < 120) {
+                    if (y < 160) {
+                        corner = 0;
                     } else {
-                        i9 = 2;
+                        corner = 2;
                     }
-                } else if (i2 < 160) {
-                    i9 = 1;
+                } else if (y < 160) {
+                    corner = 1;
                 } else {
-                    i9 = 3;
+                    corner = 3;
                 }
-                // Within 10 px of the middle row the caller's corner i7 is used instead.
-                if (i2 < 170 && i2 > 150) {
-                    i9 = i7;
+                // Within 10 px of the middle row the caller's corner middleCorner is used instead.
+                if (y < 170 && y > 150) {
+                    corner = middleCorner;
                 }
-                popups[i8][0] = (short) i1;
-                popups[i8][1] = (short) i2;
+                popups[popup][0] = (short) x;
+                popups[popup][1] = (short) y;
                 // Slot 2 doubles as the in-use flag, so a stored width of 0 frees the slot. The 5
                 // added keeps a used slot non-zero.
-                popups[i8][2] = (short) (i3 + 5);
-                popups[i8][3] = (short) i4;
-                popups[i8][4] = (short) i6;
-                popups[i8][5] = (short) i5;
-                popups[i8][6] = (short) i9;
-                return i8;
+                popups[popup][2] = (short) (width + 5);
+                popups[popup][3] = (short) height;
+                popups[popup][4] = (short) textEntry;
+                popups[popup][5] = (short) textSlot;
+                popups[popup][6] = (short) corner;
+                return popup;
             }
         }
         // Every slot is taken.
         return -1;
     }
 
-    static int updatePopup(int i1, int i2) {
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
-        if (popups[i1][2] <= 0) {
+    static int updatePopup(int popup, int lastPopup) {
+        int boxDx = 0;
+        int boxDy = 0;
+        int tailFrame = 0;
+        if (popups[popup][2] <= 0) {
             return 0;
         }
         // Set by the press that followed fully shown text; this call closes the popup. The saved
-        // state is restored only when i1 >= i2.
+        // state is restored only when popup >= lastPopup.
         if (bonusActive) {
             bonusActive = false;
             choiceResult = false;
-            popups[i1][2] = 0;
+            popups[popup][2] = 0;
             actionStep = -1;
             bulletCount = 0;
-            if (i1 >= i2) {
+            if (popup >= lastPopup) {
                 state = keys;
             }
             busyFlag = 0;
@@ -5297,53 +5297,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         busyFlag = 1;
         choiceResult = true;
-        short s1 = popups[i1][2];
-        short s2 = popups[i1][3];
-        short s3 = popups[i1][0];
-        short s4 = popups[i1][1];
-        short s5 = popups[i1][6];
-        if (s5 == 0) {
-            i5 = 137;
-            i3 = -2;
-            i4 = 9;
-        } else if (s5 == 1) {
-            i5 = 139;
-            i3 = -s1 + 2;
-            i4 = 9;
-        } else if (s5 == 2) {
-            i5 = 136;
-            i3 = -2;
-            i4 = -s2 + -9;
-        } else if (s5 == 3) {
-            i5 = 138;
-            i3 = -s1 + 2;
-            i4 = -s2 + -9;
+        short width = popups[popup][2];
+        short height = popups[popup][3];
+        short anchorX = popups[popup][0];
+        short anchorY = popups[popup][1];
+        short corner = popups[popup][6];
+        if (corner == 0) {
+            tailFrame = 137;
+            boxDx = -2;
+            boxDy = 9;
+        } else if (corner == 1) {
+            tailFrame = 139;
+            boxDx = -width + 2;
+            boxDy = 9;
+        } else if (corner == 2) {
+            tailFrame = 136;
+            boxDx = -2;
+            boxDy = -height + -9;
+        } else if (corner == 3) {
+            tailFrame = 138;
+            boxDx = -width + 2;
+            boxDy = -height + -9;
         }
-        if (s3 + i3 + 2 <= 0) {
+        if (anchorX + boxDx + 2 <= 0) {
             // Pulls a box that runs off the left edge back so its left side sits at x 8. Example:
-            // s3 5, i3 -50 gives i3 3.
-            i3 -= (s3 + i3 + 2) - 10;
+            // anchorX 5, boxDx -50 gives boxDx 3.
+            boxDx -= (anchorX + boxDx + 2) - 10;
         }
-        if ((s5 == 2 || s5 == 0) && s1 + s3 > 240) {
-            // For right-extending corners, puts the box's right edge at x 228. Example: s3 200, s1
+        if ((corner == 2 || corner == 0) && width + anchorX > 240) {
+            // For right-extending corners, puts the box's right edge at x 228. Example: anchorX 200, width
             // 80 gives a left side of 148.
-            i3 -= ((s1 + s3) - 240) + 10;
+            boxDx -= ((width + anchorX) - 240) + 10;
         }
         actionStep++;
         setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
         MainCanvas.screenGraphics.setColor(0);
-        MainCanvas.screenGraphics.fillRoundRect((s3 + i3) - 0 + 0 + 2, ((s4 + i4) - 0) + 0 + 2, s1 - 0, s2 - 0, 6, 6);
+        MainCanvas.screenGraphics.fillRoundRect((anchorX + boxDx) - 0 + 0 + 2, ((anchorY + boxDy) - 0) + 0 + 2, width - 0, height - 0, 6, 6);
         MainCanvas.screenGraphics.setColor(16777079);
-        MainCanvas.screenGraphics.fillRoundRect((s3 + i3) - 0 + 0, (s4 + i4) - 0, s1 + 0, s2 + 0, 6, 6);
+        MainCanvas.screenGraphics.fillRoundRect((anchorX + boxDx) - 0 + 0, (anchorY + boxDy) - 0, width + 0, height + 0, 6, 6);
         MainCanvas.screenGraphics.setColor(16755217);
-        MainCanvas.screenGraphics.drawRoundRect((s3 + i3) - 0 + 0, (s4 + i4) - 0, s1 + 0, s2 + 0, 6, 6);
-        choiceResult = MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, bossSprite, popups[i1][5], popups[i1][4], 1, s3 + i3 + 5, ((s4 + i4) - 0) + 5, (s1 - 10) - 5, s2 - 10, bulletCount, 4);
-        iconSprites.paint(MainCanvas.screenGraphics, i5, s3, s4 - 0 + 0, 0, 0, 0);
+        MainCanvas.screenGraphics.drawRoundRect((anchorX + boxDx) - 0 + 0, (anchorY + boxDy) - 0, width + 0, height + 0, 6, 6);
+        choiceResult = MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, bossSprite, popups[popup][5], popups[popup][4], 1, anchorX + boxDx + 5, ((anchorY + boxDy) - 0) + 5, (width - 10) - 5, height - 10, bulletCount, 4);
+        iconSprites.paint(MainCanvas.screenGraphics, tailFrame, anchorX, anchorY - 0 + 0, 0, 0, 0);
         if (actionStep % 8 < 4) {
             if (choiceResult) {
-                iconSprites.paint(MainCanvas.screenGraphics, 141, ((s3 + i3) - 0) + s1 + -9, ((s4 + i4) - 0) + s2 + -12, 0, 0, 1);
+                iconSprites.paint(MainCanvas.screenGraphics, 141, ((anchorX + boxDx) - 0) + width + -9, ((anchorY + boxDy) - 0) + height + -12, 0, 0, 1);
             } else {
-                iconSprites.paint(MainCanvas.screenGraphics, 140, ((s3 + i3) - 0) + s1 + -8, ((s4 + i4) - 0) + s2 + -17, 0, 0, 1);
+                iconSprites.paint(MainCanvas.screenGraphics, 140, ((anchorX + boxDx) - 0) + width + -8, ((anchorY + boxDy) - 0) + height + -17, 0, 0, 1);
             }
         }
         // A key release counts only after more than 5 frames of this popup. A press while text
@@ -5367,33 +5367,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateDialog() {
         if (state != 4 && cameraX2 == 0 && state != 1) {
-            int i7 = 0;
+            int dialog = 0;
             while (true) {
-                if (i7 >= dialogs.length) {
+                if (dialog >= dialogs.length) {
                     break;
-                } else if (dialogs[i7][3] <= 0 && dialogs[i7][3] != -1) {
-                    i7++;
+                } else if (dialogs[dialog][3] <= 0 && dialogs[dialog][3] != -1) {
+                    dialog++;
                 } else {
-                    if (bonusActive && dialogs[i7][3] == -1) {
+                    if (bonusActive && dialogs[dialog][3] == -1) {
                         bonusActive = false;
-                        dialogs[i7][3] = 0;
+                        dialogs[dialog][3] = 0;
                         bulletCount2 = 303;
                         return;
                     }
                     boolean finished = false;
-                    int i2 = dialogs[i7][0] - cameraX;
-                    int i3 = dialogs[i7][1] - cameraY + 0;
+                    int markX = dialogs[dialog][0] - cameraX;
+                    int markY = dialogs[dialog][1] - cameraY + 0;
                     actionStep++;
                     // Slides the panel toward y 260 by a third of the gap, truncated. From 303 it
                     // goes 289, 280, 274, and stops once the gap is under 3.
                     bulletCount2 += (260 - bulletCount2) / 3;
                     setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
                     fillColoredRect(MainCanvas.screenGraphics, 0, 0, bulletCount2, 175, 36);
-                    if (MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, bossSprite, 7, dialogs[i7][2], 0, 6, bulletCount2 + 6, 163, 30, bulletCount, 4)) {
+                    if (MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, bossSprite, 7, dialogs[dialog][2], 0, 6, bulletCount2 + 6, 163, 30, bulletCount, 4)) {
                         finished = true;
                     }
                     bossSprite.paint(MainCanvas.screenGraphics, 30, 0, bulletCount2, 0, 0, 0);
-                    bullets[10].paintAnim(MainCanvas.screenGraphics, 0, actionStep % 4, i2, i3, 0, 0, 0);
+                    bullets[10].paintAnim(MainCanvas.screenGraphics, 0, actionStep % 4, markX, markY, 0, 0, 0);
                     iconSprites.paint(MainCanvas.screenGraphics, 59, bulletCount2 + 220, 291, 0, 0, 0);
                     if (actionStep > 8) {
                         iconSprites.paintAnim(MainCanvas.screenGraphics, 22, actionStep % iconSprites.animFrameCounts[22], 69, bulletCount2 - 22, 0, 0, 0);
@@ -5401,13 +5401,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconSprites.paint(MainCanvas.screenGraphics, 91, 69, bulletCount2 - 22, 0, 0, 0);
                     }
                     // Only -1 dialogs wait for input; the others are drawn and left open.
-                    if (dialogs[i7][3] == -1) {
+                    if (dialogs[dialog][3] == -1) {
                         state = 2;
                         if ((MainCanvas.keyState != 0 || MainCanvas.keysReleased != 0 || MainCanvas.consumePointerIn(0, 0, 240, 320)) && ((MainCanvas.keysReleased & 16416) != 0 || MainCanvas.isClickedIn(0, 0, 240, 320))) {
                             System.out.println("Dialog Management");
                             if (finished) {
                                 state = 0;
-                                dialogs[i7][3] = 0;
+                                dialogs[dialog][3] = 0;
                                 bulletCount2 = 303;
                                 bulletCount = 0;
                                 lastTouch = -1;
@@ -5424,81 +5424,81 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Maps the offset between two points to one of 16 directions
-    private static int getDirection(int i1, int i2, int i3, int i4) {
-        int i5 = 0;
-        int i6 = i3 - i1;
-        int i7 = i4 - i2;
+    private static int getDirection(int fromX, int fromY, int toX, int toY) {
+        int dir = 0;
+        int dx = toX - fromX;
+        int dy = toY - fromY;
         int i8 = 0;
-        if (i6 == 0) {
-            if (i7 > 0) {
-                i5 = 12;
-            } else if (i7 < 0) {
-                i5 = 4;
+        if (dx == 0) {
+            if (dy > 0) {
+                dir = 12;
+            } else if (dy < 0) {
+                dir = 4;
             }
         }
-        if (i7 == 0) {
-            if (i6 > 0) {
-                i5 = 8;
-            } else if (i6 < 0) {
-                i5 = 0;
+        if (dy == 0) {
+            if (dx > 0) {
+                dir = 8;
+            } else if (dx < 0) {
+                dir = 0;
             }
         }
-        if (!(i6 == 0 || i7 == 0)) {
+        if (!(dx == 0 || dy == 0)) {
             // Integer division truncates, so 0 means |dy| < |dx|. Example: dx 3, dy 5 gives 1,
             // which maps to 10.
-            int i9 = i7 / i6;
-            if (i9 == 0) {
-                if (i6 > 0) {
-                    i5 = 7;
+            int slope = dy / dx;
+            if (slope == 0) {
+                if (dx > 0) {
+                    dir = 7;
                 } else {
-                    i5 = 15;
+                    dir = 15;
                 }
             }
-            if (i9 == 1) {
-                if (i6 > 0) {
-                    i5 = 10;
+            if (slope == 1) {
+                if (dx > 0) {
+                    dir = 10;
                 } else {
-                    i5 = 2;
+                    dir = 2;
                 }
             }
-            if (i9 == -1) {
-                if (i6 > 0) {
-                    i5 = 6;
+            if (slope == -1) {
+                if (dx > 0) {
+                    dir = 6;
                 } else {
-                    i5 = 14;
+                    dir = 14;
                 }
             }
-            if (i9 > 1) {
-                if (i6 > 0) {
-                    i5 = 11;
+            if (slope > 1) {
+                if (dx > 0) {
+                    dir = 11;
                 } else {
-                    i5 = 3;
+                    dir = 3;
                 }
             }
-            if (i9 < -1) {
-                if (i6 > 0) {
-                    i5 = 5;
+            if (slope < -1) {
+                if (dx > 0) {
+                    dir = 5;
                 } else {
-                    i5 = 13;
+                    dir = 13;
                 }
             }
             // Decides the final value when |dy| < |dx|: 7 or 15 if the signs differ, 9 or 1 if
             // they match. Equal points return 0.
-            if (i9 == 0) {
-                if (i6 * i7 < 0) {
-                    if (i6 > 0) {
-                        i5 = 7;
+            if (slope == 0) {
+                if (dx * dy < 0) {
+                    if (dx > 0) {
+                        dir = 7;
                     } else {
-                        i5 = 15;
+                        dir = 15;
                     }
-                } else if (i6 > 0) {
-                    i5 = 9;
+                } else if (dx > 0) {
+                    dir = 9;
                 } else {
-                    i5 = 1;
+                    dir = 1;
                 }
             }
         }
-        return i5;
+        return dir;
     }
 
     private static void drawTimer() {
@@ -5507,18 +5507,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Seconds shown are alertLevel / MainCanvas.fontSize minus 1, floored at 0. Example: 1830
         // with 15 gives 121, shown as "2:01".
-        int i1 = (alertLevel / MainCanvas.fontSize) - 1;
-        if (i1 < 0) {
-            i1 = 0;
+        int totalSeconds = (alertLevel / MainCanvas.fontSize) - 1;
+        if (totalSeconds < 0) {
+            totalSeconds = 0;
         }
-        int i2 = i1 / 60;
-        int i3 = i1 % 60;
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
         iconSprites.paint(MainCanvas.screenGraphics, 54, 200, 5, 0, 0, 0);
-        if (i3 > 9) {
+        if (seconds > 9) {
             // Anchor 8 is Graphics.RIGHT, so the text ends at x 235.
-            fonts[0].drawString(MainCanvas.screenGraphics, "" + i2 + ":" + i3, 235, 5, 8);
+            fonts[0].drawString(MainCanvas.screenGraphics, "" + minutes + ":" + seconds, 235, 5, 8);
         } else {
-            fonts[0].drawString(MainCanvas.screenGraphics, "" + i2 + ":0" + i3, 235, 5, 8);
+            fonts[0].drawString(MainCanvas.screenGraphics, "" + minutes + ":0" + seconds, 235, 5, 8);
         }
         // Counts down only in state 0 when frameSkip is 1.
         if (state == 0 && alertLevel > 0 && frameSkip == 1) {
@@ -5995,71 +5995,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Draws the bars over unit n when it is selected, or when the cursor sits on its tile and that
+	 * Draws the bars over a unit when it is selected, or when the cursor sits on its tile and that
 	 * tile's blockedMap entry is 0.
 	 */
-	static void drawUnitStatus(final int n) {
-		if (getSelectionMatch(n) > 0 || (GameCanvas.units[n][1] == GameCanvas.cursorX && GameCanvas.units[n][2] == GameCanvas.cursorY2 && GameCanvas.blockedMap[GameCanvas.units[n][1]][GameCanvas.units[n][2]] == 0)) {
-			final short n2 = GameCanvas.units[n][5];
-			final short n3 = GameCanvas.unitTypes[GameCanvas.units[n][3]][1];
-			int n4 = 0;
-			int n5 = 0;
+	static void drawUnitStatus(final int unit) {
+		if (getSelectionMatch(unit) > 0 || (GameCanvas.units[unit][1] == GameCanvas.cursorX && GameCanvas.units[unit][2] == GameCanvas.cursorY2 && GameCanvas.blockedMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0)) {
+			final short health = GameCanvas.units[unit][5];
+			final short baseHealth = GameCanvas.unitTypes[GameCanvas.units[unit][3]][1];
+			int healthWidth = 0;
+			int barWidth = 0;
 			final int n6 = 0;
 			final int n7 = 0;
 			MainCanvas.screenGraphics.setColor(0);
-			if (GameCanvas.units[n][14] >= 0) {
+			if (GameCanvas.units[unit][14] >= 0) {
 				// Bar maximum is the type's base value plus unitStats[slot][7] times
 				// slots[slot][3]. It must be nonzero, as must slots[slot][1], or the divisions
 				// below throw ArithmeticException.
-				final int n8 = n3 + GameCanvas.unitStats[GameCanvas.units[n][14]][7] * GameCanvas.slots[GameCanvas.units[n][14]][3];
-				final int n9 = GameCanvas.units[n][1] * 32 + GameCanvas.units[n][12] - GameCanvas.cameraX + 16;
-				final int n10 = GameCanvas.units[n][2] * 32 + GameCanvas.units[n][13] - GameCanvas.cameraY - 25 + 0;
-				switch (GameCanvas.units[n][4]) {
+				final int maxHealth = baseHealth + GameCanvas.unitStats[GameCanvas.units[unit][14]][7] * GameCanvas.slots[GameCanvas.units[unit][14]][3];
+				final int statusX = GameCanvas.units[unit][1] * 32 + GameCanvas.units[unit][12] - GameCanvas.cameraX + 16;
+				final int statusY = GameCanvas.units[unit][2] * 32 + GameCanvas.units[unit][13] - GameCanvas.cameraY - 25 + 0;
+				switch (GameCanvas.units[unit][4]) {
 				case 0: {
-					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 68, n9, n10 - 10, 0, 0, 1);
+					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 68, statusX, statusY - 10, 0, 0, 1);
 					break;
 				}
 				case 1: {
-					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 70, n9, n10 - 10, 0, 0, 1);
+					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 70, statusX, statusY - 10, 0, 0, 1);
 					break;
 				}
 				case 2:
 				case 3: {
-					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 72, n9, n10 - 10, 0, 0, 1);
+					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 72, statusX, statusY - 10, 0, 0, 1);
 					break;
 				}
 				}
-				final int n11 = GameCanvas.slots[GameCanvas.units[n][14]][2];
-				final int n12 = GameCanvas.slots[GameCanvas.units[n][14]][1];
-				final int n13 = GameCanvas.slots[GameCanvas.units[n][14]][5];
+				final int barValue = GameCanvas.slots[GameCanvas.units[unit][14]][2];
+				final int barMax = GameCanvas.slots[GameCanvas.units[unit][14]][1];
+				final int progress = GameCanvas.slots[GameCanvas.units[unit][14]][5];
 				// Bars are 16 pixels wide: 50 of 100 gives 8. slots[slot][5] is read on a 0..1000
 				// scale, so 500 also gives 8.
-				n4 = n2 * 16 / n8;
-				n5 = n11 * 16 / n12;
-				final int n14 = n13 * 16 / 1000;
-				int n15 = 0;
+				healthWidth = health * 16 / maxHealth;
+				barWidth = barValue * 16 / barMax;
+				final int progressWidth = progress * 16 / 1000;
+				int healthColor = 0;
 				// The cut-offs are above 60% and above 30%; 50 of 100 lands on the middle colour.
-				if (n2 * 10 > 6 * n8) {
-					n15 = 65280;
+				if (health * 10 > 6 * maxHealth) {
+					healthColor = 65280;
 				}
-				else if (n2 * 10 > 3 * n8) {
-					n15 = 16776960;
+				else if (health * 10 > 3 * maxHealth) {
+					healthColor = 16776960;
 				}
 				else {
-					n15 = 16711680;
+					healthColor = 16711680;
 				}
-				fillColoredRect(MainCanvas.screenGraphics, n15, n9 - 8, n10 - 16 - 10, n4, 3);
-				fillColoredRect(MainCanvas.screenGraphics, 6482421, n9 - 8, n10 - 12 - 10, n5, 1);
+				fillColoredRect(MainCanvas.screenGraphics, healthColor, statusX - 8, statusY - 16 - 10, healthWidth, 3);
+				fillColoredRect(MainCanvas.screenGraphics, 6482421, statusX - 8, statusY - 12 - 10, barWidth, 1);
 				// the overlay icon is clipped to the progress width
-				MainCanvas.screenGraphics.clipRect(n9 - 6, n10, n14, 20);
+				MainCanvas.screenGraphics.clipRect(statusX - 6, statusY, progressWidth, 20);
 				// Only teams 0 and 1 get an overlay frame; teams 2 and 3 show just the base icon.
-				switch (GameCanvas.units[n][4]) {
+				switch (GameCanvas.units[unit][4]) {
 				case 0: {
-					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 69, n9, n10 - 10, 0, 0, 1);
+					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 69, statusX, statusY - 10, 0, 0, 1);
 					break;
 				}
 				case 1: {
-					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 71, n9, n10 - 10, 0, 0, 1);
+					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 71, statusX, statusY - 10, 0, 0, 1);
 					break;
 				}
 				}
@@ -6070,28 +6070,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else {
 				// This is a ten-pixel bar where 35 of 50 gives 7. The type maximum must be
 				// nonzero.
-				final int n16 = n2 * 10 / n3;
-				int n17 = 3;
+				final int fillWidth = health * 10 / baseHealth;
+				int barLift = 3;
 				// Type 4 draws its bar 20 pixels higher.
-				if (GameCanvas.units[n][3] == 4) {
-					n17 += 20;
+				if (GameCanvas.units[unit][3] == 4) {
+					barLift += 20;
 				}
-				if (GameCanvas.units[n][3] == 65) {
-					n17 += 0;
+				if (GameCanvas.units[unit][3] == 65) {
+					barLift += 0;
 				}
-				drawColoredRect(MainCanvas.screenGraphics, 0, GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12] + 6, GameCanvas.units[n][2] * 32 - GameCanvas.cameraY + GameCanvas.units[n][13] + 0 - n17 - 1, 11, 3);
-				fillColoredRect(MainCanvas.screenGraphics, 8947848, GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12] + 7, GameCanvas.units[n][2] * 32 - GameCanvas.cameraY + GameCanvas.units[n][13] + 0 - n17 + 0, 10, 2);
-				int n18 = 0;
-				if (n16 > 5) {
-					n18 = 65280;
+				drawColoredRect(MainCanvas.screenGraphics, 0, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 6, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 0 - barLift - 1, 11, 3);
+				fillColoredRect(MainCanvas.screenGraphics, 8947848, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 7, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 0 - barLift + 0, 10, 2);
+				int healthColor = 0;
+				if (fillWidth > 5) {
+					healthColor = 65280;
 				}
-				else if (n16 > 2) {
-					n18 = 16776960;
+				else if (fillWidth > 2) {
+					healthColor = 16776960;
 				}
 				else {
-					n18 = 16711680;
+					healthColor = 16711680;
 				}
-				fillColoredRect(MainCanvas.screenGraphics, n18, GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12] + 7, GameCanvas.units[n][2] * 32 - GameCanvas.cameraY + GameCanvas.units[n][13] + 0 - n17 + 0, n16, 2);
+				fillColoredRect(MainCanvas.screenGraphics, healthColor, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 7, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 0 - barLift + 0, fillWidth, 2);
 				MainCanvas.screenGraphics.setColor(0);
 			}
 		}
@@ -6099,8 +6099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Codes that differ by 10 or 30 share a class, and any unlisted code returns 0, the same as 1.
 	 */
-	private static int classify(final int n) {
-		switch (n) {
+	private static int classify(final int type) {
+		switch (type) {
 		case 1:
 		case 11:
 		case 31:
@@ -6136,20 +6136,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	/**
-	 * Offsets [12] and [13] become the tile difference times 32, so the unit is drawn on tile (n2,
-	 * n3) while its logical tile stays unchanged.
+	 * Offsets [12] and [13] become the tile difference times 32, so the unit is drawn on tile (tileX,
+	 * tileY) while its logical tile stays unchanged.
 	 */
-	static void faceTarget(final int n, final int n2, final int n3) {
-		GameCanvas.units[n][12] = (short)((n2 - GameCanvas.units[n][1]) * 32);
-		GameCanvas.units[n][13] = (short)((n3 - GameCanvas.units[n][2]) * 32);
-		GameCanvas.units[n][6] = (short)getDirection(GameCanvas.units[n][1] - n2, GameCanvas.units[n][2] - n3);
+	static void faceTarget(final int unit, final int tileX, final int tileY) {
+		GameCanvas.units[unit][12] = (short)((tileX - GameCanvas.units[unit][1]) * 32);
+		GameCanvas.units[unit][13] = (short)((tileY - GameCanvas.units[unit][2]) * 32);
+		GameCanvas.units[unit][6] = (short)getDirection(GameCanvas.units[unit][1] - tileX, GameCanvas.units[unit][2] - tileY);
 	}
 	// approximate tile distance: the longer axis plus a penalty for larger diagonal offsets
-	static int distance(final int n, final int n2, final int n3, final int n4) {
-		int n5 = 0;
-		final int max = Math.max(Math.abs(n3 - n), Math.abs(n4 - n2));
+	static int distance(final int x1, final int y1, final int x2, final int y2) {
+		int dist = 0;
+		final int max = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1));
 		int min;
-		if ((min = Math.min(Math.abs(n3 - n), Math.abs(n4 - n2))) == 0) {
+		if ((min = Math.min(Math.abs(x2 - x1), Math.abs(y2 - y1))) == 0) {
 			return max;
 		}
 		// Worked numbers: offsets (4,2) give 5, (3,1) give 3 and (5,4) give 7. From 10 tiles on
@@ -6160,15 +6160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 		case 4: {
 			if (min < 2) {
-				n5 = max;
+				dist = max;
 				break;
 			}
 			if (min == 2) {
-				n5 = max + 1;
+				dist = max + 1;
 				break;
 			}
 			if (min > 2) {
-				n5 = max + 2;
+				dist = max + 2;
 				break;
 			}
 			break;
@@ -6176,30 +6176,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 		case 6: {
 			if (min < 3) {
-				n5 = max;
+				dist = max;
 				break;
 			}
 			if (min == 3) {
-				n5 = max + 1;
+				dist = max + 1;
 				break;
 			}
 			if (min > 3) {
-				n5 = max + 2;
+				dist = max + 2;
 				break;
 			}
 			break;
 		}
 		case 7: {
 			if (min < 4) {
-				n5 = max;
+				dist = max;
 				break;
 			}
 			if (min == 4) {
-				n5 = max + 1;
+				dist = max + 1;
 				break;
 			}
 			if (min > 4) {
-				n5 = max + 2;
+				dist = max + 2;
 				break;
 			}
 			break;
@@ -6207,235 +6207,235 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 8:
 		case 9: {
 			if (min < 5) {
-				n5 = max;
+				dist = max;
 				break;
 			}
 			if (min == 5) {
-				n5 = max + 1;
+				dist = max + 1;
 				break;
 			}
 			if (min > 5) {
-				n5 = max + 2;
+				dist = max + 2;
 				break;
 			}
 			break;
 		}
 		}
 		if (max > 9) {
-			n5 = max;
+			dist = max;
 		}
-		return n5;
+		return dist;
 	}
 	// map occupant codes: 13000+ units, 11000..11999 buildings, 12000..12999 buildings2
-	static void updateUnit(final int n) {
+	static void updateUnit(final int unit) {
 		// Units whose state 18 reads 1 are skipped entirely.
-		if (getUnitValue(n, 18) != 1) {
+		if (getUnitValue(unit, 18) != 1) {
 			// This is the previous state, compared at the end so onStateChange fires once per
 			// change.
-			final short n2 = GameCanvas.units[n][7];
-			final int sightRange = getUnitValue(n, 23);
-			int attackRange = getUnitValue(n, 19);
-			boolean b = false;
+			final short oldState = GameCanvas.units[unit][7];
+			final int sightRange = getUnitValue(unit, 23);
+			int attackRange = getUnitValue(unit, 19);
+			boolean engaged = false;
 			// Units of other teams, except team 3, first check the adjacent ring. A hit sets both
 			// target fields and state 2 at once.
-			if (GameCanvas.units[n][4] != GameCanvas.playerTeam && GameCanvas.units[n][4] != 3) {
-				findTarget(GameCanvas.units[n][1], GameCanvas.units[n][2], 1, 1, GameCanvas.units[n][4], 0, 4);
+			if (GameCanvas.units[unit][4] != GameCanvas.playerTeam && GameCanvas.units[unit][4] != 3) {
+				findTarget(GameCanvas.units[unit][1], GameCanvas.units[unit][2], 1, 1, GameCanvas.units[unit][4], 0, 4);
 				if (GameCanvas.targetX >= 0 && GameCanvas.targetY >= 0) {
-					b = true;
-					GameCanvas.units[n][9] = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
-					GameCanvas.units[n][8] = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
-					GameCanvas.units[n][7] = 2;
-					GameCanvas.units[n][6] = (short)getDirection(GameCanvas.targetX - GameCanvas.units[n][1], GameCanvas.targetY - GameCanvas.units[n][2]);
+					engaged = true;
+					GameCanvas.units[unit][9] = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
+					GameCanvas.units[unit][8] = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
+					GameCanvas.units[unit][7] = 2;
+					GameCanvas.units[unit][6] = (short)getDirection(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
 				}
 			}
-			if (!b) {
-				if (GameCanvas.units[n][4] == GameCanvas.playerTeam && GameCanvas.units[n][7] == 1) {
-					findTarget(GameCanvas.units[n][1], GameCanvas.units[n][2], sightRange, 10, GameCanvas.units[n][4], 0, 4);
+			if (!engaged) {
+				if (GameCanvas.units[unit][4] == GameCanvas.playerTeam && GameCanvas.units[unit][7] == 1) {
+					findTarget(GameCanvas.units[unit][1], GameCanvas.units[unit][2], sightRange, 10, GameCanvas.units[unit][4], 0, 4);
 				}
 				// With no assigned target, [8] is cleared. Except for player units in state 1, the
 				// nearest occupant in sight range is then considered.
-				if (GameCanvas.units[n][9] <= 0) {
+				if (GameCanvas.units[unit][9] <= 0) {
 					int n4 = 0;
-					GameCanvas.units[n][8] = 0;
-					if (GameCanvas.units[n][4] != GameCanvas.playerTeam || GameCanvas.units[n][7] != 1) {
-						findTarget(GameCanvas.units[n][1], GameCanvas.units[n][2], sightRange, 1, GameCanvas.units[n][4], 0, 4);
+					GameCanvas.units[unit][8] = 0;
+					if (GameCanvas.units[unit][4] != GameCanvas.playerTeam || GameCanvas.units[unit][7] != 1) {
+						findTarget(GameCanvas.units[unit][1], GameCanvas.units[unit][2], sightRange, 1, GameCanvas.units[unit][4], 0, 4);
 						if (GameCanvas.targetX >= 0 && GameCanvas.targetY >= 0) {
 							// If the occupant is out of attack range, an approach order is issued:
 							// 9 for units, 10 for either building kind. This happens only for
 							// occupants of a team below 3 that differs from this unit's team.
-							if (attackRange < distance(GameCanvas.units[n][1], GameCanvas.units[n][2], GameCanvas.targetX, GameCanvas.targetY)) {
+							if (attackRange < distance(GameCanvas.units[unit][1], GameCanvas.units[unit][2], GameCanvas.targetX, GameCanvas.targetY)) {
 								n4 = 0;
 								if (GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] >= 13000) {
-									final int n5 = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 13000;
-									if (GameCanvas.units[n5][4] < 3 && GameCanvas.units[n5][4] != GameCanvas.units[n][4]) {
-										issueOrder(9, n, GameCanvas.targetX, GameCanvas.targetY);
+									final int targetUnit = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 13000;
+									if (GameCanvas.units[targetUnit][4] < 3 && GameCanvas.units[targetUnit][4] != GameCanvas.units[unit][4]) {
+										issueOrder(9, unit, GameCanvas.targetX, GameCanvas.targetY);
 									}
 								}
 								else if (GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] >= 11000 && GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] < 12000) {
-									final int n6 = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 11000;
-									if (GameCanvas.buildings[n6][4] < 3 && GameCanvas.buildings[n6][4] != GameCanvas.units[n][4]) {
-										issueOrder(10, n, GameCanvas.targetX, GameCanvas.targetY);
+									final int targetBuilding = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 11000;
+									if (GameCanvas.buildings[targetBuilding][4] < 3 && GameCanvas.buildings[targetBuilding][4] != GameCanvas.units[unit][4]) {
+										issueOrder(10, unit, GameCanvas.targetX, GameCanvas.targetY);
 									}
 								}
 								else if (GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] >= 12000) {
-									final int n7 = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 12000;
-									if (GameCanvas.buildings2[n7][10] < 3 && GameCanvas.buildings2[n7][10] != GameCanvas.units[n][4]) {
-										issueOrder(10, n, GameCanvas.targetX, GameCanvas.targetY);
+									final int targetStructure = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 12000;
+									if (GameCanvas.buildings2[targetStructure][10] < 3 && GameCanvas.buildings2[targetStructure][10] != GameCanvas.units[unit][4]) {
+										issueOrder(10, unit, GameCanvas.targetX, GameCanvas.targetY);
 									}
 								}
 							}
 							else {
-								final short n8 = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
+								final short occupant = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
 								// If in range, the unit attacks, but only when no target is
 								// assigned or the found occupant is that target.
-								if (GameCanvas.units[n][9] <= 0 || GameCanvas.units[n][9] == n8) {
-									GameCanvas.units[n][8] = n8;
-									GameCanvas.units[n][7] = 2;
-									final short[] array = GameCanvas.units[n];
+								if (GameCanvas.units[unit][9] <= 0 || GameCanvas.units[unit][9] == occupant) {
+									GameCanvas.units[unit][8] = occupant;
+									GameCanvas.units[unit][7] = 2;
+									final short[] array = GameCanvas.units[unit];
 									final int n9 = 6;
-									final short n10 = (short)getDirection(GameCanvas.targetX - GameCanvas.units[n][1], GameCanvas.targetY - GameCanvas.units[n][2]);
+									final short n10 = (short)getDirection(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
 									array[n9] = n10;
 								}
 							}
 						}
-						else if (GameCanvas.units[n][7] == 2) {
-							GameCanvas.units[n][7] = 0;
-							GameCanvas.units[n][8] = -1;
+						else if (GameCanvas.units[unit][7] == 2) {
+							GameCanvas.units[unit][7] = 0;
+							GameCanvas.units[unit][8] = -1;
 						}
 					}
 				}
 				else {
-					int n11 = 0;
+					int targetHealth = 0;
 					int n12 = 0;
 					// An assigned target's tile and current value are resolved from units[5],
 					// buildings[5] or buildings2[11]. A value of 0 or less clears the target and
 					// idles the unit.
-					if (GameCanvas.units[n][9] >= 13000) {
-						final int n14 = GameCanvas.units[n][9] - 13000;
-						GameCanvas.targetX = GameCanvas.units[n14][1];
-						GameCanvas.targetY = GameCanvas.units[n14][2];
-						n11 = GameCanvas.units[n14][5];
+					if (GameCanvas.units[unit][9] >= 13000) {
+						final int targetUnit = GameCanvas.units[unit][9] - 13000;
+						GameCanvas.targetX = GameCanvas.units[targetUnit][1];
+						GameCanvas.targetY = GameCanvas.units[targetUnit][2];
+						targetHealth = GameCanvas.units[targetUnit][5];
 					}
-					else if (GameCanvas.units[n][9] >= 11000 && GameCanvas.units[n][9] < 12000) {
-						final int n15 = GameCanvas.units[n][9] - 11000;
+					else if (GameCanvas.units[unit][9] >= 11000 && GameCanvas.units[unit][9] < 12000) {
+						final int targetBuilding = GameCanvas.units[unit][9] - 11000;
 						// For a building, search within the type's column 19 range for a tile
 						// carrying this code; if none is found, aim at the building's stored tile.
-						findTarget(GameCanvas.units[n][1], GameCanvas.units[n][2], GameCanvas.unitTypes[GameCanvas.units[n][3]][19], 2, GameCanvas.units[n][9], 0, 4);
+						findTarget(GameCanvas.units[unit][1], GameCanvas.units[unit][2], GameCanvas.unitTypes[GameCanvas.units[unit][3]][19], 2, GameCanvas.units[unit][9], 0, 4);
 						if (GameCanvas.targetX < 0) {
-							GameCanvas.targetX = GameCanvas.buildings[n15][1];
-							GameCanvas.targetY = GameCanvas.buildings[n15][2];
+							GameCanvas.targetX = GameCanvas.buildings[targetBuilding][1];
+							GameCanvas.targetY = GameCanvas.buildings[targetBuilding][2];
 						}
-						n11 = GameCanvas.buildings[n15][5];
+						targetHealth = GameCanvas.buildings[targetBuilding][5];
 					}
-					else if (GameCanvas.units[n][9] >= 12000 && GameCanvas.units[n][9] < 13000) {
-						final int n16 = GameCanvas.units[n][9] - 12000;
-						findTarget(GameCanvas.units[n][1], GameCanvas.units[n][2], GameCanvas.unitTypes[GameCanvas.units[n][3]][19], 2, GameCanvas.units[n][9], 0, 4);
+					else if (GameCanvas.units[unit][9] >= 12000 && GameCanvas.units[unit][9] < 13000) {
+						final int targetStructure = GameCanvas.units[unit][9] - 12000;
+						findTarget(GameCanvas.units[unit][1], GameCanvas.units[unit][2], GameCanvas.unitTypes[GameCanvas.units[unit][3]][19], 2, GameCanvas.units[unit][9], 0, 4);
 						if (GameCanvas.targetX < 0) {
-							GameCanvas.targetX = GameCanvas.buildings2[n16][1];
-							GameCanvas.targetY = GameCanvas.buildings2[n16][2];
+							GameCanvas.targetX = GameCanvas.buildings2[targetStructure][1];
+							GameCanvas.targetY = GameCanvas.buildings2[targetStructure][2];
 						}
-						n11 = GameCanvas.buildings2[n16][11];
+						targetHealth = GameCanvas.buildings2[targetStructure][11];
 					}
-					if (n11 > 0) {
-						if (attackRange >= distance(GameCanvas.units[n][1], GameCanvas.units[n][2], GameCanvas.targetX, GameCanvas.targetY)) {
-							GameCanvas.units[n][8] = GameCanvas.units[n][9];
-							GameCanvas.units[n][7] = 2;
-							final short[] array2 = GameCanvas.units[n];
+					if (targetHealth > 0) {
+						if (attackRange >= distance(GameCanvas.units[unit][1], GameCanvas.units[unit][2], GameCanvas.targetX, GameCanvas.targetY)) {
+							GameCanvas.units[unit][8] = GameCanvas.units[unit][9];
+							GameCanvas.units[unit][7] = 2;
+							final short[] array2 = GameCanvas.units[unit];
 							final int n17 = 6;
-							final short n18 = (short)getDirection(GameCanvas.targetX - GameCanvas.units[n][1], GameCanvas.targetY - GameCanvas.units[n][2]);
+							final short n18 = (short)getDirection(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
 							array2[n17] = n18;
 						}
 						else {
 							// When a living target is out of range, order 1 moves toward it.
-							issueOrder(1, n, GameCanvas.targetX, GameCanvas.targetY);
+							issueOrder(1, unit, GameCanvas.targetX, GameCanvas.targetY);
 						}
 					}
 					else {
-						GameCanvas.units[n][8] = 0;
-						GameCanvas.units[n][9] = 0;
-						GameCanvas.units[n][7] = 0;
+						GameCanvas.units[unit][8] = 0;
+						GameCanvas.units[unit][9] = 0;
+						GameCanvas.units[unit][7] = 0;
 					}
 				}
 			}
-			if (GameCanvas.units[n][7] != n2) {
-				onStateChange(n);
+			if (GameCanvas.units[unit][7] != oldState) {
+				onStateChange(unit);
 			}
 		}
 	}
-	static void drawUnit(final Graphics graphics, final int n) {
+	static void drawUnit(final Graphics graphics, final int unit) {
 		int n2 = 0;
 		int n3 = 0;
 		final int n4 = 0;
-		int n5 = 0;
-		final short n7 = GameCanvas.units[n][3];
-		final int n8 = GameCanvas.unitTypes[n7][20];
-		final int n9 = GameCanvas.unitTypes[n7][21];
-		if (getSelectionMatch(n) == 1) {
-			n5 = 65280;
+		int ringColor = 0;
+		final short type = GameCanvas.units[unit][3];
+		final int set = GameCanvas.unitTypes[type][20];
+		final int variant = GameCanvas.unitTypes[type][21];
+		if (getSelectionMatch(unit) == 1) {
+			ringColor = 65280;
 		}
-		else if (getSelectionMatch(n) == 2) {
-			n5 = 16776960;
+		else if (getSelectionMatch(unit) == 2) {
+			ringColor = 16776960;
 		}
 		// Sprite sets 12 and 6 are recoloured per unit: palette 1 for team 1, else 0. The palette
 		// stays set on the sprite shared by every unit of that set.
-		if (n8 == 12 || n8 == 6) {
-			final Sprite sprite = GameCanvas.enemies[n8];
-			int n12;
-			if (GameCanvas.units[n][4] == 1) {
-				n12 = 1;
+		if (set == 12 || set == 6) {
+			final Sprite sprite = GameCanvas.enemies[set];
+			int teamPalette;
+			if (GameCanvas.units[unit][4] == 1) {
+				teamPalette = 1;
 			}
 			else {
-				n12 = 0;
+				teamPalette = 0;
 			}
-			sprite.setPalette(n12);
+			sprite.setPalette(teamPalette);
 		}
-		if (getSelectionMatch(n) == 1 || (getSelectionMatch(n) == 2 && GameCanvas.blockedMap[GameCanvas.units[n][1]][GameCanvas.units[n][2]] == 0)) {
-			drawColoredArc(MainCanvas.screenGraphics, n5, GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12] + 3, GameCanvas.units[n][2] * 32 - GameCanvas.cameraY + GameCanvas.units[n][13] + 14 + 0 + 5, 24, 10, 0, 360);
+		if (getSelectionMatch(unit) == 1 || (getSelectionMatch(unit) == 2 && GameCanvas.blockedMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0)) {
+			drawColoredArc(MainCanvas.screenGraphics, ringColor, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 3, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 14 + 0 + 5, 24, 10, 0, 360);
 		}
-		if (GameCanvas.blockedMap[GameCanvas.units[n][1]][GameCanvas.units[n][2]] == 0) {
+		if (GameCanvas.blockedMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0) {
 			// The animation index is variant * 25 + state * 8 + direction, so each variant owns 25
 			// slots with 8 directions per state. Variant 1, state 2, direction 3 gives 44.
-			GameCanvas.enemies[n8].paintAnim(graphics, n9 * 25 + GameCanvas.units[n][7] * 8 + GameCanvas.units[n][6], GameCanvas.units[n][10], GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12], GameCanvas.units[n][2] * 32 - GameCanvas.cameraY + GameCanvas.units[n][13] + 0, 0, 0, 0);
+			GameCanvas.enemies[set].paintAnim(graphics, variant * 25 + GameCanvas.units[unit][7] * 8 + GameCanvas.units[unit][6], GameCanvas.units[unit][10], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 0, 0, 0, 0);
 		}
 		// on the last attack frame, draw the hit effect on the target unit
-		if (GameCanvas.units[n][7] == 2 && GameCanvas.units[n][10] == GameCanvas.enemies[n8].getAnimLength(GameCanvas.units[n][7] * 8 + GameCanvas.units[n][6] + n9 * 25) - 1 && GameCanvas.units[n][8] >= 13000) {
-			GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 0, GameCanvas.units[n][11], GameCanvas.units[GameCanvas.units[n][8] - 13000][1] * 32 - GameCanvas.cameraX + 12, GameCanvas.units[GameCanvas.units[n][8] - 13000][2] * 32 - GameCanvas.cameraY + 0 + 12, 0, 0, 0);
+		if (GameCanvas.units[unit][7] == 2 && GameCanvas.units[unit][10] == GameCanvas.enemies[set].getAnimLength(GameCanvas.units[unit][7] * 8 + GameCanvas.units[unit][6] + variant * 25) - 1 && GameCanvas.units[unit][8] >= 13000) {
+			GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 0, GameCanvas.units[unit][11], GameCanvas.units[GameCanvas.units[unit][8] - 13000][1] * 32 - GameCanvas.cameraX + 12, GameCanvas.units[GameCanvas.units[unit][8] - 13000][2] * 32 - GameCanvas.cameraY + 0 + 12, 0, 0, 0);
 		}
-		if (GameCanvas.units[n][4] == GameCanvas.playerTeam && GameCanvas.units[n][14] < 0 && GameCanvas.units[n][15] == -1) {
-			int n13 = 0;
+		if (GameCanvas.units[unit][4] == GameCanvas.playerTeam && GameCanvas.units[unit][14] < 0 && GameCanvas.units[unit][15] == -1) {
+			int iconAnim = 0;
 			if (GameCanvas.blinkTimer > 0) {
-				n13 = 23;
+				iconAnim = 23;
 				// Drawing also writes unit state here. With the cursor on this unit, [22] becomes
 				// -8 or -9 to match the chosen icon, and [23] is set to 1.
-				if (GameCanvas.cursorX == GameCanvas.units[n][1] && GameCanvas.cursorY2 == GameCanvas.units[n][2]) {
-					final short[] array = GameCanvas.units[n];
+				if (GameCanvas.cursorX == GameCanvas.units[unit][1] && GameCanvas.cursorY2 == GameCanvas.units[unit][2]) {
+					final short[] array = GameCanvas.units[unit];
 					final int n14 = 22;
 					array[n14] = -8;
-					GameCanvas.units[n][23] = 1;
+					GameCanvas.units[unit][23] = 1;
 				}
 			}
 			else {
-				n13 = 24;
-				if (GameCanvas.cursorX == GameCanvas.units[n][1] && GameCanvas.cursorY2 == GameCanvas.units[n][2]) {
-					final short[] array2 = GameCanvas.units[n];
+				iconAnim = 24;
+				if (GameCanvas.cursorX == GameCanvas.units[unit][1] && GameCanvas.cursorY2 == GameCanvas.units[unit][2]) {
+					final short[] array2 = GameCanvas.units[unit];
 					final int n15 = 22;
 					array2[n15] = -9;
-					GameCanvas.units[n][23] = 1;
+					GameCanvas.units[unit][23] = 1;
 				}
 			}
-			GameCanvas.iconSprites.paintAnim(MainCanvas.screenGraphics, n13, GameCanvas.animFrame % GameCanvas.iconSprites.animFrameCounts[n13], GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + 16 + GameCanvas.units[n][12], GameCanvas.units[n][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[n][3]][4] + GameCanvas.units[n][13] + 0, 0, 0, 0);
+			GameCanvas.iconSprites.paintAnim(MainCanvas.screenGraphics, iconAnim, GameCanvas.animFrame % GameCanvas.iconSprites.animFrameCounts[iconAnim], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + 16 + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13] + 0, 0, 0, 0);
 		}
 		// Values up to 50 show nothing; 51..74, 75..99 and 100 upward pick animations 17, 18 and
 		// 19.
-		if (GameCanvas.units[n][24] > 50) {
-			if (GameCanvas.units[n][24] < 75) {
-				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 17, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[17], GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12], GameCanvas.units[n][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[n][3]][4] + GameCanvas.units[n][13], 0, 0, 0);
+		if (GameCanvas.units[unit][24] > 50) {
+			if (GameCanvas.units[unit][24] < 75) {
+				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 17, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[17], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13], 0, 0, 0);
 			}
-			else if (GameCanvas.units[n][24] < 100) {
-				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 18, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[18], GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12], GameCanvas.units[n][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[n][3]][4] + GameCanvas.units[n][13], 0, 0, 0);
+			else if (GameCanvas.units[unit][24] < 100) {
+				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 18, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[18], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13], 0, 0, 0);
 			}
 			else {
-				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 19, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[19], GameCanvas.units[n][1] * 32 - GameCanvas.cameraX + GameCanvas.units[n][12], GameCanvas.units[n][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[n][3]][4] + GameCanvas.units[n][13], 0, 0, 0);
+				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 19, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[19], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13], 0, 0, 0);
 			}
 		}
 	}
@@ -6486,63 +6486,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * With blockSize 2, tile (4,6) covers tiles 4..5 by 6..7 and plots (2,3). Values outside 0..2
 	 * plot nothing, and the whole square must lie inside tileIds.
 	 */
-	static void drawMinimapTile(final int n, final int n2) {
-		if (n % GameCanvas.blockSize == 0 && n2 % GameCanvas.blockSize == 0) {
-			byte b = 0;
+	static void drawMinimapTile(final int tileX, final int tileY) {
+		if (tileX % GameCanvas.blockSize == 0 && tileY % GameCanvas.blockSize == 0) {
+			byte terrain = 0;
 			for (int i = 0; i < GameCanvas.blockSize; ++i) {
 				for (int j = 0; j < GameCanvas.blockSize; ++j) {
-					final int n3 = GameCanvas.tileIds[n + i][n2 + j] & 0xFF;
-					if (GameCanvas.levelBytes[n3] > b) {
-						b = GameCanvas.levelBytes[n3];
+					final int tileId = GameCanvas.tileIds[tileX + i][tileY + j] & 0xFF;
+					if (GameCanvas.levelBytes[tileId] > terrain) {
+						terrain = GameCanvas.levelBytes[tileId];
 					}
 				}
 			}
-			switch (b) {
+			switch (terrain) {
 			case 0: {
-				drawColoredLine(GameCanvas.backGraphics, 14548872, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize);
+				drawColoredLine(GameCanvas.backGraphics, 14548872, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize);
 				break;
 			}
 			case 1: {
-				drawColoredLine(GameCanvas.backGraphics, 12121853, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize);
+				drawColoredLine(GameCanvas.backGraphics, 12121853, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize);
 				break;
 			}
 			case 2: {
-				drawColoredLine(GameCanvas.backGraphics, 8092539, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize, n / GameCanvas.blockSize, n2 / GameCanvas.blockSize);
+				drawColoredLine(GameCanvas.backGraphics, 8092539, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize);
 				break;
 			}
 			}
 		}
 	}
 	// marks the frames and images used by the visible animation groups and loads those images
-	static void updateFrameVisibility(final int n) {
-		final int[] array = new int[GameCanvas.enemies[n].frameCounts.length];
-		final int[] array2 = new int[GameCanvas.enemies[n].cellCount];
-		for (int i = 0; i < GameCanvas.enemies[n].animFirstFrame.length; ++i) {
+	static void updateFrameVisibility(final int set) {
+		final int[] usedFrames = new int[GameCanvas.enemies[set].frameCounts.length];
+		final int[] usedCells = new int[GameCanvas.enemies[set].cellCount];
+		for (int i = 0; i < GameCanvas.enemies[set].animFirstFrame.length; ++i) {
 			// Visibility is kept per variant: animation i belongs to group i / 25, matching the 25
 			// slots per variant used in drawUnit.
-			if (GameCanvas.frameVisible[n][i / 25] == 1) {
-				for (int j = GameCanvas.enemies[n].animFirstFrame[i]; j < GameCanvas.enemies[n].animFirstFrame[i] + GameCanvas.enemies[n].animFrameCounts[i]; ++j) {
+			if (GameCanvas.frameVisible[set][i / 25] == 1) {
+				for (int j = GameCanvas.enemies[set].animFirstFrame[i]; j < GameCanvas.enemies[set].animFirstFrame[i] + GameCanvas.enemies[set].animFrameCounts[i]; ++j) {
 					// animFrames holds five entries per frame; the first, read unsigned, is the
 					// frame index.
-					array[GameCanvas.enemies[n].animFrames[j * 5] & 0xFF] = 1;
+					usedFrames[GameCanvas.enemies[set].animFrames[j * 5] & 0xFF] = 1;
 				}
 			}
 		}
-		for (int k = 0; k < array.length; ++k) {
-			if (array[k] == 1) {
-				for (int l = GameCanvas.enemies[n].frameCounts[k] & 0xFF, n2 = 0; n2 < l; ++n2) {
-					// Addition binds tighter than the shift, so this is (first module + n2) * 4:
+		for (int k = 0; k < usedFrames.length; ++k) {
+			if (usedFrames[k] == 1) {
+				for (int count = GameCanvas.enemies[set].frameCounts[k] & 0xFF, part = 0; part < count; ++part) {
+					// Addition binds tighter than the shift, so this is (first module + part) * 4:
 					// four entries per module, and the first entry, read unsigned, is the image
 					// index.
-					final int n3 = GameCanvas.enemies[n].frameStart[k] + n2 << 2;
-					array2[GameCanvas.enemies[n].cellIds[n3] & 0xFF] = 1;
+					final int offset = GameCanvas.enemies[set].frameStart[k] + part << 2;
+					usedCells[GameCanvas.enemies[set].cellIds[offset] & 0xFF] = 1;
 				}
 			}
 		}
-		for (int n4 = 0; n4 < array2.length; ++n4) {
-			if (array2[n4] == 1) {
+		for (int cell = 0; cell < usedCells.length; ++cell) {
+			if (usedCells[cell] == 1) {
 				// Each marked image is loaded on its own; unmarked images are not loaded here.
-				GameCanvas.enemies[n].setCell(0, n4, n4, -1);
+				GameCanvas.enemies[set].setCell(0, cell, cell, -1);
 			}
 		}
 	}
@@ -7661,12 +7661,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // the fog opens within sight of the player's units and buildings
             for (int i = 0; fog && i < 170; i++) {
-                short[] o = i < 100 ? units[i] : buildings[i - 100];
-                if (o[0] > 0 && o[4] == playerTeam) {
-                    int sight = unitTypes[o[3]][23];
-                    for (int x = Math.max(0, o[1] - sight); x <= o[1] + sight && x < mapWidth; x++) {
-                        for (int y = Math.max(0, o[2] - sight); y <= o[2] + sight && y < mapHeight; y++) {
-                            if (distance(o[1], o[2], x, y) <= sight) {
+                short[] object = i < 100 ? units[i] : buildings[i - 100];
+                if (object[0] > 0 && object[4] == playerTeam) {
+                    int sight = unitTypes[object[3]][23];
+                    for (int x = Math.max(0, object[1] - sight); x <= object[1] + sight && x < mapWidth; x++) {
+                        for (int y = Math.max(0, object[2] - sight); y <= object[2] + sight && y < mapHeight; y++) {
+                            if (distance(object[1], object[2], x, y) <= sight) {
                                 blockedMap[x][y] = 0;
                             }
                         }
@@ -8250,9 +8250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 if (column == 5 && own && code >= 13000) {
-                    short[] t = units[code - 13000];
-                    int max = unitTypes[t[3]][1] + (t[14] >= 0 ? unitStats[t[14]][7] * slots[t[14]][3] : 0);
-                    t[5] = (short) Math.min(max, t[5] + amount);
+                    short[] target = units[code - 13000];
+                    int max = unitTypes[target[3]][1] + (target[14] >= 0 ? unitStats[target[14]][7] * slots[target[14]][3] : 0);
+                    target[5] = (short) Math.min(max, target[5] + amount);
                 } else if (column == 5) {
                     if (code >= 13000) {
                         units[code - 13000][5] -= amount;
@@ -8407,21 +8407,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * progress bar like drawBuilding's.
      */
     private static void drawConstruction(int index) {
-        short[] b = buildings[index];
-        if (b[3] <= 0 || !seen(b[1], b[2], 2, 2)) {
+        short[] building = buildings[index];
+        if (building[3] <= 0 || !seen(building[1], building[2], 2, 2)) {
             return;
         }
         Graphics g = MainCanvas.screenGraphics;
-        int max = unitTypes[b[3]][1];
-        int done = max > 0 ? Math.min(b[5], max) : 0;
-        int x = b[1] * 32 - cameraX;
-        int y = b[2] * 32 - cameraY;
-        Sprite sprite = bulletStates[unitTypes[b[3]][20]];
+        int max = unitTypes[building[3]][1];
+        int done = max > 0 ? Math.min(building[5], max) : 0;
+        int x = building[1] * 32 - cameraX;
+        int y = building[2] * 32 - cameraY;
+        Sprite sprite = bulletStates[unitTypes[building[3]][20]];
         if (sprite != null && max > 0) {
             // a window of three tile rows ending at the footprint's bottom edge
             int h = 96 * done / max;
             g.clipRect(x, y + 64 - h, 64, h);
-            sprite.paintAnim(g, unitTypes[b[3]][21], 0, x, y, 0, 0, 0);
+            sprite.paintAnim(g, unitTypes[building[3]][21], 0, x, y, 0, 0, 0);
             setClipRect(g, 0, 0, 240, 298);
         }
         fillColoredRect(g, 8947848, x + 22, y + 5, 20, 4);
@@ -8579,9 +8579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int y = 22;
         for (int i = 0; i < effectData.length; i++) {
-            short[] o = effectData[i];
-            if (o[7] > 1 && o[8] < o[7] && (o[12] == 0 || o[12] > o[13])) {
-                fonts[0].drawString(g, o[8] + "/" + o[7], 235, y, 8);
+            short[] objective = effectData[i];
+            if (objective[7] > 1 && objective[8] < objective[7] && (objective[12] == 0 || objective[12] > objective[13])) {
+                fonts[0].drawString(g, objective[8] + "/" + objective[7], 235, y, 8);
                 y += 14;
             }
         }
@@ -8648,9 +8648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bossSprite.paint(g, 18, 120, 80, 0, 0, 0);
             int y = 90;
             for (int i = 0; i < effectData.length && y < 250; i++) {
-                short[] o = effectData[i];
-                MainCanvas.drawLaidOutText(g, fonts, bossSprite, 7, o[4], 0, 10, y, 180, 30, 0, 0);
-                fonts[0].drawString(g, o[8] + "/" + o[7], 230, y - 8, 8);
+                short[] objective = effectData[i];
+                MainCanvas.drawLaidOutText(g, fonts, bossSprite, 7, objective[4], 0, 10, y, 180, 30, 0, 0);
+                fonts[0].drawString(g, objective[8] + "/" + objective[7], 230, y - 8, 8);
                 y += 34;
             }
             bossSprite.paint(g, 19, 120, y, 0, 0, 0);

@@ -666,13 +666,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * size is the index of the entry in the currently open resource file. A slot that is already
+	 * entry is the index of the entry in the currently open resource file. A slot that is already
 	 * filled is kept, so each sound is read only once.
 	 */
-	static void loadSound(final int soundId, final int size) {
+	static void loadSound(final int soundId, final int entry) {
 		if (soundData != null && soundData[soundId] == null) {
 			try {
-				soundData[soundId] = readResource(size);
+				soundData[soundId] = readResource(entry);
 				System.out
 						.println(new StringBuffer().append("Sound res ").append(soundId).append(" loaded!").toString());
 			} catch (final Exception ex) {
@@ -1067,19 +1067,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 		fonts[MainCanvas.fontIndex].setPalette(MainCanvas.lineStyle[page]);
 
 		final int end = MainCanvas.lineFirstWord[page + 1];
-		for (int w = MainCanvas.lineFirstWord[page]; w < end; ++w) {
+		for (int line = MainCanvas.lineFirstWord[page]; line < end; ++line) {
 			try {
 				if ((flags & 0x8) != 0x0) {
-					x = baseX + width - margin - MainCanvas.lineWidths[w];
+					x = baseX + width - margin - MainCanvas.lineWidths[line];
 				} else if ((flags & 0x1) != 0x0) {
-					x = baseX + (width - MainCanvas.lineWidths[w] >> 1);
+					x = baseX + (width - MainCanvas.lineWidths[line] >> 1);
 				}
-				// Line w runs from just after the previous line's last character up to wordEnds[w]
+				// Each line runs from just after the previous line's last character up to wordEnds[line]
 				// inclusive.
-				final int wstart = (w == 0) ? 0 : (MainCanvas.wordEnds[w - 1] + 1);
-				drawFontTextSpan(graphics, fonts, font, s, wstart, MainCanvas.wordEnds[w] - wstart + 1, x,
+				final int lineStart = (line == 0) ? 0 : (MainCanvas.wordEnds[line - 1] + 1);
+				drawFontTextSpan(graphics, fonts, font, s, lineStart, MainCanvas.wordEnds[line] - lineStart + 1, x,
 						y + MainCanvas.lineSpacing + 1);
-				if (w < end - 1) {
+				if (line < end - 1) {
 					y += MainCanvas.lineHeight + MainCanvas.lineSpacing + 1;
 				}
 			} catch (final Exception ex2) {
@@ -1163,32 +1163,32 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// A printable ASCII character advances by its glyph width, plus the font spacing
 				// metrics[1], plus 2 pixels.
 				if ((ch = s.charAt(pos)) > ' ' && ch <= '\u007f') {
-					int idx;
-					int fidx;
+					int glyph;
+					int module;
 					// Escapes are as follows. %n prints the next format argument in decimal. %v
 					// prints valueBuffer. %i draws a frame of font, chosen by an inline number or
 					// by the next argument. %f switches font and %p switches palette. %% prints a
 					// percent sign, and %C takes one 12-pixel cell.
 					if (ch == '%') {
-						char ch2;
-						if ((ch2 = s.charAt(++pos)) == 'n') {
-							final int count = readBytesAsInt(MainCanvas.formatArgs[MainCanvas.textNumIndex], 10, -1);
-							for (int k = 0; k < count; ++k) {
-								idx = (Sprite.charMap[MainCanvas.digitBuffer[k]] & 0xFF);
-								fidx = (fonts[MainCanvas.fontIndex].cellIds[idx << 2] & 0xFF);
-								MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[fidx]
+						char escape;
+						if ((escape = s.charAt(++pos)) == 'n') {
+							final int digitCount = readBytesAsInt(MainCanvas.formatArgs[MainCanvas.textNumIndex], 10, -1);
+							for (int k = 0; k < digitCount; ++k) {
+								glyph = (Sprite.charMap[MainCanvas.digitBuffer[k]] & 0xFF);
+								module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+								MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[module]
 										& 0xFF) + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
 							}
 							++MainCanvas.textNumIndex;
-						} else if (ch2 == 'v') {
+						} else if (escape == 'v') {
 							final int valueLen = MainCanvas.valueBuffer.length;
 							for (int k = 0; k < valueLen; ++k) {
-								idx = (Sprite.charMap[MainCanvas.valueBuffer[k]] & 0xFF);
-								fidx = (fonts[MainCanvas.fontIndex].cellIds[idx << 2] & 0xFF);
-								MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[fidx]
+								glyph = (Sprite.charMap[MainCanvas.valueBuffer[k]] & 0xFF);
+								module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+								MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[module]
 										& 0xFF) + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
 							}
-						} else if (ch2 == 'i') {
+						} else if (escape == 'i') {
 							int num;
 							if (pos + 1 < length && s.charAt(pos + 1) != '\n' && s.charAt(pos + 1) != ' ') {
 								// Each step multiplies the previous value by ten and adds the raw
@@ -1211,7 +1211,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								MainCanvas.lineWidths[MainCanvas.lineCount] += font.getFrameWidth(num)
 										+ fonts[MainCanvas.fontIndex].cellIds[1];
 							}
-						} else if (ch2 == 'f') {
+						} else if (escape == 'f') {
 							int digit = s.charAt(++pos);
 							while (true) {
 								final int fontNo = digit - 48;
@@ -1234,7 +1234,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							}
 							// A font switch is a point where the line may break.
 							lastBreak = pos;
-						} else if (ch2 == 'p') {
+						} else if (escape == 'p') {
 							int digit = s.charAt(++pos);
 							while (true) {
 								final int paletteNo = digit - 48;
@@ -1247,19 +1247,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 								}
 								digit = paletteNo * 10 + s.charAt(++pos);
 							}
-						} else if (ch2 == '%') {
-							idx = (Sprite.charMap[ch2] & 0xFF);
-							fidx = (fonts[MainCanvas.fontIndex].cellIds[idx << 2] & 0xFF);
-							MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[fidx]
+						} else if (escape == '%') {
+							glyph = (Sprite.charMap[escape] & 0xFF);
+							module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+							MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[module]
 									& 0xFF) + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
-						} else if (ch2 == 'C') {
+						} else if (escape == 'C') {
 							MainCanvas.lineWidths[MainCanvas.lineCount] += 12 + fonts[MainCanvas.fontIndex].cellIds[1]
 									+ 2;
 						}
 					} else {
-						idx = (Sprite.charMap[ch] & 0xFF);
-						fidx = (fonts[MainCanvas.fontIndex].cellIds[idx << 2] & 0xFF);
-						MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[fidx] & 0xFF)
+						glyph = (Sprite.charMap[ch] & 0xFF);
+						module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+						MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[module] & 0xFF)
 								+ 2 + fonts[MainCanvas.fontIndex].cellIds[1];
 					}
 					// Wrapping rolls back to the previous character, so a line can break between
@@ -1375,49 +1375,49 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static void drawFontTextSpan(final Graphics graphics, final Sprite[] fonts, final Sprite font,
 			final String s, final int from, final int count, final int x, final int y) {
 		int glyph = 0;
-		final int len = 6 + 4;
+		final int raise = 6 + 4;
 		int penX = x;
-		int penY = y - len;
+		int penY = y - raise;
 		final int end = from + count;
-		for (int idx = from; idx < end; ++idx) {
+		for (int pos = from; pos < end; ++pos) {
 			try {
-				if (idx == s.length()) {
+				if (pos == s.length()) {
 					return;
 				}
 				char ch;
-				if ((ch = s.charAt(idx)) > ' ' && ch <= '\u007f') {
-					int fidx;
+				if ((ch = s.charAt(pos)) > ' ' && ch <= '\u007f') {
+					int module;
 					if (ch == '%') {
-						char ch2;
-						if ((ch2 = s.charAt(++idx)) == 'n') {
-							final int count2 = readBytesAsInt(MainCanvas.formatArgs[MainCanvas.textNumIndex], 10, -1);
-							for (int k = 0; k < count2; ++k) {
+						char escape;
+						if ((escape = s.charAt(++pos)) == 'n') {
+							final int digitCount = readBytesAsInt(MainCanvas.formatArgs[MainCanvas.textNumIndex], 10, -1);
+							for (int k = 0; k < digitCount; ++k) {
 								glyph = (Sprite.charMap[MainCanvas.digitBuffer[k]] & 0xFF);
-								fidx = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+								module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
 								fonts[MainCanvas.fontIndex].paintAnim(graphics, 0, glyph, penX, penY, 0, 0, 0);
-								penX += (fonts[MainCanvas.fontIndex].widths[fidx] & 0xFF)
+								penX += (fonts[MainCanvas.fontIndex].widths[module] & 0xFF)
 										+ fonts[MainCanvas.fontIndex].cellIds[1] + 2;
 							}
 							++MainCanvas.textNumIndex;
-						} else if (ch2 == 'v') {
+						} else if (escape == 'v') {
 							final int valueLen = MainCanvas.valueBuffer.length;
 							for (int k = 0; k < valueLen; ++k) {
 								glyph = (Sprite.charMap[MainCanvas.valueBuffer[k]] & 0xFF);
-								fidx = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+								module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
 								fonts[MainCanvas.fontIndex].paintAnim(graphics, 0, glyph, penX, penY, 0, 0, 0);
-								penX += (fonts[MainCanvas.fontIndex].widths[fidx] & 0xFF)
+								penX += (fonts[MainCanvas.fontIndex].widths[module] & 0xFF)
 										+ fonts[MainCanvas.fontIndex].cellIds[1] + 2;
 							}
-						} else if (ch2 == 'i') {
+						} else if (escape == 'i') {
 							int num;
-							if (idx + 1 < end && s.charAt(idx + 1) != '\n' && s.charAt(idx + 1) != ' ') {
-								int digit = s.charAt(++idx);
+							if (pos + 1 < end && s.charAt(pos + 1) != '\n' && s.charAt(pos + 1) != ' ') {
+								int digit = s.charAt(++pos);
 								while (true) {
 									num = digit - 48;
-									if (idx + 1 >= end || s.charAt(idx + 1) == '\n' || s.charAt(idx + 1) == ' ') {
+									if (pos + 1 >= end || s.charAt(pos + 1) == '\n' || s.charAt(pos + 1) == ' ') {
 										break;
 									}
-									digit = num * 10 + s.charAt(++idx);
+									digit = num * 10 + s.charAt(++pos);
 								}
 							} else {
 								num = MainCanvas.formatArgs[MainCanvas.textNumIndex];
@@ -1427,11 +1427,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 								font.paint(graphics, num, penX, penY, 0, 0, 0);
 								penX += font.getFrameWidth(num) + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
 							}
-						} else if (ch2 == 'f') {
-							int digit = s.charAt(++idx);
+						} else if (escape == 'f') {
+							int digit = s.charAt(++pos);
 							while (true) {
 								final int fontNo = digit - 48;
-								if (idx + 1 >= end || s.charAt(idx + 1) == '\n' || s.charAt(idx + 1) == ' ') {
+								if (pos + 1 >= end || s.charAt(pos + 1) == '\n' || s.charAt(pos + 1) == ' ') {
 									if (fontNo < fonts.length) {
 										// Moves the pen by the difference in font height, so
 										// different fonts share a bottom line.
@@ -1444,38 +1444,38 @@ public final class MainCanvas extends Canvas implements Runnable {
 									}
 									break;
 								}
-								digit = fontNo * 10 + s.charAt(++idx);
+								digit = fontNo * 10 + s.charAt(++pos);
 							}
-							++idx;
-						} else if (ch2 == 'p') {
-							int digit = s.charAt(++idx);
+							++pos;
+						} else if (escape == 'p') {
+							int digit = s.charAt(++pos);
 							while (true) {
 								final int paletteNo = digit - 48;
-								if (idx + 1 >= end || s.charAt(idx + 1) == '\n' || s.charAt(idx + 1) == ' ') {
+								if (pos + 1 >= end || s.charAt(pos + 1) == '\n' || s.charAt(pos + 1) == ' ') {
 									if (paletteNo < fonts[MainCanvas.fontIndex].paletteCount) {
 										fonts[MainCanvas.fontIndex].setPalette(paletteNo);
 									}
 									break;
 								}
-								digit = paletteNo * 10 + s.charAt(++idx);
+								digit = paletteNo * 10 + s.charAt(++pos);
 							}
-							++idx;
-						} else if (ch2 == '%') {
-							glyph = (Sprite.charMap[ch2] & 0xFF);
-							fidx = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+							++pos;
+						} else if (escape == '%') {
+							glyph = (Sprite.charMap[escape] & 0xFF);
+							module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
 							fonts[MainCanvas.fontIndex].paintAnim(graphics, 0, glyph, penX, penY, 0, 0, 0);
-							penX += (fonts[MainCanvas.fontIndex].widths[fidx] & 0xFF)
+							penX += (fonts[MainCanvas.fontIndex].widths[module] & 0xFF)
 									+ fonts[MainCanvas.fontIndex].cellIds[1] + 2;
-						} else if (ch2 == 'C') {
+						} else if (escape == 'C') {
 							glyph = (Sprite.charMap[169] & 0xFF);
 							fonts[MainCanvas.fontIndex].paintAnim(graphics, 0, glyph, penX, penY, 0, 0, 0);
 							penX += 12 + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
 						}
 					} else {
 						glyph = (Sprite.charMap[ch] & 0xFF);
-						fidx = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+						module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
 						fonts[MainCanvas.fontIndex].paintAnim(graphics, 0, glyph, penX, penY, 0, 0, 0);
-						penX += (fonts[MainCanvas.fontIndex].widths[fidx] & 0xFF)
+						penX += (fonts[MainCanvas.fontIndex].widths[module] & 0xFF)
 								+ fonts[MainCanvas.fontIndex].cellIds[1] + 2;
 					}
 				} else if (ch == ' ' || ch == '\n') {
@@ -1595,7 +1595,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	public static int drawTextBytes(final Graphics graphics, final Sprite font, final byte[] text, final int start,
 			final int len, final int x, int y, final int flags, final boolean draw) {
-		int baseX = x;
+		int penX = x;
 		String s = "";
 		try {
 			s = new String(text, start, len, "UTF-8");
@@ -1612,9 +1612,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if ((flags & 0x2B) != 0x0) {
 			measureLine(font, s);
 			if ((flags & 0x8) != 0x0) {
-				baseX -= MainCanvas.lineWidths[0];
+				penX -= MainCanvas.lineWidths[0];
 			} else if ((flags & 0x1) != 0x0) {
-				baseX -= MainCanvas.lineWidths[0] >> 1;
+				penX -= MainCanvas.lineWidths[0] >> 1;
 			}
 			if ((flags & 0x20) != 0x0) {
 				y -= Sprite.lineAdvance;
@@ -1628,53 +1628,53 @@ public final class MainCanvas extends Canvas implements Runnable {
 			try {
 				char ch;
 				if ((ch = s.charAt(i)) > ' ' && ch <= '\u007f') {
-					int ch2;
+					int glyph;
 					if (ch == '%') {
-						if ((ch2 = s.charAt(++i)) == 118) {
+						if ((glyph = s.charAt(++i)) == 118) {
 							final int valueLen = MainCanvas.valueBuffer.length;
 							for (int k = 0; k < valueLen; ++k) {
-								final int idx = Sprite.charMap[MainCanvas.valueBuffer[k]] & 0xFF;
-								final int fidx = font.cellIds[idx << 2] & 0xFF;
-								if (draw && idx >= 0) {
-									font.paintAnim(graphics, 0, idx, baseX, curY, 0, 0, 0);
+								final int valueGlyph = Sprite.charMap[MainCanvas.valueBuffer[k]] & 0xFF;
+								final int valueModule = font.cellIds[valueGlyph << 2] & 0xFF;
+								if (draw && valueGlyph >= 0) {
+									font.paintAnim(graphics, 0, valueGlyph, penX, curY, 0, 0, 0);
 								}
 								// For %v glyphs the advance also subtracts the glyph's own entry
 								// at metrics[(idx << 2) + 1]. A space glyph is drawn after them.
-								baseX += (font.widths[fidx] & 0xFF) - font.cellIds[(idx << 2) + 1] + font.cellIds[1];
+								penX += (font.widths[valueModule] & 0xFF) - font.cellIds[(valueGlyph << 2) + 1] + font.cellIds[1];
 							}
-							ch2 = Sprite.charMap[32];
-						} else if (ch2 == 67) {
+							glyph = Sprite.charMap[32];
+						} else if (glyph == 67) {
 							// %C draws the glyph mapped for character code 169.
-							ch2 = (Sprite.charMap[169] & 0xFF);
+							glyph = (Sprite.charMap[169] & 0xFF);
 						}
 					} else {
-						ch2 = Sprite.charMap[ch] & 0xFF;
+						glyph = Sprite.charMap[ch] & 0xFF;
 					}
-					final int fidx2 = font.cellIds[ch2 << 2] & 0xFF;
-					if (draw && ch2 >= 0) {
-						font.paintAnim(graphics, 0, ch2, baseX, curY, 0, 0, 0);
+					final int module = font.cellIds[glyph << 2] & 0xFF;
+					if (draw && glyph >= 0) {
+						font.paintAnim(graphics, 0, glyph, penX, curY, 0, 0, 0);
 					}
-					baseX += (font.widths[fidx2] & 0xFF) + font.cellIds[1] + 2;
+					penX += (font.widths[module] & 0xFF) + font.cellIds[1] + 2;
 				} else if (ch == ' ') {
-					baseX += (font.widths[0] & 0xFF) + font.cellIds[1];
+					penX += (font.widths[0] & 0xFF) + font.cellIds[1];
 				} else if (ch == '\n') {
 					// Each line is aligned by its own measured width, independent of the line
 					// before.
-					baseX = x;
+					penX = x;
 					if ((flags & 0x8) != 0x0) {
-						baseX -= MainCanvas.lineWidths[lineNo];
+						penX -= MainCanvas.lineWidths[lineNo];
 					} else if ((flags & 0x1) != 0x0) {
-						baseX -= MainCanvas.lineWidths[lineNo] >> 1;
+						penX -= MainCanvas.lineWidths[lineNo] >> 1;
 					}
 					++lineNo;
 					curY += font.getHeight() + MainCanvas.lineSpacing + 1;
 				} else if (ch < '\0' || ch > '\u007f') {
 					final char fullCh = (char) ch;
 					graphics.setColor(0);
-					TextFont.drawChar(graphics, fullCh, baseX + 1, curY - 2);
-					TextFont.drawChar(graphics, fullCh, baseX - 1, curY - 2);
-					TextFont.drawChar(graphics, fullCh, baseX, curY + 1 - 2);
-					TextFont.drawChar(graphics, fullCh, baseX, curY - 1 - 2);
+					TextFont.drawChar(graphics, fullCh, penX + 1, curY - 2);
+					TextFont.drawChar(graphics, fullCh, penX - 1, curY - 2);
+					TextFont.drawChar(graphics, fullCh, penX, curY + 1 - 2);
+					TextFont.drawChar(graphics, fullCh, penX, curY - 1 - 2);
 					if (MainCanvas.fontIndex != 0 && MainCanvas.fontIndex != 1) {
 						if (MainCanvas.fontIndex == 3) {
 							graphics.setColor(16359726);
@@ -1685,9 +1685,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 						graphics.setColor(15649911);
 					}
 					if (MainCanvas.shadowText) {
-						TextFont.drawChar(graphics, fullCh, baseX, curY - 2);
+						TextFont.drawChar(graphics, fullCh, penX, curY - 2);
 					}
-					baseX += 12 + font.cellIds[1] + 2;
+					penX += 12 + font.cellIds[1] + 2;
 				}
 			} catch (final Exception ex3) {
 				continue;
@@ -1730,9 +1730,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			try {
 				char ch;
 				if ((ch = s.charAt(i)) > ' ' && ch <= '\u007f') {
-					final int idx = Sprite.charMap[ch] & 0xFF;
-					final int fidx = font.cellIds[idx << 2] & 0xFF;
-					width += (font.widths[fidx] & 0xFF) + font.cellIds[1] + 2;
+					final int glyph = Sprite.charMap[ch] & 0xFF;
+					final int module = font.cellIds[glyph << 2] & 0xFF;
+					width += (font.widths[module] & 0xFF) + font.cellIds[1] + 2;
 				} else if (ch == ' ') {
 					width += (font.widths[0] & 0xFF) + font.cellIds[1];
 				} else if (ch == '\n') {
@@ -2152,7 +2152,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * buffer width 288 and x 250 give sx 250, copyW 38 and restW 202. 20 is Graphics.TOP |
 	 * Graphics.LEFT.
 	 */
-	static void drawViewport(final Graphics graphics, final int x, final int y, final int w, final int h,
+	static void drawViewport(final Graphics graphics, final int x, final int y, final int screenX, final int screenY,
 			final boolean all) {
 		if (MainCanvas.frozen) {
 			return;
@@ -2177,17 +2177,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GameCanvas.drawImageIfPresent(graphics, MainCanvas.offscreenImage, 0, 0, 0);
 		} else {
 			// the offscreen buffer wraps around, so copy it in up to four parts
-			GameCanvas.clipAndDrawImage(graphics, MainCanvas.offscreenImage, w, h, copyW, copyH, w - sx, h - sy, 20);
+			GameCanvas.clipAndDrawImage(graphics, MainCanvas.offscreenImage, screenX, screenY, copyW, copyH, screenX - sx, screenY - sy, 20);
 			if (restW > 0) {
-				GameCanvas.clipAndDrawImage(graphics, MainCanvas.offscreenImage, w + copyW, h, restW, copyH, w + copyW,
-						h - sy, 20);
+				GameCanvas.clipAndDrawImage(graphics, MainCanvas.offscreenImage, screenX + copyW, screenY, restW, copyH, screenX + copyW,
+						screenY - sy, 20);
 			}
 			if (restH > 0) {
-				GameCanvas.clipAndDrawImage(graphics, MainCanvas.offscreenImage, w, h + copyH, copyW, restH, w - sx,
-						h + copyH, 20);
+				GameCanvas.clipAndDrawImage(graphics, MainCanvas.offscreenImage, screenX, screenY + copyH, copyW, restH, screenX - sx,
+						screenY + copyH, 20);
 				if (restW > 0) {
-					GameCanvas.clipAndDrawImage(graphics, MainCanvas.offscreenImage, w + copyW, h + copyH, restW,
-							restH, w + copyW, h + copyH, 20);
+					GameCanvas.clipAndDrawImage(graphics, MainCanvas.offscreenImage, screenX + copyW, screenY + copyH, restW,
+							restH, screenX + copyW, screenY + copyH, 20);
 				}
 			}
 		}
@@ -3054,9 +3054,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (MainCanvas.frozen) {
 			return;
 		}
-		final int rowA = font.heights[0] & 0xFF;
+		final int fontH = font.heights[0] & 0xFF;
 		final int rowH = font.getHeight() + 10;
-		final int menuH = (menuItems.length - 4) * rowA + rowH * (menuItems.length - 3);
+		final int menuH = (menuItems.length - 4) * fontH + rowH * (menuItems.length - 3);
 		final int menuTop = 320 - menuH >> 1;
 		if (MainCanvas.showingDialog) {
 			GameCanvas.drawOverlay();
@@ -3196,21 +3196,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 					GameCanvas.bulletSprites[0].paint(graphics, 3, 185 + scrollOffset + 2, rowY, 0, 0, 0);
 					drawTextAt(graphics, font, menuItems[0], menuItems[i], 173 + scrollOffset + 2, rowY + 2, 17,
 							true);
-					rowY += rowA + rowH;
+					rowY += fontH + rowH;
 					drawTextAt(graphics, font, menuItems[0], 88 + i - 2, 173 + scrollOffset + 2, rowY + 0, 17, true);
 					rowY += 5;
 				} else if (currentScreen == 5) {
 					GameCanvas.bulletSprites[0].paint(graphics, 1, 65 + scrollOffset - 0 - 132, rowY, 0, 0, 0);
 					drawTextAt(graphics, font, menuItems[0], menuItems[i], 80 + scrollOffset - 0 - 132, rowY + 2, 17,
 							true);
-					rowY += rowA + rowH;
+					rowY += fontH + rowH;
 					drawTextAt(graphics, font, menuItems[0], 88 + i + 10 - 2, 80 + scrollOffset - 0 - 132,
 							rowY + 0, 17, true);
 					rowY += 5;
 				} else {
 					if (scrollSpeed == 0) {
 						// Item 17 shows text 59 or 60, depending on soundEnabled.
-						final byte itemChar = (menuItems[i] == 17)
+						final byte itemText = (menuItems[i] == 17)
 								? (MainCanvas.soundEnabled ? (byte) 59 : (byte) 60)
 								: menuItems[i];
 						GameCanvas.bulletSprites[0].paint(graphics, 5, 65 + scrollSpeed * itemSpacing + scrollOffset,
@@ -3219,23 +3219,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 						font.setPalette(0);
 						// Item text 80 is drawn with font index 2 and palette 1, and both are set
 						// back to 0 right after.
-						if (itemChar == 80) {
+						if (itemText == 80) {
 							fontIndex = 2;
 							font.setPalette(1);
 						}
-						drawTextAt(graphics, font, menuItems[0], itemChar,
+						drawTextAt(graphics, font, menuItems[0], itemText,
 								65 + scrollSpeed * itemSpacing + scrollOffset, rowY + 40 + 1, 17, true);
-						if (itemChar == 80) {
+						if (itemText == 80) {
 							fontIndex = 0;
 							font.setPalette(0);
 						}
 					} else {
-						final byte itemChar = (menuItems[i] == 17)
+						final byte itemText = (menuItems[i] == 17)
 								? (MainCanvas.soundEnabled ? (byte) 59 : (byte) 60)
 								: menuItems[i];
 						GameCanvas.bulletSprites[0].paint(graphics, 4, 65 + scrollSpeed * itemSpacing + scrollOffset,
 								rowY + 40, 0, 0, 0);
-						drawTextAt(graphics, font, menuItems[0], itemChar,
+						drawTextAt(graphics, font, menuItems[0], itemText,
 								65 + scrollSpeed * itemSpacing + scrollOffset, rowY + 40 + 1, 17, true);
 					}
 				}
@@ -3254,19 +3254,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 							17, true);
 				}
 			} else if (currentScreen == defaultScreen) {
-				final byte itemChar = (menuItems[i] == 17)
+				final byte itemText = (menuItems[i] == 17)
 						? (MainCanvas.soundEnabled ? (byte) 59 : (byte) 60)
 						: menuItems[i];
 				if (menuItems[i] != -1) {
 					GameCanvas.bulletSprites[0].paint(graphics, 4, 65 + scrollSpeed * itemSpacing + scrollOffset,
 							rowY + 40, 0, 0, 0);
-					fontIndex = ((itemChar == 80) ? ((byte) 2) : ((byte) 0));
-					rowY += drawTextAt(graphics, font, menuItems[0], itemChar,
+					fontIndex = ((itemText == 80) ? ((byte) 2) : ((byte) 0));
+					rowY += drawTextAt(graphics, font, menuItems[0], itemText,
 							65 + scrollSpeed * itemSpacing + scrollOffset, rowY + 40 + 1, 17, true);
 				}
 			}
 			if (menuItems[i] != -1) {
-				rowY += rowA + rowH + 0;
+				rowY += fontH + rowH + 0;
 			}
 		}
 		// Soft key icons are frame 148 for action 34 and frame 149 for action 35, at x 224 on the
@@ -3316,7 +3316,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		// Screen 7 shows 7 rows at a time; other screens show 10.
 		final int visibleRows = lineRows;
-		final int rowW = font.heights[0] & 0xFF;
+		final int fontH = font.heights[0] & 0xFF;
 		int extraRows = 0;
 		int contentH;
 		int rowPad;
@@ -3347,7 +3347,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			scrollBase = 0;
 		}
 		// Example: 2 items give 2 × rowW + 3 × rowHeight.
-		int blockH = (count - scrollBase - 4) * rowW + rowHeight * (count - scrollBase - 3);
+		int blockH = (count - scrollBase - 4) * fontH + rowHeight * (count - scrollBase - 3);
 		for (int i = 2; i < menuItems.length - 2; ++i) {
 			if (menuItems[i] == 61 || menuItems[i] == 81) {
 				// Toggle items 61 and 81 add their measured text height, measured by drawing at y
@@ -3545,12 +3545,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				final int selHeight = drawTextAt(graphics, font, menuItems[0], menuItems[selectedItem], 120,
 						rowStartY, 17, false);
 				MainCanvas.shadowText = true;
-				final int selTop = rowStartY - (rowW >> 1) + selHeight;
+				final int selTop = rowStartY - (fontH >> 1) + selHeight;
 				if (i == selectedItem) {
 					final int selH2 = drawTextAt(graphics, font, menuItems[0], menuItems[selectedItem], 120,
 							rowStartY, 17, false);
-					final int barTop = rowStartY - (rowW >> 1) + selH2;
-					final int barBottom = rowStartY + selH2 + (rowW >> 1);
+					final int barTop = rowStartY - (fontH >> 1) + selH2;
+					final int barBottom = rowStartY + selH2 + (fontH >> 1);
 					graphics.setColor(4663787);
 					graphics.fillRect(13, barTop + 0 - 0, 214, 12);
 					graphics.setColor(16641600);
@@ -3586,14 +3586,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 				handleTapButton(cellX, cellY, cellW, cellH, i);
 				// Toggle items show their current value: 17 as text 59 or 60, 61 as 62 or 63, and
 				// 81 as 82, 83 or 84 by difficulty.
-				final byte itemChar = (menuItems[i] == 17) ? (MainCanvas.soundEnabled ? (byte) 59 : (byte) 60)
+				final byte itemText = (menuItems[i] == 17) ? (MainCanvas.soundEnabled ? (byte) 59 : (byte) 60)
 						: (menuItems[i] == 61) ? (MainCanvas.sfxOn ? (byte) 62 : (byte) 63)
 								: (menuItems[i] == 81)
 										? ((MainCanvas.difficulty == 0) ? (byte) 82
 												: ((MainCanvas.difficulty == 1) ? (byte) 83 : (byte) 84))
 										: menuItems[i];
-				rowStartY += rowW + rowHeight
-						+ drawTextAt(graphics, font, menuItems[0], itemChar, 120, rowStartY + 0, 17, true);
+				rowStartY += fontH + rowHeight
+						+ drawTextAt(graphics, font, menuItems[0], itemText, 120, rowStartY + 0, 17, true);
 			}
 		}
 		// Restores the spacing set above.

@@ -75,13 +75,13 @@ public class UnitManager {
                 if (DX[d] != 0 && DY[d] != 0 && (!open(nx, y, unit, mode) || !open(x, ny, unit, mode))) {
                     continue;
                 }
-                int c = cost[node] + (DX[d] != 0 && DY[d] != 0 ? 14 : 10);
+                int newCost = cost[node] + (DX[d] != 0 && DY[d] != 0 ? 14 : 10);
                 int next = ny * width + nx;
-                if (seen[next] != generation || c < cost[next]) {
+                if (seen[next] != generation || newCost < cost[next]) {
                     seen[next] = generation;
-                    cost[next] = c;
+                    cost[next] = newCost;
                     from[next] = (byte) d;
-                    push(next, c + estimate(nx, ny));
+                    push(next, newCost + estimate(nx, ny));
                 }
             }
         }
@@ -173,19 +173,19 @@ public class UnitManager {
         int key = heapKey[heapSize];
         int i = 0;
         for (;;) {
-            int c = 2 * i + 1;
-            if (c >= heapSize) {
+            int child = 2 * i + 1;
+            if (child >= heapSize) {
                 break;
             }
-            if (c + 1 < heapSize && heapKey[c + 1] < heapKey[c]) {
-                c++;
+            if (child + 1 < heapSize && heapKey[child + 1] < heapKey[child]) {
+                child++;
             }
-            if (heapKey[c] >= key) {
+            if (heapKey[child] >= key) {
                 break;
             }
-            heap[i] = heap[c];
-            heapKey[i] = heapKey[c];
-            i = c;
+            heap[i] = heap[child];
+            heapKey[i] = heapKey[child];
+            i = child;
         }
         heap[i] = node;
         heapKey[i] = key;
