@@ -269,8 +269,8 @@ public class ResourcePacks {
     // ---- sprites the menus, dialogs and HUD draw
 
     /**
-     * /m0, loaded at boot by GameCanvas.loadMenuSprites: 0 iconSprites, 1 bossSprite, 2 activeLayer,
-     * 3 bulletSprites[4], 4 cameraData (the menus' backdrop of confirmations; a level may bring its
+     * /m0, loaded at boot by GameCanvas.loadMenuSprites: 0 iconSprites, 1 hudSprite, 2 panelSprite,
+     * 3 menuSprites[4], 4 portraits (the menus' backdrop of confirmations; a level may bring its
      * own). Each frame is drawn at the position its comment gives, its box placed from that anchor.
      */
     static void menuSprites() throws IOException {
@@ -337,7 +337,7 @@ public class ResourcePacks {
         return s.bytes();
     }
 
-    /** bossSprite: the HUD, the order panel, the class cells and the borders of dialogs. */
+    /** hudSprite: the HUD, the order panel, the class cells and the borders of dialogs. */
     static byte[] hudSprite() {
         SpriteWriter s = new SpriteWriter();
         s.box(0, 0, 48, 22, UI_DARK, UI_GOLD); // 0 HUD header at (0, 0)
@@ -369,7 +369,7 @@ public class ResourcePacks {
         return s.bytes();
     }
 
-    /** activeLayer: 0 the full panel at (120, 160), 1 and 2 the credits' lower and upper borders. */
+    /** panelSprite: 0 the full panel at (120, 160), 1 and 2 the credits' lower and upper borders. */
     static byte[] panelSprite() {
         SpriteWriter s = new SpriteWriter();
         s.box(-120, -160, 240, 320, 0xFF202A34, UI_GOLD);
@@ -378,7 +378,7 @@ public class ResourcePacks {
         return s.bytes();
     }
 
-    /** bulletSprites[4]: frame 2, drawn at the middle of a dialog's selection bar, caps its two ends. */
+    /** menuSprites[4]: frame 2, drawn at the middle of a dialog's selection bar, caps its two ends. */
     static byte[] barSprite() {
         SpriteWriter s = new SpriteWriter();
         blanks(s, 1);
@@ -387,7 +387,7 @@ public class ResourcePacks {
         return s.bytes();
     }
 
-    /** cameraData: 0 the full-screen backdrop at (120, 160), 1-18 hero portraits and class icons. */
+    /** portraits: 0 the full-screen backdrop at (120, 160), 1-18 hero portraits and class icons. */
     static byte[] backdropSprite() {
         SpriteWriter s = new SpriteWriter();
         int half = s.rect(240, 160, 0xFF101820, 0);
@@ -643,10 +643,10 @@ public class ResourcePacks {
     /**
      * unitTypes (73 rows, 29 columns), one row per type id. Units: [1] hit points, [4] sprite
      * height, [6] reload, [7..11] damage against classes 0-4, [12] against buildings, [14] 1 =
-     * burns, [15] food, [16] gold cost, [19] range, [20] sprite set (enemies), [21] variant,
+     * burns, [15] food, [16] gold cost, [19] range, [20] sprite set (unitSprites), [21] variant,
      * [22] training ticks, [23] sight. Buildings (0 site, 16-26, 46-56, 70): [1] hit points and
      * build ticks, [15] food it provides, [16] cost, [17] gold every 80 ticks, [20] sprite set
-     * (bulletStates), [21] animation, [22] building type it needs or -1, [25..28] upgrades (-1).
+     * (buildingSprites), [21] animation, [22] building type it needs or -1, [25..28] upgrades (-1).
      * Team 1's types are team 0's plus 30.
      */
     static short[][] unitTypes() {
@@ -758,11 +758,11 @@ public class ResourcePacks {
     }
 
     /**
-     * Hero abilities (enemyFrames), 15 columns: [0] id, [1] kind (0 on the hero and around it, 1
+     * Hero abilities, 15 columns: [0] id, [1] kind (0 on the hero and around it, 1
      * the same, 2 and 3 a unit at the cursor, 4 the ground at the cursor, 5 a hostile building),
      * [2] the column it acts on (5 hit points, 24 burning, 13/14/18/28-31 timed unit values), [3]
      * amount, [4] ticks it lasts, [5] radius, [13] particle animation or -1, [14] icon frame in
-     * the level's cursorSprite.
+     * the level's abilityIcons.
      */
     static final int[][] ABILITIES = {
         //id kind col amount ticks radius       particle icon
@@ -781,7 +781,7 @@ public class ResourcePacks {
     static final int[][] HERO_ABILITIES = { { 0, 1, 3, 5 }, { 1, 2, 4, 8 }, { 3, 5, 6, 7 }, { 0, 4, 6, 8 }, { 2, 7, 1, 0 } };
 
     /**
-     * Upgrades (routeShorts), 10 columns, row = upgrade id (scoreTable index): [2] the new type,
+     * Upgrades (upgradeTypes), 10 columns, row = upgrade id (researched index): [2] the new type,
      * [4] the type it replaces (ids 0, 7, 15 retype buildings, 3, 5, 11, 13 units; the others
      * change damage or rewards), [7], [8] the building types it needs, [9] price.
      */
@@ -1037,7 +1037,7 @@ public class ResourcePacks {
             return new short[] { 1, b[1], b[2], (short) interval, (short) type, (short) squad, (short) cap, 0 };
         }
 
-        // An objective row (effectData): [0] 1 = to win, 2 = lost once done, [1],[2] tile, [3]
+        // An objective row (objectives): [0] 1 = to win, 2 = lost once done, [1],[2] tile, [3]
         // kind, [4] its text, [5] type filter, [6] side filter, [7] goal, [12] ticks allowed.
         void objective(int role, int x, int y, int kind, String text, int filter, int side, int goal, int limit) {
             texts.add(text);
@@ -1140,15 +1140,15 @@ public class ResourcePacks {
     // ---- sprites a level draws
 
     /*
-     * /lvs, read by GameCanvas.updateLogo, blank placeholders: 0 cursorSprite (ability icons,
-     * frame = enemyFrames[14]), 1 and 2 cameraData for a player on side 0 / 1 (hero portraits at
-     * frame = slot, unit class cells at 5 + class + 10 * side), 3 bossParts[0] (fog edges, frames
-     * 1-15; animation 0 an empty frame), 4 bossParts[1] and bullets[0-8] (projectiles: animation 0, frame = direction 0-15), 5
-     * bossParts[2] (particles: animation 0 hit spark, 1-19 effects, 17-19 burning), 6 bullets[9]
-     * (corpses, animations 0 and 1), 7 bullets[10] (speaker mark), 8 levelData (tiles, frame =
-     * tile id), 9-11 enemies[0], [6], [12] (units: animation variant * 25 + action * 8 +
-     * direction), 12-14 bulletStates[0-2] (building plates: frames 0, 4, 5; buildings of sides 0
-     * and 1: animation unitTypes[21]), 15 enemyStates[0] (the tower, animation 0).
+     * /lvs, read by GameCanvas.updateLogo, blank placeholders: 0 abilityIcons (ability icons,
+     * frame = abilities[14]), 1 and 2 portraits for a player on side 0 / 1 (hero portraits at
+     * frame = slot, unit class cells at 5 + class + 10 * side), 3 overlaySprites[0] (fog edges, frames
+     * 1-15; animation 0 an empty frame), 4 overlaySprites[1] and bullets[0-8] (projectiles: animation 0, frame = direction 0-15), 5
+     * overlaySprites[2] (particles: animation 0 hit spark, 1-19 effects, 17-19 burning), 6 bullets[9]
+     * (corpses, animations 0 and 1), 7 bullets[10] (speaker mark), 8 tileSprite (tiles, frame =
+     * tile id), 9-11 unitSprites[0], [6], [12] (units: animation variant * 25 + action * 8 +
+     * direction), 12-14 buildingSprites[0-2] (building plates: frames 0, 4, 5; buildings of sides 0
+     * and 1: animation unitTypes[21]), 15 structureSprites[0] (the tower, animation 0).
      */
     static void levelSprites() throws IOException {
         Pack pack = new Pack();

@@ -46,29 +46,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Public so other classes can read and set the current mode directly.
      */
-    public static int mode = 0;
+    public static int hiddenKeyStep = 0;
     /**
      * Eight bytes, each holding the character code of '>'. Writing any byte into it also changes
      * what every other user of the shared array sees.
      */
-    static byte[] buffer = { '>','>','>','>','>','>','>','>' };
+    static byte[] loadingBar = { '>','>','>','>','>','>','>','>' };
     static int cycleTimer = 0;
     static boolean paused = false;
     static int energy = 0;
-    static int elapsedTicks = 0;
+    static int lastSoundTick = 0;
 
     /**
      * Null until something assigns it, so it must not be used before then.
      */
-    static UnitManager engine;
+    static UnitManager pathFinder;
     /**
      * A byte field, so it only holds -128 to 127, and int arithmetic must be cast back before it
      * is stored.
      */
     static byte   direction  = 0;
-    static byte   animStep2   = 1;
-    static byte phase2 = 0;
-    static boolean[] buildFlags;
+    static byte   firstListOpen   = 1;
+    static byte secondListOpen = 0;
+    static boolean[] hiddenToggles;
     static int   lapTime   = 0;
     static boolean paused2 = false;
 
@@ -76,20 +76,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Six entries made of the pair 4096, 8192 repeated three times. It is final only as a
      * reference, so its elements can still be changed.
      */
-    static final int[] palette = {
+    static final int[] hiddenKeys = {
 	4096, 8192,
 	4096, 8192,
 	4096, 8192
     };
     /**
-     * Same length as palette, six entries, all starting at zero.
+     * Same length as hiddenKeys, six entries, all starting at zero.
      */
     static int[] colorBuffer = { 0, 0, 0, 0, 0, 0 };
     /**
      * Five rows of two bytes, all starting at -1. Each row is its own array, so rows can be
      * replaced one at a time.
      */
-    static byte  mapLayers[][] = {
+    static byte  menuSlots[][] = {
 
 	{ -1, -1 },
 	{ -1, -1 },
@@ -99,13 +99,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
 
     
-    static int funds         = 0;
-    static int        actionCount3   = 0;
+    static int upgradeCount         = 0;
+    static int        entryCount   = 0;
 
-    static int frame   = 0;
-    static byte[][] frameVisible;
+    static int lastMenuKey   = 0;
+    static byte[][] variantsUsed;
 
-    static int cameraX3 = -1;
+    static int armedAbility = -1;
     static int cameraY3 = -1;
     static short[][] unitStats;
 
@@ -118,107 +118,107 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Three entries where the flag arrays above have four, so an index that is valid there can be
      * out of range here.
      */
-    static byte[] axisZ    = { -1, -1, -1 };
+    static byte[] upgradeFlags    = { -1, -1, -1 };
 
-	static byte phase = 0;
- 	static int offsetX = 0;
-	static int offsetY = 0;
+	static byte menuKind = 0;
+ 	static int minimapOffsetX = 0;
+	static int minimapOffsetY = 0;
 	static boolean actionPending = false;
 	static boolean gameOver = false;
-	static boolean fullScreen = false;
-    static int[] scoreTable;
-    static short[][] enemyFrames;
-    static short[][] bulletFrames;
+	static boolean skipCameraUpdate = false;
+    static int[] researched;
+    static short[][] abilities;
+    static short[][] spawners;
     static short[][] effectFrames;
     static short[] cursorFrame;
     static short[][] hudFrames;
     static short[][] bossFrames;
-    static int[] forcedUnits;
-	static int enemyCount = 0;
+    static int[] forcedBuilds;
+	static int buildsStarted = 0;
 	static int actionStep = 0;
-    static boolean fireHeld = true;
-    static boolean ready = false;
+    static boolean needsRepaint = true;
+    static boolean redrawScene = false;
     /* слоты отрядов (0 - номер юнита, -1 - слот свободен) */
     static int[][] slots;
 
-    static int[] cellCounts = { 0, 0, 0, 0 };
-    static byte[] cellTypes  = { 0, 0, 0, 0, 0 };
-    static int[] cellHits = { 0, 0, 0, 0, 0 };
-    static int[][] cellTypes2;
+    static int[] trainCounts = { 0, 0, 0, 0 };
+    static byte[] classCounts  = { 0, 0, 0, 0, 0 };
+    static int[] classCellX = { 0, 0, 0, 0, 0 };
+    static int[][] alerts;
 
-    static int bulletCount = 0;
-    static int cursorY = -1;
-    static int cursorZ = 0;
+    static int textPage = 0;
+    static int pathUnit = -1;
+    static int pathStall = 0;
 
-    static int        comboCount      = 0;
+    static int        lastPathUnit      = 0;
     static int state;
-    static int[] supply;    
+    static int[] squadSizes;    
     /**
      * Nine entries that mix 0 and -1, so a reader has to test for the exact value it expects and
      * not just for nonzero.
      */
-    static int[]      cornerIndices = { 0, 0, -1, -1, 0, -1, -1, -1, -1 };
+    static int[]      categoryLocks = { 0, 0, -1, -1, 0, -1, -1, -1, -1 };
 
-    static byte difficulty = -1;
+    static byte mission = -1;
     /**
      * A short, so it only holds -32768 to 32767, and arithmetic on it must be cast back to short.
      */
-    static short  damage      = -1;
+    static short  menuBuilding      = -1;
     static int stageTimer;
     static short targetX;
     static short targetY;
     static int actionCount2;
-    static int blockSize;
+    static int minimapScale;
     static int flashTimer;
-    static int enemyCount2;
+    static int enemyUnitCount;
 
-    static int[]       borderColors    = { -1, -1, -1, -1 };
+    static int[]       clickMark    = { -1, -1, -1, -1 };
     /** картинка миникарты */
-    static Image backBuffer;
-    static Graphics backGraphics;
+    static Image minimapImage;
+    static Graphics minimapGraphics;
 
     static int        playerTeam     = 0;
-    static int        targetIndex     = -1;
-    static int animFrame;
-        static int activeUnit = -1;
-    static int        currentLayer      = 0;
-	static int animStep = 0;
+    static int        menuSite     = -1;
+    static int tickCount;
+        static int activeSlot = -1;
+    static int        tilePalette      = 0;
+	static int selectionMode = 0;
     static int itemCount;
-    static Sprite levelData;
-    static Sprite bossSprite;
+    static Sprite tileSprite;
+    static Sprite hudSprite;
     static Sprite iconSprites;
-    static Sprite cameraData;
+    static Sprite portraits;
     static Sprite[] fonts;
-    static Sprite[] bulletSprites;
-    static Sprite cursorSprite;
-    static Sprite[] enemies;
-    static Sprite[] enemyStates;
+    static Sprite[] menuSprites;
+    static Sprite abilityIcons;
+    static Sprite[] unitSprites;
+    static Sprite[] structureSprites;
     static Sprite[] bullets;
-    static Sprite[] bulletStates;
-    static Sprite[] bossParts;
+    static Sprite[] buildingSprites;
+    static Sprite[] overlaySprites;
     static Sprite goalSprite;
     static Sprite keySprite;
-    static byte[] levelBytes;
+    static byte[] tileTerrain;
     /* тайловая матрица уровня */
     static byte[][] tileIds;
-    static byte[] animBytes;
-    /* объекты на тайлах (11000+ - строения, 12000+ - buildings2, 13000+ - юниты) */
-    static short[][] backdropTiles;
+    static byte[] tileFlips;
+    /* объекты на тайлах (11000+ - строения, 12000+ - structures, 13000+ - юниты) */
+    static short[][] tileCodes;
     static byte[] paletteBytes;
-    static byte[][] blockedMap;
+    static byte[][] fogMap;
     /** параметры типов юнитов */
     static short[][] unitTypes;
-    static short[][] routeShorts;
+    static short[][] upgradeTypes;
     /* строения (0 - активность, 1 - координата Х тайла, 2 - координата У тайла, 3 - тип здания, 4 - номер игрока, 10 - число юнитов внутри, 11+n - юниты внутри, -1 - нет) */
     static short[][] buildings;
     /* юниты (0 - активность, 1 - координата Х тайла, 2 - координата У тайла, 3 - тип юнита, 4 - номер игрока, 8 - цель, 9 - приоритетная цель, 12 - оффсет X, 13 - оффсет У, 14 - номер слота в slots, 15 - номер отряда) */
     static short[][] units;
-    static short[][] buildings2;
+    static short[][] structures;
     static short[][] layerShorts;
-    static short[][] effectData;
+    static short[][] objectives;
     static short[][] colorTable;
     static short[][] scoreShorts;
-    static int[][] counters;
+    static int[][] floatingLabels;
 
     static int edgeMarginX = 48;
 
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts at 48, the same as edgeMarginX, but the two are separate fields and change
      * independently.
      */
-    static int cameraMode     = 48;
+    static int edgeMarginY     = 48;
     /** ширина конкретной карты в тайлах */
     static int mapWidth;
     /** высота конкретной карты в тайлах */
@@ -234,13 +234,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** первый видимый тайл */
     static int viewTileX;
     static int viewTileY;
-    static int idleCount;
-    static int buildingCount;
+    static int foodUsed;
+    static int foodCap;
     static int gold;
 
     static int[] actionState    = { 0, 0 };
-    static int comboCount2;
-    static int comboTimer;
+    static int cursorScreenX;
+    static int cursorScreenY;
 
     /**
      * Starting camera position is x 68, y 700. The other camera fields below start at 0 or -1 on
@@ -251,45 +251,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /* координаты курсора на тайлах (пикселями будет в 32 раза больше) */
     static int cursorX     = 4;   
-    static int cursorY2     = 4;   
-    static int doorOpen      = 0;
-    static int scrollY      = 0;
-    static int currentMap    = -1;
+    static int cursorY     = 4;   
+    static int cursorPixelX      = 0;
+    static int cursorPixelY      = 0;
+    static int followedUnit    = -1;
     static int cameraDx;
     static int cameraDy;
 	static int screenState = 0;
-    static int fallSpeed;
+    static int panelX;
     static int panelY;
-    static int bonusIndex = -1;
-    static boolean bonusActive = false;
+    static int selectedUnit = -1;
+    static boolean dismissPending = false;
 	static int lastTouch = -1;
     static short[][] itemTable;
     static short[][] dialogs;
     static short[][] popups;
-    static short[][] dialogTable;
+    static short[][] projectiles;
 
-	static boolean bossAlive = false;
+	static boolean alarmOn = false;
     static boolean[] keyPressed;
     static boolean[] activeFlags;
-    static short[][] boxFrames;
+    static short[][] particles;
 	static int bossHealth = 0;
-	static int bossPhase = 0;
-	static int bossTimer = -1;
-	static int bossShots = -1;
+	static int bandHeight = 0;
+	static int lastServedUnit = -1;
+	static int lastServedSelected = -1;
 
 	static int enemyKills = 0;
 	static int itemsTaken = 0;
 	static int deathCount = 0;
 	static int checkpointX = 0;
-	static byte direction2 = 0;
+	static byte phaseBeforeObjectives = 0;
 	 static int pauseMenuIndex = 0;
     static int optionSelected = 0;
 	static int scrollLimit = 0;
-	static int frameSkip = 0;
-	static int alertLevel = 0;
-	static int alertTimer = 0;
-	static int blinkTimer = 0;
-	static int nextMode = 0;
+	static int timerOn = 0;
+	static int timeLeft = 0;
+	static int objectivesRedraw = 0;
+	static int heroCount = 0;
+	static int missionResult = 0;
 	static int bgScrollX = 0;
 	static int bestTime = 0;
 	static int fogLevel = 0;
@@ -298,34 +298,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Ten entries: 0, then 500 doubling at each step, so entry i for i of 1 or more is 500 shifted
 	 * left by i minus 1. Entry 9 is 500 * 256 = 128000, well within int range.
 	 */
-	static int[] colOffsets = { 0, 500, 1000, 2000, 4000, 8000, 16000, 32000, 64000, 128000 };
-	static int bulletCount2 = 0;
-	static int blinkTimer2 = 0;
-	static int busyFlag = 0;
-	static boolean choiceResult = false;
-	static int healthPoints = 0;
+	static int[] xpThresholds = { 0, 500, 1000, 2000, 4000, 8000, 16000, 32000, 64000, 128000 };
+	static int dialogY = 0;
+	static int shakeTimer = 0;
+	static int popupOpen = 0;
+	static boolean textComplete = false;
+	static int helpPage = 0;
 	static int armor = 0;
 	static int ammo = 0;
-	static int coins = 0;
-	static int keys = 0;
-	static int attackFlag = 0;
+	static int endFrames = 0;
+	static int stateBeforePopup = 0;
+	static int quietChecks = 0;
 
 	/**
 	 * Twenty rows of five ints, 100 cells in all. Java fills them with zero, so no initializer is
 	 * needed.
 	 */
-	static int[][] layerMap = new int[20][5];
-	static int gridRows = 0;
-    static Sprite activeLayer;
-    static int[][] collisionMap;
-	static int gridCols = 0;
+	static int[][] missionRecords = new int[20][5];
+	static int helpEntries = 0;
+    static Sprite panelSprite;
+    static int[][] creditRows;
+	static int creditScroll = 0;
 
-	static int regionY = 0;
-	static int phaseTimer = 0;
+	static int currentCredit = 0;
+	static int creditHoldTimer = 0;
 	/**
 	 * Starts at 1, while the nearby position and timer fields start at 0.
 	 */
-	static int regionHeight = 1;
+	static int creditsRolling = 1;
 
 	static int cameraX2 = 0;
 	static int cameraY2 = 0;
@@ -334,10 +334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts at -1, while cellWidth starts at 0.
      */
-    static int cellHeight = -1;
-    static short[][] cellShorts;
+    static int pausedSoundId = -1;
+    static short[][] drawQueue;
     static int sortedCount;
-	static int activeCount = 0;
+	static int lastActionStep = 0;
 
     /**
      * Twenty slots, all null until something stores into them, so readers must handle a null
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (MainCanvas.phase) {
 			case 2:
 				if (MainCanvas.redraw) {
-					fireHeld = true;
+					needsRepaint = true;
 					if (screenState == 2)
 						actionStep = -1;
 					MainCanvas.redraw = false;
@@ -908,39 +908,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 6:
 				MainCanvas.stopSound();
-				if (MainCanvas.redraw || ready) {
+				if (MainCanvas.redraw || redrawScene) {
 					renderWorld();
 					setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
 
-					fireHeld = true;
+					needsRepaint = true;
 					drawFrame();
 					renderOverlay(true);
 
 					MainCanvas.redraw = false;
-					ready = false;
+					redrawScene = false;
 				}
 				updateGame();
 				break;
 
 			case 8:
-				if (MainCanvas.redraw || ready) {
+				if (MainCanvas.redraw || redrawScene) {
 					renderWorld();
 					setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
-					fireHeld = true;
+					needsRepaint = true;
 
-					bossPhase = 0;
+					bandHeight = 0;
 					drawFrame();
 					renderHud();
 					renderOverlay(true);
 
 					MainCanvas.redraw = false;
-					ready = false;
+					redrawScene = false;
 				}
 				updateIngameMenu();
 				break;
 
 			case 15:
-				++mode;
+				++hiddenKeyStep;
 				MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
 				MainCanvas.screenGraphics.setColor(0x000000);
 				MainCanvas.screenGraphics.fillRect(0, 0, 240, 320);
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// For the first four frames, releases are discarded so that a key let go earlier
 				// cannot act on this screen.
-				if (mode >= 5) {
+				if (hiddenKeyStep >= 5) {
 					if ((MainCanvas.keysReleased & 0x8000) != 0 || MainCanvas.consumePointerIn(17, 288, 53, 306)) {
 						String url = "http://portal.example";
 						try {
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 1:
-				updateLogo(difficulty);
+				updateLogo(mission);
 				break;
 
 			case 0:
@@ -1030,8 +1030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MainCanvas.paused = true;
 		MainCanvas.redraw = true;
 		MainCanvas.resetInput(1);
-		// cellHeight stores the sound id from pause time so that resume can restart it.
-		cellHeight = MainCanvas.getSoundId();
+		// pausedSoundId stores the sound id from pause time so that resume can restart it.
+		pausedSoundId = MainCanvas.getSoundId();
 		MainCanvas.stopSound();
 	}
 
@@ -1047,14 +1047,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (MainCanvas.phase == 2) {
 			// Resuming play with nothing busy and state 0 or 4 goes to phase 6 instead.
-			if (busyFlag == 0 && screenState == 0 && (state == 0 || state == 4)) {
+			if (popupOpen == 0 && screenState == 0 && (state == 0 || state == 4)) {
 				state = 1;
 				MainCanvas.phase = 6;
 				MainCanvas.setState((byte) 3, (byte) 2);
 			}
 			actionStep = -1;
 		} else if (MainCanvas.phase == 8) {
-			alertTimer = -1;
+			objectivesRedraw = -1;
 		} else if (MainCanvas.phase == 6) {
 			actionStep = -1;
 			if (MainCanvas.currentScreen == 13) {
@@ -1073,17 +1073,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			MainCanvas.resetInput(1);
 		}
 		// restart the sound that was playing when the game was paused
-		if (cellHeight >= 0) {
+		if (pausedSoundId >= 0) {
 			// Only ids 0 to 4 are restarted. Ids 0 and 4 are played with 1, ids 1 to 3 with 50.
-			switch (cellHeight) {
+			switch (pausedSoundId) {
 				case 0:
 				case 4:
-					MainCanvas.playSound(cellHeight, 1);
+					MainCanvas.playSound(pausedSoundId, 1);
 					break;
 				case 1:
 				case 2:
 				case 3:
-					MainCanvas.playSound(cellHeight, 50);
+					MainCanvas.playSound(pausedSoundId, 50);
 					break;
 			}
 		}
@@ -1094,17 +1094,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (MainCanvas.redraw) {
 			MainCanvas.screenGraphics.setColor(0x000000);
 			MainCanvas.screenGraphics.fillRect(0, 0, 240, 320);
-			for (int i = 0; i < collisionMap.length; ++i) {
+			for (int i = 0; i < creditRows.length; ++i) {
 				// Column 2 holds the heights returned for an entry's two text blocks plus 20.
 				// Column 1 is the current y, which starts off-screen at 240.
-				collisionMap[i][2] = MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2, 20, 20, 4, false);
-				collisionMap[i][2] += MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2 + 1, 20, 20, 4, false) + 20;
-				collisionMap[i][1] = 240;
+				creditRows[i][2] = MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2, 20, 20, 4, false);
+				creditRows[i][2] += MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2 + 1, 20, 20, 4, false) + 20;
+				creditRows[i][1] = 240;
 			}
-			gridCols = 0;
-			regionY = 0;
-			phaseTimer = 0;
-			regionHeight = 1;
+			creditScroll = 0;
+			currentCredit = 0;
+			creditHoldTimer = 0;
+			creditsRolling = 1;
 			MainCanvas.redraw = false;
 		}
 		if ((MainCanvas.keysPressed & 0x10000) != 0 || MainCanvas.consumePointerIn(220, 298, 240, 320)) {
@@ -1113,74 +1113,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		MainCanvas.screenGraphics.setColor(0x000000);
-		// gridCols is 0 only on the first frame after setup, because it then drops by 3 from 0 or
+		// creditScroll is 0 only on the first frame after setup, because it then drops by 3 from 0 or
 		// from 2. So the header is painted once, and later frames repaint only the clipped band.
-		if (gridCols == 0) {
+		if (creditScroll == 0) {
 			MainCanvas.screenGraphics.fillRect(0, 0, 240, 320);
-			activeLayer.paint(MainCanvas.screenGraphics, 0, 120, 160, 0, 0, 0);
+			panelSprite.paint(MainCanvas.screenGraphics, 0, 120, 160, 0, 0, 0);
 			iconSprites.paint(MainCanvas.screenGraphics, 149, 224, 318, 0, 0, 0);
 			MainCanvas.screenGraphics.fillRect(78, 27, 85, 19);
-			MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, bossSprite, 1, 5, 0, 89, 32, 61, 21, 0, 1);
+			MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, hudSprite, 1, 5, 0, 89, 32, 61, 21, 0, 1);
 		}
 		setClipRect(MainCanvas.screenGraphics, 0, 60, 240, 200);
 		MainCanvas.screenGraphics.fillRect(0, 60, 240, 260);
-		if (regionHeight == 1) {
-			// Entries are stacked from 160 + gridCols, each taking its measured height plus a 30
-			// pixel gap. regionY ends up as the last entry whose top lies strictly between 120 and
+		if (creditsRolling == 1) {
+			// Entries are stacked from 160 + creditScroll, each taking its measured height plus a 30
+			// pixel gap. currentCredit ends up as the last entry whose top lies strictly between 120 and
 			// 260.
-			entryY = 160 + gridCols;
-			for (int i = 0; i < collisionMap.length; ++i) {
-				collisionMap[i][0] = entryY;
-				entryY += collisionMap[i][2] + 30;
-				if (collisionMap[i][0] < 260 && collisionMap[i][0] > 120) {
-					regionY = i;
+			entryY = 160 + creditScroll;
+			for (int i = 0; i < creditRows.length; ++i) {
+				creditRows[i][0] = entryY;
+				entryY += creditRows[i][2] + 30;
+				if (creditRows[i][0] < 260 && creditRows[i][0] > 120) {
+					currentCredit = i;
 				}
 			}
-			gridCols -= 3;
+			creditScroll -= 3;
 			// Once the last entry has scrolled fully above the top, all entries restart at 240 and
 			// the scroll offset restarts at 2.
-			if (collisionMap[collisionMap.length - 1][0] < -collisionMap[collisionMap.length - 1][2]) {
-				for (int i = 0; i < collisionMap.length; ++i) {
-					collisionMap[i][1] = 240;
-					collisionMap[i][0] = 240;
+			if (creditRows[creditRows.length - 1][0] < -creditRows[creditRows.length - 1][2]) {
+				for (int i = 0; i < creditRows.length; ++i) {
+					creditRows[i][1] = 240;
+					creditRows[i][0] = 240;
 				}
-				gridCols = 2;
-				regionY = 0;
+				creditScroll = 2;
+				currentCredit = 0;
 			}
 		} else {
-			phaseTimer++;
-			for (int i = 0; i < collisionMap.length; ++i) {
+			creditHoldTimer++;
+			for (int i = 0; i < creditRows.length; ++i) {
 				// The held entry sits at 80 while the others are pushed off-screen. Scrolling
 				// resumes after 21 frames.
-				collisionMap[i][0] = i == regionY ? 80 : (i < regionY ? -200 : 290);
+				creditRows[i][0] = i == currentCredit ? 80 : (i < currentCredit ? -200 : 290);
 			}
-			if (phaseTimer > 20) {
-				phaseTimer = 0;
-				regionHeight = 1;
+			if (creditHoldTimer > 20) {
+				creditHoldTimer = 0;
+				creditsRolling = 1;
 			}
 		}
-		for (int i = 0; i < collisionMap.length; ++i) {
+		for (int i = 0; i < creditRows.length; ++i) {
 			// Each frame an entry moves a third of the way to its target; from 240 toward 80 it
 			// goes to 187, then 152. Integer division stops the move once it is within 2 pixels.
-			collisionMap[i][1] += (collisionMap[i][0] - collisionMap[i][1]) / 3;
-			// Only entries from two before regionY to one after it are drawn.
-			if (i <= regionY + 1 && i >= regionY - 2) {
-				final int titleHeight = MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2, 120, collisionMap[i][1], 1, true);
-				MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[0], 3, i * 2 + 1, 10, collisionMap[i][1] + titleHeight + 20, 4, true);
+			creditRows[i][1] += (creditRows[i][0] - creditRows[i][1]) / 3;
+			// Only entries from two before currentCredit to one after it are drawn.
+			if (i <= currentCredit + 1 && i >= currentCredit - 2) {
+				final int titleHeight = MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[3], 3, i * 2, 120, creditRows[i][1], 1, true);
+				MainCanvas.drawTextAt(MainCanvas.screenGraphics, fonts[0], 3, i * 2 + 1, 10, creditRows[i][1] + titleHeight + 20, 4, true);
 			}
 		}
-		activeLayer.paint(MainCanvas.screenGraphics, 1, 120, 260, 0, 0, 0);
-		activeLayer.paint(MainCanvas.screenGraphics, 2, 120, 60, 0, 0, 0);
+		panelSprite.paint(MainCanvas.screenGraphics, 1, 120, 260, 0, 0, 0);
+		panelSprite.paint(MainCanvas.screenGraphics, 2, 120, 60, 0, 0, 0);
 		setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
 	}
 
 	private static void queueItem(final byte type, final int idx) {
 		if (type == 0) {
-			cellShorts[sortedCount] = units[idx];
+			drawQueue[sortedCount] = units[idx];
 		} else if (type == 1) {
-			cellShorts[sortedCount] = buildings[idx];
+			drawQueue[sortedCount] = buildings[idx];
 		} else if (type == 2) {
-			cellShorts[sortedCount] = buildings2[idx];
+			drawQueue[sortedCount] = structures[idx];
 		}
 		sortedCount++;
 	}
@@ -1191,10 +1191,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < sortedCount; i++) {
 			for (int j = 0; j < sortedCount - i - 1; j++) {
 				// The strict comparison keeps equal keys in their queued order.
-				if (cellShorts[j][2] > cellShorts[j + 1][2]) {
-					temp = cellShorts[j];
-					cellShorts[j] = cellShorts[j + 1];
-					cellShorts[j + 1] = temp;
+				if (drawQueue[j][2] > drawQueue[j + 1][2]) {
+					temp = drawQueue[j];
+					drawQueue[j] = drawQueue[j + 1];
+					drawQueue[j + 1] = temp;
 				}
 			}
 		}
@@ -1209,40 +1209,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      * previous tick.
      */
     private void updateGame() {
-        // actionStep counts up and wraps to 0 on reaching 65535. activeCount copies it only when
+        // actionStep counts up and wraps to 0 on reaching 65535. lastActionStep copies it only when
         // the two already match or when actionStep is 0.
-        if (activeCount - actionStep == 0) {
+        if (lastActionStep - actionStep == 0) {
             actionStep = actionStep + 1;
             if (actionStep >= 65535) {
                 actionStep = 0;
             }
-            activeCount = actionStep;
+            lastActionStep = actionStep;
         } else if (actionStep == 0) {
-            activeCount = actionStep;
+            lastActionStep = actionStep;
         }
         int i = 0;
         while (i < 6) {
             colorBuffer[i] = 0;
             i++;
         }
-        // enemyCount2 still holds last tick's count here, because it is zeroed and recounted
+        // enemyUnitCount still holds last tick's count here, because it is zeroed and recounted
         // further down.
-        if (enemyCount2 < 40) {
+        if (enemyUnitCount < 40) {
             updateSpawners();
         }
         gameOver = false;
         // While this flag is set, gold is pinned at 9999 every tick.
-        if (buildFlags[4]) {
+        if (hiddenToggles[4]) {
             gold = 9999;
         }
-        blinkTimer = 0;
+        heroCount = 0;
         // Each team owns five consecutive slots, playerTeam*5 to playerTeam*5+4. A negative
         // slots[i][0] marks an empty slot.
         i = playerTeam * 5;
         while (i < playerTeam * 5 + 5) {
             if (slots[i][0] >= 0) {
                 if (units[slots[i][0]][4] == playerTeam) {
-                    blinkTimer++;
+                    heroCount++;
                 }
             }
             i++;
@@ -1257,11 +1257,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageTimer++;
         }
         // The draw queue is rebuilt from scratch every tick. It takes up to 100 units and 70
-        // buildings below, plus the buildings2 entries in range.
-        cellShorts = new short[170][];
+        // buildings below, plus the structures entries in range.
+        drawQueue = new short[170][];
         sortedCount = 0;
         flashTimer = 0;
-        enemyCount2 = 0;
+        enemyUnitCount = 0;
         i = 0;
         while (i < 100) {
             if (units[i] != null) {
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (units[i][4] == playerTeam) {
                         flashTimer++;
                     } else {
-                        enemyCount2++;
+                        enemyUnitCount++;
                     }
                     unitX = units[i][1];
                     unitY = units[i][2];
@@ -1301,18 +1301,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             i++;
         }
-        i = buildings2.length - 1;
+        i = structures.length - 1;
         for (;;) {
             short objectX;
             short objectY;
             if (i < 0) {
                 break;
             }
-            // buildings2 is scanned backwards and with a two-tile margin, unlike units and
+            // structures is scanned backwards and with a two-tile margin, unlike units and
             // buildings.
-            if (buildings2[i][0] == 4) {
-                objectX = buildings2[i][1];
-                objectY = buildings2[i][2];
+            if (structures[i][0] == 4) {
+                objectX = structures[i][1];
+                objectY = structures[i][2];
                 if (objectX >= viewTileX - 2 && objectX <= viewTileX + 7 + 2 && objectY >= viewTileY - 2 && objectY <= viewTileY + 10 + 2) {
                     queueItem((byte)2, i);
                 }
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Must run after all three queues are filled.
         sortItems();
         if (!actionPending) {
-            handleMenuKey(frame);
+            handleMenuKey(lastMenuKey);
         }
         if (state == 0) {
             if (screenState != 2) {
@@ -1333,9 +1333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (i >= 10) {
                         break;
                     }
-                    // Every 10th animFrame, slots[i][2] regains 1 point until it reaches the cap
+                    // Every 10th tickCount, slots[i][2] regains 1 point until it reaches the cap
                     // in slots[i][1].
-                    if (animFrame % 10 == 0) {
+                    if (tickCount % 10 == 0) {
                         if (slots[i][2] < slots[i][1]) {
                             slots[i][2]++;
                         }
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             short x;
                             x = units[unit][1];
                             y = units[unit][2];
-                            // -1 means no target. The 3x3 scan reads backdropTiles at the unit's
+                            // -1 means no target. The 3x3 scan reads tileCodes at the unit's
                             // tile plus and minus one, so the unit must not sit on the outer map
                             // row or column.
                             targetX = -1;
@@ -1359,8 +1359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 while (dy < 2) {
                                     // Tile codes 11000..11999 hold building index plus 11000. Only
                                     // buildings of another team with [3] == 0 qualify.
-                                    if (backdropTiles[x + dx][y + dy] >= 11000 && backdropTiles[x + dx][y + dy] < 12000 && buildings[backdropTiles[x + dx][y + dy] - 11000][4] != units[unit][4]) {
-                                        if (buildings[backdropTiles[x + dx][y + dy] - 11000][3] == 0) {
+                                    if (tileCodes[x + dx][y + dy] >= 11000 && tileCodes[x + dx][y + dy] < 12000 && buildings[tileCodes[x + dx][y + dy] - 11000][4] != units[unit][4]) {
+                                        if (buildings[tileCodes[x + dx][y + dy] - 11000][3] == 0) {
                                             targetX = (short)(x + dx);
                                             targetY = (short)(y + dy);
                                             // This break leaves only the inner loop. A match in a
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int value;
                             if (targetX >= 0 && targetY >= 0) {
                                 int building;
-                                building = backdropTiles[targetX][targetY] - 11000;
+                                building = tileCodes[targetX][targetY] - 11000;
                                 // Strength is 30 plus slot level times stat 16 of the same slot
                                 // index. For example, level 2 and stat 5 give 40.
                                 int strength = 30 + slots[units[unit][14]][3] * unitStats[units[unit][14]][16];
@@ -1407,10 +1407,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     i++;
                 }
-                // attackFlag counts consecutive 10-frame checks in which some effectFrames entry
+                // quietChecks counts consecutive 10-frame checks in which some effectFrames entry
                 // has [4] == 2. 120 such checks, which is 1200 frames, fire trigger 8 and restart
                 // the count.
-                if (animFrame % 10 == 0) {
+                if (tickCount % 10 == 0) {
                     int flag;
                     flag = 0;
                     for (i = 0; i < effectFrames.length; i++) {
@@ -1420,13 +1420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (flag == 1) {
-                        attackFlag = attackFlag + 1;
+                        quietChecks = quietChecks + 1;
                     } else {
-                        attackFlag = 0;
+                        quietChecks = 0;
                     }
-                    if (attackFlag >= 120) {
+                    if (quietChecks >= 120) {
                         showMessage(8, 0);
-                        attackFlag = 0;
+                        quietChecks = 0;
                     }
                     // i is reused as a flag. It stays 1 only when none of the ten slots holds a
                     // unit of playerTeam.
@@ -1442,17 +1442,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int hq;
                         hq = findNearestUnit(0, 0);
                         // With no slot unit and no result from findNearestUnit, the round ends
-                        // into phase 4 with nextMode 0.
+                        // into phase 4 with missionResult 0.
                         if (hq == -1) {
-                            coins = 0;
+                            endFrames = 0;
                             MainCanvas.phase = 4;
-                            nextMode = 0;
+                            missionResult = 0;
                         }
                     }
                 }
                 // Every 80 frames, each player building whose [8] is at or below zero pays
                 // unitTypes[type][17] gold. The total is capped at 9999.
-                if (animFrame % 80 == 0) {
+                if (tickCount % 80 == 0) {
                     i = 0;
                     while (i < buildings.length) {
                         if (buildings[i] != null) {
@@ -1473,20 +1473,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (screenState == 0) {
                 if (state != 1) {
-                    animFrame++;
+                    tickCount++;
                 }
             }
             // Entries count [3] down. The tick after [3] reaches 0, the entry is marked free with
             // [0] = -1.
             i = 0;
             for (;;) {
-                if (i >= cellTypes2.length) {
+                if (i >= alerts.length) {
                     break;
                 }
-                if (cellTypes2[i][3] > 0) {
-                    cellTypes2[i][3]--;
+                if (alerts[i][3] > 0) {
+                    alerts[i][3]--;
                 } else {
-                    cellTypes2[i][0] = -1;
+                    alerts[i][0] = -1;
                 }
                 i++;
             }
@@ -1509,9 +1509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // fullScreen lasts one tick. It skips camera movement and clamping once and is then
+        // skipCameraUpdate lasts one tick. It skips camera movement and clamping once and is then
         // cleared.
-        if (!fullScreen) {
+        if (!skipCameraUpdate) {
             if (screenState != 2) {
                 if (bossHealth == 0) {
                     if (state != 1) {
@@ -1538,15 +1538,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraY = 32 * (mapHeight - 2) - 320 + 0 + 22;
             }
         } else {
-            fullScreen = false;
+            skipCameraUpdate = false;
         }
         viewTileX = cameraX / 32;
         viewTileY = cameraY / 32;
         if (state == 0) {
             if (screenState != 2) {
                 // Building timers and production advance only on even animFrames.
-                if (animFrame % 2 == 0) {
-                    buildingCount = 0;
+                if (tickCount % 2 == 0) {
+                    foodCap = 0;
                     i = 0;
                     for (;;) {
                         if (i >= 70) {
@@ -1569,18 +1569,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 MainCanvas.playSoundOnce(6);
                                             }
                                             int objective = 0;
-                                            while (objective < effectData.length) {
+                                            while (objective < objectives.length) {
                                                 // An objective counts a built building when it is
                                                 // active ([3] == 1) and not limited ([12] == 0, or
                                                 // [12] exceeds [13]). Its filter [5] must be -2, -3
                                                 // or this building's type, and [6] must be -1 or -4.
                                                 // Counter [8] stops at [7].
-                                                if (effectData[objective][3] == 1) {
-                                                    if (effectData[objective][12] == 0 || effectData[objective][12] > effectData[objective][13]) {
-                                                        if (effectData[objective][5] == -2 || effectData[objective][5] == -3 || effectData[objective][5] == buildings[i][3]) {
-                                                            if (effectData[objective][6] == -1 || effectData[objective][6] == -4) {
-                                                                if (effectData[objective][8] < effectData[objective][7]) {
-                                                                    effectData[objective][8]++;
+                                                if (objectives[objective][3] == 1) {
+                                                    if (objectives[objective][12] == 0 || objectives[objective][12] > objectives[objective][13]) {
+                                                        if (objectives[objective][5] == -2 || objectives[objective][5] == -3 || objectives[objective][5] == buildings[i][3]) {
+                                                            if (objectives[objective][6] == -1 || objectives[objective][6] == -4) {
+                                                                if (objectives[objective][8] < objectives[objective][7]) {
+                                                                    objectives[objective][8]++;
                                                                 }
                                                             }
                                                         }
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (buildings[i][3] > 0) {
                                     // Finished buildings of the player give the food cap.
                                     if (buildings[i][4] == playerTeam && buildings[i][8] <= 0) {
-                                        buildingCount += unitTypes[buildings[i][3]][15];
+                                        foodCap += unitTypes[buildings[i][3]][15];
                                     }
                                     // Building [10] is the queue length. Entries [11..19] hold
                                     // queued unit ids, with the head at [11], and units[id][19] is
@@ -1616,15 +1616,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     MainCanvas.playSoundOnce(7);
                                                 }
                                                 int objective = 0;
-                                                while (objective < effectData.length) {
-                                                    if (effectData[objective][3] == 1) {
-                                                        if (effectData[objective][12] == 0 || effectData[objective][12] > effectData[objective][13]) {
+                                                while (objective < objectives.length) {
+                                                    if (objectives[objective][3] == 1) {
+                                                        if (objectives[objective][12] == 0 || objectives[objective][12] > objectives[objective][13]) {
                                                             // Units match an objective filter of -1, -3 or their
                                                             // own type, so -3 counts both buildings and units.
-                                                            if (effectData[objective][5] == -1 || effectData[objective][5] == -3 || effectData[objective][5] == units[id][3]) {
-                                                                if (effectData[objective][6] == -1 || effectData[objective][6] == -4) {
-                                                                    if (effectData[objective][8] < effectData[objective][7]) {
-                                                                        effectData[objective][8]++;
+                                                            if (objectives[objective][5] == -1 || objectives[objective][5] == -3 || objectives[objective][5] == units[id][3]) {
+                                                                if (objectives[objective][6] == -1 || objectives[objective][6] == -4) {
+                                                                    if (objectives[objective][8] < objectives[objective][7]) {
+                                                                        objectives[objective][8]++;
                                                                     }
                                                                 }
                                                             }
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 targetY = -1;
                                                 findTarget(units[id][1], units[id][2], 5, 0, 0, 0, 4);
                                                 // unit tile codes start at 13000
-                                                backdropTiles[targetX][targetY] = (short)(id + 13000);
+                                                tileCodes[targetX][targetY] = (short)(id + 13000);
                                                 units[id][1] = targetX;
                                                 units[id][2] = targetY;
                                                 // The unit is detached and reattached so the manager
@@ -1696,11 +1696,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     i++;
                 }
-                // cursorY of -1 means no unit is waiting for a path. The search resumes after
-                // bossShots, then after bossTimer, so waiting units are served one per tick in
+                // pathUnit of -1 means no unit is waiting for a path. The search resumes after
+                // lastServedSelected, then after lastServedUnit, so waiting units are served one per tick in
                 // turn. The first pass also requires a selection match.
-                if (cursorY == -1) {
-                    i = bossShots + 1;
+                if (pathUnit == -1) {
+                    i = lastServedSelected + 1;
                     while (i < units.length) {
                         if (units[i] != null) {
                             if (units[i][0] > 0) {
@@ -1708,8 +1708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (units[i][21] == 1) {
                                         if (units[i][17] >= 0) {
                                             if (units[i][18] >= 0) {
-                                                bossShots = i;
-                                                cursorY = i;
+                                                lastServedSelected = i;
+                                                pathUnit = i;
                                                 break;
                                             }
                                         }
@@ -1720,18 +1720,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i++;
                     }
                     if (i == units.length) {
-                        bossShots = -1;
-                        cursorY = -1;
+                        lastServedSelected = -1;
+                        pathUnit = -1;
                     }
-                    if (cursorY == -1) {
-                        i = bossTimer + 1;
+                    if (pathUnit == -1) {
+                        i = lastServedUnit + 1;
                         while (i < units.length) {
                             if (units[i] != null) {
                                 if (units[i][0] > 0) {
                                     if (units[i][21] == 1) {
                                         if (units[i][17] >= 0) {
                                             if (units[i][18] >= 0) {
-                                                cursorY = i;
+                                                pathUnit = i;
                                                 break;
                                             }
                                         }
@@ -1741,80 +1741,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                             i++;
                         }
                         if (i == units.length) {
-                            bossTimer = -1;
+                            lastServedUnit = -1;
                         }
                     }
                 }
-                // cursorZ counts ticks on which the same unit stays pending, from 0 for another
-                // unit. After more than 20 it is dropped, and bossTimer makes the next search start
+                // pathStall counts ticks on which the same unit stays pending, from 0 for another
+                // unit. After more than 20 it is dropped, and lastServedUnit makes the next search start
                 // past it.
-                if (cursorY >= 0) {
-                    if (cursorY == comboCount) {
-                        cursorZ++;
+                if (pathUnit >= 0) {
+                    if (pathUnit == lastPathUnit) {
+                        pathStall++;
                     } else {
-                        cursorZ = 0;
+                        pathStall = 0;
                     }
                 }
-                if (cursorZ > 20) {
-                    cursorZ = 0;
-                    bossTimer = cursorY;
-                    cursorY = -1;
+                if (pathStall > 20) {
+                    pathStall = 0;
+                    lastServedUnit = pathUnit;
+                    pathUnit = -1;
                     UnitManager.activePath = null;
                 }
-                comboCount = cursorY;
-                if (cursorY >= 0) {
-                    if (units[cursorY] != null) {
-                        if (units[cursorY][0] > 0) {
+                lastPathUnit = pathUnit;
+                if (pathUnit >= 0) {
+                    if (units[pathUnit] != null) {
+                        if (units[pathUnit][0] > 0) {
                             boolean flag = false;
                             // A full search (mode 0) needs a target, [20] of at least 8, and a
                             // goal that is either a 12000..12999 tile or at least 3 tiles away.
                             // Otherwise mode 2 runs only when [20] % 8 is 0 or 1.
-                            if (units[cursorY][17] > 0 && units[cursorY][18] > 0 && units[cursorY][20] >= 8) {
-                                if (backdropTiles[units[cursorY][17]][units[cursorY][18]] >= 12000 && backdropTiles[units[cursorY][17]][units[cursorY][18]] < 13000) {
+                            if (units[pathUnit][17] > 0 && units[pathUnit][18] > 0 && units[pathUnit][20] >= 8) {
+                                if (tileCodes[units[pathUnit][17]][units[pathUnit][18]] >= 12000 && tileCodes[units[pathUnit][17]][units[pathUnit][18]] < 13000) {
                                     flag = true;
-                                } else if (distance(units[cursorY][1], units[cursorY][2], units[cursorY][17], units[cursorY][18]) >= 3) {
+                                } else if (distance(units[pathUnit][1], units[pathUnit][2], units[pathUnit][17], units[pathUnit][18]) >= 3) {
                                     flag = true;
                                 }
                             }
                             if (flag) {
-                                i = engine.findPath(cursorY, units[cursorY][17], units[cursorY][18], 0);
-                            } else if (units[cursorY][20] % 8 < 2) {
-                                i = engine.findPath(cursorY, units[cursorY][17], units[cursorY][18], 2);
+                                i = pathFinder.findPath(pathUnit, units[pathUnit][17], units[pathUnit][18], 0);
+                            } else if (units[pathUnit][20] % 8 < 2) {
+                                i = pathFinder.findPath(pathUnit, units[pathUnit][17], units[pathUnit][18], 2);
                             } else {
-                                bossTimer = cursorY;
-                                cursorY = -1;
+                                lastServedUnit = pathUnit;
+                                pathUnit = -1;
                                 UnitManager.activePath = null;
                                 i = -1;
                             }
-                            // Success sets the unit to state 3 with [20] reset, and frees cursorY
+                            // Success sets the unit to state 3 with [20] reset, and frees pathUnit
                             // for the next unit.
                             if (i > 0) {
-                                units[cursorY][20] = 0;
-                                units[cursorY][21] = 3;
-                                bossTimer = cursorY;
-                                cursorY = -1;
+                                units[pathUnit][20] = 0;
+                                units[pathUnit][21] = 3;
+                                lastServedUnit = pathUnit;
+                                pathUnit = -1;
                                 UnitManager.activePath = null;
                             }
                         } else {
-                            cursorY = -1;
+                            pathUnit = -1;
                             UnitManager.activePath = null;
                         }
                     } else {
-                        cursorY = -1;
+                        pathUnit = -1;
                         UnitManager.activePath = null;
                     }
                 } else {
-                    cursorY = -1;
+                    pathUnit = -1;
                     UnitManager.activePath = null;
                 }
-                // cellTypes[0..4] count the player's units under activeUnit by class. classify
+                // classCounts[0..4] count the player's units under activeSlot by class. classify
                 // results below 0 are not counted.
                 i = 0;
                 while (i < 5) {
-                    cellTypes[i] = 0;
+                    classCounts[i] = 0;
                     i++;
                 }
-                idleCount = 0;
+                foodUsed = 0;
                 i = 0;
                 for (;;) {
                     if (i >= units.length) {
@@ -1825,12 +1825,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int category;
                             // the food the player's units use
                             if (units[i][4] == playerTeam) {
-                                idleCount += unitTypes[units[i][3]][15];
+                                foodUsed += unitTypes[units[i][3]][15];
                             }
-                            if (units[i][4] == playerTeam && units[i][15] == activeUnit) {
+                            if (units[i][4] == playerTeam && units[i][15] == activeSlot) {
                                 category = classify(units[i][3]);
                                 if (category >= 0) {
-                                    cellTypes[category]++;
+                                    classCounts[category]++;
                                 }
                             }
                             updateUnitEffects(i);
@@ -1908,8 +1908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // In scene 3 with no active unit, the overlay is forced off.
-        if (phase == 3) {
-            if (activeUnit < 0) {
+        if (menuKind == 3) {
+            if (activeSlot < 0) {
                 screenState = 0;
             }
         }
@@ -1939,10 +1939,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Restores the full 240x320 clip for the overlays and prompts drawn after it.
         setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
         if (screenState == 2) {
-            bossSprite.paint(MainCanvas.screenGraphics, 3, 240, 320, 0, 0, 0);
+            hudSprite.paint(MainCanvas.screenGraphics, 3, 240, 320, 0, 0, 0);
             drawScene();
         }
-        if (effectData.length > 0) {
+        if (objectives.length > 0) {
             if (state != 4) {
                 updateObjectives();
                 drawOverlay();
@@ -1975,13 +1975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(MainCanvas.screenGraphics, 65, 298, 175, 22);
             drawHud();
         }
-        // buildFlags[0] ends the round once into phase 4 with nextMode 1 and is cleared so it does
+        // hiddenToggles[0] ends the round once into phase 4 with missionResult 1 and is cleared so it does
         // not fire again.
-        if (buildFlags[0]) {
-            coins = 0;
+        if (hiddenToggles[0]) {
+            endFrames = 0;
             MainCanvas.phase = 4;
-            nextMode = 1;
-            buildFlags[0] = false;
+            missionResult = 1;
+            hiddenToggles[0] = false;
         }
     }
 
@@ -1993,14 +1993,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* рендер мира. координаты как правило в пикселях */
     static void renderWorld() {
-        // Each call draws one frame; blinkTimer2 counts down once per frame and, while odd, shifts
+        // Each call draws one frame; shakeTimer counts down once per frame and, while odd, shifts
         // the viewport copy by one pixel on both axes, giving a one-pixel shake.
-        MainCanvas.drawTileArea(tileIds, animBytes, levelData,  cameraX, cameraY);
-        if (blinkTimer2 > 0) {
-            blinkTimer2--;
+        MainCanvas.drawTileArea(tileIds, tileFlips, tileSprite,  cameraX, cameraY);
+        if (shakeTimer > 0) {
+            shakeTimer--;
         }
         MainCanvas.drawViewport(MainCanvas.screenGraphics,
-                cameraX + (blinkTimer2 % 2), cameraY + (blinkTimer2 % 2),
+                cameraX + (shakeTimer % 2), cameraY + (shakeTimer % 2),
                 0, 0,
                 false
         );
@@ -2016,22 +2016,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j;
             drawObjects();
             /** всплывающие циферки */
-            for (j = 0; j < counters.length; j++) {
+            for (j = 0; j < floatingLabels.length; j++) {
                 // Popup rows: [0] frames left, [1],[2] pixel position, [3] value or slot, [4]
                 // kind. [0] and [2] both drop by one per frame, so text rises a pixel a frame
                 // until [0] reaches 0.
-                if (counters[j][0] > 0) {
-                    if (counters[j][4] == 0) {
+                if (floatingLabels[j][0] > 0) {
+                    if (floatingLabels[j][4] == 0) {
                         fonts[0].drawString(
                                 MainCanvas.screenGraphics,
-                                new StringBuffer().append("+").append(counters[j][3]).toString(),
-                                counters[j][1] - cameraX, counters[j][2] - cameraY, 1
+                                new StringBuffer().append("+").append(floatingLabels[j][3]).toString(),
+                                floatingLabels[j][1] - cameraX, floatingLabels[j][2] - cameraY, 1
                         );
                     } else {
-                        if (counters[j][4] == 1) {
+                        if (floatingLabels[j][4] == 1) {
                             // For kind 1, [2] acts as a vertical offset from the unit in slot [3],
                             // so the label follows a moving unit.
-                            int unit = slots[counters[j][3]][0];
+                            int unit = slots[floatingLabels[j][3]][0];
                             int px = units[unit][1] * 32 + units[unit][12];
                             int py = units[unit][2] * 32 + units[unit][13];
                             iconSprites.paint(
@@ -2042,12 +2042,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             MainCanvas.drawTextAt(
                                     MainCanvas.screenGraphics,
                                     fonts[0],
-                                    2, 2, px + 16 - cameraX, py - cameraY + counters[j][2], 1, true
+                                    2, 2, px + 16 - cameraX, py - cameraY + floatingLabels[j][2], 1, true
                             );
                         }
                     }
-                    counters[j][0]--;
-                    counters[j][2]--;
+                    floatingLabels[j][0]--;
+                    floatingLabels[j][2]--;
                 }
             }
             /** перерисовка помеченных тайлов в видимой области */
@@ -2059,12 +2059,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int endRow = j + (MainCanvas.tileViewHeight / 32) + 2;
             for (int col = startCol; col < endCol; col++) {
                 for (int row = j; row < endRow; row++) {
-                    // blockedMap values above 1 carry a redraw mark worth 2; subtracting it
+                    // fogMap values above 1 carry a redraw mark worth 2; subtracting it
                     // repaints the tile once and keeps the lower value. Row and column 0 never
                     // pass this test.
-                    if (col > 0 && col < mapWidth && row > 0 && row < mapHeight && blockedMap[col][row] > 1) {
-                        blockedMap[col][row] -= 2;
-                        MainCanvas.drawTileAt(tileIds, animBytes, levelData,  col, row);
+                    if (col > 0 && col < mapWidth && row > 0 && row < mapHeight && fogMap[col][row] > 1) {
+                        fogMap[col][row] -= 2;
+                        MainCanvas.drawTileAt(tileIds, tileFlips, tileSprite,  col, row);
                     }
                 }
             }
@@ -2077,78 +2077,78 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (cursorX * 32 >= cameraX + 240) {
                     iconSprites.paint(MainCanvas.screenGraphics, 1, 215, 160, 0, 0, 0);
-                } else if ((cursorY2 + 1) * 32 <= cameraY) {
+                } else if ((cursorY + 1) * 32 <= cameraY) {
                     iconSprites.paint(MainCanvas.screenGraphics, 0, 120, 3, 0, 0, 0);
-                } else if (cursorY2 * 32 >= cameraY + 320) {
+                } else if (cursorY * 32 >= cameraY + 320) {
                     iconSprites.paint(MainCanvas.screenGraphics, 2, 120, 270, 0, 0, 0);
                 } else {
                     j = 0;
                     int tileX;
-                    // backdropTiles codes: 11000+ buildings, 12000+ buildings2, 13000+ units;
+                    // tileCodes codes: 11000+ buildings, 12000+ structures, 13000+ units;
                     // subtracting the base gives the array index.
-                    if (backdropTiles[cursorX][cursorY2] >= 13000 && blockedMap[cursorX][cursorY2] == 0) {
-                        currentMap = backdropTiles[cursorX][cursorY2] - 13000;
+                    if (tileCodes[cursorX][cursorY] >= 13000 && fogMap[cursorX][cursorY] == 0) {
+                        followedUnit = tileCodes[cursorX][cursorY] - 13000;
                     }
                     // With a followed unit the marker snaps to its exact pixel position; otherwise
                     // it moves half the remaining distance each frame. From 0 toward 64 it goes
                     // 32, 48, 56, 60, 62, 63 and then stays, since a gap of 1 halves to 0.
-                    if (currentMap >= 0) {
-                        cursorX = units[currentMap][1];
-                        cursorY2 = units[currentMap][2];
-                        doorOpen = cursorX * 32 + units[currentMap][12];
-                        scrollY = cursorY2 * 32 + units[currentMap][13];
+                    if (followedUnit >= 0) {
+                        cursorX = units[followedUnit][1];
+                        cursorY = units[followedUnit][2];
+                        cursorPixelX = cursorX * 32 + units[followedUnit][12];
+                        cursorPixelY = cursorY * 32 + units[followedUnit][13];
                     } else {
-                        doorOpen += ((cursorX * 32) - doorOpen) / 2;
-                        scrollY += ((cursorY2 * 32) - scrollY) / 2;
+                        cursorPixelX += ((cursorX * 32) - cursorPixelX) / 2;
+                        cursorPixelY += ((cursorY * 32) - cursorPixelY) / 2;
                     }
                     /* иконка в курсоре */
-                    if (cameraX3 >= 0) {
+                    if (armedAbility >= 0) {
                         // A selected unit forces icon 8 and skips the hover rules, leaving
                         // Core.pointerIndex unchanged.
                         j = 8;
                     } else {
                         // Hover rules run in order and later ones win: unit by owner, tile with
-                        // level byte 1 or 2, building or buildings2 object, and finally blockedMap
+                        // level byte 1 or 2, building or structures object, and finally fogMap
                         // 1 forces 0.
-                        if (backdropTiles[cursorX][cursorY2] >= 13000 && blockedMap[cursorX][cursorY2] == 0) {
-                            if (units[backdropTiles[cursorX][cursorY2] - 13000][4] == playerTeam) {
+                        if (tileCodes[cursorX][cursorY] >= 13000 && fogMap[cursorX][cursorY] == 0) {
+                            if (units[tileCodes[cursorX][cursorY] - 13000][4] == playerTeam) {
                                 j = 3;
-                            } else if (units[backdropTiles[cursorX][cursorY2] - 13000][4] == 3) {
+                            } else if (units[tileCodes[cursorX][cursorY] - 13000][4] == 3) {
                                 j = 0;
                             } else {
                                 j = 1;
                             }
-                        } else if (blockedMap[cursorX][cursorY2] == 0 && (levelBytes[tileIds[cursorX][cursorY2] & 0xFF] == 1 || levelBytes[tileIds[cursorX][cursorY2] & 0xFF] == 2)) {
+                        } else if (fogMap[cursorX][cursorY] == 0 && (tileTerrain[tileIds[cursorX][cursorY] & 0xFF] == 1 || tileTerrain[tileIds[cursorX][cursorY] & 0xFF] == 2)) {
                             j = 2;
                         }
-                        if (backdropTiles[cursorX][cursorY2] >= 11000 && backdropTiles[cursorX][cursorY2] < 12000) {
-                            if (buildings[backdropTiles[cursorX][cursorY2] - 11000][4] == playerTeam) {
-                                if (buildings[backdropTiles[cursorX][cursorY2] - 11000][3] == 0) {
+                        if (tileCodes[cursorX][cursorY] >= 11000 && tileCodes[cursorX][cursorY] < 12000) {
+                            if (buildings[tileCodes[cursorX][cursorY] - 11000][4] == playerTeam) {
+                                if (buildings[tileCodes[cursorX][cursorY] - 11000][3] == 0) {
                                     j = 4;
                                 } else {
                                     j = 5;
                                 }
                             } else {
-                                if (buildings[backdropTiles[cursorX][cursorY2] - 11000][4] != playerTeam && buildings[backdropTiles[cursorX][cursorY2] - 11000][3] != 0 && buildings[backdropTiles[cursorX][cursorY2] - 11000][4] != 3) {
+                                if (buildings[tileCodes[cursorX][cursorY] - 11000][4] != playerTeam && buildings[tileCodes[cursorX][cursorY] - 11000][3] != 0 && buildings[tileCodes[cursorX][cursorY] - 11000][4] != 3) {
                                     j = 6;
                                 } else {
                                     j = 18;
                                 }
                             }
                         } else {
-                            if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
+                            if (tileCodes[cursorX][cursorY] >= 12000 && tileCodes[cursorX][cursorY] < 13000) {
                                 j = 2;
-                                if (buildings2[backdropTiles[cursorX][cursorY2] - 12000][11] > 0) {
-                                    // -1 means the buildings2 object itself is drawn instead of an
+                                if (structures[tileCodes[cursorX][cursorY] - 12000][11] > 0) {
+                                    // -1 means the structures object itself is drawn instead of an
                                     // icon.
                                     j = -1;
                                 }
-                                if (buildings2[backdropTiles[cursorX][cursorY2] - 12000][10] == 4 || buildings2[backdropTiles[cursorX][cursorY2] - 12000][10] == 5) {
+                                if (structures[tileCodes[cursorX][cursorY] - 12000][10] == 4 || structures[tileCodes[cursorX][cursorY] - 12000][10] == 5) {
                                     j = 25;
                                 }
                             }
                         }
-                        if (blockedMap[cursorX][cursorY2] == 1) {
+                        if (fogMap[cursorX][cursorY] == 1) {
                             j = 0;
                         }
                         MainCanvas.pointerIndex = j;
@@ -2156,17 +2156,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int dir;
                     int tileY;
                     if (state != 2 && bossHealth == 0) {
-                        // The hover icon is hidden while the one-shot animation in borderColors
+                        // The hover icon is hidden while the one-shot animation in clickMark
                         // plays on the cursor tile.
-                        if (borderColors[3] < 0 || borderColors[0] != cursorX || borderColors[1] != cursorY2) {
+                        if (clickMark[3] < 0 || clickMark[0] != cursorX || clickMark[1] != cursorY) {
                             if (j != -1) {
                                 // Building icons 4, 5, 6 and 18 are drawn at the tile chosen by
                                 // getMergeDirection: 1 shifts left, 2 up, 3 both.
                                 if (j != 4 && j != 5 && j != 6 && j != 18) {
-                                    iconSprites.paintAnim(MainCanvas.screenGraphics, j, (animFrame % 8), doorOpen - cameraX, scrollY - cameraY, 0, 0, 0);
+                                    iconSprites.paintAnim(MainCanvas.screenGraphics, j, (tickCount % 8), cursorPixelX - cameraX, cursorPixelY - cameraY, 0, 0, 0);
                                 } else {
                                     tileX = cursorX;
-                                    tileY = cursorY2;
+                                    tileY = cursorY;
                                     dir = getMergeDirection();
                                     if (dir == 1) {
                                         tileX--;
@@ -2177,36 +2177,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         tileY--;
                                     }
 
-                                    iconSprites.paintAnim(MainCanvas.screenGraphics, j, (animFrame % 8), tileX * 32 - cameraX, tileY * 32 - cameraY, 0, 0, 0);
+                                    iconSprites.paintAnim(MainCanvas.screenGraphics, j, (tickCount % 8), tileX * 32 - cameraX, tileY * 32 - cameraY, 0, 0, 0);
                                 }
                             } else {
-                                drawBuilding(backdropTiles[cursorX][cursorY2]- 12000);
+                                drawBuilding(tileCodes[cursorX][cursorY]- 12000);
                             }
                         }
                     }
                 }
             }
-            // borderColors: [0],[1] tile, [2] sprite, [3] frame, or -1 when idle. On a building
+            // clickMark: [0],[1] tile, [2] sprite, [3] frame, or -1 when idle. On a building
             // tile the animation is anchored at the building's origin tile.
-            if (borderColors[3] >= 0) {
-                int tileX = borderColors[0];
-                int tileY = borderColors[1];
-                if (backdropTiles[borderColors[0]][borderColors[1]] >= 11000 && backdropTiles[borderColors[0]][borderColors[1]] < 12000) {
-                    tileX = buildings[backdropTiles[borderColors[0]][borderColors[1]] - 11000][1];
-                    tileY = buildings[backdropTiles[borderColors[0]][borderColors[1]] - 11000][2];
+            if (clickMark[3] >= 0) {
+                int tileX = clickMark[0];
+                int tileY = clickMark[1];
+                if (tileCodes[clickMark[0]][clickMark[1]] >= 11000 && tileCodes[clickMark[0]][clickMark[1]] < 12000) {
+                    tileX = buildings[tileCodes[clickMark[0]][clickMark[1]] - 11000][1];
+                    tileY = buildings[tileCodes[clickMark[0]][clickMark[1]] - 11000][2];
                 }
-                iconSprites.paintAnim(MainCanvas.screenGraphics, borderColors[2], borderColors[3], tileX * 32 - cameraX, tileY * 32 - cameraY, 0, 0, 0);
+                iconSprites.paintAnim(MainCanvas.screenGraphics, clickMark[2], clickMark[3], tileX * 32 - cameraX, tileY * 32 - cameraY, 0, 0, 0);
                 // Advances one frame per render and stops with -1 after the last frame of sprite
                 // [2].
-                borderColors[3]++;
-                if (borderColors[3] >= iconSprites.getAnimLength(borderColors[2])) {
-                    borderColors[3] = -1;
+                clickMark[3]++;
+                if (clickMark[3] >= iconSprites.getAnimLength(clickMark[2])) {
+                    clickMark[3] = -1;
                 }
             }
         }
         /* таймер*/
-        if (frameSkip != 0 && MainCanvas.phase != 9 && state != 2) {
-            // The timer is drawn only when frameSkip is nonzero, Core.phase is not 9 and state is
+        if (timerOn != 0 && MainCanvas.phase != 9 && state != 2) {
+            // The timer is drawn only when timerOn is nonzero, MainCanvas.phase is not 9 and state is
             // not 2.
             drawTimer();
         }
@@ -2222,65 +2222,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* рендер интерфейса: миникарта и значки (поверх всего) */
     static void renderHud() {
-        // The alarm is on while any cellTypes2 row has [0] other than -1. bossAlive is cleared by
+        // The alarm is on while any alerts row has [0] other than -1. alarmOn is cleared by
         // the -1 rows scanned before the first active one, so with no active rows it ends false
         // and the next alarm can play its sound again.
         if (bossHealth == 0 && screenState != 2 && state != 1) {
             int unitIsAttacked = 0;
-            for (int j = 0; j < cellTypes2.length; j++) {
-                if (cellTypes2[j][0] != -1) {
+            for (int j = 0; j < alerts.length; j++) {
+                if (alerts[j][0] != -1) {
                     unitIsAttacked = 1;
                     break;
                 } else {
-                    bossAlive = false;
+                    alarmOn = false;
                 }
             }
             /* мигающая красная рамка тревоги */
             if ((unitIsAttacked != 0 && MainCanvas.frameCount % 10 < 5)) {
                 // The red frame flashes five frames on, five off. The sound plays at most once per
-                // 150 animFrame ticks, never at difficulty 2, and only when bossAlive was false.
-                if (animFrame > elapsedTicks + 150 && MainCanvas.difficulty != 2) {
-                    if (!bossAlive) {
+                // 150 tickCount ticks, never at difficulty 2, and only when alarmOn was false.
+                if (tickCount > lastSoundTick + 150 && MainCanvas.difficulty != 2) {
+                    if (!alarmOn) {
                         MainCanvas.playSoundOnce(8);
                     }
-                    elapsedTicks = animFrame;
+                    lastSoundTick = tickCount;
                 }
-                bossAlive = true;
+                alarmOn = true;
                 int j = 0;
                 drawColoredRect(MainCanvas.screenGraphics, 0xFF0000, 179, 260, 56, 56);
             }
-            int sx = backBuffer.getWidth();
-            int sy = backBuffer.getHeight();
+            int sx = minimapImage.getWidth();
+            int sy = minimapImage.getHeight();
             // Centres the minimap in the 56x56 box; a 40-pixel image gives 179 + 8 = 187. A larger
             // image gets a negative margin and the clip trims it.
             int cx = 179 + ((56 - sx) >> 1);
             int cy = 260 + ((56 - sy) >> 1);
             setClipRect(MainCanvas.screenGraphics, 179, 260, 56, 56);
             fillColoredRect(MainCanvas.screenGraphics,  0x222233, 179, 260, 56, 56);
-            MainCanvas.screenGraphics.drawImage(backBuffer, cx, cy, 20);
+            MainCanvas.screenGraphics.drawImage(minimapImage, cx, cy, 20);
             // Restores the full 320-row clip that the world pass narrowed to 298.
             setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
             drawMinimapDots();
-            if (cellTypes2[0][0] >= 0) {
-                bossSprite.paint(MainCanvas.screenGraphics, 6, 236, 279, 0, 0, 0);
+            if (alerts[0][0] >= 0) {
+                hudSprite.paint(MainCanvas.screenGraphics, 6, 236, 279, 0, 0, 0);
             } else {
-                bossSprite.paint(MainCanvas.screenGraphics, 5, 236, 279, 0, 0, 0);
+                hudSprite.paint(MainCanvas.screenGraphics, 5, 236, 279, 0, 0, 0);
             }
             // The viewport frame uses sprite 29 at scale 1 and 30 otherwise, placed at the view
             // tile divided by the scale.
-            if (blockSize == 1) {
-                iconSprites.paintAnim(MainCanvas.screenGraphics, 29,  (animFrame % iconSprites.animFrameCounts[29]), 179 + 1 + (viewTileX / blockSize) + offsetX, 260 + (viewTileY / blockSize) + offsetY, 0, 0, 0);
+            if (minimapScale == 1) {
+                iconSprites.paintAnim(MainCanvas.screenGraphics, 29,  (tickCount % iconSprites.animFrameCounts[29]), 179 + 1 + (viewTileX / minimapScale) + minimapOffsetX, 260 + (viewTileY / minimapScale) + minimapOffsetY, 0, 0, 0);
             } else {
-                iconSprites.paintAnim(MainCanvas.screenGraphics, 30,  (animFrame % iconSprites.animFrameCounts[30]), 179 + 1 + (viewTileX / blockSize) + offsetX, 260 + (viewTileY / blockSize) + offsetY, 0, 0, 0);
+                iconSprites.paintAnim(MainCanvas.screenGraphics, 30,  (tickCount % iconSprites.animFrameCounts[30]), 179 + 1 + (viewTileX / minimapScale) + minimapOffsetX, 260 + (viewTileY / minimapScale) + minimapOffsetY, 0, 0, 0);
             }
-            bossSprite.paint(MainCanvas.screenGraphics, 4, 175, 320, 0, 0, 0);
+            hudSprite.paint(MainCanvas.screenGraphics, 4, 175, 320, 0, 0, 0);
         }
     }
 
     static void renderOverlay(boolean flag) {
-        // The flag picks frame 0 of activeLayer or icon 46, both at the screen centre 120,160.
+        // The flag picks frame 0 of panelSprite or icon 46, both at the screen centre 120,160.
         if (flag) {
-            activeLayer.paint(MainCanvas.screenGraphics, 0, 120, 160, 0, 0, 0);
+            panelSprite.paint(MainCanvas.screenGraphics, 0, 120, 160, 0, 0, 0);
         } else {
             iconSprites.paint(MainCanvas.screenGraphics, 46, 120, 160, 0, 0, 0);
         }
@@ -2313,16 +2313,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Objectives with [3] == 2 that are still open ([12] == 0 or [12] > [13]) count this loss
         // in [8], capped at [7]. [5] == -2 matches any type, [5] == -3 only the building on tile
         // [1],[2].
-        for (i = 0; i < effectData.length; i++) {
-            if (effectData[i][3] == 2) {
-                if (effectData[i][12] == 0 || effectData[i][12] > effectData[i][13]) {
-                    if (effectData[i][5] == -2 || effectData[i][5] == buildings[building][3]) {
-                        if (effectData[i][6] == -4 && effectData[i][8] < effectData[i][7]) {
-                            effectData[i][8]++;
+        for (i = 0; i < objectives.length; i++) {
+            if (objectives[i][3] == 2) {
+                if (objectives[i][12] == 0 || objectives[i][12] > objectives[i][13]) {
+                    if (objectives[i][5] == -2 || objectives[i][5] == buildings[building][3]) {
+                        if (objectives[i][6] == -4 && objectives[i][8] < objectives[i][7]) {
+                            objectives[i][8]++;
                         }
                     }
-                    if (effectData[i][5] == -3 && backdropTiles[effectData[i][1]][effectData[i][2]] == building + 11000 && effectData[i][8] < effectData[i][7]) {
-                        effectData[i][8]++;
+                    if (objectives[i][5] == -3 && tileCodes[objectives[i][1]][objectives[i][2]] == building + 11000 && objectives[i][8] < objectives[i][7]) {
+                        objectives[i][8]++;
                     }
                 }
             }
@@ -2347,12 +2347,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j1 = 0; j1 < 2; j1++) {
                         if (tileIds[j + buildings[building][1]][j1 + buildings[building][2]]!= -1) {
                             if (tileIds[j + buildings[building][1]][j1 + buildings[building][2]] >= 0) {
-                                backdropTiles[j + buildings[building][1]][j1 + buildings[building][2]] = levelBytes[tileIds[j + buildings[building][1]][j1 + buildings[building][2]] & 0xFF];
+                                tileCodes[j + buildings[building][1]][j1 + buildings[building][2]] = tileTerrain[tileIds[j + buildings[building][1]][j1 + buildings[building][2]] & 0xFF];
                             } else {
-                                backdropTiles[j + buildings[building][1]][j1 + buildings[building][2]] = levelBytes[tileIds[j + buildings[building][1]][j1 + buildings[building][2]] + 256];
+                                tileCodes[j + buildings[building][1]][j1 + buildings[building][2]] = tileTerrain[tileIds[j + buildings[building][1]][j1 + buildings[building][2]] + 256];
                             }
                         } else {
-                            backdropTiles[j + buildings[building][1]][j1 + buildings[building][2]] = 0;
+                            tileCodes[j + buildings[building][1]][j1 + buildings[building][2]] = 0;
                         }
                     }
                 }
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // footprint and its surroundings.
         for (int j = -1; j < 3; j++) {
             for (int k1 = -2; k1 < 3; k1++) {
-                MainCanvas.drawTileAt(tileIds, animBytes, levelData,  buildings[building][1] + j, buildings[building][2] + k1);
+                MainCanvas.drawTileAt(tileIds, tileFlips, tileSprite,  buildings[building][1] + j, buildings[building][2] + k1);
             }
         }
         // Cases 1-3 have already set the type to 0, so event 70 fires only for buildings of kind
@@ -2414,12 +2414,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         spawnParticle(2, 8, units[unit][1] * 32, units[unit][2] * 32, 4, 0);
         int j;
-        for (j = 0; j < effectData.length; j++) {
-            if (effectData[j][3] == 2 && (effectData[j][12] == 0 || effectData[j][12] > effectData[j][13])) {
-                if (effectData[j][5] == -1 || effectData[j][5] == units[unit][3]) {
-                    if ((effectData[j][6] >= 0 && effectData[j][6] == units[unit][15]) || effectData[j][6] == -4 || (effectData[j][6] == -1 && units[unit][4] == playerTeam) || (effectData[j][6] == -2 && units[unit][4] != playerTeam)) {
-                        if (effectData[j][8] < effectData[j][7]) {
-                            effectData[j][8]++;
+        for (j = 0; j < objectives.length; j++) {
+            if (objectives[j][3] == 2 && (objectives[j][12] == 0 || objectives[j][12] > objectives[j][13])) {
+                if (objectives[j][5] == -1 || objectives[j][5] == units[unit][3]) {
+                    if ((objectives[j][6] >= 0 && objectives[j][6] == units[unit][15]) || objectives[j][6] == -4 || (objectives[j][6] == -1 && units[unit][4] == playerTeam) || (objectives[j][6] == -2 && units[unit][4] != playerTeam)) {
+                        if (objectives[j][8] < objectives[j][7]) {
+                            objectives[j][8]++;
                         }
                     }
                 }
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // начислить золото, если чужого юнита убил игрок
         if (!isFriendlyUnit && ownerOf(killer) == playerTeam) {
             // The reward is a tenth of the type's [16] value, made positive: -250 gives 25, or 50
-            // when playerTeam is 1 and scoreTable[8] is 1. A negative killer gives nothing.
+            // when playerTeam is 1 and researched[8] is 1. A negative killer gives nothing.
             reward = unitTypes[units[unit][3]][16] / 10;
             if (killer < 0) {
                 reward = 0;
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (reward < 0) {
                     reward = reward * -1;
                 }
-                if (playerTeam == 1 && scoreTable[8] == 1) {
+                if (playerTeam == 1 && researched[8] == 1) {
                     gold = gold + (reward << 1);
                 } else {
                     gold = gold + reward;
@@ -2456,8 +2456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // in that squad is detached.
         if (units[unit][14] >= 0) {
             slots[units[unit][14]][0] = -2;
-            if (units[unit][14] == activeUnit) {
-                activeUnit = -2;
+            if (units[unit][14] == activeSlot) {
+                activeSlot = -2;
             }
             for (j = 0; j < units.length; j++) {
                 if (units[j] != null && units[j][15] == units[unit][14]) {
@@ -2476,9 +2476,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             unitEffects[unit][2] = 0;
         }
         if (units[unit][15] >= 0) {
-            supply[units[unit][15]]--;
+            squadSizes[units[unit][15]]--;
         }
-        backdropTiles[units[unit][1]][units[unit][2]] = 0;
+        tileCodes[units[unit][1]][units[unit][2]] = 0;
         short unitX = units[unit][1];
         short unitY = units[unit][2];
         if (units[unit][12] > 16) {
@@ -2515,9 +2515,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         UnitManager.detach(unit);
         if (units[unit][0] == 0 && units[unit][4] == playerTeam) {
-            idleCount--;
-            if (idleCount < 0) {
-                idleCount = 0;
+            foodUsed--;
+            if (foodUsed < 0) {
+                foodUsed = 0;
             }
         }
 
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             unit = slots[slot][0];
             short x = units[unit][1];
             short y = units[unit][2];
-            backdropTiles[x][y] = 0;
+            tileCodes[x][y] = 0;
             slots[slot][0] = -1;
             units[unit][0] = 0;
             for (int g = 0; g < units.length; g++) {
@@ -2625,10 +2625,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the same two fields later passed to focusOn.
             units[freeSlot][2] = (short) (buildings[buildingIndex][2] + 1);
             gold -= units[freeSlot][5];
-            // Field 19 starts at a third of the cost, so 120 gives 40. When buildFlags[5] is set,
+            // Field 19 starts at a third of the cost, so 120 gives 40. When hiddenToggles[5] is set,
             // it is forced to 1 instead.
             units[freeSlot][19] = (short) (cost / 3);
-            if (buildFlags[5]) {
+            if (hiddenToggles[5]) {
                 units[freeSlot][19] = 1;
             }
             // The building keeps the slot of its newest unit and counts one more unit in field 10.
@@ -2653,10 +2653,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || MainCanvas.isClickedIn(0, 0, 240, 320))) {
             if (reset) {
                 state = 0;
-                bulletCount = 0;
+                textPage = 0;
                 lastTouch = -1;
             } else {
-                bulletCount++;
+                textPage++;
             }
         }
     }
@@ -2666,20 +2666,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         short tile;
         // Returns 0 when the matching tiles are at +x and +y, 1 at -x/+y, 2 at +x/-y and 3 at
         // -x/-y. The -x checks run first, so they win when both sides match.
-        if ((tile = backdropTiles[cursorX][cursorY2]) >= 11000 && tile < 12000) {
-            if (cursorX > 0 && backdropTiles[cursorX - 1][cursorY2] == tile) {
-                if (cursorY2 > 0 && backdropTiles[cursorX][cursorY2 - 1] == tile) {
+        if ((tile = tileCodes[cursorX][cursorY]) >= 11000 && tile < 12000) {
+            if (cursorX > 0 && tileCodes[cursorX - 1][cursorY] == tile) {
+                if (cursorY > 0 && tileCodes[cursorX][cursorY - 1] == tile) {
                     return 3;
                 }
-                if (cursorY2 < mapHeight - 1 && backdropTiles[cursorX][cursorY2 + 1] == tile) {
+                if (cursorY < mapHeight - 1 && tileCodes[cursorX][cursorY + 1] == tile) {
                     return 1;
                 }
             }
-            if (cursorX < mapWidth - 1 && backdropTiles[cursorX + 1][cursorY2] == tile) {
-                if (cursorY2 > 0 && backdropTiles[cursorX][cursorY2 - 1] == tile) {
+            if (cursorX < mapWidth - 1 && tileCodes[cursorX + 1][cursorY] == tile) {
+                if (cursorY > 0 && tileCodes[cursorX][cursorY - 1] == tile) {
                     return 2;
                 }
-                if (cursorY2 < mapHeight - 1 && backdropTiles[cursorX][cursorY2 + 1] == tile) {
+                if (cursorY < mapHeight - 1 && tileCodes[cursorX][cursorY + 1] == tile) {
                     return 0;
                 }
             }
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (MainCanvas.keysHeld & 8) != 0) {
                     // itemsTaken never drops below 0. It changes even when the cursor move below
                     // refuses to move.
-                    if (busyFlag == 0) {
+                    if (popupOpen == 0) {
                         if (itemsTaken > 0) {
                             itemsTaken--;
                         }
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((MainCanvas.keysHeld & 0x900) != 0
                         || (MainCanvas.keysHeld & 0x80) != 0
                         || (MainCanvas.keysHeld & 0x200) != 0) {
-                    if (busyFlag == 0) {
+                    if (popupOpen == 0) {
                         // Grows only while more than 5 items lie past the offset. With itemCount
                         // 8, it stops at 3.
                         if (scrollLimit - itemsTaken > 5) {
@@ -2757,23 +2757,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         moveCursorDown();
                     }
                 } else if ((MainCanvas.keysPressed & 0x80000) != 0) {
-                    if (busyFlag == 0 && screenState == 0) {
+                    if (popupOpen == 0 && screenState == 0) {
                         openOverview();
-                        fullScreen = true;
+                        skipCameraUpdate = true;
                     }
                 } else if ((MainCanvas.keysPressed & 0x10000) == 0
                         && (!MainCanvas.isClickedIn(208, 289, 236, 317) || screenState != 2)
                         && (!MainCanvas.isClickedIn(0, 50, 43, 72) || screenState == 2)) {
                     if ((MainCanvas.keysPressed & 0x40000) != 0) {
-                        if (busyFlag == 0 && screenState != 2 && state == 0) {
+                        if (popupOpen == 0 && screenState != 2 && state == 0) {
                             clear();
                             // The phase is saved only when it is not already 8, so a second pause
                             // keeps the phase from before the first one.
                             if (MainCanvas.phase != 8) {
-                                direction2 = MainCanvas.phase;
+                                phaseBeforeObjectives = MainCanvas.phase;
                             }
                             MainCanvas.phase = 8;
-                            ready = true;
+                            redrawScene = true;
                         }
                     } else if ((MainCanvas.keysPressed & 0x8000) == 0
                             && !MainCanvas.isClickedIn(0, 298, 31, 320)
@@ -2782,16 +2782,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // but only when the active unit's slot index is valid, its entry is
                         // non-null and its field 5 is positive.
                         if (((MainCanvas.keysPressed & 1) != 0 || (MainCanvas.isClickedIn(0, 0, 46, 46) && screenState != 2))
-                                && busyFlag == 0) {
+                                && popupOpen == 0) {
                             if (screenState == 2) {
                                 actionPending = true;
                                 handleMenuKey(1);
-                            } else if (activeUnit >= 0
-                                    && slots[activeUnit][0] >= 0
-                                    && units[slots[activeUnit][0]] != null
-                                    && units[slots[activeUnit][0]][5] > 0) {
+                            } else if (activeSlot >= 0
+                                    && slots[activeSlot][0] >= 0
+                                    && units[slots[activeSlot][0]] != null
+                                    && units[slots[activeSlot][0]][5] > 0) {
                                 screenState = 2;
-                                phase = 3;
+                                menuKind = 3;
                                 // planActions runs after phase is set to 3 and before actionStep
                                 // is reset.
                                 planActions();
@@ -2799,9 +2799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actionPending = true;
                             }
                         }
-                    } else if (busyFlag == 0) {
+                    } else if (popupOpen == 0) {
                         if (screenState == 2) {
-                            if (phase == 2) {
+                            if (menuKind == 2) {
                                 actionPending = true;
                                 handleMenuKey(32768);
                             }
@@ -2812,16 +2812,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             MainCanvas.setState((byte) 3, (byte) 2);
                         }
                     }
-                } else if (busyFlag == 0) {
+                } else if (popupOpen == 0) {
                     if (screenState == 2) {
-                        if (phase != 2) {
+                        if (menuKind != 2) {
                             actionPending = true;
                             handleMenuKey(32768);
                         }
                     } else if (bossHealth != 1 && actionStep > 3) {
                         selectNextUnit();
-                        if (MainCanvas.sfxOn && activeUnit >= 0) {
-                            focusOn(units[slots[activeUnit][0]][1], units[slots[activeUnit][0]][2]);
+                        if (MainCanvas.sfxOn && activeSlot >= 0) {
+                            focusOn(units[slots[activeSlot][0]][1], units[slots[activeSlot][0]][2]);
                         }
                     }
                 }
@@ -2844,11 +2844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || MainCanvas.pointerIndex == 6
                             || MainCanvas.pointerIndex == 18) {
                         int cx = cursorX;
-                        int cy = cursorY2;
+                        int cy = cursorY;
                         int dir;
                         // Moves to the block's lowest x and y: dir 1 moves x down by one, 2 moves
                         // y down by one, and 3 moves both. For 0 or -1 the tile is kept. A cursor
-                        // at (5,4) with dir 3 becomes (4,3), so x = 128 - cameraX3.
+                        // at (5,4) with dir 3 becomes (4,3), so x = 128 - armedAbility.
                         if ((dir = getMergeDirection()) == 1) {
                             cx--;
                         } else if (dir != 2) {
@@ -2863,8 +2863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         y = cy * 32 - cameraY + 0;
                         size = 54;
                     } else {
-                        x = doorOpen - cameraX;
-                        y = scrollY - cameraY + 0;
+                        x = cursorPixelX - cameraX;
+                        y = cursorPixelY - cameraY + 0;
                         size = 24;
                     }
                     int hitSize = size;
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    switch (phase) {
+                    switch (menuKind) {
                         case 1:
                             // Slots 2 and 3 share column 2, 66 pixels apart, and the second row
                             // starts 58 pixels lower. A first tap selects a slot and row. Tapping
@@ -2933,8 +2933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int slot = 0; slot < 4; slot++) {
                                 int column = slot < 2 ? slot : 2;
                                 if (actionFlags[slot] >= 0 && actionState[1] < 2
-                                        && MainCanvas.consumeClickIn(fallSpeed - 5 + 66 * column, panelY,
-                                        fallSpeed - 5 + 66 * column + 31, panelY + 34, false)) {
+                                        && MainCanvas.consumeClickIn(panelX - 5 + 66 * column, panelY,
+                                        panelX - 5 + 66 * column + 31, panelY + 34, false)) {
                                     if (actionState[1] == 0 && actionState[0] == slot && actionFlags[slot] != 1) {
                                         actionPending = true;
                                         handleMenuKey(16416);
@@ -2965,21 +2965,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // small upper and lower arrows act as the up and down keys.
                             for (int slot = 0; slot < 4; slot++) {
                                 if (actionFlags[slot] >= 0 && actionState[1] < 2) {
-                                    if (MainCanvas.consumeClickIn(fallSpeed + 76 * slot, panelY + 0,
-                                            fallSpeed + 76 * slot + 31, panelY + 0 + 34, false)) {
+                                    if (MainCanvas.consumeClickIn(panelX + 76 * slot, panelY + 0,
+                                            panelX + 76 * slot + 31, panelY + 0 + 34, false)) {
                                         actionState[1] = 0;
                                         actionState[0] = slot;
                                         break;
                                     } else {
                                         if (actionState[1] == 0 && actionState[0] == slot && !paused) {
-                                            if (MainCanvas.consumeClickIn(fallSpeed + 44 + 76 * slot, panelY + 2,
-                                                    fallSpeed + 44 + 76 * slot + 18, panelY + 2 + 13, false)) {
+                                            if (MainCanvas.consumeClickIn(panelX + 44 + 76 * slot, panelY + 2,
+                                                    panelX + 44 + 76 * slot + 18, panelY + 2 + 13, false)) {
                                                 handleKey(1028);
                                                 actionStep = 0;
                                                 break;
                                             } else {
-                                                if (MainCanvas.consumeClickIn(fallSpeed + 44 + 76 * slot, panelY + 23 + 10,
-                                                        fallSpeed + 44 + 76 * slot + 18, panelY + 23 + 13 + 10, false)) {
+                                                if (MainCanvas.consumeClickIn(panelX + 44 + 76 * slot, panelY + 23 + 10,
+                                                        panelX + 44 + 76 * slot + 18, panelY + 23 + 13 + 10, false)) {
                                                     handleKey(2304);
                                                     actionStep = 0;
                                                 }
@@ -2995,8 +2995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // below 2 acts as the left key instead of selecting it directly.
                             for (int slot = 0; slot < 4; slot++) {
                                 if (actionFlags[slot] >= 0 && actionState[1] < 2
-                                        && MainCanvas.consumeClickIn(fallSpeed + 46 * slot, panelY,
-                                        fallSpeed + 46 * slot + 31, panelY + 34, false)) {
+                                        && MainCanvas.consumeClickIn(panelX + 46 * slot, panelY,
+                                        panelX + 46 * slot + 31, panelY + 34, false)) {
                                     if (actionState[1] == 0 && actionState[0] == slot && actionFlags[slot] != 1) {
                                         actionPending = true;
                                         handleMenuKey(16416);
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             for (int slot = 0; slot < 4; slot++) {
                                 if (actionFlags[slot] >= 0 && actionState[1] < 2
-                                        && MainCanvas.consumeClickIn(fallSpeed + 66 * slot, panelY, fallSpeed + 66 * slot + 31, panelY + 34, false)) {
+                                        && MainCanvas.consumeClickIn(panelX + 66 * slot, panelY, panelX + 66 * slot + 31, panelY + 34, false)) {
                                     if (actionState[1] == 0 && actionState[0] == slot) {
                                         actionPending = true;
                                         handleMenuKey(16416);
@@ -3046,88 +3046,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves only while idle in screenState 0, with no boss phase and the cursor still below row 3.
-     * Building tiles 12000-12999 whose buildings2 entry has field 11 above 0 or field 10 equal to
-     * 5 are skipped as a whole. The 2x2 block adds one extra step. currentMap is set to -1 after
-     * any move. With coins 1, the cursor is clamped to the view rows viewTileY to viewTileY + 10.
+     * Building tiles 12000-12999 whose structures entry has field 11 above 0 or field 10 equal to
+     * 5 are skipped as a whole. The 2x2 block adds one extra step. followedUnit is set to -1 after
+     * any move. With endFrames 1, the cursor is clamped to the view rows viewTileY to viewTileY + 10.
      * Landing on a tile of type 5 moves the cursor to that tile's linked coordinates.
      */
     private static void moveCursorUp() {
-        if (busyFlag == 0 && screenState == 0 && cursorY2 > 2 && bossPhase <= 0) {
-            if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
-                short tile = backdropTiles[cursorX][cursorY2];
-                if (buildings2[tile - 12000][11] > 0 || buildings2[tile - 12000][10] == 5) {
-                    for (int row = cursorY2 - 1; row >= 0 && backdropTiles[cursorX][row] == tile; row--) {
-                        cursorY2--;
+        if (popupOpen == 0 && screenState == 0 && cursorY > 2 && bandHeight <= 0) {
+            if (tileCodes[cursorX][cursorY] >= 12000 && tileCodes[cursorX][cursorY] < 13000) {
+                short tile = tileCodes[cursorX][cursorY];
+                if (structures[tile - 12000][11] > 0 || structures[tile - 12000][10] == 5) {
+                    for (int row = cursorY - 1; row >= 0 && tileCodes[cursorX][row] == tile; row--) {
+                        cursorY--;
                     }
                 }
             }
             int dir;
             if ((dir = getMergeDirection()) == 2 || dir == 3) {
-                cursorY2--;
+                cursorY--;
             }
-            cursorY2--;
-            currentMap = -1;
-            if (coins == 1 && cursorY2 < viewTileY) {
-                cursorY2 = viewTileY;
+            cursorY--;
+            followedUnit = -1;
+            if (endFrames == 1 && cursorY < viewTileY) {
+                cursorY = viewTileY;
             }
-            if (tileType(backdropTiles[cursorX][cursorY2]) == 5) {
-                cursorX = linkedX(backdropTiles[cursorX][cursorY2]);
-                cursorY2 = linkedY(backdropTiles[cursorX][cursorY2]);
+            if (tileType(tileCodes[cursorX][cursorY]) == 5) {
+                cursorX = linkedX(tileCodes[cursorX][cursorY]);
+                cursorY = linkedY(tileCodes[cursorX][cursorY]);
             }
         }
     }
 
     private static void moveCursorDown() {
         // The same rules as moving up apply, mirrored. The limit is mapHeight - 3 before the step.
-        if (busyFlag == 0 && screenState == 0 && cursorY2 < mapHeight - 1 - 2 && bossPhase <= 0) {
-            if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
-                short tile = backdropTiles[cursorX][cursorY2];
-                if (buildings2[tile - 12000][11] > 0 || buildings2[tile - 12000][10] == 5) {
-                    for (int row = cursorY2 + 1; row < mapHeight && backdropTiles[cursorX][row] == tile; row++) {
-                        cursorY2++;
+        if (popupOpen == 0 && screenState == 0 && cursorY < mapHeight - 1 - 2 && bandHeight <= 0) {
+            if (tileCodes[cursorX][cursorY] >= 12000 && tileCodes[cursorX][cursorY] < 13000) {
+                short tile = tileCodes[cursorX][cursorY];
+                if (structures[tile - 12000][11] > 0 || structures[tile - 12000][10] == 5) {
+                    for (int row = cursorY + 1; row < mapHeight && tileCodes[cursorX][row] == tile; row++) {
+                        cursorY++;
                     }
                 }
             }
             int dir;
             if ((dir = getMergeDirection()) == 0 || dir == 1) {
-                cursorY2++;
+                cursorY++;
             }
-            cursorY2++;
-            currentMap = -1;
-            if (coins == 1 && cursorY2 > viewTileY + 10) {
-                cursorY2 = viewTileY + 10;
+            cursorY++;
+            followedUnit = -1;
+            if (endFrames == 1 && cursorY > viewTileY + 10) {
+                cursorY = viewTileY + 10;
             }
-            if (tileType(backdropTiles[cursorX][cursorY2]) == 5) {
-                cursorX = linkedX(backdropTiles[cursorX][cursorY2]);
-                cursorY2 = linkedY(backdropTiles[cursorX][cursorY2]);
+            if (tileType(tileCodes[cursorX][cursorY]) == 5) {
+                cursorX = linkedX(tileCodes[cursorX][cursorY]);
+                cursorY = linkedY(tileCodes[cursorX][cursorY]);
             }
         }
     }
 
     private static void moveCursorLeft() {
         // In this direction the 2x2 check runs before the building skip, unlike the other three
-        // moves. With coins 1, the view columns are viewTileX to viewTileX + 7.
-        if (busyFlag == 0 && screenState == 0 && cursorX > 2 && bossPhase <= 0) {
+        // moves. With endFrames 1, the view columns are viewTileX to viewTileX + 7.
+        if (popupOpen == 0 && screenState == 0 && cursorX > 2 && bandHeight <= 0) {
             int dir;
             if ((dir = getMergeDirection()) == 1 || dir == 3) {
                 cursorX--;
             }
-            if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
-                short tile = backdropTiles[cursorX][cursorY2];
-                if (buildings2[tile - 12000][11] > 0 || buildings2[tile - 12000][10] == 5) {
-                    for (int col = cursorX - 1; col >= 0 && backdropTiles[col][cursorY2] == tile; col--) {
+            if (tileCodes[cursorX][cursorY] >= 12000 && tileCodes[cursorX][cursorY] < 13000) {
+                short tile = tileCodes[cursorX][cursorY];
+                if (structures[tile - 12000][11] > 0 || structures[tile - 12000][10] == 5) {
+                    for (int col = cursorX - 1; col >= 0 && tileCodes[col][cursorY] == tile; col--) {
                         cursorX--;
                     }
                 }
             }
             cursorX--;
-            currentMap = -1;
-            if (coins == 1 && cursorX < viewTileX) {
+            followedUnit = -1;
+            if (endFrames == 1 && cursorX < viewTileX) {
                 cursorX = viewTileX;
             }
-            if (tileType(backdropTiles[cursorX][cursorY2]) == 5) {
-                cursorX = linkedX(backdropTiles[cursorX][cursorY2]);
-                cursorY2 = linkedY(backdropTiles[cursorX][cursorY2]);
+            if (tileType(tileCodes[cursorX][cursorY]) == 5) {
+                cursorX = linkedX(tileCodes[cursorX][cursorY]);
+                cursorY = linkedY(tileCodes[cursorX][cursorY]);
             }
         }
     }
@@ -3135,11 +3135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveCursorRight() {
         // The same rules as moving left apply, mirrored, with the building skip first. The limit
         // is mapWidth - 3 before the step.
-        if (busyFlag == 0 && screenState == 0 && cursorX < mapWidth - 1 - 2 && bossPhase <= 0) {
-            if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
-                short tile = backdropTiles[cursorX][cursorY2];
-                if (buildings2[tile - 12000][11] > 0 || buildings2[tile - 12000][10] == 5) {
-                    for (int col = cursorX + 1; col < mapWidth && backdropTiles[col][cursorY2] == tile; col++) {
+        if (popupOpen == 0 && screenState == 0 && cursorX < mapWidth - 1 - 2 && bandHeight <= 0) {
+            if (tileCodes[cursorX][cursorY] >= 12000 && tileCodes[cursorX][cursorY] < 13000) {
+                short tile = tileCodes[cursorX][cursorY];
+                if (structures[tile - 12000][11] > 0 || structures[tile - 12000][10] == 5) {
+                    for (int col = cursorX + 1; col < mapWidth && tileCodes[col][cursorY] == tile; col++) {
                         cursorX++;
                     }
                 }
@@ -3150,13 +3150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cursorX++;
 
-            currentMap = -1;
-            if (coins == 1 && cursorX > viewTileX + 7) {
+            followedUnit = -1;
+            if (endFrames == 1 && cursorX > viewTileX + 7) {
                 cursorX = viewTileX + 7;
             }
-            if (tileType(backdropTiles[cursorX][cursorY2]) == 5) {
-                cursorX = linkedX(backdropTiles[cursorX][cursorY2]);
-                cursorY2 = linkedY(backdropTiles[cursorX][cursorY2]);
+            if (tileType(tileCodes[cursorX][cursorY]) == 5) {
+                cursorX = linkedX(tileCodes[cursorX][cursorY]);
+                cursorY = linkedY(tileCodes[cursorX][cursorY]);
             }
         }
     }
@@ -3166,145 +3166,145 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Cell object codes: 11000+ buildings, 12000+ capturable objects, 13000+ units.
 	private void handleCursorAction() {
 		if (bossHealth == 0 && MainCanvas.phase != 6) {
-			// While busyFlag is 1, a click only waits for choiceResult and does nothing else.
-			if (busyFlag == 1) {
-				if (choiceResult) {
-					bonusActive = true;
-					busyFlag = 0;
+			// While popupOpen is 1, a click only waits for textComplete and does nothing else.
+			if (popupOpen == 1) {
+				if (textComplete) {
+					dismissPending = true;
+					popupOpen = 0;
 				}
 			} else {
 				actionCount2 = 0;
 				if (state == 2) {
-					bonusActive = true;
+					dismissPending = true;
 				}
-				if (blockedMap[cursorX][cursorY2] == 0) {
+				if (fogMap[cursorX][cursorY] == 0) {
 					gameOver = true;
 				}
 				if (screenState == 0) {
-					if (cameraX3 >= 0 && activeUnit >= 0) {
-						if (enemyFrames[cameraX3][1] > 1) {
+					if (armedAbility >= 0 && activeSlot >= 0) {
+						if (abilities[armedAbility][1] > 1) {
 							// An action of kind 2 or more is cancelled unless it is kind 4, or the
 							// cell holds a unit (13000+), or it is kind 5 aimed at a building or
 							// object with health above zero that the current player does not own.
-							if (enemyFrames[cameraX3][1] != 4 && (enemyFrames[cameraX3][1] != 5 || backdropTiles[cursorX][cursorY2] < 11000
-									|| ownerOf(backdropTiles[cursorX][cursorY2]) == playerTeam
-									|| healthOf(backdropTiles[cursorX][cursorY2]) <= 0) && backdropTiles[cursorX][cursorY2] < 13000) {
-								cameraX3 = -1;
+							if (abilities[armedAbility][1] != 4 && (abilities[armedAbility][1] != 5 || tileCodes[cursorX][cursorY] < 11000
+									|| ownerOf(tileCodes[cursorX][cursorY]) == playerTeam
+									|| healthOf(tileCodes[cursorX][cursorY]) <= 0) && tileCodes[cursorX][cursorY] < 13000) {
+								armedAbility = -1;
 							} else {
-								orderUnit(1, slots[activeUnit][0], cursorX, cursorY2);
-								if (enemyFrames[cameraX3][1] == 2 || enemyFrames[cameraX3][1] == 3) {
-									units[slots[activeUnit][0]][9] = backdropTiles[cursorX][cursorY2];
+								orderUnit(1, slots[activeSlot][0], cursorX, cursorY);
+								if (abilities[armedAbility][1] == 2 || abilities[armedAbility][1] == 3) {
+									units[slots[activeSlot][0]][9] = tileCodes[cursorX][cursorY];
 								}
 								// The move order above is issued first, so a target more than 5
 								// cells away is still approached and only outOfRange is raised.
 								// Within range the action fires at once, and the unit's fields 17,
 								// 18, 7 and 9 are cleared.
-								if (distance(units[slots[activeUnit][0]][1], units[slots[activeUnit][0]][2], cursorX, cursorY2) <= 5) {
-									play(cameraX3, enemyFrames[cameraX3][3], enemyFrames[cameraX3][13] == -1 ? 0 : -5, slots[activeUnit][0]);
-									cameraX3 = -1;
+								if (distance(units[slots[activeSlot][0]][1], units[slots[activeSlot][0]][2], cursorX, cursorY) <= 5) {
+									play(armedAbility, abilities[armedAbility][3], abilities[armedAbility][13] == -1 ? 0 : -5, slots[activeSlot][0]);
+									armedAbility = -1;
 									cameraY3 = 0;
-									units[slots[activeUnit][0]][17] = -1;
-									units[slots[activeUnit][0]][18] = -1;
-									units[slots[activeUnit][0]][7] = 0;
-									units[slots[activeUnit][0]][9] = 0;
-									UnitManager.attach(slots[activeUnit][0], units[slots[activeUnit][0]][1], units[slots[activeUnit][0]][2]);
+									units[slots[activeSlot][0]][17] = -1;
+									units[slots[activeSlot][0]][18] = -1;
+									units[slots[activeSlot][0]][7] = 0;
+									units[slots[activeSlot][0]][9] = 0;
+									UnitManager.attach(slots[activeSlot][0], units[slots[activeSlot][0]][1], units[slots[activeSlot][0]][2]);
 								} else {
 									cameraY3 = 1;
 								}
 							}
 						}
-					} else if (backdropTiles[cursorX][cursorY2] > 2 && blockedMap[cursorX][cursorY2] == 0) {
+					} else if (tileCodes[cursorX][cursorY] > 2 && fogMap[cursorX][cursorY] == 0) {
 						int unitIndex;
-						if ((unitIndex = backdropTiles[cursorX][cursorY2] - 13000) >= 0) {
+						if ((unitIndex = tileCodes[cursorX][cursorY] - 13000) >= 0) {
 							if (units[unitIndex][4] == playerTeam) {
 								// Sounds play at most once every 30 ticks and never at difficulty
 								// 2. At difficulty 1 only even ticks play, but lastSoundTick is
 								// updated anyway, so a skipped sound still restarts the 30-tick
 								// window.
-								if (animFrame > elapsedTicks + 30 && MainCanvas.difficulty != 2) {
-									if (MainCanvas.difficulty == 0 || animFrame % 2 == 0) {
+								if (tickCount > lastSoundTick + 30 && MainCanvas.difficulty != 2) {
+									if (MainCanvas.difficulty == 0 || tickCount % 2 == 0) {
 										MainCanvas.playSoundOnce(playerTeam == 0 ? 13 : 17);
 									}
 
-									elapsedTicks = animFrame;
+									lastSoundTick = tickCount;
 								}
 
 								// Clicking a unit of the group that is already selected toggles
-								// animStep between 0 and 1.
-								if (activeUnit >= 0 && activeUnit == units[unitIndex][14]) {
-									animStep = animStep == 0 ? 1 : 0;
-									bonusIndex = -1;
+								// selectionMode between 0 and 1.
+								if (activeSlot >= 0 && activeSlot == units[unitIndex][14]) {
+									selectionMode = selectionMode == 0 ? 1 : 0;
+									selectedUnit = -1;
 								} else if (units[unitIndex][14] >= 0 && slots[units[unitIndex][14]][0] >= 0) {
-									activeUnit = units[unitIndex][14];
-									animStep = 0;
-									bonusIndex = -1;
-								} else if (activeUnit >= 0 && activeUnit == units[unitIndex][15]) {
+									activeSlot = units[unitIndex][14];
+									selectionMode = 0;
+									selectedUnit = -1;
+								} else if (activeSlot >= 0 && activeSlot == units[unitIndex][15]) {
 									if (getSelectionMatch(unitIndex) >= 1) {
-										// When animStep is already between 2 and 6, a second click
-										// sets it to 7 and marks this unit in bonusIndex.
-										if (animStep < 7 && animStep > 1) {
-											animStep = 7;
-											bonusIndex = unitIndex;
+										// When selectionMode is already between 2 and 6, a second click
+										// sets it to 7 and marks this unit in selectedUnit.
+										if (selectionMode < 7 && selectionMode > 1) {
+											selectionMode = 7;
+											selectedUnit = unitIndex;
 										} else {
-											animStep = 2 + unitCategory(units[unitIndex][3]);
+											selectionMode = 2 + unitCategory(units[unitIndex][3]);
 										}
 									} else {
-										animStep = 2 + unitCategory(units[unitIndex][3]);
+										selectionMode = 2 + unitCategory(units[unitIndex][3]);
 									}
-								} else if (units[unitIndex][15] == -1 && blinkTimer > 0) {
+								} else if (units[unitIndex][15] == -1 && heroCount > 0) {
 									screenState = 2;
-									bonusIndex = unitIndex;
-									phase = 4;
+									selectedUnit = unitIndex;
+									menuKind = 4;
 									actionPending = true;
 									actionStep = 0;
 									planActions();
-								} else if (activeUnit >= 0 && activeUnit != units[unitIndex][15] && slots[units[unitIndex][15]][0] >= 0) {
-									activeUnit = units[unitIndex][15];
-									animStep = 0;
-									bonusIndex = -1;
+								} else if (activeSlot >= 0 && activeSlot != units[unitIndex][15] && slots[units[unitIndex][15]][0] >= 0) {
+									activeSlot = units[unitIndex][15];
+									selectionMode = 0;
+									selectedUnit = -1;
 								}
-							} else if (playerTeam != units[unitIndex][4] && activeUnit >= 0) {
-								borderColors[0] = cursorX;
-								borderColors[1] = cursorY2;
-								borderColors[2] = units[unitIndex][4] < 3 ? 16 : 14;
-								borderColors[3] = 0;
+							} else if (playerTeam != units[unitIndex][4] && activeSlot >= 0) {
+								clickMark[0] = cursorX;
+								clickMark[1] = cursorY;
+								clickMark[2] = units[unitIndex][4] < 3 ? 16 : 14;
+								clickMark[3] = 0;
 
 								for (int other = 0; other < units.length; ++other) {
 									if (units[other] != null && units[other][0] > 0 && getSelectionMatch(other) > 0) {
-										orderUnit(1, other, cursorX, cursorY2);
+										orderUnit(1, other, cursorX, cursorY);
 									}
 								}
 
-								if (animFrame > elapsedTicks + 30 && MainCanvas.difficulty != 2) {
-									if (MainCanvas.difficulty == 0 || animFrame % 2 == 0) {
+								if (tickCount > lastSoundTick + 30 && MainCanvas.difficulty != 2) {
+									if (MainCanvas.difficulty == 0 || tickCount % 2 == 0) {
 										MainCanvas.playSoundOnce(playerTeam == 0 ? 11 : 15);
 									}
 
-									elapsedTicks = animFrame;
+									lastSoundTick = tickCount;
 								}
 							}
-						} else if (backdropTiles[cursorX][cursorY2] - 11000 >= 0 && backdropTiles[cursorX][cursorY2] - 12000 < 0 && state != 2) {
-							int buildingIndex = backdropTiles[cursorX][cursorY2] - 11000;
+						} else if (tileCodes[cursorX][cursorY] - 11000 >= 0 && tileCodes[cursorX][cursorY] - 12000 < 0 && state != 2) {
+							int buildingIndex = tileCodes[cursorX][cursorY] - 11000;
 							// An own building opens its dialog only if its type is 0 or its field
 							// 8 is zero or below. Any other building becomes a target for the
 							// selected units.
-							if (buildings[backdropTiles[cursorX][cursorY2] - 11000][4] == playerTeam
-									&& (buildings[backdropTiles[cursorX][cursorY2] - 11000][8] <= 0 || buildings[backdropTiles[cursorX][cursorY2] - 11000][3] == 0)) {
-								switch (buildings[backdropTiles[cursorX][cursorY2] - 11000][3]) {
+							if (buildings[tileCodes[cursorX][cursorY] - 11000][4] == playerTeam
+									&& (buildings[tileCodes[cursorX][cursorY] - 11000][8] <= 0 || buildings[tileCodes[cursorX][cursorY] - 11000][3] == 0)) {
+								switch (buildings[tileCodes[cursorX][cursorY] - 11000][3]) {
 								case 0:
-									targetIndex = backdropTiles[cursorX][cursorY2] - 11000;
+									menuSite = tileCodes[cursorX][cursorY] - 11000;
 									screenState = 2;
-									phase = buildings[targetIndex][7] == 2 ? (byte) 6 : (byte) 1;
+									menuKind = buildings[menuSite][7] == 2 ? (byte) 6 : (byte) 1;
 									actionStep = 0;
 									actionPending = true;
 									planActions();
 									break;
 								case 16:
 								case 46:
-									damage = (short) (backdropTiles[cursorX][cursorY2] - 11000);
-									if (buildings[damage][10] == 0) {
+									menuBuilding = (short) (tileCodes[cursorX][cursorY] - 11000);
+									if (buildings[menuBuilding][10] == 0) {
 										screenState = 2;
-										phase = 5;
+										menuKind = 5;
 										actionPending = true;
 										actionStep = 0;
 										planActions();
@@ -3322,17 +3322,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 53:
 								case 54:
 								case 55:
-									damage = (short) (backdropTiles[cursorX][cursorY2] - 11000);
+									menuBuilding = (short) (tileCodes[cursorX][cursorY] - 11000);
 									screenState = 2;
-									phase = 2;
+									menuKind = 2;
 									actionPending = true;
 									actionStep = 0;
 									planActions();
 									break;
 								case 20:
-									damage = (short) (backdropTiles[cursorX][cursorY2] - 11000);
+									menuBuilding = (short) (tileCodes[cursorX][cursorY] - 11000);
 									screenState = 2;
-									phase = 7;
+									menuKind = 7;
 									actionPending = true;
 									actionStep = 0;
 									break;
@@ -3340,96 +3340,96 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								}
 							} else {
-								borderColors[0] = cursorX;
-								borderColors[1] = cursorY2;
-								borderColors[2] = buildings[buildingIndex][4] != playerTeam && buildings[buildingIndex][4] != 3 ? 7 : 19;
-								borderColors[3] = 0;
+								clickMark[0] = cursorX;
+								clickMark[1] = cursorY;
+								clickMark[2] = buildings[buildingIndex][4] != playerTeam && buildings[buildingIndex][4] != 3 ? 7 : 19;
+								clickMark[3] = 0;
 
 								for (int other = 0; other < units.length; ++other) {
 									if (units[other] != null && units[other][0] > 0 && getSelectionMatch(other) > 0) {
-										orderUnit(1, other, cursorX, cursorY2);
+										orderUnit(1, other, cursorX, cursorY);
 									}
 								}
 
-								if (animFrame > elapsedTicks + 30 && MainCanvas.difficulty != 2) {
-									if (MainCanvas.difficulty == 0 || animFrame % 2 == 0) {
+								if (tickCount > lastSoundTick + 30 && MainCanvas.difficulty != 2) {
+									if (MainCanvas.difficulty == 0 || tickCount % 2 == 0) {
 										MainCanvas.playSoundOnce(playerTeam == 0 ? 11 : 15);
 									}
 
-									elapsedTicks = animFrame;
+									lastSoundTick = tickCount;
 								}
 							}
-						} else if (backdropTiles[cursorX][cursorY2] >= 12000 && backdropTiles[cursorX][cursorY2] < 13000) {
-							int objectIndex = backdropTiles[cursorX][cursorY2] - 12000;
-							if (buildings2[objectIndex][10] == 4) {
-								if (activeUnit >= 0) {
-									if (buildings2[objectIndex][11] == 0) {
-										orderUnit(1, slots[activeUnit][0], cursorX, cursorY2);
+						} else if (tileCodes[cursorX][cursorY] >= 12000 && tileCodes[cursorX][cursorY] < 13000) {
+							int objectIndex = tileCodes[cursorX][cursorY] - 12000;
+							if (structures[objectIndex][10] == 4) {
+								if (activeSlot >= 0) {
+									if (structures[objectIndex][11] == 0) {
+										orderUnit(1, slots[activeSlot][0], cursorX, cursorY);
 									} else {
 										// If field 11 is non-zero, the group leader moves to a
 										// free cell near the object. It moves only when foundX is
 										// non-negative after the search.
-										findTarget(cursorX, cursorY2, 5, 0, 0, 0, 4);
+										findTarget(cursorX, cursorY, 5, 0, 0, 0, 4);
 										if (targetX >= 0) {
-											orderUnit(1, slots[activeUnit][0], targetX, targetY);
+											orderUnit(1, slots[activeSlot][0], targetX, targetY);
 										}
 									}
 								}
 
-								borderColors[0] = cursorX;
-								borderColors[1] = cursorY2;
-								borderColors[2] = 27;
-								borderColors[3] = 0;
-							} else if (buildings2[objectIndex][10] == 5) {
-								borderColors[0] = cursorX;
-								borderColors[1] = cursorY2;
-								borderColors[2] = 27;
-								borderColors[3] = 0;
+								clickMark[0] = cursorX;
+								clickMark[1] = cursorY;
+								clickMark[2] = 27;
+								clickMark[3] = 0;
+							} else if (structures[objectIndex][10] == 5) {
+								clickMark[0] = cursorX;
+								clickMark[1] = cursorY;
+								clickMark[2] = 27;
+								clickMark[3] = 0;
 							}
 
 							for (int other = 0; other < units.length; ++other) {
 								if (units[other] != null && units[other][0] > 0 && getSelectionMatch(other) > 0) {
-									if (buildings2[objectIndex][10] < 4) {
-										orderUnit(1, other, cursorX, cursorY2);
+									if (structures[objectIndex][10] < 4) {
+										orderUnit(1, other, cursorX, cursorY);
 									}
 
-									if (buildings2[objectIndex][10] == 3 && buildings2[objectIndex][8] > 0) {
+									if (structures[objectIndex][10] == 3 && structures[objectIndex][8] > 0) {
 										// State 3 with field 8 above zero is set to the other
 										// player's index, 1 for player 0 and 0 otherwise.
-										buildings2[objectIndex][10] = (short) (playerTeam == 0 ? 1 : 0);
+										structures[objectIndex][10] = (short) (playerTeam == 0 ? 1 : 0);
 									}
 
-									if (buildings2[objectIndex][10] != playerTeam && buildings2[objectIndex][8] > 0 && animFrame > elapsedTicks + 30 && MainCanvas.difficulty != 2) {
-										if (MainCanvas.difficulty == 0 || animFrame % 2 == 0) {
+									if (structures[objectIndex][10] != playerTeam && structures[objectIndex][8] > 0 && tickCount > lastSoundTick + 30 && MainCanvas.difficulty != 2) {
+										if (MainCanvas.difficulty == 0 || tickCount % 2 == 0) {
 											MainCanvas.playSoundOnce(playerTeam == 0 ? 11 : 15);
 										}
 
-										elapsedTicks = animFrame;
+										lastSoundTick = tickCount;
 									}
 								}
 							}
 						}
 					} else {
-						targetIndex = -1;
-						if (targetIndex == -1) {
-							if (activeUnit >= 0) {
-								borderColors[0] = cursorX;
-								borderColors[1] = cursorY2;
-								borderColors[2] = 14;
-								borderColors[3] = 0;
-								if (animFrame > elapsedTicks + 30 && MainCanvas.difficulty != 2) {
-									if (MainCanvas.difficulty == 0 || animFrame % 2 == 0) {
+						menuSite = -1;
+						if (menuSite == -1) {
+							if (activeSlot >= 0) {
+								clickMark[0] = cursorX;
+								clickMark[1] = cursorY;
+								clickMark[2] = 14;
+								clickMark[3] = 0;
+								if (tickCount > lastSoundTick + 30 && MainCanvas.difficulty != 2) {
+									if (MainCanvas.difficulty == 0 || tickCount % 2 == 0) {
 										MainCanvas.playSoundOnce(playerTeam == 0 ? 12 : 16);
 										System.out.println("Play move sound");
 									}
 
-									elapsedTicks = animFrame;
+									lastSoundTick = tickCount;
 								}
 							}
 
 							for (int other = 0; other < units.length; ++other) {
 								if (units[other] != null && units[other][0] > 0 && getSelectionMatch(other) > 0) {
-									orderUnit(1, other, cursorX, cursorY2);
+									orderUnit(1, other, cursorX, cursorY);
 								}
 							}
 						}
@@ -3447,14 +3447,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleKey(int key) {
 		// For dialog 3, selectedGroup must be a valid index. Keys are ignored while that group's
 		// field 6 is -1.
-		if (phase == 3 && slots[activeUnit][6] == -1) {
+		if (menuKind == 3 && slots[activeSlot][6] == -1) {
 			return;
 		}
 
 		switch (key) {
 		case 1028:
 			if (!paused) {
-				if (phase == 1) {
+				if (menuKind == 1) {
 					int sum = 0;
 					for (int slot = 0; slot < 4; ++slot) {
 						sum += actionFlags[slot];
@@ -3482,17 +3482,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Digits wrap from 9 to 0 here and from 0 to 9 going down.
-				if (cellCounts[actionState[0]] == 9) {
-					cellCounts[actionState[0]] = 0;
+				if (trainCounts[actionState[0]] == 9) {
+					trainCounts[actionState[0]] = 0;
 				} else {
-					cellCounts[actionState[0]] = cellCounts[actionState[0]] + 1;
+					trainCounts[actionState[0]] = trainCounts[actionState[0]] + 1;
 				}
 			}
 			return;
 		case 2304:
 			// Key 2304 only acts while the cursor is in the first column.
 			if (!paused && actionState[1] == 0) {
-				if (phase == 1) {
+				if (menuKind == 1) {
 					int sum = 0;
 					for (int slot = 0; slot < 4; ++slot) {
 						sum += actionFlagsAlt[slot];
@@ -3512,10 +3512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				if (cellCounts[actionState[0]] == 0) {
-					cellCounts[actionState[0]] = 9;
+				if (trainCounts[actionState[0]] == 0) {
+					trainCounts[actionState[0]] = 9;
 				} else {
-					cellCounts[actionState[0]] = cellCounts[actionState[0]] - 1;
+					trainCounts[actionState[0]] = trainCounts[actionState[0]] - 1;
 				}
 			}
 			return;
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// becomes 2.
 					actionState[0] = (actionState[0] + 2) % 3;
 					paused = false;
-				} while (axisZ[actionState[0]] < 0);
+				} while (upgradeFlags[actionState[0]] < 0);
 				break;
 			default:
 				break;
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				do {
 					actionState[0] = (actionState[0] + 1) % 3;
-				} while (axisZ[actionState[0]] < 0);
+				} while (upgradeFlags[actionState[0]] < 0);
 				break;
 			default:
 				break;
@@ -3584,9 +3584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Fills three option lists for the current phase. actionFlags covers entries 0-3,
-   * actionFlagsAlt covers entries 4-7, and axisZ covers up to three combinations. -1 means the
-   * entry is not offered; other values are passed on as its state. actionCount3 counts offered
-   * first-page entries, and funds counts offered combinations.
+   * actionFlagsAlt covers entries 4-7, and upgradeFlags covers up to three combinations. -1 means the
+   * entry is not offered; other values are passed on as its state. entryCount counts offered
+   * first-page entries, and upgradeCount counts offered combinations.
    */
   private void planActions()
   {
@@ -3595,24 +3595,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     int listed = 0;
     int firstSlot = -1;
     int count = 0;
-    actionCount3 = 0;
-    funds = 0;
-    cameraX3 = -1;
+    entryCount = 0;
+    upgradeCount = 0;
+    armedAbility = -1;
 
     int buildingType;
     // create a list of the menu items
     for (int i = 0; i < 5; i++) {
       // Clears entry i before the compaction below writes index listed. Since listed never exceeds
       // i, every entry at or past the final listed keeps -1 in both columns.
-      mapLayers[i][0] = -1;
-      mapLayers[i][1] = -1;
+      menuSlots[i][0] = -1;
+      menuSlots[i][1] = -1;
 
       // units
       if ((this.slots[(i + this.playerTeam * 5)][0] >= 0) && (this.units[this.slots[(i + this.playerTeam * 5)][0]][4] == this.playerTeam)) {
         // Team 0 owns slots 0-4 and team 1 owns 5-9. Column 1 is 0 for a slot holding a live unit
         // of the team, and 1 for a slot marked -2 that the team owns.
-        this.mapLayers[listed][0] = ((byte)(i + this.playerTeam * 5));
-        mapLayers[listed][1] = 0;
+        this.menuSlots[listed][0] = ((byte)(i + this.playerTeam * 5));
+        menuSlots[listed][1] = 0;
         listed++;
         count++;
         if (count == 1) {
@@ -3620,19 +3620,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           firstSlot = i + this.playerTeam * 5;
         }
       } else if ((this.slots[(i + this.playerTeam * 5)][0] == -2) && (this.slots[(i + this.playerTeam * 5)][11] == this.playerTeam)) {
-        this.mapLayers[listed][0] = ((byte)(i + this.playerTeam * 5));
-        mapLayers[listed][1] = 1;
+        this.menuSlots[listed][0] = ((byte)(i + this.playerTeam * 5));
+        menuSlots[listed][1] = 1;
         listed++;
       }
 
     }
 
-    for (int i = 0; i < 4; i++) { this.cellCounts[i] = 0; this.actionFlags[i] = -1; }
+    for (int i = 0; i < 4; i++) { this.trainCounts[i] = 0; this.actionFlags[i] = -1; }
 
     for (int i = 0; i < 4; i++) {
-      switch (phase) {
+      switch (menuKind) {
       case 2:
-        switch (buildings[damage][3]) {
+        switch (buildings[menuBuilding][3]) {
         case 18:
         case 19:
         case 23:
@@ -3643,25 +3643,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 53:
         case 54:
         case 55:
-          if (mapLayers[i][1] == 0) {
-            actionCount3 += 1; this.actionFlags[i] = 0; } else if (mapLayers[i][1] == 1) {
-            actionCount3 += 1; this.actionFlags[i] = 1; } if (count != 0)
+          if (menuSlots[i][1] == 0) {
+            entryCount += 1; this.actionFlags[i] = 0; } else if (menuSlots[i][1] == 1) {
+            entryCount += 1; this.actionFlags[i] = 1; } if (count != 0)
             continue;
-          actionCount3 = 1;
+          entryCount = 1;
           this.actionFlags[i] = -1;
           this.actionFlags[0] = 2;
         }
         break;
 
       case 1:
-        if (this.cornerIndices[i] != 0) {
+        if (this.categoryLocks[i] != 0) {
           continue;
         }
         this.actionFlags[i] = (byte) (unitTypes[trainableUnitType(i + 1)][16] <= gold ? 0 : 1);
-        boolean hasOrder = this.forcedUnits != null;
-        // While a forced order is active, only the entry at forcedUnits[enemyCount] may stay
+        boolean hasOrder = this.forcedBuilds != null;
+        // While a forced order is active, only the entry at forcedBuilds[buildsStarted] may stay
         // enabled.
-        if (hasOrder && (this.enemyCount < this.forcedUnits.length) && (i != this.forcedUnits[this.enemyCount])) {
+        if (hasOrder && (this.buildsStarted < this.forcedBuilds.length) && (i != this.forcedBuilds[this.buildsStarted])) {
           this.actionFlags[i] = 1;
         }
         // Column 22 names a required building type. The entry is enabled only if the team owns
@@ -3676,60 +3676,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Counted even when disabled, so a disabled entry still keeps the page from being empty.
-        actionCount3 += 1;
+        entryCount += 1;
         break;
       case 3:
-        if (slots[activeUnit][(6 + i)] >= 0) {
-          if (slots[activeUnit][2] == slots[activeUnit][1]) {
-            actionCount3 += 1; this.actionFlags[i] = 0;
+        if (slots[activeSlot][(6 + i)] >= 0) {
+          if (slots[activeSlot][2] == slots[activeSlot][1]) {
+            entryCount += 1; this.actionFlags[i] = 0;
           }
           else {
-            actionCount3 += 1; actionFlags[i] = 1;
+            entryCount += 1; actionFlags[i] = 1;
           }
         }
         break;
       case 4:
-        if (mapLayers[i][1] == 0) {
-          actionCount3 += 1;
+        if (menuSlots[i][1] == 0) {
+          entryCount += 1;
           this.actionFlags[i] = 0; }
-        if (mapLayers[i][1] != 1) continue;
-        actionCount3 += 1;
+        if (menuSlots[i][1] != 1) continue;
+        entryCount += 1;
         this.actionFlags[i] = 1;
         break;
       case 5:
-        if (mapLayers[i][1] == 0) {
+        if (menuSlots[i][1] == 0) {
           actionFlags[i] = 1;
         }
-        if (mapLayers[i][1] == 1) {
+        if (menuSlots[i][1] == 1) {
           this.actionFlags[i] = 0;
           for (int j = 0; j < units.length; j++) {
             if ((units[j] == null) || (units[j][0] <= 0)) continue;
-            if (units[j][14] != mapLayers[i][0]) continue;
+            if (units[j][14] != menuSlots[i][0]) continue;
             actionFlags[i] = 1;
           }
 
           if (actionFlags[i] == 0) {
             // A third of base value plus stat times level, e.g. (120 + 10 * 3) / 3 = 50.
-            int cost = (unitTypes[(11 + mapLayers[i][0] + playerTeam * 25)][1] + unitStats[mapLayers[i][0]][7] * slots[mapLayers[i][0]][3]) / 3;
+            int cost = (unitTypes[(11 + menuSlots[i][0] + playerTeam * 25)][1] + unitStats[menuSlots[i][0]][7] * slots[menuSlots[i][0]][3]) / 3;
             this.actionFlags[i] = 0;
             if (gold < cost)
               actionFlags[i] = 1;
           } 
         }
         if (this.actionFlags[i] < 0) continue;
-        actionCount3 += 1;
+        entryCount += 1;
         break;
       case 6:
         if (i != 0) continue;
         buildingType = 0;
-        if (buildings[targetIndex][7] == 2)
+        if (buildings[menuSite][7] == 2)
           buildingType = playerTeam == 0 ? 16 : 46;
-        else if (buildings[targetIndex][7] == 3) {
+        else if (buildings[menuSite][7] == 3) {
           buildingType = playerTeam == 0 ? 21 : 51;
         }
 
         this.actionFlags[i] = (byte) (unitTypes[buildingType][16] <= gold ? 0 : 1);
-        actionCount3 = 1;
+        entryCount = 1;
       }
 
       continue;
@@ -3737,14 +3737,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 4; i++) {
       this.actionFlagsAlt[i] = -1;
 
-      switch (phase) {
+      switch (menuKind) {
       case 1:
-        if (cornerIndices[(i + 4)] != 0) {
+        if (categoryLocks[(i + 4)] != 0) {
           continue;
         }
         actionFlagsAlt[i] = (byte) (unitTypes[trainableUnitType(i + 5)][16] <= gold ? 0 : 1);
-        boolean hasOrder = this.forcedUnits != null;
-        if (hasOrder && (this.enemyCount < this.forcedUnits.length) && (i + 4 != this.forcedUnits[this.enemyCount])) {
+        boolean hasOrder = this.forcedBuilds != null;
+        if (hasOrder && (this.buildsStarted < this.forcedBuilds.length) && (i + 4 != this.forcedBuilds[this.buildsStarted])) {
           actionFlagsAlt[i] = 1;
         }
         if ((actionFlagsAlt[i] != 0) || ((buildingType = unitTypes[trainableUnitType(i + 5)][22]) == -1))
@@ -3762,23 +3762,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     for (int i = 0; i < 3; i++) {
-      this.axisZ[i] = -1;
+      this.upgradeFlags[i] = -1;
 
-      switch (phase) {
+      switch (menuKind) {
       case 2:
       case 5:
-        if (unitTypes[buildings[damage][3]][(25 + i)] < 0) continue;
-        int first = this.routeShorts[unitTypes[buildings[damage][3]][(25 + i)]][7];
-        int second = this.routeShorts[unitTypes[buildings[damage][3]][(25 + i)]][8];
-        // A combination is hidden if either part's category is negative in cornerIndices. It is
+        if (unitTypes[buildings[menuBuilding][3]][(25 + i)] < 0) continue;
+        int first = this.upgradeTypes[unitTypes[buildings[menuBuilding][3]][(25 + i)]][7];
+        int second = this.upgradeTypes[unitTypes[buildings[menuBuilding][3]][(25 + i)]][8];
+        // A combination is hidden if either part's category is negative in categoryLocks. It is
         // listed but locked (1) unless both building types exist with positive column 0, gold
-        // covers column 9, and its scoreTable entry is still 0.
-        if ((this.cornerIndices[unitCategory(first)] < 0) || (this.cornerIndices[unitCategory(second)] < 0)) {
-          this.axisZ[i] = -1;
+        // covers column 9, and its researched entry is still 0.
+        if ((this.categoryLocks[unitCategory(first)] < 0) || (this.categoryLocks[unitCategory(second)] < 0)) {
+          this.upgradeFlags[i] = -1;
           continue;
         }
-        this.axisZ[i] = 1;
-        funds += 1;
+        this.upgradeFlags[i] = 1;
+        upgradeCount += 1;
         int hasFirst = 0;
         int hasSecond = 0;
         for (int j = 0; j < buildings.length; j++) {
@@ -3791,8 +3791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             hasSecond = 1;
           }
         }
-        if ((hasFirst <= 0) || (hasSecond <= 0) || (gold < this.routeShorts[unitTypes[buildings[damage][3]][(25 + i)]][9]) || (this.scoreTable[unitTypes[buildings[damage][3]][(25 + i)]] != 0)) continue;
-        this.axisZ[i] = 0;
+        if ((hasFirst <= 0) || (hasSecond <= 0) || (gold < this.upgradeTypes[unitTypes[buildings[menuBuilding][3]][(25 + i)]][9]) || (this.researched[unitTypes[buildings[menuBuilding][3]][(25 + i)]] != 0)) continue;
+        this.upgradeFlags[i] = 0;
       }
     }
 
@@ -3801,35 +3801,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // An empty first page in phase 1 opens the second page; an empty phase 2 list opens the
     // combination page, or closes the menu if that is empty too.
-    if ((phase == 1) && (actionCount3 == 0)) {
+    if ((menuKind == 1) && (entryCount == 0)) {
       this.actionState[1] = 1;
     }
-    if (phase == 2) {
-      if (actionCount3 == 0) {
-        if (funds > 0) {
+    if (menuKind == 2) {
+      if (entryCount == 0) {
+        if (upgradeCount > 0) {
           this.actionState[1] = 2;
         }
         else
         {
           // This reset is repeated at two more exits; keep all three the same.
           this.screenState = 0;
-          this.damage = -1;
+          this.menuBuilding = -1;
           this.actionStep = 0;
-          this.targetIndex = -1;
+          this.menuSite = -1;
           this.state = 0;
-          this.busyFlag = 0;
+          this.popupOpen = 0;
           return;
         }
       }
     }
-    if (phase == 3) {
-      if (this.slots[activeUnit][6] == -1) {
+    if (menuKind == 3) {
+      if (this.slots[activeSlot][6] == -1) {
         this.screenState = 0;
-        this.damage = -1;
+        this.menuBuilding = -1;
         this.actionStep = 0;
-        this.targetIndex = -1;
+        this.menuSite = -1;
         this.state = 0;
-        this.busyFlag = 0;
+        this.popupOpen = 0;
         return;
       }
     }
@@ -3843,43 +3843,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Ids in objectGrid at 13000 and up are unit indices plus 13000. The picked unit is tied to
-    // slot firstSlot, and animStep is set to category + 2, which drawFrame reads as "highlight cell
+    // slot firstSlot, and selectionMode is set to category + 2, which drawFrame reads as "highlight cell
     // category".
-    if ((this.blinkTimer != 1) || (phase != 4)) return;
+    if ((this.heroCount != 1) || (menuKind != 4)) return;
     short unitX = this.units[this.slots[firstSlot][0]][1];
     short unitY = this.units[this.slots[firstSlot][0]][2];
-    int category = classify(this.units[backdropTiles[cursorX][cursorY2] - 13000][3]);
+    int category = classify(this.units[tileCodes[cursorX][cursorY] - 13000][3]);
 
-    orderUnit(1, backdropTiles[cursorX][cursorY2] - 13000, unitX, unitY);
-    units[backdropTiles[cursorX][cursorY2] - 13000][15] = ((short)firstSlot);
-    supply[firstSlot]++;
+    orderUnit(1, tileCodes[cursorX][cursorY] - 13000, unitX, unitY);
+    units[tileCodes[cursorX][cursorY] - 13000][15] = ((short)firstSlot);
+    squadSizes[firstSlot]++;
 
-    this.animStep = (category + 2);
+    this.selectionMode = (category + 2);
 
-    screenState = 0; damage = -1; this.actionStep = 0; targetIndex = -1; state = 0; busyFlag = 0;
+    screenState = 0; menuBuilding = -1; this.actionStep = 0; menuSite = -1; state = 0; popupOpen = 0;
   }
 
   static void drawFrame()
   {
-    // bossPhase is the height of the bottom band drawn below. While bossHealth is 1 it is held at
+    // bandHeight is the height of the bottom band drawn below. While bossHealth is 1 it is held at
     // 33 or more. At 33 the band starts at y 287, where the animation is drawn. Otherwise any band
-    // is removed at once, and fireHeld forces a HUD repaint over it.
+    // is removed at once, and needsRepaint forces a HUD repaint over it.
     if (bossHealth == 1) {
-      if (bossPhase < 33)
-        bossPhase = 33;
+      if (bandHeight < 33)
+        bandHeight = 33;
     }
     else {
-      if (bossPhase > 0) {
-        fireHeld = true;
-        bossPhase = 0;
+      if (bandHeight > 0) {
+        needsRepaint = true;
+        bandHeight = 0;
       }
-      else if ((activeUnit >= 0) && (screenState != 2)) {
+      else if ((activeSlot >= 0) && (screenState != 2)) {
         int offset = 0;
         int highlight = 0;
 
         for (int n = 0; n < 5; n++)
-          if (cellTypes[n] > 0) {
-            int previous = cellHits[n];
+          if (classCounts[n] > 0) {
+            int previous = classCellX[n];
             int active = 0;
             int highlighted = 0;
             int single = 1;
@@ -3888,25 +3888,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Eases each cell one third of the remaining distance per frame. From 0 toward 46 it
             // steps 15, 25, 32, 36, 39, 41, 42, 43, 44; then (46-44)/3 is 0, the value stops
             // moving, and the next line snaps it to 46.
-            cellHits[n] += (target - cellHits[n]) / 3;
-            if ((cellHits[n] == previous) || (MainCanvas.instantScroll)) {
-              cellHits[n] = target;
+            classCellX[n] += (target - classCellX[n]) / 3;
+            if ((classCellX[n] == previous) || (MainCanvas.instantScroll)) {
+              classCellX[n] = target;
             }
             offset += 30;
             // Cells with a count of 0 take no space. Each shown cell adds 30 px, and stacked cells
             // (count above 1) add 2 more.
-            if (cellTypes[n] > 1) {
+            if (classCounts[n] > 1) {
               offset += 2;
               single = 0;
             }
-            if (animStep == 2 + n) {
+            if (selectionMode == 2 + n) {
               highlighted = 1;
               active = 1;
             }
-            if ((animStep == 7) && (units[bonusIndex] != null) && (classify(units[bonusIndex][3]) == n)) {
+            if ((selectionMode == 7) && (units[selectedUnit] != null) && (classify(units[selectedUnit][3]) == n)) {
               highlighted = 1;
             }
-            if (animStep == 0) {
+            if (selectionMode == 0) {
               highlighted = 1;
               active = 1;
             }
@@ -3919,40 +3919,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             // active ends on frame 13.
             if ((single == 0) && (highlighted == 0) && (active == 0)) frame = 12;
 
-            bossSprite.paint(MainCanvas.screenGraphics, frame, cellHits[n], 0, 0, 0, 0);
+            hudSprite.paint(MainCanvas.screenGraphics, frame, classCellX[n], 0, 0, 0, 0);
 
-            // activeUnit / 5 is the team of the slot, so team 1 uses frames 10 higher.
-            cameraData.paint(MainCanvas.screenGraphics, 5 + n + (activeUnit / 5 * 10), cellHits[n], 0, 0, 0, 0);
+            // activeSlot / 5 is the team of the slot, so team 1 uses frames 10 higher.
+            portraits.paint(MainCanvas.screenGraphics, 5 + n + (activeSlot / 5 * 10), classCellX[n], 0, 0, 0, 0);
             int overlay = -1;
             switch (n) {
             case 0:
             case 2:
-              // Team 1 reads the scoreTable entries 8 higher than team 0. Both entries set gives
+              // Team 1 reads the researched entries 8 higher than team 0. Both entries set gives
               // overlay 10, only the first gives 8, and only the second gives 9.
-              if (((playerTeam == 0) && (scoreTable[2] == 1) && (scoreTable[1] == 1)) || ((playerTeam == 1) && (scoreTable[10] == 1) && (scoreTable[9] == 1)))
+              if (((playerTeam == 0) && (researched[2] == 1) && (researched[1] == 1)) || ((playerTeam == 1) && (researched[10] == 1) && (researched[9] == 1)))
                 overlay = 10;
-              else if (((playerTeam == 0) && (scoreTable[1] == 1)) || ((playerTeam == 1) && (scoreTable[9] == 1)))
+              else if (((playerTeam == 0) && (researched[1] == 1)) || ((playerTeam == 1) && (researched[9] == 1)))
                 overlay = 8;
-              else if (((playerTeam == 0) && (scoreTable[2] == 1)) || ((playerTeam == 1) && (scoreTable[10] == 1))) {
+              else if (((playerTeam == 0) && (researched[2] == 1)) || ((playerTeam == 1) && (researched[10] == 1))) {
                 overlay = 9; } break;
             case 1:
-              if (((playerTeam == 0) && (scoreTable[5] == 1) && (scoreTable[4] == 1)) || ((playerTeam == 1) && (scoreTable[13] == 1) && (scoreTable[12] == 1)))
+              if (((playerTeam == 0) && (researched[5] == 1) && (researched[4] == 1)) || ((playerTeam == 1) && (researched[13] == 1) && (researched[12] == 1)))
                 overlay = 10;
-              else if (((playerTeam == 0) && (scoreTable[4] == 1)) || ((playerTeam == 1) && (scoreTable[12] == 1)))
+              else if (((playerTeam == 0) && (researched[4] == 1)) || ((playerTeam == 1) && (researched[12] == 1)))
                 overlay = 8;
-              else if (((playerTeam == 0) && (scoreTable[5] == 1)) || ((playerTeam == 1) && (scoreTable[13] == 1))) {
+              else if (((playerTeam == 0) && (researched[5] == 1)) || ((playerTeam == 1) && (researched[13] == 1))) {
                 overlay = 9;
               }
             }
             if (overlay >= 0) {
-              bossSprite.paint(MainCanvas.screenGraphics, overlay, cellHits[n], 0, 0, 0, 0);
+              hudSprite.paint(MainCanvas.screenGraphics, overlay, classCellX[n], 0, 0, 0, 0);
             }
-            fonts[0].drawString(MainCanvas.screenGraphics, "" + cellTypes[n], cellHits[n] + 6, 22, 1);
+            fonts[0].drawString(MainCanvas.screenGraphics, "" + classCounts[n], classCellX[n] + 6, 22, 1);
 
-            if (difficulty == 1)
+            if (mission == 1)
               updatePopup(1, 1);
-            else if (difficulty == 2) {
-              if (cellTypes[n] > 1) {
+            else if (mission == 2) {
+              if (classCounts[n] > 1) {
                 int slot = 10;
                 while (slot < 13) {
                   if (updatePopup(slot, 12) == 1) {
@@ -3963,23 +3963,23 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
           }
-        if ((animStep == 1) || (animStep == 0))
+        if ((selectionMode == 1) || (selectionMode == 0))
           highlight = 1;
         int headerFrame = 0;
         if (highlight != 0)
           headerFrame = 15;
-        bossSprite.paint(MainCanvas.screenGraphics, headerFrame, 0, 0, 0, 0, 0);
-        bossSprite.paint(MainCanvas.screenGraphics, 36, 0, 0, 0, 0, 0);
-        cameraData.paint(MainCanvas.screenGraphics, activeUnit, 0, 3, 0, 0, 0);
-        fonts[0].drawString(MainCanvas.screenGraphics, "" + slots[activeUnit][3], 2, 0, 4);
+        hudSprite.paint(MainCanvas.screenGraphics, headerFrame, 0, 0, 0, 0, 0);
+        hudSprite.paint(MainCanvas.screenGraphics, 36, 0, 0, 0, 0, 0);
+        portraits.paint(MainCanvas.screenGraphics, activeSlot, 0, 3, 0, 0, 0);
+        fonts[0].drawString(MainCanvas.screenGraphics, "" + slots[activeSlot][3], 2, 0, 4);
 
-        short health = units[slots[activeUnit][0]][5];
-        short baseHealth = unitTypes[units[slots[activeUnit][0]][3]][1];
+        short health = units[slots[activeSlot][0]][5];
+        short baseHealth = unitTypes[units[slots[activeSlot][0]][3]][1];
         MainCanvas.screenGraphics.setColor(0);
 
-        int maxHealth = baseHealth + unitStats[units[slots[activeUnit][0]][14]][7] * slots[units[slots[activeUnit][0]][14]][3];
-        int barValue = slots[units[slots[activeUnit][0]][14]][2];
-        int barMax = slots[units[slots[activeUnit][0]][14]][1];
+        int maxHealth = baseHealth + unitStats[units[slots[activeSlot][0]][14]][7] * slots[units[slots[activeSlot][0]][14]][3];
+        int barValue = slots[units[slots[activeSlot][0]][14]][2];
+        int barMax = slots[units[slots[activeSlot][0]][14]][1];
         // Both bars are scaled to 16 px, e.g. 45 of 90 gives 8 px.
         int healthWidth = health * 16 / maxHealth;
         int barWidth = barValue * 16 / barMax;
@@ -3994,34 +3994,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillColoredRect(MainCanvas.screenGraphics, 6482421, 15, 40, barWidth, 2);
         for (int n = 0; n < 5; n++)
         {
-          if (cellTypes[n] > 0) {
+          if (classCounts[n] > 0) {
             // The alternate icon is drawn when the cell before holds exactly one.
-            if ((n > 0) && (cellTypes[(n - 1)] == 1))
-              iconSprites.paint(MainCanvas.screenGraphics, 154, cellHits[n], 0, 0, 0, 0);
+            if ((n > 0) && (classCounts[(n - 1)] == 1))
+              iconSprites.paint(MainCanvas.screenGraphics, 154, classCellX[n], 0, 0, 0, 0);
             else {
-              iconSprites.paint(MainCanvas.screenGraphics, 153, cellHits[n], 0, 0, 0, 0);
+              iconSprites.paint(MainCanvas.screenGraphics, 153, classCellX[n], 0, 0, 0, 0);
             }
           }
         }
-        if (difficulty == 1) {
+        if (mission == 1) {
           updatePopup(0, 0);
         }
       }
       // The HUD strip at the bottom is repainted only when forced or outside screen state 2, and
       // never in MainCanvas phase 6.
-      if ((fireHeld) || (screenState != 2)) {
+      if ((needsRepaint) || (screenState != 2)) {
         if (MainCanvas.phase != 6) {
-          fireHeld = false;
+          needsRepaint = false;
           setClipRect(MainCanvas.screenGraphics, 0, 298, 175, 22);
           drawHud();
         }
       }
     }
-    if (bossPhase > 0) {
+    if (bandHeight > 0) {
       setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
-      fillColoredRect(MainCanvas.screenGraphics, 0, 0, 320 - bossPhase, 240, bossPhase);
+      fillColoredRect(MainCanvas.screenGraphics, 0, 0, 320 - bandHeight, 240, bandHeight);
 
-      if ((state == 2) && (bossPhase >= 33)) {
+      if ((state == 2) && (bandHeight >= 33)) {
         actionStep += 1;
         // actionStep only ever grows, so after int overflow it is reset to 0; this keeps the
         // modulo below from giving a negative frame index.
@@ -4040,11 +4040,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static void drawHud()
   {
-    bossSprite.paint(MainCanvas.screenGraphics, 1, 120, 320, 0, 0, 0);
+    hudSprite.paint(MainCanvas.screenGraphics, 1, 120, 320, 0, 0, 0);
 
     iconSprites.paint(MainCanvas.screenGraphics, 73, 72, 320, 0, 0, 0);
     fonts[0].drawString(MainCanvas.screenGraphics, "" + gold, 84, 306, 8);
-    fonts[0].drawString(MainCanvas.screenGraphics, idleCount + "/" + buildingCount, 142, 306, 1);
+    fonts[0].drawString(MainCanvas.screenGraphics, foodUsed + "/" + foodCap, 142, 306, 1);
   }
 
   static void spawnEffect(int tileX, int tileY, int targetId, int sourceId, int effectType)
@@ -4052,11 +4052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int targetX = 0;
     int targetY = 0;
     int index = 0;
-    for (int slot = 0; slot < dialogTable.length; slot++) {
+    for (int slot = 0; slot < projectiles.length; slot++) {
       // Takes the first slot whose column 0 is 0; with none free, nothing is spawned. Positions
       // are tile centres, tile * 32 + 16.
-      if (dialogTable[slot][0] == 0) {
-        // Target ids: 13000 and up are units, 11000-11999 buildings, 12000-12999 buildings2. Lower
+      if (projectiles[slot][0] == 0) {
+        // Target ids: 13000 and up are units, 11000-11999 buildings, 12000-12999 structures. Lower
         // ids leave the target at 0,0.
         if (targetId >= 13000) {
           index = targetId - 13000;
@@ -4068,39 +4068,39 @@ public final class GameCanvas extends Canvas implements Runnable {
           targetY = buildings[index][2] * 32 + 16;
         } else if (targetId >= 12000) {
           index = targetId - 12000;
-          targetX = buildings2[index][1] * 32 + 16;
-          targetY = buildings2[index][2] * 32 + 16;
+          targetX = structures[index][1] * 32 + 16;
+          targetY = structures[index][2] * 32 + 16;
         }
-        dialogTable[slot][0] = ((short)(tileX * 32 + 16));
-        dialogTable[slot][1] = ((short)(tileY * 32 + 16));
+        projectiles[slot][0] = ((short)(tileX * 32 + 16));
+        projectiles[slot][1] = ((short)(tileY * 32 + 16));
 
         if (sourceId >= 13000) {
-          dialogTable[slot][1] = ((short)(dialogTable[slot][1] - unitTypes[units[(sourceId - 13000)][3]][4]));
+          projectiles[slot][1] = ((short)(projectiles[slot][1] - unitTypes[units[(sourceId - 13000)][3]][4]));
         }
 
-        dialogTable[slot][2] = ((short)targetId);
-        dialogTable[slot][3] = ((short)sourceId);
-        dialogTable[slot][4] = ((short)getDirection(
-          dialogTable[slot][0] / 32, dialogTable[slot][1] / 32, 
+        projectiles[slot][2] = ((short)targetId);
+        projectiles[slot][3] = ((short)sourceId);
+        projectiles[slot][4] = ((short)getDirection(
+          projectiles[slot][0] / 32, projectiles[slot][1] / 32, 
           targetX / 32, targetY / 32));
-        dialogTable[slot][5] = ((short)effectType);
+        projectiles[slot][5] = ((short)effectType);
         if (effectType != 2 && effectType != 3 && 
           effectType != 4 && effectType != 6 && 
           effectType != 7) break;
         // For these types the target's tile is recorded at spawn time and the target id in column
         // 2 is cleared.
         if (targetId >= 13000) {
-          dialogTable[slot][6] = units[index][1];
-          dialogTable[slot][7] = units[index][2];
+          projectiles[slot][6] = units[index][1];
+          projectiles[slot][7] = units[index][2];
         } else if (targetId >= 11000 && targetId < 12000) {
-          dialogTable[slot][6] = buildings[index][1];
-          dialogTable[slot][7] = buildings[index][2];
+          projectiles[slot][6] = buildings[index][1];
+          projectiles[slot][7] = buildings[index][2];
         } else if (targetId >= 12000) {
-          dialogTable[slot][6] = buildings2[index][1];
-          dialogTable[slot][7] = buildings2[index][2];
+          projectiles[slot][6] = structures[index][1];
+          projectiles[slot][7] = structures[index][2];
         }
 
-        dialogTable[slot][2] = 0;
+        projectiles[slot][2] = 0;
         break;
       }
     }
@@ -4108,17 +4108,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static void spawnParticle(int set, int anim, int originX, int originY, int lifetime, int kind)
   {
-    for (int slot = 0; slot < boxFrames.length; slot++) {
+    for (int slot = 0; slot < particles.length; slot++) {
       // A slot is free while its lifetime is 0, so a lifetime of 0 leaves it looking free. With no
       // free slot the particle is dropped.
-      if (boxFrames[slot][4] == 0) {
-        boxFrames[slot][2] = ((short)set);
-        boxFrames[slot][3] = ((short)anim);
-        boxFrames[slot][0] = ((short)originX);
-        boxFrames[slot][1] = ((short)originY);
-        boxFrames[slot][4] = ((short)lifetime);
-        boxFrames[slot][5] = 0;
-        boxFrames[slot][6] = ((short)kind);
+      if (particles[slot][4] == 0) {
+        particles[slot][2] = ((short)set);
+        particles[slot][3] = ((short)anim);
+        particles[slot][0] = ((short)originX);
+        particles[slot][1] = ((short)originY);
+        particles[slot][4] = ((short)lifetime);
+        particles[slot][5] = 0;
+        particles[slot][6] = ((short)kind);
         break;
       }
     }
@@ -4148,13 +4148,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * timer, x, y, value and type.
      */
     static void addPing(int x, int y, int value, int type) {
-        for (int i = counters.length - 1; i >= 0; i--) {
-            if (counters[i][0] == 0) {
-                counters[i][0] = 20;
-                counters[i][1] = x;
-                counters[i][2] = y;
-                counters[i][3] = value;
-                counters[i][4] = type;
+        for (int i = floatingLabels.length - 1; i >= 0; i--) {
+            if (floatingLabels[i][0] == 0) {
+                floatingLabels[i][0] = 20;
+                floatingLabels[i][1] = x;
+                floatingLabels[i][2] = y;
+                floatingLabels[i][3] = value;
+                floatingLabels[i][4] = type;
                 return;
             }
         }
@@ -4168,8 +4168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleMenuKey(int key) {
         // The key is recorded even when the menu then ignores it.
-        frame = key;
-        if (state == 6 || coins == 1) return;
+        lastMenuKey = key;
+        if (state == 6 || endFrames == 1) return;
         if (!actionPending) return;
 
         handled:
@@ -4178,20 +4178,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // any key in phase 3, falls through to the reset and closes the menu.
             if (paused) {
 
-                if (key == 1 && phase != 3) {
+                if (key == 1 && menuKind != 3) {
 
-                    if (phase == 2) {
+                    if (menuKind == 2) {
 
                         if (actionState[1] == 2) {
 
-                            if (actionCount3 > 0) {
+                            if (entryCount > 0) {
 
                                 actionStep = 0;
                                 actionState[0] = 0;
                                 actionState[1] = 0;
                             }
 
-                        } else if (actionState[1] == 0 && funds > 0) {
+                        } else if (actionState[1] == 0 && upgradeCount > 0) {
 
                             actionState[0] = 0;
                             actionState[1] = 2;
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                     case 3: {
 
-                        if (phase == 1) {
+                        if (menuKind == 1) {
 
                             if (key != 32768) {
 
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 spawnUnit2(trainableUnitType(actionState[0] + 1));
                             }
 
-                        } else if (phase == 6) {
+                        } else if (menuKind == 6) {
 
                             if (key != 32768) {
 
@@ -4232,11 +4232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Only building kinds 2 and 3 have a product here. For any other
                                 // kind id stays 0 and nothing is started.
-                                if (buildings[targetIndex][7] == 2) {
+                                if (buildings[menuSite][7] == 2) {
 
                                     id = playerTeam == 0 ? 16 : 46;
 
-                                } else if (buildings[targetIndex][7] == 3) {
+                                } else if (buildings[menuSite][7] == 3) {
 
                                     id = playerTeam == 0 ? 21 : 51;
                                 }
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (id > 0) spawnUnit2(id);
                             }
 
-                        } else if (phase == 2) {
+                        } else if (menuKind == 2) {
 
                             // Key 1 swaps between the training row and the upgrade row. It moves
                             // only when the target row has options.
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (actionState[1] == 2) {
 
-                                    if (actionCount3 > 0) {
+                                    if (entryCount > 0) {
 
                                         actionStep = 0;
                                         actionState[0] = 0;
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
 
-                                if (actionState[1] == 0 && funds > 0) {
+                                if (actionState[1] == 0 && upgradeCount > 0) {
 
                                     actionState[0] = 0;
                                     actionState[1] = 2;
@@ -4276,10 +4276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the menu open.
                             if (key != 32768 && key != 16416) break;
 
-                            int foodReserved = idleCount;
+                            int foodReserved = foodUsed;
                             int id = 0;
 
-                            switch (buildings[damage][3]) {
+                            switch (buildings[menuBuilding][3]) {
                                 case 18:
                                     id = 1;
                                     break;
@@ -4323,18 +4323,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the four slots trains into its own group.
                             if (actionFlags[0] == 2) {
 
-                                if (cellCounts[0] * food + foodReserved > buildingCount) {
+                                if (trainCounts[0] * food + foodReserved > foodCap) {
 
-                                    cellCounts[0] = (buildingCount - foodReserved) / food;
+                                    trainCounts[0] = (foodCap - foodReserved) / food;
                                 }
 
-                                for (int i = 0; i < cellCounts[0]; i++) {
+                                for (int i = 0; i < trainCounts[0]; i++) {
 
-                                    switch (buildings[damage][3]) {
+                                    switch (buildings[menuBuilding][3]) {
                                         case 0:
 
-                                            buildings[damage][3] = (short) (playerTeam == 0 ? 16 : 46);
-                                            buildings[damage][8] = 0;
+                                            buildings[menuBuilding][3] = (short) (playerTeam == 0 ? 16 : 46);
+                                            buildings[menuBuilding][8] = 0;
 
                                             break;
                                         case 18:
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 19:
 
-                                            if (scoreTable[5] == 1) {
+                                            if (researched[5] == 1) {
 
                                                 trainUnit(3);
 
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 24:
 
-                                            if (scoreTable[3] == 1) {
+                                            if (researched[3] == 1) {
 
                                                 trainUnit(6);
 
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 49:
 
-                                            if (scoreTable[13] == 1) {
+                                            if (researched[13] == 1) {
 
                                                 trainUnit(33);
 
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 54:
 
-                                            if (scoreTable[11] == 1) {
+                                            if (researched[11] == 1) {
 
                                                 trainUnit(36);
 
@@ -4422,9 +4422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 for (int slot = 0; slot < 4; slot++) {
 
-                                    if (cellCounts[slot] > 0) {
+                                    if (trainCounts[slot] > 0) {
 
-                                        switch (buildings[damage][3]) {
+                                        switch (buildings[menuBuilding][3]) {
                                             case 18:
                                                 id = 1;
                                                 break;
@@ -4464,7 +4464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (int i = 0; i < units.length; i++) {
 
                                             if (units[i] != null && units[i][0] > 0 && units[i][4] == playerTeam
-                                                    && units[i][15] == mapLayers[slot][0]) {
+                                                    && units[i][15] == menuSlots[slot][0]) {
 
                                                 int kind = classify(id);
 
@@ -4482,21 +4482,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // foodReserved grows after each slot, so later slots only
                                         // get the supply left over. If slot 0 takes 3 units at
                                         // food 2, slot 1 sees 6 less room.
-                                        if (cellCounts[slot] > avail) cellCounts[slot] = avail;
-                                        if (cellCounts[slot] * food + foodReserved > buildingCount)
-                                            cellCounts[slot] = (buildingCount - foodReserved) / food;
+                                        if (trainCounts[slot] > avail) trainCounts[slot] = avail;
+                                        if (trainCounts[slot] * food + foodReserved > foodCap)
+                                            trainCounts[slot] = (foodCap - foodReserved) / food;
 
-                                        foodReserved += cellCounts[slot] * food;
+                                        foodReserved += trainCounts[slot] * food;
                                     }
 
                                     // trainUnit can fail on gold, food or a full building. Only
                                     // units it actually created get a group and raise that group's
                                     // size.
-                                    for (int i = 0; i < cellCounts[slot]; i++) {
+                                    for (int i = 0; i < trainCounts[slot]; i++) {
 
                                         int soldierId = -1;
 
-                                        switch (buildings[damage][3]) {
+                                        switch (buildings[menuBuilding][3]) {
                                             case 18:
 
                                                 soldierId = trainUnit(1);
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // An upgraded type replaces the base one once its
                                                 // research flag is 1. The same pattern applies to
                                                 // 406, 421 and 431.
-                                                soldierId = trainUnit(scoreTable[5] == 1 ? 3 : 2);
+                                                soldierId = trainUnit(researched[5] == 1 ? 3 : 2);
 
                                                 break;
                                             case 23:
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 24:
 
-                                                soldierId = trainUnit(scoreTable[3] == 1 ? 6 : 5);
+                                                soldierId = trainUnit(researched[3] == 1 ? 6 : 5);
 
                                                 break;
                                             case 25:
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 49:
 
-                                                soldierId = trainUnit(scoreTable[13] == 1 ? 33 : 32);
+                                                soldierId = trainUnit(researched[13] == 1 ? 33 : 32);
 
                                                 break;
                                             case 53:
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 54:
 
-                                                soldierId = trainUnit(scoreTable[11] == 1 ? 36 : 35);
+                                                soldierId = trainUnit(researched[11] == 1 ? 36 : 35);
 
                                                 break;
                                             case 55:
@@ -4554,30 +4554,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (soldierId > -1) {
 
-                                            units[soldierId][15] = (short) mapLayers[slot][0];
-                                            supply[mapLayers[slot][0]]++;
+                                            units[soldierId][15] = (short) menuSlots[slot][0];
+                                            squadSizes[menuSlots[slot][0]]++;
                                         }
                                     }
                                 }
                             }
 
-                        } else if (phase == 3) {
+                        } else if (menuKind == 3) {
 
                             if (key != 32768 && key != 1) {
 
-                                int id = slots[activeUnit][0];
+                                int id = slots[activeSlot][0];
 
                                 // The choice applies only when fields 1 and 2 of the slot are
                                 // equal and field 6 holds a valid choice. The option row is read
                                 // from field 6 plus the cursor column.
-                                if (slots[activeUnit][1] == slots[activeUnit][2] && slots[activeUnit][6] >= 0) {
+                                if (slots[activeSlot][1] == slots[activeSlot][2] && slots[activeSlot][6] >= 0) {
 
-                                    changeSprite(units[id][14], enemyFrames[slots[activeUnit][6 + actionState[0]]][0]);
+                                    changeSprite(units[id][14], abilities[slots[activeSlot][6 + actionState[0]]][0]);
 
                                     screenState = 0;
-                                    targetIndex = -1;
+                                    menuSite = -1;
                                     actionStep = 0;
-                                    damage = -1;
+                                    menuBuilding = -1;
                                 }
 
                                 break;
@@ -4585,59 +4585,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         } else {
 
-                            if (phase == 4) {
+                            if (menuKind == 4) {
 
                                 if (key != 32768) {
 
                                     if (actionFlags[actionState[0]] == 0) {
 
-                                        short px = units[slots[mapLayers[actionState[0]][0]][0]][1];
-                                        short py = units[slots[mapLayers[actionState[0]][0]][0]][2];
+                                        short px = units[slots[menuSlots[actionState[0]][0]][0]][1];
+                                        short py = units[slots[menuSlots[actionState[0]][0]][0]][2];
 
                                         // the object map stores unit indices offset by 13000
-                                        int kind = classify(units[backdropTiles[cursorX][cursorY2] - 13000][3]);
+                                        int kind = classify(units[tileCodes[cursorX][cursorY] - 13000][3]);
 
-                                        orderUnit(1, backdropTiles[cursorX][cursorY2] - 13000, px, py);
+                                        orderUnit(1, tileCodes[cursorX][cursorY] - 13000, px, py);
 
-                                        units[backdropTiles[cursorX][cursorY2] - 13000][15] = (short) mapLayers[actionState[0]][0];
-                                        supply[mapLayers[actionState[0]][0]]++;
+                                        units[tileCodes[cursorX][cursorY] - 13000][15] = (short) menuSlots[actionState[0]][0];
+                                        squadSizes[menuSlots[actionState[0]][0]]++;
 
-                                        animStep = 2 + kind;
+                                        selectionMode = 2 + kind;
                                     }
 
                                     screenState = 0;
-                                    targetIndex = -1;
+                                    menuSite = -1;
                                     actionStep = 0;
-                                    damage = -1;
+                                    menuBuilding = -1;
                                     break;
                                 }
 
-                            } else if (phase == 5) {
+                            } else if (menuKind == 5) {
 
                                 if (key != 32768) {
 
                                     if (actionFlags[actionState[0]] == 0) {
 
-                                        spawnUnit(mapLayers[actionState[0]][0], damage);
+                                        spawnUnit(menuSlots[actionState[0]][0], menuBuilding);
                                         screenState = 0;
-                                        targetIndex = -1;
+                                        menuSite = -1;
                                         actionStep = 0;
-                                        damage = -1;
+                                        menuBuilding = -1;
                                     }
 
                                     break;
                                 }
 
-                            } else if (phase != 7 || key != 32768) {
+                            } else if (menuKind != 7 || key != 32768) {
 
                                 break;
                             }
                         }
 
                         screenState = 0;
-                        damage = -1;
+                        menuBuilding = -1;
                         actionStep = 0;
-                        targetIndex = -1;
+                        menuSite = -1;
                         break;
                     }
                 }
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                     case 3:
 
-                        if (phase == 1) {
+                        if (menuKind == 1) {
 
                             if (key != 32768) {
 
@@ -4664,9 +4664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             screenState = 0;
-                            damage = -1;
+                            menuBuilding = -1;
                             actionStep = 0;
-                            targetIndex = -1;
+                            menuSite = -1;
                         }
 
                         break;
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (actionState[1] == 2) {
 
-                        if (actionCount3 > 0) {
+                        if (entryCount > 0) {
 
                             actionStep = 0;
                             actionState[1] = 0;
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break handled;
                     }
 
-                    if (actionState[1] == 0 && funds > 0) {
+                    if (actionState[1] == 0 && upgradeCount > 0) {
 
                         actionState[1] = 2;
                         actionStep = 0;
@@ -4707,13 +4707,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Fields 25 to 28 of the building's type list its upgrades, one per column. A
                     // negative value means that column has none.
-                    if (axisZ[actionState[0]] == 0
-                            && (upgrade = unitTypes[buildings[damage][3]][25 + actionState[0]]) >= 0) {
+                    if (upgradeFlags[actionState[0]] == 0
+                            && (upgrade = unitTypes[buildings[menuBuilding][3]][25 + actionState[0]]) >= 0) {
 
                         // The upgrade is marked researched and its price is taken from gold before
                         // its effects are applied.
-                        scoreTable[upgrade] = 1;
-                        gold -= routeShorts[upgrade][9];
+                        researched[upgrade] = 1;
+                        gold -= upgradeTypes[upgrade][9];
 
                         switch (upgrade) {
                             // These upgrades turn every building of type upgradeTypes[next][4]
@@ -4725,9 +4725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 for (int i = 0; i < buildings.length; i++) {
 
-                                    if (buildings[i] != null && buildings[i][3] == routeShorts[upgrade][4]) {
+                                    if (buildings[i] != null && buildings[i][3] == upgradeTypes[upgrade][4]) {
 
-                                        buildings[i][3] = routeShorts[upgrade][2];
+                                        buildings[i][3] = upgradeTypes[upgrade][2];
                                         buildings[i][8] = 20;
                                         if (buildings[i][0] > 0) buildings[i][0] = 5;
                                     }
@@ -4743,9 +4743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 for (int i = 0; i < units.length; i++) {
 
-                                    if (units[i] != null && units[i][3] == routeShorts[upgrade][4]) {
+                                    if (units[i] != null && units[i][3] == upgradeTypes[upgrade][4]) {
 
-                                        units[i][3] = routeShorts[upgrade][2];
+                                        units[i][3] = upgradeTypes[upgrade][2];
                                     }
                                 }
 
@@ -4757,9 +4757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Closes the menu and clears both the selection and the target.
             screenState = 0;
-            damage = -1;
+            menuBuilding = -1;
             actionStep = 0;
-            targetIndex = -1;
+            menuSite = -1;
         }
 
         // Also runs on paths that kept the menu open if menuState was already 0. gameState is left
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (MainCanvas.phase != 6) state = 0;
 
-            busyFlag = 0;
+            popupOpen = 0;
         }
     }
 
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (slot) {
                 case 1:
 
-                    if (scoreTable[0] == 1) {
+                    if (researched[0] == 1) {
 
                         return 26;
                     }
@@ -4895,16 +4895,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int freeId = -1;
 
         if (gold < unitTypes[id][16]) return -1;
-        if (idleCount + unitTypes[id][15] > buildingCount) return -1;
+        if (foodUsed + unitTypes[id][15] > foodCap) return -1;
 
-        if (damage >= 0) {
+        if (menuBuilding >= 0) {
 
-            short bx = buildings[damage][1];
-            short by = buildings[damage][2];
+            short bx = buildings[menuBuilding][1];
+            short by = buildings[menuBuilding][2];
 
             // Field 10 counts the units this building has produced. Their indices go in fields 11
             // to 19, so the building holds at most 9.
-            if (buildings[damage][10] >= 9) return -1;
+            if (buildings[menuBuilding][10] >= 9) return -1;
 
             // Scanning downward and overwriting freeId on each match leaves the lowest free index.
             // A slot is free when it is null or its field 0 is 0.
@@ -4948,14 +4948,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[freeId][19] = unitTypes[id][22];
 
                 // While flags[5] is set, field 19 is forced to 1 instead of the type's default.
-                if (buildFlags[5]) {
+                if (hiddenToggles[5]) {
 
                     units[freeId][19] = 1;
                 }
 
-                buildings[damage][11 + buildings[damage][10]] = (short) freeId;
+                buildings[menuBuilding][11 + buildings[menuBuilding][10]] = (short) freeId;
 
-                buildings[damage][10]++;
+                buildings[menuBuilding][10]++;
             }
 
             return freeId;
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws units, buildings and the entries of cellTypes2 onto the minimap. A point shows at 179
+     * Draws units, buildings and the entries of alerts onto the minimap. A point shows at 179
      * + cameraX + x / minimapScale, and the y position uses 260 + cameraY in the same way.
      * Example: x 40 with minimapScale 4 lands 10 pixels right of the origin.
      */
@@ -4978,8 +4978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int color = units[i][4] == 1 ? 0xff0000 : units[i][4] == 0 ? 0x0000ff : 0xdddddd;
                 // Own-team objects always show. Others show only when the fog cell at their
                 // position is 0.
-                if (units[i][4] == playerTeam || blockedMap[units[i][1]][units[i][2]] == 0)
-                    drawColoredLine(MainCanvas.screenGraphics, color, 179 + offsetX + (units[i][1] / blockSize), 260 + offsetY + (units[i][2] / blockSize), 179 + offsetX + (units[i][1] / blockSize), 260 + offsetY + (units[i][2] / blockSize));
+                if (units[i][4] == playerTeam || fogMap[units[i][1]][units[i][2]] == 0)
+                    drawColoredLine(MainCanvas.screenGraphics, color, 179 + minimapOffsetX + (units[i][1] / minimapScale), 260 + minimapOffsetY + (units[i][2] / minimapScale), 179 + minimapOffsetX + (units[i][1] / minimapScale), 260 + minimapOffsetY + (units[i][2] / minimapScale));
             }
         }
 
@@ -4988,26 +4988,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (buildings[i] != null && buildings[i][0] > 0) {
 
                 int color = buildings[i][4] == 1 ? 0xff0000 : buildings[i][4] == 0 ? 0x0000ff : 0xdddddd;
-                if (buildings[i][4] == playerTeam || blockedMap[buildings[i][1]][buildings[i][2]] == 0)
-                    fillColoredRect(MainCanvas.screenGraphics, color, 179 + offsetX + (buildings[i][1] / blockSize), 260 + offsetY + (buildings[i][2] / blockSize), 2, 2);
+                if (buildings[i][4] == playerTeam || fogMap[buildings[i][1]][buildings[i][2]] == 0)
+                    fillColoredRect(MainCanvas.screenGraphics, color, 179 + minimapOffsetX + (buildings[i][1] / minimapScale), 260 + minimapOffsetY + (buildings[i][2] / minimapScale), 2, 2);
             }
         }
 
-        for (int i = 0; i < cellTypes2.length; i++) {
+        for (int i = 0; i < alerts.length; i++) {
 
-            if (cellTypes2[i][0] >= 0) {
+            if (alerts[i][0] >= 0) {
 
-                if (blockedMap[cellTypes2[i][1]][cellTypes2[i][2]] == 0) {
+                if (fogMap[alerts[i][1]][alerts[i][2]] == 0) {
 
-                    // Green cycles from 100 to 190 with animStep, so these marks pulse between red
-                    // and orange. Example: animStep 23 gives green 130 and color 0xff8200.
+                    // Green cycles from 100 to 190 with selectionMode, so these marks pulse between red
+                    // and orange. Example: selectionMode 23 gives green 130 and color 0xff8200.
                     int green = 100;
 
-                    green += ((animFrame % 10) * 10);
+                    green += ((tickCount % 10) * 10);
 
                     int color = 0xff0000 | (green << 8) | 0x00;
                     // The -1 offsets centre the 3x3 square on the point.
-                    fillColoredRect(MainCanvas.screenGraphics, color, 179 + (cellTypes2[i][1] / blockSize) - 1 + offsetX, 260 + offsetY + (cellTypes2[i][2] / blockSize) - 1, 3, 3);
+                    fillColoredRect(MainCanvas.screenGraphics, color, 179 + (alerts[i][1] / minimapScale) - 1 + minimapOffsetX, 260 + minimapOffsetY + (alerts[i][2] / minimapScale) - 1, 3, 3);
                 }
             }
         }
@@ -5028,18 +5028,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[unit][18] = -1;
                     units[unit][8] = 0;
                     units[unit][9] = 0;
-                    if (backdropTiles[tileX][tileY] >= 13000) {
+                    if (tileCodes[tileX][tileY] >= 13000) {
                         // Only units of another team below 3 become the target. The tile code
                         // itself is stored in slot 9.
-                        if (units[backdropTiles[tileX][tileY] - 13000][4] != units[unit][4] && units[backdropTiles[tileX][tileY] - 13000][4] < 3 && 0 <= dist) {
-                            units[unit][9] = backdropTiles[tileX][tileY];
+                        if (units[tileCodes[tileX][tileY] - 13000][4] != units[unit][4] && units[tileCodes[tileX][tileY] - 13000][4] < 3 && 0 <= dist) {
+                            units[unit][9] = tileCodes[tileX][tileY];
                         }
-                    } else if (backdropTiles[tileX][tileY] >= 11000 && backdropTiles[tileX][tileY] < 12000) {
-                        if (buildings[backdropTiles[tileX][tileY] - 11000][4] == units[unit][4] || buildings[backdropTiles[tileX][tileY] - 11000][4] >= 3 || 0 > dist) {
+                    } else if (tileCodes[tileX][tileY] >= 11000 && tileCodes[tileX][tileY] < 12000) {
+                        if (buildings[tileCodes[tileX][tileY] - 11000][4] == units[unit][4] || buildings[tileCodes[tileX][tileY] - 11000][4] >= 3 || 0 > dist) {
                             // A team-3 building more than one tile away sends the unit to a free
                             // spot beside it. findFreeSpot reports that spot through
                             // targetX/targetY, and a negative targetX means none was found.
-                            if (buildings[backdropTiles[tileX][tileY] - 11000][4] == 3 && dist > 1) {
+                            if (buildings[tileCodes[tileX][tileY] - 11000][4] == 3 && dist > 1) {
                                 findTarget(tileX, tileY, 5, 0, 0, 0, 4);
                                 if (targetX >= 0) {
                                     units[unit][17] = targetX;
@@ -5047,22 +5047,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[unit][21] = 1;
                                 }
                             }
-                        } else if (buildings[backdropTiles[tileX][tileY] - 11000][3] != 0) {
-                            units[unit][9] = backdropTiles[tileX][tileY];
+                        } else if (buildings[tileCodes[tileX][tileY] - 11000][3] != 0) {
+                            units[unit][9] = tileCodes[tileX][tileY];
                         }
-                    } else if (backdropTiles[tileX][tileY] >= 12000 && backdropTiles[tileX][tileY] < 13000 && buildings2[backdropTiles[tileX][tileY] - 12000][11] > 0) {
-                        if (0 <= dist && buildings2[backdropTiles[tileX][tileY] - 12000][10] != units[unit][4]) {
-                            units[unit][9] = backdropTiles[tileX][tileY];
+                    } else if (tileCodes[tileX][tileY] >= 12000 && tileCodes[tileX][tileY] < 13000 && structures[tileCodes[tileX][tileY] - 12000][11] > 0) {
+                        if (0 <= dist && structures[tileCodes[tileX][tileY] - 12000][10] != units[unit][4]) {
+                            units[unit][9] = tileCodes[tileX][tileY];
                         }
                     }
                 }
                 // An attack (slot 8) starts only on an explicit order (orderKind == 1), with the tile
                 // within range attackRange, and only when the tile is already the chosen target.
-                if (attackRange >= dist && backdropTiles[tileX][tileY] > 0 && orderKind == 1) {
-                    if (0 <= dist && units[unit][9] == backdropTiles[tileX][tileY]) {
-                        units[unit][8] = backdropTiles[tileX][tileY];
+                if (attackRange >= dist && tileCodes[tileX][tileY] > 0 && orderKind == 1) {
+                    if (0 <= dist && units[unit][9] == tileCodes[tileX][tileY]) {
+                        units[unit][8] = tileCodes[tileX][tileY];
                     }
-                } else if ((difficulty != 10 || cameraX3 != -1) && difficulty == 10 || tileX < 0 || tileY < 0) {
+                } else if ((mission != 10 || armedAbility != -1) && mission == 10 || tileX < 0 || tileY < 0) {
                 } else {
                     findTarget(tileX, tileY, 5, 0, 0, 0, 4);
                     units[unit][17] = targetX;
@@ -5096,24 +5096,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The cost is unitTypes[type][16]. It is taken before the target slot is checked.
         if (gold >= unitTypes[type][16]) {
             gold -= unitTypes[type][16];
-            if (targetIndex >= 0) {
-                buildings[targetIndex][0] = 5;
-                buildings[targetIndex][3] = (short) type;
-                buildings[targetIndex][4] = (short) playerTeam;
-                buildings[targetIndex][8] = unitTypes[type][1];
-                buildings[targetIndex][5] = 0;
-                buildings[targetIndex][6] = 1;
-                buildings[targetIndex][10] = 0;
-                enemyCount++;
-                // With buildFlags[5], the value goes to slot 5 and slot 8 is zeroed.
-                if (buildFlags[5]) {
-                    buildings[targetIndex][8] = 0;
-                    buildings[targetIndex][5] = unitTypes[type][1];
+            if (menuSite >= 0) {
+                buildings[menuSite][0] = 5;
+                buildings[menuSite][3] = (short) type;
+                buildings[menuSite][4] = (short) playerTeam;
+                buildings[menuSite][8] = unitTypes[type][1];
+                buildings[menuSite][5] = 0;
+                buildings[menuSite][6] = 1;
+                buildings[menuSite][10] = 0;
+                buildsStarted++;
+                // With hiddenToggles[5], the value goes to slot 5 and slot 8 is zeroed.
+                if (hiddenToggles[5]) {
+                    buildings[menuSite][8] = 0;
+                    buildings[menuSite][5] = unitTypes[type][1];
                 }
                 // Redraws tiles from x-1..x+2 and y-2..y+2 around the building.
                 for (int dx = -1; dx < 3; dx++) {
                     for (int dy = -2; dy < 3; dy++) {
-                        MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[targetIndex][1] + dx, buildings[targetIndex][2] + dy);
+                        MainCanvas.drawTileAt(tileIds, tileFlips, tileSprite, buildings[menuSite][1] + dx, buildings[menuSite][2] + dy);
                     }
                 }
             }
@@ -5123,23 +5123,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static int getSelectionMatch(int slot) {
-        switch (animStep) {
+        switch (selectionMode) {
             case 0:
                 // Slot 14 is checked before slot 15, so a unit matching both returns 1.
-                if (units[slot][14] == activeUnit) {
+                if (units[slot][14] == activeSlot) {
                     return 1;
                 }
-                if (units[slot][15] == activeUnit) {
+                if (units[slot][15] == activeSlot) {
                     return 2;
                 }
                 break;
             case 1:
-                if (units[slot][14] == activeUnit) {
+                if (units[slot][14] == activeSlot) {
                     return 1;
                 }
                 break;
             case 2:
-                if (units[slot][15] == activeUnit) {
+                if (units[slot][15] == activeSlot) {
                     // Team 1 types are the team-0 types plus 30.
                     if (playerTeam == 0) {
                         if (units[slot][3] == 1) {
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if (units[slot][15] == activeUnit) {
+                if (units[slot][15] == activeSlot) {
                     if (playerTeam == 0) {
                         if (units[slot][3] == 2 || units[slot][3] == 3) {
                             return 1;
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (units[slot][15] == activeUnit) {
+                if (units[slot][15] == activeSlot) {
                     if (playerTeam == 0) {
                         if (units[slot][3] == 4) {
                             return 1;
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (units[slot][15] == activeUnit) {
+                if (units[slot][15] == activeSlot) {
                     if (playerTeam == 0) {
                         if (units[slot][3] == 5 || units[slot][3] == 6) {
                             return 1;
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                if (units[slot][15] == activeUnit) {
+                if (units[slot][15] == activeSlot) {
                     if (playerTeam == 0) {
                         if (units[slot][3] == 7) {
                             return 1;
@@ -5195,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                if (slot == bonusIndex) {
+                if (slot == selectedUnit) {
                     return 1;
                 }
                 break;
@@ -5206,27 +5206,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBuilding(int index) {
         int tilesWide = 0;
         int tilesHigh = 0;
-        short tileX = buildings2[index][1];
-        short tileY = buildings2[index][2];
+        short tileX = structures[index][1];
+        short tileY = structures[index][2];
         // Width and height in tiles come from scanning right and down from the top-left cell while
         // cells still carry this building's code.
-        for (int x = tileX; x < mapWidth && backdropTiles[x][tileY] == index + 12000; x++) {
+        for (int x = tileX; x < mapWidth && tileCodes[x][tileY] == index + 12000; x++) {
             tilesWide++;
         }
-        for (int y = tileY; y < mapHeight && backdropTiles[tileX][y] == index + 12000; y++) {
+        for (int y = tileY; y < mapHeight && tileCodes[tileX][y] == index + 12000; y++) {
             tilesHigh++;
         }
         // Corner pieces use animations 10 to 13. The right and bottom ones are offset by the full
         // width and height.
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 10, animFrame % 8, (tileX * 32) - cameraX, (tileY * 32) - cameraY + 0, 0, 0, 0);
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 11, animFrame % 8, ((tileX * 32) - cameraX) + (tilesWide * 32), (tileY * 32) - cameraY + 0, 0, 0, 0);
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 12, animFrame % 8, (tileX * 32) - cameraX, ((tileY * 32) - cameraY) + (tilesHigh * 32) + 0, 0, 0, 0);
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 13, animFrame % 8, ((tileX * 32) - cameraX) + (tilesWide * 32), ((tileY * 32) - cameraY) + (tilesHigh * 32) + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 10, tickCount % 8, (tileX * 32) - cameraX, (tileY * 32) - cameraY + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 11, tickCount % 8, ((tileX * 32) - cameraX) + (tilesWide * 32), (tileY * 32) - cameraY + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 12, tickCount % 8, (tileX * 32) - cameraX, ((tileY * 32) - cameraY) + (tilesHigh * 32) + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 13, tickCount % 8, ((tileX * 32) - cameraX) + (tilesWide * 32), ((tileY * 32) - cameraY) + (tilesHigh * 32) + 0, 0, 0, 0);
         // A 20 px bar centred on the building. Two tiles (64 px) start it 22 px in.
         int barX = (tileX * 32) + ((tilesWide * 32) / 2) + -10;
         int barY = (tileY * 32) + 5;
         // Fill length is slot 11 over slot 8, scaled to 20 px. Example: 15 of 30 gives 10 px.
-        int fillWidth = (buildings2[index][11] * 20) / buildings2[index][8];
+        int fillWidth = (structures[index][11] * 20) / structures[index][8];
         fillColoredRect(MainCanvas.screenGraphics, 8947848, barX - cameraX, barY - cameraY, 20, 4);
         fillColoredRect(MainCanvas.screenGraphics, 65280, barX - cameraX, barY - cameraY, fillWidth, 4);
         drawColoredRect(MainCanvas.screenGraphics, 0, barX - cameraX, barY - cameraY, 20, 4);
@@ -5278,25 +5278,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Set by the press that followed fully shown text; this call closes the popup. The saved
         // state is restored only when popup >= lastPopup.
-        if (bonusActive) {
-            bonusActive = false;
-            choiceResult = false;
+        if (dismissPending) {
+            dismissPending = false;
+            textComplete = false;
             popups[popup][2] = 0;
             actionStep = -1;
-            bulletCount = 0;
+            textPage = 0;
             if (popup >= lastPopup) {
-                state = keys;
+                state = stateBeforePopup;
             }
-            busyFlag = 0;
+            popupOpen = 0;
             return 1;
         }
         // Saves the running state once, so popups opened in a row do not overwrite it with 6.
         if (state != 6) {
-            keys = state;
+            stateBeforePopup = state;
             state = 6;
         }
-        busyFlag = 1;
-        choiceResult = true;
+        popupOpen = 1;
+        textComplete = true;
         short width = popups[popup][2];
         short height = popups[popup][3];
         short anchorX = popups[popup][0];
@@ -5337,10 +5337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         MainCanvas.screenGraphics.fillRoundRect((anchorX + boxDx) - 0 + 0, (anchorY + boxDy) - 0, width + 0, height + 0, 6, 6);
         MainCanvas.screenGraphics.setColor(16755217);
         MainCanvas.screenGraphics.drawRoundRect((anchorX + boxDx) - 0 + 0, (anchorY + boxDy) - 0, width + 0, height + 0, 6, 6);
-        choiceResult = MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, bossSprite, popups[popup][5], popups[popup][4], 1, anchorX + boxDx + 5, ((anchorY + boxDy) - 0) + 5, (width - 10) - 5, height - 10, bulletCount, 4);
+        textComplete = MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, hudSprite, popups[popup][5], popups[popup][4], 1, anchorX + boxDx + 5, ((anchorY + boxDy) - 0) + 5, (width - 10) - 5, height - 10, textPage, 4);
         iconSprites.paint(MainCanvas.screenGraphics, tailFrame, anchorX, anchorY - 0 + 0, 0, 0, 0);
         if (actionStep % 8 < 4) {
-            if (choiceResult) {
+            if (textComplete) {
                 iconSprites.paint(MainCanvas.screenGraphics, 141, ((anchorX + boxDx) - 0) + width + -9, ((anchorY + boxDy) - 0) + height + -12, 0, 0, 1);
             } else {
                 iconSprites.paint(MainCanvas.screenGraphics, 140, ((anchorX + boxDx) - 0) + width + -8, ((anchorY + boxDy) - 0) + height + -17, 0, 0, 1);
@@ -5349,11 +5349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A key release counts only after more than 5 frames of this popup. A press while text
         // remains advances the page. Once all text is shown, the next call closes the popup.
         if ((MainCanvas.keyState != 0 || (MainCanvas.keysReleased != 0 && actionStep > 5) || MainCanvas.consumePointerIn(0, 0, 240, 320)) && ((MainCanvas.keysPressed & 16416) != 0 || MainCanvas.isClickedIn(0, 0, 240, 320))) {
-            if (choiceResult) {
-                bonusActive = true;
+            if (textComplete) {
+                dismissPending = true;
                 actionStep = -1;
             } else {
-                bulletCount++;
+                textPage++;
             }
             // -16417 is ~16416, so the handled bits are removed from every key set. Other handlers
             // then do not see the same press this frame.
@@ -5374,10 +5374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (dialogs[dialog][3] <= 0 && dialogs[dialog][3] != -1) {
                     dialog++;
                 } else {
-                    if (bonusActive && dialogs[dialog][3] == -1) {
-                        bonusActive = false;
+                    if (dismissPending && dialogs[dialog][3] == -1) {
+                        dismissPending = false;
                         dialogs[dialog][3] = 0;
-                        bulletCount2 = 303;
+                        dialogY = 303;
                         return;
                     }
                     boolean finished = false;
@@ -5386,19 +5386,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actionStep++;
                     // Slides the panel toward y 260 by a third of the gap, truncated. From 303 it
                     // goes 289, 280, 274, and stops once the gap is under 3.
-                    bulletCount2 += (260 - bulletCount2) / 3;
+                    dialogY += (260 - dialogY) / 3;
                     setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
-                    fillColoredRect(MainCanvas.screenGraphics, 0, 0, bulletCount2, 175, 36);
-                    if (MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, bossSprite, 7, dialogs[dialog][2], 0, 6, bulletCount2 + 6, 163, 30, bulletCount, 4)) {
+                    fillColoredRect(MainCanvas.screenGraphics, 0, 0, dialogY, 175, 36);
+                    if (MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, hudSprite, 7, dialogs[dialog][2], 0, 6, dialogY + 6, 163, 30, textPage, 4)) {
                         finished = true;
                     }
-                    bossSprite.paint(MainCanvas.screenGraphics, 30, 0, bulletCount2, 0, 0, 0);
+                    hudSprite.paint(MainCanvas.screenGraphics, 30, 0, dialogY, 0, 0, 0);
                     bullets[10].paintAnim(MainCanvas.screenGraphics, 0, actionStep % 4, markX, markY, 0, 0, 0);
-                    iconSprites.paint(MainCanvas.screenGraphics, 59, bulletCount2 + 220, 291, 0, 0, 0);
+                    iconSprites.paint(MainCanvas.screenGraphics, 59, dialogY + 220, 291, 0, 0, 0);
                     if (actionStep > 8) {
-                        iconSprites.paintAnim(MainCanvas.screenGraphics, 22, actionStep % iconSprites.animFrameCounts[22], 69, bulletCount2 - 22, 0, 0, 0);
+                        iconSprites.paintAnim(MainCanvas.screenGraphics, 22, actionStep % iconSprites.animFrameCounts[22], 69, dialogY - 22, 0, 0, 0);
                     } else {
-                        iconSprites.paint(MainCanvas.screenGraphics, 91, 69, bulletCount2 - 22, 0, 0, 0);
+                        iconSprites.paint(MainCanvas.screenGraphics, 91, 69, dialogY - 22, 0, 0, 0);
                     }
                     // Only -1 dialogs wait for input; the others are drawn and left open.
                     if (dialogs[dialog][3] == -1) {
@@ -5408,13 +5408,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (finished) {
                                 state = 0;
                                 dialogs[dialog][3] = 0;
-                                bulletCount2 = 303;
-                                bulletCount = 0;
+                                dialogY = 303;
+                                textPage = 0;
                                 lastTouch = -1;
                                 actionStep = 0;
                                 return;
                             }
-                            bulletCount++;
+                            textPage++;
                         }
                     }
                     return;
@@ -5502,12 +5502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTimer() {
-        if (bossPhase > 0) {
+        if (bandHeight > 0) {
             return;
         }
-        // Seconds shown are alertLevel / MainCanvas.fontSize minus 1, floored at 0. Example: 1830
+        // Seconds shown are timeLeft / MainCanvas.fontSize minus 1, floored at 0. Example: 1830
         // with 15 gives 121, shown as "2:01".
-        int totalSeconds = (alertLevel / MainCanvas.fontSize) - 1;
+        int totalSeconds = (timeLeft / MainCanvas.fontSize) - 1;
         if (totalSeconds < 0) {
             totalSeconds = 0;
         }
@@ -5520,9 +5520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             fonts[0].drawString(MainCanvas.screenGraphics, "" + minutes + ":0" + seconds, 235, 5, 8);
         }
-        // Counts down only in state 0 when frameSkip is 1.
-        if (state == 0 && alertLevel > 0 && frameSkip == 1) {
-            alertLevel--;
+        // Counts down only in state 0 when timerOn is 1.
+        if (state == 0 && timeLeft > 0 && timerOn == 1) {
+            timeLeft--;
         }
     }
 
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short attackerType = 0;
 		short attackerSlot = -1;
 		int attackerIsUnit = 0;
-		attackFlag = 0;
+		quietChecks = 0;
 		if (attacker >= 13000) {
 			attackerIndex = attacker - 13000;
 			if (units[attackerIndex] == null) {
@@ -5591,20 +5591,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					damage += getUnitValue(attackerIndex, 29);
 				}
 				if (attacker >= 13000 && units[attackerIndex][14] == -1 && (classify(units[attackerIndex][3]) == 0 || classify(units[attackerIndex][3]) == 2)
-						&& (units[attackerIndex][4] == 0 && scoreTable[2] == 1 || units[attackerIndex][4] == 1 && scoreTable[10] == 1)) {
+						&& (units[attackerIndex][4] == 0 && researched[2] == 1 || units[attackerIndex][4] == 1 && researched[10] == 1)) {
 					// Multiplies by 1.5 with integer truncation, so 10 becomes 15 and 7 becomes
 					// 10. Only slotless class 0 or 2 attackers get this, through research flag 2
 					// for team 0 or flag 10 for team 1.
 					damage = damage * 3 >> 1;
 				}
 				if (targetKind == 0 && units[targetIndex][14] == -1 && (classify(units[targetIndex][3]) == 0 || classify(units[targetIndex][3]) == 2)
-						&& (units[targetIndex][4] == 0 && scoreTable[1] == 1 || units[targetIndex][4] == 1 && scoreTable[9] == 1)) {
+						&& (units[targetIndex][4] == 0 && researched[1] == 1 || units[targetIndex][4] == 1 && researched[9] == 1)) {
 					// Team 1's research flags sit 8 above team 0's. This halving and the one below
 					// apply to disjoint classes, so a unit is halved at most once.
 					damage >>= 1;
 				}
 				if (targetKind == 0 && units[targetIndex][14] == -1 && classify(units[targetIndex][3]) == 1
-						&& (units[targetIndex][4] == 0 && scoreTable[4] == 1 || units[targetIndex][4] == 1 && scoreTable[12] == 1)) {
+						&& (units[targetIndex][4] == 0 && researched[4] == 1 || units[targetIndex][4] == 1 && researched[12] == 1)) {
 					damage >>= 1;
 				}
 				int dealt;
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// attacker still takes it.
 				int reflected = (dealt = damage - damage * getUnitValue(targetIndex, 28) / 100) * getUnitValue(targetIndex, 31) / 100;
 				// With debug flag 1 set, the player's units take no damage.
-				if (buildFlags[1] && units[targetIndex][4] == playerTeam) {
+				if (hiddenToggles[1] && units[targetIndex][4] == playerTeam) {
 					dealt = 0;
 				}
 				units[targetIndex][5] -= dealt;
@@ -5652,8 +5652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// The state check stops a unit that is already dead from being killed again.
 				if (units[targetIndex][5] <= 0 && units[targetIndex][0] > 0) {
-					if (targetIndex == currentMap) {
-						currentMap = -1;
+					if (targetIndex == followedUnit) {
+						followedUnit = -1;
 					}
 					// Only unit attackers are credited with the kill.
 					if (attackerIsUnit != 0) {
@@ -5677,11 +5677,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				damage += unitStats[attackerSlot][6] * slots[attackerSlot][3];
 			}
 			buildings[targetIndex][5] -= damage;
-			for (int n = 0; n < effectData.length; n++) {
+			for (int n = 0; n < objectives.length; n++) {
 				// An objective counts only while column 12 is 0 or still greater than column 13.
-				if (effectData[n][3] == 12 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13])
-						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 11000 && (effectData[n][8] == -1 || effectData[n][8] < buildings[targetIndex][5])) {
-					effectData[n][8]++;
+				if (objectives[n][3] == 12 && (objectives[n][12] == 0 || objectives[n][12] > objectives[n][13])
+						&& tileCodes[objectives[n][1]][objectives[n][2]] == targetIndex + 11000 && (objectives[n][8] == -1 || objectives[n][8] < buildings[targetIndex][5])) {
+					objectives[n][8]++;
 				}
 			}
 			if (buildings[targetIndex][4] == playerTeam && buildings[targetIndex][3] == 16) {
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (newFrame != oldFrame) {
 				for (int dx = -1; dx < 3; dx++) {
 					for (int dy = -2; dy < 3; dy++) {
-						MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[targetIndex][1] + dx, buildings[targetIndex][2] + dy);
+						MainCanvas.drawTileAt(tileIds, tileFlips, tileSprite, buildings[targetIndex][1] + dx, buildings[targetIndex][2] + dy);
 					}
 				}
 			}
@@ -5701,28 +5701,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				destroyBuilding(targetIndex);
 				return;
 			}
-		} else if (targetKind == 2 && buildings2[targetIndex][11] > 0) {
-			if (buildings2[targetIndex][10] == playerTeam) {
+		} else if (targetKind == 2 && structures[targetIndex][11] > 0) {
+			if (structures[targetIndex][10] == playerTeam) {
 				alertAttack(target);
 			}
 			int damage = unitTypes[attackerType][12];
 			if (attackerSlot >= 0) {
 				damage += unitStats[attackerSlot][6] * slots[attackerSlot][3];
 			}
-			buildings2[targetIndex][11] -= damage;
-			for (int n = 0; n < effectData.length; n++) {
-				if (effectData[n][3] == 12 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13])
-						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && (effectData[n][5] == -1 || effectData[n][8] < buildings2[targetIndex][11])) {
-					effectData[n][8]++;
+			structures[targetIndex][11] -= damage;
+			for (int n = 0; n < objectives.length; n++) {
+				if (objectives[n][3] == 12 && (objectives[n][12] == 0 || objectives[n][12] > objectives[n][13])
+						&& tileCodes[objectives[n][1]][objectives[n][2]] == targetIndex + 12000 && (objectives[n][5] == -1 || objectives[n][8] < structures[targetIndex][11])) {
+					objectives[n][8]++;
 				}
 			}
-			if (buildings2[targetIndex][11] <= 0) {
-				for (int n = 0; n < effectData.length; n++) {
+			if (structures[targetIndex][11] <= 0) {
+				for (int n = 0; n < objectives.length; n++) {
 					// Type-2 objectives with column 5 set to -3 count destroyed structures, up to
 					// the target in column 7.
-					if (effectData[n][3] == 2 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13]) && effectData[n][5] == -3
-							&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && effectData[n][8] < effectData[n][7]) {
-						effectData[n][8]++;
+					if (objectives[n][3] == 2 && (objectives[n][12] == 0 || objectives[n][12] > objectives[n][13]) && objectives[n][5] == -3
+							&& tileCodes[objectives[n][1]][objectives[n][2]] == targetIndex + 12000 && objectives[n][8] < objectives[n][7]) {
+						objectives[n][8]++;
 					}
 				}
 				units[attackerIndex][9] = 0;
@@ -5730,10 +5730,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				units[attackerIndex][7] = 0;
 				// State 0 marks the footprint as already cleared, so this block runs only once per
 				// structure.
-				if (buildings2[targetIndex][0] > 0) {
+				if (structures[targetIndex][0] > 0) {
 					// Clear the structure's footprint back to the underlying map tiles
-					for (int x = buildings2[targetIndex][1]; x < buildings2[targetIndex][1] + buildings2[targetIndex][6]; x++) {
-						for (int y = buildings2[targetIndex][2]; y < buildings2[targetIndex][2] + buildings2[targetIndex][7]; y++) {
+					for (int x = structures[targetIndex][1]; x < structures[targetIndex][1] + structures[targetIndex][6]; x++) {
+						for (int y = structures[targetIndex][2]; y < structures[targetIndex][2] + structures[targetIndex][7]; y++) {
 							// Tiles are 32 pixels, so the particle is placed at the tile's pixel
 							// corner.
 							spawnParticle(2, 16, x * 32, y * 32, 4, 0);
@@ -5743,25 +5743,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// example -56 reads entry 200. An id of -1 means no tile and
 								// leaves the cell at 0.
 								if (tileIds[x][y] >= 0) {
-									backdropTiles[x][y] = levelBytes[tileIds[x][y]];
+									tileCodes[x][y] = tileTerrain[tileIds[x][y]];
 								} else {
-									backdropTiles[x][y] = levelBytes[tileIds[x][y] + 256];
+									tileCodes[x][y] = tileTerrain[tileIds[x][y] + 256];
 								}
 							} else {
-								backdropTiles[x][y] = 0;
+								tileCodes[x][y] = 0;
 							}
 						}
 					}
 					// The redraw area extends past the footprint on every side and can fall off
 					// the map, hence the bounds check.
-					for (int x = buildings2[targetIndex][1] - 1; x < buildings2[targetIndex][1] + buildings2[targetIndex][6] + 2; x++) {
-						for (int y = buildings2[targetIndex][2] - 1; y < buildings2[targetIndex][2] + buildings2[targetIndex][7] + 2; y++) {
+					for (int x = structures[targetIndex][1] - 1; x < structures[targetIndex][1] + structures[targetIndex][6] + 2; x++) {
+						for (int y = structures[targetIndex][2] - 1; y < structures[targetIndex][2] + structures[targetIndex][7] + 2; y++) {
 							if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-								MainCanvas.drawTileAt(tileIds, animBytes, levelData, x, y);
+								MainCanvas.drawTileAt(tileIds, tileFlips, tileSprite, x, y);
 							}
 						}
 					}
-					buildings2[targetIndex][0] = 0;
+					structures[targetIndex][0] = 0;
 				}
 				// Units whose order fields still point at the destroyed structure are cleared so
 				// they do not act on it.
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int reserved = 0;
 		int targetKind = 0;
 		int targetIndex = 0;
-		attackFlag = 0;
+		quietChecks = 0;
 		if (target >= 13000) {
 			targetIndex = target - 13000;
 			targetKind = 0;
@@ -5803,11 +5803,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (getUnitValue(targetIndex, 14) <= 0) {
 				int damage = unitTypes[unitType][7 + classify(units[targetIndex][3])];
 				if (targetKind == 0 && units[targetIndex][14] == -1 && (classify(units[targetIndex][3]) == 0 || classify(units[targetIndex][3]) == 2)
-						&& (units[targetIndex][4] == 0 && scoreTable[1] == 1 || units[targetIndex][4] == 1 && scoreTable[9] == 1)) {
+						&& (units[targetIndex][4] == 0 && researched[1] == 1 || units[targetIndex][4] == 1 && researched[9] == 1)) {
 					damage >>= 1;
 				}
 				if (targetKind == 0 && units[targetIndex][14] == -1 && classify(units[targetIndex][3]) == 1
-						&& (units[targetIndex][4] == 0 && scoreTable[4] == 1 || units[targetIndex][4] == 1 && scoreTable[12] == 1)) {
+						&& (units[targetIndex][4] == 0 && researched[4] == 1 || units[targetIndex][4] == 1 && researched[12] == 1)) {
 					damage >>= 1;
 				}
 				int dealt = damage - damage * getUnitValue(targetIndex, 28) / 100;
@@ -5820,8 +5820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (units[targetIndex][5] <= 0 && units[targetIndex][0] > 0) {
-					if (targetIndex == currentMap) {
-						currentMap = -1;
+					if (targetIndex == followedUnit) {
+						followedUnit = -1;
 					}
 					killUnit(targetIndex, -1);
 					return;
@@ -5835,10 +5835,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Buildings and structures take the type's column 12 damage with no slot bonus.
 			short damage = unitTypes[unitType][12];
 			buildings[targetIndex][5] -= damage;
-			for (int n = 0; n < effectData.length; n++) {
-				if (effectData[n][3] == 12 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13])
-						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 11000 && (effectData[n][8] == -1 || effectData[n][8] < buildings[targetIndex][5])) {
-					effectData[n][8]++;
+			for (int n = 0; n < objectives.length; n++) {
+				if (objectives[n][3] == 12 && (objectives[n][12] == 0 || objectives[n][12] > objectives[n][13])
+						&& tileCodes[objectives[n][1]][objectives[n][2]] == targetIndex + 11000 && (objectives[n][8] == -1 || objectives[n][8] < buildings[targetIndex][5])) {
+					objectives[n][8]++;
 				}
 			}
 			if (buildings[targetIndex][4] == playerTeam && buildings[targetIndex][3] == 16) {
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (newFrame != oldFrame) {
 				for (int dx = -1; dx < 3; dx++) {
 					for (int dy = -2; dy < 3; dy++) {
-						MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[targetIndex][1] + dx, buildings[targetIndex][2] + dy);
+						MainCanvas.drawTileAt(tileIds, tileFlips, tileSprite, buildings[targetIndex][1] + dx, buildings[targetIndex][2] + dy);
 					}
 				}
 			}
@@ -5858,49 +5858,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 				destroyBuilding(targetIndex);
 				return;
 			}
-		} else if (targetKind == 2 && buildings2[targetIndex][11] > 0) {
-			if (buildings2[targetIndex][10] == playerTeam) {
+		} else if (targetKind == 2 && structures[targetIndex][11] > 0) {
+			if (structures[targetIndex][10] == playerTeam) {
 				alertAttack(target);
 			}
 			short damage = unitTypes[unitType][12];
-			buildings2[targetIndex][11] -= damage;
-			for (int n = 0; n < effectData.length; n++) {
-				if (effectData[n][3] == 12 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13])
-						&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && (effectData[n][5] == -1 || effectData[n][8] < buildings2[targetIndex][11])) {
-					effectData[n][8]++;
+			structures[targetIndex][11] -= damage;
+			for (int n = 0; n < objectives.length; n++) {
+				if (objectives[n][3] == 12 && (objectives[n][12] == 0 || objectives[n][12] > objectives[n][13])
+						&& tileCodes[objectives[n][1]][objectives[n][2]] == targetIndex + 12000 && (objectives[n][5] == -1 || objectives[n][8] < structures[targetIndex][11])) {
+					objectives[n][8]++;
 				}
 			}
-			if (buildings2[targetIndex][11] <= 0) {
-				for (int n = 0; n < effectData.length; n++) {
-					if (effectData[n][3] == 2 && (effectData[n][12] == 0 || effectData[n][12] > effectData[n][13]) && effectData[n][5] == -3
-							&& backdropTiles[effectData[n][1]][effectData[n][2]] == targetIndex + 12000 && effectData[n][8] < effectData[n][7]) {
-						effectData[n][8]++;
+			if (structures[targetIndex][11] <= 0) {
+				for (int n = 0; n < objectives.length; n++) {
+					if (objectives[n][3] == 2 && (objectives[n][12] == 0 || objectives[n][12] > objectives[n][13]) && objectives[n][5] == -3
+							&& tileCodes[objectives[n][1]][objectives[n][2]] == targetIndex + 12000 && objectives[n][8] < objectives[n][7]) {
+						objectives[n][8]++;
 					}
 				}
-				if (buildings2[targetIndex][0] > 0) {
+				if (structures[targetIndex][0] > 0) {
 					// Clear the structure's footprint back to the underlying map tiles
-					for (int x = buildings2[targetIndex][1]; x < buildings2[targetIndex][1] + buildings2[targetIndex][6]; x++) {
-						for (int y = buildings2[targetIndex][2]; y < buildings2[targetIndex][2] + buildings2[targetIndex][7]; y++) {
+					for (int x = structures[targetIndex][1]; x < structures[targetIndex][1] + structures[targetIndex][6]; x++) {
+						for (int y = structures[targetIndex][2]; y < structures[targetIndex][2] + structures[targetIndex][7]; y++) {
 							spawnParticle(2, 16, x * 32, y * 32, 4, 0);
 							if (tileIds[x][y] != -1) {
 								if (tileIds[x][y] >= 0) {
-									backdropTiles[x][y] = levelBytes[tileIds[x][y]];
+									tileCodes[x][y] = tileTerrain[tileIds[x][y]];
 								} else {
-									backdropTiles[x][y] = levelBytes[tileIds[x][y] + 256];
+									tileCodes[x][y] = tileTerrain[tileIds[x][y] + 256];
 								}
 							} else {
-								backdropTiles[x][y] = 0;
+								tileCodes[x][y] = 0;
 							}
 						}
 					}
-					for (int x = buildings2[targetIndex][1] - 1; x < buildings2[targetIndex][1] + buildings2[targetIndex][6] + 2; x++) {
-						for (int y = buildings2[targetIndex][2] - 1; y < buildings2[targetIndex][2] + buildings2[targetIndex][7] + 2; y++) {
+					for (int x = structures[targetIndex][1] - 1; x < structures[targetIndex][1] + structures[targetIndex][6] + 2; x++) {
+						for (int y = structures[targetIndex][2] - 1; y < structures[targetIndex][2] + structures[targetIndex][7] + 2; y++) {
 							if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-								MainCanvas.drawTileAt(tileIds, animBytes, levelData, x, y);
+								MainCanvas.drawTileAt(tileIds, tileFlips, tileSprite, x, y);
 							}
 						}
 					}
-					buildings2[targetIndex][0] = 0;
+					structures[targetIndex][0] = 0;
 				}
 				for (int u = 0; u < units.length; u++) {
 					if (units[u] != null) {
@@ -5919,25 +5919,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Spawn points attached to a living building periodically produce units.
 	private static void updateSpawners() {
-		for (int n = 0; n < bulletFrames.length; n++) {
-			if (bulletFrames[n][0] != 0) {
-				short tileX = bulletFrames[n][1];
-				short tileY = bulletFrames[n][2];
+		for (int n = 0; n < spawners.length; n++) {
+			if (spawners[n][0] != 0) {
+				short tileX = spawners[n][1];
+				short tileY = spawners[n][2];
 				// The spawner is turned off permanently once its tile no longer holds a building
 				// with a nonzero type.
-				if (backdropTiles[tileX][tileY] >= 11000 && backdropTiles[tileX][tileY] < 12000 && buildings[backdropTiles[tileX][tileY] - 11000][3] != 0) {
+				if (tileCodes[tileX][tileY] >= 11000 && tileCodes[tileX][tileY] < 12000 && buildings[tileCodes[tileX][tileY] - 11000][3] != 0) {
 					// When the timer has reached the interval but the group is at its cap, the
 					// loop continues without resetting the timer, so a unit spawns as soon as the
 					// group drops below the cap.
-					if (bulletFrames[n][7] >= bulletFrames[n][3]) {
+					if (spawners[n][7] >= spawners[n][3]) {
 						int alive = 0;
 						int freeSlot = 0;
 						for (int u = 0; u < units.length; u++) {
-							if (units[u] != null && units[u][0] > 0 && units[u][15] == bulletFrames[n][5]) {
+							if (units[u] != null && units[u][0] > 0 && units[u][15] == spawners[n][5]) {
 								alive++;
 							}
 						}
-						if (alive < bulletFrames[n][6]) {
+						if (alive < spawners[n][6]) {
 							// The scan runs downward and overwrites freeSlot on every hit, so it
 							// ends on the lowest free index.
 							for (int u = units.length - 1; u >= 0; u--) {
@@ -5952,9 +5952,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								units[freeSlot][0] = 3;
 								units[freeSlot][1] = targetX;
 								units[freeSlot][2] = targetY;
-								units[freeSlot][3] = bulletFrames[n][4];
-								units[freeSlot][4] = buildings[backdropTiles[tileX][tileY] - 11000][4];
-								units[freeSlot][5] = unitTypes[bulletFrames[n][4]][1];
+								units[freeSlot][3] = spawners[n][4];
+								units[freeSlot][4] = buildings[tileCodes[tileX][tileY] - 11000][4];
+								units[freeSlot][5] = unitTypes[spawners[n][4]][1];
 								units[freeSlot][6] = 0;
 								units[freeSlot][7] = 0;
 								units[freeSlot][8] = 0;
@@ -5964,30 +5964,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 								units[freeSlot][12] = 0;
 								units[freeSlot][13] = 0;
 								units[freeSlot][14] = -1;
-								units[freeSlot][15] = bulletFrames[n][5];
-								supply[units[freeSlot][15]]++;
+								units[freeSlot][15] = spawners[n][5];
+								squadSizes[units[freeSlot][15]]++;
 								// The map cell records its occupant as 13000 plus the unit index.
-								backdropTiles[targetX][targetY] = (short) (freeSlot + 13000);
+								tileCodes[targetX][targetY] = (short) (freeSlot + 13000);
 								UnitManager.detach(freeSlot);
 								UnitManager.attach(freeSlot, units[freeSlot][1], units[freeSlot][2]);
 							}
-							bulletFrames[n][7] = 0;
-							for (int m = 0; m < effectData.length; m++) {
+							spawners[n][7] = 0;
+							for (int m = 0; m < objectives.length; m++) {
 								// Column 5 values of -1 or -3 match any unit type, and column 6
 								// values of -1 or -4 match any group.
-								if (effectData[m][3] == 1 && (effectData[m][12] == 0 || effectData[m][12] > effectData[m][13])
-										&& (effectData[m][5] == -1 || effectData[m][5] == -3 || effectData[m][5] == units[freeSlot][3])
-										&& (effectData[m][6] == -1 || effectData[m][6] == -4 || effectData[m][6] == units[freeSlot][15])
-										&& effectData[m][8] < effectData[m][7]) {
-									effectData[m][8]++;
+								if (objectives[m][3] == 1 && (objectives[m][12] == 0 || objectives[m][12] > objectives[m][13])
+										&& (objectives[m][5] == -1 || objectives[m][5] == -3 || objectives[m][5] == units[freeSlot][3])
+										&& (objectives[m][6] == -1 || objectives[m][6] == -4 || objectives[m][6] == units[freeSlot][15])
+										&& objectives[m][8] < objectives[m][7]) {
+									objectives[m][8]++;
 								}
 							}
 						}
 						continue;
 					}
-					bulletFrames[n][7] = (short) (bulletFrames[n][7] + 1);
+					spawners[n][7] = (short) (spawners[n][7] + 1);
 				} else {
-					bulletFrames[n][0] = 0;
+					spawners[n][0] = 0;
 				}
 			}
 		}
@@ -5996,10 +5996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws the bars over a unit when it is selected, or when the cursor sits on its tile and that
-	 * tile's blockedMap entry is 0.
+	 * tile's fogMap entry is 0.
 	 */
 	static void drawUnitStatus(final int unit) {
-		if (getSelectionMatch(unit) > 0 || (GameCanvas.units[unit][1] == GameCanvas.cursorX && GameCanvas.units[unit][2] == GameCanvas.cursorY2 && GameCanvas.blockedMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0)) {
+		if (getSelectionMatch(unit) > 0 || (GameCanvas.units[unit][1] == GameCanvas.cursorX && GameCanvas.units[unit][2] == GameCanvas.cursorY && GameCanvas.fogMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0)) {
 			final short health = GameCanvas.units[unit][5];
 			final short baseHealth = GameCanvas.unitTypes[GameCanvas.units[unit][3]][1];
 			int healthWidth = 0;
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		return dist;
 	}
-	// map occupant codes: 13000+ units, 11000..11999 buildings, 12000..12999 buildings2
+	// map occupant codes: 13000+ units, 11000..11999 buildings, 12000..12999 structures
 	static void updateUnit(final int unit) {
 		// Units whose state 18 reads 1 are skipped entirely.
 		if (getUnitValue(unit, 18) != 1) {
@@ -6242,8 +6242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				findTarget(GameCanvas.units[unit][1], GameCanvas.units[unit][2], 1, 1, GameCanvas.units[unit][4], 0, 4);
 				if (GameCanvas.targetX >= 0 && GameCanvas.targetY >= 0) {
 					engaged = true;
-					GameCanvas.units[unit][9] = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
-					GameCanvas.units[unit][8] = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
+					GameCanvas.units[unit][9] = GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY];
+					GameCanvas.units[unit][8] = GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY];
 					GameCanvas.units[unit][7] = 2;
 					GameCanvas.units[unit][6] = (short)getDirection(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
 				}
@@ -6265,27 +6265,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// occupants of a team below 3 that differs from this unit's team.
 							if (attackRange < distance(GameCanvas.units[unit][1], GameCanvas.units[unit][2], GameCanvas.targetX, GameCanvas.targetY)) {
 								n4 = 0;
-								if (GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] >= 13000) {
-									final int targetUnit = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 13000;
+								if (GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY] >= 13000) {
+									final int targetUnit = GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY] - 13000;
 									if (GameCanvas.units[targetUnit][4] < 3 && GameCanvas.units[targetUnit][4] != GameCanvas.units[unit][4]) {
 										issueOrder(9, unit, GameCanvas.targetX, GameCanvas.targetY);
 									}
 								}
-								else if (GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] >= 11000 && GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] < 12000) {
-									final int targetBuilding = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 11000;
+								else if (GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY] >= 11000 && GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY] < 12000) {
+									final int targetBuilding = GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY] - 11000;
 									if (GameCanvas.buildings[targetBuilding][4] < 3 && GameCanvas.buildings[targetBuilding][4] != GameCanvas.units[unit][4]) {
 										issueOrder(10, unit, GameCanvas.targetX, GameCanvas.targetY);
 									}
 								}
-								else if (GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] >= 12000) {
-									final int targetStructure = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY] - 12000;
-									if (GameCanvas.buildings2[targetStructure][10] < 3 && GameCanvas.buildings2[targetStructure][10] != GameCanvas.units[unit][4]) {
+								else if (GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY] >= 12000) {
+									final int targetStructure = GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY] - 12000;
+									if (GameCanvas.structures[targetStructure][10] < 3 && GameCanvas.structures[targetStructure][10] != GameCanvas.units[unit][4]) {
 										issueOrder(10, unit, GameCanvas.targetX, GameCanvas.targetY);
 									}
 								}
 							}
 							else {
-								final short occupant = GameCanvas.backdropTiles[GameCanvas.targetX][GameCanvas.targetY];
+								final short occupant = GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY];
 								// If in range, the unit attacks, but only when no target is
 								// assigned or the found occupant is that target.
 								if (GameCanvas.units[unit][9] <= 0 || GameCanvas.units[unit][9] == occupant) {
@@ -6308,7 +6308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int targetHealth = 0;
 					int n12 = 0;
 					// An assigned target's tile and current value are resolved from units[5],
-					// buildings[5] or buildings2[11]. A value of 0 or less clears the target and
+					// buildings[5] or structures[11]. A value of 0 or less clears the target and
 					// idles the unit.
 					if (GameCanvas.units[unit][9] >= 13000) {
 						final int targetUnit = GameCanvas.units[unit][9] - 13000;
@@ -6331,10 +6331,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						final int targetStructure = GameCanvas.units[unit][9] - 12000;
 						findTarget(GameCanvas.units[unit][1], GameCanvas.units[unit][2], GameCanvas.unitTypes[GameCanvas.units[unit][3]][19], 2, GameCanvas.units[unit][9], 0, 4);
 						if (GameCanvas.targetX < 0) {
-							GameCanvas.targetX = GameCanvas.buildings2[targetStructure][1];
-							GameCanvas.targetY = GameCanvas.buildings2[targetStructure][2];
+							GameCanvas.targetX = GameCanvas.structures[targetStructure][1];
+							GameCanvas.targetY = GameCanvas.structures[targetStructure][2];
 						}
-						targetHealth = GameCanvas.buildings2[targetStructure][11];
+						targetHealth = GameCanvas.structures[targetStructure][11];
 					}
 					if (targetHealth > 0) {
 						if (attackRange >= distance(GameCanvas.units[unit][1], GameCanvas.units[unit][2], GameCanvas.targetX, GameCanvas.targetY)) {
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Sprite sets 12 and 6 are recoloured per unit: palette 1 for team 1, else 0. The palette
 		// stays set on the sprite shared by every unit of that set.
 		if (set == 12 || set == 6) {
-			final Sprite sprite = GameCanvas.enemies[set];
+			final Sprite sprite = GameCanvas.unitSprites[set];
 			int teamPalette;
 			if (GameCanvas.units[unit][4] == 1) {
 				teamPalette = 1;
@@ -6389,25 +6389,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			sprite.setPalette(teamPalette);
 		}
-		if (getSelectionMatch(unit) == 1 || (getSelectionMatch(unit) == 2 && GameCanvas.blockedMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0)) {
+		if (getSelectionMatch(unit) == 1 || (getSelectionMatch(unit) == 2 && GameCanvas.fogMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0)) {
 			drawColoredArc(MainCanvas.screenGraphics, ringColor, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 3, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 14 + 0 + 5, 24, 10, 0, 360);
 		}
-		if (GameCanvas.blockedMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0) {
+		if (GameCanvas.fogMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0) {
 			// The animation index is variant * 25 + state * 8 + direction, so each variant owns 25
 			// slots with 8 directions per state. Variant 1, state 2, direction 3 gives 44.
-			GameCanvas.enemies[set].paintAnim(graphics, variant * 25 + GameCanvas.units[unit][7] * 8 + GameCanvas.units[unit][6], GameCanvas.units[unit][10], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 0, 0, 0, 0);
+			GameCanvas.unitSprites[set].paintAnim(graphics, variant * 25 + GameCanvas.units[unit][7] * 8 + GameCanvas.units[unit][6], GameCanvas.units[unit][10], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 0, 0, 0, 0);
 		}
 		// on the last attack frame, draw the hit effect on the target unit
-		if (GameCanvas.units[unit][7] == 2 && GameCanvas.units[unit][10] == GameCanvas.enemies[set].getAnimLength(GameCanvas.units[unit][7] * 8 + GameCanvas.units[unit][6] + variant * 25) - 1 && GameCanvas.units[unit][8] >= 13000) {
-			GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 0, GameCanvas.units[unit][11], GameCanvas.units[GameCanvas.units[unit][8] - 13000][1] * 32 - GameCanvas.cameraX + 12, GameCanvas.units[GameCanvas.units[unit][8] - 13000][2] * 32 - GameCanvas.cameraY + 0 + 12, 0, 0, 0);
+		if (GameCanvas.units[unit][7] == 2 && GameCanvas.units[unit][10] == GameCanvas.unitSprites[set].getAnimLength(GameCanvas.units[unit][7] * 8 + GameCanvas.units[unit][6] + variant * 25) - 1 && GameCanvas.units[unit][8] >= 13000) {
+			GameCanvas.overlaySprites[2].paintAnim(MainCanvas.screenGraphics, 0, GameCanvas.units[unit][11], GameCanvas.units[GameCanvas.units[unit][8] - 13000][1] * 32 - GameCanvas.cameraX + 12, GameCanvas.units[GameCanvas.units[unit][8] - 13000][2] * 32 - GameCanvas.cameraY + 0 + 12, 0, 0, 0);
 		}
 		if (GameCanvas.units[unit][4] == GameCanvas.playerTeam && GameCanvas.units[unit][14] < 0 && GameCanvas.units[unit][15] == -1) {
 			int iconAnim = 0;
-			if (GameCanvas.blinkTimer > 0) {
+			if (GameCanvas.heroCount > 0) {
 				iconAnim = 23;
 				// Drawing also writes unit state here. With the cursor on this unit, [22] becomes
 				// -8 or -9 to match the chosen icon, and [23] is set to 1.
-				if (GameCanvas.cursorX == GameCanvas.units[unit][1] && GameCanvas.cursorY2 == GameCanvas.units[unit][2]) {
+				if (GameCanvas.cursorX == GameCanvas.units[unit][1] && GameCanvas.cursorY == GameCanvas.units[unit][2]) {
 					final short[] array = GameCanvas.units[unit];
 					final int n14 = 22;
 					array[n14] = -8;
@@ -6416,37 +6416,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else {
 				iconAnim = 24;
-				if (GameCanvas.cursorX == GameCanvas.units[unit][1] && GameCanvas.cursorY2 == GameCanvas.units[unit][2]) {
+				if (GameCanvas.cursorX == GameCanvas.units[unit][1] && GameCanvas.cursorY == GameCanvas.units[unit][2]) {
 					final short[] array2 = GameCanvas.units[unit];
 					final int n15 = 22;
 					array2[n15] = -9;
 					GameCanvas.units[unit][23] = 1;
 				}
 			}
-			GameCanvas.iconSprites.paintAnim(MainCanvas.screenGraphics, iconAnim, GameCanvas.animFrame % GameCanvas.iconSprites.animFrameCounts[iconAnim], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + 16 + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13] + 0, 0, 0, 0);
+			GameCanvas.iconSprites.paintAnim(MainCanvas.screenGraphics, iconAnim, GameCanvas.tickCount % GameCanvas.iconSprites.animFrameCounts[iconAnim], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + 16 + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13] + 0, 0, 0, 0);
 		}
 		// Values up to 50 show nothing; 51..74, 75..99 and 100 upward pick animations 17, 18 and
 		// 19.
 		if (GameCanvas.units[unit][24] > 50) {
 			if (GameCanvas.units[unit][24] < 75) {
-				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 17, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[17], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13], 0, 0, 0);
+				GameCanvas.overlaySprites[2].paintAnim(MainCanvas.screenGraphics, 17, GameCanvas.tickCount % GameCanvas.overlaySprites[2].animFrameCounts[17], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13], 0, 0, 0);
 			}
 			else if (GameCanvas.units[unit][24] < 100) {
-				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 18, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[18], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13], 0, 0, 0);
+				GameCanvas.overlaySprites[2].paintAnim(MainCanvas.screenGraphics, 18, GameCanvas.tickCount % GameCanvas.overlaySprites[2].animFrameCounts[18], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13], 0, 0, 0);
 			}
 			else {
-				GameCanvas.bossParts[2].paintAnim(MainCanvas.screenGraphics, 19, GameCanvas.animFrame % GameCanvas.bossParts[2].animFrameCounts[19], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13], 0, 0, 0);
+				GameCanvas.overlaySprites[2].paintAnim(MainCanvas.screenGraphics, 19, GameCanvas.tickCount % GameCanvas.overlaySprites[2].animFrameCounts[19], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13], 0, 0, 0);
 			}
 		}
 	}
 	// scrolls the camera towards the cursor when it nears the screen edges
 	private static void updateCamera() {
-		GameCanvas.comboCount2 = GameCanvas.cursorX * 32 - GameCanvas.cameraX;
-		GameCanvas.comboTimer = GameCanvas.cursorY2 * 32 - GameCanvas.cameraY;
+		GameCanvas.cursorScreenX = GameCanvas.cursorX * 32 - GameCanvas.cameraX;
+		GameCanvas.cursorScreenY = GameCanvas.cursorY * 32 - GameCanvas.cameraY;
 		// Speed is a sixth of how far the tile intrudes into the margin, truncated toward zero;
 		// 208 is the 240-pixel width less one 32-pixel tile. With margin 48 and the cursor at x 10
 		// this gives -(38) / 6 = -6.
-		GameCanvas.cameraDx = ((GameCanvas.comboCount2 < GameCanvas.edgeMarginX) ? (-(GameCanvas.edgeMarginX - GameCanvas.comboCount2) / 6) : ((GameCanvas.comboCount2 > 208 - GameCanvas.edgeMarginX) ? ((GameCanvas.comboCount2 - 240 + 32 + GameCanvas.edgeMarginX) / 6) : 0));
+		GameCanvas.cameraDx = ((GameCanvas.cursorScreenX < GameCanvas.edgeMarginX) ? (-(GameCanvas.edgeMarginX - GameCanvas.cursorScreenX) / 6) : ((GameCanvas.cursorScreenX > 208 - GameCanvas.edgeMarginX) ? ((GameCanvas.cursorScreenX - 240 + 32 + GameCanvas.edgeMarginX) / 6) : 0));
 		if (GameCanvas.cameraDx > 20) {
 			GameCanvas.cameraDx = 20;
 		}
@@ -6455,7 +6455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Same rule vertically over the 298-pixel play height (320 less 22); 266 is that height
 		// less one tile.
-		GameCanvas.cameraDy = ((GameCanvas.comboTimer < GameCanvas.cameraMode) ? (-(GameCanvas.cameraMode - GameCanvas.comboTimer) / 6) : ((GameCanvas.comboTimer > 266 - GameCanvas.cameraMode) ? ((GameCanvas.comboTimer - 320 + 0 + 22 + 32 + GameCanvas.cameraMode) / 6) : 0));
+		GameCanvas.cameraDy = ((GameCanvas.cursorScreenY < GameCanvas.edgeMarginY) ? (-(GameCanvas.edgeMarginY - GameCanvas.cursorScreenY) / 6) : ((GameCanvas.cursorScreenY > 266 - GameCanvas.edgeMarginY) ? ((GameCanvas.cursorScreenY - 320 + 0 + 22 + 32 + GameCanvas.edgeMarginY) / 6) : 0));
 		if (GameCanvas.cameraDy > 20) {
 			GameCanvas.cameraDy = 20;
 		}
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The margins return to 48 only once the camera is at rest.
 		if (GameCanvas.cameraDx == 0 && GameCanvas.cameraDy == 0) {
 			GameCanvas.edgeMarginX = 48;
-			GameCanvas.cameraMode = 48;
+			GameCanvas.edgeMarginY = 48;
 		}
 		GameCanvas.cameraX += GameCanvas.cameraDx;
 		GameCanvas.cameraY += GameCanvas.cameraDy;
@@ -6481,33 +6481,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	/**
-	 * Only the top-left tile of each blockSize square draws. It plots one pixel at the tile
-	 * coordinates divided by blockSize, coloured by the highest levelBytes value in the square.
-	 * With blockSize 2, tile (4,6) covers tiles 4..5 by 6..7 and plots (2,3). Values outside 0..2
+	 * Only the top-left tile of each minimapScale square draws. It plots one pixel at the tile
+	 * coordinates divided by minimapScale, coloured by the highest tileTerrain value in the square.
+	 * With minimapScale 2, tile (4,6) covers tiles 4..5 by 6..7 and plots (2,3). Values outside 0..2
 	 * plot nothing, and the whole square must lie inside tileIds.
 	 */
 	static void drawMinimapTile(final int tileX, final int tileY) {
-		if (tileX % GameCanvas.blockSize == 0 && tileY % GameCanvas.blockSize == 0) {
+		if (tileX % GameCanvas.minimapScale == 0 && tileY % GameCanvas.minimapScale == 0) {
 			byte terrain = 0;
-			for (int i = 0; i < GameCanvas.blockSize; ++i) {
-				for (int j = 0; j < GameCanvas.blockSize; ++j) {
+			for (int i = 0; i < GameCanvas.minimapScale; ++i) {
+				for (int j = 0; j < GameCanvas.minimapScale; ++j) {
 					final int tileId = GameCanvas.tileIds[tileX + i][tileY + j] & 0xFF;
-					if (GameCanvas.levelBytes[tileId] > terrain) {
-						terrain = GameCanvas.levelBytes[tileId];
+					if (GameCanvas.tileTerrain[tileId] > terrain) {
+						terrain = GameCanvas.tileTerrain[tileId];
 					}
 				}
 			}
 			switch (terrain) {
 			case 0: {
-				drawColoredLine(GameCanvas.backGraphics, 14548872, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize);
+				drawColoredLine(GameCanvas.minimapGraphics, 14548872, tileX / GameCanvas.minimapScale, tileY / GameCanvas.minimapScale, tileX / GameCanvas.minimapScale, tileY / GameCanvas.minimapScale);
 				break;
 			}
 			case 1: {
-				drawColoredLine(GameCanvas.backGraphics, 12121853, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize);
+				drawColoredLine(GameCanvas.minimapGraphics, 12121853, tileX / GameCanvas.minimapScale, tileY / GameCanvas.minimapScale, tileX / GameCanvas.minimapScale, tileY / GameCanvas.minimapScale);
 				break;
 			}
 			case 2: {
-				drawColoredLine(GameCanvas.backGraphics, 8092539, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize, tileX / GameCanvas.blockSize, tileY / GameCanvas.blockSize);
+				drawColoredLine(GameCanvas.minimapGraphics, 8092539, tileX / GameCanvas.minimapScale, tileY / GameCanvas.minimapScale, tileX / GameCanvas.minimapScale, tileY / GameCanvas.minimapScale);
 				break;
 			}
 			}
@@ -6515,34 +6515,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	// marks the frames and images used by the visible animation groups and loads those images
 	static void updateFrameVisibility(final int set) {
-		final int[] usedFrames = new int[GameCanvas.enemies[set].frameCounts.length];
-		final int[] usedCells = new int[GameCanvas.enemies[set].cellCount];
-		for (int i = 0; i < GameCanvas.enemies[set].animFirstFrame.length; ++i) {
+		final int[] usedFrames = new int[GameCanvas.unitSprites[set].frameCounts.length];
+		final int[] usedCells = new int[GameCanvas.unitSprites[set].cellCount];
+		for (int i = 0; i < GameCanvas.unitSprites[set].animFirstFrame.length; ++i) {
 			// Visibility is kept per variant: animation i belongs to group i / 25, matching the 25
 			// slots per variant used in drawUnit.
-			if (GameCanvas.frameVisible[set][i / 25] == 1) {
-				for (int j = GameCanvas.enemies[set].animFirstFrame[i]; j < GameCanvas.enemies[set].animFirstFrame[i] + GameCanvas.enemies[set].animFrameCounts[i]; ++j) {
+			if (GameCanvas.variantsUsed[set][i / 25] == 1) {
+				for (int j = GameCanvas.unitSprites[set].animFirstFrame[i]; j < GameCanvas.unitSprites[set].animFirstFrame[i] + GameCanvas.unitSprites[set].animFrameCounts[i]; ++j) {
 					// animFrames holds five entries per frame; the first, read unsigned, is the
 					// frame index.
-					usedFrames[GameCanvas.enemies[set].animFrames[j * 5] & 0xFF] = 1;
+					usedFrames[GameCanvas.unitSprites[set].animFrames[j * 5] & 0xFF] = 1;
 				}
 			}
 		}
 		for (int k = 0; k < usedFrames.length; ++k) {
 			if (usedFrames[k] == 1) {
-				for (int count = GameCanvas.enemies[set].frameCounts[k] & 0xFF, part = 0; part < count; ++part) {
+				for (int count = GameCanvas.unitSprites[set].frameCounts[k] & 0xFF, part = 0; part < count; ++part) {
 					// Addition binds tighter than the shift, so this is (first module + part) * 4:
 					// four entries per module, and the first entry, read unsigned, is the image
 					// index.
-					final int offset = GameCanvas.enemies[set].frameStart[k] + part << 2;
-					usedCells[GameCanvas.enemies[set].cellIds[offset] & 0xFF] = 1;
+					final int offset = GameCanvas.unitSprites[set].frameStart[k] + part << 2;
+					usedCells[GameCanvas.unitSprites[set].cellIds[offset] & 0xFF] = 1;
 				}
 			}
 		}
 		for (int cell = 0; cell < usedCells.length; ++cell) {
 			if (usedCells[cell] == 1) {
 				// Each marked image is loaded on its own; unmarked images are not loaded here.
-				GameCanvas.enemies[set].setCell(0, cell, cell, -1);
+				GameCanvas.unitSprites[set].setCell(0, cell, cell, -1);
 			}
 		}
 	}
@@ -6550,8 +6550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    static void pruneUnusedTiles() {
-      int[] usedFrames = new int[cursorSprite.frameCounts.length];
-      int[] usedCells = new int[cursorSprite.cellCount];
+      int[] usedFrames = new int[abilityIcons.frameCounts.length];
+      int[] usedCells = new int[abilityIcons.cellCount];
 
       // Mark the frames referenced by the current team's five slots
       for(int slot = playerTeam * 5; slot < playerTeam * 5 + 5; ++slot) {
@@ -6559,32 +6559,32 @@ public final class GameCanvas extends Canvas implements Runnable {
          // its threshold is within slots[slot][10] and its id is non-negative.
          if (slots[slot][0] >= 0) {
             if (unitStats[slot][9] <= slots[slot][10] && unitStats[slot][8] >= 0) {
-               usedFrames[enemyFrames[unitStats[slot][8]][14]] = 1;
+               usedFrames[abilities[unitStats[slot][8]][14]] = 1;
             }
 
             if (unitStats[slot][11] <= slots[slot][10] && unitStats[slot][10] >= 0) {
-               usedFrames[enemyFrames[unitStats[slot][10]][14]] = 1;
+               usedFrames[abilities[unitStats[slot][10]][14]] = 1;
             }
 
             if (unitStats[slot][13] <= slots[slot][10] && unitStats[slot][12] >= 0) {
-               usedFrames[enemyFrames[unitStats[slot][12]][14]] = 1;
+               usedFrames[abilities[unitStats[slot][12]][14]] = 1;
             }
 
             if (unitStats[slot][15] <= slots[slot][10] && unitStats[slot][14] >= 0) {
-               usedFrames[enemyFrames[unitStats[slot][14]][14]] = 1;
+               usedFrames[abilities[unitStats[slot][14]][14]] = 1;
             }
          }
       }
 
       for(int frameIndex = 0; frameIndex < usedFrames.length; ++frameIndex) {
          if (usedFrames[frameIndex] == 1) {
-            int count = cursorSprite.frameCounts[frameIndex] & 255;
+            int count = abilityIcons.frameCounts[frameIndex] & 255;
 
             for(int part = 0; part < count; ++part) {
                // Shift binds looser than addition, so this is (frameStart + part) * 4. Each part
                // takes 4 bytes and the first holds the cell id.
-               int offset = cursorSprite.frameStart[frameIndex] + part << 2;
-               usedCells[cursorSprite.cellIds[offset] & 255] = 1;
+               int offset = abilityIcons.frameStart[frameIndex] + part << 2;
+               usedCells[abilityIcons.cellIds[offset] & 255] = 1;
             }
          }
       }
@@ -6593,15 +6593,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (usedCells[cell] == 1) {
             // Only cells reached from a marked frame are passed to setCell. The rest are left
             // untouched.
-            cursorSprite.setCell(0, cell, cell, -1);
+            abilityIcons.setCell(0, cell, cell, -1);
          }
       }
 
    }
 
    static void pruneUnusedLevelTiles() {
-      int[] usedFrames = new int[levelData.frameCounts.length];
-      int[] usedCells = new int[levelData.cellCount];
+      int[] usedFrames = new int[tileSprite.frameCounts.length];
+      int[] usedCells = new int[tileSprite.cellCount];
 
       for(int row = 0; row < tileIds.length; ++row) {
          for(int col = 0; col < tileIds[0].length; ++col) {
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Out-of-range ids fall back to tile 0. The id must still be below frameCounts.length.
-            if (tile > levelBytes.length) {
+            if (tile > tileTerrain.length) {
                tile = 0;
             }
 
@@ -6622,18 +6622,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int frameIndex = 0; frameIndex < usedFrames.length; ++frameIndex) {
          if (usedFrames[frameIndex] == 1) {
-            int count = levelData.frameCounts[frameIndex] & 255;
+            int count = tileSprite.frameCounts[frameIndex] & 255;
 
             for(int part = 0; part < count; ++part) {
-               int offset = levelData.frameStart[frameIndex] + part << 2;
-               usedCells[levelData.cellIds[offset] & 255] = 1;
+               int offset = tileSprite.frameStart[frameIndex] + part << 2;
+               usedCells[tileSprite.cellIds[offset] & 255] = 1;
             }
          }
       }
 
       for(int cell = 0; cell < usedCells.length; ++cell) {
          if (usedCells[cell] == 1) {
-            levelData.setCell(currentLayer, cell, cell, -1);
+            tileSprite.setCell(tilePalette, cell, cell, -1);
          }
       }
 
@@ -6645,70 +6645,70 @@ public final class GameCanvas extends Canvas implements Runnable {
          cellWidth = 0;
          cameraZ = 0;
          cameraY2 = 0;
-         comboCount = 0;
-         cursorZ = 0;
-         enemyCount = 0;
-         cursorY = -1;
-         bossTimer = -1;
-         bossShots = -1;
-         keys = 0;
-         coins = 0;
-         choiceResult = false;
-         busyFlag = 0;
-         blinkTimer2 = 0;
+         lastPathUnit = 0;
+         pathStall = 0;
+         buildsStarted = 0;
+         pathUnit = -1;
+         lastServedUnit = -1;
+         lastServedSelected = -1;
+         stateBeforePopup = 0;
+         endFrames = 0;
+         textComplete = false;
+         popupOpen = 0;
+         shakeTimer = 0;
          actionStep = 0;
-         idleCount = 0;
-         buildingCount = 0;
+         foodUsed = 0;
+         foodCap = 0;
          rowOffsets = null;
-         levelData = null;
+         tileSprite = null;
          itemCount = 0;
          MainCanvas.freeSoundPack(0);
-         forcedUnits = null;
+         forcedBuilds = null;
          itemTable = (short[][])null;
          dialogs = (short[][])null;
-         dialogTable = (short[][])null;
-         boxFrames = (short[][])null;
-         if (enemies != null) {
-            // bulletStates and enemyStates are cleared with the same index, so they must be at
+         projectiles = (short[][])null;
+         particles = (short[][])null;
+         if (unitSprites != null) {
+            // buildingSprites and structureSprites are cleared with the same index, so they must be at
             // least as long as enemies.
-            for(int index = 0; index < enemies.length; ++index) {
-               enemies[index] = null;
-               bulletStates[index] = null;
-               enemyStates[index] = null;
+            for(int index = 0; index < unitSprites.length; ++index) {
+               unitSprites[index] = null;
+               buildingSprites[index] = null;
+               structureSprites[index] = null;
             }
          }
 
-         if (counters != null) {
+         if (floatingLabels != null) {
             // list3 is kept across resets, and only the first field of each entry is cleared.
-            for(int index = 0; index < counters.length; ++index) {
-               counters[index][0] = 0;
+            for(int index = 0; index < floatingLabels.length; ++index) {
+               floatingLabels[index][0] = 0;
             }
          }
 
-         bossPhase = 0;
-         enemies = null;
-         bulletStates = null;
-         enemyStates = null;
-         cameraData = null;
-         bossParts = null;
+         bandHeight = 0;
+         unitSprites = null;
+         buildingSprites = null;
+         structureSprites = null;
+         portraits = null;
+         overlaySprites = null;
          keyPressed = null;
          activeFlags = null;
          bullets = null;
          units = (short[][])null;
          buildings = (short[][])null;
-         buildings2 = (short[][])null;
+         structures = (short[][])null;
          colorTable = (short[][])null;
-         levelBytes = null;
+         tileTerrain = null;
          tileIds = (byte[][])null;
-         animBytes = null;
-         backdropTiles = (short[][])null;
+         tileFlips = null;
+         tileCodes = (short[][])null;
          paletteBytes = null;
-         blockedMap = (byte[][])null;
+         fogMap = (byte[][])null;
          unitTypes = (short[][])null;
-         frameSkip = 0;
-         alertLevel = 0;
-         currentMap = -1;
-         cellTypes2 = (int[][])null;
+         timerOn = 0;
+         timeLeft = 0;
+         followedUnit = -1;
+         alerts = (int[][])null;
       }
 
       if (level == 3 || level == 0) {
@@ -6729,7 +6729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          MainCanvas.closeResource();
       }
 
-      animFrame = 0;
+      tickCount = 0;
    }
 
    public static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
@@ -7246,23 +7246,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++MainCanvas.stepCounter;
         if (MainCanvas.stepCounter > 1) {
             renderMessage();
-            MainCanvas.drawTextBytes(MainCanvas.screenGraphics, fonts[0], buffer, 0, MainCanvas.stepCounter, 120, 170, 1, true);
+            MainCanvas.drawTextBytes(MainCanvas.screenGraphics, fonts[0], loadingBar, 0, MainCanvas.stepCounter, 120, 170, 1, true);
         }
         switch (MainCanvas.stepCounter) {
             case 1:
                 MainCanvas.saveSettings(false);
                 fonts = new Sprite[4];
                 fonts[0] = new Sprite();
-                bulletSprites = new Sprite[5];
-                buildFlags = new boolean[10];
+                menuSprites = new Sprite[5];
+                hiddenToggles = new boolean[10];
                 // resetState(0) drops the level arrays, so they are made after it; 21 sprite sets,
                 // as the exit clears them.
                 resetState(0);
-                enemies = new Sprite[21];
-                enemyStates = new Sprite[21];
-                bulletStates = new Sprite[21];
+                unitSprites = new Sprite[21];
+                structureSprites = new Sprite[21];
+                buildingSprites = new Sprite[21];
                 bullets = new Sprite[21];
-                bossParts = new Sprite[3];
+                overlaySprites = new Sprite[3];
                 MainCanvas.loadFontData();
                 MainCanvas.loadScreenAssets();
                 return;
@@ -7272,9 +7272,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fonts[1] = loadSprite(0);
                 fonts[2] = loadSprite(2);
                 MainCanvas.openResource("/dd11");
-                bulletSprites[0] = loadSprite(0);
-                bulletSprites[2] = loadSprite(2);
-                bulletSprites[3] = loadSprite(3);
+                menuSprites[0] = loadSprite(0);
+                menuSprites[2] = loadSprite(2);
+                menuSprites[3] = loadSprite(3);
                 MainCanvas.closeResource();
                 return;
             case 3:
@@ -7296,7 +7296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The sprites of /m0 that menus, dialogs and the HUD draw, each loaded once. cameraData is
+     * The sprites of /m0 that menus, dialogs and the HUD draw, each loaded once. portraits is
      * also the backdrop of the confirmation dialog, and resetState(1) drops it after a level.
      */
     static void loadMenuSprites() {
@@ -7304,17 +7304,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (iconSprites == null) {
             iconSprites = loadSprite(0);
         }
-        if (bossSprite == null) {
-            bossSprite = loadSprite(1);
+        if (hudSprite == null) {
+            hudSprite = loadSprite(1);
         }
-        if (activeLayer == null) {
-            activeLayer = loadSprite(2);
+        if (panelSprite == null) {
+            panelSprite = loadSprite(2);
         }
-        if (bulletSprites[4] == null) {
-            bulletSprites[4] = loadSprite(3);
+        if (menuSprites[4] == null) {
+            menuSprites[4] = loadSprite(3);
         }
-        if (cameraData == null) {
-            cameraData = loadSprite(4);
+        if (portraits == null) {
+            portraits = loadSprite(4);
         }
         MainCanvas.closeResource();
     }
@@ -7338,7 +7338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             MainCanvas.drawMenu(fonts[0], MainCanvas.screenGraphics);
         } else {
             setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
-            bulletSprites[3].paint(MainCanvas.screenGraphics, 0, 120, 160, 0, 0, 0);
+            menuSprites[3].paint(MainCanvas.screenGraphics, 0, 120, 160, 0, 0, 0);
             MainCanvas.drawDialog(fonts[0], MainCanvas.screenGraphics);
         }
     }
@@ -7346,20 +7346,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean lastPage;
 
     /**
-     * Phase 12: help page healthPoints of text slot 0 under the title of the item that opened it,
+     * Phase 12: help page helpPage of text slot 0 under the title of the item that opened it,
      * page actionStep of a 220x210 box. Select, the left soft key or a tap turn the page (and close
      * the last one), Up goes back a page, the right soft key closes.
      */
     static void updateGamesLogo() {
         Graphics g = MainCanvas.screenGraphics;
-        if (fireHeld) {
-            fireHeld = false;
+        if (needsRepaint) {
+            needsRepaint = false;
             setClipRect(g, 0, 0, 240, 320);
             fillColoredRect(g, 0, 0, 0, 240, 320);
-            MainCanvas.drawLaidOutText(g, fonts, bossSprite, 1, healthPoints > 8 ? healthPoints + 2 : healthPoints + 70, 0, 89, 32, 61, 21, 0, 1);
-            bossSprite.paint(g, 18, 120, 56, 0, 0, 0);
-            lastPage = MainCanvas.drawLaidOutText(g, fonts, bossSprite, 0, healthPoints, 0, 10, 70, 220, 210, actionStep, 0);
-            bossSprite.paint(g, 19, 120, 284, 0, 0, 0);
+            MainCanvas.drawLaidOutText(g, fonts, hudSprite, 1, helpPage > 8 ? helpPage + 2 : helpPage + 70, 0, 89, 32, 61, 21, 0, 1);
+            hudSprite.paint(g, 18, 120, 56, 0, 0, 0);
+            lastPage = MainCanvas.drawLaidOutText(g, fonts, hudSprite, 0, helpPage, 0, 10, 70, 220, 210, actionStep, 0);
+            hudSprite.paint(g, 19, 120, 284, 0, 0, 0);
             iconSprites.paint(g, 148, 1, 318, 0, 0, 0);
             iconSprites.paint(g, 149, 224, 318, 0, 0, 0);
         }
@@ -7368,16 +7368,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((MainCanvas.keysReleased & 0x4020) != 0 || (MainCanvas.keysPressed & 0x8000) != 0
                 || MainCanvas.consumePointerIn(0, 0, 240, 320)) {
             actionStep = lastPage ? -1 : actionStep + 1;
-            fireHeld = true;
+            needsRepaint = true;
         } else if ((MainCanvas.keysReleased & 0x404) != 0 && actionStep > 0) {
             actionStep--;
-            fireHeld = true;
+            needsRepaint = true;
         }
         if (actionStep < 0) {
             // back where the page was opened: the in-game menu or the menus
-            MainCanvas.phase = (byte) (levelData != null ? 6 : 5);
+            MainCanvas.phase = (byte) (tileSprite != null ? 6 : 5);
             MainCanvas.redraw = true;
-            fireHeld = true;
+            needsRepaint = true;
         }
     }
 
@@ -7417,17 +7417,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void updateLogo(int level) {
         ++MainCanvas.stepCounter;
         renderMessage();
-        MainCanvas.drawTextBytes(MainCanvas.screenGraphics, fonts[0], buffer, 0, MainCanvas.stepCounter, 120, 170, 1, true);
+        MainCanvas.drawTextBytes(MainCanvas.screenGraphics, fonts[0], loadingBar, 0, MainCanvas.stepCounter, 120, 170, 1, true);
         switch (MainCanvas.stepCounter) {
             case 1:
                 MainCanvas.stopSound();
                 clearEffects();
                 resetState(1);
-                enemies = new Sprite[21];
-                bulletStates = new Sprite[21];
-                enemyStates = new Sprite[21];
+                unitSprites = new Sprite[21];
+                buildingSprites = new Sprite[21];
+                structureSprites = new Sprite[21];
                 bullets = new Sprite[21];
-                bossParts = new Sprite[3];
+                overlaySprites = new Sprite[3];
                 return;
             case 2:
                 MainCanvas.openResource("/lv");
@@ -7439,60 +7439,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // the tiles and the ability icons build only the images the level uses
                 MainCanvas.openResource("/lvs");
-                cursorSprite = new Sprite();
-                cursorSprite.load(MainCanvas.readResource(0), 0);
+                abilityIcons = new Sprite();
+                abilityIcons.load(MainCanvas.readResource(0), 0);
                 // the raw icons stay, for the icons a hero unlocks later in the mission
                 pruneUnusedTiles();
-                cameraData = loadSprite(1 + playerTeam);
-                bossParts[0] = loadSprite(3);
-                bossParts[1] = loadSprite(4);
+                portraits = loadSprite(1 + playerTeam);
+                overlaySprites[0] = loadSprite(3);
+                overlaySprites[1] = loadSprite(4);
                 for (int i = 0; i < 9; i++) {
-                    bullets[i] = bossParts[1];
+                    bullets[i] = overlaySprites[1];
                 }
-                bossParts[2] = loadSprite(5);
+                overlaySprites[2] = loadSprite(5);
                 bullets[9] = loadSprite(6);
                 bullets[10] = loadSprite(7);
-                levelData = new Sprite();
-                levelData.load(MainCanvas.readResource(8), 0);
+                tileSprite = new Sprite();
+                tileSprite.load(MainCanvas.readResource(8), 0);
                 pruneUnusedLevelTiles();
-                levelData.image = null;
+                tileSprite.image = null;
                 MainCanvas.closeResource();
                 return;
             case 4:
                 // unit sets 0, 6 and 12 are entries 9-11; only the variants of the level's types
                 MainCanvas.openResource("/lvs");
-                frameVisible = new byte[21][];
+                variantsUsed = new byte[21][];
                 for (int set = 0; set <= 12; set += 6) {
                     for (int i = 0; i < levelUnitTypes.length; i++) {
                         if (unitTypes[levelUnitTypes[i]][20] == set) {
-                            if (enemies[set] == null) {
-                                enemies[set] = new Sprite();
-                                enemies[set].load(MainCanvas.readResource(9 + set / 6), 0);
-                                frameVisible[set] = new byte[enemies[set].animFirstFrame.length / 25 + 1];
+                            if (unitSprites[set] == null) {
+                                unitSprites[set] = new Sprite();
+                                unitSprites[set].load(MainCanvas.readResource(9 + set / 6), 0);
+                                variantsUsed[set] = new byte[unitSprites[set].animFirstFrame.length / 25 + 1];
                             }
-                            frameVisible[set][unitTypes[levelUnitTypes[i]][21]] = 1;
+                            variantsUsed[set][unitTypes[levelUnitTypes[i]][21]] = 1;
                         }
                     }
-                    if (enemies[set] != null) {
+                    if (unitSprites[set] != null) {
                         updateFrameVisibility(set);
-                        enemies[set].image = null;
+                        unitSprites[set].image = null;
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    bulletStates[i] = loadSprite(12 + i);
+                    buildingSprites[i] = loadSprite(12 + i);
                 }
-                enemyStates[0] = loadSprite(15);
+                structureSprites[0] = loadSprite(15);
                 MainCanvas.closeResource();
                 return;
             case 5:
-                // the minimap: one pixel per blockSize x blockSize tiles, centred in its 56 x 56 box
-                blockSize = (Math.max(mapWidth, mapHeight) + 55) / 56;
-                backBuffer = Image.createImage(mapWidth / blockSize, mapHeight / blockSize);
-                backGraphics = backBuffer.getGraphics();
-                offsetX = (56 - backBuffer.getWidth()) >> 1;
-                offsetY = (56 - backBuffer.getHeight()) >> 1;
-                for (int x = 0; x + blockSize <= mapWidth; x++) {
-                    for (int y = 0; y + blockSize <= mapHeight; y++) {
+                // the minimap: one pixel per minimapScale x minimapScale tiles, centred in its 56 x 56 box
+                minimapScale = (Math.max(mapWidth, mapHeight) + 55) / 56;
+                minimapImage = Image.createImage(mapWidth / minimapScale, mapHeight / minimapScale);
+                minimapGraphics = minimapImage.getGraphics();
+                minimapOffsetX = (56 - minimapImage.getWidth()) >> 1;
+                minimapOffsetY = (56 - minimapImage.getHeight()) >> 1;
+                for (int x = 0; x + minimapScale <= mapWidth; x++) {
+                    for (int y = 0; y + minimapScale <= mapHeight; y++) {
                         drawMinimapTile(x, y);
                     }
                 }
@@ -7505,7 +7505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MainCanvas.closeResource();
                 return;
             default:
-                engine = new UnitManager();
+                pathFinder = new UnitManager();
                 // the whole view is drawn afresh on the first frame of play
                 MainCanvas.viewX = -1;
                 MainCanvas.viewY = -1;
@@ -7530,16 +7530,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return table;
     }
 
-    /** Entry 0 of /lv: unitTypes, the abilities enemyFrames, the upgrades routeShorts, levelBytes. */
+    /** Entry 0 of /lv: unitTypes, the abilities abilities, the upgrades upgradeTypes, tileTerrain. */
     static void loadTables(byte[] data) {
         try {
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
             unitTypes = readTable(in);
-            enemyFrames = readTable(in);
-            routeShorts = readTable(in);
+            abilities = readTable(in);
+            upgradeTypes = readTable(in);
             // one terrain class per tile id; id 255 is "no tile"
-            levelBytes = new byte[256];
-            in.readFully(levelBytes, 0, in.readShort());
+            tileTerrain = new byte[256];
+            in.readFully(tileTerrain, 0, in.readShort());
         } catch (java.io.IOException e) {
             throw new IllegalStateException("/lv tables");
         }
@@ -7555,9 +7555,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
             playerTeam = in.readByte();
             gold = in.readShort();
-            currentLayer = in.readByte();
-            alertLevel = in.readShort();
-            frameSkip = alertLevel > 0 ? 1 : 0;
+            tilePalette = in.readByte();
+            timeLeft = in.readShort();
+            timerOn = timeLeft > 0 ? 1 : 0;
             boolean fog = in.readByte() != 0;
             byte[] dims = new byte[2];
             in.readFully(dims);
@@ -7568,16 +7568,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileIds = MainCanvas.splitTiles(tiles, dims, flags);
             mapWidth = dims[0];
             mapHeight = dims[1];
-            cornerIndices = new int[9];
+            categoryLocks = new int[9];
             for (int i = 0; i < 9; i++) {
-                cornerIndices[i] = in.readShort();
+                categoryLocks[i] = in.readShort();
             }
             int n = in.readShort();
-            forcedUnits = null;
+            forcedBuilds = null;
             if (n > 0) {
-                forcedUnits = new int[n];
+                forcedBuilds = new int[n];
                 for (int i = 0; i < n; i++) {
-                    forcedUnits[i] = in.readShort();
+                    forcedBuilds[i] = in.readShort();
                 }
             }
             levelUnitTypes = readTable(in)[0];
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            buildings2 = readTable(in);
+            structures = readTable(in);
             placed = readTable(in);
             slots = new int[10][12];
             for (int i = 0; i < 10; i++) {
@@ -7614,8 +7614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             unitStats = readTable(in);
-            effectData = readTable(in);
-            bulletFrames = readTable(in);
+            objectives = readTable(in);
+            spawners = readTable(in);
             // dialogs: the level's own rows, then free rows for the game's notices
             placed = readTable(in);
             dialogs = new short[placed.length + 8][];
@@ -7624,38 +7624,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             popups = readTable(in);
             cursorX = in.readShort();
-            cursorY2 = in.readShort();
+            cursorY = in.readShort();
 
             // the tile codes: terrain class, then 11000 + building over its 2 x 2 tiles, 12000 +
             // structure over its width x height, 13000 + unit on its tile
-            backdropTiles = new short[mapWidth][mapHeight];
-            blockedMap = new byte[mapWidth][mapHeight];
+            tileCodes = new short[mapWidth][mapHeight];
+            fogMap = new byte[mapWidth][mapHeight];
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
-                    backdropTiles[x][y] = tileIds[x][y] == -1 ? 0 : levelBytes[tileIds[x][y] & 0xFF];
-                    blockedMap[x][y] = (byte) (fog ? 1 : 0);
+                    tileCodes[x][y] = tileIds[x][y] == -1 ? 0 : tileTerrain[tileIds[x][y] & 0xFF];
+                    fogMap[x][y] = (byte) (fog ? 1 : 0);
                 }
             }
             for (int i = 0; i < 70; i++) {
                 if (buildings[i][0] > 0) {
                     for (int j = 0; j < 4; j++) {
-                        backdropTiles[buildings[i][1] + (j & 1)][buildings[i][2] + (j >> 1)] = (short) (11000 + i);
+                        tileCodes[buildings[i][1] + (j & 1)][buildings[i][2] + (j >> 1)] = (short) (11000 + i);
                     }
                 }
             }
-            for (int i = 0; i < buildings2.length; i++) {
-                for (int x = 0; x < buildings2[i][6]; x++) {
-                    for (int y = 0; y < buildings2[i][7]; y++) {
-                        backdropTiles[buildings2[i][1] + x][buildings2[i][2] + y] = (short) (12000 + i);
+            for (int i = 0; i < structures.length; i++) {
+                for (int x = 0; x < structures[i][6]; x++) {
+                    for (int y = 0; y < structures[i][7]; y++) {
+                        tileCodes[structures[i][1] + x][structures[i][2] + y] = (short) (12000 + i);
                     }
                 }
             }
-            supply = new int[10];
+            squadSizes = new int[10];
             for (int i = 0; i < 100; i++) {
                 if (units[i][0] > 0) {
-                    backdropTiles[units[i][1]][units[i][2]] = (short) (13000 + i);
+                    tileCodes[units[i][1]][units[i][2]] = (short) (13000 + i);
                     if (units[i][15] >= 0) {
-                        supply[units[i][15]]++;
+                        squadSizes[units[i][15]]++;
                     }
                 }
             }
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int x = Math.max(0, object[1] - sight); x <= object[1] + sight && x < mapWidth; x++) {
                         for (int y = Math.max(0, object[2] - sight); y <= object[2] + sight && y < mapHeight; y++) {
                             if (distance(object[1], object[2], x, y) <= sight) {
-                                blockedMap[x][y] = 0;
+                                fogMap[x][y] = 0;
                             }
                         }
                     }
@@ -7676,28 +7676,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (java.io.IOException e) {
             throw new IllegalStateException("/lv mission");
         }
-        scoreTable = new int[16];
+        researched = new int[16];
         effectFrames = new short[0][5];
-        if (counters == null) {
-            counters = new int[10][5];
+        if (floatingLabels == null) {
+            floatingLabels = new int[10][5];
         }
-        dialogTable = new short[30][8];
-        boxFrames = new short[30][7];
-        cellTypes2 = new int[5][4];
-        for (int i = 0; i < cellTypes2.length; i++) {
-            cellTypes2[i][0] = -1;
+        projectiles = new short[30][8];
+        particles = new short[30][7];
+        alerts = new int[5][4];
+        for (int i = 0; i < alerts.length; i++) {
+            alerts[i][0] = -1;
         }
         // the first hero of the player is selected; the view is centred on the cursor
-        activeUnit = -1;
+        activeSlot = -1;
         for (int i = playerTeam * 5 + 4; i >= playerTeam * 5; i--) {
             if (slots[i][0] >= 0) {
-                activeUnit = i;
+                activeSlot = i;
             }
         }
-        doorOpen = cursorX * 32;
-        scrollY = cursorY2 * 32;
+        cursorPixelX = cursorX * 32;
+        cursorPixelY = cursorY * 32;
         cameraX = Math.max(64, Math.min(32 * (mapWidth - 2) - 240, cursorX * 32 + 16 - 120));
-        cameraY = Math.max(64, Math.min(32 * (mapHeight - 2) - 298, cursorY2 * 32 + 16 - 149));
+        cameraY = Math.max(64, Math.min(32 * (mapHeight - 2) - 298, cursorY * 32 + 16 - 149));
         viewTileX = cameraX / 32;
         viewTileY = cameraY / 32;
     }
@@ -7710,43 +7710,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         UnitManager.activePath = null;
         state = 0;
         screenState = 0;
-        phase = 0;
-        cameraX3 = -1;
+        menuKind = 0;
+        armedAbility = -1;
         cameraY3 = -1;
         cameraX2 = 0;
-        targetIndex = -1;
-        damage = -1;
-        bonusIndex = -1;
-        bonusActive = false;
+        menuSite = -1;
+        menuBuilding = -1;
+        selectedUnit = -1;
+        dismissPending = false;
         actionPending = false;
         paused = false;
         gameOver = false;
-        fullScreen = false;
+        skipCameraUpdate = false;
         bossHealth = 0;
         stageTimer = 0;
-        attackFlag = 0;
-        elapsedTicks = 0;
-        bossAlive = false;
+        quietChecks = 0;
+        lastSoundTick = 0;
+        alarmOn = false;
         lastTouch = -1;
-        bulletCount = 0;
-        bulletCount2 = 303;
-        nextMode = 0;
-        animStep = 0;
-        borderColors[3] = -1;
+        textPage = 0;
+        dialogY = 303;
+        missionResult = 0;
+        selectionMode = 0;
+        clickMark[3] = -1;
         for (int i = 0; i < 5; i++) {
-            cellHits[i] = 0;
-            cellTypes[i] = 0;
+            classCellX[i] = 0;
+            classCounts[i] = 0;
         }
-        if (counters != null) {
-            for (int i = 0; i < counters.length; i++) {
-                counters[i][0] = 0;
+        if (floatingLabels != null) {
+            for (int i = 0; i < floatingLabels.length; i++) {
+                floatingLabels[i][0] = 0;
             }
         }
         popups = null;
         dialogs = null;
-        dialogTable = null;
-        boxFrames = null;
-        cellTypes2 = null;
+        projectiles = null;
+        particles = null;
+        alerts = null;
         unitEffects = null;
     }
 
@@ -7754,7 +7754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Timed skill effects per unit: the status column, its amount and the ticks left. */
     static short[][] unitEffects;
-    /** Per notice id, the animFrame before which the same notice is not shown again. */
+    /** Per notice id, the tickCount before which the same notice is not shown again. */
     static int[] noticeFrames = new int[12];
 
     /**
@@ -7782,17 +7782,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Revealed tiles, and the hidden ones just outside whose fog edge changes,
                     // get the redraw mark when renderWorld will see it.
                     boolean inView = x >= viewTileX && x < viewTileX + MainCanvas.tileViewWidth / 32 + 1 && y >= viewTileY && y < viewTileY + MainCanvas.tileViewHeight / 32 + 2;
-                    if (d <= radius && (blockedMap[x][y] & 1) == 1) {
-                        blockedMap[x][y] = (byte) (inView ? 2 : 0);
-                    } else if (d == radius + 1 && blockedMap[x][y] == 1 && inView) {
-                        blockedMap[x][y] = 3;
+                    if (d <= radius && (fogMap[x][y] & 1) == 1) {
+                        fogMap[x][y] = (byte) (inView ? 2 : 0);
+                    } else if (d == radius + 1 && fogMap[x][y] == 1 && inView) {
+                        fogMap[x][y] = 3;
                     }
                     continue;
                 }
                 if (d > radius || d < first || d >= best) {
                     continue;
                 }
-                int code = backdropTiles[x][y];
+                int code = tileCodes[x][y];
                 boolean found;
                 if (mode == 0) {
                     found = code == 0 && x >= 2 && y >= 2 && x < mapWidth - 2 && y < mapHeight - 2;
@@ -7837,7 +7837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (code >= 13000) {
             return units[code - 13000][4];
         } else if (code >= 12000) {
-            return buildings2[code - 12000][10];
+            return structures[code - 12000][10];
         } else if (code >= 11000) {
             return buildings[code - 11000][4];
         }
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (code >= 13000) {
             return units[code - 13000][0] > 0 ? units[code - 13000][5] : 0;
         } else if (code >= 12000) {
-            return buildings2[code - 12000][11];
+            return structures[code - 12000][11];
         } else if (code >= 11000) {
             return buildings[code - 11000][0] > 0 ? buildings[code - 11000][5] : 0;
         }
@@ -7858,24 +7858,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Whether the tile is on screen and not under fog. */
     static boolean isVisible(int tileX, int tileY) {
         return tileX >= viewTileX && tileX < viewTileX + MainCanvas.tileViewWidth / 32 && tileY >= viewTileY
-                && tileY < viewTileY + MainCanvas.tileViewHeight / 32 && blockedMap[tileX][tileY] == 0;
+                && tileY < viewTileY + MainCanvas.tileViewHeight / 32 && fogMap[tileX][tileY] == 0;
     }
 
-    /** The kind of a structure code (buildings2 [10]); -1 for any other code. */
+    /** The kind of a structure code (structures [10]); -1 for any other code. */
     static int tileType(int code) {
         if (code >= 12000 && code < 13000) {
-            return buildings2[code - 12000][10];
+            return structures[code - 12000][10];
         }
         return -1;
     }
 
     /** A structure's anchor tile, where the cursor goes when it lands on it. */
     static int linkedX(int code) {
-        return buildings2[code - 12000][1];
+        return structures[code - 12000][1];
     }
 
     static int linkedY(int code) {
-        return buildings2[code - 12000][2];
+        return structures[code - 12000][2];
     }
 
     /**
@@ -7883,12 +7883,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * updateDialog draws, with arg as format argument 0. The same notice waits 150 ticks.
      */
     static void showMessage(int event, int arg) {
-        if (animFrame < noticeFrames[event] && animFrame > noticeFrames[event] - 150) {
+        if (tickCount < noticeFrames[event] && tickCount > noticeFrames[event] - 150) {
             return;
         }
-        noticeFrames[event] = animFrame + 150;
+        noticeFrames[event] = tickCount + 150;
         int x = cursorX * 32 + 16;
-        int y = cursorY2 * 32 + 16;
+        int y = cursorY * 32 + 16;
         if ((event == 10 || event == 11) && slots[arg][0] >= 0) {
             x = units[slots[arg][0]][1] * 32 + 16;
             y = units[slots[arg][0]][2] * 32 + 16;
@@ -7908,13 +7908,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (u[19] > 0) {
             return;
         }
-        int length = enemies[unitTypes[u[3]][20]].getAnimLength(unitTypes[u[3]][21] * 25 + u[7] * 8 + u[6]);
+        int length = unitSprites[unitTypes[u[3]][20]].getAnimLength(unitTypes[u[3]][21] * 25 + u[7] * 8 + u[6]);
         if (u[7] == 2) {
             // The attack runs to its last frame, where the hit spark [11] plays before it starts
             // again; updateGame fires on frame 3 with no spark.
             if (u[10] < length - 1) {
                 u[10]++;
-            } else if (++u[11] >= bossParts[2].getAnimLength(0)) {
+            } else if (++u[11] >= overlaySprites[2].getAnimLength(0)) {
                 u[10] = 0;
                 u[11] = 0;
             }
@@ -7942,7 +7942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dir = UnitManager.nextStep(unit);
         int x = dir < 0 ? 0 : u[1] + UnitManager.DX[dir];
         int y = dir < 0 ? 0 : u[2] + UnitManager.DY[dir];
-        if (dir >= 0 && backdropTiles[x][y] != 0) {
+        if (dir >= 0 && tileCodes[x][y] != 0) {
             // The goal itself taken by another unit ends the walk next to it.
             if (UnitManager.steps[unit] < UnitManager.paths[unit].length - 1) {
                 u[20]++;
@@ -7966,10 +7966,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int oldX = u[1];
         int oldY = u[2];
-        if (backdropTiles[oldX][oldY] == unit + 13000) {
-            backdropTiles[oldX][oldY] = 0;
+        if (tileCodes[oldX][oldY] == unit + 13000) {
+            tileCodes[oldX][oldY] = 0;
         }
-        backdropTiles[x][y] = (short) (unit + 13000);
+        tileCodes[x][y] = (short) (unit + 13000);
         u[1] = (short) x;
         u[2] = (short) y;
         faceTarget(unit, oldX, oldY);
@@ -7997,7 +7997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int goalX = u[17];
         int goalY = u[18];
         if (kind == 9 || kind == 10) {
-            u[9] = backdropTiles[tileX][tileY];
+            u[9] = tileCodes[tileX][tileY];
         }
         u[17] = -1;
         u[18] = -1;
@@ -8032,23 +8032,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (u[19] > 0) {
             return;
         }
-        if (backdropTiles[u[1]][u[2]] == 0) {
-            backdropTiles[u[1]][u[2]] = (short) (unit + 13000);
+        if (tileCodes[u[1]][u[2]] == 0) {
+            tileCodes[u[1]][u[2]] = (short) (unit + 13000);
         }
-        if (u[4] == playerTeam && blockedMap[u[1]][u[2]] != 0) {
+        if (u[4] == playerTeam && fogMap[u[1]][u[2]] != 0) {
             findTarget(u[1], u[2], getUnitValue(unit, 23), 10, u[4], 0, 4);
         }
     }
 
     /**
-     * The per-tick world update: projectiles (dialogTable) fly 12 pixels a tick and land through
-     * applyDamage/applyTypeDamage, particles (boxFrames) age, timed notices run out, and every
+     * The per-tick world update: projectiles fly 12 pixels a tick and land through
+     * applyDamage/applyTypeDamage, particles age, timed notices run out, and every
      * eighth tick each unit looks for targets through updateUnit. A computer unit with no target
      * takes its squad leader's.
      */
     static void update() {
-        for (int i = 0; i < dialogTable.length; i++) {
-            short[] p = dialogTable[i];
+        for (int i = 0; i < projectiles.length; i++) {
+            short[] p = projectiles[i];
             if (p[0] == 0) {
                 continue;
             }
@@ -8057,8 +8057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 p[0] = 0;
                 continue;
             }
-            int tx = (area ? p[6] : p[2] >= 13000 ? units[p[2] - 13000][1] : p[2] >= 12000 ? buildings2[p[2] - 12000][1] : buildings[p[2] - 11000][1]) * 32 + 16;
-            int ty = (area ? p[7] : p[2] >= 13000 ? units[p[2] - 13000][2] : p[2] >= 12000 ? buildings2[p[2] - 12000][2] : buildings[p[2] - 11000][2]) * 32 + 16;
+            int tx = (area ? p[6] : p[2] >= 13000 ? units[p[2] - 13000][1] : p[2] >= 12000 ? structures[p[2] - 12000][1] : buildings[p[2] - 11000][1]) * 32 + 16;
+            int ty = (area ? p[7] : p[2] >= 13000 ? units[p[2] - 13000][2] : p[2] >= 12000 ? structures[p[2] - 12000][2] : buildings[p[2] - 11000][2]) * 32 + 16;
             int dx = tx - p[0];
             int dy = ty - p[1];
             int d = Math.max(Math.abs(dx), Math.abs(dy));
@@ -8080,7 +8080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnParticle(2, 16, p[6] * 32, p[7] * 32, 4, 0);
             for (int x = p[6] - 1; x <= p[6] + 1; x++) {
                 for (int y = p[7] - 1; y <= p[7] + 1; y++) {
-                    int code = backdropTiles[x][y];
+                    int code = tileCodes[x][y];
                     if (code >= 11000 && ownerOf(code) != team && ownerOf(code) < 3 && healthOf(code) > 0) {
                         if (x == p[6] && y == p[7]) {
                             applyDamage(p[3], code);
@@ -8091,9 +8091,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        for (int i = 0; i < boxFrames.length; i++) {
-            if (boxFrames[i][4] > 0 && ++boxFrames[i][5] >= boxFrames[i][4]) {
-                boxFrames[i][4] = 0;
+        for (int i = 0; i < particles.length; i++) {
+            if (particles[i][4] > 0 && ++particles[i][5] >= particles[i][4]) {
+                particles[i][4] = 0;
             }
         }
         for (int i = 0; i < dialogs.length; i++) {
@@ -8104,7 +8104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < units.length; i++) {
             short[] u = units[i];
             // Neutral sides stay put, and a player's unit on a plain move order keeps to it.
-            if (u == null || u[0] <= 0 || u[19] > 0 || (i + animFrame) % 8 != 0 || u[4] >= 3 || u[4] == playerTeam && u[21] != 0 && u[9] <= 0) {
+            if (u == null || u[0] <= 0 || u[19] > 0 || (i + tickCount) % 8 != 0 || u[4] >= 3 || u[4] == playerTeam && u[21] != 0 && u[9] <= 0) {
                 continue;
             }
             if (u[4] != playerTeam && u[9] <= 0 && u[15] >= 0 && slots[u[15]][0] >= 0 && units[slots[u[15]][0]][9] > 0) {
@@ -8126,38 +8126,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * An own object (occupant code) is under attack: refreshes the alarm within 3 tiles of it in
-     * cellTypes2, or takes a free row ([0] kind: 0 building, 1 structure, 2 unit).
+     * alerts, or takes a free row ([0] kind: 0 building, 1 structure, 2 unit).
      */
     static void alertAttack(int code) {
-        int x = code >= 13000 ? units[code - 13000][1] : code >= 12000 ? buildings2[code - 12000][1] : buildings[code - 11000][1];
-        int y = code >= 13000 ? units[code - 13000][2] : code >= 12000 ? buildings2[code - 12000][2] : buildings[code - 11000][2];
+        int x = code >= 13000 ? units[code - 13000][1] : code >= 12000 ? structures[code - 12000][1] : buildings[code - 11000][1];
+        int y = code >= 13000 ? units[code - 13000][2] : code >= 12000 ? structures[code - 12000][2] : buildings[code - 11000][2];
         int free = -1;
-        for (int i = 0; i < cellTypes2.length; i++) {
-            if (cellTypes2[i][0] >= 0 && distance(x, y, cellTypes2[i][1], cellTypes2[i][2]) <= 3) {
-                cellTypes2[i][3] = 100;
+        for (int i = 0; i < alerts.length; i++) {
+            if (alerts[i][0] >= 0 && distance(x, y, alerts[i][1], alerts[i][2]) <= 3) {
+                alerts[i][3] = 100;
                 return;
             }
-            if (cellTypes2[i][0] < 0 && free < 0) {
+            if (alerts[i][0] < 0 && free < 0) {
                 free = i;
             }
         }
         if (free >= 0) {
-            cellTypes2[free][0] = (code - 11000) / 1000;
-            cellTypes2[free][1] = x;
-            cellTypes2[free][2] = y;
-            cellTypes2[free][3] = 100;
+            alerts[free][0] = (code - 11000) / 1000;
+            alerts[free][1] = x;
+            alerts[free][2] = y;
+            alerts[free][3] = 100;
         }
     }
 
     /**
-     * Sets a hero slot's experience. Passing the threshold colOffsets[level] raises the level and
+     * Sets a hero slot's experience. Passing the threshold xpThresholds[level] raises the level and
      * the rank, unlocks the abilities whose rank is reached, and shows the level label (counters
      * kind 1) over the hero.
      */
     static void setSlotProgress(int slot, int xp) {
         slots[slot][4] = xp;
         boolean up = false;
-        while (slots[slot][3] < colOffsets.length && xp >= colOffsets[slots[slot][3]]) {
+        while (slots[slot][3] < xpThresholds.length && xp >= xpThresholds[slots[slot][3]]) {
             slots[slot][3]++;
             slots[slot][10]++;
             up = true;
@@ -8173,12 +8173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot / 5 == playerTeam) {
             pruneUnusedTiles();
         }
-        for (int i = 0; i < counters.length; i++) {
-            if (counters[i][0] == 0) {
-                counters[i][0] = 30;
-                counters[i][2] = 0;
-                counters[i][3] = slot;
-                counters[i][4] = 1;
+        for (int i = 0; i < floatingLabels.length; i++) {
+            if (floatingLabels[i][0] == 0) {
+                floatingLabels[i][0] = 30;
+                floatingLabels[i][2] = 0;
+                floatingLabels[i][3] = slot;
+                floatingLabels[i][4] = 1;
                 break;
             }
         }
@@ -8189,7 +8189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buildings[index][0] = 1;
         for (int x = -1; x < 3; x++) {
             for (int y = -2; y < 3; y++) {
-                MainCanvas.drawTileAt(tileIds, animBytes, levelData, buildings[index][1] + x, buildings[index][2] + y);
+                MainCanvas.drawTileAt(tileIds, tileFlips, tileSprite, buildings[index][1] + x, buildings[index][2] + y);
             }
         }
     }
@@ -8205,20 +8205,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Chooses a hero skill from the command menu: it is armed for the cursor (cameraX3), or cast at
+     * Chooses a hero skill from the command menu: it is armed for the cursor (armedAbility), or cast at
      * once when it needs no target (kind 0 or 1).
      */
     static void changeSprite(int slot, int skill) {
-        activeUnit = slot;
-        cameraX3 = skill;
-        if (enemyFrames[skill][1] <= 1) {
-            play(skill, enemyFrames[skill][3], enemyFrames[skill][13] == -1 ? 0 : -5, slots[slot][0]);
-            cameraX3 = -1;
+        activeSlot = slot;
+        armedAbility = skill;
+        if (abilities[skill][1] <= 1) {
+            play(skill, abilities[skill][3], abilities[skill][13] == -1 ? 0 : -5, slots[slot][0]);
+            armedAbility = -1;
         }
     }
 
     /**
-     * Casts skill (a row of enemyFrames: [1] kind, [2] column it acts on, [4] ticks, [5] radius,
+     * Casts skill (a row of abilities: [1] kind, [2] column it acts on, [4] ticks, [5] radius,
      * [13] particle animation or -1) of the hero unit with strength amount, on the hero for kinds
      * 0 and 1, at the cursor otherwise, and spends the hero's energy. Column 5 heals own units or
      * hurts hostile ones, column 24 sets hostile units burning, any other column is a timed
@@ -8228,20 +8228,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void play(int skill, int amount, int offset, int unit) {
         short[] hero = units[unit];
         slots[hero[14]][2] = 0;
-        int kind = enemyFrames[skill][1];
-        int column = enemyFrames[skill][2];
+        int kind = abilities[skill][1];
+        int column = abilities[skill][2];
         int x0 = kind <= 1 ? hero[1] : cursorX;
-        int y0 = kind <= 1 ? hero[2] : cursorY2;
+        int y0 = kind <= 1 ? hero[2] : cursorY;
         if (offset != 0) {
-            spawnParticle(2, enemyFrames[skill][13], x0 * 32, y0 * 32 + offset, 8, 0);
+            spawnParticle(2, abilities[skill][13], x0 * 32, y0 * 32 + offset, 8, 0);
         }
-        int radius = enemyFrames[skill][5];
+        int radius = abilities[skill][5];
         if (unitEffects == null || unitEffects.length != units.length) {
             unitEffects = new short[units.length][3];
         }
         for (int x = Math.max(0, x0 - radius); x <= x0 + radius && x < mapWidth; x++) {
             for (int y = Math.max(0, y0 - radius); y <= y0 + radius && y < mapHeight; y++) {
-                int code = backdropTiles[x][y];
+                int code = tileCodes[x][y];
                 if (code < 11000 || distance(x0, y0, x, y) > radius || healthOf(code) <= 0) {
                     continue;
                 }
@@ -8260,7 +8260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             killUnit(code - 13000, unit + 13000);
                         }
                     } else if (code >= 12000) {
-                        buildings2[code - 12000][11] -= amount;
+                        structures[code - 12000][11] -= amount;
                     } else {
                         buildings[code - 11000][5] -= amount;
                         if (buildings[code - 11000][5] <= 0) {
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (code >= 13000) {
                     unitEffects[code - 13000][0] = (short) column;
                     unitEffects[code - 13000][1] = (short) amount;
-                    unitEffects[code - 13000][2] = enemyFrames[skill][4];
+                    unitEffects[code - 13000][2] = abilities[skill][4];
                 }
             }
         }
@@ -8281,13 +8281,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Selects the next hero slot of the player's side with a unit standing. */
     static void selectNextUnit() {
         int base = playerTeam * 5;
-        int current = activeUnit >= base && activeUnit < base + 5 ? activeUnit - base : -1;
+        int current = activeSlot >= base && activeSlot < base + 5 ? activeSlot - base : -1;
         for (int k = 1; k <= 5; k++) {
             int slot = base + (current + k) % 5;
             if (slots[slot][0] >= 0 && units[slots[slot][0]][0] > 0) {
-                activeUnit = slot;
-                animStep = 0;
-                bonusIndex = -1;
+                activeSlot = slot;
+                selectionMode = 0;
+                selectedUnit = -1;
                 return;
             }
         }
@@ -8296,10 +8296,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Puts the cursor on a tile and centres the camera on it, two tiles off the map edges. */
     static void focusOn(int tileX, int tileY) {
         cursorX = tileX;
-        cursorY2 = tileY;
-        currentMap = -1;
-        doorOpen = tileX * 32;
-        scrollY = tileY * 32;
+        cursorY = tileY;
+        followedUnit = -1;
+        cursorPixelX = tileX * 32;
+        cursorPixelY = tileY * 32;
         cameraX = Math.max(64, Math.min(32 * (mapWidth - 2) - 240, tileX * 32 + 16 - 120));
         cameraY = Math.max(64, Math.min(32 * (mapHeight - 2) - 298, tileY * 32 + 16 - 149));
     }
@@ -8307,15 +8307,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** '#': jumps to the newest alarm, or with none to the player's headquarters. */
     static void openOverview() {
         int row = -1;
-        for (int i = 0; i < cellTypes2.length; i++) {
-            if (cellTypes2[i][0] >= 0 && (row < 0 || cellTypes2[i][3] > cellTypes2[row][3])) {
+        for (int i = 0; i < alerts.length; i++) {
+            if (alerts[i][0] >= 0 && (row < 0 || alerts[i][3] > alerts[row][3])) {
                 row = i;
             }
         }
         if (row >= 0) {
-            focusOn(cellTypes2[row][1], cellTypes2[row][2]);
+            focusOn(alerts[row][1], alerts[row][2]);
         } else {
-            int hq = findNearestUnit(cursorX, cursorY2);
+            int hq = findNearestUnit(cursorX, cursorY);
             if (hq >= 0) {
                 focusOn(buildings[hq][1], buildings[hq][2]);
             }
@@ -8340,7 +8340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void drawObjects() {
         Graphics g = MainCanvas.screenGraphics;
         for (int q = 0; q < sortedCount; q++) {
-            short[] row = cellShorts[q];
+            short[] row = drawQueue[q];
             int i;
             for (i = 0; i < units.length && units[i] != row; i++) {
             }
@@ -8358,30 +8358,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawConstruction(i);
                 continue;
             }
-            // buildings2: sprite [3] of enemyStates, animation [4]; [5] 0 stands still, as the
+            // structures: sprite [3] of structureSprites, animation [4]; [5] 0 stands still, as the
             // tile buffer holds it
             if (seen(row[1], row[2], row[6], row[7])) {
-                Sprite sprite = enemyStates[row[3]];
-                sprite.paintAnim(g, row[4], row[5] == 0 ? 0 : animFrame, row[1] * 32 - cameraX, row[2] * 32 - cameraY, 0, 0, 0);
+                Sprite sprite = structureSprites[row[3]];
+                sprite.paintAnim(g, row[4], row[5] == 0 ? 0 : tickCount, row[1] * 32 - cameraX, row[2] * 32 - cameraY, 0, 0, 0);
             }
         }
         // projectiles: bullets[kind], frame = direction (0-15) of animation 0
-        for (int i = 0; i < dialogTable.length; i++) {
-            short[] p = dialogTable[i];
-            if (p[0] != 0 && bullets[p[5]] != null && blockedMap[p[0] / 32][p[1] / 32] % 2 == 0) {
+        for (int i = 0; i < projectiles.length; i++) {
+            short[] p = projectiles[i];
+            if (p[0] != 0 && bullets[p[5]] != null && fogMap[p[0] / 32][p[1] / 32] % 2 == 0) {
                 bullets[p[5]].paintAnim(g, 0, p[4], p[0] - cameraX, p[1] - cameraY, 0, 0, 0);
             }
         }
         drawParticles(1);
     }
 
-    // Particles: [0],[1] world pixels, [2] bossParts sprite, [3] its animation, played once over
+    // Particles: [0],[1] world pixels, [2] overlaySprites sprite, [3] its animation, played once over
     // the life [4] by the age [5]; kind [6] 1 is centred on a 2x2 building.
     private static void drawParticles(int kind) {
-        for (int i = 0; i < boxFrames.length; i++) {
-            short[] p = boxFrames[i];
-            if (p[4] > 0 && p[6] == kind && bossParts[p[2]] != null) {
-                Sprite sprite = bossParts[p[2]];
+        for (int i = 0; i < particles.length; i++) {
+            short[] p = particles[i];
+            if (p[4] > 0 && p[6] == kind && overlaySprites[p[2]] != null) {
+                Sprite sprite = overlaySprites[p[2]];
                 int length = p[3] < sprite.animFrameCounts.length ? sprite.getAnimLength(p[3]) : 0;
                 sprite.paintAnim(MainCanvas.screenGraphics, p[3], length * p[5] / p[4],
                         p[0] + kind * 16 - cameraX, p[1] + kind * 16 - cameraY, 0, 0, 0);
@@ -8393,7 +8393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean seen(int x, int y, int w, int h) {
         for (int i = x; i < x + w && i < mapWidth; i++) {
             for (int j = y; j < y + h && j < mapHeight; j++) {
-                if (blockedMap[i][j] % 2 == 0) {
+                if (fogMap[i][j] % 2 == 0) {
                     return true;
                 }
             }
@@ -8416,7 +8416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int done = max > 0 ? Math.min(building[5], max) : 0;
         int x = building[1] * 32 - cameraX;
         int y = building[2] * 32 - cameraY;
-        Sprite sprite = bulletStates[unitTypes[building[3]][20]];
+        Sprite sprite = buildingSprites[unitTypes[building[3]][20]];
         if (sprite != null && max > 0) {
             // a window of three tile rows ending at the footprint's bottom edge
             int h = 96 * done / max;
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The command menu over the panel frame (bossSprite 3). fallSpeed and panelY place the
+     * The command menu over the panel frame (hudSprite 3). panelX and panelY place the
      * buttons where handleInput hit-tests them: 31x34 buttons, 66 pixels apart for the building
      * site (second row 58 lower, columns 2 and 3 share a place), 76 for training (count and
      * arrows to the right of each), 46 for hero skills, 66 for assigning and reviving.
@@ -8442,38 +8442,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the world under it is not redrawn while the menu is open, so the strip is cleared
         fillColoredRect(g, 0x14202C, 0, panelY - 8, 240, 298 - panelY + 8);
         drawColoredLine(g, 0xEECC77, 0, panelY - 8, 239, panelY - 8);
-        int spacing = phase == 2 ? 76 : phase == 3 ? 46 : 66;
+        int spacing = menuKind == 2 ? 76 : menuKind == 3 ? 46 : 66;
         int last = 0;
         for (int i = 0; i < 4; i++) {
             if (actionFlags[i] >= 0) {
                 last = i;
             }
         }
-        int width = spacing * last + (phase == 2 ? 62 : 31);
-        fallSpeed = phase == 1 ? 42 : (240 - width) / 2;
+        int width = spacing * last + (menuKind == 2 ? 62 : 31);
+        panelX = menuKind == 1 ? 42 : (240 - width) / 2;
         if (actionState[1] == 2) {
             // upgrades of the building, the row '0' swaps to
             int x0 = (240 - 66 * 2 - 31) / 2;
             for (int i = 0; i < 3; i++) {
-                if (axisZ[i] >= 0) {
-                    drawButton(g, x0 + 66 * i, panelY, axisZ[i], actionState[0] == i);
-                    bossSprite.paint(g, 8 + i, x0 + 66 * i, panelY, 0, 0, 0);
+                if (upgradeFlags[i] >= 0) {
+                    drawButton(g, x0 + 66 * i, panelY, upgradeFlags[i], actionState[0] == i);
+                    hudSprite.paint(g, 8 + i, x0 + 66 * i, panelY, 0, 0, 0);
                 }
             }
-            int next = unitTypes[buildings[damage][3]][25 + actionState[0]];
+            int next = unitTypes[buildings[menuBuilding][3]][25 + actionState[0]];
             if (next >= 0) {
-                fonts[0].drawString(g, "" + routeShorts[next][9], 120, panelY + 40, 1);
+                fonts[0].drawString(g, "" + upgradeTypes[next][9], 120, panelY + 40, 1);
             }
-        } else if (phase == 1 || phase == 6) {
+        } else if (menuKind == 1 || menuKind == 6) {
             for (int row = 0; row < 2; row++) {
                 byte[] flags = row == 0 ? actionFlags : actionFlagsAlt;
                 for (int i = 0; i < 4; i++) {
                     if (flags[i] >= 0) {
-                        int x = row == 0 ? fallSpeed - 5 + 66 * (i < 2 ? i : 2) : 37 + 66 * (i < 2 ? i : 2);
+                        int x = row == 0 ? panelX - 5 + 66 * (i < 2 ? i : 2) : 37 + 66 * (i < 2 ? i : 2);
                         int y = panelY + row * 58;
                         boolean selected = actionState[1] == row && actionState[0] == i;
                         drawButton(g, x, y, flags[i], selected);
-                        int type = phase == 6 ? siteProduct() : trainableUnitType(i + 1 + row * 4);
+                        int type = menuKind == 6 ? siteProduct() : trainableUnitType(i + 1 + row * 4);
                         drawBuildingIcon(g, type, x, y);
                         if (selected) {
                             fonts[0].drawString(g, "" + unitTypes[type][16], 220, panelY + 40, 1);
@@ -8481,35 +8481,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (phase == 3) {
+        } else if (menuKind == 3) {
             for (int i = 0; i < 4; i++) {
                 if (actionFlags[i] >= 0) {
-                    int x = fallSpeed + 46 * i;
+                    int x = panelX + 46 * i;
                     drawButton(g, x, panelY, actionFlags[i], actionState[0] == i);
-                    cursorSprite.paint(g, enemyFrames[slots[activeUnit][6 + i]][14], x, panelY, 0, 0, 0);
+                    abilityIcons.paint(g, abilities[slots[activeSlot][6 + i]][14], x, panelY, 0, 0, 0);
                 }
             }
             // the hero's energy; the skills can be used when it is full
-            int max = slots[activeUnit][1];
-            fillColoredRect(g, 8947848, fallSpeed, panelY + 40, width, 3);
-            fillColoredRect(g, 6482421, fallSpeed, panelY + 40, max > 0 ? slots[activeUnit][2] * width / max : 0, 3);
-        } else if (phase == 2 || phase == 4 || phase == 5) {
+            int max = slots[activeSlot][1];
+            fillColoredRect(g, 8947848, panelX, panelY + 40, width, 3);
+            fillColoredRect(g, 6482421, panelX, panelY + 40, max > 0 ? slots[activeSlot][2] * width / max : 0, 3);
+        } else if (menuKind == 2 || menuKind == 4 || menuKind == 5) {
             for (int i = 0; i < 4; i++) {
                 if (actionFlags[i] >= 0) {
-                    int x = fallSpeed + spacing * i;
+                    int x = panelX + spacing * i;
                     boolean selected = actionState[0] == i;
                     drawButton(g, x, panelY, actionFlags[i], selected);
                     if (actionFlags[i] == 2) {
                         // no hero: the units are trained without a group, at this building
-                        drawBuildingIcon(g, buildings[damage][3], x, panelY);
+                        drawBuildingIcon(g, buildings[menuBuilding][3], x, panelY);
                     } else {
                         // the hero's portrait, cut to the button
                         g.clipRect(x + 1, panelY + 1, 29, 32);
-                        cameraData.paint(g, mapLayers[i][0], x, panelY, 0, 0, 0);
+                        portraits.paint(g, menuSlots[i][0], x, panelY, 0, 0, 0);
                         setClipRect(g, 0, 0, 240, 320);
                     }
-                    if (phase == 2) {
-                        fonts[0].drawString(g, "" + cellCounts[i], x + 53, panelY + 13, 1);
+                    if (menuKind == 2) {
+                        fonts[0].drawString(g, "" + trainCounts[i], x + 53, panelY + 13, 1);
                         if (selected && !paused) {
                             iconSprites.paint(g, 0, x + 44, panelY + 2, 0, 0, 0);
                             iconSprites.paint(g, 2, x + 44, panelY + 33, 0, 0, 0);
@@ -8519,7 +8519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // the soft key that acts here: the left one trains, the right one closes the other menus
-        if (phase == 2) {
+        if (menuKind == 2) {
             iconSprites.paint(g, 148, 1, 318, 0, 0, 0);
         } else {
             iconSprites.paint(g, 149, 224, 296, 0, 0, 0);
@@ -8537,7 +8537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A building type's picture, cut to the button.
     private static void drawBuildingIcon(Graphics g, int type, int x, int y) {
-        Sprite sprite = bulletStates[unitTypes[type][20]];
+        Sprite sprite = buildingSprites[unitTypes[type][20]];
         if (sprite != null) {
             g.clipRect(x + 1, y + 1, 29, 32);
             sprite.paintAnim(g, unitTypes[type][21], 0, x + 1, y + 1, 0, 0, 0);
@@ -8547,7 +8547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // What a special site builds, as planActions and handleMenuKey phase 6 choose it.
     private static int siteProduct() {
-        if (buildings[targetIndex][7] == 3) {
+        if (buildings[menuSite][7] == 3) {
             return playerTeam == 0 ? 21 : 51;
         }
         return playerTeam == 0 ? 16 : 46;
@@ -8574,12 +8574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (MainCanvas.showingDialog) {
             fillColoredRect(g, 0, 0, 0, 240, 320);
             renderOverlay(true);
-            MainCanvas.drawLaidOutText(g, fonts, bossSprite, 4, 0, 0, 10, 40, 220, 240, 0, 3);
+            MainCanvas.drawLaidOutText(g, fonts, hudSprite, 4, 0, 0, 10, 40, 220, 240, 0, 3);
             return;
         }
         int y = 22;
-        for (int i = 0; i < effectData.length; i++) {
-            short[] objective = effectData[i];
+        for (int i = 0; i < objectives.length; i++) {
+            short[] objective = objectives[i];
             if (objective[7] > 1 && objective[8] < objective[7] && (objective[12] == 0 || objective[12] > objective[13])) {
                 fonts[0].drawString(g, objective[8] + "/" + objective[7], 235, y, 8);
                 y += 14;
@@ -8590,10 +8590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The fog edge of a tile: 0 when it is seen, else a bit for each hidden side (1 up, 2 right,
      * 4 down, 8 left; outside the map counts as hidden). 15, hidden all round, is filled flat;
-     * 1-14 draw bossParts[0] frame 1-14 over the tile.
+     * 1-14 draw overlaySprites[0] frame 1-14 over the tile.
      */
     static int tileFrame(int tileX, int tileY) {
-        if (blockedMap == null || blockedMap[tileX][tileY] % 2 == 0) {
+        if (fogMap == null || fogMap[tileX][tileY] % 2 == 0) {
             return 0;
         }
         return (hidden(tileX, tileY - 1) ? 1 : 0) | (hidden(tileX + 1, tileY) ? 2 : 0)
@@ -8601,7 +8601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean hidden(int x, int y) {
-        return x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || blockedMap[x][y] % 2 == 1;
+        return x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || fogMap[x][y] % 2 == 1;
     }
 
     /**
@@ -8609,14 +8609,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the tile; its hidden neighbours get the mark too, as their edges change.
      */
     static void resetTile(int tileX, int tileY) {
-        if (blockedMap[tileX][tileY] % 2 == 0) {
+        if (fogMap[tileX][tileY] % 2 == 0) {
             return;
         }
-        blockedMap[tileX][tileY] = 2;
+        fogMap[tileX][tileY] = 2;
         for (int x = tileX - 1; x <= tileX + 1; x++) {
             for (int y = tileY - 1; y <= tileY + 1; y++) {
-                if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && blockedMap[x][y] == 1) {
-                    blockedMap[x][y] = 3;
+                if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && fogMap[x][y] == 1) {
+                    fogMap[x][y] = 3;
                 }
             }
         }
@@ -8629,31 +8629,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Before phase 8: the view is drawn afresh on its first frame. */
     static void clear() {
-        alertTimer = -1;
+        objectivesRedraw = -1;
     }
 
     /**
      * Phase 8, the objectives view on the panel handleState draws: each objective's text (entry
-     * [4] of the level's text slot 7) with its count. It is drawn when alertTimer is -1, as clear
+     * [4] of the level's text slot 7) with its count. It is drawn when objectivesRedraw is -1, as clear
      * and a platform resume set it. updateInput has the way out (Select, '*' from play, a tap).
      */
     static void updateIngameMenu() {
         Graphics g = MainCanvas.screenGraphics;
-        if (alertTimer < 0) {
-            alertTimer = 0;
+        if (objectivesRedraw < 0) {
+            objectivesRedraw = 0;
             setClipRect(g, 0, 0, 240, 320);
             renderOverlay(true);
             fillColoredRect(g, 0, 78, 48, 84, 19);
-            MainCanvas.drawLaidOutText(g, fonts, bossSprite, 1, 52, 0, 89, 58, 61, 21, 0, 1);
-            bossSprite.paint(g, 18, 120, 80, 0, 0, 0);
+            MainCanvas.drawLaidOutText(g, fonts, hudSprite, 1, 52, 0, 89, 58, 61, 21, 0, 1);
+            hudSprite.paint(g, 18, 120, 80, 0, 0, 0);
             int y = 90;
-            for (int i = 0; i < effectData.length && y < 250; i++) {
-                short[] objective = effectData[i];
-                MainCanvas.drawLaidOutText(g, fonts, bossSprite, 7, objective[4], 0, 10, y, 180, 30, 0, 0);
+            for (int i = 0; i < objectives.length && y < 250; i++) {
+                short[] objective = objectives[i];
+                MainCanvas.drawLaidOutText(g, fonts, hudSprite, 7, objective[4], 0, 10, y, 180, 30, 0, 0);
                 fonts[0].drawString(g, objective[8] + "/" + objective[7], 230, y - 8, 8);
                 y += 34;
             }
-            bossSprite.paint(g, 19, 120, y, 0, 0, 0);
+            hudSprite.paint(g, 19, 120, y, 0, 0, 0);
         }
         MainCanvas.updateInput();
     }
@@ -8674,8 +8674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean lost = false;
         int left = -1;
         boolean timed = false;
-        for (int i = 0; i < effectData.length; i++) {
-            short[] row = effectData[i];
+        for (int i = 0; i < objectives.length; i++) {
+            short[] row = objectives[i];
             if (row[0] != 1 && row[0] != 2) {
                 continue;
             }
@@ -8704,38 +8704,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (left >= 0) {
-            frameSkip = 1;
-            alertLevel = left;
+            timerOn = 1;
+            timeLeft = left;
         } else if (timed) {
-            frameSkip = 0;
+            timerOn = 0;
         }
         if (lost || (open == 0 && done > 0)) {
-            coins = 0;
+            endFrames = 0;
             MainCanvas.phase = 4;
-            nextMode = lost ? 0 : 1;
+            missionResult = lost ? 0 : 1;
         }
     }
 
     /**
-     * Phase 4, the end of a mission: screen 9 after a win (nextMode 1), 10 after a loss; coins
+     * Phase 4, the end of a mission: screen 9 after a win (missionResult 1), 10 after a loss; endFrames
      * counts the frames since the mission ended. A win raises and saves the progress at once.
-     * Items 85 (next mission) and 86 (try again) set cameraX3 to 1; the mission is then loaded
+     * Items 85 (next mission) and 86 (try again) set armedAbility to 1; the mission is then loaded
      * through phase 9, as a restart is. 87 leaves through phase 9 to the menu.
      */
     static void updateTitle() {
-        if (coins == 0) {
-            cameraX3 = -1;
+        if (endFrames == 0) {
+            armedAbility = -1;
             actionStep = 0;
-            MainCanvas.setState((byte) (nextMode == 1 ? 9 : 10), (byte) 2);
-            if (nextMode == 1) {
+            MainCanvas.setState((byte) (missionResult == 1 ? 9 : 10), (byte) 2);
+            if (missionResult == 1) {
                 winMission();
             }
         }
-        coins++;
+        endFrames++;
         MainCanvas.updateInput();
-        if (cameraX3 == 1) {
-            if (nextMode == 1 && difficulty < 20) {
-                difficulty++;
+        if (armedAbility == 1) {
+            if (missionResult == 1 && mission < 20) {
+                mission++;
             }
             MainCanvas.showOnNotify = true;
             MainCanvas.phase = 9;
@@ -8748,26 +8748,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlocks the mission after the one won (animStep2 counts the open missions of the first
-     * list, phase2 those of the second, which mission 10 opens) and one help entry for each of
-     * missions 1-9; keeps the mission's record in layerMap (wins, fewest ticks) and saves.
+     * Unlocks the mission after the one won (firstListOpen counts the open missions of the first
+     * list, secondListOpen those of the second, which mission 10 opens) and one help entry for each of
+     * missions 1-9; keeps the mission's record in missionRecords (wins, fewest ticks) and saves.
      */
     static void winMission() {
-        if (difficulty < 11 && animStep2 < difficulty + 1) {
-            animStep2 = (byte) (difficulty + 1);
+        if (mission < 11 && firstListOpen < mission + 1) {
+            firstListOpen = (byte) (mission + 1);
         }
-        if (difficulty > 9 && phase2 < difficulty - 9) {
-            phase2 = (byte) (difficulty - 9);
+        if (mission > 9 && secondListOpen < mission - 9) {
+            secondListOpen = (byte) (mission - 9);
         }
-        if (difficulty < 10 && gridRows < difficulty) {
-            gridRows = difficulty;
+        if (mission < 10 && helpEntries < mission) {
+            helpEntries = mission;
         }
-        int[] record = layerMap[difficulty - 1];
+        int[] record = missionRecords[mission - 1];
         record[0]++;
-        if (record[1] == 0 || animFrame < record[1]) {
-            record[1] = animFrame;
+        if (record[1] == 0 || tickCount < record[1]) {
+            record[1] = tickCount;
         }
-        if (animStep2 > 1) {
+        if (firstListOpen > 1) {
             MainCanvas.defaultScreen = 1;
         }
         MainCanvas.saveSettings(true);

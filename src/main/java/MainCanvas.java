@@ -297,7 +297,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static void updateScreen() {
 		++stepCounter;
 		GameCanvas.renderMessage();
-		drawTextBytes(MainCanvas.screenGraphics, GameCanvas.fonts[0], GameCanvas.buffer, 0, stepCounter, 120, 170, 1,
+		drawTextBytes(MainCanvas.screenGraphics, GameCanvas.fonts[0], GameCanvas.loadingBar, 0, stepCounter, 120, 170, 1,
 				true);
 		switch (stepCounter) {
 		case 1: {
@@ -305,7 +305,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return;
 		}
 		case 2: {
-			GameCanvas.engine = null;
+			GameCanvas.pathFinder = null;
 			GameCanvas.resetState(1);
 			// Entries of an open resource can only be read in ascending index order, so 4 and 5
 			// must come before 12 and 13.
@@ -330,23 +330,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			openResource("/dd11");
 			// Each sprite is loaded once and then reused on later passes.
-			if (GameCanvas.bulletSprites[0] == null) {
-				GameCanvas.bulletSprites[0] = new Sprite();
-				GameCanvas.bulletSprites[0].load(readResource(0), 0);
-				GameCanvas.bulletSprites[0].setCell(0, 0, -1, -1);
-				GameCanvas.bulletSprites[0].image = null;
+			if (GameCanvas.menuSprites[0] == null) {
+				GameCanvas.menuSprites[0] = new Sprite();
+				GameCanvas.menuSprites[0].load(readResource(0), 0);
+				GameCanvas.menuSprites[0].setCell(0, 0, -1, -1);
+				GameCanvas.menuSprites[0].image = null;
 			}
-			if (GameCanvas.bulletSprites[2] == null) {
-				GameCanvas.bulletSprites[2] = new Sprite();
-				GameCanvas.bulletSprites[2].load(readResource(2), 0);
-				GameCanvas.bulletSprites[2].setCell(0, 0, -1, -1);
-				GameCanvas.bulletSprites[2].image = null;
+			if (GameCanvas.menuSprites[2] == null) {
+				GameCanvas.menuSprites[2] = new Sprite();
+				GameCanvas.menuSprites[2].load(readResource(2), 0);
+				GameCanvas.menuSprites[2].setCell(0, 0, -1, -1);
+				GameCanvas.menuSprites[2].image = null;
 			}
-			if (GameCanvas.bulletSprites[3] == null) {
-				GameCanvas.bulletSprites[3] = new Sprite();
-				GameCanvas.bulletSprites[3].load(readResource(3), 0);
-				GameCanvas.bulletSprites[3].setCell(0, 0, -1, -1);
-				GameCanvas.bulletSprites[3].image = null;
+			if (GameCanvas.menuSprites[3] == null) {
+				GameCanvas.menuSprites[3] = new Sprite();
+				GameCanvas.menuSprites[3].load(readResource(3), 0);
+				GameCanvas.menuSprites[3].setCell(0, 0, -1, -1);
+				GameCanvas.menuSprites[3].image = null;
 			}
 			closeResource();
 			return;
@@ -1891,7 +1891,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Turns row-major tile bytes into grid[x][y]. It also unpacks flags into GameCanvas.animBytes:
+	 * Turns row-major tile bytes into grid[x][y]. It also unpacks flags into GameCanvas.tileFlips:
 	 * cols and rows in bytes 0 and 1, then one 2-bit value per tile, row-major, from byte 2 on.
 	 * dims[0] and dims[1] are signed bytes, so each size must be at most 127.
 	 */
@@ -1901,9 +1901,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Each flag byte covers four tiles. If the tile count is not divisible by 4, the last
 		// tiles keep 0.
 		int packedCount = cols * rows >> 2;
-		GameCanvas.animBytes = new byte[cols * rows + 2];
-		GameCanvas.animBytes[0] = (byte) (cols & 0xFF);
-		GameCanvas.animBytes[1] = (byte) (rows & 0xFF);
+		GameCanvas.tileFlips = new byte[cols * rows + 2];
+		GameCanvas.tileFlips[0] = (byte) (cols & 0xFF);
+		GameCanvas.tileFlips[1] = (byte) (rows & 0xFF);
 		final byte[][] grid = new byte[cols][rows];
 		for (int y = 0; y < rows; ++y) {
 			for (int x = 0; x < cols; ++x) {
@@ -1913,10 +1913,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// four 2-bit flags per byte
 		for (int k = 0; k < packedCount; ++k) {
 			// The highest bits come first. Example: 0b11010010 gives 3, 1, 0, 2.
-			GameCanvas.animBytes[(k << 2) + 2] = (byte) (flags[k] >> 6 & 0x3);
-			GameCanvas.animBytes[(k << 2) + 3] = (byte) (flags[k] >> 4 & 0x3);
-			GameCanvas.animBytes[(k << 2) + 4] = (byte) (flags[k] >> 2 & 0x3);
-			GameCanvas.animBytes[(k << 2) + 5] = (byte) (flags[k] & 0x3);
+			GameCanvas.tileFlips[(k << 2) + 2] = (byte) (flags[k] >> 6 & 0x3);
+			GameCanvas.tileFlips[(k << 2) + 3] = (byte) (flags[k] >> 4 & 0x3);
+			GameCanvas.tileFlips[(k << 2) + 4] = (byte) (flags[k] >> 2 & 0x3);
+			GameCanvas.tileFlips[(k << 2) + 5] = (byte) (flags[k] & 0x3);
 		}
 		return grid;
 	}
@@ -2021,7 +2021,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					final int px = tx * 32;
 					// A tile is drawn when it is unblocked or its Animations frame is not 15.
 					// Otherwise it is filled with a flat colour.
-					if ((GameCanvas.blockedMap != null && GameCanvas.blockedMap[tx][ty] == 0)
+					if ((GameCanvas.fogMap != null && GameCanvas.fogMap[tx][ty] == 0)
 							|| GameCanvas.tileFrame(tx, ty) != 15) {
 						GameCanvas.setClipRect(MainCanvas.offscreenGraphics, px % width, py % height, 32, 32);
 						// The tile's 2-bit value comes from dims, which is laid out as splitTiles
@@ -2037,25 +2037,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 										|| ty + dy < 0 || ty + dy >= GameCanvas.mapHeight) {
 									continue;
 								}
-								// backdropTiles codes 12000 to 12999 hold an overlay index; codes
+								// Tile codes 12000 to 12999 hold an overlay index; codes
 								// 11000 to 11999 hold a building index.
-								if (GameCanvas.backdropTiles[tx + dx][ty + dy] >= 12000
-										&& GameCanvas.backdropTiles[tx + dx][ty + dy] < 13000) {
-									final int overlay = GameCanvas.backdropTiles[tx + dx][ty + dy] - 12000;
+								if (GameCanvas.tileCodes[tx + dx][ty + dy] >= 12000
+										&& GameCanvas.tileCodes[tx + dx][ty + dy] < 13000) {
+									final int overlay = GameCanvas.tileCodes[tx + dx][ty + dy] - 12000;
 									drawOverlayTileAt(MainCanvas.offscreenGraphics, tx, ty, px % width, py % height,
 											overlay);
 								}
 							}
 						}
 						if (tx >= 0 && tx < GameCanvas.mapWidth && ty >= 0 && ty < GameCanvas.mapHeight
-								&& GameCanvas.backdropTiles[tx][ty] >= 11000
-								&& GameCanvas.backdropTiles[tx][ty] < 12000) {
-							final int building = GameCanvas.backdropTiles[tx][ty] - 11000;
+								&& GameCanvas.tileCodes[tx][ty] >= 11000
+								&& GameCanvas.tileCodes[tx][ty] < 12000) {
+							final int building = GameCanvas.tileCodes[tx][ty] - 11000;
 							drawBuildingTile(MainCanvas.offscreenGraphics, tx, ty, px % width, py % height, building);
 						}
-						if ((GameCanvas.blockedMap == null || GameCanvas.blockedMap[tx][ty] != 0)
+						if ((GameCanvas.fogMap == null || GameCanvas.fogMap[tx][ty] != 0)
 								&& GameCanvas.tileFrame(tx, ty) != 15 && GameCanvas.tileFrame(tx, ty) != 0) {
-							GameCanvas.bossParts[0].paint(MainCanvas.offscreenGraphics, GameCanvas.tileFrame(tx, ty),
+							GameCanvas.overlaySprites[0].paint(MainCanvas.offscreenGraphics, GameCanvas.tileFrame(tx, ty),
 									px % width, py % height, 0, 0, 0);
 						}
 						// After each tile the clip goes back to the whole buffer.
@@ -2077,11 +2077,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawOverlayTileAt(final Graphics graphics, final int tx, final int ty, final int px,
 			final int py, final int overlay) {
-		if (GameCanvas.buildings2[overlay][5] == 0) {
-			GameCanvas.enemyStates[GameCanvas.buildings2[overlay][3]].paintAnim(graphics,
-					GameCanvas.buildings2[overlay][4], 0,
-					px - (tx - GameCanvas.buildings2[overlay][1]) * 32,
-					py - (ty - GameCanvas.buildings2[overlay][2]) * 32, 0, 0, 0);
+		if (GameCanvas.structures[overlay][5] == 0) {
+			GameCanvas.structureSprites[GameCanvas.structures[overlay][3]].paintAnim(graphics,
+					GameCanvas.structures[overlay][4], 0,
+					px - (tx - GameCanvas.structures[overlay][1]) * 32,
+					py - (ty - GameCanvas.structures[overlay][2]) * 32, 0, 0, 0);
 		}
 	}
 
@@ -2096,22 +2096,22 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Graphics target;
 		int frame;
 		if (GameCanvas.buildings[building][3] != 0) {
-			sprite = GameCanvas.bulletStates[GameCanvas.unitTypes[0][20]];
+			sprite = GameCanvas.buildingSprites[GameCanvas.unitTypes[0][20]];
 			target = graphics;
 			frame = 5;
 		} else if (GameCanvas.buildings[building][7] == 2) {
-			sprite = GameCanvas.bulletStates[GameCanvas.unitTypes[0][20]];
+			sprite = GameCanvas.buildingSprites[GameCanvas.unitTypes[0][20]];
 			target = graphics;
 			frame = 4;
 		} else {
-			sprite = GameCanvas.bulletStates[GameCanvas.unitTypes[0][20]];
+			sprite = GameCanvas.buildingSprites[GameCanvas.unitTypes[0][20]];
 			target = graphics;
 			frame = 0;
 		}
 		sprite.paint(target, frame, px - (tx - GameCanvas.buildings[building][1]) * 32,
 				py - (ty - GameCanvas.buildings[building][2]) * 32, 0, 0, 0);
 		if (GameCanvas.buildings[building][8] <= 1 && GameCanvas.buildings[building][3] != 0) {
-			GameCanvas.bulletStates[GameCanvas.unitTypes[GameCanvas.buildings[building][3]][20]].paintAnim(graphics,
+			GameCanvas.buildingSprites[GameCanvas.unitTypes[GameCanvas.buildings[building][3]][20]].paintAnim(graphics,
 					GameCanvas.unitTypes[GameCanvas.buildings[building][3]][21], 0,
 					px - (tx - GameCanvas.buildings[building][1]) * 32,
 					py - (ty - GameCanvas.buildings[building][2]) * 32, 0, 0, 0);
@@ -2127,7 +2127,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		final int width = MainCanvas.offscreenImage.getWidth();
 		final int height = MainCanvas.offscreenImage.getHeight();
 		++GameCanvas.colorBuffer[4];
-		if (GameCanvas.blockedMap[x / 32][y / 32] == 0) {
+		if (GameCanvas.fogMap[x / 32][y / 32] == 0) {
 			sprite.paintAnim(MainCanvas.offscreenGraphics, anim, frame, x % width, y % height, 0, 0, 0);
 		}
 	}
@@ -2197,9 +2197,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The record is 410 bytes. Byte 0 is always 1. Bytes 1 to 9 hold firstRun, soundEnabled,
-	 * selectedMode, sfxOn, difficulty, animStep2, phase2, direction and gridRows. From byte 10 the
-	 * 20 by 5 layerMap follows as 100 little-endian ints (10 + 400 = 410). Only the store's first
-	 * record is used; a save overwrites it, or adds it when none exists. Errors are swallowed.
+	 * selectedMode, sfxOn, difficulty, firstListOpen, secondListOpen, direction and helpEntries.
+	 * From byte 10 the 20 by 5 missionRecords follows as 100 little-endian ints (10 + 400 = 410).
+	 * Only the store's first record is used; a save overwrites it, or adds it when none exists. Errors are swallowed.
 	 */
 	static void saveSettings(final boolean write) {
 		RecordStore store = null;
@@ -2217,13 +2217,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 				bytes[pos++] = MainCanvas.selectedMode;
 				bytes[pos++] = (byte) (MainCanvas.sfxOn ? 1 : 0);
 				bytes[pos++] = (byte) MainCanvas.difficulty;
-				bytes[pos++] = GameCanvas.animStep2;
-				bytes[pos++] = GameCanvas.phase2;
+				bytes[pos++] = GameCanvas.firstListOpen;
+				bytes[pos++] = GameCanvas.secondListOpen;
 				bytes[pos++] = GameCanvas.direction;
-				bytes[pos++] = (byte) GameCanvas.gridRows;
+				bytes[pos++] = (byte) GameCanvas.helpEntries;
 				for (int i = 0; i < 20; ++i) {
 					for (int j = 0; j < 5; ++j) {
-						pos = writeInt(bytes, pos, GameCanvas.layerMap[i][j]);
+						pos = writeInt(bytes, pos, GameCanvas.missionRecords[i][j]);
 					}
 				}
 				if (enumeration.hasNextElement()) {
@@ -2234,7 +2234,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else if (enumeration.hasNextElement()) {
 				final byte[] record = store.getRecord(enumeration.nextRecordId());
 				int pos = 0;
-				// These increments bring pos to 10, where layerMap begins.
+				// These increments bring pos to 10, where missionRecords begins.
 				pos++;
 				int unusedValue = 0;
 				pos++;
@@ -2248,25 +2248,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 				pos++;
 				MainCanvas.difficulty = record[5];
 				pos++;
-				GameCanvas.animStep2 = record[6];
+				GameCanvas.firstListOpen = record[6];
 				// A stored 0 is read back as 1.
-				if (GameCanvas.animStep2 == 0) {
-					GameCanvas.animStep2 = 1;
+				if (GameCanvas.firstListOpen == 0) {
+					GameCanvas.firstListOpen = 1;
 				}
 				pos++;
-				GameCanvas.phase2 = record[7];
+				GameCanvas.secondListOpen = record[7];
 				pos++;
 				GameCanvas.direction = record[8];
 				pos++;
-				GameCanvas.gridRows = record[9];
+				GameCanvas.helpEntries = record[9];
 				for (int i = 0; i < 20; ++i) {
 					for (int j = 0; j < 5; ++j) {
-						GameCanvas.layerMap[i][j] = readInt(record, pos);
+						GameCanvas.missionRecords[i][j] = readInt(record, pos);
 						pos += 4;
 					}
 				}
 				// Any progress past the first step makes screen 1 the default screen.
-				if (GameCanvas.animStep2 > 1) {
+				if (GameCanvas.firstListOpen > 1) {
 					MainCanvas.defaultScreen = 1;
 				}
 			}
@@ -2381,85 +2381,85 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (currentScreen == 3) {
 			int mode;
 			// key sequence unlocks the option toggles below
-			if (GameCanvas.mode < GameCanvas.palette.length) {
+			if (GameCanvas.hiddenKeyStep < GameCanvas.hiddenKeys.length) {
 				// Each release must match the next mask in unitSlots; any other release starts the
 				// sequence again at 0.
 				if (keysReleased > 0) {
-					mode = ((keysReleased & GameCanvas.palette[GameCanvas.mode]) != 0x0
-							? (GameCanvas.mode + 1)
+					mode = ((keysReleased & GameCanvas.hiddenKeys[GameCanvas.hiddenKeyStep]) != 0x0
+							? (GameCanvas.hiddenKeyStep + 1)
 							: 0);
-					GameCanvas.mode = mode;
+					GameCanvas.hiddenKeyStep = mode;
 				}
-			} else if (GameCanvas.mode == GameCanvas.palette.length) {
+			} else if (GameCanvas.hiddenKeyStep == GameCanvas.hiddenKeys.length) {
 				// After the full sequence, digit keys '0' to '9' (bits 0x1 to 0x200), or taps on
-				// 15-pixel bands 25 pixels apart starting at y 10, toggle buildFlags 0 to 9. Each
+				// 15-pixel bands 25 pixels apart starting at y 10, toggle hiddenToggles 0 to 9. Each
 				// toggle ends the unlock. A hit in consumePointerIn uses up the tap, so the bands
 				// are tested top to bottom.
 				if ((keysReleased & 0x1) == 0x0 && !consumePointerIn(0, 10, 240, 25)) {
 					if ((keysReleased & 0x2) == 0x0 && !consumePointerIn(0, 35, 240, 50)) {
 						if ((keysReleased & 0x4) == 0x0 && !consumePointerIn(0, 60, 240, 75)) {
 							if ((keysReleased & 0x8) != 0x0 || consumePointerIn(0, 85, 240, 100)) {
-								GameCanvas.buildFlags[3] = !GameCanvas.buildFlags[3];
-								mode = (GameCanvas.mode = 0);
-								if (GameCanvas.blockedMap != null) {
-									for (int x = 0; x < GameCanvas.blockedMap.length; ++x) {
-										for (int y = 0; y < GameCanvas.blockedMap[0].length; ++y) {
+								GameCanvas.hiddenToggles[3] = !GameCanvas.hiddenToggles[3];
+								mode = (GameCanvas.hiddenKeyStep = 0);
+								if (GameCanvas.fogMap != null) {
+									for (int x = 0; x < GameCanvas.fogMap.length; ++x) {
+										for (int y = 0; y < GameCanvas.fogMap[0].length; ++y) {
 											GameCanvas.resetTile(x, y);
 											GameCanvas.drawMinimapTile(x, y);
 										}
 									}
 								}
-								GameCanvas.buildFlags[3] = false;
+								GameCanvas.hiddenToggles[3] = false;
 							} else if ((keysReleased & 0x10) == 0x0 && !consumePointerIn(0, 110, 240, 125)) {
 								if ((keysReleased & 0x20) == 0x0 && !consumePointerIn(0, 135, 240, 150)) {
 									if ((keysReleased & 0x40) == 0x0 && !consumePointerIn(0, 160, 240, 175)) {
 										if ((keysReleased & 0x80) == 0x0 && !consumePointerIn(0, 185, 240, 200)) {
 											if ((keysReleased & 0x100) == 0x0 && !consumePointerIn(0, 210, 240, 225)) {
 												if ((keysReleased & 0x200) != 0x0 || consumePointerIn(0, 235, 240, 250)) {
-													GameCanvas.buildFlags[9] = !GameCanvas.buildFlags[9];
-													mode = (GameCanvas.mode = 0);
+													GameCanvas.hiddenToggles[9] = !GameCanvas.hiddenToggles[9];
+													mode = (GameCanvas.hiddenKeyStep = 0);
 												}
 											} else {
-												GameCanvas.buildFlags[8] = !GameCanvas.buildFlags[8];
-												GameCanvas.animStep2 = 11;
-												GameCanvas.phase2 = 0;
+												GameCanvas.hiddenToggles[8] = !GameCanvas.hiddenToggles[8];
+												GameCanvas.firstListOpen = 11;
+												GameCanvas.secondListOpen = 0;
 												GameCanvas.direction = 10;
-												GameCanvas.gridRows = 9;
+												GameCanvas.helpEntries = 9;
 												MainCanvas.defaultScreen = 1;
-												mode = (GameCanvas.mode = 0);
+												mode = (GameCanvas.hiddenKeyStep = 0);
 											}
 										} else {
-											GameCanvas.buildFlags[7] = !GameCanvas.buildFlags[7];
-											mode = (GameCanvas.mode = 0);
+											GameCanvas.hiddenToggles[7] = !GameCanvas.hiddenToggles[7];
+											mode = (GameCanvas.hiddenKeyStep = 0);
 										}
 									} else {
-										if (GameCanvas.scoreTable != null) {
-											for (int i = 0; i < GameCanvas.scoreTable.length; ++i) {
-												GameCanvas.scoreTable[i] = 1;
+										if (GameCanvas.researched != null) {
+											for (int i = 0; i < GameCanvas.researched.length; ++i) {
+												GameCanvas.researched[i] = 1;
 											}
 										}
-										GameCanvas.buildFlags[6] = !GameCanvas.buildFlags[6];
-										mode = (GameCanvas.mode = 0);
+										GameCanvas.hiddenToggles[6] = !GameCanvas.hiddenToggles[6];
+										mode = (GameCanvas.hiddenKeyStep = 0);
 									}
 								} else {
-									GameCanvas.buildFlags[5] = !GameCanvas.buildFlags[5];
-									mode = (GameCanvas.mode = 0);
+									GameCanvas.hiddenToggles[5] = !GameCanvas.hiddenToggles[5];
+									mode = (GameCanvas.hiddenKeyStep = 0);
 								}
 							} else {
-								GameCanvas.buildFlags[4] = !GameCanvas.buildFlags[4];
-								mode = (GameCanvas.mode = 0);
+								GameCanvas.hiddenToggles[4] = !GameCanvas.hiddenToggles[4];
+								mode = (GameCanvas.hiddenKeyStep = 0);
 							}
 						} else {
-							GameCanvas.buildFlags[2] = !GameCanvas.buildFlags[2];
-							mode = (GameCanvas.mode = 0);
+							GameCanvas.hiddenToggles[2] = !GameCanvas.hiddenToggles[2];
+							mode = (GameCanvas.hiddenKeyStep = 0);
 						}
 					} else {
-						GameCanvas.buildFlags[1] = !GameCanvas.buildFlags[1];
-						mode = (GameCanvas.mode = 0);
+						GameCanvas.hiddenToggles[1] = !GameCanvas.hiddenToggles[1];
+						mode = (GameCanvas.hiddenKeyStep = 0);
 					}
 				} else {
-					GameCanvas.buildFlags[0] = !GameCanvas.buildFlags[0];
-					mode = (GameCanvas.mode = 0);
+					GameCanvas.hiddenToggles[0] = !GameCanvas.hiddenToggles[0];
+					mode = (GameCanvas.hiddenKeyStep = 0);
 				}
 			}
 		}
@@ -2489,23 +2489,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (currentScreen == 2) {
 						do {
 							++selectedItem;
-							// Screens 2 and 5 offer items only up to animStep2 + 1 or phase2 + 1,
+							// Screens 2 and 5 offer items only up to firstListOpen + 1 or secondListOpen + 1,
 							// and never beyond index 11.
-							if (selectedItem > GameCanvas.animStep2 + 1 || selectedItem > 11) {
+							if (selectedItem > GameCanvas.firstListOpen + 1 || selectedItem > 11) {
 								selectedItem = 2;
 							}
 						} while ((menuItems[selectedItem] & 0x30000) != 0x0);
 					} else if (currentScreen == 5) {
 						do {
 							++selectedItem;
-							if (selectedItem > GameCanvas.phase2 + 1 || selectedItem > 11) {
+							if (selectedItem > GameCanvas.secondListOpen + 1 || selectedItem > 11) {
 								selectedItem = 2;
 							}
 						} while ((menuItems[selectedItem] & 0x30000) != 0x0);
 					} else if (MainCanvas.phase != 8) {
 						do {
-							// Screen 7 lists only gridRows items.
-							selectedItem = (currentScreen == 7 && selectedItem - 1 >= GameCanvas.gridRows)
+							// Screen 7 lists only helpEntries items.
+							selectedItem = (currentScreen == 7 && selectedItem - 1 >= GameCanvas.helpEntries)
 									? (byte) 2
 									: (byte) (selectedItem + 1);
 							if (selectedItem > menuItems.length - 3) {
@@ -2528,14 +2528,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				if (MainCanvas.phase != 8) {
 					do {
-						selectedItem = (byte) ((currentScreen == 7 && selectedItem <= 2) ? (GameCanvas.gridRows + 1)
+						selectedItem = (byte) ((currentScreen == 7 && selectedItem <= 2) ? (GameCanvas.helpEntries + 1)
 								: (selectedItem - 1));
 						if (selectedItem <= 1) {
 							byte wrapped;
 							if (currentScreen == 2) {
-								wrapped = (GameCanvas.animStep2 > 9) ? (byte) 11 : (byte) (GameCanvas.animStep2 + 1);
+								wrapped = (GameCanvas.firstListOpen > 9) ? (byte) 11 : (byte) (GameCanvas.firstListOpen + 1);
 							} else if (currentScreen == 5) {
-								wrapped = (GameCanvas.phase2 > 9) ? (byte) 11 : (byte) (GameCanvas.phase2 + 1);
+								wrapped = (GameCanvas.secondListOpen > 9) ? (byte) 11 : (byte) (GameCanvas.secondListOpen + 1);
 							} else {
 								wrapped = (byte) (menuItems.length - 3);
 							}
@@ -2560,24 +2560,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 			handleKey(menuItems[selectedItem]);
 			phase = 5;
 		} else if (phase == 8 && ((keysReleased & 0x4020) != 0x0 || (keysPressed & 0x40000) != 0x0)) {
-			if ((keysReleased & 0x4020) != 0x0 || GameCanvas.direction2 == 2) {
-				phase = GameCanvas.direction2;
-				if (GameCanvas.direction2 == 6) {
+			if ((keysReleased & 0x4020) != 0x0 || GameCanvas.phaseBeforeObjectives == 2) {
+				phase = GameCanvas.phaseBeforeObjectives;
+				if (GameCanvas.phaseBeforeObjectives == 6) {
 					GameCanvas.state = 1;
-					GameCanvas.ready = true;
+					GameCanvas.redrawScene = true;
 				}
-				GameCanvas.fireHeld = true;
+				GameCanvas.needsRepaint = true;
 			}
 		} else if (phase == 8 && consumePointerIn(0, 0, 240, 320)) {
-			phase = GameCanvas.direction2;
-			if (GameCanvas.direction2 == 6) {
+			phase = GameCanvas.phaseBeforeObjectives;
+			if (GameCanvas.phaseBeforeObjectives == 6) {
 				GameCanvas.state = 1;
-				GameCanvas.ready = true;
+				GameCanvas.redrawScene = true;
 			}
-			GameCanvas.fireHeld = true;
+			GameCanvas.needsRepaint = true;
 		} else if ((keysReleased & 0x4020) == 0x0 && !pointerHandled) {
 			if (((keysReleased & 0x2040) != 0x0 || consumePointerIn(220, 298, 240, 320)) && currentScreen == 2) {
-				if (GameCanvas.phase2 > 0) {
+				if (GameCanvas.secondListOpen > 0) {
 					setState((byte) 5, (byte) 2);
 				}
 			} else if ((keysReleased & 0x1010) != 0x0 && currentScreen == 5) {
@@ -2613,7 +2613,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		final int code = (action & 0xFFFF);
 		// An empty list on screen 7 accepts only back (35).
-		if (currentScreen == 7 && GameCanvas.gridRows == 0 && code != 35) {
+		if (currentScreen == 7 && GameCanvas.helpEntries == 0 && code != 35) {
 			return;
 		}
 		if (menuItems[0] == 1) {
@@ -2631,21 +2631,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 				GameCanvas.actionStep = -1;
 				// measure the credit texts with drawing clipped away
 				MainCanvas.screenGraphics.setClip(0, 0, 1, 1);
-				GameCanvas.collisionMap = new int[textOffsets[3].length >> 1][3];
+				GameCanvas.creditRows = new int[textOffsets[3].length >> 1][3];
 				// Each credit entry pairs text 2i in font 3 with text 2i + 1 in font 0 from slot
 				// 3. Its height is both texts plus a 20-pixel gap.
-				for (int i = 0; i < GameCanvas.collisionMap.length; ++i) {
-					GameCanvas.collisionMap[i][2] = drawTextAt(MainCanvas.screenGraphics, GameCanvas.fonts[3], 3, i * 2,
+				for (int i = 0; i < GameCanvas.creditRows.length; ++i) {
+					GameCanvas.creditRows[i][2] = drawTextAt(MainCanvas.screenGraphics, GameCanvas.fonts[3], 3, i * 2,
 							20, 20, 4, false);
-					GameCanvas.collisionMap[i][2] += drawTextAt(MainCanvas.screenGraphics, GameCanvas.fonts[0], 3,
+					GameCanvas.creditRows[i][2] += drawTextAt(MainCanvas.screenGraphics, GameCanvas.fonts[0], 3,
 							i * 2 + 1, 20, 20, 4, false) + 20;
-					GameCanvas.collisionMap[i][1] = 240;
+					GameCanvas.creditRows[i][1] = 240;
 				}
 				MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
-				GameCanvas.gridCols = 0;
-				GameCanvas.phaseTimer = 0;
-				GameCanvas.regionY = 0;
-				GameCanvas.regionHeight = 1;
+				GameCanvas.creditScroll = 0;
+				GameCanvas.creditHoldTimer = 0;
+				GameCanvas.currentCredit = 0;
+				GameCanvas.creditsRolling = 1;
 				MainCanvas.phase = 14;
 				stopSound();
 				return;
@@ -2654,7 +2654,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (currentScreen == 3) {
 					GameCanvas.actionStep = -1;
 					MainCanvas.phase = 2;
-					GameCanvas.fireHeld = true;
+					GameCanvas.needsRepaint = true;
 					GameCanvas.state = 0;
 					resetInput(2);
 					return;
@@ -2685,9 +2685,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					selectedItem = 3;
 					return;
 				}
-				GameCanvas.difficulty = 1;
-				GameCanvas.animStep2 = 1;
-				GameCanvas.phase2 = 0;
+				GameCanvas.mission = 1;
+				GameCanvas.firstListOpen = 1;
+				GameCanvas.secondListOpen = 0;
 				scrollOffset = (scrollLimit >> 1);
 				changeState((byte) 2);
 				return;
@@ -2736,18 +2736,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 40: {
 				GameCanvas.state = 0;
 				MainCanvas.phase = 2;
-				GameCanvas.fireHeld = true;
+				GameCanvas.needsRepaint = true;
 				resetInput(2);
 				return;
 			}
 			case 52: {
 				GameCanvas.state = 0;
 				if (MainCanvas.phase != 8) {
-					GameCanvas.direction2 = MainCanvas.phase;
+					GameCanvas.phaseBeforeObjectives = MainCanvas.phase;
 				}
 				GameCanvas.clear();
 				MainCanvas.phase = 8;
-				GameCanvas.ready = true;
+				GameCanvas.redrawScene = true;
 				return;
 			}
 			case 80: {
@@ -2773,13 +2773,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (currentScreen == 2) {
 					// Codes 41 to 50 give 1 to 10 on screen 2 and 11 to 20 elsewhere. Example: 43
 					// gives 3 or 13.
-					GameCanvas.difficulty = (byte) (code - 41 + 1);
+					GameCanvas.mission = (byte) (code - 41 + 1);
 					GameCanvas.clearEffects();
 					MainCanvas.phase = 1;
 					MainCanvas.redraw = true;
 					MainCanvas.frozen = true;
 				} else {
-					GameCanvas.difficulty = (byte) (10 + (code - 41 + 1));
+					GameCanvas.mission = (byte) (10 + (code - 41 + 1));
 					GameCanvas.clearEffects();
 					MainCanvas.phase = 1;
 					MainCanvas.redraw = true;
@@ -2890,9 +2890,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					case 36: {
 						// Starts over: progress is reset and saved, screen 12 becomes the default
 						// and the stack is cleared.
-						GameCanvas.difficulty = 1;
-						GameCanvas.animStep2 = 1;
-						GameCanvas.phase2 = 0;
+						GameCanvas.mission = 1;
+						GameCanvas.firstListOpen = 1;
+						GameCanvas.secondListOpen = 0;
 						saveSettings(true);
 						scrollOffset = (scrollLimit >> 1);
 						MainCanvas.defaultScreen = 12;
@@ -2914,14 +2914,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 						// the exit image. Failures are ignored, so phase 15 is reached either way.
 						try {
 							stopSound();
-							GameCanvas.engine = null;
+							GameCanvas.pathFinder = null;
 							MainCanvas.offscreenImage = null;
 							try {
-								if (GameCanvas.enemies != null) {
+								if (GameCanvas.unitSprites != null) {
 									for (int i = 0; i < 21; ++i) {
-										GameCanvas.enemies[i] = null;
-										GameCanvas.bulletStates[i] = null;
-										GameCanvas.enemyStates[i] = null;
+										GameCanvas.unitSprites[i] = null;
+										GameCanvas.buildingSprites[i] = null;
+										GameCanvas.structureSprites[i] = null;
 										GameCanvas.bullets[i] = null;
 									}
 								}
@@ -2949,7 +2949,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					return;
 				}
 				GameCanvas.state = 0;
-				GameCanvas.fireHeld = true;
+				GameCanvas.needsRepaint = true;
 				return;
 			}
 			case 25: {
@@ -2974,19 +2974,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 					return;
 				}
 				GameCanvas.state = 0;
-				GameCanvas.fireHeld = true;
+				GameCanvas.needsRepaint = true;
 				return;
 			}
 			case 67: {
-				GameCanvas.fireHeld = true;
-				GameCanvas.healthPoints = 65;
+				GameCanvas.needsRepaint = true;
+				GameCanvas.helpPage = 65;
 				GameCanvas.actionStep = 0;
 				MainCanvas.phase = 12;
 				return;
 			}
 			case 68: {
-				GameCanvas.fireHeld = true;
-				GameCanvas.healthPoints = 66;
+				GameCanvas.needsRepaint = true;
+				GameCanvas.helpPage = 66;
 				GameCanvas.actionStep = 0;
 				MainCanvas.phase = 12;
 				return;
@@ -3004,18 +3004,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 76:
 			case 77:
 			case 78: {
-				GameCanvas.fireHeld = true;
+				GameCanvas.needsRepaint = true;
 				// Codes 71 to 78 give 1 to 8.
-				GameCanvas.healthPoints = 0 + (code - 70);
+				GameCanvas.helpPage = 0 + (code - 70);
 				GameCanvas.actionStep = 0;
 				MainCanvas.phase = 12;
 				return;
 			}
 			case 70: {
 				// 70 gives 0, but only when there is at least one row.
-				if (GameCanvas.gridRows > 0) {
-					GameCanvas.fireHeld = true;
-					GameCanvas.healthPoints = 0;
+				if (GameCanvas.helpEntries > 0) {
+					GameCanvas.needsRepaint = true;
+					GameCanvas.helpPage = 0;
 					GameCanvas.actionStep = 0;
 					MainCanvas.phase = 12;
 				}
@@ -3023,7 +3023,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			case 85:
 			case 86: {
-				GameCanvas.cameraX3 = 1;
+				GameCanvas.armedAbility = 1;
 				GameCanvas.renderMessage();
 				GameCanvas.state = 0;
 				return;
@@ -3083,18 +3083,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Example: scrollSpeed 4 gives 143, then 121, 99, 77 and 55 as it decays.
 			scrollOffset = (scrollLimit >> 1) + scrollSpeed * itemSpacing;
 		}
-		final Sprite bgSprite = GameCanvas.bulletSprites[3];
+		final Sprite bgSprite = GameCanvas.menuSprites[3];
 		GameCanvas.fillColoredRect(graphics, 0, 0, 0, 240, 320);
 		bgSprite.paint(graphics, 0, 120, 160, 0, 0, 0);
 		if (currentScreen != 2 && currentScreen != 5) {
-			GameCanvas.bulletSprites[2].paint(MainCanvas.screenGraphics, 0, 120, 0 + 60, 0, 0, 0);
+			GameCanvas.menuSprites[2].paint(MainCanvas.screenGraphics, 0, 120, 0 + 60, 0, 0, 0);
 		}
 		if (menuItems[1] > -1) {
 			if (currentScreen == 2) {
-				GameCanvas.bulletSprites[0].paint(graphics, 7, 120, 29, 0, 0, 0);
+				GameCanvas.menuSprites[0].paint(graphics, 7, 120, 29, 0, 0, 0);
 				drawTextAt(graphics, font, menuItems[0], menuItems[1], 120, 0 + 20, 17, true);
 			} else if (currentScreen == 5) {
-				GameCanvas.bulletSprites[0].paint(graphics, 8, 120, 29, 0, 0, 0);
+				GameCanvas.menuSprites[0].paint(graphics, 8, 120, 29, 0, 0, 0);
 				drawTextAt(graphics, font, menuItems[0], menuItems[1], 120, 0 + 20, 17, true);
 			}
 		} else {
@@ -3112,7 +3112,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		font.setPalette(0);
 		final int delta = selectedItem - lastSelectedItem;
 		byte shown;
-		if ((shown = GameCanvas.animStep2) > 10) {
+		if ((shown = GameCanvas.firstListOpen) > 10) {
 			shown = 10;
 		}
 		int visibleEnd = shown + 4;
@@ -3193,14 +3193,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (i == selectedItem) {
 				graphics.setColor(12281344);
 				if (currentScreen == 2) {
-					GameCanvas.bulletSprites[0].paint(graphics, 3, 185 + scrollOffset + 2, rowY, 0, 0, 0);
+					GameCanvas.menuSprites[0].paint(graphics, 3, 185 + scrollOffset + 2, rowY, 0, 0, 0);
 					drawTextAt(graphics, font, menuItems[0], menuItems[i], 173 + scrollOffset + 2, rowY + 2, 17,
 							true);
 					rowY += fontH + rowH;
 					drawTextAt(graphics, font, menuItems[0], 88 + i - 2, 173 + scrollOffset + 2, rowY + 0, 17, true);
 					rowY += 5;
 				} else if (currentScreen == 5) {
-					GameCanvas.bulletSprites[0].paint(graphics, 1, 65 + scrollOffset - 0 - 132, rowY, 0, 0, 0);
+					GameCanvas.menuSprites[0].paint(graphics, 1, 65 + scrollOffset - 0 - 132, rowY, 0, 0, 0);
 					drawTextAt(graphics, font, menuItems[0], menuItems[i], 80 + scrollOffset - 0 - 132, rowY + 2, 17,
 							true);
 					rowY += fontH + rowH;
@@ -3213,7 +3213,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						final byte itemText = (menuItems[i] == 17)
 								? (MainCanvas.soundEnabled ? (byte) 59 : (byte) 60)
 								: menuItems[i];
-						GameCanvas.bulletSprites[0].paint(graphics, 5, 65 + scrollSpeed * itemSpacing + scrollOffset,
+						GameCanvas.menuSprites[0].paint(graphics, 5, 65 + scrollSpeed * itemSpacing + scrollOffset,
 								rowY + 40, 0, 0, 0);
 						fontIndex = 0;
 						font.setPalette(0);
@@ -3233,23 +3233,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 						final byte itemText = (menuItems[i] == 17)
 								? (MainCanvas.soundEnabled ? (byte) 59 : (byte) 60)
 								: menuItems[i];
-						GameCanvas.bulletSprites[0].paint(graphics, 4, 65 + scrollSpeed * itemSpacing + scrollOffset,
+						GameCanvas.menuSprites[0].paint(graphics, 4, 65 + scrollSpeed * itemSpacing + scrollOffset,
 								rowY + 40, 0, 0, 0);
 						drawTextAt(graphics, font, menuItems[0], itemText,
 								65 + scrollSpeed * itemSpacing + scrollOffset, rowY + 40 + 1, 17, true);
 					}
 				}
 			} else if (currentScreen == 2) {
-				if (i - 1 <= GameCanvas.animStep2) {
+				if (i - 1 <= GameCanvas.firstListOpen) {
 					final int rowOff = (i > selectedItem) ? -6 : 0;
-					GameCanvas.bulletSprites[0].paint(graphics, 2, 185 + scrollOffset + 2, rowY + rowOff, 0, 0, 0);
+					GameCanvas.menuSprites[0].paint(graphics, 2, 185 + scrollOffset + 2, rowY + rowOff, 0, 0, 0);
 					drawTextAt(graphics, font, menuItems[0], menuItems[i], 185 + scrollOffset + 2,
 							rowY + rowOff + 1, 17, true);
 				}
 			} else if (currentScreen == 5) {
-				if (i - 1 <= GameCanvas.phase2) {
+				if (i - 1 <= GameCanvas.secondListOpen) {
 					final int rowOff = (i > selectedItem) ? -6 : 0;
-					GameCanvas.bulletSprites[0].paint(graphics, 0, 65 + scrollOffset - 132, rowY + rowOff, 0, 0, 0);
+					GameCanvas.menuSprites[0].paint(graphics, 0, 65 + scrollOffset - 132, rowY + rowOff, 0, 0, 0);
 					drawTextAt(graphics, font, menuItems[0], menuItems[i], 69 + scrollOffset - 132, rowY + rowOff + 1,
 							17, true);
 				}
@@ -3258,7 +3258,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						? (MainCanvas.soundEnabled ? (byte) 59 : (byte) 60)
 						: menuItems[i];
 				if (menuItems[i] != -1) {
-					GameCanvas.bulletSprites[0].paint(graphics, 4, 65 + scrollSpeed * itemSpacing + scrollOffset,
+					GameCanvas.menuSprites[0].paint(graphics, 4, 65 + scrollSpeed * itemSpacing + scrollOffset,
 							rowY + 40, 0, 0, 0);
 					fontIndex = ((itemText == 80) ? ((byte) 2) : ((byte) 0));
 					rowY += drawTextAt(graphics, font, menuItems[0], itemText,
@@ -3339,7 +3339,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		int unusedRow = 0;
 		int count = menuItems.length;
 		if (currentScreen == 7) {
-			count = GameCanvas.gridRows + 4;
+			count = GameCanvas.helpEntries + 4;
 		}
 		int scrollBase;
 		// scrollBase counts the rows that do not fit; 0 means no scrolling.
@@ -3359,7 +3359,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (currentScreen == 13) {
 				// Lays out the confirmation text for pendingMenuId in a 220 by 60 box, so its
 				// height in lineY[0] can be added.
-				drawTextSpan(GameCanvas.fonts, GameCanvas.bossSprite, 1, MainCanvas.pendingMenuId, 0, 220, 60, 0);
+				drawTextSpan(GameCanvas.fonts, GameCanvas.hudSprite, 1, MainCanvas.pendingMenuId, 0, 220, 60, 0);
 				blockH += MainCanvas.lineY[0] + 20;
 			}
 		} else {
@@ -3372,7 +3372,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			blockTop += 0;
 			titleExtra = 0;
 		} else if (currentScreen == 7) {
-			if (GameCanvas.levelData != null) {
+			if (GameCanvas.tileSprite != null) {
 				blockTop += 18;
 				titleExtra = 18;
 			} else {
@@ -3406,39 +3406,39 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (GameCanvas.actionStep <= 5) {
 					GameCanvas.setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
 					GameCanvas.renderWorld();
-					GameCanvas.fireHeld = true;
+					GameCanvas.needsRepaint = true;
 					GameCanvas.drawFrame();
 					GameCanvas.renderHud();
 					GameCanvas.renderOverlay(true);
 				}
 				MainCanvas.screenGraphics.setColor(0);
 				MainCanvas.screenGraphics.fillRect(0, blockTop - 5, 240, blockH + 10);
-				GameCanvas.bossSprite.paint(MainCanvas.screenGraphics, 32, 120, blockTop - 5, 0, 0, 0);
-				GameCanvas.bossSprite.paint(MainCanvas.screenGraphics, 19, 120, blockTop + blockH + 7, 0, 0, 0);
+				GameCanvas.hudSprite.paint(MainCanvas.screenGraphics, 32, 120, blockTop - 5, 0, 0, 0);
+				GameCanvas.hudSprite.paint(MainCanvas.screenGraphics, 19, 120, blockTop + blockH + 7, 0, 0, 0);
 				if (currentScreen == 9) {
-					drawLaidOutText(MainCanvas.screenGraphics, GameCanvas.fonts, GameCanvas.bossSprite, 2, 10, 3, 0,
+					drawLaidOutText(MainCanvas.screenGraphics, GameCanvas.fonts, GameCanvas.hudSprite, 2, 10, 3, 0,
 							blockTop + 4, 240, 20, 0, 1);
 				} else {
-					drawLaidOutText(MainCanvas.screenGraphics, GameCanvas.fonts, GameCanvas.bossSprite, 2, 11, 3, 0,
+					drawLaidOutText(MainCanvas.screenGraphics, GameCanvas.fonts, GameCanvas.hudSprite, 2, 11, 3, 0,
 							blockTop + 4, 240, 20, 0, 1);
 				}
 				blockTop += 23;
 			} else if (currentScreen == 13) {
 				if (GameCanvas.actionStep <= 2) {
-					if (GameCanvas.levelData != null) {
+					if (GameCanvas.tileSprite != null) {
 						GameCanvas.renderWorld();
 					}
 					GameCanvas.setClipRect(MainCanvas.screenGraphics, 0, 298, 240, 22);
 					GameCanvas.fillColoredRect(MainCanvas.screenGraphics, 0, 0, 298, 240, 22);
 					GameCanvas.setClipRect(graphics, 0, 0, 240, 320);
-					GameCanvas.cameraData.paint(graphics, 0, 120, 160, 0, 0, 0);
+					GameCanvas.portraits.paint(graphics, 0, 120, 160, 0, 0, 0);
 				}
 				graphics.setColor(0);
 				graphics.fillRect(0, blockTop - 1, 240, blockH + 2);
-				GameCanvas.bossSprite.paint(graphics, 32, 120, blockTop - 5, 0, 0, 0);
-				GameCanvas.bossSprite.paint(graphics, 19, 120, blockTop + blockH - 1, 0, 0, 0);
+				GameCanvas.hudSprite.paint(graphics, 32, 120, blockTop - 5, 0, 0, 0);
+				GameCanvas.hudSprite.paint(graphics, 19, 120, blockTop + blockH - 1, 0, 0, 0);
 				GameCanvas.iconSprites.paint(graphics, 148, 1, 318, 0, 0, 0);
-				drawLaidOutText(graphics, GameCanvas.fonts, GameCanvas.bossSprite, 1,
+				drawLaidOutText(graphics, GameCanvas.fonts, GameCanvas.hudSprite, 1,
 						MainCanvas.pendingMenuId, 0, 10, blockTop + 10, 220, 60, 0, 1);
 				blockTop += MainCanvas.lineY[0] + 20;
 			} else {
@@ -3446,35 +3446,35 @@ public final class MainCanvas extends Canvas implements Runnable {
 				GameCanvas.fillColoredRect(MainCanvas.screenGraphics, 0, 0, 298, 240, 22);
 				GameCanvas.setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
 				if (GameCanvas.actionStep <= 2) {
-					if (GameCanvas.levelData != null) {
+					if (GameCanvas.tileSprite != null) {
 						GameCanvas.renderWorld();
 					}
 					GameCanvas.setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
 					if (MainCanvas.phase == 6) {
-						GameCanvas.cameraData.paint(graphics, 0, 120, 160, 0, 0, 0);
+						GameCanvas.portraits.paint(graphics, 0, 120, 160, 0, 0, 0);
 					}
 				}
 				if (currentScreen == 7) {
 					MainCanvas.screenGraphics.setColor(0);
 					MainCanvas.screenGraphics.fillRect(0, 88 + titleExtra, 240, 144);
 					MainCanvas.screenGraphics.fillRect(78, 54 + titleExtra, 84, 19);
-					drawLaidOutText(MainCanvas.screenGraphics, GameCanvas.fonts, GameCanvas.bossSprite, 1, 69, 0, 89,
+					drawLaidOutText(MainCanvas.screenGraphics, GameCanvas.fonts, GameCanvas.hudSprite, 1, 69, 0, 89,
 							60 + titleExtra - 2, 61, 21, 0, 1);
-					GameCanvas.bossSprite.paint(MainCanvas.screenGraphics, 18, 120, 84 + titleExtra, 0, 0, 0);
-					GameCanvas.bossSprite.paint(MainCanvas.screenGraphics, 19, 120, 232 + titleExtra, 0, 0, 0);
+					GameCanvas.hudSprite.paint(MainCanvas.screenGraphics, 18, 120, 84 + titleExtra, 0, 0, 0);
+					GameCanvas.hudSprite.paint(MainCanvas.screenGraphics, 19, 120, 232 + titleExtra, 0, 0, 0);
 				} else {
 					MainCanvas.screenGraphics.setColor(0);
 					MainCanvas.screenGraphics.fillRect(78, 74 + titleExtra, 84, 19);
 					MainCanvas.screenGraphics.fillRect(0, 108 + titleExtra, 240, 103);
 					if (currentScreen == 14) {
-						drawLaidOutText(MainCanvas.screenGraphics, GameCanvas.fonts, GameCanvas.bossSprite, 1, 64, 0,
+						drawLaidOutText(MainCanvas.screenGraphics, GameCanvas.fonts, GameCanvas.hudSprite, 1, 64, 0,
 								89, 80 + titleExtra - 2, 61, 21, 0, 1);
 					} else {
-						drawLaidOutText(MainCanvas.screenGraphics, GameCanvas.fonts, GameCanvas.bossSprite, 1, 19, 0,
+						drawLaidOutText(MainCanvas.screenGraphics, GameCanvas.fonts, GameCanvas.hudSprite, 1, 19, 0,
 								89, 80 + titleExtra - 2, 61, 21, 0, 1);
 					}
-					GameCanvas.bossSprite.paint(MainCanvas.screenGraphics, 18, 120, 104 + titleExtra, 0, 0, 0);
-					GameCanvas.bossSprite.paint(MainCanvas.screenGraphics, 19, 120, 211 + titleExtra + 0, 0, 0, 0);
+					GameCanvas.hudSprite.paint(MainCanvas.screenGraphics, 18, 120, 104 + titleExtra, 0, 0, 0);
+					GameCanvas.hudSprite.paint(MainCanvas.screenGraphics, 19, 120, 211 + titleExtra + 0, 0, 0, 0);
 				}
 			}
 			if (menuItems[menuItems.length - 1] > -1) {
@@ -3486,7 +3486,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			if (menuItems[menuItems.length - 2] > -1) {
 				if (menuItems[menuItems.length - 2] == 34) {
-					if (currentScreen != 7 || GameCanvas.gridRows > 0) {
+					if (currentScreen != 7 || GameCanvas.helpEntries > 0) {
 						GameCanvas.iconSprites.paint(graphics, 148, 1, 318, 0, 0, 0);
 					}
 				} else if (menuItems[menuItems.length - 2] == 35) {
@@ -3525,7 +3525,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 0, 118, 5, 0, 0, 0);
 				GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 2, 118, 305, 0, 0, 0);
 			}
-			if (currentScreen == 7 && GameCanvas.gridRows > 7) {
+			if (currentScreen == 7 && GameCanvas.helpEntries > 7) {
 				GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 0, 115, rowStartY - 19, 0, 0, 0);
 				// On screen 7 the arrow taps feed leftSoftHit and rightSoftHit, which updateInput
 				// treats as previous and next.
@@ -3538,7 +3538,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			scrollTop = 0;
 		}
 		for (int i = 2 + scrollTop; i < count - 2 - scrollBottom; ++i) {
-			if (currentScreen != 7 || i - 2 < GameCanvas.gridRows) {
+			if (currentScreen != 7 || i - 2 < GameCanvas.helpEntries) {
 				// A measuring call. With shadowText off, the top layer of characters above 0x7F is
 				// skipped.
 				MainCanvas.shadowText = false;
@@ -3556,7 +3556,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					graphics.setColor(16641600);
 					graphics.drawLine(13, barTop - 2 - 0, 227, barTop - 2 - 0);
 					graphics.drawLine(13, barBottom + 7 + 0, 227, barBottom + 7 + 0);
-					GameCanvas.bulletSprites[4].paint(graphics, 2, 120, barTop + 6, 0, 0, 0);
+					GameCanvas.menuSprites[4].paint(graphics, 2, 120, barTop + 6, 0, 0, 0);
 				}
 				int cellX;
 				int cellY;
@@ -3599,12 +3599,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Restores the spacing set above.
 		spacing -= 4;
 		font.setSpacing(spacing);
-		if (currentScreen == 7 && GameCanvas.gridRows == 0) {
+		if (currentScreen == 7 && GameCanvas.helpEntries == 0) {
 			drawLaidOutText(graphics, GameCanvas.fonts, font, 2, 165, 0, 10, 140, 220, 50, 0, 17);
 		}
 		if (menuItems[1] > -1) {
-			GameCanvas.bossSprite.paint(graphics, 16, 120, (320 - blockH >> 1) - 6, 0, 0, 0);
-			GameCanvas.bossSprite.paint(graphics, 19, 120, rowStartY + 3, 0, 0, 0);
+			GameCanvas.hudSprite.paint(graphics, 16, 120, (320 - blockH >> 1) - 6, 0, 0, 0);
+			GameCanvas.hudSprite.paint(graphics, 19, 120, rowStartY + 3, 0, 0, 0);
 		}
 	}
 

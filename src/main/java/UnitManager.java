@@ -1,6 +1,6 @@
 /**
  * Path finder for the units of GameCanvas. updateGame serves one unit per tick through findPath,
- * which runs an A* search over backdropTiles in 8 directions and stores the path as a list of
+ * which runs an A* search over tileCodes in 8 directions and stores the path as a list of
  * directions (0 W, 1 NW, 2 N, 3 NE, 4 E, 5 SE, 6 S, 7 SW, the order of GameCanvas.getDirection).
  * GameCanvas.moveUnit follows it one tile at a time with nextStep and advance.
  */
@@ -127,7 +127,7 @@ public class UnitManager {
         if (x < 0 || y < 0 || x >= width || y >= height) {
             return false;
         }
-        int code = GameCanvas.backdropTiles[x][y];
+        int code = GameCanvas.tileCodes[x][y];
         if (code == 0 || code == unit + 13000) {
             return true;
         }

@@ -22,13 +22,13 @@ public class DrawingTest {
 
     static void startMission(int n) throws Exception {
         MenuTest.onMainMenu();
-        GameCanvas.animStep2 = (byte) Math.max(GameCanvas.animStep2, n);
+        GameCanvas.firstListOpen = (byte) Math.max(GameCanvas.firstListOpen, n);
         MenuTest.choose(36);
         if (MainCanvas.currentScreen == 13) {
             GameHarness.key(UP);
             GameHarness.key(FIRE);
         }
-        GameCanvas.animStep2 = (byte) Math.max(GameCanvas.animStep2, n);
+        GameCanvas.firstListOpen = (byte) Math.max(GameCanvas.firstListOpen, n);
         GameHarness.frames(15);
         for (int i = 1; i < n; i++) {
             GameHarness.key(DOWN);
@@ -62,9 +62,9 @@ public class DrawingTest {
 
     /** Puts the cursor on a tile, as the arrow keys would step it there. */
     static void cursorTo(int x, int y) throws Exception {
-        GameCanvas.currentMap = -1;
+        GameCanvas.followedUnit = -1;
         GameCanvas.cursorX = x;
-        GameCanvas.cursorY2 = y;
+        GameCanvas.cursorY = y;
         GameHarness.frames(8);
     }
 
@@ -78,7 +78,7 @@ public class DrawingTest {
         return -1;
     }
 
-    /** Left, Right three times on the in-game menu, then a digit toggles buildFlags[digit]. */
+    /** Left, Right three times on the in-game menu, then a digit toggles hiddenToggles[digit]. */
     static void cheat(int digit) throws Exception {
         GameHarness.key(LSK);
         for (int i = 0; i < 3; i++) {
@@ -123,9 +123,9 @@ public class DrawingTest {
         cursorTo(GameCanvas.buildings[site][1], GameCanvas.buildings[site][2]);
         GameHarness.key(FIRE);
         assertEquals(2, GameCanvas.screenState);
-        assertEquals(1, GameCanvas.phase);
+        assertEquals(1, GameCanvas.menuKind);
         shot("site");
-        int x = GameCanvas.fallSpeed - 5, y = GameCanvas.panelY;
+        int x = GameCanvas.panelX - 5, y = GameCanvas.panelY;
         assertEquals("cursor on the first entry", YELLOW, at(x - 1, y + 10));
         GameHarness.key(RIGHT);
         assertEquals(1, GameCanvas.actionState[0]);
@@ -158,16 +158,16 @@ public class DrawingTest {
         assertEquals(1, GameCanvas.buildings[barracks][0]);
         cursorTo(GameCanvas.buildings[barracks][1], GameCanvas.buildings[barracks][2]);
         GameHarness.key(FIRE);
-        assertEquals(2, GameCanvas.phase);
+        assertEquals(2, GameCanvas.menuKind);
         GameHarness.key(UP);
-        assertEquals(1, GameCanvas.cellCounts[0]);
+        assertEquals(1, GameCanvas.trainCounts[0]);
         shot("barracks");
-        int x = GameCanvas.fallSpeed, y = GameCanvas.panelY;
+        int x = GameCanvas.panelX, y = GameCanvas.panelY;
         assertEquals(YELLOW, at(x - 1, y + 10));
         assertEquals("up arrow", 0xEECC77, at(x + 44 + 7, y + 2 + 5));
         // a tap on the lower arrow counts down again
         GameHarness.tap(x + 44 + 9, y + 23 + 10 + 6);
-        assertEquals(0, GameCanvas.cellCounts[0]);
+        assertEquals(0, GameCanvas.trainCounts[0]);
         GameHarness.key(FIRE);
         assertEquals(0, GameCanvas.screenState);
     }
@@ -176,9 +176,9 @@ public class DrawingTest {
     public void d_heroMenuShowsTheSkills() throws Exception {
         GameHarness.key(48);
         assertEquals(2, GameCanvas.screenState);
-        assertEquals(3, GameCanvas.phase);
+        assertEquals(3, GameCanvas.menuKind);
         shot("hero");
-        int x = GameCanvas.fallSpeed, y = GameCanvas.panelY;
+        int x = GameCanvas.panelX, y = GameCanvas.panelY;
         assertEquals(YELLOW, at(x - 1, y + 10));
         GameHarness.key(RSK);
         assertEquals(0, GameCanvas.screenState);
@@ -243,7 +243,7 @@ public class DrawingTest {
     @Test
     public void g_fogEdgesAndTheRevealToggle() throws Exception {
         startMission(4);
-        byte[][] fog = GameCanvas.blockedMap;
+        byte[][] fog = GameCanvas.fogMap;
         int inner = 0, edge = 0;
         for (int x = 1; x < GameCanvas.mapWidth - 1; x++) {
             for (int y = 1; y < GameCanvas.mapHeight - 1; y++) {

@@ -36,14 +36,14 @@ public class HiddenKeysTest {
         for (int k : keys) {
             GameHarness.key(k);
         }
-        assertFalse(GameCanvas.buildFlags[4]);
+        assertFalse(GameCanvas.hiddenToggles[4]);
         resume();
     }
 
     @Test
     public void b_goldStaysAt9999() throws Exception {
         toggle(4);
-        assertTrue(GameCanvas.buildFlags[4]);
+        assertTrue(GameCanvas.hiddenToggles[4]);
         resume();
         GameCanvas.gold = 100;
         GameHarness.frames(2);
@@ -78,8 +78,8 @@ public class HiddenKeysTest {
     @Test
     public void d_allUpgrades() throws Exception {
         toggle(6);
-        for (int i = 0; i < GameCanvas.scoreTable.length; i++) {
-            assertEquals(1, GameCanvas.scoreTable[i]);
+        for (int i = 0; i < GameCanvas.researched.length; i++) {
+            assertEquals(1, GameCanvas.researched[i]);
         }
         resume();
     }
@@ -93,7 +93,7 @@ public class HiddenKeysTest {
             GameHarness.key(RIGHT);
         }
         GameHarness.tap(120, 142);
-        assertTrue(GameCanvas.buildFlags[5]);
+        assertTrue(GameCanvas.hiddenToggles[5]);
         resume();
         GameCanvas.gold = 5000;
         int site = -1;
@@ -104,14 +104,14 @@ public class HiddenKeysTest {
             }
         }
         Play.click(GameCanvas.buildings[site][1], GameCanvas.buildings[site][2]);
-        assertEquals("the build menu", 1, GameCanvas.phase);
+        assertEquals("the build menu", 1, GameCanvas.menuKind);
         Play.tap(RIGHT);
         Play.tap(FIRE);
         assertEquals(18, GameCanvas.buildings[site][3]);
         GameHarness.frames(4);
         assertEquals("built at once", 1, GameCanvas.buildings[site][0]);
         Play.click(GameCanvas.buildings[site][1], GameCanvas.buildings[site][2]);
-        assertEquals("the training menu", 2, GameCanvas.phase);
+        assertEquals("the training menu", 2, GameCanvas.menuKind);
         int out = ready();
         Play.tap(UP);
         Play.tap(FIRE);

@@ -27,7 +27,7 @@ public class LevelTest {
     static void playing(final int mission) throws InterruptedException {
         MenuTest.waitFor("play of mission " + mission, new GameHarness.Condition() {
             public boolean holds() {
-                return MainCanvas.phase == 2 && GameCanvas.difficulty == mission;
+                return MainCanvas.phase == 2 && GameCanvas.mission == mission;
             }
         });
     }
@@ -39,8 +39,8 @@ public class LevelTest {
         }
         GameHarness.key(FIRE);
         assertEquals(2, MainCanvas.currentScreen);
-        GameCanvas.animStep2 = 10;
-        GameCanvas.phase2 = 10;
+        GameCanvas.firstListOpen = 10;
+        GameCanvas.secondListOpen = 10;
         GameHarness.frames(12);
     }
 
@@ -72,7 +72,7 @@ public class LevelTest {
 
         onTheMainMenu();
         assertNull("leaving frees the mission", GameCanvas.units);
-        assertNull(GameCanvas.levelData);
+        assertNull(GameCanvas.tileSprite);
         missionList();
         GameHarness.key(RIGHT);
         assertEquals(5, MainCanvas.currentScreen);
@@ -87,7 +87,7 @@ public class LevelTest {
     public void allTwentyMissionsLoadWithBothSidesAndTheirGoals() throws Exception {
         for (int m = 1; m <= 20; m++) {
             // what choosing the mission's row does
-            GameCanvas.difficulty = (byte) m;
+            GameCanvas.mission = (byte) m;
             GameCanvas.clearEffects();
             MainCanvas.redraw = true;
             MainCanvas.frozen = true;
@@ -102,11 +102,11 @@ public class LevelTest {
         int team = m > 10 ? 1 : 0;
         assertEquals(at, team, GameCanvas.playerTeam);
         assertTrue(at + "the view is drawn again", !MainCanvas.frozen);
-        assertNotNull(at, GameCanvas.engine);
+        assertNotNull(at, GameCanvas.pathFinder);
         int w = GameCanvas.mapWidth, h = GameCanvas.mapHeight;
         assertEquals(at, w, GameCanvas.tileIds.length);
         assertEquals(at, h, GameCanvas.tileIds[0].length);
-        assertEquals(at, 2 + w * h, GameCanvas.animBytes.length);
+        assertEquals(at, 2 + w * h, GameCanvas.tileFlips.length);
         assertEquals(at, 100, GameCanvas.units.length);
         assertEquals(at, 70, GameCanvas.buildings.length);
 
@@ -114,7 +114,7 @@ public class LevelTest {
         short[][] code = new short[w][h];
         for (int x = 0; x < w; x++) {
             for (int y = 0; y < h; y++) {
-                code[x][y] = GameCanvas.levelBytes[GameCanvas.tileIds[x][y] & 0xFF];
+                code[x][y] = GameCanvas.tileTerrain[GameCanvas.tileIds[x][y] & 0xFF];
             }
         }
         int[] supply = new int[10];
@@ -141,19 +141,19 @@ public class LevelTest {
                 foeHq += b[3] == 46 - 30 * team && b[4] == 1 - team ? 1 : 0;
             }
         }
-        for (int i = 0; i < GameCanvas.buildings2.length; i++) {
-            short[] s = GameCanvas.buildings2[i];
+        for (int i = 0; i < GameCanvas.structures.length; i++) {
+            short[] s = GameCanvas.structures[i];
             for (int j = 0; j < s[6] * s[7]; j++) {
                 code[s[1] + j % s[6]][s[2] + j / s[6]] = (short) (12000 + i);
             }
         }
         for (int x = 0; x < w; x++) {
             for (int y = 0; y < h; y++) {
-                assertEquals(at + x + "," + y, code[x][y], GameCanvas.backdropTiles[x][y]);
+                assertEquals(at + x + "," + y, code[x][y], GameCanvas.tileCodes[x][y]);
             }
         }
         for (int s = 0; s < 10; s++) {
-            assertEquals(at + "squad " + s, supply[s], GameCanvas.supply[s]);
+            assertEquals(at + "squad " + s, supply[s], GameCanvas.squadSizes[s]);
         }
         assertEquals(at + "each side has its headquarters", 1, ownHq);
         assertEquals(at, 1, foeHq);
@@ -163,39 +163,39 @@ public class LevelTest {
         assertTrue(at, hero >= 0);
         assertEquals(at, team * 5, GameCanvas.units[hero][14]);
         assertEquals(at, team, GameCanvas.units[hero][4]);
-        assertEquals(at, team * 5, GameCanvas.activeUnit);
+        assertEquals(at, team * 5, GameCanvas.activeSlot);
         assertEquals(at, GameCanvas.units[hero][1], GameCanvas.cursorX);
-        assertEquals(at, GameCanvas.units[hero][2], GameCanvas.cursorY2);
-        assertEquals(at, 0, GameCanvas.blockedMap[GameCanvas.cursorX][GameCanvas.cursorY2]);
+        assertEquals(at, GameCanvas.units[hero][2], GameCanvas.cursorY);
+        assertEquals(at, 0, GameCanvas.fogMap[GameCanvas.cursorX][GameCanvas.cursorY]);
         assertTrue(at, GameCanvas.cameraX >= 64 && GameCanvas.cameraX <= 32 * (w - 2) - 240);
         assertTrue(at, GameCanvas.cameraY >= 64 && GameCanvas.cameraY <= 32 * (h - 2) - 298);
 
         // the computer side trains at its own standing buildings
-        assertTrue(at, GameCanvas.bulletFrames.length > 0);
-        for (int i = 0; i < GameCanvas.bulletFrames.length; i++) {
-            short[] sp = GameCanvas.bulletFrames[i];
-            int c = GameCanvas.backdropTiles[sp[1]][sp[2]];
+        assertTrue(at, GameCanvas.spawners.length > 0);
+        for (int i = 0; i < GameCanvas.spawners.length; i++) {
+            short[] sp = GameCanvas.spawners[i];
+            int c = GameCanvas.tileCodes[sp[1]][sp[2]];
             assertTrue(at, c >= 11000 && c < 12000 && GameCanvas.buildings[c - 11000][4] == 1 - team);
             assertTrue(at, GameCanvas.unitTypes[sp[4]][1] > 0 && sp[5] / 5 == 1 - team);
         }
         // a goal to win and one that loses the mission, each named in the level's texts
         boolean win = false, lose = false;
-        for (int i = 0; i < GameCanvas.effectData.length; i++) {
-            short[] o = GameCanvas.effectData[i];
+        for (int i = 0; i < GameCanvas.objectives.length; i++) {
+            short[] o = GameCanvas.objectives[i];
             win |= o[0] == 1;
             lose |= o[0] == 2;
             assertTrue(at, o[4] < MainCanvas.textOffsets[7].length);
         }
         assertTrue(at, win && lose);
 
-        assertNotNull(at, GameCanvas.levelData);
-        assertNotNull(at, GameCanvas.cursorSprite);
-        assertNotNull(at, GameCanvas.cameraData);
-        assertNotNull(at, GameCanvas.enemies[GameCanvas.unitTypes[GameCanvas.units[hero][3]][20]]);
-        assertNotNull(at, GameCanvas.bulletStates[GameCanvas.unitTypes[0][20]]);
-        assertNotNull(at, GameCanvas.bossParts[2]);
+        assertNotNull(at, GameCanvas.tileSprite);
+        assertNotNull(at, GameCanvas.abilityIcons);
+        assertNotNull(at, GameCanvas.portraits);
+        assertNotNull(at, GameCanvas.unitSprites[GameCanvas.unitTypes[GameCanvas.units[hero][3]][20]]);
+        assertNotNull(at, GameCanvas.buildingSprites[GameCanvas.unitTypes[0][20]]);
+        assertNotNull(at, GameCanvas.overlaySprites[2]);
         assertNotNull(at, GameCanvas.bullets[9]);
-        assertEquals(at, w / GameCanvas.blockSize, GameCanvas.backBuffer.getWidth());
+        assertEquals(at, w / GameCanvas.minimapScale, GameCanvas.minimapImage.getWidth());
         assertNotNull(at + "the level's music", MainCanvas.soundData[2 + team]);
     }
 }

@@ -56,7 +56,7 @@ public class MenuTest {
     public void splashGivesWayToTheMainMenuWithItsTexts() throws Exception {
         assertTrue(MainCanvas.defaultScreen == 12 || MainCanvas.defaultScreen == 1);
         assertEquals(36, MainCanvas.menuItems[2]);
-        assertTrue(GameCanvas.fonts[0] != null && GameCanvas.fonts[3] != null && GameCanvas.cameraData != null);
+        assertTrue(GameCanvas.fonts[0] != null && GameCanvas.fonts[3] != null && GameCanvas.portraits != null);
         assertTrue("menu words loaded", MainCanvas.textOffsets[1].length > 110);
     }
 
@@ -99,7 +99,7 @@ public class MenuTest {
         assertEquals(14, MainCanvas.currentScreen);
         choose(67);
         assertEquals(12, MainCanvas.phase);
-        assertEquals(65, GameCanvas.healthPoints);
+        assertEquals(65, GameCanvas.helpPage);
         GameHarness.key(FIRE);
         assertEquals("second page", 1, GameCanvas.actionStep);
         GameHarness.key(UP);
@@ -123,10 +123,10 @@ public class MenuTest {
     public void creditsScrollAndReturn() throws Exception {
         choose(5);
         assertEquals(14, MainCanvas.phase);
-        assertEquals("one row per credits pair", MainCanvas.textOffsets[3].length / 2, GameCanvas.collisionMap.length);
-        int y = GameCanvas.collisionMap[0][1];
+        assertEquals("one row per credits pair", MainCanvas.textOffsets[3].length / 2, GameCanvas.creditRows.length);
+        int y = GameCanvas.creditRows[0][1];
         GameHarness.frames(10);
-        assertTrue("the first entry moved up", GameCanvas.collisionMap[0][1] < y);
+        assertTrue("the first entry moved up", GameCanvas.creditRows[0][1] < y);
         GameHarness.tap(230, 310);
         assertEquals(5, MainCanvas.phase);
     }
@@ -134,8 +134,8 @@ public class MenuTest {
     @Test
     public void continueAndNewGameOpenTheMissionListsWhichMove() throws Exception {
         // progress as after won missions, saved with the options, then a restart reads it back
-        GameCanvas.animStep2 = 4;
-        GameCanvas.phase2 = 2;
+        GameCanvas.firstListOpen = 4;
+        GameCanvas.secondListOpen = 2;
         choose(4);
         GameHarness.key(RSK);
         onMainMenu();
@@ -162,7 +162,7 @@ public class MenuTest {
         GameHarness.key(UP);
         GameHarness.key(FIRE);
         assertEquals(2, MainCanvas.currentScreen);
-        assertEquals(1, GameCanvas.animStep2);
+        assertEquals(1, GameCanvas.firstListOpen);
         assertEquals(12, MainCanvas.defaultScreen);
         GameHarness.frames(12);
         GameHarness.key(RSK);
@@ -178,7 +178,7 @@ public class MenuTest {
         MainCanvas.phase = 9; // as "Main menu" at the end of a mission
         waitForPhase(9);
         onMainMenu();
-        assertTrue("resetState(1) dropped it, the loader reloads it", GameCanvas.cameraData != null);
+        assertTrue("resetState(1) dropped it, the loader reloads it", GameCanvas.portraits != null);
         choose(51);
         assertEquals(13, MainCanvas.currentScreen);
         GameHarness.key(FIRE);
@@ -191,8 +191,8 @@ public class MenuTest {
         MainCanvas.sfxOn = true;
         MainCanvas.difficulty = 1;
         MainCanvas.defaultScreen = 12;
-        GameCanvas.animStep2 = 1;
-        GameCanvas.phase2 = 0;
+        GameCanvas.firstListOpen = 1;
+        GameCanvas.secondListOpen = 0;
         MainCanvas.phase = 0;
         GameHarness.waitFor("the main menu after the boot", 15000, new GameHarness.Condition() {
             public boolean holds() {

@@ -31,7 +31,7 @@ public class MissionEndTest {
     static void inPlay(final int mission) throws InterruptedException {
         MenuTest.waitFor("mission " + mission + " in play", new GameHarness.Condition() {
             public boolean holds() {
-                return MainCanvas.phase == 2 && GameCanvas.difficulty == mission && GameCanvas.engine != null;
+                return MainCanvas.phase == 2 && GameCanvas.mission == mission && GameCanvas.pathFinder != null;
             }
         });
         GameHarness.frames(5);
@@ -63,7 +63,7 @@ public class MissionEndTest {
     /** Wins the mission in play with hidden toggle 0 and resumes. */
     static void win() throws InterruptedException {
         toggle(0);
-        assertTrue(GameCanvas.buildFlags[0]);
+        assertTrue(GameCanvas.hiddenToggles[0]);
         GameHarness.key(RSK);
         ended(9);
     }
@@ -97,7 +97,7 @@ public class MissionEndTest {
         }
         assertTrue("the mission has a headquarters", hq >= 0);
         ended(10);
-        assertEquals(0, GameCanvas.nextMode);
+        assertEquals(0, GameCanvas.missionResult);
         assertEquals("try again", 86, MainCanvas.menuItems[MainCanvas.selectedItem]);
         GameHarness.key(FIRE);
         inPlay(1);
@@ -119,29 +119,29 @@ public class MissionEndTest {
         MenuTest.choose(MainCanvas.defaultScreen == 1 ? 37 : 36);
         GameHarness.frames(12);
         // a new game: the first list has its first mission only
-        GameCanvas.animStep2 = 1;
-        GameCanvas.phase2 = 0;
-        GameCanvas.gridRows = 0;
-        GameCanvas.layerMap = new int[20][5];
+        GameCanvas.firstListOpen = 1;
+        GameCanvas.secondListOpen = 0;
+        GameCanvas.helpEntries = 0;
+        GameCanvas.missionRecords = new int[20][5];
         MenuTest.choose(41);
         inPlay(1);
         win();
         assertEquals("next mission", 85, MainCanvas.menuItems[MainCanvas.selectedItem]);
-        assertEquals(2, GameCanvas.animStep2);
-        assertEquals("one help entry", 1, GameCanvas.gridRows);
-        assertEquals("one win kept", 1, GameCanvas.layerMap[0][0]);
+        assertEquals(2, GameCanvas.firstListOpen);
+        assertEquals("one help entry", 1, GameCanvas.helpEntries);
+        assertEquals("one win kept", 1, GameCanvas.missionRecords[0][0]);
         GameHarness.key(FIRE);
         inPlay(2);
         // close and start again: the boot reads the saved progress back
         MainCanvas.phase = 9;
         MenuTest.onMainMenu();
-        GameCanvas.gridRows = 0;
-        GameCanvas.layerMap[0][0] = 0;
+        GameCanvas.helpEntries = 0;
+        GameCanvas.missionRecords[0][0] = 0;
         MenuTest.restart();
         assertEquals("Continue is offered", 1, MainCanvas.currentScreen);
-        assertEquals(2, GameCanvas.animStep2);
-        assertEquals(1, GameCanvas.gridRows);
-        assertEquals(1, GameCanvas.layerMap[0][0]);
+        assertEquals(2, GameCanvas.firstListOpen);
+        assertEquals(1, GameCanvas.helpEntries);
+        assertEquals(1, GameCanvas.missionRecords[0][0]);
         MenuTest.choose(37);
         GameHarness.frames(12);
         GameHarness.key(DOWN);
@@ -156,14 +156,14 @@ public class MissionEndTest {
     public void winningMissionTenOpensTheSecondList() throws Exception {
         startFromList(1);
         toggle(8);
-        assertEquals("toggle 8 opens the first list", 11, GameCanvas.animStep2);
-        assertEquals(9, GameCanvas.gridRows);
+        assertEquals("toggle 8 opens the first list", 11, GameCanvas.firstListOpen);
+        assertEquals(9, GameCanvas.helpEntries);
         MainCanvas.phase = 9;
         MenuTest.onMainMenu();
-        assertEquals(0, GameCanvas.phase2);
+        assertEquals(0, GameCanvas.secondListOpen);
         startFromList(10);
         win();
-        assertEquals(1, GameCanvas.phase2);
+        assertEquals(1, GameCanvas.secondListOpen);
         GameHarness.key(FIRE);
         inPlay(11);
         MainCanvas.phase = 9;

@@ -16,15 +16,15 @@ public class ObjectivesTest {
         return r;
     }
 
-    /** Runs one play frame's check and gives the phase it left, with nextMode as 40 + mode. */
+    /** Runs one play frame's check and gives the phase it left, with missionResult as 40 + mode. */
     private static int check(short[][] rows) {
-        GameCanvas.effectData = rows;
+        GameCanvas.objectives = rows;
         GameCanvas.state = 0;
-        GameCanvas.frameSkip = 0;
+        GameCanvas.timerOn = 0;
         MainCanvas.phase = 2;
-        GameCanvas.nextMode = -1;
+        GameCanvas.missionResult = -1;
         GameCanvas.updateObjectives();
-        return MainCanvas.phase == 4 ? 40 + GameCanvas.nextMode : MainCanvas.phase;
+        return MainCanvas.phase == 4 ? 40 + GameCanvas.missionResult : MainCanvas.phase;
     }
 
     @Test
@@ -44,8 +44,8 @@ public class ObjectivesTest {
         short[][] rows = { row(1, 2, 3, 0, 100, 40), row(1, 1, 1, 0, 300, 0) };
         assertEquals(2, check(rows));
         assertEquals("a play tick counts", 41, rows[0][13]);
-        assertEquals("the nearest time limit is shown", 59, GameCanvas.alertLevel);
-        assertEquals(1, GameCanvas.frameSkip);
+        assertEquals("the nearest time limit is shown", 59, GameCanvas.timeLeft);
+        assertEquals(1, GameCanvas.timerOn);
         // outside play (a prompt) the time stands still
         GameCanvas.state = 2;
         GameCanvas.updateObjectives();
@@ -56,6 +56,6 @@ public class ObjectivesTest {
         // a timed limit kept to its end wins, and the timer goes away
         short[][] hold = { row(2, 2, 1, 0, 10, 9) };
         assertEquals(41, check(hold));
-        assertEquals(0, GameCanvas.frameSkip);
+        assertEquals(0, GameCanvas.timerOn);
     }
 }

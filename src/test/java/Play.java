@@ -17,7 +17,7 @@ final class Play {
         }
         GameHarness.key(FIRE);
         assertEquals("the first mission list", 2, MainCanvas.currentScreen);
-        GameCanvas.animStep2 = (byte) n;
+        GameCanvas.firstListOpen = (byte) n;
         // keys are ignored for a few frames after a screen opens
         GameHarness.frames(10);
         for (int i = 0; i < 12 && MainCanvas.menuItems[MainCanvas.selectedItem] != 40 + n; i++) {
@@ -27,12 +27,12 @@ final class Play {
         GameHarness.key(FIRE);
         GameHarness.waitFor("play", 30000, new GameHarness.Condition() {
             public boolean holds() {
-                return MainCanvas.phase == 2 && GameCanvas.engine != null && GameCanvas.state == 0;
+                return MainCanvas.phase == 2 && GameCanvas.pathFinder != null && GameCanvas.state == 0;
             }
         });
         GameHarness.frames(3);
         // the mission's tutorial notes and the messages waiting for a key, if any, are read and closed
-        for (int i = 0; i < 30 && (GameCanvas.busyFlag != 0 || GameCanvas.state == 2); i++) {
+        for (int i = 0; i < 30 && (GameCanvas.popupOpen != 0 || GameCanvas.state == 2); i++) {
             tap(FIRE);
         }
     }
@@ -47,18 +47,18 @@ final class Play {
 
     /** Steps the cursor onto the tile, or onto any tile of the building or structure there. */
     static void cursorTo(int x, int y) throws InterruptedException {
-        int code = GameCanvas.backdropTiles[x][y];
-        for (int i = 0; i < 60 && (GameCanvas.cursorX != x || GameCanvas.cursorY2 != y)
-                && (code < 11000 || code >= 13000 || GameCanvas.backdropTiles[GameCanvas.cursorX][GameCanvas.cursorY2] != code); i++) {
+        int code = GameCanvas.tileCodes[x][y];
+        for (int i = 0; i < 60 && (GameCanvas.cursorX != x || GameCanvas.cursorY != y)
+                && (code < 11000 || code >= 13000 || GameCanvas.tileCodes[GameCanvas.cursorX][GameCanvas.cursorY] != code); i++) {
             int dx = x - GameCanvas.cursorX;
-            int dy = y - GameCanvas.cursorY2;
+            int dy = y - GameCanvas.cursorY;
             tap(dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP);
         }
     }
 
     /** Chases a (maybe walking) unit with the cursor and clicks it. */
     static void clickUnit(int unit) throws InterruptedException {
-        for (int i = 0; i < 5 && GameCanvas.backdropTiles[GameCanvas.cursorX][GameCanvas.cursorY2] != unit + 13000; i++) {
+        for (int i = 0; i < 5 && GameCanvas.tileCodes[GameCanvas.cursorX][GameCanvas.cursorY] != unit + 13000; i++) {
             cursorTo(GameCanvas.units[unit][1], GameCanvas.units[unit][2]);
         }
         tap(FIRE);
@@ -73,16 +73,16 @@ final class Play {
     }
 
     /**
-     * Selects the hero's whole group (animStep 0) or the hero alone (1): a click on the hero of the
+     * Selects the hero's whole group (selectionMode 0) or the hero alone (1): a click on the hero of the
      * selected group toggles between the two.
      */
-    static void select(int hero, int animStep) throws InterruptedException {
+    static void select(int hero, int mode) throws InterruptedException {
         click(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
-        if (GameCanvas.animStep != animStep) {
+        if (GameCanvas.selectionMode != mode) {
             tap(FIRE);
         }
-        assertEquals(GameCanvas.units[hero][14], GameCanvas.activeUnit);
-        assertEquals(animStep, GameCanvas.animStep);
+        assertEquals(GameCanvas.units[hero][14], GameCanvas.activeSlot);
+        assertEquals(mode, GameCanvas.selectionMode);
     }
 
     /** The unit of the player's first hero slot with a hero standing, or -1. */

@@ -43,7 +43,7 @@ public class PlayBaseTest {
     @Test
     public void b_aNoticeShowsWhenGoldIsShort() throws Exception {
         Play.click(GameCanvas.buildings[site][1], GameCanvas.buildings[site][2]);
-        assertEquals("the build menu", 1, GameCanvas.phase);
+        assertEquals("the build menu", 1, GameCanvas.menuKind);
         // mission 1 asks for the barracks, the second entry, first
         Play.tap(Play.RIGHT);
         assertEquals(18, GameCanvas.trainableUnitType(GameCanvas.actionState[0] + 1));
@@ -60,7 +60,7 @@ public class PlayBaseTest {
     @Test
     public void c_aBuildingIsBuiltOnTheSite() throws Exception {
         Play.click(GameCanvas.buildings[site][1], GameCanvas.buildings[site][2]);
-        assertEquals(1, GameCanvas.phase);
+        assertEquals(1, GameCanvas.menuKind);
         Play.tap(Play.RIGHT);
         assertEquals("the barracks entry", 18, GameCanvas.trainableUnitType(GameCanvas.actionState[0] + 1));
         int gold = GameCanvas.gold;
@@ -84,7 +84,7 @@ public class PlayBaseTest {
     @Test
     public void d_unitsAreTrainedAndWalkOut() throws Exception {
         Play.click(GameCanvas.buildings[site][1], GameCanvas.buildings[site][2]);
-        assertEquals("the training menu", 2, GameCanvas.phase);
+        assertEquals("the training menu", 2, GameCanvas.menuKind);
         Play.tap(Play.UP);
         Play.tap(Play.UP);
         Play.tap(Play.FIRE);
@@ -93,10 +93,10 @@ public class PlayBaseTest {
         Play.until("the first out, on the map", 15, new GameHarness.Condition() {
             public boolean holds() {
                 short[] u = GameCanvas.units[first];
-                return u[19] == 0 && GameCanvas.backdropTiles[u[1]][u[2]] == first + 13000;
+                return u[19] == 0 && GameCanvas.tileCodes[u[1]][u[2]] == first + 13000;
             }
         });
-        assertEquals("in the hero's group", GameCanvas.activeUnit, GameCanvas.units[first][15]);
+        assertEquals("in the hero's group", GameCanvas.activeSlot, GameCanvas.units[first][15]);
         Play.until("walking to its hero", 5, new GameHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.units[first][7] == 1;
@@ -122,12 +122,12 @@ public class PlayBaseTest {
         assertEquals(1, GameCanvas.buildings[other][0]);
         Play.click(GameCanvas.buildings[other][1], GameCanvas.buildings[other][2]);
         assertEquals("the upgrade row", 2, GameCanvas.actionState[1]);
-        assertEquals("upgrade 0 offered", 0, GameCanvas.axisZ[0]);
+        assertEquals("upgrade 0 offered", 0, GameCanvas.upgradeFlags[0]);
         int gold = GameCanvas.gold;
         Play.tap(Play.FIRE);
-        assertEquals("researched", 1, GameCanvas.scoreTable[0]);
-        assertEquals(gold - GameCanvas.routeShorts[0][9], GameCanvas.gold);
-        assertEquals("the building becomes the upgraded type", GameCanvas.routeShorts[0][2], GameCanvas.buildings[other][3]);
+        assertEquals("researched", 1, GameCanvas.researched[0]);
+        assertEquals(gold - GameCanvas.upgradeTypes[0][9], GameCanvas.gold);
+        assertEquals("the building becomes the upgraded type", GameCanvas.upgradeTypes[0][2], GameCanvas.buildings[other][3]);
         assertEquals("and is rebuilt", 5, GameCanvas.buildings[other][0]);
     }
 }

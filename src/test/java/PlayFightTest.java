@@ -27,9 +27,9 @@ public class PlayFightTest {
         final int enemy = 1 - GameCanvas.playerTeam;
         final int before = count(enemy);
         // the timer of a spawner whose squad is below its cap is near its interval
-        for (int n = 0; n < GameCanvas.bulletFrames.length; n++) {
-            if (GameCanvas.supply[GameCanvas.bulletFrames[n][5]] < GameCanvas.bulletFrames[n][6]) {
-                GameCanvas.bulletFrames[n][7] = (short) (GameCanvas.bulletFrames[n][3] - 5);
+        for (int n = 0; n < GameCanvas.spawners.length; n++) {
+            if (GameCanvas.squadSizes[GameCanvas.spawners[n][5]] < GameCanvas.spawners[n][6]) {
+                GameCanvas.spawners[n][7] = (short) (GameCanvas.spawners[n][3] - 5);
             }
         }
         Play.until("a spawned unit", 5, new GameHarness.Condition() {
@@ -39,8 +39,8 @@ public class PlayFightTest {
         });
         Play.until("an attack on the player", 30, new GameHarness.Condition() {
             public boolean holds() {
-                for (int i = 0; i < GameCanvas.cellTypes2.length; i++) {
-                    if (GameCanvas.cellTypes2[i][0] >= 0) {
+                for (int i = 0; i < GameCanvas.alerts.length; i++) {
+                    if (GameCanvas.alerts[i][0] >= 0) {
                         return true;
                     }
                 }
@@ -66,7 +66,7 @@ public class PlayFightTest {
                 boolean hurt = false, dead = false;
                 for (int i = 0; i < 100; i++) {
                     hurt |= hp[i] > 0 && GameCanvas.units[i][4] != GameCanvas.playerTeam && GameCanvas.units[i][5] < hp[i];
-                    dead |= hp[i] > 0 && GameCanvas.units[i][0] == 0 && GameCanvas.backdropTiles[GameCanvas.units[i][1]][GameCanvas.units[i][2]] != i + 13000;
+                    dead |= hp[i] > 0 && GameCanvas.units[i][0] == 0 && GameCanvas.tileCodes[GameCanvas.units[i][1]][GameCanvas.units[i][2]] != i + 13000;
                 }
                 return hurt && dead;
             }
@@ -84,7 +84,7 @@ public class PlayFightTest {
             for (int d = 0; d < 4 && mine && tx < 0; d++) {
                 int x = u[1] + (d == 0 ? 1 : d == 1 ? -1 : 0);
                 int y = u[2] + (d == 2 ? 1 : d == 3 ? -1 : 0);
-                if (GameCanvas.backdropTiles[x][y] == 0) {
+                if (GameCanvas.tileCodes[x][y] == 0) {
                     own = i;
                     tx = x;
                     ty = y;
@@ -94,10 +94,10 @@ public class PlayFightTest {
         int foe = Play.enemyNear(GameCanvas.units[own][1], GameCanvas.units[own][2]);
         short[] f = GameCanvas.units[foe];
         // the foe stands idle beside the unit, its walk half played
-        GameCanvas.backdropTiles[f[1]][f[2]] = 0;
+        GameCanvas.tileCodes[f[1]][f[2]] = 0;
         f[1] = (short) tx;
         f[2] = (short) ty;
-        GameCanvas.backdropTiles[tx][ty] = (short) (foe + 13000);
+        GameCanvas.tileCodes[tx][ty] = (short) (foe + 13000);
         f[7] = 0;
         f[8] = 0;
         f[9] = 0;

@@ -23,7 +23,7 @@ public class PlayHeroTest {
         final int slot = GameCanvas.units[hero][14];
         assertEquals("one ability at rank 1", -1, GameCanvas.slots[slot][7]);
         // experience just short of the next level
-        GameCanvas.slots[slot][4] = GameCanvas.colOffsets[GameCanvas.slots[slot][3]] - 1;
+        GameCanvas.slots[slot][4] = GameCanvas.xpThresholds[GameCanvas.slots[slot][3]] - 1;
         Play.select(hero, 1);
         int foe = Play.enemyNear(GameCanvas.units[hero][1], GameCanvas.units[hero][2]);
         final int target = foe;
@@ -35,8 +35,8 @@ public class PlayHeroTest {
         });
         assertEquals("the rank-2 ability unlocked", GameCanvas.unitStats[slot][10], GameCanvas.slots[slot][7]);
         boolean label = false;
-        for (int i = 0; i < GameCanvas.counters.length; i++) {
-            label |= GameCanvas.counters[i][0] > 0 && GameCanvas.counters[i][4] == 1 && GameCanvas.counters[i][3] == slot;
+        for (int i = 0; i < GameCanvas.floatingLabels.length; i++) {
+            label |= GameCanvas.floatingLabels[i][0] > 0 && GameCanvas.floatingLabels[i][4] == 1 && GameCanvas.floatingLabels[i][3] == slot;
         }
         assertTrue("the level label over the hero", label);
         // a timed effect (no bonus damage, long) that must end with the foe, not pass to its row's next unit
@@ -52,8 +52,8 @@ public class PlayHeroTest {
         GameCanvas.units[hero][5] = (short) hurt;
         GameCanvas.slots[slot][2] = GameCanvas.slots[slot][1];
         Play.tap(Play.ZERO);
-        assertEquals(3, GameCanvas.phase);
-        assertEquals(GameCanvas.slots[slot][6], GameCanvas.enemyFrames[GameCanvas.slots[slot][6]][0]);
+        assertEquals(3, GameCanvas.menuKind);
+        assertEquals(GameCanvas.slots[slot][6], GameCanvas.abilities[GameCanvas.slots[slot][6]][0]);
         Play.tap(Play.FIRE);
         assertTrue("healed", GameCanvas.units[hero][5] > hurt || GameCanvas.units[hero][0] == 0);
         assertEquals("the energy spent", 0, GameCanvas.slots[slot][2], 1);
@@ -86,8 +86,8 @@ public class PlayHeroTest {
             }
         }
         Play.click(GameCanvas.buildings[hq][1], GameCanvas.buildings[hq][2]);
-        assertEquals("the revive menu", 5, GameCanvas.phase);
-        assertEquals(slot, GameCanvas.mapLayers[GameCanvas.actionState[0]][0]);
+        assertEquals("the revive menu", 5, GameCanvas.menuKind);
+        assertEquals(slot, GameCanvas.menuSlots[GameCanvas.actionState[0]][0]);
         int gold = GameCanvas.gold;
         Play.tap(Play.FIRE);
         assertEquals("closed", 0, GameCanvas.screenState);

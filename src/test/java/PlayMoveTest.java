@@ -16,18 +16,18 @@ public class PlayMoveTest {
 
     @Test
     public void a_cursorMovesAndTheCameraFollows() throws Exception {
-        int x = GameCanvas.cursorX, y = GameCanvas.cursorY2, cameraY = GameCanvas.cameraY;
+        int x = GameCanvas.cursorX, y = GameCanvas.cursorY, cameraY = GameCanvas.cameraY;
         for (int i = 0; i < 12; i++) {
             Play.tap(Play.UP);
         }
-        assertTrue("the cursor went up", GameCanvas.cursorY2 <= y - 10);
+        assertTrue("the cursor went up", GameCanvas.cursorY <= y - 10);
         GameHarness.frames(20);
         assertTrue("the camera followed", GameCanvas.cameraY < cameraY);
-        int top = GameCanvas.cursorY2 * 32 - GameCanvas.cameraY;
+        int top = GameCanvas.cursorY * 32 - GameCanvas.cameraY;
         assertTrue("the cursor is in view", top >= 0 && top < 298);
         Play.cursorTo(x, y);
         assertEquals(x, GameCanvas.cursorX);
-        assertEquals(y, GameCanvas.cursorY2);
+        assertEquals(y, GameCanvas.cursorY);
     }
 
     @Test
@@ -38,12 +38,12 @@ public class PlayMoveTest {
         final int goalX = GameCanvas.units[hero][1] + 1, goalY = GameCanvas.units[hero][2] - 5;
         boolean water = false;
         for (int y = goalY; y < GameCanvas.units[hero][2]; y++) {
-            water |= GameCanvas.backdropTiles[goalX][y] == 1 || GameCanvas.backdropTiles[goalX - 1][y] == 1;
+            water |= GameCanvas.tileCodes[goalX][y] == 1 || GameCanvas.tileCodes[goalX - 1][y] == 1;
         }
         assertTrue("water between hero and goal", water);
         int squad = -1;
         for (int i = 0; i < 100; i++) {
-            if (GameCanvas.units[i][0] > 0 && GameCanvas.units[i][15] == GameCanvas.activeUnit) {
+            if (GameCanvas.units[i][0] > 0 && GameCanvas.units[i][15] == GameCanvas.activeSlot) {
                 squad = i;
             }
         }
@@ -53,11 +53,11 @@ public class PlayMoveTest {
         Play.until("the hero at the goal", 25, new GameHarness.Condition() {
             public boolean holds() {
                 short[] u = GameCanvas.units[hero];
-                assertTrue("never in the water", GameCanvas.levelBytes[GameCanvas.tileIds[u[1]][u[2]] & 0xFF] == 0);
+                assertTrue("never in the water", GameCanvas.tileTerrain[GameCanvas.tileIds[u[1]][u[2]] & 0xFF] == 0);
                 return GameCanvas.distance(u[1], u[2], goalX, goalY) <= 1 && u[21] == 0 && u[12] == 0 && u[13] == 0;
             }
         });
-        assertEquals("standing: its code on its tile", hero + 13000, GameCanvas.backdropTiles[GameCanvas.units[hero][1]][GameCanvas.units[hero][2]]);
+        assertEquals("standing: its code on its tile", hero + 13000, GameCanvas.tileCodes[GameCanvas.units[hero][1]][GameCanvas.units[hero][2]]);
         assertTrue("its squad came along", GameCanvas.distance(GameCanvas.units[member][1], GameCanvas.units[member][2], goalX, goalY)
                 < GameCanvas.distance(sx[0], sx[1], goalX, goalY));
     }

@@ -35,26 +35,26 @@ public class SpriteTest {
         GameCanvas.resetState(3);
         MainCanvas.loadFontData();
         font = GameCanvas.fonts[0];
-        if (GameCanvas.bulletSprites == null) {
-            GameCanvas.bulletSprites = new Sprite[21];
+        if (GameCanvas.menuSprites == null) {
+            GameCanvas.menuSprites = new Sprite[21];
         }
         MainCanvas.openResource("/dd11");
         for (int i = 0; i < 4; i++) {
             byte[] entry = MainCanvas.readResource(i);
             if (entry != null) {
-                GameCanvas.bulletSprites[i] = new Sprite();
-                GameCanvas.bulletSprites[i].load(entry, 0);
-                GameCanvas.bulletSprites[i].setCell(0, 0, -1, -1);
-                GameCanvas.bulletSprites[i].image = null;
+                GameCanvas.menuSprites[i] = new Sprite();
+                GameCanvas.menuSprites[i].load(entry, 0);
+                GameCanvas.menuSprites[i].setCell(0, 0, -1, -1);
+                GameCanvas.menuSprites[i].image = null;
             }
         }
         MainCanvas.closeResource();
         // sprites other files give; until the boot loads them, frames they lack draw nothing
-        Sprite none = GameCanvas.bulletSprites[2];
-        GameCanvas.bulletSprites[4] = GameCanvas.bulletSprites[4] == null ? none : GameCanvas.bulletSprites[4];
+        Sprite none = GameCanvas.menuSprites[2];
+        GameCanvas.menuSprites[4] = GameCanvas.menuSprites[4] == null ? none : GameCanvas.menuSprites[4];
         GameCanvas.iconSprites = GameCanvas.iconSprites == null ? none : GameCanvas.iconSprites;
-        GameCanvas.bossSprite = GameCanvas.bossSprite == null ? none : GameCanvas.bossSprite;
-        GameCanvas.cameraData = GameCanvas.cameraData == null ? none : GameCanvas.cameraData;
+        GameCanvas.hudSprite = GameCanvas.hudSprite == null ? none : GameCanvas.hudSprite;
+        GameCanvas.portraits = GameCanvas.portraits == null ? none : GameCanvas.portraits;
         StringBuilder texts = new StringBuilder();
         for (int k = 0; k < 170; k++) {
             texts.append(k == 1 ? "AB" : k == 2 ? "\u00e9A" : k == 3 ? "ii mm ii" : "Item " + k).append('\0');
@@ -109,7 +109,7 @@ public class SpriteTest {
 
     @Test
     public void framesLandAtTheirOffsetsMirroredOrCentred() {
-        Sprite plates = GameCanvas.bulletSprites[0];
+        Sprite plates = GameCanvas.menuSprites[0];
         clear();
         // frame 3: a 134 x 45 plate from (-82, -3), edged 0xEECC77
         plates.paint(g, 3, 100, 50, 0, 0, 0);
@@ -126,7 +126,7 @@ public class SpriteTest {
         assertEquals(0, at(32, 47));
         clear();
         // the 240 x 320 background is two modules above each other, centred on its anchor
-        GameCanvas.bulletSprites[3].paint(g, 0, 120, 160, 0, 0, 0);
+        GameCanvas.menuSprites[3].paint(g, 0, 120, 160, 0, 0, 0);
         assertEquals(0x14202C, at(0, 0));
         assertEquals(0x14202C, at(239, 319));
         plates.paint(g, 9, 100, 200, 0, 0, 0);
