@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pathStall = 0;
                     lastServedUnit = pathUnit;
                     pathUnit = -1;
-                    UnitManager.activePath = null;
+                    UnitManager.activeSearch = null;
                 }
                 lastPathUnit = pathUnit;
                 if (pathUnit >= 0) {
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 lastServedUnit = pathUnit;
                                 pathUnit = -1;
-                                UnitManager.activePath = null;
+                                UnitManager.activeSearch = null;
                                 i = -1;
                             }
                             // Success sets the unit to state 3 with [20] reset, and frees pathUnit
@@ -1793,19 +1793,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[pathUnit][21] = 3;
                                 lastServedUnit = pathUnit;
                                 pathUnit = -1;
-                                UnitManager.activePath = null;
+                                UnitManager.activeSearch = null;
                             }
                         } else {
                             pathUnit = -1;
-                            UnitManager.activePath = null;
+                            UnitManager.activeSearch = null;
                         }
                     } else {
                         pathUnit = -1;
-                        UnitManager.activePath = null;
+                        UnitManager.activeSearch = null;
                     }
                 } else {
                     pathUnit = -1;
-                    UnitManager.activePath = null;
+                    UnitManager.activeSearch = null;
                 }
                 // classCounts[0..4] count the player's units under activeSlot by class. classify
                 // results below 0 are not counted.
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     /* иконка в курсоре */
                     if (armedAbility >= 0) {
                         // A selected unit forces icon 8 and skips the hover rules, leaving
-                        // Core.pointerIndex unchanged.
+                        // MainCanvas.cursorIcon unchanged.
                         j = 8;
                     } else {
                         // Hover rules run in order and later ones win: unit by owner, tile with
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (fogMap[cursorX][cursorY] == 1) {
                             j = 0;
                         }
-                        MainCanvas.pointerIndex = j;
+                        MainCanvas.cursorIcon = j;
                     }
                     int dir;
                     int tileY;
@@ -2238,8 +2238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             /* мигающая красная рамка тревоги */
             if ((unitIsAttacked != 0 && MainCanvas.frameCount % 10 < 5)) {
                 // The red frame flashes five frames on, five off. The sound plays at most once per
-                // 150 tickCount ticks, never at difficulty 2, and only when alarmOn was false.
-                if (tickCount > lastSoundTick + 150 && MainCanvas.difficulty != 2) {
+                // 150 tickCount ticks, never at voiceMode 2, and only when alarmOn was false.
+                if (tickCount > lastSoundTick + 150 && MainCanvas.voiceMode != 2) {
                     if (!alarmOn) {
                         MainCanvas.playSoundOnce(8);
                     }
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (bossHealth != 1 && actionStep > 3) {
                         selectNextUnit();
-                        if (MainCanvas.sfxOn && activeSlot >= 0) {
+                        if (MainCanvas.followHero && activeSlot >= 0) {
                             focusOn(units[slots[activeSlot][0]][1], units[slots[activeSlot][0]][2]);
                         }
                     }
@@ -2839,10 +2839,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int size;
                     // Pointer indices 4, 5, 6 and 18 use a 54-pixel box anchored at the 2x2
                     // block's corner tile. Others use a 24-pixel box at the scroll position.
-                    if (MainCanvas.pointerIndex == 4
-                            || MainCanvas.pointerIndex == 5
-                            || MainCanvas.pointerIndex == 6
-                            || MainCanvas.pointerIndex == 18) {
+                    if (MainCanvas.cursorIcon == 4
+                            || MainCanvas.cursorIcon == 5
+                            || MainCanvas.cursorIcon == 6
+                            || MainCanvas.cursorIcon == 18) {
                         int cx = cursorX;
                         int cy = cursorY;
                         int dir;
@@ -3217,12 +3217,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int unitIndex;
 						if ((unitIndex = tileCodes[cursorX][cursorY] - 13000) >= 0) {
 							if (units[unitIndex][4] == playerTeam) {
-								// Sounds play at most once every 30 ticks and never at difficulty
-								// 2. At difficulty 1 only even ticks play, but lastSoundTick is
+								// Sounds play at most once every 30 ticks and never at voiceMode
+								// 2. At voiceMode 1 only even ticks play, but lastSoundTick is
 								// updated anyway, so a skipped sound still restarts the 30-tick
 								// window.
-								if (tickCount > lastSoundTick + 30 && MainCanvas.difficulty != 2) {
-									if (MainCanvas.difficulty == 0 || tickCount % 2 == 0) {
+								if (tickCount > lastSoundTick + 30 && MainCanvas.voiceMode != 2) {
+									if (MainCanvas.voiceMode == 0 || tickCount % 2 == 0) {
 										MainCanvas.playSoundOnce(playerTeam == 0 ? 13 : 17);
 									}
 
@@ -3275,8 +3275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 
-								if (tickCount > lastSoundTick + 30 && MainCanvas.difficulty != 2) {
-									if (MainCanvas.difficulty == 0 || tickCount % 2 == 0) {
+								if (tickCount > lastSoundTick + 30 && MainCanvas.voiceMode != 2) {
+									if (MainCanvas.voiceMode == 0 || tickCount % 2 == 0) {
 										MainCanvas.playSoundOnce(playerTeam == 0 ? 11 : 15);
 									}
 
@@ -3351,8 +3351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 
-								if (tickCount > lastSoundTick + 30 && MainCanvas.difficulty != 2) {
-									if (MainCanvas.difficulty == 0 || tickCount % 2 == 0) {
+								if (tickCount > lastSoundTick + 30 && MainCanvas.voiceMode != 2) {
+									if (MainCanvas.voiceMode == 0 || tickCount % 2 == 0) {
 										MainCanvas.playSoundOnce(playerTeam == 0 ? 11 : 15);
 									}
 
@@ -3399,8 +3399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										structures[objectIndex][10] = (short) (playerTeam == 0 ? 1 : 0);
 									}
 
-									if (structures[objectIndex][10] != playerTeam && structures[objectIndex][8] > 0 && tickCount > lastSoundTick + 30 && MainCanvas.difficulty != 2) {
-										if (MainCanvas.difficulty == 0 || tickCount % 2 == 0) {
+									if (structures[objectIndex][10] != playerTeam && structures[objectIndex][8] > 0 && tickCount > lastSoundTick + 30 && MainCanvas.voiceMode != 2) {
+										if (MainCanvas.voiceMode == 0 || tickCount % 2 == 0) {
 											MainCanvas.playSoundOnce(playerTeam == 0 ? 11 : 15);
 										}
 
@@ -3417,8 +3417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								clickMark[1] = cursorY;
 								clickMark[2] = 14;
 								clickMark[3] = 0;
-								if (tickCount > lastSoundTick + 30 && MainCanvas.difficulty != 2) {
-									if (MainCanvas.difficulty == 0 || tickCount % 2 == 0) {
+								if (tickCount > lastSoundTick + 30 && MainCanvas.voiceMode != 2) {
+									if (MainCanvas.voiceMode == 0 || tickCount % 2 == 0) {
 										MainCanvas.playSoundOnce(playerTeam == 0 ? 12 : 16);
 										System.out.println("Play move sound");
 									}
@@ -5505,9 +5505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bandHeight > 0) {
             return;
         }
-        // Seconds shown are timeLeft / MainCanvas.fontSize minus 1, floored at 0. Example: 1830
+        // Seconds shown are timeLeft / MainCanvas.ticksPerSecond minus 1, floored at 0. Example: 1830
         // with 15 gives 121, shown as "2:01".
-        int totalSeconds = (timeLeft / MainCanvas.fontSize) - 1;
+        int totalSeconds = (timeLeft / MainCanvas.ticksPerSecond) - 1;
         if (totalSeconds < 0) {
             totalSeconds = 0;
         }
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	// marks the frames and images used by the visible animation groups and loads those images
 	static void updateFrameVisibility(final int set) {
-		final int[] usedFrames = new int[GameCanvas.unitSprites[set].frameCounts.length];
+		final int[] usedFrames = new int[GameCanvas.unitSprites[set].framePartCounts.length];
 		final int[] usedCells = new int[GameCanvas.unitSprites[set].cellCount];
 		for (int i = 0; i < GameCanvas.unitSprites[set].animFirstFrame.length; ++i) {
 			// Visibility is kept per variant: animation i belongs to group i / 25, matching the 25
@@ -6530,12 +6530,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int k = 0; k < usedFrames.length; ++k) {
 			if (usedFrames[k] == 1) {
-				for (int count = GameCanvas.unitSprites[set].frameCounts[k] & 0xFF, part = 0; part < count; ++part) {
+				for (int count = GameCanvas.unitSprites[set].framePartCounts[k] & 0xFF, part = 0; part < count; ++part) {
 					// Addition binds tighter than the shift, so this is (first module + part) * 4:
 					// four entries per module, and the first entry, read unsigned, is the image
 					// index.
 					final int offset = GameCanvas.unitSprites[set].frameStart[k] + part << 2;
-					usedCells[GameCanvas.unitSprites[set].cellIds[offset] & 0xFF] = 1;
+					usedCells[GameCanvas.unitSprites[set].frameParts[offset] & 0xFF] = 1;
 				}
 			}
 		}
@@ -6550,7 +6550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    static void pruneUnusedTiles() {
-      int[] usedFrames = new int[abilityIcons.frameCounts.length];
+      int[] usedFrames = new int[abilityIcons.framePartCounts.length];
       int[] usedCells = new int[abilityIcons.cellCount];
 
       // Mark the frames referenced by the current team's five slots
@@ -6578,13 +6578,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int frameIndex = 0; frameIndex < usedFrames.length; ++frameIndex) {
          if (usedFrames[frameIndex] == 1) {
-            int count = abilityIcons.frameCounts[frameIndex] & 255;
+            int count = abilityIcons.framePartCounts[frameIndex] & 255;
 
             for(int part = 0; part < count; ++part) {
                // Shift binds looser than addition, so this is (frameStart + part) * 4. Each part
                // takes 4 bytes and the first holds the cell id.
                int offset = abilityIcons.frameStart[frameIndex] + part << 2;
-               usedCells[abilityIcons.cellIds[offset] & 255] = 1;
+               usedCells[abilityIcons.frameParts[offset] & 255] = 1;
             }
          }
       }
@@ -6600,7 +6600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static void pruneUnusedLevelTiles() {
-      int[] usedFrames = new int[tileSprite.frameCounts.length];
+      int[] usedFrames = new int[tileSprite.framePartCounts.length];
       int[] usedCells = new int[tileSprite.cellCount];
 
       for(int row = 0; row < tileIds.length; ++row) {
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                tile += 256;
             }
 
-            // Out-of-range ids fall back to tile 0. The id must still be below frameCounts.length.
+            // Out-of-range ids fall back to tile 0. The id must still be below framePartCounts.length.
             if (tile > tileTerrain.length) {
                tile = 0;
             }
@@ -6622,11 +6622,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int frameIndex = 0; frameIndex < usedFrames.length; ++frameIndex) {
          if (usedFrames[frameIndex] == 1) {
-            int count = tileSprite.frameCounts[frameIndex] & 255;
+            int count = tileSprite.framePartCounts[frameIndex] & 255;
 
             for(int part = 0; part < count; ++part) {
                int offset = tileSprite.frameStart[frameIndex] + part << 2;
-               usedCells[tileSprite.cellIds[offset] & 255] = 1;
+               usedCells[tileSprite.frameParts[offset] & 255] = 1;
             }
          }
       }
@@ -6715,14 +6715,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          MainCanvas.openResource("/g0");
          fonts[0].load(MainCanvas.readResource(1), 0);
          fonts[0].setCell(1, 0, -1, -1);
-         fonts[0].image = null;
+         fonts[0].rawData = null;
          // fonts[3] is loaded only once, while fonts[0] is reloaded on every level 3 reset.
          if (fonts[3] == null) {
             fonts[3] = new Sprite();
             fonts[3].load(MainCanvas.readResource(3), 0);
             fonts[3].reset();
             fonts[3].setCell(0, 0, -1, -1);
-            fonts[3].image = null;
+            fonts[3].rawData = null;
          }
 
          // Closes the resource opened above, after both reads.
@@ -7324,7 +7324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite sprite = new Sprite();
         sprite.load(MainCanvas.readResource(entry), 0);
         sprite.setCell(0, 0, -1, -1);
-        sprite.image = null;
+        sprite.rawData = null;
         return sprite;
     }
 
@@ -7455,7 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileSprite = new Sprite();
                 tileSprite.load(MainCanvas.readResource(8), 0);
                 pruneUnusedLevelTiles();
-                tileSprite.image = null;
+                tileSprite.rawData = null;
                 MainCanvas.closeResource();
                 return;
             case 4:
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (unitSprites[set] != null) {
                         updateFrameVisibility(set);
-                        unitSprites[set].image = null;
+                        unitSprites[set].rawData = null;
                     }
                 }
                 for (int i = 0; i < 3; i++) {
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * effects, notices, selections and counters the previous mission left.
      */
     static void clearEffects() {
-        UnitManager.activePath = null;
+        UnitManager.activeSearch = null;
         state = 0;
         screenState = 0;
         menuKind = 0;
@@ -8737,7 +8737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (missionResult == 1 && mission < 20) {
                 mission++;
             }
-            MainCanvas.showOnNotify = true;
+            MainCanvas.reloadMission = true;
             MainCanvas.phase = 9;
             return;
         }

@@ -17,7 +17,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static Graphics screenGraphics;
 	static GameCanvas gameState;
 	private static String saveStoreName;
-	static boolean showOnNotify;
+	static boolean reloadMission;
 	static boolean showingDialog;
 	static boolean paused;
 	static boolean spareFlag;
@@ -34,19 +34,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static int keysTyped;
 	static int inputDelay;
 	static boolean soundEnabled;
-	static boolean sfxOn;
-	static int difficulty;
-	static byte selectedMode;
+	static boolean followHero;
+	static int voiceMode;
+	static byte language;
 	static int randomSeed;
 	static int scrollLimit;
 	static int scrollOffset;
 	static int scrollSpeed;
 	static int itemSpacing;
 	static byte defaultScreen;
-	static int pendingMenuId;
-	static int menuSubId;
-	static int fontSize;
-	static int pointerIndex;
+	static int confirmTextId;
+	static int confirmAction;
+	static int ticksPerSecond;
+	static int cursorIcon;
 	static int stepCounter;
 	static boolean firstRun;
 	static byte[] valueBuffer;
@@ -56,8 +56,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static int pointerY;
 	public static int lastClickX;
 	public static int lastClickY;
-	public static boolean leftSoftHit;
-	public static boolean rightSoftHit;
+	public static boolean upArrowTapped;
+	public static boolean downArrowTapped;
 	public static boolean redraw;
 	public static boolean frozen;
 	public static boolean pointerHandled;
@@ -70,24 +70,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static int[][] soundHeaderMagic;
 	static byte[][] textBytes;
 	static short[][] textOffsets;
-	static int textIndex;
-	static int textLine;
+	static int layoutSlot;
+	static int layoutEntry;
 	static byte fontIndex;
-	static byte textStyle;
-	static byte textNumIndex;
+	static byte textPalette;
+	static byte formatArgIndex;
 	static int lineHeight;
-	static int[] wordEnds;
+	static int[] lineEnds;
 	static int[] lineWidths;
 	static byte[] lineFonts;
 	static int lineCount;
-	static int[] lineStarts;
-	static int[] lineFirstWord;
-	static int[] lineY;
-	static int[] lineMaxWidths;
+	static int[] pageStarts;
+	static int[] pageFirstLines;
+	static int[] pageHeights;
+	static int[] pageMaxWidths;
 	static int maxLineWidth;
-	static byte[] lineFontSaves;
-	static byte[] lineFontIndex;
-	static byte[] lineStyle;
+	static byte[] pageArgIndexes;
+	static byte[] pageFonts;
+	static byte[] pagePalettes;
 	static byte pageIndex;
 	static int[] formatArgs;
 	public static boolean shadowText;
@@ -97,7 +97,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static final byte[] digitChars;
 	static int[] offsetTable;
 	static int resourceCount;
-	static int lastResourceIndex;
+	static int nextResourceIndex;
 	static DataInputStream resourceStream;
 	static Image offscreenImage;
 	static Graphics offscreenGraphics;
@@ -105,9 +105,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static int tileViewHeight;
 	static int viewX;
 	static int viewY;
-	static byte[] stateStack;
-	static byte[] stateParamStack;
-	static byte[] stateSubStack;
+	static byte[] phaseStack;
+	static byte[] screenStack;
+	static byte[] itemStack;
 	static byte stackDepth;
 	static byte currentScreen;
 	static byte selectedItem;
@@ -123,11 +123,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static {
 		final String[] languageCodes = { "EN", "DE", "FR", "IT", "SP", "PT", "BR" };
 		saveStoreName = "ROEUNLOCK";
-		showOnNotify = false;
+		reloadMission = false;
 		showingDialog = false;
 		running = true;
-		sfxOn = true;
-		difficulty = 1;
+		followHero = true;
+		voiceMode = 1;
 		randomSeed = (int) System.currentTimeMillis();
 		// scrollOffset starts centred at 55.
 		scrollLimit = 110;
@@ -135,18 +135,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 		scrollSpeed = 0;
 		itemSpacing = 22;
 		defaultScreen = 12;
-		pendingMenuId = 0;
-		menuSubId = 0;
-		fontSize = 14;
-		pointerIndex = -1;
+		confirmTextId = 0;
+		confirmAction = 0;
+		ticksPerSecond = 14;
+		cursorIcon = -1;
 		stepCounter = 0;
 		firstRun = true;
 		pointerX = 0;
 		pointerY = 0;
 		lastClickX = 0;
 		lastClickY = 0;
-		leftSoftHit = false;
-		rightSoftHit = false;
+		upArrowTapped = false;
+		downArrowTapped = false;
 		redraw = false;
 		frozen = false;
 		pointerHandled = false;
@@ -160,17 +160,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// 8 slots, matching the bound checked in textOffsetAt.
 		textBytes = new byte[8][];
 		textOffsets = new short[8][];
-		wordEnds = new int[30];
+		lineEnds = new int[30];
 		lineWidths = new int[30];
 		lineFonts = new byte[30];
-		lineStarts = new int[10];
-		lineFirstWord = new int[10];
-		lineY = new int[10];
-		lineMaxWidths = new int[10];
+		pageStarts = new int[10];
+		pageFirstLines = new int[10];
+		pageHeights = new int[10];
+		pageMaxWidths = new int[10];
 		maxLineWidth = 0;
-		lineFontSaves = new byte[10];
-		lineFontIndex = new byte[10];
-		lineStyle = new byte[10];
+		pageArgIndexes = new byte[10];
+		pageFonts = new byte[10];
+		pagePalettes = new byte[10];
 		// 10 entries, matching setFormatArg.
 		formatArgs = new int[10];
 		shadowText = true;
@@ -178,9 +178,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		digitChars = new byte[] { (byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4', (byte) '5', (byte) '6',
 				(byte) '7', (byte) '8', (byte) '9', (byte) 'a', (byte) 'b', (byte) 'c', (byte) 'd', (byte) 'e',
 				(byte) 'f', };
-		stateStack = new byte[8];
-		stateParamStack = new byte[8];
-		stateSubStack = new byte[8];
+		phaseStack = new byte[8];
+		screenStack = new byte[8];
+		itemStack = new byte[8];
 		// -1 marks the state stack empty.
 		stackDepth = -1;
 		// 2 is the index of the first item in a menu definition.
@@ -291,7 +291,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/**
 	 * Spreads loading over several calls, one step per call. It draws the first stepCounter bytes
 	 * of GameCanvas.buffer, so the text grows by one byte per step. The counter returns to 0 only
-	 * when step 4 takes the showOnNotify path or step 6 finishes; the other steps leave it for the
+	 * when step 4 takes the reloadMission path or step 6 finishes; the other steps leave it for the
 	 * next call.
 	 */
 	static void updateScreen() {
@@ -321,11 +321,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return;
 		}
 		case 4: {
-			if (MainCanvas.showOnNotify) {
+			if (MainCanvas.reloadMission) {
 				phase = 1;
 				MainCanvas.redraw = true;
 				MainCanvas.frozen = true;
-				MainCanvas.showOnNotify = false;
+				MainCanvas.reloadMission = false;
 				break;
 			}
 			openResource("/dd11");
@@ -334,19 +334,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 				GameCanvas.menuSprites[0] = new Sprite();
 				GameCanvas.menuSprites[0].load(readResource(0), 0);
 				GameCanvas.menuSprites[0].setCell(0, 0, -1, -1);
-				GameCanvas.menuSprites[0].image = null;
+				GameCanvas.menuSprites[0].rawData = null;
 			}
 			if (GameCanvas.menuSprites[2] == null) {
 				GameCanvas.menuSprites[2] = new Sprite();
 				GameCanvas.menuSprites[2].load(readResource(2), 0);
 				GameCanvas.menuSprites[2].setCell(0, 0, -1, -1);
-				GameCanvas.menuSprites[2].image = null;
+				GameCanvas.menuSprites[2].rawData = null;
 			}
 			if (GameCanvas.menuSprites[3] == null) {
 				GameCanvas.menuSprites[3] = new Sprite();
 				GameCanvas.menuSprites[3].load(readResource(3), 0);
 				GameCanvas.menuSprites[3].setCell(0, 0, -1, -1);
-				GameCanvas.menuSprites[3].image = null;
+				GameCanvas.menuSprites[3].rawData = null;
 			}
 			closeResource();
 			return;
@@ -968,22 +968,22 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Lays out one text entry into pages of width by height without drawing, so lineY and
-	 * lineMaxWidths can be read afterwards. The layout is cached per slot and entry. A different
+	 * Lays out one text entry into pages of width by height without drawing, so pageHeights and
+	 * pageMaxWidths can be read afterwards. The layout is cached per slot and entry. A different
 	 * pair starts again from page 0; the same pair continues from the last page laid out.
 	 */
 	static void drawTextSpan(final Sprite[] fonts, final Sprite font, final int slot, final int entry,
 			final int fontNo, final int width, final int height, final int page) {
-		if (slot != textIndex || entry != textLine) {
+		if (slot != layoutSlot || entry != layoutEntry) {
 			pageIndex = 0;
 			lineCount = 0;
 		}
-		textIndex = slot;
-		textLine = entry;
+		layoutSlot = slot;
+		layoutEntry = entry;
 		fontIndex = (byte) fontNo;
 		lineHeight = fonts[fontNo].getHeight();
-		textStyle = 0;
-		textNumIndex = 0;
+		textPalette = 0;
+		formatArgIndex = 0;
 		final int start = textOffsetAt(slot, entry);
 		final int len = textLengthAt(slot, entry, start);
 		if (page >= MainCanvas.pageIndex) {
@@ -995,16 +995,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// A continued layout resumes right after the last line already recorded for the
 			// current page.
 			final int from = (MainCanvas.pageIndex == 0) ? 0
-					: (MainCanvas.wordEnds[MainCanvas.lineFirstWord[MainCanvas.pageIndex]] + 1);
+					: (MainCanvas.lineEnds[MainCanvas.pageFirstLines[MainCanvas.pageIndex]] + 1);
 			layoutLine(fonts, font, text, from,
 					from + ((MainCanvas.pageIndex == 0) ? text.length() : (text.length() - from)), width, height,
 					page);
 		}
 		// maxLineWidth scans every page slot, including slots left over from earlier texts.
 		MainCanvas.maxLineWidth = 0;
-		for (int k = 0; k < MainCanvas.lineMaxWidths.length; ++k) {
-			if (MainCanvas.maxLineWidth < MainCanvas.lineMaxWidths[k]) {
-				MainCanvas.maxLineWidth = MainCanvas.lineMaxWidths[k];
+		for (int k = 0; k < MainCanvas.pageMaxWidths.length; ++k) {
+			if (MainCanvas.maxLineWidth < MainCanvas.pageMaxWidths[k]) {
+				MainCanvas.maxLineWidth = MainCanvas.pageMaxWidths[k];
 			}
 		}
 	}
@@ -1016,16 +1016,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static boolean drawLaidOutText(final Graphics graphics, final Sprite[] fonts, final Sprite font,
 			final int slot, final int entry, final int fontNo, final int x, final int y, final int width,
 			final int height, final int page, final int flags) {
-		if (slot != textIndex || entry != textLine) {
+		if (slot != layoutSlot || entry != layoutEntry) {
 			pageIndex = 0;
 			lineCount = 0;
 		}
-		textIndex = slot;
-		textLine = entry;
+		layoutSlot = slot;
+		layoutEntry = entry;
 		fontIndex = (byte) fontNo;
 		lineHeight = fonts[fontNo].getHeight();
-		textStyle = 0;
-		textNumIndex = 0;
+		textPalette = 0;
+		formatArgIndex = 0;
 		final int start = textOffsetAt(slot, entry);
 		final int len = textLengthAt(slot, entry, start);
 		return drawTextRun(graphics, fonts, font, textBytes[slot], start, len, x, y, width, height, page, flags);
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} catch (final Exception ex) {
 		}
 		if (page >= pageIndex) {
-			final int from = (pageIndex == 0) ? 0 : (wordEnds[lineFirstWord[pageIndex]] + 1);
+			final int from = (pageIndex == 0) ? 0 : (lineEnds[pageFirstLines[pageIndex]] + 1);
 			final int count = (pageIndex == 0) ? s.length() : (0 + s.length() - from);
 			if (pageIndex == 0) {
 
@@ -1050,34 +1050,34 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		// margin centres the page's widest line. With flag 0x8 each line ends at that right edge;
 		// with flag 0x1 each line is centred on its own.
-		final int margin = (width - MainCanvas.lineMaxWidths[page]) >> 1;
+		final int margin = (width - MainCanvas.pageMaxWidths[page]) >> 1;
 		// Flag 0x2 centres the page's used height within height.
 		if ((flags & 0x2) != 0x0) {
-			y += (height - MainCanvas.lineY[page] >> 1);
+			y += (height - MainCanvas.pageHeights[page] >> 1);
 		}
 
 		// The number index, font and palette in effect at the page's start are restored first, so
 		// escapes on earlier pages still apply here. The caller's number index and font come back
 		// after drawing.
-		final byte savedNum = MainCanvas.textNumIndex;
-		MainCanvas.textNumIndex = MainCanvas.lineFontSaves[page];
+		final byte savedNum = MainCanvas.formatArgIndex;
+		MainCanvas.formatArgIndex = MainCanvas.pageArgIndexes[page];
 
 		final byte savedFont = MainCanvas.fontIndex;
-		MainCanvas.fontIndex = MainCanvas.lineFontIndex[page];
-		fonts[MainCanvas.fontIndex].setPalette(MainCanvas.lineStyle[page]);
+		MainCanvas.fontIndex = MainCanvas.pageFonts[page];
+		fonts[MainCanvas.fontIndex].setPalette(MainCanvas.pagePalettes[page]);
 
-		final int end = MainCanvas.lineFirstWord[page + 1];
-		for (int line = MainCanvas.lineFirstWord[page]; line < end; ++line) {
+		final int end = MainCanvas.pageFirstLines[page + 1];
+		for (int line = MainCanvas.pageFirstLines[page]; line < end; ++line) {
 			try {
 				if ((flags & 0x8) != 0x0) {
 					x = baseX + width - margin - MainCanvas.lineWidths[line];
 				} else if ((flags & 0x1) != 0x0) {
 					x = baseX + (width - MainCanvas.lineWidths[line] >> 1);
 				}
-				// Each line runs from just after the previous line's last character up to wordEnds[line]
+				// Each line runs from just after the previous line's last character up to lineEnds[line]
 				// inclusive.
-				final int lineStart = (line == 0) ? 0 : (MainCanvas.wordEnds[line - 1] + 1);
-				drawFontTextSpan(graphics, fonts, font, s, lineStart, MainCanvas.wordEnds[line] - lineStart + 1, x,
+				final int lineStart = (line == 0) ? 0 : (MainCanvas.lineEnds[line - 1] + 1);
+				drawFontTextSpan(graphics, fonts, font, s, lineStart, MainCanvas.lineEnds[line] - lineStart + 1, x,
 						y + MainCanvas.lineSpacing + 1);
 				if (line < end - 1) {
 					y += MainCanvas.lineHeight + MainCanvas.lineSpacing + 1;
@@ -1086,11 +1086,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 				continue;
 			}
 		}
-		MainCanvas.textNumIndex = savedNum;
+		MainCanvas.formatArgIndex = savedNum;
 		MainCanvas.fontIndex = savedFont;
-		// lineStarts holds one entry more than there are pages, and it equals the text length only
+		// pageStarts holds one entry more than there are pages, and it equals the text length only
 		// after the final page.
-		if (MainCanvas.lineStarts[page + 1] == s.length()) {
+		if (MainCanvas.pageStarts[page + 1] == s.length()) {
 			return true;
 		}
 		return false;
@@ -1124,10 +1124,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Wraps s[from, to) into lines and pages. For each line, wordEnds holds the index of its last
+	 * Wraps s[from, to) into lines and pages. For each line, lineEnds holds the index of its last
 	 * character, lineWidths its pixel width and lineFonts its tallest font. For each page,
-	 * lineStarts holds the first character, lineFirstWord the first line, lineY the height used
-	 * and lineMaxWidths the widest line. lineFontSaves, lineFontIndex and lineStyle hold the
+	 * pageStarts holds the first character, pageFirstLines the first line, pageHeights the height used
+	 * and pageMaxWidths the widest line. pageArgIndexes, pageFonts and pagePalettes hold the
 	 * number index, font and palette in effect when the page starts. Layout stops as soon as the
 	 * requested page is complete.
 	 */
@@ -1141,20 +1141,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 		byte lastBreakNum = 0;
 		int unusedWord = 0;
 		byte curFont = MainCanvas.fontIndex;
-		byte curStyle = MainCanvas.textStyle;
-		byte curNum = MainCanvas.textNumIndex;
+		byte curStyle = MainCanvas.textPalette;
+		byte curNum = MainCanvas.formatArgIndex;
 		int lineBreakFlag = 0;
 		int firstLine = 0;
 		final int length = s.length();
 		// A fresh layout seeds line 0 and page 0; a continued layout keeps the existing counts.
 		if (MainCanvas.lineCount == 0) {
 			MainCanvas.lineWidths[0] = 0;
-			MainCanvas.lineStarts[0] = 0;
-			MainCanvas.lineFirstWord[0] = 0;
-			MainCanvas.lineFontIndex[0] = curFont;
-			MainCanvas.lineFontSaves[0] = 0;
+			MainCanvas.pageStarts[0] = 0;
+			MainCanvas.pageFirstLines[0] = 0;
+			MainCanvas.pageFonts[0] = curFont;
+			MainCanvas.pageArgIndexes[0] = 0;
 			MainCanvas.lineFonts[0] = curFont;
-			MainCanvas.lineStyle[0] = curStyle;
+			MainCanvas.pagePalettes[0] = curStyle;
 			firstLine = 1;
 		}
 		for (int pos = from; pos < to; ++pos) {
@@ -1172,21 +1172,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (ch == '%') {
 						char escape;
 						if ((escape = s.charAt(++pos)) == 'n') {
-							final int digitCount = readBytesAsInt(MainCanvas.formatArgs[MainCanvas.textNumIndex], 10, -1);
+							final int digitCount = readBytesAsInt(MainCanvas.formatArgs[MainCanvas.formatArgIndex], 10, -1);
 							for (int k = 0; k < digitCount; ++k) {
 								glyph = (Sprite.charMap[MainCanvas.digitBuffer[k]] & 0xFF);
-								module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+								module = (fonts[MainCanvas.fontIndex].frameParts[glyph << 2] & 0xFF);
 								MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[module]
-										& 0xFF) + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+										& 0xFF) + fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 							}
-							++MainCanvas.textNumIndex;
+							++MainCanvas.formatArgIndex;
 						} else if (escape == 'v') {
 							final int valueLen = MainCanvas.valueBuffer.length;
 							for (int k = 0; k < valueLen; ++k) {
 								glyph = (Sprite.charMap[MainCanvas.valueBuffer[k]] & 0xFF);
-								module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+								module = (fonts[MainCanvas.fontIndex].frameParts[glyph << 2] & 0xFF);
 								MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[module]
-										& 0xFF) + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+										& 0xFF) + fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 							}
 						} else if (escape == 'i') {
 							int num;
@@ -1204,12 +1204,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 									digit = num * 10 + s.charAt(++pos);
 								}
 							} else {
-								num = MainCanvas.formatArgs[MainCanvas.textNumIndex];
-								++MainCanvas.textNumIndex;
+								num = MainCanvas.formatArgs[MainCanvas.formatArgIndex];
+								++MainCanvas.formatArgIndex;
 							}
 							if (font != null && num < font.frames.length) {
 								MainCanvas.lineWidths[MainCanvas.lineCount] += font.getFrameWidth(num)
-										+ fonts[MainCanvas.fontIndex].cellIds[1];
+										+ fonts[MainCanvas.fontIndex].frameParts[1];
 							}
 						} else if (escape == 'f') {
 							int digit = s.charAt(++pos);
@@ -1223,7 +1223,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 											MainCanvas.lineFonts[MainCanvas.lineCount] = (byte) fontNo;
 										}
 										MainCanvas.fontIndex = (byte) fontNo;
-										MainCanvas.textStyle = 0;
+										MainCanvas.textPalette = 0;
 									}
 									// The space or newline that ends the number is consumed along
 									// with it.
@@ -1240,7 +1240,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								final int paletteNo = digit - 48;
 								if (pos + 1 >= length || s.charAt(pos + 1) == '\n' || s.charAt(pos + 1) == ' ') {
 									if (paletteNo < fonts[MainCanvas.fontIndex].paletteCount) {
-										MainCanvas.textStyle = (byte) paletteNo;
+										MainCanvas.textPalette = (byte) paletteNo;
 									}
 									++pos;
 									break;
@@ -1249,18 +1249,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 							}
 						} else if (escape == '%') {
 							glyph = (Sprite.charMap[escape] & 0xFF);
-							module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+							module = (fonts[MainCanvas.fontIndex].frameParts[glyph << 2] & 0xFF);
 							MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[module]
-									& 0xFF) + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+									& 0xFF) + fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 						} else if (escape == 'C') {
-							MainCanvas.lineWidths[MainCanvas.lineCount] += 12 + fonts[MainCanvas.fontIndex].cellIds[1]
+							MainCanvas.lineWidths[MainCanvas.lineCount] += 12 + fonts[MainCanvas.fontIndex].frameParts[1]
 									+ 2;
 						}
 					} else {
 						glyph = (Sprite.charMap[ch] & 0xFF);
-						module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+						module = (fonts[MainCanvas.fontIndex].frameParts[glyph << 2] & 0xFF);
 						MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[module] & 0xFF)
-								+ 2 + fonts[MainCanvas.fontIndex].cellIds[1];
+								+ 2 + fonts[MainCanvas.fontIndex].frameParts[1];
 					}
 					// Wrapping rolls back to the previous character, so a line can break between
 					// any two characters, not only at spaces.
@@ -1269,34 +1269,34 @@ public final class MainCanvas extends Canvas implements Runnable {
 						while (isFullWidthPunct(s.charAt(lastBreak + 1)) || isAsciiPunct(s.charAt(lastBreak + 1))) {
 							--lastBreak;
 							// Each character stepped back is assumed to be one 12-pixel cell wide.
-							lastBreakW -= 12 + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+							lastBreakW -= 12 + fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 						}
-						MainCanvas.wordEnds[MainCanvas.lineCount] = lastBreak;
+						MainCanvas.lineEnds[MainCanvas.lineCount] = lastBreak;
 						MainCanvas.lineWidths[MainCanvas.lineCount] = lastBreakW;
 						MainCanvas.lineFonts[MainCanvas.lineCount] = lastBreakFont;
 						// The number index rolls back too, so %n or %i arguments in the moved text
 						// are taken again on the next line.
-						MainCanvas.textNumIndex = lastBreakNum;
+						MainCanvas.formatArgIndex = lastBreakNum;
 						pos = lastBreak;
 						lineBreakFlag = 1;
 					}
 				} else if (ch == ' ') {
 					MainCanvas.lineWidths[MainCanvas.lineCount] += (fonts[MainCanvas.fontIndex].widths[0] & 0xFF)
-							+ fonts[MainCanvas.fontIndex].cellIds[1];
+							+ fonts[MainCanvas.fontIndex].frameParts[1];
 				} else if (ch == '\n') {
-					MainCanvas.wordEnds[MainCanvas.lineCount] = pos;
+					MainCanvas.lineEnds[MainCanvas.lineCount] = pos;
 					lineBreakFlag = 1;
 				} else if (ch > '\u007f') {
-					MainCanvas.lineWidths[MainCanvas.lineCount] += 12 + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+					MainCanvas.lineWidths[MainCanvas.lineCount] += 12 + fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 					if (MainCanvas.lineWidths[MainCanvas.lineCount] > width && lastBreak > 0) {
 						while (isFullWidthPunct(s.charAt(lastBreak + 1)) || isAsciiPunct(s.charAt(lastBreak + 1))) {
 							--lastBreak;
-							lastBreakW -= 12 + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+							lastBreakW -= 12 + fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 						}
-						MainCanvas.wordEnds[MainCanvas.lineCount] = lastBreak;
+						MainCanvas.lineEnds[MainCanvas.lineCount] = lastBreak;
 						MainCanvas.lineWidths[MainCanvas.lineCount] = lastBreakW;
 						MainCanvas.lineFonts[MainCanvas.lineCount] = lastBreakFont;
-						MainCanvas.textNumIndex = lastBreakNum;
+						MainCanvas.formatArgIndex = lastBreakNum;
 						pos = lastBreak;
 						lineBreakFlag = 1;
 					}
@@ -1306,38 +1306,38 @@ public final class MainCanvas extends Canvas implements Runnable {
 				lastBreak = pos;
 				lastBreakW = MainCanvas.lineWidths[MainCanvas.lineCount];
 				lastBreakFont = MainCanvas.lineFonts[MainCanvas.lineCount];
-				lastBreakNum = MainCanvas.textNumIndex;
+				lastBreakNum = MainCanvas.formatArgIndex;
 				if (pos == to - 1) {
-					MainCanvas.wordEnds[MainCanvas.lineCount] = to - 1;
+					MainCanvas.lineEnds[MainCanvas.lineCount] = to - 1;
 					lineBreakFlag = 1;
 				}
 				if (lineBreakFlag != 0) {
 					// The spacing after the last character is not counted in the line's width.
-					MainCanvas.lineWidths[MainCanvas.lineCount] -= fonts[MainCanvas.fontIndex].cellIds[1];
+					MainCanvas.lineWidths[MainCanvas.lineCount] -= fonts[MainCanvas.fontIndex].frameParts[1];
 					if (firstLine != 0) {
-						MainCanvas.lineY[MainCanvas.pageIndex] = MainCanvas.lineSpacing + 1;
-						MainCanvas.lineMaxWidths[MainCanvas.pageIndex] = MainCanvas.lineWidths[MainCanvas.lineCount];
+						MainCanvas.pageHeights[MainCanvas.pageIndex] = MainCanvas.lineSpacing + 1;
+						MainCanvas.pageMaxWidths[MainCanvas.pageIndex] = MainCanvas.lineWidths[MainCanvas.lineCount];
 						firstLine = 0;
 					} else {
 						// Each further line adds lineHeight plus lineSpacing plus 1 pixel.
 						final int step = MainCanvas.lineHeight + MainCanvas.lineSpacing + 1;
-						MainCanvas.lineY[MainCanvas.pageIndex] += step;
-						if (MainCanvas.lineY[MainCanvas.pageIndex] > height) {
+						MainCanvas.pageHeights[MainCanvas.pageIndex] += step;
+						if (MainCanvas.pageHeights[MainCanvas.pageIndex] > height) {
 							// the line does not fit: it starts a new page
-							MainCanvas.lineY[MainCanvas.pageIndex] -= step;
+							MainCanvas.pageHeights[MainCanvas.pageIndex] -= step;
 							nextPage();
-							MainCanvas.lineStarts[MainCanvas.pageIndex] = MainCanvas.wordEnds[MainCanvas.lineCount - 1]
+							MainCanvas.pageStarts[MainCanvas.pageIndex] = MainCanvas.lineEnds[MainCanvas.lineCount - 1]
 									+ 1;
-							MainCanvas.lineFirstWord[MainCanvas.pageIndex] = MainCanvas.lineCount;
-							MainCanvas.lineY[MainCanvas.pageIndex] = MainCanvas.lineSpacing + 1;
-							MainCanvas.lineMaxWidths[MainCanvas.pageIndex] = MainCanvas.lineWidths[MainCanvas.lineCount];
+							MainCanvas.pageFirstLines[MainCanvas.pageIndex] = MainCanvas.lineCount;
+							MainCanvas.pageHeights[MainCanvas.pageIndex] = MainCanvas.lineSpacing + 1;
+							MainCanvas.pageMaxWidths[MainCanvas.pageIndex] = MainCanvas.lineWidths[MainCanvas.lineCount];
 							// The new page starts with the font, palette and number index that
 							// were in effect when its first line began.
-							MainCanvas.lineFontSaves[MainCanvas.pageIndex] = curNum;
-							MainCanvas.lineFontIndex[MainCanvas.pageIndex] = curFont;
-							MainCanvas.lineStyle[MainCanvas.pageIndex] = curStyle;
-						} else if (MainCanvas.lineWidths[MainCanvas.lineCount] > MainCanvas.lineMaxWidths[MainCanvas.pageIndex]) {
-							MainCanvas.lineMaxWidths[MainCanvas.pageIndex] = MainCanvas.lineWidths[MainCanvas.lineCount];
+							MainCanvas.pageArgIndexes[MainCanvas.pageIndex] = curNum;
+							MainCanvas.pageFonts[MainCanvas.pageIndex] = curFont;
+							MainCanvas.pagePalettes[MainCanvas.pageIndex] = curStyle;
+						} else if (MainCanvas.lineWidths[MainCanvas.lineCount] > MainCanvas.pageMaxWidths[MainCanvas.pageIndex]) {
+							MainCanvas.pageMaxWidths[MainCanvas.pageIndex] = MainCanvas.lineWidths[MainCanvas.lineCount];
 						}
 					}
 					// No new line is opened after the last character.
@@ -1353,19 +1353,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 						return;
 					}
 					curFont = MainCanvas.fontIndex;
-					curStyle = MainCanvas.textStyle;
-					curNum = MainCanvas.textNumIndex;
+					curStyle = MainCanvas.textPalette;
+					curNum = MainCanvas.formatArgIndex;
 					lineBreakFlag = 0;
 				}
 			} catch (final Exception ex3) {
 				continue;
 			}
 		}
-		// Closes the text with one page past the last. Its lineStarts is the text length and its
-		// lineFirstWord is one past the last line, so page + 1 is always a valid bound.
+		// Closes the text with one page past the last. Its pageStarts is the text length and its
+		// pageFirstLines is one past the last line, so page + 1 is always a valid bound.
 		nextPage();
-		MainCanvas.lineStarts[MainCanvas.pageIndex] = length;
-		MainCanvas.lineFirstWord[MainCanvas.pageIndex] = MainCanvas.lineCount + 1;
+		MainCanvas.pageStarts[MainCanvas.pageIndex] = length;
+		MainCanvas.pageFirstLines[MainCanvas.pageIndex] = MainCanvas.lineCount + 1;
 	}
 
 	/**
@@ -1390,23 +1390,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (ch == '%') {
 						char escape;
 						if ((escape = s.charAt(++pos)) == 'n') {
-							final int digitCount = readBytesAsInt(MainCanvas.formatArgs[MainCanvas.textNumIndex], 10, -1);
+							final int digitCount = readBytesAsInt(MainCanvas.formatArgs[MainCanvas.formatArgIndex], 10, -1);
 							for (int k = 0; k < digitCount; ++k) {
 								glyph = (Sprite.charMap[MainCanvas.digitBuffer[k]] & 0xFF);
-								module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+								module = (fonts[MainCanvas.fontIndex].frameParts[glyph << 2] & 0xFF);
 								fonts[MainCanvas.fontIndex].paintAnim(graphics, 0, glyph, penX, penY, 0, 0, 0);
 								penX += (fonts[MainCanvas.fontIndex].widths[module] & 0xFF)
-										+ fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+										+ fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 							}
-							++MainCanvas.textNumIndex;
+							++MainCanvas.formatArgIndex;
 						} else if (escape == 'v') {
 							final int valueLen = MainCanvas.valueBuffer.length;
 							for (int k = 0; k < valueLen; ++k) {
 								glyph = (Sprite.charMap[MainCanvas.valueBuffer[k]] & 0xFF);
-								module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+								module = (fonts[MainCanvas.fontIndex].frameParts[glyph << 2] & 0xFF);
 								fonts[MainCanvas.fontIndex].paintAnim(graphics, 0, glyph, penX, penY, 0, 0, 0);
 								penX += (fonts[MainCanvas.fontIndex].widths[module] & 0xFF)
-										+ fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+										+ fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 							}
 						} else if (escape == 'i') {
 							int num;
@@ -1420,12 +1420,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 									digit = num * 10 + s.charAt(++pos);
 								}
 							} else {
-								num = MainCanvas.formatArgs[MainCanvas.textNumIndex];
-								++MainCanvas.textNumIndex;
+								num = MainCanvas.formatArgs[MainCanvas.formatArgIndex];
+								++MainCanvas.formatArgIndex;
 							}
 							if (font != null && num < font.frames.length) {
 								font.paint(graphics, num, penX, penY, 0, 0, 0);
-								penX += font.getFrameWidth(num) + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+								penX += font.getFrameWidth(num) + fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 							}
 						} else if (escape == 'f') {
 							int digit = s.charAt(++pos);
@@ -1462,25 +1462,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 							++pos;
 						} else if (escape == '%') {
 							glyph = (Sprite.charMap[escape] & 0xFF);
-							module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+							module = (fonts[MainCanvas.fontIndex].frameParts[glyph << 2] & 0xFF);
 							fonts[MainCanvas.fontIndex].paintAnim(graphics, 0, glyph, penX, penY, 0, 0, 0);
 							penX += (fonts[MainCanvas.fontIndex].widths[module] & 0xFF)
-									+ fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+									+ fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 						} else if (escape == 'C') {
 							glyph = (Sprite.charMap[169] & 0xFF);
 							fonts[MainCanvas.fontIndex].paintAnim(graphics, 0, glyph, penX, penY, 0, 0, 0);
-							penX += 12 + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+							penX += 12 + fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 						}
 					} else {
 						glyph = (Sprite.charMap[ch] & 0xFF);
-						module = (fonts[MainCanvas.fontIndex].cellIds[glyph << 2] & 0xFF);
+						module = (fonts[MainCanvas.fontIndex].frameParts[glyph << 2] & 0xFF);
 						fonts[MainCanvas.fontIndex].paintAnim(graphics, 0, glyph, penX, penY, 0, 0, 0);
 						penX += (fonts[MainCanvas.fontIndex].widths[module] & 0xFF)
-								+ fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+								+ fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 					}
 				} else if (ch == ' ' || ch == '\n') {
 					// A newline inside a line is drawn as a space.
-					penX += (fonts[MainCanvas.fontIndex].widths[0] & 0xFF) + fonts[MainCanvas.fontIndex].cellIds[1];
+					penX += (fonts[MainCanvas.fontIndex].widths[0] & 0xFF) + fonts[MainCanvas.fontIndex].frameParts[1];
 				} else if (ch < '\0' || ch > '\u007f') {
 					final char fullCh = (char) ch;
 					// Characters above 0x7F are drawn with TextFont as an outline: black copies
@@ -1504,7 +1504,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						graphics.setColor(0);
 					}
 					TextFont.drawChar(graphics, fullCh, penX, penY - 2);
-					penX += 12 + fonts[MainCanvas.fontIndex].cellIds[1] + 2;
+					penX += 12 + fonts[MainCanvas.fontIndex].frameParts[1] + 2;
 				}
 			} catch (final Exception ex) {
 				continue;
@@ -1518,19 +1518,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	private static void nextLine() {
 		++lineCount;
-		final int length = wordEnds.length;
+		final int length = lineEnds.length;
 		if (lineCount >= length) {
 			final int[][] grown = new int[2][length + 30];
 			final byte[] grownBytes = new byte[length + 30];
 			for (int i = 0; i < length; ++i) {
-				grown[0][i] = MainCanvas.wordEnds[i];
+				grown[0][i] = MainCanvas.lineEnds[i];
 				grown[1][i] = MainCanvas.lineWidths[i];
 				grownBytes[i] = MainCanvas.lineFonts[i];
 			}
-			MainCanvas.wordEnds = null;
+			MainCanvas.lineEnds = null;
 			MainCanvas.lineWidths = null;
 			MainCanvas.lineFonts = null;
-			MainCanvas.wordEnds = grown[0];
+			MainCanvas.lineEnds = grown[0];
 			MainCanvas.lineWidths = grown[1];
 			MainCanvas.lineFonts = grownBytes;
 		}
@@ -1542,38 +1542,38 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	private static void nextPage() {
 		++MainCanvas.pageIndex;
-		final int length = MainCanvas.lineStarts.length;
+		final int length = MainCanvas.pageStarts.length;
 		if (MainCanvas.pageIndex >= length) {
 			final int[][] grown = new int[4][length + 10];
 			final byte[][] grownBytes = new byte[3][length + 10];
 			for (int i = 0; i < length; ++i) {
-				grown[0][i] = MainCanvas.lineStarts[i];
-				grown[1][i] = MainCanvas.lineFirstWord[i];
-				grown[2][i] = MainCanvas.lineY[i];
-				grown[3][i] = MainCanvas.lineMaxWidths[i];
-				grownBytes[0][i] = MainCanvas.lineFontSaves[i];
-				grownBytes[1][i] = MainCanvas.lineFontIndex[i];
-				grownBytes[2][i] = MainCanvas.lineStyle[i];
+				grown[0][i] = MainCanvas.pageStarts[i];
+				grown[1][i] = MainCanvas.pageFirstLines[i];
+				grown[2][i] = MainCanvas.pageHeights[i];
+				grown[3][i] = MainCanvas.pageMaxWidths[i];
+				grownBytes[0][i] = MainCanvas.pageArgIndexes[i];
+				grownBytes[1][i] = MainCanvas.pageFonts[i];
+				grownBytes[2][i] = MainCanvas.pagePalettes[i];
 			}
-			MainCanvas.lineStarts = null;
-			MainCanvas.lineFirstWord = null;
-			MainCanvas.lineY = null;
-			MainCanvas.lineMaxWidths = null;
-			MainCanvas.lineFontSaves = null;
-			MainCanvas.lineFontIndex = null;
-			MainCanvas.lineStyle = null;
-			MainCanvas.lineStarts = grown[0];
-			MainCanvas.lineFirstWord = grown[1];
-			MainCanvas.lineY = grown[2];
-			MainCanvas.lineMaxWidths = grown[3];
-			MainCanvas.lineFontSaves = grownBytes[0];
-			MainCanvas.lineFontIndex = grownBytes[1];
-			MainCanvas.lineStyle = grownBytes[2];
+			MainCanvas.pageStarts = null;
+			MainCanvas.pageFirstLines = null;
+			MainCanvas.pageHeights = null;
+			MainCanvas.pageMaxWidths = null;
+			MainCanvas.pageArgIndexes = null;
+			MainCanvas.pageFonts = null;
+			MainCanvas.pagePalettes = null;
+			MainCanvas.pageStarts = grown[0];
+			MainCanvas.pageFirstLines = grown[1];
+			MainCanvas.pageHeights = grown[2];
+			MainCanvas.pageMaxWidths = grown[3];
+			MainCanvas.pageArgIndexes = grownBytes[0];
+			MainCanvas.pageFonts = grownBytes[1];
+			MainCanvas.pagePalettes = grownBytes[2];
 		}
 	}
 
 	/**
-	 * Resets the line count and number index and sets textIndex to -1, so the next drawTextSpan or
+	 * Resets the line count and number index and sets layoutSlot to -1, so the next drawTextSpan or
 	 * drawLaidOutText lays out from scratch.
 	 */
 	static int drawTextAt(final Graphics graphics, final Sprite font, final int slot, final int entry,
@@ -1581,8 +1581,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		final int start = textOffsetAt(slot, entry);
 		final int len = textLengthAt(slot, entry, start);
 		MainCanvas.lineCount = 0;
-		MainCanvas.textNumIndex = 0;
-		MainCanvas.textIndex = -1;
+		MainCanvas.formatArgIndex = 0;
+		MainCanvas.layoutSlot = -1;
 		return drawTextBytes(graphics, font, MainCanvas.textBytes[slot], start, len, x, y, flags, draw);
 	}
 
@@ -1617,9 +1617,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 				penX -= MainCanvas.lineWidths[0] >> 1;
 			}
 			if ((flags & 0x20) != 0x0) {
-				y -= Sprite.lineAdvance;
+				y -= Sprite.textBlockHeight;
 			} else if ((flags & 0x2) != 0x0) {
-				y -= Sprite.lineAdvance >> 1;
+				y -= Sprite.textBlockHeight >> 1;
 			}
 		}
 		int lineNo = 1;
@@ -1634,13 +1634,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 							final int valueLen = MainCanvas.valueBuffer.length;
 							for (int k = 0; k < valueLen; ++k) {
 								final int valueGlyph = Sprite.charMap[MainCanvas.valueBuffer[k]] & 0xFF;
-								final int valueModule = font.cellIds[valueGlyph << 2] & 0xFF;
+								final int valueModule = font.frameParts[valueGlyph << 2] & 0xFF;
 								if (draw && valueGlyph >= 0) {
 									font.paintAnim(graphics, 0, valueGlyph, penX, curY, 0, 0, 0);
 								}
 								// For %v glyphs the advance also subtracts the glyph's own entry
 								// at metrics[(idx << 2) + 1]. A space glyph is drawn after them.
-								penX += (font.widths[valueModule] & 0xFF) - font.cellIds[(valueGlyph << 2) + 1] + font.cellIds[1];
+								penX += (font.widths[valueModule] & 0xFF) - font.frameParts[(valueGlyph << 2) + 1] + font.frameParts[1];
 							}
 							glyph = Sprite.charMap[32];
 						} else if (glyph == 67) {
@@ -1650,13 +1650,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 					} else {
 						glyph = Sprite.charMap[ch] & 0xFF;
 					}
-					final int module = font.cellIds[glyph << 2] & 0xFF;
+					final int module = font.frameParts[glyph << 2] & 0xFF;
 					if (draw && glyph >= 0) {
 						font.paintAnim(graphics, 0, glyph, penX, curY, 0, 0, 0);
 					}
-					penX += (font.widths[module] & 0xFF) + font.cellIds[1] + 2;
+					penX += (font.widths[module] & 0xFF) + font.frameParts[1] + 2;
 				} else if (ch == ' ') {
-					penX += (font.widths[0] & 0xFF) + font.cellIds[1];
+					penX += (font.widths[0] & 0xFF) + font.frameParts[1];
 				} else if (ch == '\n') {
 					// Each line is aligned by its own measured width, independent of the line
 					// before.
@@ -1687,7 +1687,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (MainCanvas.shadowText) {
 						TextFont.drawChar(graphics, fullCh, penX, curY - 2);
 					}
-					penX += 12 + font.cellIds[1] + 2;
+					penX += 12 + font.frameParts[1] + 2;
 				}
 			} catch (final Exception ex3) {
 				continue;
@@ -1720,29 +1720,29 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Stores each line's width from lineCount on, and sets Sprite.lineAdvance to the block's total
+	 * Stores each line's width from lineCount on, and sets Sprite.textBlockHeight to the block's total
 	 * height, starting from one line.
 	 */
 	private static void measureLine(final Sprite font, final String s) {
-		Sprite.lineAdvance = MainCanvas.lineSpacing + 1;
+		Sprite.textBlockHeight = MainCanvas.lineSpacing + 1;
 		int width = 0;
 		for (int i = 0; i < s.length(); ++i) {
 			try {
 				char ch;
 				if ((ch = s.charAt(i)) > ' ' && ch <= '\u007f') {
 					final int glyph = Sprite.charMap[ch] & 0xFF;
-					final int module = font.cellIds[glyph << 2] & 0xFF;
-					width += (font.widths[module] & 0xFF) + font.cellIds[1] + 2;
+					final int module = font.frameParts[glyph << 2] & 0xFF;
+					width += (font.widths[module] & 0xFF) + font.frameParts[1] + 2;
 				} else if (ch == ' ') {
-					width += (font.widths[0] & 0xFF) + font.cellIds[1];
+					width += (font.widths[0] & 0xFF) + font.frameParts[1];
 				} else if (ch == '\n') {
 					// Removes the spacing after the line's last character.
-					MainCanvas.lineWidths[MainCanvas.lineCount] = width - font.cellIds[1];
+					MainCanvas.lineWidths[MainCanvas.lineCount] = width - font.frameParts[1];
 					nextLine();
 					width = 0;
-					Sprite.lineAdvance += font.getHeight() + MainCanvas.lineSpacing + 1;
+					Sprite.textBlockHeight += font.getHeight() + MainCanvas.lineSpacing + 1;
 				} else if (ch < '\0' || ch > '\u007f') {
-					width += 12 + font.cellIds[1] + 2;
+					width += 12 + font.frameParts[1] + 2;
 				} else {
 					continue;
 				}
@@ -1751,7 +1751,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		// The last line also drops the 2-pixel gap after glyphs, so it measures 2 pixels less than
 		// an equal earlier line.
-		MainCanvas.lineWidths[MainCanvas.lineCount] = width - font.cellIds[1] - 2;
+		MainCanvas.lineWidths[MainCanvas.lineCount] = width - font.frameParts[1] - 2;
 	}
 
 	/**
@@ -1834,7 +1834,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				MainCanvas.offsetTable[i] |= (MainCanvas.resourceStream.read() & 0xFF) << 24;
 			}
 			// The stream now sits at the first entry's data.
-			MainCanvas.lastResourceIndex = 0;
+			MainCanvas.nextResourceIndex = 0;
 			return true;
 		} catch (final Exception ex) {
 			return false;
@@ -1854,20 +1854,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			try {
 				// entries can only be read forward
-				if (index < MainCanvas.lastResourceIndex) {
+				if (index < MainCanvas.nextResourceIndex) {
 					return null;
 				}
 				final int skip;
 				// Skips forward from the end of the last entry read. Example: with offsets {0, 10,
 				// 30, 45} and entry 0 already read, reading entry 2 skips 30 - 10 = 20 bytes.
 				if ((skip = MainCanvas.offsetTable[index]
-						- MainCanvas.offsetTable[MainCanvas.lastResourceIndex]) > 0) {
+						- MainCanvas.offsetTable[MainCanvas.nextResourceIndex]) > 0) {
 					skipBytes(skip);
 				}
 				data = new byte[size];
 				readBytes(data);
 				// The stream now sits at the start of entry index + 1.
-				MainCanvas.lastResourceIndex = index + 1;
+				MainCanvas.nextResourceIndex = index + 1;
 			} catch (final Exception ex) {
 			}
 		}
@@ -2197,7 +2197,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The record is 410 bytes. Byte 0 is always 1. Bytes 1 to 9 hold firstRun, soundEnabled,
-	 * selectedMode, sfxOn, difficulty, firstListOpen, secondListOpen, direction and helpEntries.
+	 * language, followHero, voiceMode, firstListOpen, secondListOpen, direction and helpEntries.
 	 * From byte 10 the 20 by 5 missionRecords follows as 100 little-endian ints (10 + 400 = 410).
 	 * Only the store's first record is used; a save overwrites it, or adds it when none exists. Errors are swallowed.
 	 */
@@ -2214,9 +2214,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 				bytes[pos++] = 1;
 				bytes[pos++] = (MainCanvas.firstRun ? (byte) 1 : 0);
 				bytes[pos++] = (MainCanvas.soundEnabled ? (byte) 1 : 0);
-				bytes[pos++] = MainCanvas.selectedMode;
-				bytes[pos++] = (byte) (MainCanvas.sfxOn ? 1 : 0);
-				bytes[pos++] = (byte) MainCanvas.difficulty;
+				bytes[pos++] = MainCanvas.language;
+				bytes[pos++] = (byte) (MainCanvas.followHero ? 1 : 0);
+				bytes[pos++] = (byte) MainCanvas.voiceMode;
 				bytes[pos++] = GameCanvas.firstListOpen;
 				bytes[pos++] = GameCanvas.secondListOpen;
 				bytes[pos++] = GameCanvas.direction;
@@ -2242,11 +2242,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 				pos++;
 				MainCanvas.soundEnabled = (record[2] != 0);
 				pos++;
-				MainCanvas.selectedMode = record[3];
+				MainCanvas.language = record[3];
 				pos++;
-				MainCanvas.sfxOn = (record[4] != 0);
+				MainCanvas.followHero = (record[4] != 0);
 				pos++;
-				MainCanvas.difficulty = record[5];
+				MainCanvas.voiceMode = record[5];
 				pos++;
 				GameCanvas.firstListOpen = record[6];
 				// A stored 0 is read back as 1.
@@ -2288,9 +2288,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	private static void pushState() {
 		++stackDepth;
-		stateStack[stackDepth] = phase;
-		stateParamStack[stackDepth] = currentScreen;
-		stateSubStack[stackDepth] = selectedItem;
+		phaseStack[stackDepth] = phase;
+		screenStack[stackDepth] = currentScreen;
+		itemStack[stackDepth] = selectedItem;
 		selectedItem = 1;
 		frameStartTime = 0L;
 	}
@@ -2306,9 +2306,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (currentScreen == 5) {
 			scrollSpeed = 4;
 		}
-		phase = stateStack[stackDepth];
+		phase = phaseStack[stackDepth];
 		// Reads the saved level before stackDepth is decremented.
-		setState(stateParamStack[stackDepth], stateSubStack[stackDepth]);
+		setState(screenStack[stackDepth], itemStack[stackDepth]);
 		--stackDepth;
 		frameStartTime = 0L;
 	}
@@ -2354,7 +2354,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (getSoundId() == -1) {
 				playSound(1, 50);
 			}
-		} else if (screen != 2 && screen != 5 && (screen != 13 || menuSubId != 36)) {
+		} else if (screen != 2 && screen != 5 && (screen != 13 || confirmAction != 36)) {
 			stopSound();
 		}
 	}
@@ -2473,9 +2473,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (selectableCount > 0) {
 			// 0x404 (keys -1 and '2') or the up-arrow tap selects the previous item. 0x900 (keys
 			// -2 and '8') or the down-arrow tap selects the next one.
-			if ((keysReleased & 0x404) == 0x0 && !leftSoftHit) {
-				if ((keysReleased & 0x900) != 0x0 || rightSoftHit) {
-					rightSoftHit = false;
+			if ((keysReleased & 0x404) == 0x0 && !upArrowTapped) {
+				if ((keysReleased & 0x900) != 0x0 || downArrowTapped) {
+					downArrowTapped = false;
 					lastSelectedItem = selectedItem;
 					if (GameCanvas.pauseMenuIndex == 1) {
 						for (int i = GameCanvas.itemsTaken + 1; i < GameCanvas.levelList.length; ++i) {
@@ -2515,7 +2515,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				leftSoftHit = false;
+				upArrowTapped = false;
 				lastSelectedItem = selectedItem;
 				if (GameCanvas.itemsTaken > 0) {
 					for (int i = GameCanvas.itemsTaken - 1; i >= 0; --i) {
@@ -2679,8 +2679,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			case 36: {
 				if (currentScreen == 1) {
-					MainCanvas.pendingMenuId = 108;
-					MainCanvas.menuSubId = 36;
+					MainCanvas.confirmTextId = 108;
+					MainCanvas.confirmAction = 36;
 					changeState((byte) 13);
 					selectedItem = 3;
 					return;
@@ -2702,8 +2702,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (currentScreen == 3) {
 					GameCanvas.actionStep = -1;
 					changeState((byte) 13);
-					MainCanvas.pendingMenuId = 109;
-					MainCanvas.menuSubId = 54;
+					MainCanvas.confirmTextId = 109;
+					MainCanvas.confirmAction = 54;
 					selectedItem = 3;
 				} else {
 					MainCanvas.phase = 9;
@@ -2713,8 +2713,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 55: {
 				GameCanvas.actionStep = -1;
 				changeState((byte) 13);
-				MainCanvas.pendingMenuId = 109;
-				MainCanvas.menuSubId = 55;
+				MainCanvas.confirmTextId = 109;
+				MainCanvas.confirmAction = 55;
 				selectedItem = 3;
 				return;
 			}
@@ -2722,14 +2722,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (currentScreen == 3) {
 					GameCanvas.actionStep = -1;
 					changeState((byte) 13);
-					MainCanvas.pendingMenuId = 109;
-					MainCanvas.menuSubId = 51;
+					MainCanvas.confirmTextId = 109;
+					MainCanvas.confirmAction = 51;
 					selectedItem = 3;
 					return;
 				}
 				changeState((byte) 13);
-				MainCanvas.pendingMenuId = 110;
-				MainCanvas.menuSubId = 51;
+				MainCanvas.confirmTextId = 110;
+				MainCanvas.confirmAction = 51;
 				selectedItem = 3;
 				return;
 			}
@@ -2803,12 +2803,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 61: {
-				MainCanvas.sfxOn = !MainCanvas.sfxOn;
+				MainCanvas.followHero = !MainCanvas.followHero;
 				return;
 			}
 			case 81: {
 				// Cycles through 0, 1, 2.
-				MainCanvas.difficulty = (MainCanvas.difficulty + 1) % 3;
+				MainCanvas.voiceMode = (MainCanvas.voiceMode + 1) % 3;
 				return;
 			}
 			case 64: {
@@ -2821,10 +2821,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 26: {
-				// Codes 26 to 32 each set a selectedMode and reload all texts. They open screen 0
+				// Codes 26 to 32 each set a language and reload all texts. They open screen 0
 				// on the first run and the default screen afterwards, then save with firstRun
 				// cleared.
-				MainCanvas.selectedMode = 0;
+				MainCanvas.language = 0;
 				loadScreenAssets();
 				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
@@ -2832,7 +2832,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 27: {
-				MainCanvas.selectedMode = 5;
+				MainCanvas.language = 5;
 				loadScreenAssets();
 				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
@@ -2840,7 +2840,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 28: {
-				MainCanvas.selectedMode = 1;
+				MainCanvas.language = 1;
 				loadScreenAssets();
 				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
@@ -2848,7 +2848,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 29: {
-				MainCanvas.selectedMode = 3;
+				MainCanvas.language = 3;
 				loadScreenAssets();
 				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
@@ -2856,7 +2856,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 30: {
-				MainCanvas.selectedMode = 4;
+				MainCanvas.language = 4;
 				loadScreenAssets();
 				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
@@ -2864,7 +2864,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 31: {
-				MainCanvas.selectedMode = 6;
+				MainCanvas.language = 6;
 				loadScreenAssets();
 				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
@@ -2872,7 +2872,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 32: {
-				MainCanvas.selectedMode = 2;
+				MainCanvas.language = 2;
 				loadScreenAssets();
 				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
@@ -2880,13 +2880,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 24: {
-				// On screen 13, 24 confirms the action named by menuSubId. For 51 the stack is
+				// On screen 13, 24 confirms the action named by confirmAction. For 51 the stack is
 				// left as it is, because that path leaves for phase 15.
 				if (currentScreen == 13) {
-					if (MainCanvas.menuSubId != 51) {
+					if (MainCanvas.confirmAction != 51) {
 						popState();
 					}
-					switch (MainCanvas.menuSubId) {
+					switch (MainCanvas.confirmAction) {
 					case 36: {
 						// Starts over: progress is reset and saved, screen 12 becomes the default
 						// and the stack is cleared.
@@ -2906,7 +2906,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 					case 55: {
 						MainCanvas.phase = 9;
-						MainCanvas.showOnNotify = true;
+						MainCanvas.reloadMission = true;
 						return;
 					}
 					case 51: {
@@ -2954,7 +2954,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			case 25: {
 				if (currentScreen == 13) {
-					switch (MainCanvas.menuSubId) {
+					switch (MainCanvas.confirmAction) {
 					case 55:
 					case 54:
 					case 51:
@@ -3357,10 +3357,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		if (currentScreen != 9 && currentScreen != 10) {
 			if (currentScreen == 13) {
-				// Lays out the confirmation text for pendingMenuId in a 220 by 60 box, so its
-				// height in lineY[0] can be added.
-				drawTextSpan(GameCanvas.fonts, GameCanvas.hudSprite, 1, MainCanvas.pendingMenuId, 0, 220, 60, 0);
-				blockH += MainCanvas.lineY[0] + 20;
+				// Lays out the confirmation text for confirmTextId in a 220 by 60 box, so its
+				// height in pageHeights[0] can be added.
+				drawTextSpan(GameCanvas.fonts, GameCanvas.hudSprite, 1, MainCanvas.confirmTextId, 0, 220, 60, 0);
+				blockH += MainCanvas.pageHeights[0] + 20;
 			}
 		} else {
 			blockH += 23;
@@ -3439,8 +3439,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				GameCanvas.hudSprite.paint(graphics, 19, 120, blockTop + blockH - 1, 0, 0, 0);
 				GameCanvas.iconSprites.paint(graphics, 148, 1, 318, 0, 0, 0);
 				drawLaidOutText(graphics, GameCanvas.fonts, GameCanvas.hudSprite, 1,
-						MainCanvas.pendingMenuId, 0, 10, blockTop + 10, 220, 60, 0, 1);
-				blockTop += MainCanvas.lineY[0] + 20;
+						MainCanvas.confirmTextId, 0, 10, blockTop + 10, 220, 60, 0, 1);
+				blockTop += MainCanvas.pageHeights[0] + 20;
 			} else {
 				GameCanvas.setClipRect(MainCanvas.screenGraphics, 0, 298, 240, 22);
 				GameCanvas.fillColoredRect(MainCanvas.screenGraphics, 0, 0, 298, 240, 22);
@@ -3527,11 +3527,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			if (currentScreen == 7 && GameCanvas.helpEntries > 7) {
 				GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 0, 115, rowStartY - 19, 0, 0, 0);
-				// On screen 7 the arrow taps feed leftSoftHit and rightSoftHit, which updateInput
+				// On screen 7 the arrow taps feed upArrowTapped and downArrowTapped, which updateInput
 				// treats as previous and next.
-				MainCanvas.leftSoftHit = consumeTapIn(115, rowStartY - 19, 130, rowStartY - 19 + 11);
+				MainCanvas.upArrowTapped = consumeTapIn(115, rowStartY - 19, 130, rowStartY - 19 + 11);
 				GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 2, 115, rowStartY + 92, 0, 0, 0);
-				MainCanvas.rightSoftHit = consumeTapIn(115, rowStartY + 92, 140, rowStartY + 92 + 11 + 10);
+				MainCanvas.downArrowTapped = consumeTapIn(115, rowStartY + 92, 140, rowStartY + 92 + 11 + 10);
 			}
 		} else {
 			scrollBottom = 0;
@@ -3585,12 +3585,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				handleTapButton(cellX, cellY, cellW, cellH, i);
 				// Toggle items show their current value: 17 as text 59 or 60, 61 as 62 or 63, and
-				// 81 as 82, 83 or 84 by difficulty.
+				// 81 as 82, 83 or 84 by voiceMode.
 				final byte itemText = (menuItems[i] == 17) ? (MainCanvas.soundEnabled ? (byte) 59 : (byte) 60)
-						: (menuItems[i] == 61) ? (MainCanvas.sfxOn ? (byte) 62 : (byte) 63)
+						: (menuItems[i] == 61) ? (MainCanvas.followHero ? (byte) 62 : (byte) 63)
 								: (menuItems[i] == 81)
-										? ((MainCanvas.difficulty == 0) ? (byte) 82
-												: ((MainCanvas.difficulty == 1) ? (byte) 83 : (byte) 84))
+										? ((MainCanvas.voiceMode == 0) ? (byte) 82
+												: ((MainCanvas.voiceMode == 1) ? (byte) 83 : (byte) 84))
 										: menuItems[i];
 				rowStartY += fontH + rowHeight
 						+ drawTextAt(graphics, font, menuItems[0], itemText, 120, rowStartY + 0, 17, true);

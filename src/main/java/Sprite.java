@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * <pre>
  * u16 M, M x {u8 w, u8 h}                        modules               -> cellCount, widths, heights
  * u16 F, F x {u8 n, s16 x, s16 y}                 frames: part count and origin
- * (sum n) x {u8 module, s8 dx, s8 dy, u8 flags}   parts, frame by frame -> frameCounts, frameStart, cellIds
+ * (sum n) x {u8 module, s8 dx, s8 dy, u8 flags}   parts, frame by frame -> framePartCounts, frameStart, frameParts
  * u16 A, A x u8 k                                 animation lengths     -> animFrameCounts, animFirstFrame
  * (sum k) x {u8 frame, u8 time, s8 dx, s8 dy, u8 flags}                 -> animFrames
  * u8 P, u8 C (0 means 256), P x C x u32 ARGB      palettes (alpha 0 is transparent)
@@ -26,10 +26,10 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite {
 	static byte[] charMap = new byte[256];
-	static int lineAdvance;
-	byte[] frameCounts;
+	static int textBlockHeight;
+	byte[] framePartCounts;
 	int[] frameStart;
-	byte[] cellIds;
+	byte[] frameParts;
 	int cellCount;
 	byte[] widths;
 	byte[] heights;
@@ -38,7 +38,7 @@ public class Sprite {
 	byte[] animFrameCounts;
 	int[] animFirstFrame;
 	byte[] animFrames;
-	Object image;
+	Object rawData;
 	private int pixelStart;
 	private int[][] palettes;
 	private Image[][] images;
@@ -65,28 +65,28 @@ public class Sprite {
 		}
 		final int frameCount = u16(data, p);
 		p += 2;
-		frameCounts = new byte[frameCount];
+		framePartCounts = new byte[frameCount];
 		frameStart = new int[frameCount];
 		frames = new short[frameCount][];
 		int parts = 0;
 		for (int f = 0; f < frameCount; ++f) {
-			frameCounts[f] = data[p];
+			framePartCounts[f] = data[p];
 			frameStart[f] = parts;
 			parts += data[p] & 0xFF;
 			// {x, y, w, h} of the box, then the origin
 			frames[f] = new short[] { 0, 0, 0, 0, (short) u16(data, p + 1), (short) u16(data, p + 3) };
 			p += 5;
 		}
-		cellIds = new byte[parts * 4];
-		System.arraycopy(data, p, cellIds, 0, parts * 4);
+		frameParts = new byte[parts * 4];
+		System.arraycopy(data, p, frameParts, 0, parts * 4);
 		p += parts * 4;
 		for (int f = 0; f < frameCount; ++f) {
 			final short[] box = frames[f];
 			int x1 = Integer.MAX_VALUE, y1 = Integer.MAX_VALUE, x2 = Integer.MIN_VALUE, y2 = Integer.MIN_VALUE;
-			for (int i = frameStart[f]; i < frameStart[f] + (frameCounts[f] & 0xFF); ++i) {
-				final int m = cellIds[i * 4] & 0xFF;
-				final int px = box[4] + cellIds[i * 4 + 1];
-				final int py = box[5] + cellIds[i * 4 + 2];
+			for (int i = frameStart[f]; i < frameStart[f] + (framePartCounts[f] & 0xFF); ++i) {
+				final int m = frameParts[i * 4] & 0xFF;
+				final int px = box[4] + frameParts[i * 4 + 1];
+				final int py = box[5] + frameParts[i * 4 + 2];
 				x1 = Math.min(x1, px);
 				y1 = Math.min(y1, py);
 				x2 = Math.max(x2, px + (widths[m] & 0xFF));
@@ -124,20 +124,20 @@ public class Sprite {
 			}
 		}
 		pixelStart = p;
-		image = data;
+		rawData = data;
 		images = new Image[paletteCount][cellCount];
 		reset();
 	}
 
 	/**
 	 * Builds the images of modules first to last (-1: the last module) in every palette, so that any
-	 * palette can be drawn once image is dropped; pal is the one a caller needs at least.
+	 * palette can be drawn once rawData is dropped; pal is the one a caller needs at least.
 	 */
 	void setCell(int pal, int first, int last, int unused) {
-		if (image == null) {
+		if (rawData == null) {
 			return;
 		}
-		final byte[] data = (byte[]) image;
+		final byte[] data = (byte[]) rawData;
 		if (last < 0 || last >= cellCount) {
 			last = cellCount - 1;
 		}
@@ -174,23 +174,23 @@ public class Sprite {
 		if ((anchor & 1) != 0) {
 			x -= box[0] + (box[2] >> 1);
 		}
-		for (int i = frameStart[frame]; i < frameStart[frame] + (frameCounts[frame] & 0xFF); ++i) {
-			final int m = cellIds[i * 4] & 0xFF;
+		for (int i = frameStart[frame]; i < frameStart[frame] + (framePartCounts[frame] & 0xFF); ++i) {
+			final int m = frameParts[i * 4] & 0xFF;
 			final Image img = images[palette][m];
 			if (img == null) {
 				continue;
 			}
 			final int w = widths[m] & 0xFF;
 			final int h = heights[m] & 0xFF;
-			int px = box[4] + cellIds[i * 4 + 1];
-			int py = box[5] + cellIds[i * 4 + 2];
+			int px = box[4] + frameParts[i * 4 + 1];
+			int py = box[5] + frameParts[i * 4 + 2];
 			if ((transform & 1) != 0) {
 				px = 2 * box[0] + box[2] - px - w;
 			}
 			if ((transform & 2) != 0) {
 				py = 2 * box[1] + box[3] - py - h;
 			}
-			final int flip = (cellIds[i * 4 + 3] ^ transform) & 3;
+			final int flip = (frameParts[i * 4 + 3] ^ transform) & 3;
 			if (flip == 0) {
 				g.drawImage(img, x + px, y + py, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -260,7 +260,7 @@ public class Sprite {
 			width += advance(s.charAt(i));
 		}
 		if (width > 0 && s.charAt(s.length() - 1) != ' ') {
-			width -= cellIds[1] + 2;
+			width -= frameParts[1] + 2;
 		}
 		if ((anchor & 1) != 0) {
 			x -= width >> 1;
@@ -278,9 +278,9 @@ public class Sprite {
 
 	private int advance(char c) {
 		if (c == ' ') {
-			return (widths[0] & 0xFF) + cellIds[1];
+			return (widths[0] & 0xFF) + frameParts[1];
 		}
-		return (widths[cellIds[(c < 256 ? charMap[c] & 0xFF : 0) << 2] & 0xFF] & 0xFF) + cellIds[1] + 2;
+		return (widths[frameParts[(c < 256 ? charMap[c] & 0xFF : 0) << 2] & 0xFF] & 0xFF) + frameParts[1] + 2;
 	}
 
 	private static int u16(byte[] data, int p) {

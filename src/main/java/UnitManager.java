@@ -6,7 +6,7 @@
  */
 public class UnitManager {
     /** The search in progress: {unit, goal x, goal y, mode, -1 once it failed}, or null. */
-    static Object activePath;
+    static Object activeSearch;
 
     static final int[] DX = { -1, -1, 0, 1, 1, 1, 0, -1 };
     static final int[] DY = { 0, -1, -1, -1, 0, 1, 1, 1 };
@@ -36,7 +36,7 @@ public class UnitManager {
         steps = new int[GameCanvas.units.length];
         tileX = new int[GameCanvas.units.length];
         tileY = new int[GameCanvas.units.length];
-        activePath = null;
+        activeSearch = null;
     }
 
     /**
@@ -45,10 +45,10 @@ public class UnitManager {
      * path (> 0), 0 while the search goes on, -1 when there is none.
      */
     int findPath(int unit, int goalX, int goalY, int mode) {
-        int[] key = activePath instanceof int[] ? (int[]) activePath : null;
+        int[] key = activeSearch instanceof int[] ? (int[]) activeSearch : null;
         if (key == null || key[0] != unit || key[1] != goalX || key[2] != goalY || key[3] != mode) {
             key = new int[] { unit, goalX, goalY, mode, 0 };
-            activePath = key;
+            activeSearch = key;
             start(unit, goalX, goalY, mode);
         }
         if (key[4] < 0) {
@@ -215,8 +215,8 @@ public class UnitManager {
     static void detach(int unit) {
         paths[unit] = null;
         steps[unit] = 0;
-        if (activePath instanceof int[] && ((int[]) activePath)[0] == unit) {
-            activePath = null;
+        if (activeSearch instanceof int[] && ((int[]) activeSearch)[0] == unit) {
+            activeSearch = null;
         }
     }
 

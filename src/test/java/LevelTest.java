@@ -59,7 +59,7 @@ public class LevelTest {
 
         // "Restart mission", confirmed: the menu loader hands over to phase 1 again
         MainCanvas.phase = 9;
-        MainCanvas.showOnNotify = true;
+        MainCanvas.reloadMission = true;
         MenuTest.waitFor("the restart", new GameHarness.Condition() {
             public boolean holds() {
                 return MainCanvas.phase == 1;

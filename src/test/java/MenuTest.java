@@ -67,21 +67,21 @@ public class MenuTest {
         while (MainCanvas.soundEnabled) {
             choose(17);
         }
-        while (MainCanvas.sfxOn) {
+        while (MainCanvas.followHero) {
             choose(61);
         }
         GameHarness.key(RIGHT);
-        assertEquals("Right acts on the selected toggle", true, MainCanvas.sfxOn);
+        assertEquals("Right acts on the selected toggle", true, MainCanvas.followHero);
         choose(61);
-        while (MainCanvas.difficulty != 2) {
+        while (MainCanvas.voiceMode != 2) {
             choose(81);
         }
         GameHarness.key(RSK);
         onMainMenu();
         restart();
         assertFalse(MainCanvas.soundEnabled);
-        assertFalse(MainCanvas.sfxOn);
-        assertEquals(2, MainCanvas.difficulty);
+        assertFalse(MainCanvas.followHero);
+        assertEquals(2, MainCanvas.voiceMode);
         // back to the defaults for the other tests
         choose(4);
         choose(17);
@@ -90,7 +90,7 @@ public class MenuTest {
         choose(81);
         GameHarness.key(RSK);
         onMainMenu();
-        assertTrue(MainCanvas.soundEnabled && MainCanvas.sfxOn && MainCanvas.difficulty == 1);
+        assertTrue(MainCanvas.soundEnabled && MainCanvas.followHero && MainCanvas.voiceMode == 1);
     }
 
     @Test
@@ -188,8 +188,8 @@ public class MenuTest {
     /** What a new start of the MIDlet does: the fields' first values, then the boot. */
     static void restart() throws InterruptedException {
         MainCanvas.soundEnabled = true;
-        MainCanvas.sfxOn = true;
-        MainCanvas.difficulty = 1;
+        MainCanvas.followHero = true;
+        MainCanvas.voiceMode = 1;
         MainCanvas.defaultScreen = 12;
         GameCanvas.firstListOpen = 1;
         GameCanvas.secondListOpen = 0;

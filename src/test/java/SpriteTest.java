@@ -45,7 +45,7 @@ public class SpriteTest {
                 GameCanvas.menuSprites[i] = new Sprite();
                 GameCanvas.menuSprites[i].load(entry, 0);
                 GameCanvas.menuSprites[i].setCell(0, 0, -1, -1);
-                GameCanvas.menuSprites[i].image = null;
+                GameCanvas.menuSprites[i].rawData = null;
             }
         }
         MainCanvas.closeResource();
@@ -77,7 +77,7 @@ public class SpriteTest {
     }
 
     static int advance(char c) {
-        return (font.widths[font.cellIds[(Sprite.charMap[c] & 0xFF) << 2] & 0xFF] & 0xFF) + font.cellIds[1] + 2;
+        return (font.widths[font.frameParts[(Sprite.charMap[c] & 0xFF) << 2] & 0xFF] & 0xFF) + font.frameParts[1] + 2;
     }
 
     /**
@@ -163,7 +163,7 @@ public class SpriteTest {
         MainCanvas.drawTextAt(g, font, 1, 2, 20, 30, 0, true);
         assertEquals(GOLD, at(26, 29));
         assertEquals(0, at(26, 28));
-        int a = 20 + 12 + font.cellIds[1] + 2;
+        int a = 20 + 12 + font.frameParts[1] + 2;
         assertEquals(GOLD, at(a, 33));
         assertEquals(0, at(a - 1, 33));
         clear();
@@ -172,14 +172,14 @@ public class SpriteTest {
         assertEquals(GOLD, at(99, 201));
         assertEquals(0, at(100, 201));
         font.drawString(g, "10", 100, 250, 1);
-        int w = advance('1') + advance('0') - font.cellIds[1] - 2;
+        int w = advance('1') + advance('0') - font.frameParts[1] - 2;
         assertEquals(GOLD, at(100 - (w >> 1) + w - 1, 251));
         assertEquals(0, at(100 - (w >> 1) + w, 251));
     }
 
     @Test
     public void textWrapsAtTheWidthsOfTheFontFile() {
-        int space = (font.widths[0] & 0xFF) + font.cellIds[1];
+        int space = (font.widths[0] & 0xFF) + font.frameParts[1];
         int ii = 2 * advance('i');
         int mm = 2 * advance('m');
         assertTrue("narrow and wide glyphs differ", mm > ii);
@@ -187,12 +187,12 @@ public class SpriteTest {
         // one pixel narrower breaks inside the last word
         int width = ii + space + mm;
         MainCanvas.drawTextSpan(GameCanvas.fonts, font, 1, 3, 0, width, 100, 0);
-        assertEquals(5, MainCanvas.wordEnds[0]);
-        assertEquals(width + space - font.cellIds[1], MainCanvas.lineWidths[0]);
-        assertEquals(ii - font.cellIds[1], MainCanvas.lineWidths[1]);
+        assertEquals(5, MainCanvas.lineEnds[0]);
+        assertEquals(width + space - font.frameParts[1], MainCanvas.lineWidths[0]);
+        assertEquals(ii - font.frameParts[1], MainCanvas.lineWidths[1]);
         MainCanvas.drawTextSpan(GameCanvas.fonts, font, 1, 4, 0, 200, 100, 0);
         MainCanvas.drawTextSpan(GameCanvas.fonts, font, 1, 3, 0, width - 1, 100, 0);
-        assertEquals(3, MainCanvas.wordEnds[0]);
+        assertEquals(3, MainCanvas.lineEnds[0]);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class SpriteTest {
             MainCanvas.currentScreen = screen;
             MainCanvas.menuItems = MainCanvas.menuDefinitions[screen];
             MainCanvas.selectedItem = 2;
-            MainCanvas.pendingMenuId = 108;
+            MainCanvas.confirmTextId = 108;
             if (screen == 12 || screen == 2) {
                 MainCanvas.drawMenu(font, g);
                 assertEquals("background, screen " + screen, 0x14202C, at(2, 2));

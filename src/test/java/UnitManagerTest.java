@@ -27,7 +27,7 @@ public class UnitManagerTest {
     }
 
     private static int search(int goalX, int goalY, int mode) {
-        UnitManager.activePath = null;
+        UnitManager.activeSearch = null;
         int r = 0;
         for (int tick = 0; tick < 40 && r == 0; tick++) {
             r = GameCanvas.pathFinder.findPath(0, goalX, goalY, mode);
