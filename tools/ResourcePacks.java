@@ -33,7 +33,7 @@ public class ResourcePacks {
     // ---- sprites, fonts and pictures
 
     static void sprites() throws IOException {
-        // /dd11, read by MainCanvas.updateScreen: entry 0 the menu plates (frames 0-8, drawn by
+        // /dd11, read by MainCanvas.updateUnloadMission: entry 0 the menu plates (frames 0-8, drawn by
         // drawMenu), 2 the logo at (120, 60), 3 the menu background at (120, 160); 1 is unread.
         int row = 0xFF3A2A18, rowEdge = 0xFF8A6A30, sel = 0xFF5A4020, selEdge = 0xFFEECC77;
         SpriteWriter plates = new SpriteWriter();
@@ -401,7 +401,7 @@ public class ResourcePacks {
     // ---- texts
 
     /**
-     * /t0: seven text slots as MainCanvas.loadScreenAssets reads them, each a pair of entries
+     * /t0: seven text slots as MainCanvas.loadTexts reads them, each a pair of entries
      * (the zero-ended UTF-8 strings, then a u16 count and the u16 end of each string): entries
      * 0-1 slot 0, 2-3 slot 1, 4-5 slot 4, 6-7 slot 2, 8-9 slot 5, 10-11 slot 6, 12-13 slot 3.
      */
@@ -563,7 +563,7 @@ public class ResourcePacks {
     // ---- levels
 
     /*
-     * /lv, read by GameCanvas.updateLogo: entry 0 the tables every mission shares (loadTables),
+     * /lv, read by GameCanvas.updateLevelLoad: entry 0 the tables every mission shares (loadTables),
      * then for mission m (1-20) entry 2m - 1 its data (loadLevel) and entry 2m its texts (slot 7).
      * Numbers are big-endian shorts; a table is rows, columns, then the values row by row.
      */
@@ -966,7 +966,7 @@ public class ResourcePacks {
                 briefing += "\nBe quick: time is short.";
             }
             texts.set(12, briefing);
-            // popups (the 13 rows of the pool): drawFrame shows rows 0 and 1 in mission 1 and
+            // popups (the 13 rows of the pool): drawSquadPanel shows rows 0 and 1 in mission 1 and
             // rows 10-12 in mission 2, pointing at the hero's portrait and the unit class cells
             if (k == 0) {
                 popup(0, 20, 100, 170, 56, "This is your hero. Move the cursor and press 5 to give orders.");
@@ -1066,7 +1066,7 @@ public class ResourcePacks {
                 }
             }
             out.write(new byte[w * h / 4]);
-            // building types offered: categories below 2 + k / 2 (unitCategory order)
+            // building types offered: categories below 2 + k / 2 (buildMenuIndex order)
             for (int c = 0; c < 9; c++) {
                 out.writeShort(c < 2 + k / 2 ? 0 : -1);
             }
@@ -1140,7 +1140,7 @@ public class ResourcePacks {
     // ---- sprites a level draws
 
     /*
-     * /lvs, read by GameCanvas.updateLogo, blank placeholders: 0 abilityIcons (ability icons,
+     * /lvs, read by GameCanvas.updateLevelLoad, blank placeholders: 0 abilityIcons (ability icons,
      * frame = abilities[14]), 1 and 2 portraits for a player on side 0 / 1 (hero portraits at
      * frame = slot, unit class cells at 5 + class + 10 * side), 3 overlaySprites[0] (fog edges, frames
      * 1-15; animation 0 an empty frame), 4 overlaySprites[1] and bullets[0-8] (projectiles: animation 0, frame = direction 0-15), 5

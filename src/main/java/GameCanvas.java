@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
 
 					needsRepaint = true;
-					drawFrame();
+					drawSquadPanel();
 					renderOverlay(true);
 
 					MainCanvas.redraw = false;
@@ -929,14 +929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					needsRepaint = true;
 
 					bandHeight = 0;
-					drawFrame();
+					drawSquadPanel();
 					renderHud();
 					renderOverlay(true);
 
 					MainCanvas.redraw = false;
 					redrawScene = false;
 				}
-				updateIngameMenu();
+				updateObjectivesView();
 				break;
 
 			case 15:
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 1:
-				updateLogo(mission);
+				updateLevelLoad(mission);
 				break;
 
 			case 0:
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 11:
-				updateScoreLogo();
+				updateFirstFrame();
 				break;
 
 			case 10:
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 14:
-				drawScrollMenu();
+				updateCredits();
 				break;
 
 			case 5:
@@ -995,11 +995,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 4:
-				updateTitle();
+				updateMissionEnd();
 				break;
 
 			case 9:
-				MainCanvas.updateScreen();
+				MainCanvas.updateUnloadMission();
 				break;
 
 			case 3:
@@ -1007,11 +1007,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 7:
-				updateSplash();
+				updateUnavailableNotice();
 				break;
 
 			case 12:
-				updateGamesLogo();
+				updateHelpPage();
 				break;
 		}
 
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (popupOpen == 0 && screenState == 0 && (state == 0 || state == 4)) {
 				state = 1;
 				MainCanvas.phase = 6;
-				MainCanvas.setState((byte) 3, (byte) 2);
+				MainCanvas.setScreen((byte) 3, (byte) 2);
 			}
 			actionStep = -1;
 		} else if (MainCanvas.phase == 8) {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawScrollMenu() {
+	private static void updateCredits() {
 		int entryY;
 		if (MainCanvas.redraw) {
 			MainCanvas.screenGraphics.setColor(0x000000);
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (state == 0) {
             if (screenState != 2) {
-                update();
+                updateWorld();
                 i = 0;
                 for (;;) {
                     int unit;
@@ -1440,8 +1440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (i == 1) {
                         int hq;
-                        hq = findNearestUnit(0, 0);
-                        // With no slot unit and no result from findNearestUnit, the round ends
+                        hq = findNearestHeadquarters(0, 0);
+                        // With no slot unit and no result from findNearestHeadquarters, the round ends
                         // into phase 4 with missionResult 0.
                         if (hq == -1) {
                             endFrames = 0;
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (buildings[i][0] == 5) {
                                 // Building countdown [8] falls by 1 per update while [5] grows to
                                 // unitTypes[type][1]. Reaching 1 signals completion, and the
-                                // building is removed on the update that reaches 0.
+                                // building is finished on the update that reaches 0.
                                 if (buildings[i][8] > 0) {
                                     buildings[i][8]--;
                                     if (buildings[i][5] < unitTypes[buildings[i][3]][1]) {
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (buildings[i][0] == 5) {
                                     if ((buildings[i][8]) == 0 || buildings[i][3] == 0) {
-                                        removeBuilding(i);
+                                        finishConstruction(i);
                                     }
                                 }
                             }
@@ -1661,11 +1661,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 buildings[i][19] = -1;
                                                 // A unit assigned to a slot walks to that slot's
                                                 // unit. Otherwise it walks to the building index
-                                                // returned by findNearestUnit, if there is one.
+                                                // returned by findNearestHeadquarters, if there is one.
                                                 if (units[id][15] >= 0) {
                                                     orderUnit(1, id, units[slots[units[id][15]][0]][1], units[slots[units[id][15]][0]][2]);
                                                 } else {
-                                                    int hq = findNearestUnit(units[id][1], units[id][2]);
+                                                    int hq = findNearestHeadquarters(units[id][1], units[id][2]);
                                                     if (hq >= 0) {
                                                         orderUnit(1, id, buildings[hq][1], buildings[hq][2]);
                                                     }
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pathUnit = -1;
                     UnitManager.activeSearch = null;
                 }
-                // classCounts[0..4] count the player's units under activeSlot by class. classify
+                // classCounts[0..4] count the player's units under activeSlot by class. unitClass
                 // results below 0 are not counted.
                 i = 0;
                 while (i < 5) {
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 foodUsed += unitTypes[units[i][3]][15];
                             }
                             if (units[i][4] == playerTeam && units[i][15] == activeSlot) {
-                                category = classify(units[i][3]);
+                                category = unitClass(units[i][3]);
                                 if (category >= 0) {
                                     classCounts[category]++;
                                 }
@@ -1865,29 +1865,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             switch (units[i][3]) {
                                                 case 3:
                                                 case 33:
-                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 1);
+                                                    spawnProjectile(units[i][1], units[i][2], units[i][8], i + 13000, 1);
                                                     break;
                                                 case 6:
                                                 case 72:
-                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 7);
+                                                    spawnProjectile(units[i][1], units[i][2], units[i][8], i + 13000, 7);
                                                     break;
                                                 case 2:
                                                 case 12:
                                                 case 32:
                                                 case 42:
-                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 0);
+                                                    spawnProjectile(units[i][1], units[i][2], units[i][8], i + 13000, 0);
                                                     break;
                                                 case 35:
-                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 2);
+                                                    spawnProjectile(units[i][1], units[i][2], units[i][8], i + 13000, 2);
                                                     break;
                                                 case 36:
-                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 3);
+                                                    spawnProjectile(units[i][1], units[i][2], units[i][8], i + 13000, 3);
                                                     break;
                                                 case 5:
-                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 6);
+                                                    spawnProjectile(units[i][1], units[i][2], units[i][8], i + 13000, 6);
                                                     break;
                                                 case 62:
-                                                    spawnEffect(units[i][1], units[i][2], units[i][8], i + 13000, 8);
+                                                    spawnProjectile(units[i][1], units[i][2], units[i][8], i + 13000, 8);
                                                     break;
                                                 default:
                                                     applyDamage(i + 13000, units[i][8]);
@@ -1933,14 +1933,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 0);
         if (screenState != 2 || actionStep == 0) {
             if (state != 1) {
-                drawFrame();
+                drawSquadPanel();
             }
         }
         // Restores the full 240x320 clip for the overlays and prompts drawn after it.
         setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
         if (screenState == 2) {
             hudSprite.paint(MainCanvas.screenGraphics, 3, 240, 320, 0, 0, 0);
-            drawScene();
+            drawCommandMenu();
         }
         if (objectives.length > 0) {
             if (state != 4) {
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 240, 298
         );
 
-        prepareDraw();
+        drawGroundLayer();
         if (state != 1) {
             int j;
             drawObjects();
@@ -2161,13 +2161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (clickMark[3] < 0 || clickMark[0] != cursorX || clickMark[1] != cursorY) {
                             if (j != -1) {
                                 // Building icons 4, 5, 6 and 18 are drawn at the tile chosen by
-                                // getMergeDirection: 1 shifts left, 2 up, 3 both.
+                                // cursorBuildingCorner: 1 shifts left, 2 up, 3 both.
                                 if (j != 4 && j != 5 && j != 6 && j != 18) {
                                     iconSprites.paintAnim(MainCanvas.screenGraphics, j, (tickCount % 8), cursorPixelX - cameraX, cursorPixelY - cameraY, 0, 0, 0);
                                 } else {
                                     tileX = cursorX;
                                     tileY = cursorY;
-                                    dir = getMergeDirection();
+                                    dir = cursorBuildingCorner();
                                     if (dir == 1) {
                                         tileX--;
                                     } else if (dir == 2){
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     iconSprites.paintAnim(MainCanvas.screenGraphics, j, (tickCount % 8), tileX * 32 - cameraX, tileY * 32 - cameraY, 0, 0, 0);
                                 }
                             } else {
-                                drawBuilding(tileCodes[cursorX][cursorY]- 12000);
+                                drawStructureCursor(tileCodes[cursorX][cursorY]- 12000);
                             }
                         }
                     }
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void renderMessage() {
+    static void drawLoadingScreen() {
         setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
         fillColoredRect(MainCanvas.screenGraphics, 0, 0, 0, 240, 320);
         MainCanvas.fontIndex = 0;
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0.
         switch (buildings[building][3]) {
             case 70:
-                startEvent(0, 0, 3, 100, 50, buildings[building][1], buildings[building][2]);
+                spawnBurst(0, 0, 3, 100, 50, buildings[building][1], buildings[building][2]);
                 break;
         }
 
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gold > 9999) {
                     gold = 9999;
                 } else {
-                    addPing(units[unit][1] * 32 + units[unit][12] + 16, units[unit][2] * 32 + units[unit][13], reward, 0);
+                    addFloatingText(units[unit][1] * 32 + units[unit][12] + 16, units[unit][2] * 32 + units[unit][13], reward, 0);
                 }
             }
         }
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * + unitStats[type][7] * slots[type][3]) / 3 with integer division; for example (300 + 20 * 3)
      * / 3 = 120. When gold is short, nothing changes and message 4 is shown.
      */
-    private static void spawnUnit(byte unitType, short buildingIndex) {
+    private static void reviveHero(byte unitType, short buildingIndex) {
         int freeSlot = -1;
         int base = 0;
         byte typeIndex;
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Which corner of a 2x2 block (tiles 11000-11999) the cursor sits on, or -1.
-    private static int getMergeDirection() {
+    private static int cursorBuildingCorner() {
         short tile;
         // Returns 0 when the matching tiles are at +x and +y, 1 at -x/+y, 2 at +x/-y and 3 at
         // -x/-y. The -x checks run first, so they win when both sides match.
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (MainCanvas.keysReleased & 0x80) != 0
                         || (MainCanvas.keysReleased & 2) != 0) {
                     if (screenState == 2) {
-                        handleKey(4112);
+                        handleMenuDirection(4112);
                     }
                 } else if ((MainCanvas.keysHeld & 0x1010) != 0
                         || (MainCanvas.keysHeld & 0x80) != 0
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (MainCanvas.keysReleased & 8) != 0
                         || (MainCanvas.keysReleased & 0x200) != 0) {
                     if (screenState == 2) {
-                        handleKey(8256);
+                        handleMenuDirection(8256);
                     }
                 } else if ((MainCanvas.keysHeld & 0x2040) != 0
                         || (MainCanvas.keysHeld & 8) != 0
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (MainCanvas.keysReleased & 2) != 0
                         || (MainCanvas.keysReleased & 8) != 0) {
                     if (screenState == 2) {
-                        handleKey(1028);
+                        handleMenuDirection(1028);
                     }
                 } else if ((MainCanvas.keysHeld & 0x404) != 0
                         || (MainCanvas.keysHeld & 2) != 0
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (MainCanvas.keysReleased & 0x80) != 0
                         || (MainCanvas.keysReleased & 0x200) != 0) {
                     if (screenState == 2) {
-                        handleKey(2304);
+                        handleMenuDirection(2304);
                     }
                 } else if ((MainCanvas.keysHeld & 0x900) != 0
                         || (MainCanvas.keysHeld & 0x80) != 0
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((MainCanvas.keysPressed & 0x80000) != 0) {
                     if (popupOpen == 0 && screenState == 0) {
-                        openOverview();
+                        jumpToAlert();
                         skipCameraUpdate = true;
                     }
                 } else if ((MainCanvas.keysPressed & 0x10000) == 0
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (!MainCanvas.isClickedIn(0, 50, 43, 72) || screenState == 2)) {
                     if ((MainCanvas.keysPressed & 0x40000) != 0) {
                         if (popupOpen == 0 && screenState != 2 && state == 0) {
-                            clear();
+                            resetObjectivesView();
                             // The phase is saved only when it is not already 8, so a second pause
                             // keeps the phase from before the first one.
                             if (MainCanvas.phase != 8) {
@@ -2792,9 +2792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     && units[slots[activeSlot][0]][5] > 0) {
                                 screenState = 2;
                                 menuKind = 3;
-                                // planActions runs after phase is set to 3 and before actionStep
+                                // fillCommandMenu runs after phase is set to 3 and before actionStep
                                 // is reset.
-                                planActions();
+                                fillCommandMenu();
                                 actionStep = 0;
                                 actionPending = true;
                             }
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state = 1;
                             actionStep = -1;
                             MainCanvas.phase = 6;
-                            MainCanvas.setState((byte) 3, (byte) 2);
+                            MainCanvas.setScreen((byte) 3, (byte) 2);
                         }
                     }
                 } else if (popupOpen == 0) {
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             handleMenuKey(32768);
                         }
                     } else if (bossHealth != 1 && actionStep > 3) {
-                        selectNextUnit();
+                        selectNextHero();
                         if (MainCanvas.followHero && activeSlot >= 0) {
                             focusOn(units[slots[activeSlot][0]][1], units[slots[activeSlot][0]][2]);
                         }
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Moves to the block's lowest x and y: dir 1 moves x down by one, 2 moves
                         // y down by one, and 3 moves both. For 0 or -1 the tile is kept. A cursor
                         // at (5,4) with dir 3 becomes (4,3), so x = 128 - armedAbility.
-                        if ((dir = getMergeDirection()) == 1) {
+                        if ((dir = cursorBuildingCorner()) == 1) {
                             cx--;
                         } else if (dir != 2) {
                             if (dir == 3) {
@@ -2974,13 +2974,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (actionState[1] == 0 && actionState[0] == slot && !paused) {
                                             if (MainCanvas.consumeClickIn(panelX + 44 + 76 * slot, panelY + 2,
                                                     panelX + 44 + 76 * slot + 18, panelY + 2 + 13, false)) {
-                                                handleKey(1028);
+                                                handleMenuDirection(1028);
                                                 actionStep = 0;
                                                 break;
                                             } else {
                                                 if (MainCanvas.consumeClickIn(panelX + 44 + 76 * slot, panelY + 23 + 10,
                                                         panelX + 44 + 76 * slot + 18, panelY + 23 + 13 + 10, false)) {
-                                                    handleKey(2304);
+                                                    handleMenuDirection(2304);
                                                     actionStep = 0;
                                                 }
                                             }
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     } else {
                                         if (actionFlags[slot] < 2) {
-                                            handleKey(4112);
+                                            handleMenuDirection(4112);
                                             actionStep = 0;
                                             break;
                                         }
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     } else {
                                         if (actionFlags[slot] < 2) {
-                                            handleKey(4112);
+                                            handleMenuDirection(4112);
                                             actionStep = 0;
                                             break;
                                         }
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int dir;
-            if ((dir = getMergeDirection()) == 2 || dir == 3) {
+            if ((dir = cursorBuildingCorner()) == 2 || dir == 3) {
                 cursorY--;
             }
             cursorY--;
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int dir;
-            if ((dir = getMergeDirection()) == 0 || dir == 1) {
+            if ((dir = cursorBuildingCorner()) == 0 || dir == 1) {
                 cursorY++;
             }
             cursorY++;
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // moves. With endFrames 1, the view columns are viewTileX to viewTileX + 7.
         if (popupOpen == 0 && screenState == 0 && cursorX > 2 && bandHeight <= 0) {
             int dir;
-            if ((dir = getMergeDirection()) == 1 || dir == 3) {
+            if ((dir = cursorBuildingCorner()) == 1 || dir == 3) {
                 cursorX--;
             }
             if (tileCodes[cursorX][cursorY] >= 12000 && tileCodes[cursorX][cursorY] < 13000) {
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int dir;
-            if ((dir = getMergeDirection()) == 0 || dir == 2) {
+            if ((dir = cursorBuildingCorner()) == 0 || dir == 2) {
                 cursorX++;
             }
             cursorX++;
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Within range the action fires at once, and the unit's fields 17,
 								// 18, 7 and 9 are cleared.
 								if (distance(units[slots[activeSlot][0]][1], units[slots[activeSlot][0]][2], cursorX, cursorY) <= 5) {
-									play(armedAbility, abilities[armedAbility][3], abilities[armedAbility][13] == -1 ? 0 : -5, slots[activeSlot][0]);
+									castSkill(armedAbility, abilities[armedAbility][3], abilities[armedAbility][13] == -1 ? 0 : -5, slots[activeSlot][0]);
 									armedAbility = -1;
 									cameraY3 = 0;
 									units[slots[activeSlot][0]][17] = -1;
@@ -3246,10 +3246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 											selectionMode = 7;
 											selectedUnit = unitIndex;
 										} else {
-											selectionMode = 2 + unitCategory(units[unitIndex][3]);
+											selectionMode = 2 + buildMenuIndex(units[unitIndex][3]);
 										}
 									} else {
-										selectionMode = 2 + unitCategory(units[unitIndex][3]);
+										selectionMode = 2 + buildMenuIndex(units[unitIndex][3]);
 									}
 								} else if (units[unitIndex][15] == -1 && heroCount > 0) {
 									screenState = 2;
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									menuKind = 4;
 									actionPending = true;
 									actionStep = 0;
-									planActions();
+									fillCommandMenu();
 								} else if (activeSlot >= 0 && activeSlot != units[unitIndex][15] && slots[units[unitIndex][15]][0] >= 0) {
 									activeSlot = units[unitIndex][15];
 									selectionMode = 0;
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									menuKind = buildings[menuSite][7] == 2 ? (byte) 6 : (byte) 1;
 									actionStep = 0;
 									actionPending = true;
-									planActions();
+									fillCommandMenu();
 									break;
 								case 16:
 								case 46:
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										menuKind = 5;
 										actionPending = true;
 										actionStep = 0;
-										planActions();
+										fillCommandMenu();
 									}
 									break;
 								case 17:
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									menuKind = 2;
 									actionPending = true;
 									actionStep = 0;
-									planActions();
+									fillCommandMenu();
 									break;
 								case 20:
 									menuBuilding = (short) (tileCodes[cursorX][cursorY] - 11000);
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleKey(int key) {
+	private void handleMenuDirection(int key) {
 		// For dialog 3, selectedGroup must be a valid index. Keys are ignored while that group's
 		// field 6 is -1.
 		if (menuKind == 3 && slots[activeSlot][6] == -1) {
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// If the new column is empty at the current row, this steps forward to
 							// a usable slot. paused is false here, so the 8256 case skips its
 							// unpause branch.
-							this.handleKey(8256);
+							this.handleMenuDirection(8256);
 						}
 					}
 
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (sum > -4) {
 						actionState[1] = 1;
 						if (actionFlagsAlt[actionState[0]] == -1) {
-							this.handleKey(8256);
+							this.handleMenuDirection(8256);
 						}
 					}
 
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * entry is not offered; other values are passed on as its state. entryCount counts offered
    * first-page entries, and upgradeCount counts offered combinations.
    */
-  private void planActions()
+  private void fillCommandMenu()
   {
     this.actionState[0] = 0;
     state = 4;
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.categoryLocks[i] != 0) {
           continue;
         }
-        this.actionFlags[i] = (byte) (unitTypes[trainableUnitType(i + 1)][16] <= gold ? 0 : 1);
+        this.actionFlags[i] = (byte) (unitTypes[buildMenuType(i + 1)][16] <= gold ? 0 : 1);
         boolean hasOrder = this.forcedBuilds != null;
         // While a forced order is active, only the entry at forcedBuilds[buildsStarted] may stay
         // enabled.
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Column 22 names a required building type. The entry is enabled only if the team owns
         // such a building whose column 8 is 0.
-        if ((actionFlags[i] == 0) && ((buildingType = unitTypes[trainableUnitType(i + 1)][22]) != -1)) {
+        if ((actionFlags[i] == 0) && ((buildingType = unitTypes[buildMenuType(i + 1)][22]) != -1)) {
           actionFlags[i] = 1;
           for (int j = 0; j < buildings.length; j++) {
             if ((buildings[j] == null) || (buildings[j][4] != playerTeam) || (buildingType != buildings[j][3]) || (buildings[j][8] != 0))
@@ -3742,12 +3742,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (categoryLocks[(i + 4)] != 0) {
           continue;
         }
-        actionFlagsAlt[i] = (byte) (unitTypes[trainableUnitType(i + 5)][16] <= gold ? 0 : 1);
+        actionFlagsAlt[i] = (byte) (unitTypes[buildMenuType(i + 5)][16] <= gold ? 0 : 1);
         boolean hasOrder = this.forcedBuilds != null;
         if (hasOrder && (this.buildsStarted < this.forcedBuilds.length) && (i + 4 != this.forcedBuilds[this.buildsStarted])) {
           actionFlagsAlt[i] = 1;
         }
-        if ((actionFlagsAlt[i] != 0) || ((buildingType = unitTypes[trainableUnitType(i + 5)][22]) == -1))
+        if ((actionFlagsAlt[i] != 0) || ((buildingType = unitTypes[buildMenuType(i + 5)][22]) == -1))
           continue;
         // Unlike the first page, an unmet building requirement here gives state 2 rather than 1.
         actionFlagsAlt[i] = 2;
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A combination is hidden if either part's category is negative in categoryLocks. It is
         // listed but locked (1) unless both building types exist with positive column 0, gold
         // covers column 9, and its researched entry is still 0.
-        if ((this.categoryLocks[unitCategory(first)] < 0) || (this.categoryLocks[unitCategory(second)] < 0)) {
+        if ((this.categoryLocks[buildMenuIndex(first)] < 0) || (this.categoryLocks[buildMenuIndex(second)] < 0)) {
           this.upgradeFlags[i] = -1;
           continue;
         }
@@ -3833,22 +3833,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
     }
-    // If the entry under the cursor is not offered, handleKey(8256) is called once.
+    // If the entry under the cursor is not offered, handleMenuDirection(8256) is called once.
     switch (this.actionState[1]) { case 0:
       if (this.actionFlags[this.actionState[0]] >= 0) break;
-      handleKey(8256); break;
+      handleMenuDirection(8256); break;
     case 1:
       if (this.actionFlagsAlt[this.actionState[0]] >= 0) break;
-      handleKey(8256);
+      handleMenuDirection(8256);
     }
 
     // Ids in objectGrid at 13000 and up are unit indices plus 13000. The picked unit is tied to
-    // slot firstSlot, and selectionMode is set to category + 2, which drawFrame reads as "highlight cell
+    // slot firstSlot, and selectionMode is set to category + 2, which drawSquadPanel reads as "highlight cell
     // category".
     if ((this.heroCount != 1) || (menuKind != 4)) return;
     short unitX = this.units[this.slots[firstSlot][0]][1];
     short unitY = this.units[this.slots[firstSlot][0]][2];
-    int category = classify(this.units[tileCodes[cursorX][cursorY] - 13000][3]);
+    int category = unitClass(this.units[tileCodes[cursorX][cursorY] - 13000][3]);
 
     orderUnit(1, tileCodes[cursorX][cursorY] - 13000, unitX, unitY);
     units[tileCodes[cursorX][cursorY] - 13000][15] = ((short)firstSlot);
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenState = 0; menuBuilding = -1; this.actionStep = 0; menuSite = -1; state = 0; popupOpen = 0;
   }
 
-  static void drawFrame()
+  static void drawSquadPanel()
   {
     // bandHeight is the height of the bottom band drawn below. While bossHealth is 1 it is held at
     // 33 or more. At 33 the band starts at y 287, where the animation is drawn. Otherwise any band
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               highlighted = 1;
               active = 1;
             }
-            if ((selectionMode == 7) && (units[selectedUnit] != null) && (classify(units[selectedUnit][3]) == n)) {
+            if ((selectionMode == 7) && (units[selectedUnit] != null) && (unitClass(units[selectedUnit][3]) == n)) {
               highlighted = 1;
             }
             if (selectionMode == 0) {
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     fonts[0].drawString(MainCanvas.screenGraphics, foodUsed + "/" + foodCap, 142, 306, 1);
   }
 
-  static void spawnEffect(int tileX, int tileY, int targetId, int sourceId, int effectType)
+  static void spawnProjectile(int tileX, int tileY, int targetId, int sourceId, int effectType)
   {
     int targetX = 0;
     int targetY = 0;
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stores the marker in the first slot whose life (field 3) is 0. When every slot is in use the
      * marker is dropped without notice. step is reset either way.
      */
-    static void addMarker(int value, int x, int y, int life) {
+    static void addDialog(int value, int x, int y, int life) {
         actionStep = 0;
         for (int i = 0; i < dialogs.length; i++) {
             if (dialogs[i][3] == 0) {
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A ping slot is free when its timer (field 0) is 0, and new pings start at 20. The fields are
      * timer, x, y, value and type.
      */
-    static void addPing(int x, int y, int value, int type) {
+    static void addFloatingText(int x, int y, int value, int type) {
         for (int i = floatingLabels.length - 1; i >= 0; i--) {
             if (floatingLabels[i][0] == 0) {
                 floatingLabels[i][0] = 20;
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // still closes the menu.
                                 if (actionFlags[actionState[0]] != 0) break;
 
-                                spawnUnit2(trainableUnitType(actionState[0] + 1));
+                                startConstruction(buildMenuType(actionState[0] + 1));
                             }
 
                         } else if (menuKind == 6) {
@@ -4241,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     id = playerTeam == 0 ? 21 : 51;
                                 }
 
-                                if (id > 0) spawnUnit2(id);
+                                if (id > 0) startConstruction(id);
                             }
 
                         } else if (menuKind == 2) {
@@ -4466,9 +4466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (units[i] != null && units[i][0] > 0 && units[i][4] == playerTeam
                                                     && units[i][15] == menuSlots[slot][0]) {
 
-                                                int kind = classify(id);
+                                                int kind = unitClass(id);
 
-                                                if (classify(units[i][3]) == kind) {
+                                                if (unitClass(units[i][3]) == kind) {
 
                                                     soldierOfType++;
                                                 }
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // from field 6 plus the cursor column.
                                 if (slots[activeSlot][1] == slots[activeSlot][2] && slots[activeSlot][6] >= 0) {
 
-                                    changeSprite(units[id][14], abilities[slots[activeSlot][6 + actionState[0]]][0]);
+                                    chooseSkill(units[id][14], abilities[slots[activeSlot][6 + actionState[0]]][0]);
 
                                     screenState = 0;
                                     menuSite = -1;
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         short py = units[slots[menuSlots[actionState[0]][0]][0]][2];
 
                                         // the object map stores unit indices offset by 13000
-                                        int kind = classify(units[tileCodes[cursorX][cursorY] - 13000][3]);
+                                        int kind = unitClass(units[tileCodes[cursorX][cursorY] - 13000][3]);
 
                                         orderUnit(1, tileCodes[cursorX][cursorY] - 13000, px, py);
 
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     if (actionFlags[actionState[0]] == 0) {
 
-                                        spawnUnit(menuSlots[actionState[0]][0], menuBuilding);
+                                        reviveHero(menuSlots[actionState[0]][0], menuBuilding);
                                         screenState = 0;
                                         menuSite = -1;
                                         actionStep = 0;
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actionFlagsAlt[actionState[0]] != 0) break;
 
                                 // The second row maps columns 0 to 3 onto trainable slots 5 to 8.
-                                spawnUnit2(trainableUnitType(actionState[0] + 5));
+                                startConstruction(buildMenuType(actionState[0] + 5));
                             }
 
                             screenState = 0;
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slot. Team 1 types are mostly team 0 types plus 30. Only team 0's slot 1 has an upgraded
      * form, 26 instead of 17, chosen by researched[0].
      */
-    static int trainableUnitType(int slot) {
+    static int buildMenuType(int slot) {
 
         if (playerTeam == 0) {
 
@@ -4836,7 +4836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Groups each unit type with its upgraded form and with the other team's counterpart under one
      * category number. Unknown types give -1.
      */
-    private static int unitCategory(int type) {
+    private static int buildMenuIndex(int type) {
 
         switch (type) {
             case 17:
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int findNearestUnit(int tileX, int tileY) {
+    private static int findNearestHeadquarters(int tileX, int tileY) {
         int index = -1;
         int minDist = 1000;
         int i3 = 0;
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return index;
     }
 
-    private static void spawnUnit2(int type) {
+    private static void startConstruction(int type) {
         // The cost is unitTypes[type][16]. It is taken before the target slot is checked.
         if (gold >= unitTypes[type][16]) {
             gold -= unitTypes[type][16];
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static void drawBuilding(int index) {
+    private static void drawStructureCursor(int index) {
         int tilesWide = 0;
         int tilesHigh = 0;
         short tileX = structures[index][1];
@@ -5578,32 +5578,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// A unit whose status 14 is positive ignores the hit entirely.
 			if (getUnitValue(targetIndex, 14) <= 0) {
-				int damage = unitTypes[attackerType][7 + classify(units[targetIndex][3])];
+				int damage = unitTypes[attackerType][7 + unitClass(units[targetIndex][3])];
 				if (attackerSlot >= 0 && slots[attackerSlot][0] >= 0) {
 					// The assignment inside the expression adds the slot's per-class bonus, times
 					// the slot level, to damage before progress is scaled. Progress is damage
 					// times target column 16 over target max HP; for example, 20 * 50 / 100 gives
 					// 10.
-					int progress = (damage += unitStats[attackerSlot][1 + classify(units[targetIndex][3])] * slots[attackerSlot][3]) * unitTypes[units[targetIndex][3]][16] / unitTypes[units[targetIndex][3]][1];
+					int progress = (damage += unitStats[attackerSlot][1 + unitClass(units[targetIndex][3])] * slots[attackerSlot][3]) * unitTypes[units[targetIndex][3]][16] / unitTypes[units[targetIndex][3]][1];
 					setSlotProgress(attackerSlot, slots[attackerSlot][4] + progress);
 				}
 				if (units[attackerIndex] != null) {
 					damage += getUnitValue(attackerIndex, 29);
 				}
-				if (attacker >= 13000 && units[attackerIndex][14] == -1 && (classify(units[attackerIndex][3]) == 0 || classify(units[attackerIndex][3]) == 2)
+				if (attacker >= 13000 && units[attackerIndex][14] == -1 && (unitClass(units[attackerIndex][3]) == 0 || unitClass(units[attackerIndex][3]) == 2)
 						&& (units[attackerIndex][4] == 0 && researched[2] == 1 || units[attackerIndex][4] == 1 && researched[10] == 1)) {
 					// Multiplies by 1.5 with integer truncation, so 10 becomes 15 and 7 becomes
 					// 10. Only slotless class 0 or 2 attackers get this, through research flag 2
 					// for team 0 or flag 10 for team 1.
 					damage = damage * 3 >> 1;
 				}
-				if (targetKind == 0 && units[targetIndex][14] == -1 && (classify(units[targetIndex][3]) == 0 || classify(units[targetIndex][3]) == 2)
+				if (targetKind == 0 && units[targetIndex][14] == -1 && (unitClass(units[targetIndex][3]) == 0 || unitClass(units[targetIndex][3]) == 2)
 						&& (units[targetIndex][4] == 0 && researched[1] == 1 || units[targetIndex][4] == 1 && researched[9] == 1)) {
 					// Team 1's research flags sit 8 above team 0's. This halving and the one below
 					// apply to disjoint classes, so a unit is halved at most once.
 					damage >>= 1;
 				}
-				if (targetKind == 0 && units[targetIndex][14] == -1 && classify(units[targetIndex][3]) == 1
+				if (targetKind == 0 && units[targetIndex][14] == -1 && unitClass(units[targetIndex][3]) == 1
 						&& (units[targetIndex][4] == 0 && researched[4] == 1 || units[targetIndex][4] == 1 && researched[12] == 1)) {
 					damage >>= 1;
 				}
@@ -5801,12 +5801,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				alertAttack(target);
 			}
 			if (getUnitValue(targetIndex, 14) <= 0) {
-				int damage = unitTypes[unitType][7 + classify(units[targetIndex][3])];
-				if (targetKind == 0 && units[targetIndex][14] == -1 && (classify(units[targetIndex][3]) == 0 || classify(units[targetIndex][3]) == 2)
+				int damage = unitTypes[unitType][7 + unitClass(units[targetIndex][3])];
+				if (targetKind == 0 && units[targetIndex][14] == -1 && (unitClass(units[targetIndex][3]) == 0 || unitClass(units[targetIndex][3]) == 2)
 						&& (units[targetIndex][4] == 0 && researched[1] == 1 || units[targetIndex][4] == 1 && researched[9] == 1)) {
 					damage >>= 1;
 				}
-				if (targetKind == 0 && units[targetIndex][14] == -1 && classify(units[targetIndex][3]) == 1
+				if (targetKind == 0 && units[targetIndex][14] == -1 && unitClass(units[targetIndex][3]) == 1
 						&& (units[targetIndex][4] == 0 && researched[4] == 1 || units[targetIndex][4] == 1 && researched[12] == 1)) {
 					damage >>= 1;
 				}
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Codes that differ by 10 or 30 share a class, and any unlisted code returns 0, the same as 1.
 	 */
-	private static int classify(final int type) {
+	private static int unitClass(final int type) {
 		switch (type) {
 		case 1:
 		case 11:
@@ -6139,10 +6139,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Offsets [12] and [13] become the tile difference times 32, so the unit is drawn on tile (tileX,
 	 * tileY) while its logical tile stays unchanged.
 	 */
-	static void faceTarget(final int unit, final int tileX, final int tileY) {
+	static void startStepFrom(final int unit, final int tileX, final int tileY) {
 		GameCanvas.units[unit][12] = (short)((tileX - GameCanvas.units[unit][1]) * 32);
 		GameCanvas.units[unit][13] = (short)((tileY - GameCanvas.units[unit][2]) * 32);
-		GameCanvas.units[unit][6] = (short)getDirection(GameCanvas.units[unit][1] - tileX, GameCanvas.units[unit][2] - tileY);
+		GameCanvas.units[unit][6] = (short)getFacing(GameCanvas.units[unit][1] - tileX, GameCanvas.units[unit][2] - tileY);
 	}
 	// approximate tile distance: the longer axis plus a penalty for larger diagonal offsets
 	static int distance(final int x1, final int y1, final int x2, final int y2) {
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.units[unit][9] = GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY];
 					GameCanvas.units[unit][8] = GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY];
 					GameCanvas.units[unit][7] = 2;
-					GameCanvas.units[unit][6] = (short)getDirection(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
+					GameCanvas.units[unit][6] = (short)getFacing(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
 				}
 			}
 			if (!engaged) {
@@ -6293,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									GameCanvas.units[unit][7] = 2;
 									final short[] array = GameCanvas.units[unit];
 									final int n9 = 6;
-									final short n10 = (short)getDirection(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
+									final short n10 = (short)getFacing(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
 									array[n9] = n10;
 								}
 							}
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas.units[unit][7] = 2;
 							final short[] array2 = GameCanvas.units[unit];
 							final int n17 = 6;
-							final short n18 = (short)getDirection(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
+							final short n18 = (short)getFacing(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
 							array2[n17] = n18;
 						}
 						else {
@@ -6514,7 +6514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	// marks the frames and images used by the visible animation groups and loads those images
-	static void updateFrameVisibility(final int set) {
+	static void buildUnitImages(final int set) {
 		final int[] usedFrames = new int[GameCanvas.unitSprites[set].framePartCounts.length];
 		final int[] usedCells = new int[GameCanvas.unitSprites[set].cellCount];
 		for (int i = 0; i < GameCanvas.unitSprites[set].animFirstFrame.length; ++i) {
@@ -6549,7 +6549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-   static void pruneUnusedTiles() {
+   static void buildSkillIconImages() {
       int[] usedFrames = new int[abilityIcons.framePartCounts.length];
       int[] usedCells = new int[abilityIcons.cellCount];
 
@@ -6599,7 +6599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   static void pruneUnusedLevelTiles() {
+   static void buildTileImages() {
       int[] usedFrames = new int[tileSprite.framePartCounts.length];
       int[] usedCells = new int[tileSprite.cellCount];
 
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
+   private static final void drawOutlinedText(Graphics graphics, String text, int x, int y) {
       // Four black copies offset by one pixel, then white on top, give outlined text. Anchor 20 is
       // TOP|LEFT.
       graphics.setColor(0);
@@ -7233,24 +7233,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- start and menu phases
 
     // Phase 11, the first frame of the core canvas: a blank screen, then the boot.
-    static void updateScoreLogo() {
+    static void updateFirstFrame() {
         fillColoredRect(MainCanvas.screenGraphics, 0, 0, 0, 240, 320);
         MainCanvas.phase = 0;
     }
 
     /**
-     * Phase 0, one step per frame as updateScreen does: settings, sprite arrays, fonts and texts,
+     * Phase 0, one step per frame as updateUnloadMission does: settings, sprite arrays, fonts and texts,
      * the menu sprites, then the menu music and the default screen in phase 5.
      */
     static void updateBoot() {
         ++MainCanvas.stepCounter;
         if (MainCanvas.stepCounter > 1) {
-            renderMessage();
+            drawLoadingScreen();
             MainCanvas.drawTextBytes(MainCanvas.screenGraphics, fonts[0], loadingBar, 0, MainCanvas.stepCounter, 120, 170, 1, true);
         }
         switch (MainCanvas.stepCounter) {
             case 1:
-                MainCanvas.saveSettings(false);
+                MainCanvas.loadOrSaveSettings(false);
                 fonts = new Sprite[4];
                 fonts[0] = new Sprite();
                 menuSprites = new Sprite[5];
@@ -7264,7 +7264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bullets = new Sprite[21];
                 overlaySprites = new Sprite[3];
                 MainCanvas.loadFontData();
-                MainCanvas.loadScreenAssets();
+                MainCanvas.loadTexts();
                 return;
             case 2:
                 // fonts 1 and 2, which resetState leaves to the boot
@@ -7287,9 +7287,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MainCanvas.playSound(1, 50);
                 MainCanvas.phase = 5;
                 // the sound question (screen 0) on the first run, as codes 26 to 32 open it
-                MainCanvas.changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+                MainCanvas.openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
                 MainCanvas.firstRun = false;
-                MainCanvas.saveSettings(true);
+                MainCanvas.loadOrSaveSettings(true);
                 MainCanvas.stepCounter = 0;
                 return;
         }
@@ -7350,7 +7350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * page actionStep of a 220x210 box. Select, the left soft key or a tap turn the page (and close
      * the last one), Up goes back a page, the right soft key closes.
      */
-    static void updateGamesLogo() {
+    static void updateHelpPage() {
         Graphics g = MainCanvas.screenGraphics;
         if (needsRepaint) {
             needsRepaint = false;
@@ -7382,10 +7382,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Phase 7: the item is activated again through updateInput's phase-7 branch, over the notice of screen 4.
-    static void updateSplash() {
+    static void updateUnavailableNotice() {
         MainCanvas.updateInput();
         if (MainCanvas.phase == 7) {
-            MainCanvas.drawTitle(fonts[0]);
+            MainCanvas.drawUnavailableNotice(fonts[0]);
             MainCanvas.drawViewport(MainCanvas.screenGraphics, 0, 0, 0, 0, true);
         }
     }
@@ -7399,7 +7399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The list cursor moved onto a row: the selection voice of the player's side.
-    static void playEffect() {
+    static void playSelectVoice() {
         MainCanvas.playSoundOnce(playerTeam == 0 ? 13 : 17);
     }
 
@@ -7414,14 +7414,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (0-19) its data in entry 1 + 2m and its texts (slot 7) in entry 2 + 2m; /lvs holds the
      * sprites a level draws. The reads follow the entry order, since a pack reads only forward.
      */
-    static void updateLogo(int level) {
+    static void updateLevelLoad(int level) {
         ++MainCanvas.stepCounter;
-        renderMessage();
+        drawLoadingScreen();
         MainCanvas.drawTextBytes(MainCanvas.screenGraphics, fonts[0], loadingBar, 0, MainCanvas.stepCounter, 120, 170, 1, true);
         switch (MainCanvas.stepCounter) {
             case 1:
                 MainCanvas.stopSound();
-                clearEffects();
+                clearMissionState();
                 resetState(1);
                 unitSprites = new Sprite[21];
                 buildingSprites = new Sprite[21];
@@ -7442,7 +7442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 abilityIcons = new Sprite();
                 abilityIcons.load(MainCanvas.readResource(0), 0);
                 // the raw icons stay, for the icons a hero unlocks later in the mission
-                pruneUnusedTiles();
+                buildSkillIconImages();
                 portraits = loadSprite(1 + playerTeam);
                 overlaySprites[0] = loadSprite(3);
                 overlaySprites[1] = loadSprite(4);
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bullets[10] = loadSprite(7);
                 tileSprite = new Sprite();
                 tileSprite.load(MainCanvas.readResource(8), 0);
-                pruneUnusedLevelTiles();
+                buildTileImages();
                 tileSprite.rawData = null;
                 MainCanvas.closeResource();
                 return;
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (unitSprites[set] != null) {
-                        updateFrameVisibility(set);
+                        buildUnitImages(set);
                         unitSprites[set].rawData = null;
                     }
                 }
@@ -7706,7 +7706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Before a mission starts (from its list, and by the loader itself on a restart): forgets the
      * effects, notices, selections and counters the previous mission left.
      */
-    static void clearEffects() {
+    static void clearMissionState() {
         UnitManager.activeSearch = null;
         state = 0;
         screenState = 0;
@@ -7894,7 +7894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = units[slots[arg][0]][2] * 32 + 16;
         }
         MainCanvas.setFormatArg(0, arg);
-        addMarker(event, x, y, 60);
+        addDialog(event, x, y, 60);
     }
 
     /**
@@ -7972,7 +7972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileCodes[x][y] = (short) (unit + 13000);
         u[1] = (short) x;
         u[2] = (short) y;
-        faceTarget(unit, oldX, oldY);
+        startStepFrom(unit, oldX, oldY);
         UnitManager.advance(unit);
         u[20] = 0;
         if (u[7] != 1) {
@@ -7983,7 +7983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Facing 0-7 (W, NW, N, NE, E, SE, S, SW) of the offset (dx, dy). */
-    static int getDirection(int dx, int dy) {
+    static int getFacing(int dx, int dy) {
         return (getDirection(0, 0, dx, dy) + 1) / 2 % 8;
     }
 
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * eighth tick each unit looks for targets through updateUnit. A computer unit with no target
      * takes its squad leader's.
      */
-    static void update() {
+    static void updateWorld() {
         for (int i = 0; i < projectiles.length; i++) {
             short[] p = projectiles[i];
             if (p[0] == 0) {
@@ -8171,7 +8171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (slot / 5 == playerTeam) {
-            pruneUnusedTiles();
+            buildSkillIconImages();
         }
         for (int i = 0; i < floatingLabels.length; i++) {
             if (floatingLabels[i][0] == 0) {
@@ -8185,7 +8185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A building's construction has ended: it becomes a plain building, redrawn in the tiles. */
-    static void removeBuilding(int index) {
+    static void finishConstruction(int index) {
         buildings[index][0] = 1;
         for (int x = -1; x < 3; x++) {
             for (int y = -2; y < 3; y++) {
@@ -8198,7 +8198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A burst at a tile: count particles of sprite set, animation anim, each living life ticks,
      * spread over spread pixels around the tile.
      */
-    static void startEvent(int set, int anim, int count, int spread, int life, int tileX, int tileY) {
+    static void spawnBurst(int set, int anim, int count, int spread, int life, int tileX, int tileY) {
         for (int i = 0; i < count; i++) {
             spawnParticle(set, anim, tileX * 32 + i * spread / count - spread / 2, tileY * 32 + (count - 1 - i) * spread / count - spread / 2, life, 0);
         }
@@ -8208,11 +8208,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Chooses a hero skill from the command menu: it is armed for the cursor (armedAbility), or cast at
      * once when it needs no target (kind 0 or 1).
      */
-    static void changeSprite(int slot, int skill) {
+    static void chooseSkill(int slot, int skill) {
         activeSlot = slot;
         armedAbility = skill;
         if (abilities[skill][1] <= 1) {
-            play(skill, abilities[skill][3], abilities[skill][13] == -1 ? 0 : -5, slots[slot][0]);
+            castSkill(skill, abilities[skill][3], abilities[skill][13] == -1 ? 0 : -5, slots[slot][0]);
             armedAbility = -1;
         }
     }
@@ -8225,7 +8225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * effect on own units for kinds 0 and 1 and on hostile units for the others. offset lifts the
      * particle.
      */
-    static void play(int skill, int amount, int offset, int unit) {
+    static void castSkill(int skill, int amount, int offset, int unit) {
         short[] hero = units[unit];
         slots[hero[14]][2] = 0;
         int kind = abilities[skill][1];
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Selects the next hero slot of the player's side with a unit standing. */
-    static void selectNextUnit() {
+    static void selectNextHero() {
         int base = playerTeam * 5;
         int current = activeSlot >= base && activeSlot < base + 5 ? activeSlot - base : -1;
         for (int k = 1; k <= 5; k++) {
@@ -8305,7 +8305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** '#': jumps to the newest alarm, or with none to the player's headquarters. */
-    static void openOverview() {
+    static void jumpToAlert() {
         int row = -1;
         for (int i = 0; i < alerts.length; i++) {
             if (alerts[i][0] >= 0 && (row < 0 || alerts[i][3] > alerts[row][3])) {
@@ -8315,7 +8315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (row >= 0) {
             focusOn(alerts[row][1], alerts[row][2]);
         } else {
-            int hq = findNearestUnit(cursorX, cursorY);
+            int hq = findNearestHeadquarters(cursorX, cursorY);
             if (hq >= 0) {
                 focusOn(buildings[hq][1], buildings[hq][2]);
             }
@@ -8329,7 +8329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * before the y-sorted objects so that units stand on them. Kind 1 (a building's explosion)
      * goes over the objects in drawObjects.
      */
-    static void prepareDraw() {
+    static void drawGroundLayer() {
         drawParticles(0);
     }
 
@@ -8360,7 +8360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // structures: sprite [3] of structureSprites, animation [4]; [5] 0 stands still, as the
             // tile buffer holds it
-            if (seen(row[1], row[2], row[6], row[7])) {
+            if (anyTileSeen(row[1], row[2], row[6], row[7])) {
                 Sprite sprite = structureSprites[row[3]];
                 sprite.paintAnim(g, row[4], row[5] == 0 ? 0 : tickCount, row[1] * 32 - cameraX, row[2] * 32 - cameraY, 0, 0, 0);
             }
@@ -8390,7 +8390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // True when a tile of the w x h block at (x, y) is not hidden by the fog.
-    private static boolean seen(int x, int y, int w, int h) {
+    private static boolean anyTileSeen(int x, int y, int w, int h) {
         for (int i = x; i < x + w && i < mapWidth; i++) {
             for (int j = y; j < y + h && j < mapHeight; j++) {
                 if (fogMap[i][j] % 2 == 0) {
@@ -8404,11 +8404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A building in state 5 is being built (or rebuilt by an upgrade): the tile buffer shows its
      * plate, and its picture rises from the ground as [5] grows to the type's maximum, with a
-     * progress bar like drawBuilding's.
+     * progress bar like drawStructureCursor's.
      */
     private static void drawConstruction(int index) {
         short[] building = buildings[index];
-        if (building[3] <= 0 || !seen(building[1], building[2], 2, 2)) {
+        if (building[3] <= 0 || !anyTileSeen(building[1], building[2], 2, 2)) {
             return;
         }
         Graphics g = MainCanvas.screenGraphics;
@@ -8435,7 +8435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * site (second row 58 lower, columns 2 and 3 share a place), 76 for training (count and
      * arrows to the right of each), 46 for hero skills, 66 for assigning and reviving.
      */
-    static void drawScene() {
+    static void drawCommandMenu() {
         Graphics g = MainCanvas.screenGraphics;
         setClipRect(g, 0, 0, 240, 320);
         panelY = 200;
@@ -8473,7 +8473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int y = panelY + row * 58;
                         boolean selected = actionState[1] == row && actionState[0] == i;
                         drawButton(g, x, y, flags[i], selected);
-                        int type = menuKind == 6 ? siteProduct() : trainableUnitType(i + 1 + row * 4);
+                        int type = menuKind == 6 ? siteProduct() : buildMenuType(i + 1 + row * 4);
                         drawBuildingIcon(g, type, x, y);
                         if (selected) {
                             fonts[0].drawString(g, "" + unitTypes[type][16], 220, panelY + 40, 1);
@@ -8545,7 +8545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // What a special site builds, as planActions and handleMenuKey phase 6 choose it.
+    // What a special site builds, as fillCommandMenu and handleMenuKey phase 6 choose it.
     private static int siteProduct() {
         if (buildings[menuSite][7] == 3) {
             return playerTeam == 0 ? 21 : 51;
@@ -8555,7 +8555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The strip below the world (y 298-320) across the whole width, the gold and the food as
-     * drawHud gives them; drawFrame repaints only its left 175 pixels.
+     * drawHud gives them; drawSquadPanel repaints only its left 175 pixels.
      */
     static void drawBottomBar() {
         setClipRect(MainCanvas.screenGraphics, 0, 298, 240, 22);
@@ -8592,15 +8592,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 4 down, 8 left; outside the map counts as hidden). 15, hidden all round, is filled flat;
      * 1-14 draw overlaySprites[0] frame 1-14 over the tile.
      */
-    static int tileFrame(int tileX, int tileY) {
+    static int fogFrame(int tileX, int tileY) {
         if (fogMap == null || fogMap[tileX][tileY] % 2 == 0) {
             return 0;
         }
-        return (hidden(tileX, tileY - 1) ? 1 : 0) | (hidden(tileX + 1, tileY) ? 2 : 0)
-                | (hidden(tileX, tileY + 1) ? 4 : 0) | (hidden(tileX - 1, tileY) ? 8 : 0);
+        return (isFogged(tileX, tileY - 1) ? 1 : 0) | (isFogged(tileX + 1, tileY) ? 2 : 0)
+                | (isFogged(tileX, tileY + 1) ? 4 : 0) | (isFogged(tileX - 1, tileY) ? 8 : 0);
     }
 
-    private static boolean hidden(int x, int y) {
+    private static boolean isFogged(int x, int y) {
         return x < 0 || y < 0 || x >= mapWidth || y >= mapHeight || fogMap[x][y] % 2 == 1;
     }
 
@@ -8608,7 +8608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reveals a tile: fog 0 with the redraw mark (2) that renderWorld takes off when it repaints
      * the tile; its hidden neighbours get the mark too, as their edges change.
      */
-    static void resetTile(int tileX, int tileY) {
+    static void revealTile(int tileX, int tileY) {
         if (fogMap[tileX][tileY] % 2 == 0) {
             return;
         }
@@ -8628,16 +8628,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Before phase 8: the view is drawn afresh on its first frame. */
-    static void clear() {
+    static void resetObjectivesView() {
         objectivesRedraw = -1;
     }
 
     /**
      * Phase 8, the objectives view on the panel handleState draws: each objective's text (entry
-     * [4] of the level's text slot 7) with its count. It is drawn when objectivesRedraw is -1, as clear
-     * and a platform resume set it. updateInput has the way out (Select, '*' from play, a tap).
+     * [4] of the level's text slot 7) with its count. It is drawn when objectivesRedraw is -1,
+     * as resetObjectivesView and a platform resume set it. updateInput has the way out (Select,
+     * '*' from play, a tap).
      */
-    static void updateIngameMenu() {
+    static void updateObjectivesView() {
         Graphics g = MainCanvas.screenGraphics;
         if (objectivesRedraw < 0) {
             objectivesRedraw = 0;
@@ -8722,11 +8723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Items 85 (next mission) and 86 (try again) set armedAbility to 1; the mission is then loaded
      * through phase 9, as a restart is. 87 leaves through phase 9 to the menu.
      */
-    static void updateTitle() {
+    static void updateMissionEnd() {
         if (endFrames == 0) {
             armedAbility = -1;
             actionStep = 0;
-            MainCanvas.setState((byte) (missionResult == 1 ? 9 : 10), (byte) 2);
+            MainCanvas.setScreen((byte) (missionResult == 1 ? 9 : 10), (byte) 2);
             if (missionResult == 1) {
                 winMission();
             }
@@ -8770,6 +8771,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (firstListOpen > 1) {
             MainCanvas.defaultScreen = 1;
         }
-        MainCanvas.saveSettings(true);
+        MainCanvas.loadOrSaveSettings(true);
     }
 }

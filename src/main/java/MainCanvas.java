@@ -210,7 +210,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/**
 	 * An interrupt ends the sleep early and is ignored.
 	 */
-	public static void pause(final int millis) {
+	public static void sleep(final int millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (final Exception ex) {
@@ -294,9 +294,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * when step 4 takes the reloadMission path or step 6 finishes; the other steps leave it for the
 	 * next call.
 	 */
-	static void updateScreen() {
+	static void updateUnloadMission() {
 		++stepCounter;
-		GameCanvas.renderMessage();
+		GameCanvas.drawLoadingScreen();
 		drawTextBytes(MainCanvas.screenGraphics, GameCanvas.fonts[0], GameCanvas.loadingBar, 0, stepCounter, 120, 170, 1,
 				true);
 		switch (stepCounter) {
@@ -363,7 +363,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			closeResource();
 			playSound(1, 50);
 			phase = 5;
-			changeState(MainCanvas.defaultScreen);
+			openScreen(MainCanvas.defaultScreen);
 			break;
 		}
 		default:
@@ -972,7 +972,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * pageMaxWidths can be read afterwards. The layout is cached per slot and entry. A different
 	 * pair starts again from page 0; the same pair continues from the last page laid out.
 	 */
-	static void drawTextSpan(final Sprite[] fonts, final Sprite font, final int slot, final int entry,
+	static void layoutText(final Sprite[] fonts, final Sprite font, final int slot, final int entry,
 			final int fontNo, final int width, final int height, final int page) {
 		if (slot != layoutSlot || entry != layoutEntry) {
 			pageIndex = 0;
@@ -996,7 +996,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// current page.
 			final int from = (MainCanvas.pageIndex == 0) ? 0
 					: (MainCanvas.lineEnds[MainCanvas.pageFirstLines[MainCanvas.pageIndex]] + 1);
-			layoutLine(fonts, font, text, from,
+			wrapText(fonts, font, text, from,
 					from + ((MainCanvas.pageIndex == 0) ? text.length() : (text.length() - from)), width, height,
 					page);
 		}
@@ -1010,7 +1010,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Uses the same caching as drawTextSpan, then draws one page. Returns true when that page is
+	 * Uses the same caching as layoutText, then draws one page. Returns true when that page is
 	 * the last one.
 	 */
 	static boolean drawLaidOutText(final Graphics graphics, final Sprite[] fonts, final Sprite font,
@@ -1046,7 +1046,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (pageIndex == 0) {
 
 			}
-			layoutLine(fonts, font, s, from, from + count, width, height, page);
+			wrapText(fonts, font, s, from, from + count, width, height, page);
 		}
 		// margin centres the page's widest line. With flag 0x8 each line ends at that right edge;
 		// with flag 0x1 each line is centred on its own.
@@ -1131,7 +1131,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * number index, font and palette in effect when the page starts. Layout stops as soon as the
 	 * requested page is complete.
 	 */
-	private static void layoutLine(final Sprite[] fonts, final Sprite font, final String s, final int from,
+	private static void wrapText(final Sprite[] fonts, final Sprite font, final String s, final int from,
 			final int to, final int width, final int height, final int page) {
 		int unusedX = 0;
 		int unusedY = 0;
@@ -1172,7 +1172,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (ch == '%') {
 						char escape;
 						if ((escape = s.charAt(++pos)) == 'n') {
-							final int digitCount = readBytesAsInt(MainCanvas.formatArgs[MainCanvas.formatArgIndex], 10, -1);
+							final int digitCount = formatDigits(MainCanvas.formatArgs[MainCanvas.formatArgIndex], 10, -1);
 							for (int k = 0; k < digitCount; ++k) {
 								glyph = (Sprite.charMap[MainCanvas.digitBuffer[k]] & 0xFF);
 								module = (fonts[MainCanvas.fontIndex].frameParts[glyph << 2] & 0xFF);
@@ -1369,7 +1369,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws s[from, from + count) using the same widths as layoutLine, so glyphs land where the
+	 * Draws s[from, from + count) using the same widths as wrapText, so glyphs land where the
 	 * layout placed them. Glyphs are drawn 10 pixels above y.
 	 */
 	private static void drawFontTextSpan(final Graphics graphics, final Sprite[] fonts, final Sprite font,
@@ -1390,7 +1390,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (ch == '%') {
 						char escape;
 						if ((escape = s.charAt(++pos)) == 'n') {
-							final int digitCount = readBytesAsInt(MainCanvas.formatArgs[MainCanvas.formatArgIndex], 10, -1);
+							final int digitCount = formatDigits(MainCanvas.formatArgs[MainCanvas.formatArgIndex], 10, -1);
 							for (int k = 0; k < digitCount; ++k) {
 								glyph = (Sprite.charMap[MainCanvas.digitBuffer[k]] & 0xFF);
 								module = (fonts[MainCanvas.fontIndex].frameParts[glyph << 2] & 0xFF);
@@ -1573,7 +1573,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Resets the line count and number index and sets layoutSlot to -1, so the next drawTextSpan or
+	 * Resets the line count and number index and sets layoutSlot to -1, so the next layoutText or
 	 * drawLaidOutText lays out from scratch.
 	 */
 	static int drawTextAt(final Graphics graphics, final Sprite font, final int slot, final int entry,
@@ -1760,7 +1760,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * gives '3', '0', '5' and returns 3. digitChars goes up to 'f', so radix can be at most 16.
 	 * The 10-byte buffer fits any non-negative int in radix 10. value must be non-negative.
 	 */
-	private static int readBytesAsInt(int value, final int radix, int digits) {
+	private static int formatDigits(int value, final int radix, int digits) {
 		if (digits < 0) {
 			int rest = value;
 			for (digits = 0; rest >= 1; rest /= radix) {
@@ -1782,7 +1782,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * Entries are read in ascending order from 0 to 13 because the resource stream only moves
 	 * forward. The slot each pair goes into does not depend on that order.
 	 */
-	static void loadScreenAssets() {
+	static void loadTexts() {
 		if (MainCanvas.textOffsets != null) {
 			for (int i = 0; i < MainCanvas.textOffsets.length; ++i) {
 				clearTextData(i);
@@ -2022,7 +2022,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// A tile is drawn when it is unblocked or its Animations frame is not 15.
 					// Otherwise it is filled with a flat colour.
 					if ((GameCanvas.fogMap != null && GameCanvas.fogMap[tx][ty] == 0)
-							|| GameCanvas.tileFrame(tx, ty) != 15) {
+							|| GameCanvas.fogFrame(tx, ty) != 15) {
 						GameCanvas.setClipRect(MainCanvas.offscreenGraphics, px % width, py % height, 32, 32);
 						// The tile's 2-bit value comes from dims, which is laid out as splitTiles
 						// builds it, with tile entries from index 2.
@@ -2054,8 +2054,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 							drawBuildingTile(MainCanvas.offscreenGraphics, tx, ty, px % width, py % height, building);
 						}
 						if ((GameCanvas.fogMap == null || GameCanvas.fogMap[tx][ty] != 0)
-								&& GameCanvas.tileFrame(tx, ty) != 15 && GameCanvas.tileFrame(tx, ty) != 0) {
-							GameCanvas.overlaySprites[0].paint(MainCanvas.offscreenGraphics, GameCanvas.tileFrame(tx, ty),
+								&& GameCanvas.fogFrame(tx, ty) != 15 && GameCanvas.fogFrame(tx, ty) != 0) {
+							GameCanvas.overlaySprites[0].paint(MainCanvas.offscreenGraphics, GameCanvas.fogFrame(tx, ty),
 									px % width, py % height, 0, 0, 0);
 						}
 						// After each tile the clip goes back to the whole buffer.
@@ -2201,7 +2201,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * From byte 10 the 20 by 5 missionRecords follows as 100 little-endian ints (10 + 400 = 410).
 	 * Only the store's first record is used; a save overwrites it, or adds it when none exists. Errors are swallowed.
 	 */
-	static void saveSettings(final boolean write) {
+	static void loadOrSaveSettings(final boolean write) {
 		RecordStore store = null;
 		try {
 			RecordEnumeration enumeration = (store = RecordStore.openRecordStore(MainCanvas.saveStoreName, true))
@@ -2308,7 +2308,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		phase = phaseStack[stackDepth];
 		// Reads the saved level before stackDepth is decremented.
-		setState(screenStack[stackDepth], itemStack[stackDepth]);
+		setScreen(screenStack[stackDepth], itemStack[stackDepth]);
 		--stackDepth;
 		frameStartTime = 0L;
 	}
@@ -2318,7 +2318,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * length - 3, the left soft key action at length - 2 and the right at length - 1. item is an
 	 * index into that array.
 	 */
-	static void setState(final byte screen, final byte item) {
+	static void setScreen(final byte screen, final byte item) {
 		currentScreen = screen;
 		selectedItem = item;
 		menuItems = menuDefinitions[screen];
@@ -2363,7 +2363,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * Going to the default screen empties the stack first, so back from there has no level to
 	 * return to. The new screen opens on its first item, index 2.
 	 */
-	static void changeState(final byte newScreen) {
+	static void openScreen(final byte newScreen) {
 		if (newScreen == MainCanvas.defaultScreen) {
 			MainCanvas.stackDepth = -1;
 		}
@@ -2371,7 +2371,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GameCanvas.actionStep = -1;
 		}
 		pushState();
-		setState(newScreen, (byte) 2);
+		setScreen(newScreen, (byte) 2);
 	}
 
 	static void updateInput() {
@@ -2404,7 +2404,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								if (GameCanvas.fogMap != null) {
 									for (int x = 0; x < GameCanvas.fogMap.length; ++x) {
 										for (int y = 0; y < GameCanvas.fogMap[0].length; ++y) {
-											GameCanvas.resetTile(x, y);
+											GameCanvas.revealTile(x, y);
 											GameCanvas.drawMinimapTile(x, y);
 										}
 									}
@@ -2481,7 +2481,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						for (int i = GameCanvas.itemsTaken + 1; i < GameCanvas.levelList.length; ++i) {
 							++GameCanvas.itemsTaken;
 							if (GameCanvas.levelList[i][4] != 3) {
-								GameCanvas.playEffect();
+								GameCanvas.playSelectVoice();
 								break;
 							}
 						}
@@ -2521,7 +2521,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					for (int i = GameCanvas.itemsTaken - 1; i >= 0; --i) {
 						--GameCanvas.itemsTaken;
 						if (GameCanvas.levelList[i][4] != 3) {
-							GameCanvas.playEffect();
+							GameCanvas.playSelectVoice();
 							break;
 						}
 					}
@@ -2549,15 +2549,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// pixel bottom corners act as the soft keys.
 		if (((keysPressed & 0x8000) != 0x0 || consumePointerIn(0, 298, 20, 320) || pointerHandled) && phase != 8) {
 			if (menuItems[menuItems.length - 2] != -1) {
-				handleKey(menuItems[menuItems.length - 2]);
+				handleMenuAction(menuItems[menuItems.length - 2]);
 			}
 		} else if (((keysPressed & 0x10000) != 0x0 || consumePointerIn(220, 298, 240, 320) || pointerHandled)
 				&& phase != 8) {
 			if (menuItems[menuItems.length - 1] != -1) {
-				handleKey(menuItems[menuItems.length - 1]);
+				handleMenuAction(menuItems[menuItems.length - 1]);
 			}
 		} else if (phase == 7 && ((keysReleased & 0x4020) != 0x0 || pointerHandled)) {
-			handleKey(menuItems[selectedItem]);
+			handleMenuAction(menuItems[selectedItem]);
 			phase = 5;
 		} else if (phase == 8 && ((keysReleased & 0x4020) != 0x0 || (keysPressed & 0x40000) != 0x0)) {
 			if ((keysReleased & 0x4020) != 0x0 || GameCanvas.phaseBeforeObjectives == 2) {
@@ -2578,10 +2578,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else if ((keysReleased & 0x4020) == 0x0 && !pointerHandled) {
 			if (((keysReleased & 0x2040) != 0x0 || consumePointerIn(220, 298, 240, 320)) && currentScreen == 2) {
 				if (GameCanvas.secondListOpen > 0) {
-					setState((byte) 5, (byte) 2);
+					setScreen((byte) 5, (byte) 2);
 				}
 			} else if ((keysReleased & 0x1010) != 0x0 && currentScreen == 5) {
-				setState((byte) 2, (byte) 2);
+				setScreen((byte) 2, (byte) 2);
 			} else if ((keysReleased & 0x2040) == 0x0 && !consumePointerIn(220, 298, 240, 320) && !pointerHandled
 					|| menuItems[selectedItem] != 61 && menuItems[selectedItem] != 17 && menuItems[selectedItem] != 81
 							? ((keysReleased & 0x1010) != 0x0 || consumePointerIn(0, 298, 20, 320) || pointerHandled)
@@ -2590,17 +2590,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 							: selectableCount > 0) {
 				// On items 61, 17 and 81, a left or right key or tap activates the item; on other
 				// items it does nothing.
-				handleKey(menuItems[selectedItem]);
+				handleMenuAction(menuItems[selectedItem]);
 			}
 		} else if (selectableCount > 0) {
 			// Reached on the select key or a tap on the selected row.
-			handleKey(menuItems[selectedItem]);
+			handleMenuAction(menuItems[selectedItem]);
 		}
 		// A tap on the selected row counts for one frame only.
 		pointerHandled = false;
 	}
 
-	private static void handleKey(final int action) {
+	private static void handleMenuAction(final int action) {
 		// Action codes come from byte menu entries, so this bit is set only for negative codes,
 		// and those are ignored.
 		if ((action & 0x10000) != 0x0) {
@@ -2621,9 +2621,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 4: {
 				if (currentScreen == 3) {
 					GameCanvas.actionStep = -1;
-					changeState((byte) 11);
+					openScreen((byte) 11);
 				} else {
-					changeState((byte) 6);
+					openScreen((byte) 6);
 				}
 				return;
 			}
@@ -2661,12 +2661,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				if (currentScreen == 2 || currentScreen == 5) {
 					GameCanvas.actionStep = -1;
-					changeState(MainCanvas.defaultScreen);
+					openScreen(MainCanvas.defaultScreen);
 					return;
 				}
 				// Leaving screen 11 or 6 saves the settings.
 				if (currentScreen == 11 || currentScreen == 6) {
-					saveSettings(true);
+					loadOrSaveSettings(true);
 				}
 				GameCanvas.actionStep = -1;
 				popState();
@@ -2674,14 +2674,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			case 34: {
 				// 34 activates the selected item.
-				handleKey(menuItems[selectedItem]);
+				handleMenuAction(menuItems[selectedItem]);
 				return;
 			}
 			case 36: {
 				if (currentScreen == 1) {
 					MainCanvas.confirmTextId = 108;
 					MainCanvas.confirmAction = 36;
-					changeState((byte) 13);
+					openScreen((byte) 13);
 					selectedItem = 3;
 					return;
 				}
@@ -2689,19 +2689,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 				GameCanvas.firstListOpen = 1;
 				GameCanvas.secondListOpen = 0;
 				scrollOffset = (scrollLimit >> 1);
-				changeState((byte) 2);
+				openScreen((byte) 2);
 				return;
 			}
 			case 37: {
 				scrollOffset = (scrollLimit >> 1);
-				changeState((byte) 2);
+				openScreen((byte) 2);
 				return;
 			}
 			case 54:
 			case 87: {
 				if (currentScreen == 3) {
 					GameCanvas.actionStep = -1;
-					changeState((byte) 13);
+					openScreen((byte) 13);
 					MainCanvas.confirmTextId = 109;
 					MainCanvas.confirmAction = 54;
 					selectedItem = 3;
@@ -2712,7 +2712,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			case 55: {
 				GameCanvas.actionStep = -1;
-				changeState((byte) 13);
+				openScreen((byte) 13);
 				MainCanvas.confirmTextId = 109;
 				MainCanvas.confirmAction = 55;
 				selectedItem = 3;
@@ -2721,13 +2721,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 51: {
 				if (currentScreen == 3) {
 					GameCanvas.actionStep = -1;
-					changeState((byte) 13);
+					openScreen((byte) 13);
 					MainCanvas.confirmTextId = 109;
 					MainCanvas.confirmAction = 51;
 					selectedItem = 3;
 					return;
 				}
-				changeState((byte) 13);
+				openScreen((byte) 13);
 				MainCanvas.confirmTextId = 110;
 				MainCanvas.confirmAction = 51;
 				selectedItem = 3;
@@ -2745,7 +2745,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (MainCanvas.phase != 8) {
 					GameCanvas.phaseBeforeObjectives = MainCanvas.phase;
 				}
-				GameCanvas.clear();
+				GameCanvas.resetObjectivesView();
 				MainCanvas.phase = 8;
 				GameCanvas.redrawScene = true;
 				return;
@@ -2774,13 +2774,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// Codes 41 to 50 give 1 to 10 on screen 2 and 11 to 20 elsewhere. Example: 43
 					// gives 3 or 13.
 					GameCanvas.mission = (byte) (code - 41 + 1);
-					GameCanvas.clearEffects();
+					GameCanvas.clearMissionState();
 					MainCanvas.phase = 1;
 					MainCanvas.redraw = true;
 					MainCanvas.frozen = true;
 				} else {
 					GameCanvas.mission = (byte) (10 + (code - 41 + 1));
-					GameCanvas.clearEffects();
+					GameCanvas.clearMissionState();
 					MainCanvas.phase = 1;
 					MainCanvas.redraw = true;
 					MainCanvas.frozen = true;
@@ -2813,11 +2813,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			case 64: {
 				GameCanvas.actionStep = -1;
-				changeState((byte) 14);
+				openScreen((byte) 14);
 				return;
 			}
 			case 18: {
-				changeState((byte) 8);
+				openScreen((byte) 8);
 				return;
 			}
 			case 26: {
@@ -2825,58 +2825,58 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// on the first run and the default screen afterwards, then save with firstRun
 				// cleared.
 				MainCanvas.language = 0;
-				loadScreenAssets();
-				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				loadTexts();
+				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
-				saveSettings(true);
+				loadOrSaveSettings(true);
 				return;
 			}
 			case 27: {
 				MainCanvas.language = 5;
-				loadScreenAssets();
-				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				loadTexts();
+				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
-				saveSettings(true);
+				loadOrSaveSettings(true);
 				return;
 			}
 			case 28: {
 				MainCanvas.language = 1;
-				loadScreenAssets();
-				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				loadTexts();
+				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
-				saveSettings(true);
+				loadOrSaveSettings(true);
 				return;
 			}
 			case 29: {
 				MainCanvas.language = 3;
-				loadScreenAssets();
-				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				loadTexts();
+				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
-				saveSettings(true);
+				loadOrSaveSettings(true);
 				return;
 			}
 			case 30: {
 				MainCanvas.language = 4;
-				loadScreenAssets();
-				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				loadTexts();
+				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
-				saveSettings(true);
+				loadOrSaveSettings(true);
 				return;
 			}
 			case 31: {
 				MainCanvas.language = 6;
-				loadScreenAssets();
-				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				loadTexts();
+				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
-				saveSettings(true);
+				loadOrSaveSettings(true);
 				return;
 			}
 			case 32: {
 				MainCanvas.language = 2;
-				loadScreenAssets();
-				changeState(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				loadTexts();
+				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
-				saveSettings(true);
+				loadOrSaveSettings(true);
 				return;
 			}
 			case 24: {
@@ -2893,11 +2893,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 						GameCanvas.mission = 1;
 						GameCanvas.firstListOpen = 1;
 						GameCanvas.secondListOpen = 0;
-						saveSettings(true);
+						loadOrSaveSettings(true);
 						scrollOffset = (scrollLimit >> 1);
 						MainCanvas.defaultScreen = 12;
 						MainCanvas.stackDepth = -1;
-						changeState((byte) 2);
+						openScreen((byte) 2);
 						return;
 					}
 					case 54: {
@@ -2943,9 +2943,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 				MainCanvas.soundEnabled = true;
 				if (MainCanvas.phase == 5) {
 					MainCanvas.showingDialog = true;
-					changeState(MainCanvas.defaultScreen);
+					openScreen(MainCanvas.defaultScreen);
 					GameCanvas.actionStep = 0;
-					saveSettings(true);
+					loadOrSaveSettings(true);
 					return;
 				}
 				GameCanvas.state = 0;
@@ -2967,10 +2967,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				MainCanvas.soundEnabled = false;
 				if (MainCanvas.phase == 5) {
-					changeState(MainCanvas.defaultScreen);
+					openScreen(MainCanvas.defaultScreen);
 					GameCanvas.actionStep = 0;
 					MainCanvas.showingDialog = true;
-					saveSettings(true);
+					loadOrSaveSettings(true);
 					return;
 				}
 				GameCanvas.state = 0;
@@ -2993,7 +2993,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			case 69: {
 				GameCanvas.actionStep = -1;
-				changeState((byte) 7);
+				openScreen((byte) 7);
 				return;
 			}
 			case 71:
@@ -3024,7 +3024,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 85:
 			case 86: {
 				GameCanvas.armedAbility = 1;
-				GameCanvas.renderMessage();
+				GameCanvas.drawLoadingScreen();
 				GameCanvas.state = 0;
 				return;
 			}
@@ -3042,7 +3042,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 34: {
-				handleKey(menuItems[selectedItem]);
+				handleMenuAction(menuItems[selectedItem]);
 				break;
 			}
 			}
@@ -3359,7 +3359,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (currentScreen == 13) {
 				// Lays out the confirmation text for confirmTextId in a 220 by 60 box, so its
 				// height in pageHeights[0] can be added.
-				drawTextSpan(GameCanvas.fonts, GameCanvas.hudSprite, 1, MainCanvas.confirmTextId, 0, 220, 60, 0);
+				layoutText(GameCanvas.fonts, GameCanvas.hudSprite, 1, MainCanvas.confirmTextId, 0, 220, 60, 0);
 				blockH += MainCanvas.pageHeights[0] + 20;
 			}
 		} else {
@@ -3407,7 +3407,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					GameCanvas.setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
 					GameCanvas.renderWorld();
 					GameCanvas.needsRepaint = true;
-					GameCanvas.drawFrame();
+					GameCanvas.drawSquadPanel();
 					GameCanvas.renderHud();
 					GameCanvas.renderOverlay(true);
 				}
@@ -3611,7 +3611,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws into the offscreen buffer, not onto the screen.
 	 */
-	static void drawTitle(final Sprite font) {
+	static void drawUnavailableNotice(final Sprite font) {
 		GameCanvas.fillColoredRect(MainCanvas.offscreenGraphics, 0, 0, 0, 240, 320);
 		drawLaidOutText(MainCanvas.offscreenGraphics, GameCanvas.fonts, font, 1, 33, 0, 45, 60, 150, 100, 0, 17);
 	}

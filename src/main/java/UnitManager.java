@@ -1,7 +1,7 @@
 /**
  * Path finder for the units of GameCanvas. updateGame serves one unit per tick through findPath,
  * which runs an A* search over tileCodes in 8 directions and stores the path as a list of
- * directions (0 W, 1 NW, 2 N, 3 NE, 4 E, 5 SE, 6 S, 7 SW, the order of GameCanvas.getDirection).
+ * directions (0 W, 1 NW, 2 N, 3 NE, 4 E, 5 SE, 6 S, 7 SW, the order of GameCanvas.getFacing).
  * GameCanvas.moveUnit follows it one tile at a time with nextStep and advance.
  */
 public class UnitManager {

@@ -248,7 +248,7 @@ public class DrawingTest {
         for (int x = 1; x < GameCanvas.mapWidth - 1; x++) {
             for (int y = 1; y < GameCanvas.mapHeight - 1; y++) {
                 int mask = (fog[x][y - 1] % 2) | (fog[x + 1][y] % 2) << 1 | (fog[x][y + 1] % 2) << 2 | (fog[x - 1][y] % 2) << 3;
-                int f = GameCanvas.tileFrame(x, y);
+                int f = GameCanvas.fogFrame(x, y);
                 if (fog[x][y] % 2 == 0) {
                     assertEquals(0, f);
                 } else {
@@ -263,7 +263,7 @@ public class DrawingTest {
         cheat(3);
         for (int x = 0; x < GameCanvas.mapWidth; x++) {
             for (int y = 0; y < GameCanvas.mapHeight; y++) {
-                assertEquals(0, GameCanvas.tileFrame(x, y));
+                assertEquals(0, GameCanvas.fogFrame(x, y));
             }
         }
         GameHarness.frames(3);

@@ -88,7 +88,7 @@ public class LevelTest {
         for (int m = 1; m <= 20; m++) {
             // what choosing the mission's row does
             GameCanvas.mission = (byte) m;
-            GameCanvas.clearEffects();
+            GameCanvas.clearMissionState();
             MainCanvas.redraw = true;
             MainCanvas.frozen = true;
             MainCanvas.phase = 1;

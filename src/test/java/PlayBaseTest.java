@@ -46,7 +46,7 @@ public class PlayBaseTest {
         assertEquals("the build menu", 1, GameCanvas.menuKind);
         // mission 1 asks for the barracks, the second entry, first
         Play.tap(Play.RIGHT);
-        assertEquals(18, GameCanvas.trainableUnitType(GameCanvas.actionState[0] + 1));
+        assertEquals(18, GameCanvas.buildMenuType(GameCanvas.actionState[0] + 1));
         assertEquals("offered", 0, GameCanvas.actionFlags[GameCanvas.actionState[0]]);
         int gold = GameCanvas.gold;
         // the gold is spent before the choice is confirmed
@@ -62,7 +62,7 @@ public class PlayBaseTest {
         Play.click(GameCanvas.buildings[site][1], GameCanvas.buildings[site][2]);
         assertEquals(1, GameCanvas.menuKind);
         Play.tap(Play.RIGHT);
-        assertEquals("the barracks entry", 18, GameCanvas.trainableUnitType(GameCanvas.actionState[0] + 1));
+        assertEquals("the barracks entry", 18, GameCanvas.buildMenuType(GameCanvas.actionState[0] + 1));
         int gold = GameCanvas.gold;
         Play.tap(Play.FIRE);
         assertEquals(18, GameCanvas.buildings[site][3]);
@@ -115,7 +115,7 @@ public class PlayBaseTest {
         }
         GameCanvas.buildings[other][4] = (short) GameCanvas.playerTeam;
         Play.click(GameCanvas.buildings[other][1], GameCanvas.buildings[other][2]);
-        assertEquals(17, GameCanvas.trainableUnitType(GameCanvas.actionState[0] + 1));
+        assertEquals(17, GameCanvas.buildMenuType(GameCanvas.actionState[0] + 1));
         Play.tap(Play.FIRE);
         GameCanvas.buildings[other][8] = 2;
         GameHarness.frames(8);

@@ -186,12 +186,12 @@ public class SpriteTest {
         // "ii mm ii" in a box as wide as "ii mm": the line takes the space after it, and a box
         // one pixel narrower breaks inside the last word
         int width = ii + space + mm;
-        MainCanvas.drawTextSpan(GameCanvas.fonts, font, 1, 3, 0, width, 100, 0);
+        MainCanvas.layoutText(GameCanvas.fonts, font, 1, 3, 0, width, 100, 0);
         assertEquals(5, MainCanvas.lineEnds[0]);
         assertEquals(width + space - font.frameParts[1], MainCanvas.lineWidths[0]);
         assertEquals(ii - font.frameParts[1], MainCanvas.lineWidths[1]);
-        MainCanvas.drawTextSpan(GameCanvas.fonts, font, 1, 4, 0, 200, 100, 0);
-        MainCanvas.drawTextSpan(GameCanvas.fonts, font, 1, 3, 0, width - 1, 100, 0);
+        MainCanvas.layoutText(GameCanvas.fonts, font, 1, 4, 0, 200, 100, 0);
+        MainCanvas.layoutText(GameCanvas.fonts, font, 1, 3, 0, width - 1, 100, 0);
         assertEquals(3, MainCanvas.lineEnds[0]);
     }
 
