@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((MainCanvas.keysReleased & 0x8000) != 0 || MainCanvas.consumePointerIn(17, 288, 53, 306)) {
 						String url = "http://portal.example";
 						try {
-							((MIDlet) GloftROLE.midlet).platformRequest(url);
+							GloftROLE.midlet.platformRequest(url);
 						} catch (Throwable _ex) {
 						}
 						// Phase 3 is entered whether or not the request failed, and that phase
@@ -2246,7 +2246,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastSoundTick = tickCount;
                 }
                 alarmOn = true;
-                int j = 0;
                 drawColoredRect(MainCanvas.screenGraphics, 0xFF0000, 179, 260, 56, 56);
             }
             int sx = minimapImage.getWidth();
@@ -2580,14 +2579,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void reviveHero(byte unitType, short buildingIndex) {
         int freeSlot = -1;
-        int base = 0;
         byte typeIndex;
         int typeOffset;
         if (unitType < 5) {
             typeIndex = unitType;
             typeOffset = 11;
         } else {
-            typeIndex = (byte) unitType;
+            typeIndex = unitType;
             typeOffset = 36;
         }
         int entryIndex = typeIndex + typeOffset;
@@ -2615,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[freeSlot][11] = 0;
             units[freeSlot][12] = 0;
             units[freeSlot][13] = 0;
-            units[freeSlot][14] = (short) unitType;
+            units[freeSlot][14] = unitType;
             units[freeSlot][15] = -1;
             // The cost is stored before the deduction below, and gold is reduced by this stored
             // short value.
@@ -4554,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (soldierId > -1) {
 
-                                            units[soldierId][15] = (short) menuSlots[slot][0];
+                                            units[soldierId][15] = menuSlots[slot][0];
                                             squadSizes[menuSlots[slot][0]]++;
                                         }
                                     }
@@ -4599,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         orderUnit(1, tileCodes[cursorX][cursorY] - 13000, px, py);
 
-                                        units[tileCodes[cursorX][cursorY] - 13000][15] = (short) menuSlots[actionState[0]][0];
+                                        units[tileCodes[cursorX][cursorY] - 13000][15] = menuSlots[actionState[0]][0];
                                         squadSizes[menuSlots[actionState[0]][0]]++;
 
                                         selectionMode = 2 + kind;
@@ -4716,8 +4714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gold -= upgradeTypes[upgrade][9];
 
                         switch (upgrade) {
-                            // These upgrades turn every building of type upgradeTypes[next][4]
-                            // into type upgradeTypes[next][2], which standing ones build for 20
+                            // These upgrades turn every building of type upgradeTypes[upgrade][4]
+                            // into type upgradeTypes[upgrade][2], which standing ones build for 20
                             // steps (state 5, field 8).
                             case 0:
                             case 7:
@@ -5077,7 +5075,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findNearestHeadquarters(int tileX, int tileY) {
         int index = -1;
         int minDist = 1000;
-        int i3 = 0;
         for (int idx = 0; idx < buildings.length; idx++) {
             // Only live buildings of type 16 or 46 on playerTeam count. Returns -1 if none is
             // closer than 1000.
@@ -5428,7 +5425,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dir = 0;
         int dx = toX - fromX;
         int dy = toY - fromY;
-        int i8 = 0;
         if (dx == 0) {
             if (dy > 0) {
                 dir = 12;
@@ -5531,7 +5527,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Ids: 13000+ are units, 11000..11999 buildings, 12000..12999 structures.
 	static void applyDamage(int attacker, int target) {
-		int reserved = 0;
 		int targetKind = 0;
 		int attackerIndex = 0;
 		int targetIndex = 0;
@@ -5782,7 +5777,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Damage dealt by a unit type directly, without an attacking instance.
 	static void applyTypeDamage(int unitType, int target) {
-		int reserved = 0;
 		int targetKind = 0;
 		int targetIndex = 0;
 		quietChecks = 0;
@@ -5811,7 +5805,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					damage >>= 1;
 				}
 				int dealt = damage - damage * getUnitValue(targetIndex, 28) / 100;
-				int spare = 0;
 				units[targetIndex][5] -= dealt;
 				if (units[targetIndex][14] >= 0 && units[targetIndex][4] == playerTeam) {
 					int maxHp = unitTypes[units[targetIndex][3]][1] + unitStats[units[targetIndex][14]][7] * slots[units[targetIndex][14]][3];
@@ -6004,8 +5997,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final short baseHealth = GameCanvas.unitTypes[GameCanvas.units[unit][3]][1];
 			int healthWidth = 0;
 			int barWidth = 0;
-			final int n6 = 0;
-			final int n7 = 0;
 			MainCanvas.screenGraphics.setColor(0);
 			if (GameCanvas.units[unit][14] >= 0) {
 				// Bar maximum is the type's base value plus unitStats[slot][7] times
@@ -6255,7 +6246,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// With no assigned target, [8] is cleared. Except for player units in state 1, the
 				// nearest occupant in sight range is then considered.
 				if (GameCanvas.units[unit][9] <= 0) {
-					int n4 = 0;
 					GameCanvas.units[unit][8] = 0;
 					if (GameCanvas.units[unit][4] != GameCanvas.playerTeam || GameCanvas.units[unit][7] != 1) {
 						findTarget(GameCanvas.units[unit][1], GameCanvas.units[unit][2], sightRange, 1, GameCanvas.units[unit][4], 0, 4);
@@ -6264,7 +6254,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// 9 for units, 10 for either building kind. This happens only for
 							// occupants of a team below 3 that differs from this unit's team.
 							if (attackRange < distance(GameCanvas.units[unit][1], GameCanvas.units[unit][2], GameCanvas.targetX, GameCanvas.targetY)) {
-								n4 = 0;
 								if (GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY] >= 13000) {
 									final int targetUnit = GameCanvas.tileCodes[GameCanvas.targetX][GameCanvas.targetY] - 13000;
 									if (GameCanvas.units[targetUnit][4] < 3 && GameCanvas.units[targetUnit][4] != GameCanvas.units[unit][4]) {
@@ -6291,10 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (GameCanvas.units[unit][9] <= 0 || GameCanvas.units[unit][9] == occupant) {
 									GameCanvas.units[unit][8] = occupant;
 									GameCanvas.units[unit][7] = 2;
-									final short[] array = GameCanvas.units[unit];
-									final int n9 = 6;
-									final short n10 = (short)getFacing(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
-									array[n9] = n10;
+									GameCanvas.units[unit][6] = (short)getFacing(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
 								}
 							}
 						}
@@ -6306,7 +6292,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else {
 					int targetHealth = 0;
-					int n12 = 0;
 					// An assigned target's tile and current value are resolved from units[5],
 					// buildings[5] or structures[11]. A value of 0 or less clears the target and
 					// idles the unit.
@@ -6340,10 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (attackRange >= distance(GameCanvas.units[unit][1], GameCanvas.units[unit][2], GameCanvas.targetX, GameCanvas.targetY)) {
 							GameCanvas.units[unit][8] = GameCanvas.units[unit][9];
 							GameCanvas.units[unit][7] = 2;
-							final short[] array2 = GameCanvas.units[unit];
-							final int n17 = 6;
-							final short n18 = (short)getFacing(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
-							array2[n17] = n18;
+							GameCanvas.units[unit][6] = (short)getFacing(GameCanvas.targetX - GameCanvas.units[unit][1], GameCanvas.targetY - GameCanvas.units[unit][2]);
 						}
 						else {
 							// When a living target is out of range, order 1 moves toward it.
@@ -6363,9 +6345,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	static void drawUnit(final Graphics graphics, final int unit) {
-		int n2 = 0;
-		int n3 = 0;
-		final int n4 = 0;
 		int ringColor = 0;
 		final short type = GameCanvas.units[unit][3];
 		final int set = GameCanvas.unitTypes[type][20];
@@ -6408,18 +6387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Drawing also writes unit state here. With the cursor on this unit, [22] becomes
 				// -8 or -9 to match the chosen icon, and [23] is set to 1.
 				if (GameCanvas.cursorX == GameCanvas.units[unit][1] && GameCanvas.cursorY == GameCanvas.units[unit][2]) {
-					final short[] array = GameCanvas.units[unit];
-					final int n14 = 22;
-					array[n14] = -8;
+					GameCanvas.units[unit][22] = -8;
 					GameCanvas.units[unit][23] = 1;
 				}
 			}
 			else {
 				iconAnim = 24;
 				if (GameCanvas.cursorX == GameCanvas.units[unit][1] && GameCanvas.cursorY == GameCanvas.units[unit][2]) {
-					final short[] array2 = GameCanvas.units[unit];
-					final int n15 = 22;
-					array2[n15] = -9;
+					GameCanvas.units[unit][22] = -9;
 					GameCanvas.units[unit][23] = 1;
 				}
 			}
@@ -6664,10 +6639,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          itemCount = 0;
          MainCanvas.freeSoundPack(0);
          forcedBuilds = null;
-         itemTable = (short[][])null;
-         dialogs = (short[][])null;
-         projectiles = (short[][])null;
-         particles = (short[][])null;
+         itemTable = null;
+         dialogs = null;
+         projectiles = null;
+         particles = null;
          if (unitSprites != null) {
             // buildingSprites and structureSprites are cleared with the same index, so they must be at
             // least as long as enemies.
@@ -6694,21 +6669,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          keyPressed = null;
          activeFlags = null;
          bullets = null;
-         units = (short[][])null;
-         buildings = (short[][])null;
-         structures = (short[][])null;
-         colorTable = (short[][])null;
+         units = null;
+         buildings = null;
+         structures = null;
+         colorTable = null;
          tileTerrain = null;
-         tileIds = (byte[][])null;
+         tileIds = null;
          tileFlips = null;
-         tileCodes = (short[][])null;
+         tileCodes = null;
          paletteBytes = null;
-         fogMap = (byte[][])null;
-         unitTypes = (short[][])null;
+         fogMap = null;
+         unitTypes = null;
          timerOn = 0;
          timeLeft = 0;
          followedUnit = -1;
-         alerts = (int[][])null;
+         alerts = null;
       }
 
       if (level == 3 || level == 0) {
@@ -7287,7 +7262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MainCanvas.playSound(1, 50);
                 MainCanvas.phase = 5;
                 // the sound question (screen 0) on the first run, as codes 26 to 32 open it
-                MainCanvas.openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+                MainCanvas.openScreen(MainCanvas.firstRun ? 0 : MainCanvas.defaultScreen);
                 MainCanvas.firstRun = false;
                 MainCanvas.loadOrSaveSettings(true);
                 MainCanvas.stepCounter = 0;

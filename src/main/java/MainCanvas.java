@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -121,7 +120,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static byte[][] menuDefinitions;
 
 	static {
-		final String[] languageCodes = { "EN", "DE", "FR", "IT", "SP", "PT", "BR" };
 		saveStoreName = "ROEUNLOCK";
 		reloadMission = false;
 		showingDialog = false;
@@ -175,9 +173,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		formatArgs = new int[10];
 		shadowText = true;
 		digitBuffer = new byte[10];
-		digitChars = new byte[] { (byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4', (byte) '5', (byte) '6',
-				(byte) '7', (byte) '8', (byte) '9', (byte) 'a', (byte) 'b', (byte) 'c', (byte) 'd', (byte) 'e',
-				(byte) 'f', };
+		digitChars = new byte[] { '0', '1', '2', '3', '4', '5', '6',
+				'7', '8', '9', 'a', 'b', 'c', 'd', 'e',
+				'f', };
 		phaseStack = new byte[8];
 		screenStack = new byte[8];
 		itemStack = new byte[8];
@@ -226,13 +224,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		soundEnabled = true;
 		gameState = new GameCanvas();
 		phase = 11;
-		final Object unusedRef1 = null;
-		final long unusedTime = 0L;
-		final Object unusedRef2 = null;
 		GameCanvas.getTimeMillis();
 		enterFullScreen();
-		final Display display = Display.getDisplay(GloftROLE.midlet);
-		display.setCurrent(this);
+		Display.getDisplay(GloftROLE.midlet).setCurrent(this);
 		gameThread = new Thread(this);
 		createOffscreen(240, 298);
 		gameThread.start();
@@ -245,7 +239,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public final void run() {
 		// allocate the whole pool, then release its first 600 blocks
 		bufferPool = new byte[1000][];
-		int unusedIndex = 0;
 		try {
 			// If memory runs out partway, the error is swallowed and the pool keeps whatever
 			// blocks were already allocated. Only indices 600 to 999 stay referenced, which is at
@@ -267,9 +260,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (inputDelay > 0) {
 				--inputDelay;
 			}
-			Object unusedRef1 = null;
-			long unusedTime = 0L;
-			Object unusedRef2 = null;
 			frameStartTime = GameCanvas.getTimeMillis();
 			this.repaint();
 			this.serviceRepaints();
@@ -277,9 +267,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// The elapsed >= 0 test ends the wait at once if the clock steps backwards, so the
 			// loop does not stall.
 			do {
-				Object unusedRef3 = null;
-				long unusedTime2 = 0L;
-				Object unusedRef4 = null;
 				elapsed = GameCanvas.getTimeMillis() - frameStartTime;
 				Thread.yield();
 			} while (elapsed >= 0L && elapsed < 66L);
@@ -390,7 +377,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static boolean consumeTapIn(final int left, final int top, final int right, final int bottom) {
 		final int px = pointerX;
 		final int py = pointerY;
-		int unusedCounter = 0;
 		final boolean hit;
 		if (hit = (px > left && px < right && py > top && py < bottom)) {
 			lastClickX = pointerX;
@@ -429,7 +415,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static boolean consumeClickIn(final int left, final int top, final int right, final int bottom,
 			final boolean consume) {
-		int unusedCounter = 0;
 		final boolean hit;
 		if ((hit = (lastClickX > left && lastClickX < right && lastClickY > top && lastClickY < bottom)) && consume) {
 			lastClickX = -1000;
@@ -442,7 +427,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * Same test and consumption as consumeTapIn.
 	 */
 	public static boolean consumePointerIn(final int left, final int top, final int right, final int bottom) {
-		int unusedCounter = 0;
 		final boolean hit;
 		if (hit = (pointerX > left && pointerX < right && pointerY > top && pointerY < bottom)) {
 			lastClickX = pointerX;
@@ -458,7 +442,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean isTapInRect(final int left, final int top, final int right, final int bottom, final int x,
 			final int y) {
-		int unusedCounter = 0;
 		final boolean hit;
 		if (hit = (x > left && x < right && y > top && y < bottom)) {
 			lastClickX = pointerX;
@@ -622,7 +605,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	private static int detectMimeType(final byte[] header) {
 		int found = -1;
-		int unusedIndex = 0;
 		for (int i = 0; i < 4; ++i) {
 			if (header[0] == soundHeaderMagic[i][0] && header[1] == soundHeaderMagic[i][1]
 					&& header[2] == soundHeaderMagic[i][2] && header[3] == soundHeaderMagic[i][3]) {
@@ -1133,13 +1115,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	private static void wrapText(final Sprite[] fonts, final Sprite font, final String s, final int from,
 			final int to, final int width, final int height, final int page) {
-		int unusedX = 0;
-		int unusedY = 0;
 		int lastBreak = 0;
 		int lastBreakW = 0;
 		byte lastBreakFont = 0;
 		byte lastBreakNum = 0;
-		int unusedWord = 0;
 		byte curFont = MainCanvas.fontIndex;
 		byte curStyle = MainCanvas.textPalette;
 		byte curNum = MainCanvas.formatArgIndex;
@@ -1482,7 +1461,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// A newline inside a line is drawn as a space.
 					penX += (fonts[MainCanvas.fontIndex].widths[0] & 0xFF) + fonts[MainCanvas.fontIndex].frameParts[1];
 				} else if (ch < '\0' || ch > '\u007f') {
-					final char fullCh = (char) ch;
+					final char fullCh = ch;
 					// Characters above 0x7F are drawn with TextFont as an outline: black copies
 					// offset one pixel in four directions, then a font-dependent colour on top.
 					// Font 1 gets only a single black copy.
@@ -1601,12 +1580,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			s = new String(text, start, len, "UTF-8");
 		} catch (final Exception ex) {
 		}
-		try {
-			int unusedCount = 0;
-		} catch (final Exception ex2) {
-			ex2.printStackTrace();
-			System.out.println(s);
-		}
 		// 0x2B covers the flags that need measured widths. 0x8 aligns right and 0x1 centres
 		// horizontally; 0x20 aligns bottom and 0x2 centres vertically.
 		if ((flags & 0x2B) != 0x0) {
@@ -1639,7 +1612,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 									font.paintAnim(graphics, 0, valueGlyph, penX, curY, 0, 0, 0);
 								}
 								// For %v glyphs the advance also subtracts the glyph's own entry
-								// at metrics[(idx << 2) + 1]. A space glyph is drawn after them.
+								// at frameParts[(valueGlyph << 2) + 1]. A space glyph is drawn after them.
 								penX += (font.widths[valueModule] & 0xFF) - font.frameParts[(valueGlyph << 2) + 1] + font.frameParts[1];
 							}
 							glyph = Sprite.charMap[32];
@@ -1669,7 +1642,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					++lineNo;
 					curY += font.getHeight() + MainCanvas.lineSpacing + 1;
 				} else if (ch < '\0' || ch > '\u007f') {
-					final char fullCh = (char) ch;
+					final char fullCh = ch;
 					graphics.setColor(0);
 					TextFont.drawChar(graphics, fullCh, penX + 1, curY - 2);
 					TextFont.drawChar(graphics, fullCh, penX - 1, curY - 2);
@@ -2019,7 +1992,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				for (int tx = tx1; tx <= tx2; ++tx) {
 					final int py = ty * 32;
 					final int px = tx * 32;
-					// A tile is drawn when it is unblocked or its Animations frame is not 15.
+					// A tile is drawn when it is seen or its fogFrame is not 15.
 					// Otherwise it is filled with a flat colour.
 					if ((GameCanvas.fogMap != null && GameCanvas.fogMap[tx][ty] == 0)
 							|| GameCanvas.fogFrame(tx, ty) != 15) {
@@ -2161,14 +2134,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		final int height = MainCanvas.offscreenImage.getHeight();
 		final int sx = x % width;
 		final int sy = y % height;
-		int fillW1;
-		int copyW = (fillW1 = width - sx);
+		int copyW = width - sx;
 		if (copyW > MainCanvas.tileViewWidth) {
 			copyW = MainCanvas.tileViewWidth;
 		}
 		int restW = MainCanvas.tileViewWidth - copyW;
-		int fillH1;
-		int copyH = (fillH1 = height - sy);
+		int copyH = height - sy;
 		if (copyH > MainCanvas.tileViewHeight) {
 			copyH = MainCanvas.tileViewHeight;
 		}
@@ -2236,7 +2207,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 				int pos = 0;
 				// These increments bring pos to 10, where missionRecords begins.
 				pos++;
-				int unusedValue = 0;
 				pos++;
 				MainCanvas.firstRun = (record[1] != 0);
 				pos++;
@@ -2506,7 +2476,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						do {
 							// Screen 7 lists only helpEntries items.
 							selectedItem = (currentScreen == 7 && selectedItem - 1 >= GameCanvas.helpEntries)
-									? (byte) 2
+									? 2
 									: (byte) (selectedItem + 1);
 							if (selectedItem > menuItems.length - 3) {
 								selectedItem = 2;
@@ -2533,9 +2503,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 						if (selectedItem <= 1) {
 							byte wrapped;
 							if (currentScreen == 2) {
-								wrapped = (GameCanvas.firstListOpen > 9) ? (byte) 11 : (byte) (GameCanvas.firstListOpen + 1);
+								wrapped = (GameCanvas.firstListOpen > 9) ? 11 : (byte) (GameCanvas.firstListOpen + 1);
 							} else if (currentScreen == 5) {
-								wrapped = (GameCanvas.secondListOpen > 9) ? (byte) 11 : (byte) (GameCanvas.secondListOpen + 1);
+								wrapped = (GameCanvas.secondListOpen > 9) ? 11 : (byte) (GameCanvas.secondListOpen + 1);
 							} else {
 								wrapped = (byte) (menuItems.length - 3);
 							}
@@ -2754,7 +2724,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				stopSound();
 				String url = "http://wap.example";
 				try {
-					((MIDlet) GloftROLE.midlet).platformRequest(url);
+					GloftROLE.midlet.platformRequest(url);
 				} catch (final Throwable ex) {
 				}
 				MainCanvas.phase = 3;
@@ -2826,7 +2796,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// cleared.
 				MainCanvas.language = 0;
 				loadTexts();
-				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				openScreen(MainCanvas.firstRun ? 0 : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
 				loadOrSaveSettings(true);
 				return;
@@ -2834,7 +2804,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 27: {
 				MainCanvas.language = 5;
 				loadTexts();
-				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				openScreen(MainCanvas.firstRun ? 0 : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
 				loadOrSaveSettings(true);
 				return;
@@ -2842,7 +2812,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 28: {
 				MainCanvas.language = 1;
 				loadTexts();
-				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				openScreen(MainCanvas.firstRun ? 0 : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
 				loadOrSaveSettings(true);
 				return;
@@ -2850,7 +2820,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 29: {
 				MainCanvas.language = 3;
 				loadTexts();
-				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				openScreen(MainCanvas.firstRun ? 0 : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
 				loadOrSaveSettings(true);
 				return;
@@ -2858,7 +2828,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 30: {
 				MainCanvas.language = 4;
 				loadTexts();
-				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				openScreen(MainCanvas.firstRun ? 0 : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
 				loadOrSaveSettings(true);
 				return;
@@ -2866,7 +2836,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 31: {
 				MainCanvas.language = 6;
 				loadTexts();
-				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				openScreen(MainCanvas.firstRun ? 0 : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
 				loadOrSaveSettings(true);
 				return;
@@ -2874,7 +2844,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 32: {
 				MainCanvas.language = 2;
 				loadTexts();
-				openScreen(MainCanvas.firstRun ? ((byte) 0) : MainCanvas.defaultScreen);
+				openScreen(MainCanvas.firstRun ? 0 : MainCanvas.defaultScreen);
 				MainCanvas.firstRun = false;
 				loadOrSaveSettings(true);
 				return;
@@ -3317,7 +3287,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Screen 7 shows 7 rows at a time; other screens show 10.
 		final int visibleRows = lineRows;
 		final int fontH = font.heights[0] & 0xFF;
-		int extraRows = 0;
 		int contentH;
 		int rowPad;
 		if (menuItems[1] == -1) {
@@ -3336,7 +3305,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			rowPad = 10;
 		}
 		int rowHeight = contentH + rowPad;
-		int unusedRow = 0;
 		int count = menuItems.length;
 		if (currentScreen == 7) {
 			count = GameCanvas.helpEntries + 4;
@@ -3346,7 +3314,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if ((scrollBase = count - 4 - visibleRows) < 0) {
 			scrollBase = 0;
 		}
-		// Example: 2 items give 2 × rowW + 3 × rowHeight.
+		// Example: 2 items give 2 × fontH + 3 × rowHeight.
 		int blockH = (count - scrollBase - 4) * fontH + rowHeight * (count - scrollBase - 3);
 		for (int i = 2; i < menuItems.length - 2; ++i) {
 			if (menuItems[i] == 61 || menuItems[i] == 81) {
