@@ -35,7 +35,7 @@ public class ResourcePacks {
     static void sprites() throws IOException {
         // /dd11, read by MainCanvas.updateUnloadMission: entry 0 the menu plates (frames 0-8, drawn by
         // drawMenu), 2 the logo at (120, 60), 3 the menu background at (120, 160); 1 is unread.
-        int row = 0xFF3A2A18, rowEdge = 0xFF8A6A30, sel = 0xFF5A4020, selEdge = 0xFFEECC77;
+        int row = 0xFF3A2A18, rowEdge = 0xFF8A6A30, sel = UI_PLATE, selEdge = UI_GOLD;
         SpriteWriter plates = new SpriteWriter();
         plates.box(-44, -3, 107, 15, row, rowEdge); // 0 mission row, list 2
         plates.box(-42, -3, 134, 45, sel, selEdge); // 1 selected mission row with its line below, list 2
@@ -49,14 +49,14 @@ public class ResourcePacks {
         SpriteWriter logo = new SpriteWriter();
         logo.box(-80, -30, 160, 60, 0xFF2A3A4A, rowEdge);
         SpriteWriter background = new SpriteWriter();
-        background.box(-120, -160, 240, 320, 0xFF14202C, 0);
+        background.box(-120, -160, 240, 320, UI_DARK, 0);
         new Pack().add(plates.bytes()).add(null).add(logo.bytes()).add(background.bytes()).write("dd11");
 
         // /g0: entry 1 is fonts[0] (gold; palette 1 light blue for the web link), 3 is fonts[3]
         // (orange titles, twice the size); GameCanvas.resetState loads both. Entry 0 is fonts[1]
         // (black, for the yellow popups) and entry 2 fonts[2] (red), for the boot code to load.
         new Pack().add(font(1, -1, 4, 10, 0xFF000000, 0xFF7A1010))
-                .add(font(1, -1, 4, 10, 0xFFEECC77, 0xFF88CCFF))
+                .add(font(1, -1, 4, 10, UI_GOLD, 0xFF88CCFF))
                 .add(font(1, -1, 4, 10, 0xFFFF2020, 0xFFFFFFFF))
                 .add(font(2, 0, 8, 18, 0xFFF9A12E, 0xFFFFFFFF)).write("g0");
 
@@ -1154,7 +1154,7 @@ public class ResourcePacks {
         Pack pack = new Pack();
         SpriteWriter icons = new SpriteWriter();
         for (int a = 0; a < ABILITIES.length; a++) {
-            icons.box(2, 2, 28, 28, 0xFF000000 | (0x3050A0 + a * 0x181008), 0xFFEECC77);
+            icons.box(2, 2, 28, 28, 0xFF000000 | (0x3050A0 + a * 0x181008), UI_GOLD);
         }
         pack.add(icons.bytes());
         for (int side = 0; side < 2; side++) {
@@ -1163,7 +1163,7 @@ public class ResourcePacks {
                 if (f == 0 && side == 1) {
                     faces.box(-120, -160, 240, 320, 0x80000000, 0);
                 } else if (f / 5 == side) {
-                    faces.box(3, 0, 40, 40, side == 0 ? 0xFF4060B0 : 0xFFB04040, 0xFFEECC77);
+                    faces.box(3, 0, 40, 40, side == 0 ? 0xFF4060B0 : 0xFFB04040, UI_GOLD);
                 } else {
                     faces.box(1, 1, 26, 20, 0xFF303030, side == 0 ? 0xFF4060B0 : 0xFFB04040);
                 }

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The play screen, the command menu, the in-game menu and the objectives view (issue 7). */
+/** The play screen, the command menu, the in-game menu and the objectives view. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DrawingTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -21, RSK = -22, STAR = 42;
@@ -85,7 +85,7 @@ public class DrawingTest {
             GameHarness.key(LEFT);
             GameHarness.key(RIGHT);
         }
-        GameHarness.key(48 + digit);
+        GameHarness.key(Play.ZERO + digit);
         GameHarness.key(RSK);
         assertEquals(2, MainCanvas.phase);
     }
@@ -164,7 +164,7 @@ public class DrawingTest {
         shot("barracks");
         int x = GameCanvas.panelX, y = GameCanvas.panelY;
         assertEquals(YELLOW, at(x - 1, y + 10));
-        assertEquals("up arrow", 0xEECC77, at(x + 44 + 7, y + 2 + 5));
+        assertEquals("up arrow", SpriteTest.GOLD, at(x + 44 + 7, y + 2 + 5));
         // a tap on the lower arrow counts down again
         GameHarness.tap(x + 44 + 9, y + 23 + 10 + 6);
         assertEquals(0, GameCanvas.trainCounts[0]);
@@ -174,7 +174,7 @@ public class DrawingTest {
 
     @Test
     public void d_heroMenuShowsTheSkills() throws Exception {
-        GameHarness.key(48);
+        GameHarness.key(Play.ZERO);
         assertEquals(2, GameCanvas.screenState);
         assertEquals(3, GameCanvas.menuKind);
         shot("hero");
@@ -193,7 +193,7 @@ public class DrawingTest {
         int text = 0;
         for (int y = 80; y < 160; y++) {
             for (int x = 0; x < 240; x++) {
-                text += at(x, y) == 0xEECC77 ? 1 : 0;
+                text += at(x, y) == SpriteTest.GOLD ? 1 : 0;
             }
         }
         assertTrue("the objectives' lines", text > 100);

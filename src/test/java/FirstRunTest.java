@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A first start asks about sound and shows its notice before the main menu; the next start does not (issue 12). */
+/** A first start asks about sound and shows its notice before the main menu; the next start does not. */
 public class FirstRunTest {
     @Test
     public void theSoundQuestionItsNoticeThenTheMainMenu() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The hidden key sequence on the in-game menu and the toggles it opens, in mission 1 (issue 8). */
+/** The hidden key sequence on the in-game menu and the toggles it opens, in mission 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HiddenKeysTest {
     static final int LEFT = -3, RIGHT = -4, UP = -1, FIRE = -5, RSK = -22;

@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Loading a mission (issue 5): chosen from its list, restarted, left, and all twenty in turn. */
+/** Loading a mission: chosen from its list, restarted, left, and all twenty in turn. */
 public class LevelTest {
     static final int DOWN = -2, RIGHT = -4, FIRE = -5;
 

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The menus from the splash on, driven with keys as a user would (issue 4). */
+/** The menus from the splash on, driven with keys as a user would. */
 public class MenuTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RSK = -22;
 

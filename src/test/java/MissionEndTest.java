@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Ending a mission won or lost, and the progress a win keeps (issue 8), played with keys. */
+/** Ending a mission won or lost, and the progress a win keeps, played with keys. */
 public class MissionEndTest {
     static final int LEFT = -3, RIGHT = -4, DOWN = -2, FIRE = -5, LSK = -21, RSK = -22;
 

@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
-/** Starts mission 1 from the main menu and drives play with keys, for the play tests (issue 6). */
+/** Starts mission 1 from the main menu and drives play with keys, for the play tests. */
 final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -21, RSK = -22, ZERO = 48, HASH = 35;
 

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Mission 1: income, a building on the site, training, an upgrade and the gold notice (issue 6). */
+/** Mission 1: income, a building on the site, training, an upgrade and the gold notice. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayBaseTest {
     static int site;

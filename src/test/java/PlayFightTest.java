@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Mission 3: the computer spawns units and its squad marches on the player, who fights back (issue 6). */
+/** Mission 3: the computer spawns units and its squad marches on the player, who fights back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayFightTest {
     @BeforeClass

@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Mission 1: a hero attacks, kills its foe, gains a level with its new ability, and casts a skill
- * (issue 6); a dead hero is revived at the headquarters.
+ * Mission 1: a hero attacks, kills its foe, gains a level with its new ability, and casts a skill;
+ * a dead hero is revived at the headquarters.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayHeroTest {

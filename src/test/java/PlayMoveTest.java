@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Mission 1 driven with keys: the cursor and camera, a hero group walking round water and razing a building (issue 6). */
+/** Mission 1 driven with keys: the cursor and camera, a hero group walking round water and razing a building. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayMoveTest {
     @BeforeClass

@@ -82,7 +82,7 @@ public class SpriteTest {
 
     /**
      * A pack's entries, read and skipped whole from a stream that gives a few bytes a call, as a
-     * jar's may (issue 18).
+     * jar's may.
      */
     @Test
     public void packEntriesReadWholeFromAStreamOfShortReads() throws Exception {

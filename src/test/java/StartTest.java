@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void splashHandsOverToTheCoreCanvasFrameLoop() throws Exception {
         // the host pauses and resumes the MIDlet while the splash shows, as when its window is
-        // minimized and restored (issue 19)
+        // minimized and restored
         final Throwable[] failed = new Throwable[1];
         Thread host = new Thread(new Runnable() {
             public void run() {
