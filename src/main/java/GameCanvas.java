@@ -1534,8 +1534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // With mapHeight 20 the maximum is 576-320+22 = 278. The 298-pixel world area then
             // ends at tile row 18.
-            if (cameraY > 32 * (mapHeight - 2) - 320 + 0 + 22) {
-                cameraY = 32 * (mapHeight - 2) - 320 + 0 + 22;
+            if (cameraY > 32 * (mapHeight - 2) - 320 + 22) {
+                cameraY = 32 * (mapHeight - 2) - 320 + 22;
             }
         } else {
             skipCameraUpdate = false;
@@ -1653,10 +1653,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 findTarget(units[id][1], units[id][2], getUnitValue(id, 23), 10, units[id][4], 0, 4);
                                                 // Shifts the nine-entry queue forward by one and
                                                 // frees the last place with -1.
-                                                int i3 = 0;
-                                                while (i3 < 8) {
-                                                    buildings[i][11 + i3] = buildings[i][11 + i3 + 1];
-                                                    i3++;
+                                                int place = 0;
+                                                while (place < 8) {
+                                                    buildings[i][11 + place] = buildings[i][11 + place + 1];
+                                                    place++;
                                                 }
                                                 buildings[i][19] = -1;
                                                 // A unit assigned to a slot walks to that slot's
@@ -2343,15 +2343,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 buildings[building][0] = 0;
                 for (int j = 0; j < 2; j++) {
-                    for (int j1 = 0; j1 < 2; j1++) {
-                        if (tileIds[j + buildings[building][1]][j1 + buildings[building][2]]!= -1) {
-                            if (tileIds[j + buildings[building][1]][j1 + buildings[building][2]] >= 0) {
-                                tileCodes[j + buildings[building][1]][j1 + buildings[building][2]] = tileTerrain[tileIds[j + buildings[building][1]][j1 + buildings[building][2]] & 0xFF];
+                    for (int k = 0; k < 2; k++) {
+                        if (tileIds[j + buildings[building][1]][k + buildings[building][2]]!= -1) {
+                            if (tileIds[j + buildings[building][1]][k + buildings[building][2]] >= 0) {
+                                tileCodes[j + buildings[building][1]][k + buildings[building][2]] = tileTerrain[tileIds[j + buildings[building][1]][k + buildings[building][2]] & 0xFF];
                             } else {
-                                tileCodes[j + buildings[building][1]][j1 + buildings[building][2]] = tileTerrain[tileIds[j + buildings[building][1]][j1 + buildings[building][2]] + 256];
+                                tileCodes[j + buildings[building][1]][k + buildings[building][2]] = tileTerrain[tileIds[j + buildings[building][1]][k + buildings[building][2]] + 256];
                             }
                         } else {
-                            tileCodes[j + buildings[building][1]][j1 + buildings[building][2]] = 0;
+                            tileCodes[j + buildings[building][1]][k + buildings[building][2]] = 0;
                         }
                     }
                 }
@@ -2378,8 +2378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Repaints a 4x5 tile block starting one left and two above the origin, covering the
         // footprint and its surroundings.
         for (int j = -1; j < 3; j++) {
-            for (int k1 = -2; k1 < 3; k1++) {
-                MainCanvas.drawTileAt(tileIds, tileFlips, tileSprite,  buildings[building][1] + j, buildings[building][2] + k1);
+            for (int k = -2; k < 3; k++) {
+                MainCanvas.drawTileAt(tileIds, tileFlips, tileSprite,  buildings[building][1] + j, buildings[building][2] + k);
             }
         }
         // Cases 1-3 have already set the type to 0, so event 70 fires only for buildings of kind
@@ -2858,11 +2858,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cy--;
                         }
                         x = cx * 32 - cameraX;
-                        y = cy * 32 - cameraY + 0;
+                        y = cy * 32 - cameraY;
                         size = 54;
                     } else {
                         x = cursorPixelX - cameraX;
-                        y = cursorPixelY - cameraY + 0;
+                        y = cursorPixelY - cameraY;
                         size = 24;
                     }
                     int hitSize = size;
@@ -2963,8 +2963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // small upper and lower arrows act as the up and down keys.
                             for (int slot = 0; slot < 4; slot++) {
                                 if (actionFlags[slot] >= 0 && actionState[1] < 2) {
-                                    if (MainCanvas.consumeClickIn(panelX + 76 * slot, panelY + 0,
-                                            panelX + 76 * slot + 31, panelY + 0 + 34, false)) {
+                                    if (MainCanvas.consumeClickIn(panelX + 76 * slot, panelY,
+                                            panelX + 76 * slot + 31, panelY + 34, false)) {
                                         actionState[1] = 0;
                                         actionState[0] = slot;
                                         break;
@@ -5215,12 +5215,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Corner pieces use animations 10 to 13. The right and bottom ones are offset by the full
         // width and height.
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 10, tickCount % 8, (tileX * 32) - cameraX, (tileY * 32) - cameraY + 0, 0, 0, 0);
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 11, tickCount % 8, ((tileX * 32) - cameraX) + (tilesWide * 32), (tileY * 32) - cameraY + 0, 0, 0, 0);
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 12, tickCount % 8, (tileX * 32) - cameraX, ((tileY * 32) - cameraY) + (tilesHigh * 32) + 0, 0, 0, 0);
-        iconSprites.paintAnim(MainCanvas.screenGraphics, 13, tickCount % 8, ((tileX * 32) - cameraX) + (tilesWide * 32), ((tileY * 32) - cameraY) + (tilesHigh * 32) + 0, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 10, tickCount % 8, (tileX * 32) - cameraX, (tileY * 32) - cameraY, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 11, tickCount % 8, ((tileX * 32) - cameraX) + (tilesWide * 32), (tileY * 32) - cameraY, 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 12, tickCount % 8, (tileX * 32) - cameraX, ((tileY * 32) - cameraY) + (tilesHigh * 32), 0, 0, 0);
+        iconSprites.paintAnim(MainCanvas.screenGraphics, 13, tickCount % 8, ((tileX * 32) - cameraX) + (tilesWide * 32), ((tileY * 32) - cameraY) + (tilesHigh * 32), 0, 0, 0);
         // A 20 px bar centred on the building. Two tiles (64 px) start it 22 px in.
-        int barX = (tileX * 32) + ((tilesWide * 32) / 2) + -10;
+        int barX = (tileX * 32) + ((tilesWide * 32) / 2) - 10;
         int barY = (tileY * 32) + 5;
         // Fill length is slot 11 over slot 8, scaled to 20 px. Example: 15 of 30 gives 10 px.
         int fillWidth = (structures[index][11] * 20) / structures[index][8];
@@ -5310,11 +5310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (corner == 2) {
             tailFrame = 136;
             boxDx = -2;
-            boxDy = -height + -9;
+            boxDy = -height - 9;
         } else if (corner == 3) {
             tailFrame = 138;
             boxDx = -width + 2;
-            boxDy = -height + -9;
+            boxDy = -height - 9;
         }
         if (anchorX + boxDx + 2 <= 0) {
             // Pulls a box that runs off the left edge back so its left side sits at x 8. Example:
@@ -5329,18 +5329,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionStep++;
         setClipRect(MainCanvas.screenGraphics, 0, 0, 240, 320);
         MainCanvas.screenGraphics.setColor(0);
-        MainCanvas.screenGraphics.fillRoundRect((anchorX + boxDx) - 0 + 0 + 2, ((anchorY + boxDy) - 0) + 0 + 2, width - 0, height - 0, 6, 6);
+        MainCanvas.screenGraphics.fillRoundRect((anchorX + boxDx) + 2, (anchorY + boxDy) + 2, width, height, 6, 6);
         MainCanvas.screenGraphics.setColor(16777079);
-        MainCanvas.screenGraphics.fillRoundRect((anchorX + boxDx) - 0 + 0, (anchorY + boxDy) - 0, width + 0, height + 0, 6, 6);
+        MainCanvas.screenGraphics.fillRoundRect((anchorX + boxDx), (anchorY + boxDy), width, height, 6, 6);
         MainCanvas.screenGraphics.setColor(16755217);
-        MainCanvas.screenGraphics.drawRoundRect((anchorX + boxDx) - 0 + 0, (anchorY + boxDy) - 0, width + 0, height + 0, 6, 6);
-        textComplete = MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, hudSprite, popups[popup][5], popups[popup][4], 1, anchorX + boxDx + 5, ((anchorY + boxDy) - 0) + 5, (width - 10) - 5, height - 10, textPage, 4);
-        iconSprites.paint(MainCanvas.screenGraphics, tailFrame, anchorX, anchorY - 0 + 0, 0, 0, 0);
+        MainCanvas.screenGraphics.drawRoundRect((anchorX + boxDx), (anchorY + boxDy), width, height, 6, 6);
+        textComplete = MainCanvas.drawLaidOutText(MainCanvas.screenGraphics, fonts, hudSprite, popups[popup][5], popups[popup][4], 1, anchorX + boxDx + 5, (anchorY + boxDy) + 5, (width - 10) - 5, height - 10, textPage, 4);
+        iconSprites.paint(MainCanvas.screenGraphics, tailFrame, anchorX, anchorY, 0, 0, 0);
         if (actionStep % 8 < 4) {
             if (textComplete) {
-                iconSprites.paint(MainCanvas.screenGraphics, 141, ((anchorX + boxDx) - 0) + width + -9, ((anchorY + boxDy) - 0) + height + -12, 0, 0, 1);
+                iconSprites.paint(MainCanvas.screenGraphics, 141, (anchorX + boxDx) + width - 9, (anchorY + boxDy) + height - 12, 0, 0, 1);
             } else {
-                iconSprites.paint(MainCanvas.screenGraphics, 140, ((anchorX + boxDx) - 0) + width + -8, ((anchorY + boxDy) - 0) + height + -17, 0, 0, 1);
+                iconSprites.paint(MainCanvas.screenGraphics, 140, (anchorX + boxDx) + width - 8, (anchorY + boxDy) + height - 17, 0, 0, 1);
             }
         }
         // A key release counts only after more than 5 frames of this popup. A press while text
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     boolean finished = false;
                     int markX = dialogs[dialog][0] - cameraX;
-                    int markY = dialogs[dialog][1] - cameraY + 0;
+                    int markY = dialogs[dialog][1] - cameraY;
                     actionStep++;
                     // Slides the panel toward y 260 by a third of the gap, truncated. From 303 it
                     // goes 289, 280, 274, and stops once the gap is under 3.
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// below throw ArithmeticException.
 				final int maxHealth = baseHealth + GameCanvas.unitStats[GameCanvas.units[unit][14]][7] * GameCanvas.slots[GameCanvas.units[unit][14]][3];
 				final int statusX = GameCanvas.units[unit][1] * 32 + GameCanvas.units[unit][12] - GameCanvas.cameraX + 16;
-				final int statusY = GameCanvas.units[unit][2] * 32 + GameCanvas.units[unit][13] - GameCanvas.cameraY - 25 + 0;
+				final int statusY = GameCanvas.units[unit][2] * 32 + GameCanvas.units[unit][13] - GameCanvas.cameraY - 25;
 				switch (GameCanvas.units[unit][4]) {
 				case 0: {
 					GameCanvas.iconSprites.paint(MainCanvas.screenGraphics, 68, statusX, statusY - 10, 0, 0, 1);
@@ -6070,8 +6070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameCanvas.units[unit][3] == 65) {
 					barLift += 0;
 				}
-				drawColoredRect(MainCanvas.screenGraphics, 0, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 6, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 0 - barLift - 1, 11, 3);
-				fillColoredRect(MainCanvas.screenGraphics, 8947848, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 7, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 0 - barLift + 0, 10, 2);
+				drawColoredRect(MainCanvas.screenGraphics, 0, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 6, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] - barLift - 1, 11, 3);
+				fillColoredRect(MainCanvas.screenGraphics, 8947848, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 7, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] - barLift, 10, 2);
 				int healthColor = 0;
 				if (fillWidth > 5) {
 					healthColor = 65280;
@@ -6082,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					healthColor = 16711680;
 				}
-				fillColoredRect(MainCanvas.screenGraphics, healthColor, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 7, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 0 - barLift + 0, fillWidth, 2);
+				fillColoredRect(MainCanvas.screenGraphics, healthColor, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 7, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] - barLift, fillWidth, 2);
 				MainCanvas.screenGraphics.setColor(0);
 			}
 		}
@@ -6369,16 +6369,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprite.setPalette(teamPalette);
 		}
 		if (getSelectionMatch(unit) == 1 || (getSelectionMatch(unit) == 2 && GameCanvas.fogMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0)) {
-			drawColoredArc(MainCanvas.screenGraphics, ringColor, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 3, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 14 + 0 + 5, 24, 10, 0, 360);
+			drawColoredArc(MainCanvas.screenGraphics, ringColor, GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12] + 3, GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 14 + 5, 24, 10, 0, 360);
 		}
 		if (GameCanvas.fogMap[GameCanvas.units[unit][1]][GameCanvas.units[unit][2]] == 0) {
 			// The animation index is variant * 25 + state * 8 + direction, so each variant owns 25
 			// slots with 8 directions per state. Variant 1, state 2, direction 3 gives 44.
-			GameCanvas.unitSprites[set].paintAnim(graphics, variant * 25 + GameCanvas.units[unit][7] * 8 + GameCanvas.units[unit][6], GameCanvas.units[unit][10], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13] + 0, 0, 0, 0);
+			GameCanvas.unitSprites[set].paintAnim(graphics, variant * 25 + GameCanvas.units[unit][7] * 8 + GameCanvas.units[unit][6], GameCanvas.units[unit][10], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY + GameCanvas.units[unit][13], 0, 0, 0);
 		}
 		// on the last attack frame, draw the hit effect on the target unit
 		if (GameCanvas.units[unit][7] == 2 && GameCanvas.units[unit][10] == GameCanvas.unitSprites[set].getAnimLength(GameCanvas.units[unit][7] * 8 + GameCanvas.units[unit][6] + variant * 25) - 1 && GameCanvas.units[unit][8] >= 13000) {
-			GameCanvas.overlaySprites[2].paintAnim(MainCanvas.screenGraphics, 0, GameCanvas.units[unit][11], GameCanvas.units[GameCanvas.units[unit][8] - 13000][1] * 32 - GameCanvas.cameraX + 12, GameCanvas.units[GameCanvas.units[unit][8] - 13000][2] * 32 - GameCanvas.cameraY + 0 + 12, 0, 0, 0);
+			GameCanvas.overlaySprites[2].paintAnim(MainCanvas.screenGraphics, 0, GameCanvas.units[unit][11], GameCanvas.units[GameCanvas.units[unit][8] - 13000][1] * 32 - GameCanvas.cameraX + 12, GameCanvas.units[GameCanvas.units[unit][8] - 13000][2] * 32 - GameCanvas.cameraY + 12, 0, 0, 0);
 		}
 		if (GameCanvas.units[unit][4] == GameCanvas.playerTeam && GameCanvas.units[unit][14] < 0 && GameCanvas.units[unit][15] == -1) {
 			int iconAnim = 0;
@@ -6398,7 +6398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.units[unit][23] = 1;
 				}
 			}
-			GameCanvas.iconSprites.paintAnim(MainCanvas.screenGraphics, iconAnim, GameCanvas.tickCount % GameCanvas.iconSprites.animFrameCounts[iconAnim], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + 16 + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13] + 0, 0, 0, 0);
+			GameCanvas.iconSprites.paintAnim(MainCanvas.screenGraphics, iconAnim, GameCanvas.tickCount % GameCanvas.iconSprites.animFrameCounts[iconAnim], GameCanvas.units[unit][1] * 32 - GameCanvas.cameraX + 16 + GameCanvas.units[unit][12], GameCanvas.units[unit][2] * 32 - GameCanvas.cameraY - GameCanvas.unitTypes[GameCanvas.units[unit][3]][4] + GameCanvas.units[unit][13], 0, 0, 0);
 		}
 		// Values up to 50 show nothing; 51..74, 75..99 and 100 upward pick animations 17, 18 and
 		// 19.
@@ -6430,7 +6430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Same rule vertically over the 298-pixel play height (320 less 22); 266 is that height
 		// less one tile.
-		GameCanvas.cameraDy = ((GameCanvas.cursorScreenY < GameCanvas.edgeMarginY) ? (-(GameCanvas.edgeMarginY - GameCanvas.cursorScreenY) / 6) : ((GameCanvas.cursorScreenY > 266 - GameCanvas.edgeMarginY) ? ((GameCanvas.cursorScreenY - 320 + 0 + 22 + 32 + GameCanvas.edgeMarginY) / 6) : 0));
+		GameCanvas.cameraDy = ((GameCanvas.cursorScreenY < GameCanvas.edgeMarginY) ? (-(GameCanvas.edgeMarginY - GameCanvas.cursorScreenY) / 6) : ((GameCanvas.cursorScreenY > 266 - GameCanvas.edgeMarginY) ? ((GameCanvas.cursorScreenY - 320 + 22 + 32 + GameCanvas.edgeMarginY) / 6) : 0));
 		if (GameCanvas.cameraDy > 20) {
 			GameCanvas.cameraDy = 20;
 		}
@@ -6450,7 +6450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.cameraX -= GameCanvas.cameraDx;
 			GameCanvas.cameraDx = 0;
 		}
-		if (GameCanvas.cameraY < 0 || GameCanvas.cameraY >= GameCanvas.mapHeight * 32 - 320 + 0 + 22) {
+		if (GameCanvas.cameraY < 0 || GameCanvas.cameraY >= GameCanvas.mapHeight * 32 - 320 + 22) {
 			GameCanvas.cameraY -= GameCanvas.cameraDy;
 			GameCanvas.cameraDy = 0;
 		}
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static void drawImageIfPresent(Graphics graphics, Image image, int x, int y, int anchor) {
       if (image != null && graphics != null) {
-         graphics.drawImage(image, x + 0, y + 0, anchor);
+         graphics.drawImage(image, x, y, anchor);
       }
 
    }

@@ -1925,9 +1925,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	static void drawTileArea(final byte[][] tiles, final byte[] dims, final Sprite tileSprite, final int newX,
 			final int newY) {
-		byte[][] tiles2;
-		byte[] dims2;
-		Sprite tileSprite2;
 		int x1;
 		int y1;
 		int x2;
@@ -1951,23 +1948,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 			int restEndX = left + MainCanvas.tileViewWidth;
 			int restY = (newY > MainCanvas.viewY) ? (top + MainCanvas.tileViewHeight) : top;
 			int restEndY = (newY > MainCanvas.viewY) ? (bottom + MainCanvas.tileViewHeight) : bottom;
-			tiles2 = tiles;
-			dims2 = dims;
-			tileSprite2 = tileSprite;
 			x1 = restX;
 			y1 = restY;
 			x2 = restEndX;
 			y2 = restEndY;
 		} else {
-			tiles2 = tiles;
-			dims2 = dims;
-			tileSprite2 = tileSprite;
 			x1 = newX;
 			y1 = newY;
 			x2 = newX + MainCanvas.tileViewWidth;
 			y2 = newY + MainCanvas.tileViewHeight;
 		}
-		drawTileRect(tiles2, dims2, tileSprite2, x1, y1, x2, y2, false);
+		drawTileRect(tiles, dims, tileSprite, x1, y1, x2, y2, false);
 		// Stored so the next call can redraw only the difference.
 		MainCanvas.viewX = newX;
 		MainCanvas.viewY = newY;
@@ -3075,7 +3066,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (currentScreen == 2 || currentScreen == 5) {
 			drawLaidOutText(graphics, GameCanvas.fonts, GameCanvas.fonts[0], 1, 37, 0, 83, 300, 74, 24, 0, 17);
 		}
-		int rowY = menuTop + (rowH + 0);
+		int rowY = menuTop + rowH;
 		if (currentScreen == 1 || currentScreen == 12) {
 			rowY += 0;
 		}
@@ -3112,17 +3103,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		if (currentScreen == 1 || currentScreen == 12) {
 			if (selectedItem == menuItems.length - 3) {
-				menuScrollPos = menuItems.length - 0 - 2;
+				menuScrollPos = menuItems.length - 2;
 			} else if (selectedItem == 2) {
 				menuScrollPos = 2;
 			} else if (selectedItem < menuScrollPos) {
 				--menuScrollPos;
-			} else if (selectedItem > menuScrollPos + 0 - 1) {
+			} else if (selectedItem > menuScrollPos - 1) {
 				++menuScrollPos;
 			}
 			if (menuScrollPos < 2) {
-				menuScrollPos = menuItems.length - 0 - 2;
-			} else if (menuScrollPos > menuItems.length - 0 - 2) {
+				menuScrollPos = menuItems.length - 2;
+			} else if (menuScrollPos > menuItems.length - 2) {
 				menuScrollPos = 2;
 			}
 		}
@@ -3167,15 +3158,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 					drawTextAt(graphics, font, menuItems[0], menuItems[i], 173 + scrollOffset + 2, rowY + 2, 17,
 							true);
 					rowY += fontH + rowH;
-					drawTextAt(graphics, font, menuItems[0], 88 + i - 2, 173 + scrollOffset + 2, rowY + 0, 17, true);
+					drawTextAt(graphics, font, menuItems[0], 88 + i - 2, 173 + scrollOffset + 2, rowY, 17, true);
 					rowY += 5;
 				} else if (currentScreen == 5) {
-					GameCanvas.menuSprites[0].paint(graphics, 1, 65 + scrollOffset - 0 - 132, rowY, 0, 0, 0);
-					drawTextAt(graphics, font, menuItems[0], menuItems[i], 80 + scrollOffset - 0 - 132, rowY + 2, 17,
+					GameCanvas.menuSprites[0].paint(graphics, 1, 65 + scrollOffset - 132, rowY, 0, 0, 0);
+					drawTextAt(graphics, font, menuItems[0], menuItems[i], 80 + scrollOffset - 132, rowY + 2, 17,
 							true);
 					rowY += fontH + rowH;
-					drawTextAt(graphics, font, menuItems[0], 88 + i + 10 - 2, 80 + scrollOffset - 0 - 132,
-							rowY + 0, 17, true);
+					drawTextAt(graphics, font, menuItems[0], 88 + i + 10 - 2, 80 + scrollOffset - 132,
+							rowY, 17, true);
 					rowY += 5;
 				} else {
 					if (scrollSpeed == 0) {
@@ -3236,7 +3227,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (menuItems[i] != -1) {
-				rowY += fontH + rowH + 0;
+				rowY += fontH + rowH;
 			}
 		}
 		// Soft key icons are frame 148 for action 34 and frame 149 for action 35, at x 224 on the
@@ -3442,7 +3433,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								89, 80 + titleExtra - 2, 61, 21, 0, 1);
 					}
 					GameCanvas.hudSprite.paint(MainCanvas.screenGraphics, 18, 120, 104 + titleExtra, 0, 0, 0);
-					GameCanvas.hudSprite.paint(MainCanvas.screenGraphics, 19, 120, 211 + titleExtra + 0, 0, 0, 0);
+					GameCanvas.hudSprite.paint(MainCanvas.screenGraphics, 19, 120, 211 + titleExtra, 0, 0, 0);
 				}
 			}
 			if (menuItems[menuItems.length - 1] > -1) {
@@ -3465,7 +3456,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		int spacing = font.getHeight();
 		spacing += 4;
 		font.setSpacing(spacing);
-		int rowStartY = blockTop + (rowHeight + 0);
+		int rowStartY = blockTop + rowHeight;
 		font.setPalette(0);
 		final int rowDelta = selectedItem - lastSelectedItem;
 		// Moving past the last visible row shifts the window by one row; wrapping to either end
@@ -3515,15 +3506,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 				MainCanvas.shadowText = true;
 				final int selTop = rowStartY - (fontH >> 1) + selHeight;
 				if (i == selectedItem) {
-					final int selH2 = drawTextAt(graphics, font, menuItems[0], menuItems[selectedItem], 120,
+					final int selectedHeight = drawTextAt(graphics, font, menuItems[0], menuItems[selectedItem], 120,
 							rowStartY, 17, false);
-					final int barTop = rowStartY - (fontH >> 1) + selH2;
-					final int barBottom = rowStartY + selH2 + (fontH >> 1);
+					final int barTop = rowStartY - (fontH >> 1) + selectedHeight;
+					final int barBottom = rowStartY + selectedHeight + (fontH >> 1);
 					graphics.setColor(4663787);
-					graphics.fillRect(13, barTop + 0 - 0, 214, 12);
+					graphics.fillRect(13, barTop, 214, 12);
 					graphics.setColor(16641600);
-					graphics.drawLine(13, barTop - 2 - 0, 227, barTop - 2 - 0);
-					graphics.drawLine(13, barBottom + 7 + 0, 227, barBottom + 7 + 0);
+					graphics.drawLine(13, barTop - 2, 227, barTop - 2);
+					graphics.drawLine(13, barBottom + 7, 227, barBottom + 7);
 					GameCanvas.menuSprites[4].paint(graphics, 2, 120, barTop + 6, 0, 0, 0);
 				}
 				int cellX;
@@ -3547,7 +3538,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					cellH = 15 - 1;
 				} else {
 					cellX = 13;
-					cellY = selTop + 0 - 0;
+					cellY = selTop;
 					cellW = 214;
 					cellH = 12;
 				}
@@ -3561,7 +3552,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 												: ((MainCanvas.voiceMode == 1) ? (byte) 83 : (byte) 84))
 										: menuItems[i];
 				rowStartY += fontH + rowHeight
-						+ drawTextAt(graphics, font, menuItems[0], itemText, 120, rowStartY + 0, 17, true);
+						+ drawTextAt(graphics, font, menuItems[0], itemText, 120, rowStartY, 17, true);
 			}
 		}
 		// Restores the spacing set above.
